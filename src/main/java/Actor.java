@@ -1,0 +1,2105 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor
+extends Sprite {
+
+    public int kind;
+    public int anim = -1;
+    public int overlayAnim = -1;
+    public int frame;
+    public int frameTick;
+    public int animTime;
+    public int overlayFrame;
+    public int overlayTick;
+    public int overlayTime;
+    public boolean loop = true;
+    public boolean finished;
+    public int posX;
+    public int posY;
+    public int state;
+    public int velX = 1;
+    public int velY = -1;
+    public int event;
+    public static int stateMs;
+    public static int baseY;
+    public static final int tolerance;
+    public static final int[] pulseFrames;
+    public int screenY = 0;
+    public int side;
+    public int[] frameSeq;
+    public int seqIndex;
+    public int dir;
+    public int margin = FixedMath.intToFixed(2);
+    public static final int clampRange;
+    public Actor2 target;
+    public Actor2 sprite;
+    public int mode;
+    public Actor2[] bodies;
+    public long startTime = -1L;
+    int shake = 0;
+    int moveDir = 0;
+    public long timer;
+    public int angle = 0;
+    public int radius = 0;
+    public static boolean lerpForward;
+    public static boolean initialized;
+    public int targetX;
+    public int targetY;
+    public static int lastY;
+    int lastVelX = 0;
+    int pause = 0;
+    public int[] params;
+    public static int[] pointB;
+    public static int lerpStep;
+    public static int stateTimer;
+    public int delay;
+    public static int lerpT;
+    public static int[] pointA;
+    public static Actor owner;
+    int stepX = 0;
+    private static final int[] lanes;
+    private static int laneIndex;
+    private static final int stepSmall;
+    public static final int[][] lanePositions;
+    public static int laneIndex2;
+    private static final int stepLarge;
+    public static int cycle;
+
+    public final void reset2(int n, int n2) {
+        this.kind = n;
+        this.finished = false;
+        this.setAnim(n2, 0);
+    }
+
+    public final void update() {
+        switch (this.mode) {
+            case 5: {
+                this.updateTriggers();
+                return;
+            }
+            case 7: {
+                this.updateBehavior();
+                return;
+            }
+            case 13: {
+                this.updateAttack();
+                return;
+            }
+            case 0: {
+                if (Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) {
+                    this.updateChase();
+                    return;
+                }
+                this.updateSpawnTarget();
+                return;
+            }
+            case 16: {
+                this.updateLaneMove();
+                return;
+            }
+            case 17: {
+                this.updateStepping();
+                return;
+            }
+            case 9: {
+                this.updateReturn();
+                return;
+            }
+            case 8: {
+                this.updateApproach();
+                return;
+            }
+            case 18: {
+                this.updateTravel();
+                return;
+            }
+            case 10: {
+                this.updateSlide();
+                return;
+            }
+            case 14: {
+                this.updateAnchored();
+                return;
+            }
+            case 15: {
+                this.resetAnim();
+                return;
+            }
+            case 11: {
+                this.updateHoming();
+                return;
+            }
+            case 2: {
+                this.updateIdle();
+                return;
+            }
+        }
+    }
+
+    private void updateLaneMove() {
+        switch (this.state) {
+            case 0: {
+                if (this.anim == 10 && this.finished) {
+                    this.setAnim(0, this.dir);
+                    this.targetY = FixedMath.intToFixed(39);
+                }
+                if (this.anim == 0) {
+                    this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(5), this.targetY);
+                    if (this.posY != this.targetY) break;
+                    this.setState(1, 7);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (Actor2.animPosition >= FixedMath.intToFixed(Game.animLimit)) {
+                    this.setState(2, 8);
+                    laneIndex = 1;
+                    this.velX = -1;
+                    this.posX = FixedMath.intToFixed(lanes[2]);
+                    this.targetX = FixedMath.intToFixed(lanes[laneIndex]);
+                    break;
+                }
+                if (this.anim == 7 && this.finished && !Actor2.animRunning) {
+                    Actor2.animRunning = true;
+                    // The shared animation starts halfway through its range when the intro
+                    // animation 7 ends.
+                    Actor2.animPosition = Game.animRange >> 1;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.posX = FixedMath.stepToward(this.posX, stepSmall, this.targetX);
+                this.sprite.pos[0] = this.posX;
+                this.sprite.pos[1] = this.posY;
+                this.sprite.updatePoints();
+                if (this.posX != this.targetX) break;
+                // The edge lanes 0 and 4 reverse the direction; the centre lane picks one at
+                // random, and the other lanes keep going.
+                if (laneIndex == 0) {
+                    this.velX = 1;
+                } else if (laneIndex == 4) {
+                    this.velX = -1;
+                } else if (laneIndex == 2) {
+                    this.velX = FixedMath.randomInRange(0, 100) < 50 ? 1 : -1;
+                }
+                laneIndex += this.velX;
+                this.targetX = FixedMath.intToFixed(lanes[laneIndex]);
+                Game.countdown = 2000L;
+                this.setState(5, 8);
+                break;
+            }
+            case 3: {
+                this.posX = FixedMath.stepToward(this.posX, stepSmall, this.targetX);
+                this.posY = FixedMath.stepToward(this.posY, stepSmall, this.targetY);
+                if (this.posX == this.targetX && this.posY == this.targetY) {
+                    // The end message depends on misses: exactly 3 shows 34, fewer shows 35; the
+                    // check repeats on every frame at the target.
+                    if (Game.missCount == 3) {
+                        Game.showMessage(34);
+                    } else if (Game.missCount < 3) {
+                        Game.showMessage(35);
+                    }
+                }
+                if (this.anim != 9 || !this.finished) break;
+                // After animation 9 the actor is parked off-screen at y = -100.
+                this.posY = FixedMath.intToFixed(-100);
+                this.targetY = this.posY;
+                break;
+            }
+            case 5: {
+                Game.countdown -= (long)Game.frameTime;
+                if (Game.countdown >= 0L) break;
+                Game.countdown = 0L;
+                if (this.velX == 1) {
+                    this.dir = 0;
+                } else {
+                    this.dir = 1;
+                }
+                this.setState(2, 1);
+                break;
+            }
+            case 6: {
+                if (this.anim == 5 && this.finished) {
+                    this.setAnim(7, this.dir);
+                }
+                if (this.anim != 7 || !this.finished) break;
+                this.setState(2, 1);
+                if (Game.missCount != 3) break;
+                this.setState(3, 6);
+                this.targetX = FixedMath.intToFixed(120);
+                this.targetY = FixedMath.intToFixed(130);
+                break;
+            }
+        }
+    }
+
+    private void updateStepping() {
+        this.sprite.pos[0] = this.posX;
+        this.sprite.pos[1] = this.posY - FixedMath.intToFixed(10);
+        this.sprite.updatePoints();
+        switch (this.state) {
+            case 0: {
+                if (this.anim == 10 && this.finished) {
+                    this.setState(2, 19);
+                    laneIndex2 = 1;
+                    this.velX = -1;
+                    cycle = 0;
+                    this.targetX = FixedMath.intToFixed(lanePositions[0][laneIndex2]);
+                    this.targetY = baseY;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.posX = FixedMath.stepToward(this.posX, stepLarge, this.targetX);
+                this.posY = FixedMath.stepToward(this.posY, stepLarge, this.targetY);
+                if (this.posX != this.targetX || this.posY != this.targetY) break;
+                // At the outer lanes the direction reverses and the pattern cycle advances, 0 to 3
+                // and back to 0; cycle 3 is the free-roaming round.
+                if (Game.toScreenX(this.posX) == lanePositions[0][0]) {
+                    this.velX = 1;
+                    cycle = (cycle + 1) % 4;
+                    if (cycle <= 2) {
+                        laneIndex2 = 0;
+                    }
+                } else if (Game.toScreenX(this.posX) == lanePositions[0][4]) {
+                    this.velX = -1;
+                    cycle = (cycle + 1) % 4;
+                    if (cycle <= 2) {
+                        // Arriving on the right starts the next row from its last index, since the
+                        // shorter rows differ in length.
+                        laneIndex2 = lanePositions[cycle].length - 1;
+                    }
+                }
+                if (Game.toScreenX(this.posX) == lanePositions[0][2] && cycle == 0) {
+                    this.velX = FixedMath.randomInRange(0, 100) < 50 ? 1 : -1;
+                }
+                // Rows 1 and 2 are walked by index until the actor arrives at the first or last
+                // entry, where the edge test above flips the direction.
+                if (cycle <= 2) {
+                    laneIndex2 += this.velX;
+                    this.targetX = FixedMath.intToFixed(lanePositions[cycle][laneIndex2]);
+                    this.targetY = baseY;
+                } else {
+                    // free roaming round: random horizontal hop with a bounded vertical wobble
+                    int n = FixedMath.intToFixed(50);
+                    int n2 = FixedMath.intToFixed(80);
+                    this.targetX += this.velX * FixedMath.lcgRange(n, n2);
+                    // The target is snapped to the outer lane when it lands within 20 px of it, so
+                    // the edge check can match exactly.
+                    if (Game.toScreenX(this.targetX) < lanePositions[0][0] + 20) {
+                        this.targetX = FixedMath.intToFixed(lanePositions[0][0]);
+                    }
+                    if (Game.toScreenX(this.targetX) > lanePositions[0][4] - 20) {
+                        this.targetX = FixedMath.intToFixed(lanePositions[0][4]);
+                    }
+                    if (Game.toScreenX(this.targetX) == lanePositions[0][0] || Game.toScreenX(this.targetX) == lanePositions[0][4]) {
+                        this.targetY = baseY;
+                    } else {
+                        n = 1;
+                        if (FixedMath.lcgRange(0, 100) < 50) {
+                            n = -1;
+                        }
+                        // Outside ±tolerance (30 px) from baseY, the wobble is forced back toward
+                        // it.
+                        if (this.targetY < baseY - tolerance) {
+                            n = -1;
+                        }
+                        if (this.targetY > baseY + tolerance) {
+                            n = 1;
+                        }
+                        this.targetY += n * FixedMath.lcgRange(FixedMath.intToFixed(30), FixedMath.intToFixed(40));
+                    }
+                }
+                Game.countdown = 400L;
+                this.setState(5, 8);
+                break;
+            }
+            case 3: {
+                this.posX = FixedMath.stepToward(this.posX, stepSmall, this.targetX);
+                this.posY = FixedMath.stepToward(this.posY, stepSmall, this.targetY);
+                if (this.posX == this.targetX && this.posY == this.targetY) {
+                    if (Game.missCount == 3) {
+                        Game.showMessage(51);
+                    } else if (Game.missCount < 3) {
+                        Game.showMessage(52);
+                    }
+                }
+                if (this.anim != 9 || !this.finished) break;
+                this.posY = FixedMath.intToFixed(-100);
+                this.targetY = this.posY;
+                break;
+            }
+            case 5: {
+                Game.countdown -= (long)Game.frameTime;
+                if (Game.countdown >= 0L) break;
+                Game.countdown = 0L;
+                if (this.velX == 1) {
+                    this.dir = 0;
+                } else {
+                    this.dir = 1;
+                }
+                this.setState(2, 19);
+                break;
+            }
+            case 6: {
+                if (this.anim == 18 && this.finished) {
+                    this.setAnim(7, this.dir);
+                }
+                if (this.anim != 7 || !this.finished) break;
+                this.setState(2, 19);
+                if (Game.missCount != 3) {
+                    Game.launchReady = true;
+                    break;
+                }
+                this.setState(3, 6);
+                this.targetX = FixedMath.intToFixed(120);
+                this.targetY = baseY;
+                break;
+            }
+        }
+    }
+
+    private void randomizeStep() {
+        this.state = 2;
+        int n = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
+        if (n != 0) {
+            // lerpStep is 8192 divided by the segment length, so a longer segment gives smaller
+            // steps and a roughly constant speed along it; a zero-length segment gives a step of 0
+            // and freezes the swing.
+            lerpStep = FixedMath.fixedDiv(8192, n);
+        } else {
+            lerpStep = 0;
+        }
+        stateTimer = 0;
+    }
+
+    private static boolean computeEndpoints(int[] clonedVector, int[] clonedVector2) {
+        if (Actor2.bestRacer == null) {
+            Actor2.bestRacer = (Actor2)Game.landedList.elementAt(0);
+            Actor2.bestGroup = 0;
+        }
+        int[] nArray2 = Actor2.bestRacer.positionAt(Actor2.bestGroup);
+        int[] nArray3 = Actor2.bestRacer.nextPoint(Actor2.bestGroup);
+        int[] nArray = Actor2.bestRacer.pointAt(Actor2.bestGroup - 1);
+        int n = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray3[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray3[0])));
+        int n2 = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray[0])));
+        // Both angles must exceed 262144, so the point is only treated as a corner when both
+        // neighbouring segments are steep; otherwise the endpoint is the neighbour with the
+        // smaller angle.
+        boolean bl = n > 262144 && n2 > 262144;
+        int[] nArray4;
+        if (!bl) {
+            nArray4 = n > n2 ? nArray : nArray3;
+        } else {
+            // At a corner both endpoints coincide, so callers place the actor on the point itself
+            // instead of on a midpoint.
+            nArray4 = FixedMath.cloneVector(nArray2);
+        }
+        FixedMath.assignVector(clonedVector, nArray2);
+        FixedMath.assignVector(clonedVector2, nArray4);
+        return bl;
+    }
+
+    private void updateTravel() {
+        int[] nArray = new int[2];
+        int[] nArray2 = new int[2];
+        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        if (-1 == this.state) {
+            this.posX = Game.toWorldX(120);
+            this.posY = Game.toWorldY(86);
+            if (this.finished) {
+                if (this.anim == 10) {
+                    this.setAnim(7, 0);
+                    Actor2.index = FixedMath.intToFixed(Actor2.jumpHeight);
+                } else if (this.anim == 7) {
+                    this.state = -2;
+                }
+            }
+            return;
+        }
+        if (this.state == 0) {
+            if (bl) {
+                this.posX = nArray[0];
+                this.posY = nArray[1];
+            } else {
+                // The sum is taken before the shift, so this is the midpoint (a+b)/2; very large
+                // fixed-point coordinates could overflow the sum.
+                this.posX = nArray[0] + nArray2[0] >> 1;
+                this.posY = nArray[1] + nArray2[1] >> 1;
+            }
+            this.setAnim(1, 0);
+            pointA = FixedMath.cloneVector(nArray);
+            pointB = FixedMath.cloneVector(nArray2);
+            this.randomizeStep();
+        }
+        // If the leader's current point moved since the swing started, fall back to walking (state
+        // 1) toward the new point; states 6 and -2 keep running until their animation ends.
+        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 6 && -2 != this.state) {
+            stateTimer = 0;
+            this.state = 1;
+        }
+        if (Actor2.done) {
+            stateTimer = 0;
+            this.state = 1;
+        }
+        if (this.state == 1 || -2 == this.state) {
+            int n = nArray[0];
+            int n2 = nArray[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n2);
+            if (this.posX == n && this.posY == n2) {
+                this.state = 2;
+                // lerpT is 4096 = 1.0 in the fixed scale, so after arriving the swing restarts at
+                // pointA and heads back toward pointB.
+                lerpT = 4096;
+                pointA = FixedMath.cloneVector(nArray);
+                pointB = FixedMath.cloneVector(nArray2);
+                this.randomizeStep();
+            }
+            this.setAnim(6, this.posX > nArray[0] ? 1 : 0);
+            if (-2 == this.state) {
+                return;
+            }
+        } else if (this.state == 2) {
+            // swing back and forth along the segment between pointB and pointA
+            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            if (lerpForward) {
+                // lerpT may step past 4096 or below 0 by up to one lerpStep before the direction
+                // flips; it is not clamped.
+                lerpT += lerpStep;
+                if (lerpT >= 4096) {
+                    lerpForward = false;
+                }
+            } else {
+                lerpT -= lerpStep;
+                if (lerpT <= 0) {
+                    lerpForward = true;
+                }
+            }
+            FixedMath.scaleInPlace(nArray3, lerpT);
+            int n = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
+            if (bl) {
+                this.setAnim(0, this.dir);
+            } else {
+                this.setAnim(1, this.posX > n ? 0 : 1);
+            }
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            // stateMs counts total time in this mode and is only reset in state 10, so once 20 s
+            // have passed the next swing or pause ends in state 10 (animation 7) instead.
+            if (stateMs >= 20000) {
+                stateTimer = 0;
+                this.state = 10;
+            } else if ((long)stateTimer > 1000L) {
+                stateTimer = 0;
+                this.state = 3;
+            }
+        } else if (this.state == 3) {
+            this.setAnim(0, this.dir);
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            if (stateMs >= 20000) {
+                stateTimer = 0;
+                this.state = 10;
+            } else if ((long)stateTimer > 2000L) {
+                stateTimer = 0;
+                this.state = 2;
+            }
+        } else if (this.state == 10) {
+            this.setAnim(7, this.dir);
+            if (this.finished) {
+                Actor2.index = FixedMath.intToFixed(Actor2.jumpHeight);
+                stateTimer = 0;
+                this.state = 2;
+                stateMs = 0;
+            }
+        } else if (this.state == 6) {
+            this.setAnim(5, this.dir);
+            if (this.finished) {
+                stateTimer = 0;
+                this.state = 2;
+            }
+        }
+        // stateMs is accumulated every frame for all non-returning states, including -2.
+        stateMs = (int)((long)stateMs + Game.frameTime);
+        this.sprite.pos[0] = this.posX;
+        this.sprite.pos[1] = this.posY;
+        this.sprite.updatePoints();
+    }
+
+    private void updateApproach() {
+        if (Game.endState == 1) {
+            this.setAnim(8, this.dir);
+            return;
+        }
+        int[] nArray = new int[2];
+        int[] nArray2 = new int[2];
+        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        if (this.state == 0) {
+            if (bl) {
+                this.posX = nArray[0];
+                this.posY = nArray[1];
+            } else {
+                this.posX = nArray[0] + nArray2[0] >> 1;
+                this.posY = nArray[1] + nArray2[1] >> 1;
+            }
+            this.setAnim(15, 0);
+            pointA = FixedMath.cloneVector(nArray);
+            pointB = FixedMath.cloneVector(nArray2);
+            this.randomizeStep();
+        }
+        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 4) {
+            stateTimer = 0;
+            this.state = 1;
+        }
+        if (Actor2.done) {
+            stateTimer = 0;
+            this.state = 1;
+        }
+        // This measures how far groundLevel is from 524288, in fixed-point units.
+        int n2 = Math.abs(Actor2.groundLevel - 524288);
+        // n3 is 0 only when groundLevel is within 524286 of 524288 and energy is above 30000;
+        // otherwise the actor keeps swinging with animation 18 and never enters the pause in state
+        // 3.
+        int n3 = n2 <= 524286 && Game.energy > 30000 ? 0 : 1;
+        if (this.state == 1) {
+            int n4 = nArray[0];
+            int n5 = nArray[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n4);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n5);
+            if (this.posX == n4 && this.posY == n5) {
+                this.state = 2;
+                lerpT = 4096;
+                pointA = FixedMath.cloneVector(nArray);
+                pointB = FixedMath.cloneVector(nArray2);
+                this.randomizeStep();
+            }
+            this.setAnim(4, this.posX > nArray[0] ? 1 : 0);
+        } else if (this.state == 2) {
+            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            if (lerpForward) {
+                lerpT += lerpStep;
+                if (lerpT >= 4096) {
+                    lerpForward = false;
+                }
+            } else {
+                lerpT -= lerpStep;
+                if (lerpT <= 0) {
+                    lerpForward = true;
+                }
+            }
+            FixedMath.scaleInPlace(nArray3, lerpT);
+            int n6 = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
+            if (bl) {
+                this.setAnim(8, this.dir);
+            } else {
+                this.setAnim(n3 != 0 ? 18 : 15, this.posX > n6 ? 0 : 1);
+            }
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            // The pause in state 3 is only entered while n3 is 0; state 3 then leads to 5 and then
+            // 4, which returns to the swing after 3 s.
+            if ((long)stateTimer > 1000L && n3 == 0) {
+                stateTimer = 0;
+                this.state = 3;
+                return;
+            }
+        } else if (this.state == 3) {
+            this.setAnim(8, this.dir);
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            if ((long)stateTimer > 2000L) {
+                stateTimer = 0;
+                this.state = 5;
+                return;
+            }
+        } else if (this.state == 4) {
+            this.setAnim(17, this.dir);
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            if ((long)stateTimer > 3000L) {
+                stateTimer = 0;
+                this.state = 2;
+                return;
+            }
+        } else if (this.state == 5) {
+            this.setAnim(3, this.dir);
+            stateTimer = (int)((long)stateTimer + Game.frameTime);
+            if ((long)stateTimer > 2000L) {
+                stateTimer = 0;
+                this.state = 4;
+                return;
+            }
+        }
+    }
+
+    public final void pickTarget() {
+        int n2;
+        this.setState(6, 4);
+        int n3 = Actor2.bestRacer.pos[0];
+        int n4 = Actor2.bestScore;
+        int n5 = n4 + Game.spawnRangeY;
+        // n6 and n7 start from the same left margin of levelFlags[1] plus 10 px; n7 becomes the
+        // right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
+        int n6 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        int n7 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        if (Game.levelFlags[5] == 0 && Game.levelFlags[6] == 0 && Game.levelFlags[7] == 0 && Game.levelFlags[8] == 0) {
+            n7 = FixedMath.intToFixed(240) - FixedMath.intToFixed(10);
+        }
+        // The range is narrowed to spawnRangeX on each side of the leader's x, but never widened
+        // past the margins.
+        if (n3 - Game.spawnRangeX > n6) {
+            n6 = n3 - Game.spawnRangeX;
+        }
+        if (n3 + Game.spawnRangeX < n7) {
+            n7 = n3 + Game.spawnRangeX;
+        }
+        boolean bl = false;
+        boolean bl2 = false;
+        // bl and bl2 mark when the spawnGap zone around the leader reaches the left or right
+        // limit; the pick then avoids the side that has no room.
+        if (n3 - Game.spawnGap < n6) {
+            bl = true;
+        }
+        if (n3 + Game.spawnGap > n7) {
+            bl2 = true;
+        }
+        if (bl && bl2) {
+            this.targetX = FixedMath.lcgInRange(n6, n7);
+        } else if (!bl && !bl2) {
+            n2 = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
+            if (n2 != 0) {
+                this.targetX = FixedMath.lcgInRange(n6, n3 + Game.spawnGap);
+            } else {
+                this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+            }
+            // This unconditional pick over the full [n6, n7] range overwrites the side choice made
+            // just above, so when neither edge is near the result is uniform over the whole range.
+            this.targetX = FixedMath.lcgInRange(n6, n7);
+        } else if (bl) {
+            this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+        } else {
+            this.targetX = FixedMath.lcgInRange(n6, n3 + Game.spawnGap);
+        }
+        // targetY lies between bestScore and bestScore + spawnRangeY, so spawnRangeY must be
+        // non-negative for lcgInRange.
+        this.targetY = FixedMath.lcgInRange(n4, n5);
+    }
+
+    private void updateBehavior() {
+        if (Game.ball == null && this.state != 5) {
+            return;
+        }
+        // initialized is set true in the static block and never cleared here, so updateMovement
+        // only runs when other code clears it.
+        if (!initialized) {
+            this.updateMovement();
+        }
+        if (Game.endState != 0) {
+            // End of round: params[6] == 3 uses animations 3/8 and others 1/19, with the first
+            // choice taken on endState 1.
+            if (this.params[6] == 3) {
+                this.setState(4, Game.endState == 1 ? 3 : 8);
+            } else {
+                this.setState(4, Game.endState == 1 ? 1 : 19);
+            }
+        }
+        switch (this.state) {
+            case 5: {
+                if (this.finished && this.anim == 0) {
+                    this.setAnim(3, this.dir);
+                }
+                return;
+            }
+            case 0: {
+                if (this.params[6] != 3) {
+                    // Animations 5, 11, 6 and 12 are the catch sequence; free movement and facing
+                    // the ball are skipped while one plays.
+                    if (this.anim != 5 && this.anim != 11 && this.anim != 6 && this.anim != 12) {
+                        if (this.params[8] == 0) {
+                            this.stepX = 0;
+                            this.setAnim(0, this.dir);
+                            if (this.posX < Game.ball.pos[0]) {
+                                this.dir = 0;
+                            } else if (this.posX > Game.ball.pos[0]) {
+                                this.dir = 1;
+                            }
+                        } else {
+                            if (Game.energy < Game.maxEnergy / 5) {
+                                this.setAnim(18, this.dir);
+                            } else {
+                                this.setAnim(15, this.dir);
+                            }
+                            // The margin is a dead zone, so the actor stops stepping once it is
+                            // within 2 px of the ball but keeps its last stepX; the step is added
+                            // every frame.
+                            if (this.posX < Game.ball.pos[0] - this.margin) {
+                                this.stepX = this.margin;
+                                this.dir = 0;
+                            } else if (this.posX > Game.ball.pos[0] + this.margin) {
+                                this.stepX = -this.margin;
+                                this.dir = 1;
+                            }
+                            this.posX += this.stepX;
+                            if (Game.ball.launcher != null) {
+                                // The actor is kept within clampRange (25 px) of its target on
+                                // either side; animation 3 only plays while the launcher state is
+                                // 0 or 1.
+                                if (this.posX >= this.target.pos[0] + clampRange) {
+                                    this.posX = this.target.pos[0] + clampRange;
+                                    if (Game.ball.launcher.state <= 1) {
+                                        this.setAnim(3, this.dir);
+                                    }
+                                }
+                                if (this.posX <= this.target.pos[0] - clampRange) {
+                                    this.posX = this.target.pos[0] - clampRange;
+                                    if (Game.ball.launcher.state <= 1) {
+                                        this.setAnim(3, this.dir);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if ((this.anim == 5 || this.anim == 11) && this.finished) {
+                        if (this.params[6] == 2) {
+                            this.setAnim(12, this.dir);
+                        } else {
+                            this.setAnim(6, this.dir);
+                        }
+                    }
+                    // The catch is confirmed once the catch sequence is playing and the bob has
+                    // reached 0.
+                    if (this.anim != 5 && this.anim != 11 && this.anim != 6 && this.anim != 12 || this.shake != 0) break;
+                    if (this.params[6] == 2) {
+                        this.setState(1, 12);
+                    } else {
+                        this.setState(1, 6);
+                    }
+                    if (this.params[6] < 2) {
+                        Game.holder = this;
+                        break;
+                    }
+                    // Helpers with params[6] of 2 or more only keep the ball when levelFlags[3] is
+                    // set; then the ball is converted to kind 0 and handed to the carrier.
+                    if (Game.levelFlags[3] == 0) {
+                        Game.holder = null;
+                        break;
+                    }
+                    Game.holder = this;
+                    Game.ball.kind = 25;
+                    Game.ball.state = 0;
+                    Game.carrier.target = Game.ball;
+                    Game.carrier.target.locked = true;
+                    Game.carrier.target.kind = 0;
+                    // vertices must be resized to the shape table of the new kind before
+                    // updatePoints reads it.
+                    Game.carrier.target.vertices = new int[Actor2.shapeTables[Game.carrier.target.kind].length];
+                    Game.carrier.target.updatePoints();
+                    Game.carrier.setState(1, 0);
+                    Game.helpers[0].setState(1, 12);
+                    Game.helpers[1].setState(1, 12);
+                    break;
+                }
+                if (this.anim != 16) {
+                    if (this.params[8] == 0) {
+                        this.stepX = 0;
+                        this.setAnim(6, this.dir);
+                        if (this.posX < Game.ball.pos[0]) {
+                            this.dir = 0;
+                        } else if (this.posX > Game.ball.pos[0]) {
+                            this.dir = 1;
+                        }
+                    } else {
+                        this.setAnim(6, this.dir);
+                        if (this.posX < Game.ball.pos[0] - this.margin) {
+                            this.stepX = this.margin;
+                            this.dir = 0;
+                        } else if (this.posX > Game.ball.pos[0] + this.margin) {
+                            this.stepX = -this.margin;
+                            this.dir = 1;
+                        }
+                        this.posX += this.stepX;
+                        if (this.posX >= this.target.pos[0] + clampRange) {
+                            this.posX = this.target.pos[0] + clampRange;
+                        }
+                        if (this.posX <= this.target.pos[0] - clampRange) {
+                            this.posX = this.target.pos[0] - clampRange;
+                        }
+                    }
+                }
+                if (this.anim == 16 && this.finished) {
+                    this.setAnim(7, this.dir);
+                }
+                if (this.anim != 16 && this.anim != 7 || this.shake != 0) break;
+                this.setState(1, 7);
+                Game.holder = null;
+                return;
+            }
+            case 3: {
+                if (!this.finished) break;
+                this.setState(0, 15);
+                return;
+            }
+            case 2: {
+                if (!this.finished) break;
+                if (this.params[6] < 2) {
+                    this.setState(3, 8);
+                    return;
+                }
+                if (this.params[6] == 2) {
+                    this.setState(0, 0);
+                    Game.helpers[0].setState(1, 0);
+                    Game.helpers[1].setState(1, 0);
+                    return;
+                }
+                this.setState(0, 6);
+                return;
+            }
+            case 1: {
+                this.stepX = 0;
+                if (this.params[6] != 2) {
+                    // A locked ball is taken from the active list and the carrier is released
+                    // before the throw input is read.
+                    if (Game.ball.locked) {
+                        Game.activeList.removeElement(Game.ball);
+                        Game.carrier.setState(4, 1);
+                        Game.ball.updatePoints();
+                        this.setState(0, 6);
+                    }
+                    if (this.lastVelX > 0) {
+                        this.dir = 0;
+                    } else if (this.lastVelX < 0) {
+                        this.dir = 1;
+                    }
+                    // Players throw with key 8208 only for params[6] below 2; params[6] == 3
+                    // throws automatically on the same frame.
+                    if (Game.isKeyPressed(8208) && this.params[6] < 2 || this.params[6] == 3) {
+                        Game.playSound(-1, 1);
+                        int n4 = this.stepX + this.lastVelX;
+                        if (this.params[6] == 3) {
+                            // automatic throw in a random direction
+                            n4 = FixedMath.intToFixed(5);
+                            int n3 = FixedMath.lcgRange(0, 90);
+                            // n3 lies in [0, 90]; any value above 30 takes the first branch, so
+                            // the n4 = 0 branch below can never be reached and the throw is either
+                            // right (0..30) or left (31..90).
+                            if (n3 > 30) {
+                                n4 = -n4;
+                            } else if (n3 > 60) {
+                                n4 = 0;
+                            }
+                        }
+                        int n3 = Actor2.MAX_SPEED;
+                        // The horizontal speed comes from the hold velocity plus the actor's own
+                        // last movement; * 10 / 10 keeps the value unchanged apart from integer
+                        // truncation.
+                        FixedMath.setVector(Game.ball.vel, n4 * 10 / 10, n3);
+                        Game.ball.state = 1;
+                        Game.ball.lastPart = -1;
+                        // lastPos is resized to the current actor count so the ball's per-actor
+                        // history matches the actor list.
+                        Game.ball.lastPos = new int[Game.actors.size()];
+                        if (this.params[6] <= 2) {
+                            this.setState(2, 7);
+                            lastY = Game.ball.pos[1];
+                            owner = this;
+                        } else {
+                            this.setState(2, 17);
+                        }
+                        Game.holder = null;
+                        return;
+                    }
+                    break;
+                }
+                if (Game.levelFlags[3] == 0) {
+                    Game.helpers[0].setState(1, 0);
+                    Game.helpers[1].setState(1, 0);
+                    Game.holder = null;
+                    this.state = 3;
+                    return;
+                }
+                // Helpers launch only after the stepping actor has set launchReady.
+                if (!Game.isKeyPressed(8208) || !Game.launchReady) break;
+                Game.playSound(-1, 1);
+                int n2 = this.stepX + this.lastVelX;
+                int n = Actor2.MAX_SPEED;
+                FixedMath.setVector(Game.ball.vel, n2 * 10 / 10, n);
+                Game.ball.state = 1;
+                Game.ball.lastPart = -1;
+                Game.ball.lastPos = new int[Game.actors.size()];
+                this.setState(2, 10);
+                Game.holder = null;
+                return;
+            }
+        }
+    }
+
+    private void updateMovement() {
+        int[] nArray = new int[]{this.target.pos[0], this.target.pos[1]};
+        if (this.params[2] == 0) {
+            int[] nArray2 = new int[2];
+            if (this.pause == 0) {
+                // The target advances by a step of params[7] along the segment toward (targetX,
+                // targetY); during a pause nArray2 stays zero, so nothing moves.
+                nArray2 = FixedMath.scaledSegment(this.target.pos[0], this.target.pos[1], FixedMath.intToFixed(this.targetX), FixedMath.intToFixed(this.targetY), FixedMath.intToFixed(this.params[7]));
+            } else {
+                this.pause -= 1;
+                this.lastVelX = 0;
+            }
+            this.target.pos[0] = this.target.pos[0] + nArray2[0];
+            this.target.pos[1] = this.target.pos[1] + nArray2[1];
+            // This overwrites the 0 set during the pause just above; the value is the same because
+            // nArray2 is zero then.
+            this.lastVelX = nArray2[0];
+            this.posX += nArray2[0];
+            this.posY += nArray2[1];
+            int[] nArray3 = new int[2];
+            nArray3[0] = this.target.pos[0];
+            nArray3[1] = this.target.pos[1];
+            if (this.shake != 0) {
+                // bob offset counts down and wraps from -6 back to 3
+                this.target.pos[1] += FixedMath.intToFixed(this.shake);
+                this.posY += FixedMath.intToFixed(this.shake);
+                // The bob runs 3, 2, ..., -6 and then wraps to 3, so once started it never returns
+                // to 0 on its own.
+                this.shake = this.shake == -6 ? 3 : this.shake - 1;
+            }
+            if (this.posX >= this.target.pos[0] + clampRange) {
+                this.posX = this.target.pos[0] + clampRange;
+            }
+            if (this.posX <= this.target.pos[0] - clampRange) {
+                this.posX = this.target.pos[0] - clampRange;
+            }
+            // Arrival is tested on the pre-bob position, so the bob does not stop the actor from
+            // reaching a waypoint.
+            if (FixedMath.roundFixed(nArray3[0]) == this.targetX && FixedMath.roundFixed(nArray3[1]) == this.targetY && this.pause == 0) {
+                if (this.targetX == this.params[3] && this.targetY == this.params[4]) {
+                    this.targetX = this.params[0];
+                    this.targetY = this.params[1];
+                } else {
+                    this.targetX = this.params[3];
+                    this.targetY = this.params[4];
+                }
+                this.pause = 2;
+                // Facing only flips when the two endpoints differ; an actor with equal endpoints
+                // keeps its direction.
+                if (this.params[0] != this.params[3] || this.params[1] != this.params[4]) {
+                    if (this.dir == 0) {
+                        this.dir = 1;
+                    } else if (this.dir == 1) {
+                        this.dir = 0;
+                    }
+                }
+            }
+            // moveDir: 0 still, 1 down, 2 left, 3 up, 4 right, in screen terms relative to the
+            // previous target position.
+            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+                this.moveDir = 0;
+            } else if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0])) {
+                if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+                    this.moveDir = 3;
+                } else {
+                    this.moveDir = 1;
+                }
+            } else if (FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+                    this.moveDir = 2;
+                } else {
+                    this.moveDir = 4;
+                }
+            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+                this.moveDir = 3;
+            } else {
+                this.moveDir = 1;
+            }
+        } else {
+            // circular path around (params[3], params[4])
+            this.angle -= 5825 * this.params[2] * this.params[7];
+            if (this.angle >= 2097152) {
+                this.angle -= 2097152;
+            }
+            if (this.angle < 0) {
+                this.angle = 2097152 + this.angle;
+            }
+            // The delta to the next point on the circle is applied, not an absolute position, so
+            // posX and posY keep their offset from the target.
+            int n2 = FixedMath.intToFixed(this.params[3]) + this.radius * FixedMath.sinFixed(this.angle) - this.target.pos[0];
+            int n = FixedMath.intToFixed(this.params[4]) + this.radius * FixedMath.cosFixed(this.angle) - this.target.pos[1];
+            this.target.pos[0] += n2;
+            this.target.pos[1] += n;
+            this.lastVelX = n2;
+            this.posX += n2;
+            this.posY += n;
+            if (this.shake != 0) {
+                this.target.pos[1] += FixedMath.intToFixed(this.shake);
+                this.posY += FixedMath.intToFixed(this.shake);
+                this.shake = this.shake == -6 ? 3 : this.shake - 1;
+            }
+            if (this.posX >= this.target.pos[0] + clampRange) {
+                this.posX = this.target.pos[0] + clampRange;
+            }
+            if (this.posX <= this.target.pos[0] - clampRange) {
+                this.posX = this.target.pos[0] - clampRange;
+            }
+            // Between 45 and 135 degrees, and between 225 and 315, the movement is mostly
+            // horizontal; the integer degree test is angle * 360 / 2097152.
+            if (this.angle * 360 / 2097152 >= 45 && this.angle * 360 / 2097152 <= 135 || this.angle * 360 / 2097152 >= 225 && this.angle * 360 / 2097152 <= 315) {
+                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+                    this.moveDir = 2;
+                } else {
+                    this.moveDir = 4;
+                }
+            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+                this.moveDir = 3;
+            } else {
+                this.moveDir = 1;
+            }
+            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+                this.moveDir = 0;
+            }
+        }
+        this.target.updatePoints();
+    }
+
+    private void updateSpawnTarget() {
+        int n = 0;
+        int n2 = 0;
+        if (Game.ball != null) {
+            int n3 = Game.toScreenX(Game.ball.pos[0]);
+            try {
+                n = Game.toScreenX(Game.ball.reachX2(true));
+                n2 = Game.toScreenX(Game.ball.reachX2(false));
+                // The hand offset is the nearer reach of the ball, at least 10 px, plus 7 px of
+                // padding on each side; if reachX2 throws, n and n2 keep their partial values.
+                int n6 = Math.max(Math.min(Math.abs(n3 - n), Math.abs(n2 - n3)), 10);
+                n = n3 - n6 - 7;
+                n2 = n3 + n6 + 7;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.side == 1) {
+            this.dir = 1;
+        } else {
+            this.dir = 0;
+        }
+        switch (this.state) {
+            case 0: {
+                // The last actor in Game.actors is the one this actor mirrors; the list must not
+                // be empty.
+                Actor actor = (Actor)Game.actors.lastElement();
+                if (this.side == 0) {
+                    this.posX = Game.toScreenX(actor.posX) - 20;
+                } else {
+                    this.posX = Game.toScreenX(actor.posX) + 20;
+                }
+                this.posY = Game.toScreenY(actor.posY);
+                if (Game.levelFlags[3] != 0) {
+                    this.anim = actor.anim;
+                    this.frame = actor.frame;
+                    this.frameTick = actor.frameTick;
+                    this.animTime = actor.animTime;
+                    break;
+                }
+                if (!this.finished) break;
+                this.setAnim(1, this.dir);
+                break;
+            }
+            case 1: {
+                Game.cameraFollow = false;
+                Actor actor = (Actor)Game.actors.lastElement();
+                if (Game.levelFlags[3] != 0) {
+                    if (this.side == 0) {
+                        this.posX = Game.toScreenX(actor.posX) - 20;
+                    } else {
+                        this.posX = Game.toScreenX(actor.posX) + 20;
+                    }
+                    this.posY = Game.toScreenY(actor.posY);
+                    this.anim = actor.anim;
+                    this.frame = actor.frame;
+                    this.frameTick = actor.frameTick;
+                    this.animTime = actor.animTime;
+                    break;
+                }
+                // side 0 takes the left hand position and side 1 the right one.
+                this.posX = this.side == 0 ? n : n2;
+                this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                if (!this.finished) break;
+                this.setState(2, 3);
+                Game.ball.state = 5;
+                break;
+            }
+            case 2: {
+                Game.timerRunning = false;
+                Game.cameraFollow = true;
+                this.targetX = this.side == 0 ? n : n2;
+                if (Game.ball.vel[0] != 0) {
+                    this.posX = this.targetX;
+                } else {
+                    // The step is 2 screen units here, not fixed-point, because posX is a screen
+                    // coordinate in this mode.
+                    this.posX = FixedMath.stepToward(this.posX, 2, this.targetX);
+                }
+                this.posY -= 5;
+                break;
+            }
+        }
+    }
+
+    private void updateSlide() {
+        if (this.state == 0) {
+            return;
+        }
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = Game.toScreenX(this.target.pos[0]);
+        try {
+            n2 = Game.toScreenX(this.target.reachX2(true));
+            n3 = Game.toScreenX(this.target.reachX2(false));
+            int n6 = Math.max(Math.min(Math.abs(n4 - n2), Math.abs(n3 - n4)), 10);
+            n2 = n4 - n6 - 9;
+            n3 = n4 + n6 + 9;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        switch (this.state) {
+            case 1: {
+                this.setAnim(15, this.dir);
+                this.targetX = this.velX == 1 ? n2 : n3;
+                this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
+                if (this.posX != this.targetX) break;
+                this.setState(2, 14);
+                break;
+            }
+            case 2: {
+                this.posX = this.velX == 1 ? n2 : n3;
+                break;
+            }
+        }
+    }
+
+    private void updateAnchored() {
+        if (this.state == 1 || this.state == 4) {
+            this.posX = Game.toScreenX(this.target.pos[0]);
+            this.posY = Game.toScreenY(this.target.pos[1]);
+        }
+        switch (this.state) {
+            case 0: {
+                this.posY = -100;
+                break;
+            }
+            case 1: {
+                break;
+            }
+            case 4: {
+                if (!this.finished) break;
+                this.setState(0, 0);
+                this.posY = -100;
+                break;
+            }
+        }
+    }
+
+    private void resetAnim() {
+        switch (this.state) {
+            case 0: {
+                this.frameTick = 0;
+                this.frame = 0;
+                this.finished = false;
+                break;
+            }
+            case 1: {
+                if (!this.finished) break;
+                this.setState(0, this.anim);
+                this.frameTick = 0;
+                this.frame = 0;
+                this.finished = false;
+                break;
+            }
+        }
+    }
+
+    private void updateAttack() {
+        int n;
+        if (this.state == 0 || this.state == 1 || this.state == 3) {
+            int n3 = 0;
+            int n4 = 0;
+            int n5 = Game.toScreenX(this.target.pos[0]);
+            try {
+                n3 = Game.toScreenX(this.target.reachX2(true));
+                n4 = Game.toScreenX(this.target.reachX2(false));
+                int n2 = Math.max(Math.min(Math.abs(n5 - n3), Math.abs(n4 - n5)), 10);
+                n3 = n5 - n2 - 15;
+                n4 = n5 + n2 + 15;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            if (this.params[6] == 1) {
+                this.posX = n3;
+            } else {
+                this.posX = n4;
+            }
+        }
+        this.sprite.pos[0] = Game.toWorldX(this.posX);
+        this.sprite.pos[1] = Game.toWorldY(this.posY);
+        this.sprite.updatePoints();
+        switch (this.state) {
+            case 4: {
+                break;
+            }
+            case 2: {
+                Game.cameraFollow = true;
+                this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
+                this.posY = FixedMath.stepToward(this.posY, 5, this.targetY);
+                if (this.posY != this.targetY || this.posX != this.targetX) break;
+                this.setAnim(8, this.dir);
+                if (Game.missCount == 3) {
+                    Game.showMessage(1);
+                    break;
+                }
+                Game.showMessage(2);
+                break;
+            }
+            case 5: {
+                if (this.anim != 10 || !this.finished) break;
+                this.setState(7, 0);
+                this.targetY = 243;
+                break;
+            }
+            case 6: {
+                if (this.anim == 5 && this.finished) {
+                    this.setState(3, 7);
+                    Game.marker.state = 1;
+                    Game.marker.posX = Game.toScreenX(Game.station.bodies[0].pos[0]);
+                    Game.marker.posY = Game.toScreenY(Game.station.bodies[0].getMaxY());
+                }
+                if (this.anim != 5 && Game.bonusTime <= 0L) {
+                    Game.countdown = 30000L;
+                    this.setState(3, 7);
+                    Game.marker.state = 1;
+                    Game.marker.posX = Game.toScreenX(Game.station.bodies[0].pos[0]);
+                    Game.marker.posY = Game.toScreenY(Game.station.bodies[0].getMaxY());
+                    Game.carrier.setState(0, 0);
+                    Game.ball.state = 3;
+                    Game.ball.pos[1] = FixedMath.intToFixed(-100);
+                    Game.ball.updatePoints();
+                }
+                if (Game.missCount == 3) {
+                    this.setState(2, 6);
+                    this.targetX = 120;
+                    this.targetY = 130;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                this.posY = FixedMath.stepToward(this.posY, 5, this.targetY);
+                if (this.posY != this.targetY) break;
+                this.setState(8, 1);
+                this.targetX = Game.station.posX;
+                break;
+            }
+            case 8: {
+                this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
+                if (this.posX != this.targetX) break;
+                this.dir = Game.station.params[6] == 1 ? 0 : 1;
+                this.setAnim(2, this.dir);
+                Game.station.setState(8, 6);
+                Game.station.targetX = -20;
+                break;
+            }
+            case 9: {
+                if (!this.finished) break;
+                this.posY = -100;
+                break;
+            }
+            case 1: {
+                Game.timerRunning = true;
+                Game.scoreTable[0][0] = Game.landedList.size() - 1 - Game.station.params[15];
+                if (this.delay != 0) {
+                    // The delay shrinks linearly as the score approaches params[0]; with params[7]
+                    // = 3000, params[0] = 10 and a score of 4 it is 3000 * 6 / 10 = 1800, then
+                    // scaled by speedPercent (at 50, 900). params[0] must be nonzero.
+                    this.delay = this.params[7] * (this.params[0] - Game.scoreTable[0][0]) / this.params[0];
+                    this.delay = this.delay * Game.speedPercent / 100;
+                }
+                Game.countdown -= (long)Game.frameTime;
+                if (Game.countdown < 0L) {
+                    Game.countdown = 0L;
+                }
+                if (Game.countdown > 0L || Game.scoreTable[0][0] >= this.params[0] || Game.roundFlag != 0) break;
+                this.delay = 0;
+                Game.roundFlag = 0;
+                break;
+            }
+            case 3: {
+                Game.timerRunning = false;
+                if (Game.noticePending && Game.countdown <= 0L) {
+                    Game.showMessage(4);
+                    Game.noticePending = false;
+                    return;
+                }
+                if (Game.marker.state == 0) {
+                    if (Game.activeList.size() > 0) {
+                        Game.ball.active = false;
+                        Game.landedList.addElement(Game.ball);
+                        Game.activeList.removeElement(Game.ball);
+                    }
+                    n = Game.landedList.size();
+                    if (n > Game.goalList.size() + Game.station.params[15]) {
+                        if (!Actor2.done) {
+                            Actor2.pathList.removeAllElements();
+                            for (int i = 0; i < 2; ++i) {
+                                if (n <= Game.goalList.size() + Game.station.params[15]) continue;
+                                Actor2.pathList.addElement(Game.landedList.elementAt(n - 1));
+                                --n;
+                                Actor2.done = true;
+                            }
+                        }
+                        Actor2.advanceRace();
+                        return;
+                    }
+                    Game.countdown = 30000L;
+                    Game.stageCleared = false;
+                    this.setState(1, 2);
+                    this.delay = this.params[7];
+                    Actor2.resetGroups();
+                    Game.scoreTable = new int[6][2];
+                    Game.helpers[0].setState(0, 5);
+                    Game.helpers[1].setState(0, 5);
+                }
+                break;
+            }
+        }
+    }
+
+    private void updateReturn() {
+        int n;
+        if (this.state != 8) {
+            int n1 = 0;
+            int n2 = 0;
+            int n3 = Game.toScreenX(this.target.pos[0]);
+            try {
+                n1 = Game.toScreenX(this.target.reachX2(true));
+                n2 = Game.toScreenX(this.target.reachX2(false));
+                // The result of this Math.max is discarded; unlike the sibling methods, the
+                // offsets below use the raw reach distances with no minimum of 10.
+                Math.max(Math.min(Math.abs(n3 - n1), Math.abs(n2 - n3)), 10);
+                n1 = n3 - Math.abs(n3 - n1) - 11 + 5;
+                n2 = n3 + Math.abs(n2 - n3) + 11;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            if (this.params[6] == 1) {
+                this.posX = n1;
+            } else {
+                this.posX = n2;
+            }
+        }
+        switch (this.state) {
+            case 0: {
+                Game.timerRunning = false;
+                if (this.params[6] == 1 && FixedMath.roundFixed(Game.cameraX) > FixedMath.roundFixed(Game.cameraLeft) - 20 || this.params[6] == -1 && FixedMath.roundFixed(Game.cameraX) < FixedMath.roundFixed(Game.cameraRight) + 20 - 240) {
+                    Game.cameraX -= this.delay * this.params[6] * 2;
+                    return;
+                }
+                if (Game.levelFlags[1] == 0) {
+                    this.setAnim(8, this.dir);
+                    if (this.finished) {
+                        this.setState(1, 14);
+                        return;
+                    }
+                    break;
+                }
+                this.setState(7, 0);
+                Game.showMessage(3);
+                return;
+            }
+            case 1: {
+                Game.timerRunning = true;
+                Game.cameraFollow = false;
+                break;
+            }
+            case 2: {
+                Game.timerRunning = false;
+                Game.cameraFollow = true;
+                if (Game.partner.state != 2) break;
+                if (this.velX == 0) {
+                    if (this.params[6] == 1 && Game.cameraX > -FixedMath.intToFixed(120) + Game.cameraOffset || this.params[6] == -1 && Game.cameraX > -FixedMath.intToFixed(120) + Game.cameraOffset) {
+                        this.velX = -1;
+                    } else {
+                        this.velX = 1;
+                    }
+                    if (this.params[6] == 1) {
+                    }
+                    this.targetX = -FixedMath.intToFixed(120) + Game.cameraOffset;
+                    this.setAnim(14, this.dir);
+                    return;
+                }
+                Game.cameraX = FixedMath.stepToward(Game.cameraX, this.delay * 3, this.targetX);
+                if (Game.cameraX == this.targetX && this.anim != 1) {
+                    if (this.velY == 1) {
+                        Game.stageIndex += 1;
+                        Game.loadStage(Game.stageIndex);
+                        Game.partner.state = 0;
+                        Game.partner.posY = -100;
+                    }
+                    if (this.anim == 14) {
+                        this.setAnim(1, this.dir);
+                        Game.partner.setAnim(1, Game.partner.dir);
+                        this.velY = 1;
+                    }
+                }
+                if (this.finished && this.anim == 1) {
+                    if (Game.stageIndex < Game.stageList.size() - 1) {
+                        this.setAnim(14, this.dir);
+                        Game.partner.setAnim(14, Game.partner.dir);
+                        if (this.params[6] == 1) {
+                            if (this.velX == -1) {
+                                this.targetX = -FixedMath.intToFixed(240) - FixedMath.intToFixed(20) + Game.cameraLeft;
+                                return;
+                            }
+                            this.targetX = Game.cameraRight;
+                            return;
+                        }
+                        if (this.velX == -1) {
+                            this.targetX = -FixedMath.intToFixed(240) - FixedMath.intToFixed(20) + Game.cameraLeft;
+                            return;
+                        }
+                        this.targetX = Game.cameraRight;
+                        return;
+                    }
+                    Game.stageIndex += 1;
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
+                if (this.posX != this.targetX) break;
+                this.posX = -100;
+                Game.station.setState(4, 6);
+                Game.nextStation.setState(1, 2);
+                Game.station = Game.nextStation;
+                Game.switched = true;
+                break;
+            }
+            case 7: {
+                return;
+            }
+            case 3: {
+                Game.timerRunning = false;
+                Game.cameraFollow = true;
+                if (this.delay == 0) {
+                    if (this.anim == 20 && this.finished) {
+                        this.setAnim(19, this.dir);
+                    }
+                    if (this.anim != 19) break;
+                    n = Game.landedList.size();
+                    if (n > Game.goalList.size() + Game.station.params[15]) {
+                        if (!Actor2.done) {
+                            Actor2.pathList.removeAllElements();
+                            for (int i = 0; i < 2; ++i) {
+                                if (n <= Game.goalList.size() + Game.station.params[15]) continue;
+                                Actor2.pathList.addElement(Game.landedList.elementAt(n - 1));
+                                --n;
+                                ++Game.droppedCount;
+                                Actor2.done = true;
+                            }
+                        }
+                        Actor2.advanceRace();
+                        return;
+                    }
+                    this.setState(1, 14);
+                    this.delay = this.params[7];
+                    Actor2.resetGroups();
+                    Game.scoreTable = new int[6][2];
+                    return;
+                }
+                this.setAnim(19, this.dir);
+                break;
+            }
+        }
+    }
+
+    private void updateChase() {
+        int n = 0;
+        int n2 = 0;
+        if (Game.ball != null) {
+            int n1 = Game.toScreenX(Game.ball.pos[0]);
+            try {
+                n = Game.toScreenX(Game.ball.reachX2(true));
+                n2 = Game.toScreenX(Game.ball.reachX2(false));
+                int n4 = Math.max(Math.min(Math.abs(n1 - n), Math.abs(n2 - n1)), 10);
+                n = n1 - n4 - 7;
+                n2 = n1 + n4 + 7;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        // facing is mirrored for 15 seconds after the mirror pickup
+        if (Game.now() - Game.mirrorStart < 15000L) {
+            if (this.side != 0) {
+                this.dir = 0;
+            } else {
+                this.dir = 1;
+            }
+        } else if (this.side == 0) {
+            this.dir = 0;
+        } else {
+            this.dir = 1;
+        }
+        switch (this.state) {
+            case 1: {
+                this.posX = this.side == 0 ? n : n2;
+                this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                if (!this.finished) break;
+                this.setState(2, 3);
+                break;
+            }
+            case 2: {
+                if (Game.ball != null) {
+                    this.targetX = this.side == 0 ? n : n2;
+                    if (Game.ball.vel[0] != 0) {
+                        this.posX = this.targetX;
+                    } else {
+                        // The actor snaps to the ball while it moves sideways and glides 4 units
+                        // per frame when it is still.
+                        this.posX = FixedMath.stepToward(this.posX, 4, this.targetX);
+                    }
+                    this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                    // Any ball state other than 0 means it was released, so the launch is
+                    // forwarded to Game.
+                    if (Game.ball.state != 0) {
+                        Game.launchBall();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                this.posY = Game.helpers[0].posY;
+                if (!this.finished) break;
+                this.setState(0, 5);
+                break;
+            }
+            case 0: {
+                this.posX = -50;
+                this.posY = -50;
+                this.setAnim(5, this.dir);
+                break;
+            }
+        }
+    }
+
+    private void updateHoming() {
+        switch (this.state) {
+            case 1: {
+                this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
+                this.posY = FixedMath.stepToward(this.posY, 5, this.targetY);
+                if (this.posX != this.targetX || this.posY != this.targetY) break;
+                this.state = 0;
+                this.posX = -100;
+                this.posY = -100;
+                break;
+            }
+            case 0: {
+                break;
+            }
+        }
+    }
+
+    private void updateIdle() {
+        switch (this.state) {
+            case 1: {
+                if (!this.finished) break;
+                this.state = 0;
+                break;
+            }
+            case 0: {
+                break;
+            }
+        }
+    }
+
+    private void init(int n, int n2, int n3, int n4, int n5) {
+        this.reset2(20, n3);
+        this.setState(1, -1);
+        this.posX = Game.toScreenX(n);
+        this.posY = Game.toScreenY(n2);
+        this.targetX = n4;
+        this.targetY = n5;
+    }
+
+    private void drift() {
+        if (Game.now() - this.startTime <= 15000L) {
+            if (Game.toScreenX(this.posX) <= 16) {
+                // Bouncing only happens during the first 15 s after startTime; after that the
+                // drift continues and the pickup leaves the screen.
+                this.velX = FixedMath.lcgInRange(1, 2);
+            }
+            if (Game.toScreenX(this.posX) >= 224) {
+                this.velX = FixedMath.lcgInRange(-2, -1);
+            }
+            if (Game.toScreenY(this.posY) <= 16) {
+                this.velY = FixedMath.lcgInRange(-2, -1);
+                this.velX = FixedMath.lcgInRange(-2, 2);
+            }
+        }
+        // A random range that yields 0 would stall an axis, so zero velocities are forced to 2.
+        if (this.velX == 0) {
+            this.velX = 2;
+        }
+        if (this.velY == 0) {
+            this.velY = 2;
+        }
+        this.posX += FixedMath.intToFixed(this.velX);
+        this.posY += FixedMath.intToFixed(this.velY);
+        // Reaching 16 px above the floor sets velY to +1..+2, which rises in the world coordinates
+        // used here.
+        if (Game.toScreenY(this.posY) >= FixedMath.roundFixed(Game.floorY) - 16) {
+            this.velY = FixedMath.lcgInRange(1, 2);
+        }
+    }
+
+    private void updateTriggers() {
+        int[] nArray;
+        Vector vector;
+        if (this.target.isHeld() && this.target.blocked2) {
+            return;
+        }
+        switch (this.state) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                nArray = this.target.computeOffset();
+                this.posX = this.target.pos[0] + nArray[0];
+                this.posY = this.target.pos[1] + nArray[1];
+                // A pickup on a settled target (state 3) is released once that target's group has
+                // 3 or more members.
+                if (this.target.state == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
+                    this.setState(4, 0 + this.event);
+                    this.timer = 0L;
+                }
+                if (this.target.state != 4) break;
+                this.state = 0;
+                return;
+            }
+            case 2: {
+                if (this.event != 9 && !this.target.blocked2 && !Game.isPaused()) {
+                    if (this.startTime < 0L) {
+                        this.startTime = Game.now();
+                    }
+                    this.targetX = this.posX;
+                    this.targetY = this.posY;
+                    this.drift();
+                    if (Game.toScreenX(this.posX) < -16 || Game.toScreenX(this.posX) > 256 || Game.toScreenY(this.posY) < -16) {
+                        this.state = 0;
+                    }
+                    // This compares posX with itself, so it reduces to posY == targetY; targetY
+                    // was set to posY just before drift(), so this is true whenever drift left
+                    // posY unchanged, and drift always moves posY by a nonzero velY.
+                    if (this.posX == this.posX && this.posY == this.targetY) {
+                        this.state = 0;
+                    }
+                }
+                if (this.target.blocked2 && !Game.isPaused()) {
+                    this.posX += Actor2.checkA;
+                    this.posY += Actor2.checkB;
+                }
+                FixedMath.setVector(this.target.pos, this.posX, this.posY);
+                this.target.updatePoints();
+                this.target.updateBounds(false);
+                if (Actor2.ready) break;
+                if (Game.ball == null) break;
+                if (Game.ball.state == 3) break;
+                if (!this.target.intersects(Game.ball.vertices, 1)) break;
+                this.state = 3;
+                // record the pickup in the popup ring buffer
+                Game.popupIndex = (Game.popupIndex + 1) % 10;
+                Game.popupValue[Game.popupIndex] = 251658240 + this.event;
+                Game.popupTime[Game.popupIndex] = Game.ticks;
+                Game.popupX[Game.popupIndex] = Game.toScreenX(Game.focusX);
+                Game.popupY[Game.popupIndex] = Actor2.bestRacer.pos[1];
+                Game.popupLife[Game.popupIndex] = 90;
+                Game.lastPopup = Game.popupIndex;
+                this.setAnim(11, this.dir);
+                this.screenY = Game.toScreenY(this.posY);
+                switch (this.event) {
+                    case 4: {
+                        Game.playSound(11, 1);
+                        Game.mirrorStart = Game.now();
+                        break;
+                    }
+                    case 0: {
+                        Game.playSound(-1, 1);
+                        // The colour moves from 131 to 234 as energy fills; maxEnergy must be
+                        // nonzero.
+                        int n = 131 + 103 * Game.energy / Game.maxEnergy;
+                        Game.energyEffect.init(this.posX, this.posY, 4, n, 300);
+                        // Energy rises by 10000 and is capped at maxEnergy.
+                        if ((Game.energy += 10000) <= Game.maxEnergy) break;
+                        Game.energy = Game.maxEnergy;
+                        break;
+                    }
+                    case 1: {
+                        Game.playSound(-1, 1);
+                        Game.scoreEffect.init(this.posX, this.posY, 4, 95, 232);
+                        Game.score += 1000;
+                        Game.totalScore += 1000;
+                        // The score pickup writes a second popup entry for the +1000, after the
+                        // pickup marker entry.
+                        Game.popupIndex = (Game.popupIndex + 1) % 10;
+                        Game.popupValue[Game.popupIndex] = 1000;
+                        Game.popupTime[Game.popupIndex] = Game.ticks;
+                        Game.popupX[Game.popupIndex] = Game.toScreenX(Game.ball.pos[0]);
+                        Game.popupY[Game.popupIndex] = Game.ball.pos[1];
+                        break;
+                    }
+                    case 2: {
+                        Game.playSound(-1, 1);
+                        Game.ball.pitting = true;
+                        Game.ball.colorIndex = 4;
+                        Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
+                        Game.ball.boost = Actor2.PALETTE_B[Game.ball.colorIndex];
+                        break;
+                    }
+                    case 3: {
+                        Game.playSound(11, 1);
+                        Game.effectStart = Game.now();
+                        Game.effectFlag = Game.ticks % 2L != 0L;
+                        break;
+                    }
+                    case 5: {
+                        Game.playSound(11, 1);
+                        Game.ball.animating = true;
+                        Game.ball.timer = Game.now();
+                        // Colour cycles through indices 0..3; pitting (index 4) is only set by
+                        // event 2.
+                        Game.ball.colorIndex = (Game.ball.colorIndex + 1) % 4;
+                        Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
+                        Game.ball.boost = Actor2.PALETTE_B[Game.ball.colorIndex];
+                        Game.ball.hurtTimer = 500;
+                        break;
+                    }
+                    case 6: {
+                        Game.playSound(-1, 1);
+                        Game.changeSpeed(-Game.slowStep);
+                        break;
+                    }
+                    case 7: {
+                        Game.playSound(11, 1);
+                        Game.changeSpeed(Game.fastStep);
+                        break;
+                    }
+                    case 8: {
+                        Game.playSound(-1, 1);
+                        if (Game.ball.state == 3) break;
+                        if (Game.ball.state == 4) break;
+                        Game.ball.kind = 0;
+                        Game.ball.links = null;
+                        Game.ball.frame2 = 0;
+                        Game.ball.vertices = new int[Actor2.shapeTables[Game.ball.kind].length];
+                        Game.ball.updatePoints();
+                        Game.ball.bounds = Game.ball.getBounds();
+                        Game.ball.finished = true;
+                        if (Game.ball.chain == null) break;
+                        Game.ball.chain.state = 0;
+                        break;
+                    }
+                    case 9: {
+                        Game.playSound(-1, 1);
+                        Game.carrier.target = Game.ball;
+                        Game.carrier.target.locked = true;
+                        Game.carrier.target.kind = 0;
+                        Game.carrier.target.vertices = new int[Actor2.shapeTables[Game.carrier.target.kind].length];
+                        Game.carrier.target.updatePoints();
+                        Game.carrier.setState(1, 0);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                if (this.finished) {
+                    this.state = 0;
+                }
+                this.screenY -= 3;
+                break;
+            }
+            case 4: {
+                // The release waits until the timer, advanced in drawSprite, reaches the total
+                // length of group 10.
+                if (this.timer < (long)Game.sheets[this.kind].getGroupTotal(10)) break;
+                this.state = 2;
+                this.velX = FixedMath.lcgInRange(-2, 2);
+                this.velY = FixedMath.lcgInRange(1, 2);
+                this.target.chain = null;
+                // The pickup gets its own free body of kind 25 so it can fall independently of the
+                // old target.
+                this.target = new Actor2(new int[]{this.posX, this.posY}, 25, 2);
+                this.target.updatePoints();
+                if (Game.hintShown) break;
+                Game.hintShown = true;
+                Game.showMessage(19);
+                Game.showPopup(0, 42, 20, Game.toScreenX(this.posX), Game.toScreenY(this.posY) - 20, 1);
+                break;
+            }
+        }
+    }
+
+    private void drawSprite(Graphics graphics, boolean bl) {
+        int n = Game.toScreenX(this.posX);
+        int n2 = Game.toScreenY(this.posY);
+        if (this.state == 0) {
+            return;
+        }
+        if (this.state == 1) {
+            Game.sheets[this.kind].drawFrame(graphics, 0 + this.event, n, n2, this.dir);
+            return;
+        }
+        if (this.state == 3) {
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
+            this.advanceAnim(bl);
+        } else if (this.state == 4) {
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
+            // timer is only advanced on ticks where bl is true, so it counts drawn animation
+            // steps, not milliseconds.
+            Game.drawAnim(25, 10, this.timer, n, n2);
+            if (bl) {
+                this.timer += 1L;
+            }
+            this.advanceAnim(bl);
+        } else if (this.state == 2 || this.state == 5) {
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
+            this.advanceAnim(bl);
+        }
+    }
+
+    public final void setState(int n, int n2) {
+        this.state = n;
+        // A negative animation keeps the current one; only state and direction handling change.
+        if (n2 >= 0) {
+            this.setAnim(n2, this.dir);
+        }
+    }
+
+    public final void setAnim(int n, int n2) {
+        // Without a loaded sheet, the id is stored but direction and frame counters are left as
+        // they are.
+        if (Game.sheets[this.kind] == null) {
+            this.anim = n;
+            return;
+        }
+        this.dir = n2;
+        this.frameSeq = null;
+        // Setting the animation that is already playing does not restart it; -1 never changes it.
+        if (n != this.anim && n != -1) {
+            this.anim = n;
+            this.frame = 0;
+            this.frameTick = 0;
+            this.animTime = 0;
+            this.finished = false;
+        }
+    }
+
+    public final void render(Graphics graphics, boolean bl) {
+        if (Game.sheets[this.kind] == null) {
+            return;
+        }
+        if (this.mode == 1) {
+            Game.sheets[this.kind].drawFrameTransformed(graphics, this.anim, this.frame, this.posX, this.posY, this.dir, 4096, 4096, -1, -1, -1, -1);
+            this.advanceAnim(bl);
+            return;
+        }
+        if (this.mode == 5) {
+            this.drawSprite(graphics, bl);
+            return;
+        }
+        if (this.mode == 7) {
+            if (Game.toScreenY(this.posY) > -40 && Game.toScreenY(this.posY) < 370 && this.params[6] != 2) {
+                Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, Game.toScreenX(this.posX), Game.toScreenY(this.posY), this.dir);
+            }
+            Game.drawAnim(19, this.moveDir + Game.arrowSet * 9, Game.ticks, Game.toScreenX(this.target.pos[0]), Game.toScreenY(this.target.pos[1]));
+            this.advanceAnim(bl);
+        } else if (this.mode == 18 || this.mode == 8) {
+            if (Actor2.bestRacer == null) {
+                Actor2.findLeader();
+            }
+            if (this.mode == 18) {
+                int n = Game.toScreenY(this.posY) - 35;
+                int n2 = Game.toScreenX(this.posX) - 8;
+                for (int i = 0; i < 3; ++i) {
+                    // The three markers show remaining tries: with missCount 1, the first two use
+                    // frame 11 and the last uses frame 12.
+                    int n3 = i < 3 - Game.missCount ? 11 : 12;
+                    Game.drawAnim(35, n3, Game.ticks, n2, n);
+                    n2 += 6;
+                }
+            }
+            int[] nArray = Actor2.bestRacer.computeOffset();
+            int n4 = Game.toScreenX(this.posX + nArray[0]);
+            int n5 = Game.toScreenY(this.posY + nArray[1]);
+            if (Game.showMarker) {
+                Game.drawAnim(42, 20, Game.ticks, n4, n5 - 30);
+            }
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n4, n5, this.dir);
+            this.advanceAnim(bl);
+            if (Game.showArrow) {
+                if (n4 < 120) {
+                    Game.drawAnim(42, 19, Game.ticks, n4 + 25, n5 - 15);
+                } else {
+                    Game.drawAnim(42, 21, Game.ticks, n4 - 15, n5 - 15);
+                }
+            }
+        } else if (this.mode == 13) {
+            int n = Game.nextStation.posY - 32;
+            int n6 = Game.nextStation.posX - 7;
+            for (int i = 0; i < 3; ++i) {
+                int n7 = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, n7, Game.ticks, n6, n);
+                n6 += 6;
+            }
+            if (Game.switched && Game.ball != null && Game.ball.locked && Game.missCount == 0 && Game.nextStation.state == 6) {
+                Game.drawAnim(42, 20, Game.ticks, Game.nextStation.posX, Game.nextStation.posY - 35);
+            }
+            int n8 = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
+            int n9 = Game.toScreenY(Game.station.bodies[0].pos[1]) - 9;
+            // countdown dial: red disc with a green arc for the remaining time
+            graphics.setColor(0xFF0000);
+            graphics.fillArc(n8, n9, 18, 18, 0, 360);
+            graphics.setColor(65280);
+            int n10;
+            if (Game.bonusTime <= 0L) {
+                // The dial sweeps 360 degrees over 30 s of countdown (10 s for bonus time); whole
+                // seconds only, e.g. 15500 ms gives 15 * 360 / 30 = 180 degrees.
+                n10 = (int)(Game.countdown / 1000L * 360L / 30L);
+            } else {
+                n10 = (int)(Game.bonusTime / 1000L * 360L / 10L);
+            }
+            graphics.fillArc(n8, n9, 18, 18, 90, n10);
+            Game.sheets[25].drawFrame(graphics, 260, n8 + 18 / 2, n9 + 18 / 2, Sprite.transformOrder[0]);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY + 0, this.dir);
+            this.advanceAnim(bl);
+        } else if (this.mode == 16 || this.mode == 17) {
+            int n = Game.toScreenY(this.posY) - 32;
+            int n11 = Game.toScreenX(this.posX) - 7;
+            for (int i = 0; i < 3; ++i) {
+                int n12 = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, n12, Game.ticks, n11, n);
+                n11 += 6;
+            }
+            int n13 = Game.toScreenX(this.posX);
+            int n14 = Game.toScreenY(this.posY);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n13, n14 + 0, this.dir);
+            this.advanceAnim(bl);
+        } else if (this.mode == 0 && Game.ball != null && Game.ball.grounded) {
+            if (Game.ball.state == 0) {
+                int n = Game.toScreenY(Game.ball.reachY(true));
+                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), n);
+            }
+            this.advanceAnim(bl);
+        } else {
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY, this.dir);
+            this.advanceAnim(bl);
+        }
+        if (this.mode == 12) {
+            Game.drawPanel(0, -1, 0, 246, 240, 14);
+        }
+    }
+
+    private void advanceAnim(boolean bl) {
+        if (bl && !Game.frozen) {
+            this.advanceFrame();
+            this.advanceOverlay();
+            // A frame sequence chains up to three animations; an entry of -1 ends the chain on the
+            // current one.
+            if (this.frameSeq != null && this.finished && this.seqIndex < 2) {
+                ++this.seqIndex;
+                if (this.frameSeq[this.seqIndex] != -1) {
+                    this.anim = this.frameSeq[this.seqIndex];
+                    this.frame = 0;
+                    this.frameTick = 0;
+                    this.animTime = 0;
+                    this.finished = false;
+                }
+            }
+        }
+    }
+
+    private void advanceFrame() {
+        // A negative frameTick freezes the animation.
+        if (this.frameTick < 0) {
+            return;
+        }
+        ++this.animTime;
+        // finished is true only on the tick the last frame wraps; it is cleared on every later
+        // tick.
+        this.finished = false;
+        int n = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
+        if (n == 0) {
+            return;
+        }
+        ++this.frameTick;
+        if (n > this.frameTick) {
+            return;
+        }
+        this.frameTick = 0;
+        ++this.frame;
+        if (this.frame >= Game.sheets[this.kind].getGroupCount(this.anim)) {
+            // Non-looping animations hold on their last frame.
+            this.frame = this.loop ? 0 : this.frame - 1;
+            this.finished = true;
+        }
+    }
+
+    private void advanceOverlay() {
+        if (this.overlayTick < 0 || this.overlayAnim < 0) {
+            return;
+        }
+        ++this.overlayTime;
+        int n2 = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
+        if (n2 == 0) {
+            return;
+        }
+        ++this.overlayTick;
+        if (n2 > this.overlayTick) {
+            return;
+        }
+        this.overlayTick = 0;
+        ++this.overlayFrame;
+        // The overlay does not touch finished, so it never ends a state.
+        if (this.overlayFrame >= Game.sheets[this.kind].getGroupCount(this.overlayAnim)) {
+            this.overlayFrame = this.loop ? 0 : this.overlayFrame - 1;
+        }
+    }
+
+    public Actor(int n, int n2) {
+        this.kind = n;
+        this.setAnim(n2, 0);
+    }
+
+    static {
+        int[][] extents = new int[][]{{-16, 16}, {-24, 24}, {-32, 32}, {-48, 48}, {-11, 16}, {-16, 11}, {-13, 16}, {-16, 13}, {-16, 11}, {-48, 48}, {-48, 48}, {-48, 48}, null, null, null, null};
+        clampRange = FixedMath.intToFixed(25);
+        lanes = new int[]{20, 70, 120, 170, 220};
+        laneIndex = 0;
+        stepSmall = FixedMath.intToFixed(6);
+        // Rows are the lane patterns for cycles 0, 1 and 2; row 0 must hold the outer lanes 20 and
+        // 220 at indexes 0 and 4, which the stepping bounds compare against.
+        lanePositions = new int[][]{{20, 70, 120, 170, 220}, {20, 85, 155, 220}, {20, 70, 55, 120, 90, 170, 150, 220}};
+        laneIndex2 = 0;
+        stepLarge = FixedMath.intToFixed(10);
+        cycle = 0;
+        baseY = 0;
+        tolerance = FixedMath.intToFixed(30);
+        initialized = true;
+        lastY = 0;
+        pulseFrames = new int[]{96, 97, 98, 99, 100, 101, 102, 103, 104, 104};
+    }
+}

@@ -1,0 +1,247 @@
+public final class MovingBody {
+    public int[] target;
+    public MovingBody anchor;
+    public Actor2 leftRail;
+    public Actor2 rightRail;
+    public int side;
+    public int rangeStart;
+    public int rangeEnd;
+
+    /**
+     * Side 0 and side 1 swap the roles of the two rails and of rangeStart and rangeEnd throughout.
+     */
+    public final boolean tryIntersect() {
+        final int[] push = FixedMath.cloneVector(this.target);
+        Actor2 leftRail;
+        if (this.side == 0) {
+            leftRail = this.leftRail;
+        }
+        else {
+            leftRail = this.rightRail;
+        }
+        Actor2 rightRail;
+        if (this.side == 0) {
+            rightRail = this.rightRail;
+        }
+        else {
+            rightRail = this.leftRail;
+        }
+        int primaryIndex;
+        if (this.side == 0) {
+            primaryIndex = this.rangeStart;
+        }
+        else {
+            primaryIndex = this.rangeEnd;
+        }
+        int secondaryIndex;
+        if (this.side == 0) {
+            secondaryIndex = this.rangeEnd;
+        }
+        else {
+            secondaryIndex = this.rangeStart;
+        }
+        final int[] segmentStart = rightRail.pointAt(secondaryIndex);
+        final int[] segmentEnd = rightRail.nextPoint(secondaryIndex);
+        final int[] edge = FixedMath.vectorBetween(segmentStart, segmentEnd);
+        if (this.side == 0) {
+            // Both neighbouring points must lie on the inner side of the edge
+            final int pointCount = Actor2.shapeTables[leftRail.kind][0];
+            // Point count per shape is the first value of its shape table; indices wrap modulo
+            // that count.
+            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, leftRail.positionAt((pointCount + primaryIndex - 1) % pointCount))) < 0) {
+                return false;
+            }
+            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, leftRail.positionAt((primaryIndex + 1) % pointCount))) < 0) {
+                return false;
+            }
+        }
+        final int[] extension;
+        // Both ends of the edge are pushed out by one unit length so crossings at the corners
+        // still count.
+        FixedMath.normalize(extension = FixedMath.cloneVector(edge));
+        FixedMath.multiplyInPlace(segmentStart, extension);
+        FixedMath.addVector(segmentEnd, extension);
+        if (this.side == 0) {
+            FixedMath.negate(push);
+        }
+        // Scaling by 4096 (1.0) leaves push unchanged in value.
+        FixedMath.scaleInPlace(push, 4096);
+        final int[] probeStart = leftRail.positionAt(primaryIndex);
+        final int[] probeEnd;
+        FixedMath.addVector(probeEnd = FixedMath.cloneVector(probeStart), push);
+        // The probe runs through the point along push in both directions before the crossing test.
+        FixedMath.multiplyInPlace(probeStart, push);
+        if (Actor2.segmentsCross(segmentStart, segmentEnd, probeStart, probeEnd)) {
+            final int[] normal;
+            FixedMath.normalize(normal = FixedMath.perpendicularLeft(edge));
+            // On a hit the target becomes the unit normal of the edge, flipped for side 1.
+            this.target = FixedMath.cloneVector(normal);
+            if (this.side == 1) {
+                FixedMath.negate(this.target);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isNearby() {
+        final int[] gravity = { 0, Actor2.gravity };
+        final int[] step;
+        (step = new int[2])[0] = FixedMath.fixedMul(Game.frameTime, gravity[0]) / 1000;
+        step[1] = FixedMath.fixedMul(Game.frameTime, gravity[1]) / 1000;
+        final int[] velocity;
+        FixedMath.addVector(velocity = FixedMath.cloneVector(this.leftRail.vel), step);
+        // A negative dot product means the predicted velocity points against the contact normal.
+        if (FixedMath.dotProduct(velocity, this.target) < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkClearance() {
+        // Only contacts whose normal has a positive y component can give clearance.
+        if (this.target[1] <= 0) {
+            return false;
+        }
+        int[] tangent = FixedMath.cloneVector(this.leftRail.vel);
+        final int[] normalPart = FixedMath.cloneVector(this.target);
+        // Removes the velocity part along the normal, leaving motion along the surface.
+        FixedMath.scaleInPlace(normalPart, FixedMath.dotProduct(this.leftRail.vel, normalPart));
+        FixedMath.multiplyInPlace(tangent, normalPart);
+        if (FixedMath.vectorLength(tangent) < 32) {
+            // Too slow along the surface: use gravity instead of velocity
+            tangent = new int[] { 0, Actor2.gravity };
+            final int[] gravityPart = FixedMath.cloneVector(this.target);
+            FixedMath.scaleInPlace(gravityPart, FixedMath.dotProduct(tangent, gravityPart));
+            FixedMath.multiplyInPlace(tangent, gravityPart);
+        }
+        for (int i = 0; i < this.leftRail.links.size(); ++i) {
+            final MovingBody movingBody;
+            // Any other contact whose normal opposes that tangent blocks the path.
+            if (!(movingBody = (MovingBody) this.leftRail.links.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, movingBody.target) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final Actor2 getPrimaryRail() {
+        if (this.side == 0) {
+            return this.leftRail;
+        }
+        return this.rightRail;
+    }
+
+    public final int getFirstIndex() {
+        if (this.side == 0) {
+            return this.rangeStart;
+        }
+        return this.rangeEnd;
+    }
+
+    public final int getSecondIndex() {
+        if (this.side == 0) {
+            return this.rangeEnd;
+        }
+        return this.rangeStart;
+    }
+
+    public final Actor2 getSecondaryRail() {
+        if (this.side == 0) {
+            return this.rightRail;
+        }
+        return this.leftRail;
+    }
+
+    public final boolean hasClearPath() {
+        final int[] position;
+        int heading = (position = this.getPosition())[0] - this.leftRail.pos[0];
+        if (this.leftRail.height != 0) {
+            // A non-zero height overrides the horizontal offset as the direction sign.
+            heading = this.leftRail.height;
+        }
+        for (int i = 0; i < this.leftRail.links.size(); ++i) {
+            final MovingBody movingBody;
+            int cross;
+            if (!(movingBody = (MovingBody) this.leftRail.links.elementAt(i)).equals(this)
+                    && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, movingBody.getPosition()), movingBody.target)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int[] getPosition() {
+        return this.getCurrentPoint();
+    }
+
+    public final int[] getNearPoint() {
+        Actor2 actor2;
+        if (this.side == 0) {
+            actor2 = this.rightRail;
+        }
+        else {
+            actor2 = this.leftRail;
+        }
+        int index;
+        if (this.side == 0) {
+            index = this.rangeEnd;
+        }
+        else {
+            index = this.rangeStart;
+        }
+        return actor2.pointAt(index);
+    }
+
+    public final int[] getFarPoint() {
+        Actor2 actor2;
+        if (this.side == 0) {
+            actor2 = this.rightRail;
+        }
+        else {
+            actor2 = this.leftRail;
+        }
+        int index;
+        if (this.side == 0) {
+            index = this.rangeEnd;
+        }
+        else {
+            index = this.rangeStart;
+        }
+        return actor2.nextPoint(index);
+    }
+
+    public final int[] getCurrentPoint() {
+        Actor2 actor2;
+        if (this.side == 0) {
+            actor2 = this.leftRail;
+        }
+        else {
+            actor2 = this.rightRail;
+        }
+        int index;
+        if (this.side == 0) {
+            index = this.rangeStart;
+        }
+        else {
+            index = this.rangeEnd;
+        }
+        return actor2.positionAt(index);
+    }
+
+    public final boolean isSameSegment(final MovingBody movingBody) {
+        if (movingBody.rightRail.equals(this.rightRail) && movingBody.side == this.side && movingBody.rangeStart == this.rangeStart && movingBody.rangeEnd == this.rangeEnd) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setAnchor(final MovingBody anchor) {
+        // The anchor is kept only when closer than 2.0 units (squared length 16384 = 4.0 in fixed
+        // point).
+        if (16384 <= FixedMath.squaredLength(FixedMath.vectorBetween(anchor.getPosition(), this.getPosition()))) {
+            return;
+        }
+        this.anchor = anchor;
+    }
+}
