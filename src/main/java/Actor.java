@@ -154,7 +154,7 @@ extends Sprite {
                 break;
             }
             case 1: {
-                if (Actor2.animPosition >= FixedMath.intToFixed(Game.animLimit)) {
+                if (Actor2.backgroundColor >= FixedMath.intToFixed(Game.animLimit)) {
                     this.setState(2, 8);
                     laneIndex = 1;
                     this.velX = -1;
@@ -166,7 +166,7 @@ extends Sprite {
                     Actor2.animRunning = true;
                     // The shared animation starts halfway through its range when the intro
                     // animation 7 ends.
-                    Actor2.animPosition = Game.animRange >> 1;
+                    Actor2.backgroundColor = Game.animRange >> 1;
                     break;
                 }
                 break;
@@ -379,13 +379,13 @@ extends Sprite {
     }
 
     private static boolean computeEndpoints(int[] clonedVector, int[] clonedVector2) {
-        if (Actor2.bestRacer == null) {
-            Actor2.bestRacer = (Actor2)Game.landedList.elementAt(0);
-            Actor2.bestGroup = 0;
+        if (Actor2.hitBody == null) {
+            Actor2.hitBody = (Actor2)Game.placedActors.elementAt(0);
+            Actor2.hitY = 0;
         }
-        int[] nArray2 = Actor2.bestRacer.positionAt(Actor2.bestGroup);
-        int[] nArray3 = Actor2.bestRacer.nextPoint(Actor2.bestGroup);
-        int[] nArray = Actor2.bestRacer.pointAt(Actor2.bestGroup - 1);
+        int[] nArray2 = Actor2.hitBody.positionAt(Actor2.hitY);
+        int[] nArray3 = Actor2.hitBody.nextPoint(Actor2.hitY);
+        int[] nArray = Actor2.hitBody.pointAt(Actor2.hitY - 1);
         int n = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray3[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray3[0])));
         int n2 = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray[0])));
         // Both angles must exceed 262144, so the point is only treated as a corner when both
@@ -443,7 +443,7 @@ extends Sprite {
             stateTimer = 0;
             this.state = 1;
         }
-        if (Actor2.done) {
+        if (Actor2.releasePending) {
             stateTimer = 0;
             this.state = 1;
         }
@@ -557,12 +557,12 @@ extends Sprite {
             stateTimer = 0;
             this.state = 1;
         }
-        if (Actor2.done) {
+        if (Actor2.releasePending) {
             stateTimer = 0;
             this.state = 1;
         }
         // This measures how far groundLevel is from 524288, in fixed-point units.
-        int n2 = Math.abs(Actor2.groundLevel - 524288);
+        int n2 = Math.abs(Actor2.groundIndex - 524288);
         // n3 is 0 only when groundLevel is within 524286 of 524288 and energy is above 30000;
         // otherwise the actor keeps swinging with animation 18 and never enters the pause in state
         // 3.
@@ -640,8 +640,8 @@ extends Sprite {
     public final void pickTarget() {
         int n2;
         this.setState(6, 4);
-        int n3 = Actor2.bestRacer.pos[0];
-        int n4 = Actor2.bestScore;
+        int n3 = Actor2.hitBody.pos[0];
+        int n4 = Actor2.cameraX;
         int n5 = n4 + Game.spawnRangeY;
         // n6 and n7 start from the same left margin of levelFlags[1] plus 10 px; n7 becomes the
         // right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
@@ -745,19 +745,19 @@ extends Sprite {
                                 this.dir = 1;
                             }
                             this.posX += this.stepX;
-                            if (Game.ball.launcher != null) {
+                            if (Game.ball.rearAxle != null) {
                                 // The actor is kept within clampRange (25 px) of its target on
                                 // either side; animation 3 only plays while the launcher state is
                                 // 0 or 1.
                                 if (this.posX >= this.target.pos[0] + clampRange) {
                                     this.posX = this.target.pos[0] + clampRange;
-                                    if (Game.ball.launcher.state <= 1) {
+                                    if (Game.ball.rearAxle.state <= 1) {
                                         this.setAnim(3, this.dir);
                                     }
                                 }
                                 if (this.posX <= this.target.pos[0] - clampRange) {
                                     this.posX = this.target.pos[0] - clampRange;
-                                    if (Game.ball.launcher.state <= 1) {
+                                    if (Game.ball.rearAxle.state <= 1) {
                                         this.setAnim(3, this.dir);
                                     }
                                 }
@@ -791,7 +791,7 @@ extends Sprite {
                     }
                     Game.holder = this;
                     Game.ball.kind = 25;
-                    Game.ball.state = 0;
+                    Game.ball.status = 0;
                     Game.carrier.target = Game.ball;
                     Game.carrier.target.locked = true;
                     Game.carrier.target.kind = 0;
@@ -865,7 +865,7 @@ extends Sprite {
                     // A locked ball is taken from the active list and the carrier is released
                     // before the throw input is read.
                     if (Game.ball.locked) {
-                        Game.activeList.removeElement(Game.ball);
+                        Game.movingActors.removeElement(Game.ball);
                         Game.carrier.setState(4, 1);
                         Game.ball.updatePoints();
                         this.setState(0, 6);
@@ -877,7 +877,7 @@ extends Sprite {
                     }
                     // Players throw with key 8208 only for params[6] below 2; params[6] == 3
                     // throws automatically on the same frame.
-                    if (Game.isKeyPressed(8208) && this.params[6] < 2 || this.params[6] == 3) {
+                    if (Game.wasKeyPressed(8208) && this.params[6] < 2 || this.params[6] == 3) {
                         Game.playSound(-1, 1);
                         int n4 = this.stepX + this.lastVelX;
                         if (this.params[6] == 3) {
@@ -893,16 +893,16 @@ extends Sprite {
                                 n4 = 0;
                             }
                         }
-                        int n3 = Actor2.MAX_SPEED;
+                        int n3 = Actor2.maxSpeed;
                         // The horizontal speed comes from the hold velocity plus the actor's own
                         // last movement; * 10 / 10 keeps the value unchanged apart from integer
                         // truncation.
                         FixedMath.setVector(Game.ball.vel, n4 * 10 / 10, n3);
-                        Game.ball.state = 1;
+                        Game.ball.status = 1;
                         Game.ball.lastPart = -1;
                         // lastPos is resized to the current actor count so the ball's per-actor
                         // history matches the actor list.
-                        Game.ball.lastPos = new int[Game.actors.size()];
+                        Game.ball.extra = new int[Game.actors.size()];
                         if (this.params[6] <= 2) {
                             this.setState(2, 7);
                             lastY = Game.ball.pos[1];
@@ -923,14 +923,14 @@ extends Sprite {
                     return;
                 }
                 // Helpers launch only after the stepping actor has set launchReady.
-                if (!Game.isKeyPressed(8208) || !Game.launchReady) break;
+                if (!Game.wasKeyPressed(8208) || !Game.launchReady) break;
                 Game.playSound(-1, 1);
                 int n2 = this.stepX + this.lastVelX;
-                int n = Actor2.MAX_SPEED;
+                int n = Actor2.maxSpeed;
                 FixedMath.setVector(Game.ball.vel, n2 * 10 / 10, n);
-                Game.ball.state = 1;
+                Game.ball.status = 1;
                 Game.ball.lastPart = -1;
-                Game.ball.lastPos = new int[Game.actors.size()];
+                Game.ball.extra = new int[Game.actors.size()];
                 this.setState(2, 10);
                 Game.holder = null;
                 return;
@@ -1130,7 +1130,7 @@ extends Sprite {
                 this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
-                Game.ball.state = 5;
+                Game.ball.status = 5;
                 break;
             }
             case 2: {
@@ -1284,7 +1284,7 @@ extends Sprite {
                     Game.marker.posX = Game.toScreenX(Game.station.bodies[0].pos[0]);
                     Game.marker.posY = Game.toScreenY(Game.station.bodies[0].getMaxY());
                     Game.carrier.setState(0, 0);
-                    Game.ball.state = 3;
+                    Game.ball.status = 3;
                     Game.ball.pos[1] = FixedMath.intToFixed(-100);
                     Game.ball.updatePoints();
                 }
@@ -1319,7 +1319,7 @@ extends Sprite {
             }
             case 1: {
                 Game.timerRunning = true;
-                Game.scoreTable[0][0] = Game.landedList.size() - 1 - Game.station.params[15];
+                Game.scoreTable[0][0] = Game.placedActors.size() - 1 - Game.station.params[15];
                 if (this.delay != 0) {
                     // The delay shrinks linearly as the score approaches params[0]; with params[7]
                     // = 3000, params[0] = 10 and a score of 4 it is 3000 * 6 / 10 = 1800, then
@@ -1344,20 +1344,20 @@ extends Sprite {
                     return;
                 }
                 if (Game.marker.state == 0) {
-                    if (Game.activeList.size() > 0) {
+                    if (Game.movingActors.size() > 0) {
                         Game.ball.active = false;
-                        Game.landedList.addElement(Game.ball);
-                        Game.activeList.removeElement(Game.ball);
+                        Game.placedActors.addElement(Game.ball);
+                        Game.movingActors.removeElement(Game.ball);
                     }
-                    n = Game.landedList.size();
-                    if (n > Game.goalList.size() + Game.station.params[15]) {
-                        if (!Actor2.done) {
-                            Actor2.pathList.removeAllElements();
+                    n = Game.placedActors.size();
+                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                        if (!Actor2.releasePending) {
+                            Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.goalList.size() + Game.station.params[15]) continue;
-                                Actor2.pathList.addElement(Game.landedList.elementAt(n - 1));
+                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
                                 --n;
-                                Actor2.done = true;
+                                Actor2.releasePending = true;
                             }
                         }
                         Actor2.advanceRace();
@@ -1499,16 +1499,16 @@ extends Sprite {
                         this.setAnim(19, this.dir);
                     }
                     if (this.anim != 19) break;
-                    n = Game.landedList.size();
-                    if (n > Game.goalList.size() + Game.station.params[15]) {
-                        if (!Actor2.done) {
-                            Actor2.pathList.removeAllElements();
+                    n = Game.placedActors.size();
+                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                        if (!Actor2.releasePending) {
+                            Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.goalList.size() + Game.station.params[15]) continue;
-                                Actor2.pathList.addElement(Game.landedList.elementAt(n - 1));
+                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
                                 --n;
                                 ++Game.droppedCount;
-                                Actor2.done = true;
+                                Actor2.releasePending = true;
                             }
                         }
                         Actor2.advanceRace();
@@ -1542,7 +1542,7 @@ extends Sprite {
             }
         }
         // facing is mirrored for 15 seconds after the mirror pickup
-        if (Game.now() - Game.mirrorStart < 15000L) {
+        if (Game.currentTime() - Game.reverseStartTime < 15000L) {
             if (this.side != 0) {
                 this.dir = 0;
             } else {
@@ -1574,7 +1574,7 @@ extends Sprite {
                     this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                     // Any ball state other than 0 means it was released, so the launch is
                     // forwarded to Game.
-                    if (Game.ball.state != 0) {
+                    if (Game.ball.status != 0) {
                         Game.launchBall();
                         return;
                     }
@@ -1636,7 +1636,7 @@ extends Sprite {
     }
 
     private void drift() {
-        if (Game.now() - this.startTime <= 15000L) {
+        if (Game.currentTime() - this.startTime <= 15000L) {
             if (Game.toScreenX(this.posX) <= 16) {
                 // Bouncing only happens during the first 15 s after startTime; after that the
                 // drift continues and the pickup leaves the screen.
@@ -1669,7 +1669,7 @@ extends Sprite {
     private void updateTriggers() {
         int[] nArray;
         Vector vector;
-        if (this.target.isHeld() && this.target.blocked2) {
+        if (this.target.isHeld() && this.target.highlighted) {
             return;
         }
         switch (this.state) {
@@ -1677,23 +1677,23 @@ extends Sprite {
                 return;
             }
             case 1: {
-                nArray = this.target.computeOffset();
+                nArray = this.target.zeroOffset();
                 this.posX = this.target.pos[0] + nArray[0];
                 this.posY = this.target.pos[1] + nArray[1];
                 // A pickup on a settled target (state 3) is released once that target's group has
                 // 3 or more members.
-                if (this.target.state == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
+                if (this.target.status == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
                     this.setState(4, 0 + this.event);
                     this.timer = 0L;
                 }
-                if (this.target.state != 4) break;
+                if (this.target.status != 4) break;
                 this.state = 0;
                 return;
             }
             case 2: {
-                if (this.event != 9 && !this.target.blocked2 && !Game.isPaused()) {
+                if (this.event != 9 && !this.target.highlighted && !Game.isPaused()) {
                     if (this.startTime < 0L) {
-                        this.startTime = Game.now();
+                        this.startTime = Game.currentTime();
                     }
                     this.targetX = this.posX;
                     this.targetY = this.posY;
@@ -1708,24 +1708,24 @@ extends Sprite {
                         this.state = 0;
                     }
                 }
-                if (this.target.blocked2 && !Game.isPaused()) {
-                    this.posX += Actor2.checkA;
-                    this.posY += Actor2.checkB;
+                if (this.target.highlighted && !Game.isPaused()) {
+                    this.posX += Actor2.panX;
+                    this.posY += Actor2.panY;
                 }
                 FixedMath.setVector(this.target.pos, this.posX, this.posY);
                 this.target.updatePoints();
                 this.target.updateBounds(false);
-                if (Actor2.ready) break;
+                if (Actor2.dropLocked) break;
                 if (Game.ball == null) break;
-                if (Game.ball.state == 3) break;
+                if (Game.ball.status == 3) break;
                 if (!this.target.intersects(Game.ball.vertices, 1)) break;
                 this.state = 3;
                 // record the pickup in the popup ring buffer
                 Game.popupIndex = (Game.popupIndex + 1) % 10;
-                Game.popupValue[Game.popupIndex] = 251658240 + this.event;
-                Game.popupTime[Game.popupIndex] = Game.ticks;
+                Game.popupValues[Game.popupIndex] = 251658240 + this.event;
+                Game.popupTimes[Game.popupIndex] = Game.ticks;
                 Game.popupX[Game.popupIndex] = Game.toScreenX(Game.focusX);
-                Game.popupY[Game.popupIndex] = Actor2.bestRacer.pos[1];
+                Game.popupY[Game.popupIndex] = Actor2.hitBody.pos[1];
                 Game.popupLife[Game.popupIndex] = 90;
                 Game.lastPopup = Game.popupIndex;
                 this.setAnim(11, this.dir);
@@ -1733,7 +1733,7 @@ extends Sprite {
                 switch (this.event) {
                     case 4: {
                         Game.playSound(11, 1);
-                        Game.mirrorStart = Game.now();
+                        Game.reverseStartTime = Game.currentTime();
                         break;
                     }
                     case 0: {
@@ -1755,35 +1755,35 @@ extends Sprite {
                         // The score pickup writes a second popup entry for the +1000, after the
                         // pickup marker entry.
                         Game.popupIndex = (Game.popupIndex + 1) % 10;
-                        Game.popupValue[Game.popupIndex] = 1000;
-                        Game.popupTime[Game.popupIndex] = Game.ticks;
+                        Game.popupValues[Game.popupIndex] = 1000;
+                        Game.popupTimes[Game.popupIndex] = Game.ticks;
                         Game.popupX[Game.popupIndex] = Game.toScreenX(Game.ball.pos[0]);
                         Game.popupY[Game.popupIndex] = Game.ball.pos[1];
                         break;
                     }
                     case 2: {
                         Game.playSound(-1, 1);
-                        Game.ball.pitting = true;
+                        Game.ball.sticky = true;
                         Game.ball.colorIndex = 4;
                         Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
-                        Game.ball.boost = Actor2.PALETTE_B[Game.ball.colorIndex];
+                        Game.ball.lightColor = Actor2.LIGHT_COLORS[Game.ball.colorIndex];
                         break;
                     }
                     case 3: {
                         Game.playSound(11, 1);
-                        Game.effectStart = Game.now();
-                        Game.effectFlag = Game.ticks % 2L != 0L;
+                        Game.windStartTime = Game.currentTime();
+                        Game.windLeft = Game.ticks % 2L != 0L;
                         break;
                     }
                     case 5: {
                         Game.playSound(11, 1);
-                        Game.ball.animating = true;
-                        Game.ball.timer = Game.now();
+                        Game.ball.falling = true;
+                        Game.ball.spawnTime = Game.currentTime();
                         // Colour cycles through indices 0..3; pitting (index 4) is only set by
                         // event 2.
                         Game.ball.colorIndex = (Game.ball.colorIndex + 1) % 4;
                         Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
-                        Game.ball.boost = Actor2.PALETTE_B[Game.ball.colorIndex];
+                        Game.ball.lightColor = Actor2.LIGHT_COLORS[Game.ball.colorIndex];
                         Game.ball.hurtTimer = 500;
                         break;
                     }
@@ -1799,17 +1799,17 @@ extends Sprite {
                     }
                     case 8: {
                         Game.playSound(-1, 1);
-                        if (Game.ball.state == 3) break;
-                        if (Game.ball.state == 4) break;
+                        if (Game.ball.status == 3) break;
+                        if (Game.ball.status == 4) break;
                         Game.ball.kind = 0;
-                        Game.ball.links = null;
+                        Game.ball.contacts = null;
                         Game.ball.frame2 = 0;
                         Game.ball.vertices = new int[Actor2.shapeTables[Game.ball.kind].length];
                         Game.ball.updatePoints();
-                        Game.ball.bounds = Game.ball.getBounds();
+                        Game.ball.hull = Game.ball.getBounds();
                         Game.ball.finished = true;
-                        if (Game.ball.chain == null) break;
-                        Game.ball.chain.state = 0;
+                        if (Game.ball.frontAxle == null) break;
+                        Game.ball.frontAxle.state = 0;
                         break;
                     }
                     case 9: {
@@ -1839,7 +1839,7 @@ extends Sprite {
                 this.state = 2;
                 this.velX = FixedMath.lcgInRange(-2, 2);
                 this.velY = FixedMath.lcgInRange(1, 2);
-                this.target.chain = null;
+                this.target.frontAxle = null;
                 // The pickup gets its own free body of kind 25 so it can fall independently of the
                 // old target.
                 this.target = new Actor2(new int[]{this.posX, this.posY}, 25, 2);
@@ -1913,7 +1913,7 @@ extends Sprite {
             return;
         }
         if (this.mode == 1) {
-            Game.sheets[this.kind].drawFrameTransformed(graphics, this.anim, this.frame, this.posX, this.posY, this.dir, 4096, 4096, -1, -1, -1, -1);
+            Game.sheets[this.kind].drawFrame(graphics, this.anim, this.frame, this.posX, this.posY, this.dir, 4096, 4096, -1, -1, -1, -1);
             this.advanceAnim(bl);
             return;
         }
@@ -1928,7 +1928,7 @@ extends Sprite {
             Game.drawAnim(19, this.moveDir + Game.arrowSet * 9, Game.ticks, Game.toScreenX(this.target.pos[0]), Game.toScreenY(this.target.pos[1]));
             this.advanceAnim(bl);
         } else if (this.mode == 18 || this.mode == 8) {
-            if (Actor2.bestRacer == null) {
+            if (Actor2.hitBody == null) {
                 Actor2.findLeader();
             }
             if (this.mode == 18) {
@@ -1942,7 +1942,7 @@ extends Sprite {
                     n2 += 6;
                 }
             }
-            int[] nArray = Actor2.bestRacer.computeOffset();
+            int[] nArray = Actor2.hitBody.zeroOffset();
             int n4 = Game.toScreenX(this.posX + nArray[0]);
             int n5 = Game.toScreenY(this.posY + nArray[1]);
             if (Game.showMarker) {
@@ -1998,8 +1998,8 @@ extends Sprite {
             int n14 = Game.toScreenY(this.posY);
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n13, n14 + 0, this.dir);
             this.advanceAnim(bl);
-        } else if (this.mode == 0 && Game.ball != null && Game.ball.grounded) {
-            if (Game.ball.state == 0) {
+        } else if (this.mode == 0 && Game.ball != null && Game.ball.sleeping) {
+            if (Game.ball.status == 0) {
                 int n = Game.toScreenY(Game.ball.reachY(true));
                 Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), n);
             }

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor2 {
@@ -406,7 +407,7 @@ public final class Actor2 {
         // Positive cross product of the divider direction (startPos to ENTRIES) and the vector
         // from ENTRIES to this body counts as the left side; a body exactly on the line (cross of
         // 0) is treated as right.
-        if (FixedMath.cross(FixedMath.vectorBetween(startPos, ENTRIES), FixedMath.vectorBetween(ENTRIES, pos)) > 0) {
+        if (FixedMath.crossProduct(FixedMath.vectorBetween(startPos, ENTRIES), FixedMath.vectorBetween(ENTRIES, pos)) > 0) {
             return true;
         }
         return false;
@@ -420,11 +421,11 @@ public final class Actor2 {
     public static int computeBalance() {
         int leftWeight = 0;
         int rightWeight = 0;
-        for (int i = 0; i < Game.bodies.size(); i++) {
+        for (int i = 0; i < Game.placedActors.size(); i++) {
             Actor2 body;
             // Kind 30 is excluded from the weight sum; every other body adds its groupSizes entry
             // to the side it sits on.
-            if ((body = (Actor2) Game.bodies.elementAt(i)).kind != 30) {
+            if ((body = (Actor2) Game.placedActors.elementAt(i)).kind != 30) {
                 if (body.isOnLeft()) {
                     leftWeight += groupSizes[body.kind];
                 } else {
@@ -443,7 +444,7 @@ public final class Actor2 {
 
     private static boolean updateSwing() {
         swingPhase += FixedMath.intToFixed(100);
-        int sine = FixedMath.sin(swingPhase);
+        int sine = FixedMath.sinFixed(swingPhase);
         int amplitude = SWING_AMPLITUDE;
         // Once the phase passes 1048576, the swing amplitude is halved.
         if (swingPhase > 1048576) {
@@ -455,8 +456,8 @@ public final class Actor2 {
         if (swingPhase > 524288 && !swingLocked) {
             releasedBodies.removeAllElements();
             releasedCount = 0;
-            for (int i = 0; i < Game.bodies.size(); i++) {
-                Actor2 body = (Actor2) Game.bodies.elementAt(i);
+            for (int i = 0; i < Game.placedActors.size(); i++) {
+                Actor2 body = (Actor2) Game.placedActors.elementAt(i);
                 if (30 != body.kind) {
                     releasedBodies.addElement(body);
                     releasedCount++;
@@ -467,24 +468,24 @@ public final class Actor2 {
             swingLocked = true;
         }
         if (swingPhase <= 2097152) {
-            int offset = FixedMath.fromLong((long) sine * amplitude);
+            int offset = FixedMath.longToFixedInt((long) sine * amplitude);
             leftExtent = 0;
             rightExtent = 0;
-            for (int i = 0; i < Game.bodies.size(); i++) {
-                Actor2 body = (Actor2) Game.bodies.elementAt(i);
+            for (int i = 0; i < Game.placedActors.size(); i++) {
+                Actor2 body = (Actor2) Game.placedActors.elementAt(i);
                 if (!swingLocked || body.kind == 30) {
                     if (body.isOnLeft()) {
                         // Only the change since the last offset is applied, so positions do not
                         // build up error; left side moves opposite to right.
                         body.pos[1] -= offset - swingOffset;
                         body.updatePoints();
-                        body.hull = body.computeHull();
-                        leftExtent = Math.max(leftExtent, body.getExtent());
+                        body.hull = body.getBounds();
+                        leftExtent = Math.max(leftExtent, body.getMaxY());
                     } else {
                         body.pos[1] += offset - swingOffset;
                         body.updatePoints();
-                        body.hull = body.computeHull();
-                        rightExtent = Math.max(rightExtent, body.getExtent());
+                        body.hull = body.getBounds();
+                        rightExtent = Math.max(rightExtent, body.getMaxY());
                     }
                 }
             }
@@ -492,20 +493,20 @@ public final class Actor2 {
         }
         // The settle phase runs only when at most two bodies remain; kind 30 bodies approach
         // targetY in 8192 steps and the swing resets once all have reached it.
-        if (swingPhase > 2097152 && Game.bodies.size() <= 2) {
+        if (swingPhase > 2097152 && Game.placedActors.size() <= 2) {
             boolean allSettled = true;
-            for (int i = 0; i < Game.bodies.size(); i++) {
+            for (int i = 0; i < Game.placedActors.size(); i++) {
                 Actor2 body;
-                if ((body = (Actor2) Game.bodies.elementAt(i)).kind == 30) {
-                    body.pos[1] = FixedMath.approach(body.pos[1], 8192, targetY);
+                if ((body = (Actor2) Game.placedActors.elementAt(i)).kind == 30) {
+                    body.pos[1] = FixedMath.stepToward(body.pos[1], 8192, targetY);
                     if (body.isOnLeft()) {
                         body.updatePoints();
-                        body.hull = body.computeHull();
-                        leftExtent = Math.max(leftExtent, body.getExtent());
+                        body.hull = body.getBounds();
+                        leftExtent = Math.max(leftExtent, body.getMaxY());
                     } else {
                         body.updatePoints();
-                        body.hull = body.computeHull();
-                        rightExtent = Math.max(rightExtent, body.getExtent());
+                        body.hull = body.getBounds();
+                        rightExtent = Math.max(rightExtent, body.getMaxY());
                     }
                     allSettled &= body.pos[1] == targetY;
                 }
@@ -525,7 +526,7 @@ public final class Actor2 {
         if (Game.paused) {
             return false;
         }
-        if (Game.mode == 0 && Game.settings[10] == 1 && Game.gameState == 0) {
+        if (Game.gameMode == 0 && Game.settings[10] == 1 && Game.gameState == 0) {
             int balance;
             tiltDirection = (balance = computeTilt()) < 0 ? 819 : -819;
             if (balance == 0) {
@@ -535,12 +536,12 @@ public final class Actor2 {
             int rightY = ((Actor2) Game.scalePans.elementAt(1)).pos[1];
             // A tilt outside [0, 1048576] with a nonzero balance starts the swing. The pending
             // next body joins the bodies as non-solid first, so it takes part in the release.
-            if (!FixedMath.inRange(tilt, 0, 1048576) && balance != 0) {
-                if (!Game.waitingBodies.isEmpty()) {
-                    Game.nextBody.solid = false;
-                    Game.bodies.addElement(Game.nextBody);
-                    Game.waitingBodies.removeElement(Game.nextBody);
-                    Game.onBodiesChanged();
+            if (!FixedMath.isWithin(tilt, 0, 1048576) && balance != 0) {
+                if (!Game.movingActors.isEmpty()) {
+                    Game.ball.solid = false;
+                    Game.placedActors.addElement(Game.ball);
+                    Game.movingActors.removeElement(Game.ball);
+                    Game.resetTurn();
                 }
                 swinging = true;
             }
@@ -564,13 +565,13 @@ public final class Actor2 {
     }
 
     public final Actor2 findOverlap() {
-        hull = computeHull();
-        for (int i = 0; i < Game.bodies.size(); i++) {
+        hull = getBounds();
+        for (int i = 0; i < Game.placedActors.size(); i++) {
             Actor2 body;
             // Hulls of kind 14 and above are recomputed here before each test; for lower kinds the
             // stored hull is used.
-            if ((body = (Actor2) Game.bodies.elementAt(i)).kind >= 14) {
-                body.hull = body.computeHull();
+            if ((body = (Actor2) Game.placedActors.elementAt(i)).kind >= 14) {
+                body.hull = body.getBounds();
             }
             if (hullsOverlap(hull, body.hull)) {
                 return body;
@@ -581,7 +582,7 @@ public final class Actor2 {
 
     // Finds the nearest free position, stores it in restX/restY and restores the current one
     private void findFreeSpot() {
-        hull = computeHull();
+        hull = getBounds();
         int savedX = pos[0];
         int savedY = pos[1];
         // First pass moves the body down in 8192 steps (one eighth of a unit if FixedMath uses 16
@@ -590,7 +591,7 @@ public final class Actor2 {
         for (Actor2 body = findOverlap(); body != null && hullsOverlap(body.hull, hull); body = findOverlap()) {
             pos[1] += 8192;
             updatePoints();
-            hull = computeHull();
+            hull = getBounds();
         }
         Actor2 body = findOverlap();
         // The loop body never calls findOverlap again, so it keeps pushing away from the same body
@@ -599,7 +600,7 @@ public final class Actor2 {
         while (body != null && hullsOverlap(body.hull, hull)) {
             pos[0] += pos[0] > body.pos[0] ? 8192 : -8192;
             updatePoints();
-            hull = computeHull();
+            hull = getBounds();
         }
         // The free spot is only recorded in restX/restY; pos is put back afterwards, but vertices
         // and hull still reflect the probed spot until updatePoints runs again.
@@ -615,10 +616,10 @@ public final class Actor2 {
         if (Game.currentTime() - Game.reverseStartTime < 15000L) {
             sign = -1;
         }
-        boolean left = Game.isKeyDown(36868);
-        boolean right = Game.isKeyDown(147464);
-        boolean jump = Game.isKeyDown(1025);
-        boolean lift = Game.isKeyDown(229378);
+        boolean left = Game.isKeyHeld(36868);
+        boolean right = Game.isKeyHeld(147464);
+        boolean jump = Game.isKeyHeld(1025);
+        boolean lift = Game.isKeyHeld(229378);
         if (!left && !right) {
             moveSpeed = 0;
         } else {
@@ -638,20 +639,20 @@ public final class Actor2 {
                 moveSpeed += step;
                 moveSpeed = Math.min(moveSpeed, 37683);
             }
-            moveHoldTime = (int) (moveHoldTime + Game.elapsed);
+            moveHoldTime = (int) (moveHoldTime + Game.frameTime);
         }
         if (left) {
-            FixedMath.set(vel, -sign * moveSpeed, fallSpeed);
+            FixedMath.setVector(vel, -sign * moveSpeed, fallSpeed);
         }
         if (right) {
-            FixedMath.set(vel, sign * moveSpeed, fallSpeed);
+            FixedMath.setVector(vel, sign * moveSpeed, fallSpeed);
         }
         // A jump starts at most every 30 frames; within 4 frames of a start, holding the key keeps
         // the upward value, so a held jump lasts a few frames without restarting the timer.
-        if (jump && (Game.frameCount - lastJumpTime > 30L || Game.frameCount - lastJumpTime < 4L)) {
-            FixedMath.set(vel, vel[0], 39321);
-            if (Game.frameCount - lastJumpTime > 30L) {
-                lastJumpTime = Game.frameCount;
+        if (jump && (Game.ticks - lastJumpTime > 30L || Game.ticks - lastJumpTime < 4L)) {
+            FixedMath.setVector(vel, vel[0], 39321);
+            if (Game.ticks - lastJumpTime > 30L) {
+                lastJumpTime = Game.ticks;
             }
         }
         if (lift) {
@@ -661,18 +662,18 @@ public final class Actor2 {
             int step = FixedMath.fixedMul(Game.frameTime, 13107) / 1000;
             liftSpeed -= step;
             liftSpeed = Math.min(liftSpeed, 14745);
-            FixedMath.set(vel, vel[0], liftSpeed);
+            FixedMath.setVector(vel, vel[0], liftSpeed);
         } else {
             liftSpeed = 0;
         }
-        boolean rotateLeft = Game.isKeyDown(512);
-        boolean rotateRight = Game.isKeyDown(256) || Game.isKeyDown(2048) || Game.isKeyDown(8208);
+        boolean rotateLeft = Game.isKeyHeld(512);
+        boolean rotateRight = Game.isKeyHeld(256) || Game.isKeyHeld(2048) || Game.isKeyHeld(8208);
         if (!rotateLeft && !rotateRight) {
             // Releasing both rotate keys after a hold stores a release spin and frame for a
             // follow-up effect.
             if (holdTime > 0) {
                 releaseSpin = 58254;
-                releaseTime = Game.frameCount;
+                releaseTime = Game.ticks;
             }
             holdTime = 0;
             lastSpin = 0;
@@ -696,22 +697,22 @@ public final class Actor2 {
             } else {
                 spin = rotateLeft ? tapSpeed : -tapSpeed;
             }
-            holdTime = (int) (holdTime + Game.elapsed);
+            holdTime = (int) (holdTime + Game.frameTime);
             if (300 <= holdTime) {
                 holdTime = 300;
             }
         }
         lastSpin = spin;
         // Wind pushes only bodies that are not touching anything, for 15000 ms after it starts.
-        if (!hasContacts() && Game.currentTime() - Game.windStartTime < 15000L) {
+        if (!hasLinks() && Game.currentTime() - Game.windStartTime < 15000L) {
             vel[0] += Game.windLeft ? -12561 : 12561;
         }
         // Swap the falling body with the first one in the queue
-        if (!rotateLeft && !rotateRight && Game.mode == 1 && Game.wasKeyPressed(524288) && status == 0 && !Game.swapLocked && Game.queue.size() > 0) {
+        if (!rotateLeft && !rotateRight && Game.gameMode == 1 && Game.wasKeyPressed(524288) && status == 0 && !Game.swapLocked && Game.ammoQueue.size() > 0) {
             int oldKind = this.kind;
             int oldColorIndex = this.colorIndex;
             int[] oldPos = {pos[0], pos[1]};
-            Actor2 next = (Actor2) Game.queue.elementAt(0);
+            Actor2 next = (Actor2) Game.ammoQueue.elementAt(0);
             Actor2 replacement;
             (replacement = new Actor2(new int[]{0, 0}, oldKind, oldColorIndex)).variant = variant;
             copyFrom(next);
@@ -721,11 +722,11 @@ public final class Actor2 {
             dragger = null;
             // The position is restored after copyFrom so the swapped shape appears where the
             // falling body was, then findFreeSpot works out a nearby non-overlapping spot.
-            FixedMath.set(pos, oldPos[0], oldPos[1]);
+            FixedMath.setVector(pos, oldPos[0], oldPos[1]);
             frame2 = FixedMath.intToFixed(ROUTE_MODES[this.kind]);
-            FixedMath.set(vel, 0, fallSpeed);
-            Game.queue.removeElementAt(0);
-            Game.queue.insertElementAt(replacement, 0);
+            FixedMath.setVector(vel, 0, fallSpeed);
+            Game.ammoQueue.removeElementAt(0);
+            Game.ammoQueue.insertElementAt(replacement, 0);
             updatePoints();
             findFreeSpot();
             swapped = true;
@@ -735,20 +736,20 @@ public final class Actor2 {
             }
         }
         // Remove the velocity component pointing into touching bodies
-        if (Game.physicsMode != 0 && !Game.isKeyDown(65538) && hasContacts() && status == 0 && contactCount > 0) {
+        if (Game.physicsMode != 0 && !Game.isKeyHeld(65538) && hasLinks() && status == 0 && contactCount > 0) {
             int size = contacts.size();
             for (int i = 0; i < size; i++) {
                 MovingBody contact;
-                int[] normal = FixedMath.normalized((contact = (MovingBody) contacts.elementAt(i)).normal);
+                int[] normal = FixedMath.normalized((contact = (MovingBody) contacts.elementAt(i)).target);
                 int dot;
-                if ((dot = FixedMath.dot(vel, normal)) < 0) {
-                    FixedMath.scale(normal, dot);
-                    FixedMath.subtract(vel, normal);
+                if ((dot = FixedMath.dotProduct(vel, normal)) < 0) {
+                    FixedMath.scaleInPlace(normal, dot);
+                    FixedMath.multiplyInPlace(vel, normal);
                 }
             }
             FixedMath.truncate(vel);
             // After projection, velocity is truncated and scaled by CONTACT_FRICTION.
-            FixedMath.scale(vel, CONTACT_FRICTION);
+            FixedMath.scaleInPlace(vel, CONTACT_FRICTION);
         }
     }
 
@@ -772,7 +773,7 @@ public final class Actor2 {
         boolean touchesRight = false;
         for (int i = 0; i < size; i++) {
             MovingBody contact;
-            if ((contact = (MovingBody) contacts.elementAt(i)).body.isOnLeft()) {
+            if ((contact = (MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
                 touchesLeft = true;
             } else {
                 touchesRight = true;
@@ -784,7 +785,5557 @@ public final class Actor2 {
             status = 3;
             updatePoints();
             wedged = true;
-            Game.onBodiesChanged();
+            Game.resetTurn();
+        }
+    }
+
+    // ---- members of part 2 ----
+
+
+    /**
+     * Per-frame step. The early returns run in priority order: a reset glide, then the sleeping
+     * settle, then the mode 0/1 launch handling, then the slide-only branch. Reordering them
+     * changes which of these wins in the same frame.
+     */
+    public final void updateDropMode() {
+        // Cleared every frame so it only reports a finish that happened during this call.
+        debug = false;
+        if (swapped) {
+            // Glides back toward the home point by at most SPIN_STEP per axis each frame; nothing
+            // else runs until both axes arrive.
+            pos[0] = FixedMath.stepToward(pos[0], SPIN_STEP, restX);
+            pos[1] = FixedMath.stepToward(pos[1], SPIN_STEP, restY);
+            if (pos[0] == restX && pos[1] == restY) {
+                swapped = false;
+            }
+            return;
+        }
+        if (sleeping && status == 0) {
+            // While sleeping in status 0 the piece only drops toward swayX; swaySpan is reset to 0
+            // whenever it is not yet there.
+            pos[1] = FixedMath.stepToward(pos[1], fallStep, swayX);
+            if (pos[1] == swayX) {
+                // On first arrival swaySpan is set to 999, so the next frame's delta pushes it past
+                // 1000 and ends the turn almost at once. Later arrivals accumulate frameTime from
+                // 0 until 1000.
+                if (swaySpan == 0) {
+                    if (Game.tutorialFlags[38] == 0) {
+                        Game.showHint(53);
+                        Game.tutorialFlags[38] = 1;
+                    }
+                    swaySpan = 999;
+                    return;
+                }
+                swaySpan = (int)(swaySpan + Game.frameTime);
+                if (swaySpan >= 1000) {
+                    swaySpan = 0;
+                    status = 1;
+                    Game.resetTurn();
+                    return;
+                }
+            } else {
+                swaySpan = 0;
+            }
+            
+            return;
+        }
+
+        nightMode = false;
+
+        if (Game.gameMode == 1 || Game.gameMode == 0) {
+
+            // While canRepair, updates are skipped unless scrollingLocked is set and inputEnabled is clear.
+            if (canRepair && (inputEnabled || !scrollingLocked)) {
+                return;
+            }
+            if (Game.paused && !scrollingLocked) {
+                return;
+            }
+
+            // A launch needs the held input, no launch already in progress, at least one placed
+            // piece beyond the anchors, and a life left; lastElement is only read after the size
+            // check guarantees it exists.
+            if (Game.isKeyHeld(1048576)
+                    && !dropLocked
+                    && !Game.holdAll
+                    && Game.placedActors.size() > Game.baseActors.size()
+                    && Game.remainingLives > 0) {
+                Actor2.lastDropped = (Actor2) Game.placedActors.lastElement();
+                if (Actor2.lastDropped.frontAxle != null) {
+                    Game.pendingEvents = Actor2.lastDropped.frontAxle.event;
+                }
+                boolean joined;
+                // A highlighted last piece assigns its frontAxle event but never starts the launch.
+                if (!(joined = Actor2.lastDropped.highlighted)) {
+
+                    dropLocked = true;
+
+                    status = 0;
+
+                    releasedBodies.removeAllElements();
+
+                    lastDropped = (Actor2) Game.placedActors.lastElement();
+
+                    groundBody = lastDropped;
+
+                    releasedBodies.addElement(lastDropped);
+                    releasedCount = 1;
+
+                    // releasePending guards the life and contact cleanup so they happen at most once per
+                    // launch; level 57 does not use up a life.
+                    if (!releasePending) {
+                        releasePending = true;
+                        if (Game.levelNumber != 57) {
+                            Game.remainingLives--;
+                        }
+                        if (contacts != null) {
+                            contacts.removeAllElements();
+                        }
+                    }
+                    Game.shakeTimer = 20;
+                    Game.tutorialStep -= 2;
+                }
+            }
+
+            if (dropLocked) {
+                if (Game.players[0].state == 0 || Game.players[0].state == 3) {
+                    Game.endRound();
+                    return;
+                }
+                // While dropLocked the piece falls by BOOST_DELAY each frame; once it passes bottomLine by
+                // BOOST_TIME a fresh piece of the same kind and color is queued at the front of
+                // ammoQueue and this one leaves movingActors.
+                pos[1] = pos[1] + BOOST_DELAY;
+                if (!releasePending && pos[1] > Game.bottomLine + BOOST_TIME) {
+                    Actor2 spawn = new Actor2(new int[]{0, 0}, kind, colorIndex);
+                    spawn.variant = variant;
+                    if (frontAxle != null) {
+                        frontAxle.setState(0, 0);
+                    }
+                    Game.ammoQueue.insertElementAt(spawn, 0);
+                    Game.movingActors.removeElement(this);
+                    if (lastDropped != null) {
+                        // The focused piece is replaced by a new ungrouped copy before it is taken
+                        // out of its group, so the queue keeps both kinds.
+                        Actor2 spawnBase = new Actor2(new int[]{0, 0}, lastDropped.kind, lastDropped.colorIndex);
+                        spawnBase.variant = lastDropped.variant;
+                        spawnBase.groupId = -1;
+                        Game.ammoQueue.insertElementAt(spawnBase, 0);
+
+                        removeFromGroup(lastDropped);
+                        lastDropped = null;
+                    }
+                    dropLocked = false;
+                    Game.players[0].setState(0, 5);
+                    Game.players[1].setState(0, 5);
+                }
+
+                return;
+            }
+        }
+
+        // After releasePending is set, only sliding input still moves the piece.
+        if (releasePending) {
+            if (Game.canSlide()) {
+                vel[1] = FixedMath.fixedAdd(vel[1], Game.slideRight() ? Game.slideSpeed : -Game.slideSpeed);
+            }
+            return;
+        }
+        if (Game.players[0].state == 1) {
+            return;
+        }
+
+        if (reachedLimit()) {
+            if (Game.mode != 1 && Game.mode != 2) {
+                Game.setTrack(11);
+            }
+            status = 4;
+            Game.registerActor(this);
+            // Finishing through reachedLimit without grabbed or landed costs 5000 score points.
+            if (!grabbed && !landed) {
+                Game.score -= 5000;
+                Game.warningTimer = 32;
+            }
+        }
+
+        if (status == 0) {
+            // Every 500 ms the color steps through indices 0..3 and wraps, for example 3 becomes
+            // 0; baseColorIndex follows so matching uses the shown color.
+            if (falling && Game.currentTime() - spawnTime > 500L) {
+                baseColorIndex = colorIndex = (colorIndex + 1) % 4;
+                color = COLORS[colorIndex];
+                lightColor = LIGHT_COLORS[colorIndex];
+                spawnTime = Game.currentTime();
+            }
+
+            FixedMath.setVector(vel, 0, fallSpeed);
+            spin = 0;
+            spin = 0;
+
+            boolean consume = false;
+
+            // Each pending code fires its event once, then is set to 5 so it does not fire again.
+            // consume stops the same frame's held input from also ending the turn.
+            if (Game.tutorialPage == 0) {
+                Game.tutorialPage = 5;
+                Game.showHint(5);
+                consume = true;
+            }
+
+            if (Game.tutorialPage == 6) {
+                Game.tutorialPage = 5;
+                Game.showHint(6);
+                Game.hintA = true;
+                consume = true;
+            }
+
+            if (Game.tutorialPage == 7) {
+                Game.tutorialPage = 5;
+                Game.showHint(7);
+                Game.hintB = true;
+                consume = true;
+            }
+
+            handleInput();
+
+            // handleInput can start a reset; the rest of the frame is skipped so the glide starts
+            // clean.
+            if (swapped) {
+                return;
+            }
+
+            // timeout is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
+            boolean timeout = pos[1] + Game.scrollY < Game.bottomLine;
+
+            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) || timeout || sleeping) {
+                status = 1;
+                Game.resetTurn();
+                Game.setTrack(-1);
+            }
+        }
+
+        if (Game.canSlide()) {
+            vel[1] = FixedMath.fixedAdd(vel[1], Game.slideRight() ? Game.slideSpeed : -Game.slideSpeed);
+        }
+
+        supported = false;
+        bouncing = false;
+        // frozenAll mirrors holdAll only for the duration of the collision pass below.
+        frozenAll = Game.holdAll;
+
+        final boolean flipped;
+
+        if ((flipped = updateMove()) && Game.gameMode == 0 && Game.settings[10] == 1) {
+            checkWedged();
+        }
+
+        frozenAll = false;
+        if (flipped) {
+            // With tutorialStep 1 and a long idle, idleStart is moved 50000 ms into the past and
+            // the idle count is reset.
+            if (Game.tutorialStep == 1 && Game.idleTicks > 50) {
+                Game.idleStart = Game.currentTime() - 50000L;
+                Game.idleTicks = 0;
+            }
+
+            liftSpeed = 0;
+
+            if (supported) {
+                status = 3;
+                solid = false;
+                Game.placedActors.addElement(this);
+                Game.movingActors.removeElement(this);
+                releasedBodies.removeAllElements();
+                releasedBodies.addElement(this);
+                releasedCount = 1;
+                releasePending = true;
+                updatePoints();
+                Game.resetTurn();
+                return;
+            }
+            if (grabbed) {
+                Game.movingActors.removeElement(this);
+                Game.resetTurn();
+                updatePoints();
+                if (other != null && other.sleeping) {
+                    other.frozen = true;
+                    Game.popupState = 1;
+                }
+                return;
+            }
+        }
+        if (landed) {
+            if (intersects(Game.station.sprite.vertices, 1)) {
+                Game.bonusCount++;
+                Game.station.setState(6, 5);
+                Game.movingActors.removeElement(this);
+                Game.resetTurn();
+                Game.indicator.setState(4, 1);
+                pos[1] = Game.toWorldY(225);
+                updatePoints();
+                return;
+            }
+            if (isAdjacent((Actor2) Game.baseActors.elementAt(0))) {
+                Game.movingActors.removeElement(this);
+                Game.resetTurn();
+                Game.indicator.setState(4, 1);
+                pos[1] = Game.toWorldY(243);
+                updatePoints();
+                return;
+            }
+        }
+
+        cameraY = getMaxY();
+
+        if (flipped) {
+            // Rules for sticking on contact: unless forceLand, a color-4 piece or a sticky piece
+            // sticks when the touched piece is not visible; forceLand sticks next to the last
+            // placed piece; sleeping pieces always stick. other is read without a null check, so
+            // it must be set whenever flipped is true.
+            if (!Game.forceLand && colorIndex == 4 && !other.visible && !supported && !bouncing
+                    || Game.forceLand && isAdjacent((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1))
+                    || !Game.forceLand && sticky && !other.visible
+                    || sleeping && !other.visible) {
+                status = 3;
+                wedged = true;
+                fadeTimer = other.fadeTimer;
+                if (Game.explosiveHit || colorIndex == 4) {
+                    Game.playSound(10, 1);
+                    debug = true;
+                }
+                ((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1)).boosted = false;
+                updatePoints();
+                Game.resetTurn();
+                if (sleeping && other != null) {
+                    // The outerLen countdown starts on the last frame of animation 18 of sheet 20.
+                    other.outerLen = Game.sheets[20].getGroupCount(18) - 1;
+                }
+                if (other.colorIndex < 4) {
+                    other.partner = this;
+                }
+            }
+        }
+
+        if (Game.gameMode == 1) {
+            nightMode = isBusy();
+        }
+
+        if (Game.holdAll && hasCrossing()) {
+            status = 3;
+            releasedBodies.removeAllElements();
+            releasedBodies.addElement(this);
+            releasedCount = 1;
+            releasePending = true;
+            Game.resetTurn();
+            Game.indicator.target = this;
+            Game.indicator.setState(4, 1);
+        }
+        if (status != 0 && wedged) {
+            boolean hasScore = false;
+
+            // In mode 1, wedged pieces hold their status for 1000 ms of accumulated frameTime
+            // before being finalized; boostTimer then wraps to 0 for the next piece.
+            if (Game.gameMode == 1 && !nightMode) {
+                if (boostTimer == 0 && Game.mode != 1 && Game.mode != 2) {
+                    Game.setTrack(11);
+                }
+
+                boostTimer = (int)(boostTimer + Game.frameTime);
+
+                if (boostTimer < 1000) {
+                    hasScore = true;
+                } else {
+                    boostTimer = 0;
+                }
+            }
+
+            if (!hasScore) {
+                status = 3;
+                updatePoints();
+            }
+        }
+        // If a contact or linked piece sits in state 0, the turn is forced on after 500 ms, or
+        // after 200 ms when the input is pressed.
+        if ((flipped || hasLinks()) && status == 0) {
+            if (Game.players[0].state != 0 && Game.players[0].state != 3) {
+                contactCount = (int)(contactCount + Game.frameTime);
+                if (Game.wasKeyPressed(65538) && contactCount > 200
+                        || contactCount >= 500) {
+                    Game.resetTurn();
+                    status = 1;
+                    contactCount = 0;
+                }
+            }
+        } else {
+            contactCount = 0;
+        }
+
+        if (status == 3) {
+
+            Game.clearAnim(0);
+
+            if (wedged) {
+                releasePending = isSplit();
+            }
+
+            if (Game.gameMode == 0 && crossesDivider() && Game.settings[10] == 1) {
+                releasedBodies.removeAllElements();
+                releasedBodies.addElement(this);
+                releasedCount = 1;
+                releasePending = true;
+            }
+            if (!releasePending && (!Game.forceLand || !(isAdjacent((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1))))) {
+                ((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1)).boosted = false;
+            }
+
+            int[] velocity = vel;
+            vel[1] = 0;
+            velocity[0] = 0;
+            innerLen = 500;
+            hitTimer = 100;
+
+            if (!releasePending) {
+                // Scans only the non-anchor placed pieces, newest first. A match is the same
+                // color, a similar baseColorIndex when matchSimilar is on, or an ungrouped color-4 piece;
+                // it also needs adjacency and either no group on this piece or a different group
+                // on the other.
+                for (int i = Game.placedActors.size() - 1; i >= Game.baseActors.size(); i--) {
+                    Actor2 other = (Actor2) Game.placedActors.elementAt(i);
+
+                    if ((baseColorIndex == other.baseColorIndex && Game.matchSimilar
+                            || colorIndex == other.colorIndex
+                            || other.colorIndex == 4 && other.groupId < 0)
+                            && (groupId >= 0 && groupId != other.groupId
+                            || groupId < 0) && isAdjacent(other)) {
+                        if (other.groupId < 0) {
+                            // An ungrouped color-4 neighbour becomes the partner instead of
+                            // joining a group, unless this piece is color 4 too.
+                            if (other.colorIndex == 4 && colorIndex != 4) {
+                                partner = other;
+                                continue;
+                            }
+                        }
+                        if (other.groupId < 0) {
+                            if (groupId < 0) {
+                                createGroup(other);
+                            } else {
+                                addToGroup(groupId, other);
+                            }
+                            continue;
+                        }
+                        if (groupId < 0) {
+                            addToGroup(other.groupId, this);
+                            if (Game.tutorialPage == 1 && Game.levelNumber == 56) {
+                                Game.inputEnabled = false;
+                                Game.tutorialPage = 5;
+                                Game.showHint(14);
+                                Game.inputEnabled = true;
+                            }
+                            continue;
+                        }
+                        // mergeGroup can shift the group list, so every group from the merged
+                        // index onward is reassigned.
+                        int prevB = other.groupId;
+                        mergeGroup(other.groupId);
+
+                        for (int k = prevB; k < Game.groups.size(); k++) {
+                            assignGroup(k);
+                        }
+                    }
+                }
+
+                if (Game.levelNumber != 54 && Game.levelNumber != 55) {
+                    Game.groupsDirty = true;
+                    if (groupId >= 0) {
+                        // A stale groupId past the end of the list makes all groups be reassigned
+                        // before it is used as an index.
+                        if (groupId >= Game.groups.size()) {
+                            for (int i = 0; i < Game.groups.size(); i++) {
+                                assignGroup(i);
+                            }
+                        }
+                        Vector vector = (Vector) Game.groups.elementAt(groupId);
+
+                        for (int i = 0; i < vector.size(); i++) {
+                            Game.resultList.addElement(vector.elementAt(i));
+                        }
+                        // The bonus is 100 per member; a group of 3 gives 300.
+                        raiseBonus(vector.size() * 100);
+                    }
+                }
+
+                if (groupId >= 0) {
+                    Vector vector = (Vector) Game.groups.elementAt(groupId);
+
+                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug) {
+                        if (Game.levelNumber != 54 && Game.levelNumber != 55) {
+                            // The effect is chosen by group size: 7 for two, 8 for three, 9 for
+                            // more. Levels 54 and 55 always use 6.
+                            if (vector.size() == 2) {
+                                Game.playSound(7, 1);
+                            } else if (vector.size() == 3) {
+                                Game.playSound(8, 1);
+                            } else {
+                                Game.playSound(9, 1);
+                            }
+                        } else {
+                            Game.playSound(6, 1);
+                        }
+                    }
+                } else {
+                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay()) {
+                        Game.playSound(6, 1);
+                    }
+                }
+
+                if ((Game.gameMode != 1 || nightMode) && getMaxY() >= Game.bottomLine - Game.scrollY) {
+                    showPopup(this);
+                }
+            }
+
+            solid = false;
+
+            // The piece is added to placedActors after the match scan, so the scan never compares it
+            // with itself.
+            Game.placedActors.addElement(this);
+
+            Game.movingActors.removeElement(this);
+
+            if (Game.gameMode == 0 && Game.settings[10] == 1) {
+
+                final boolean b1 = isOnLeft();
+
+                updatePoints();
+
+                if (b1) {
+                    leftExtent = Math.max(leftExtent, getMaxY());
+                } else {
+                    rightExtent = Math.max(rightExtent, getMaxY());
+                }
+            }
+
+            if (!releasePending) {
+                Game.registerActor(this);
+            }
+
+            final int maxY;
+
+            // The record height only updates for pieces that did not end the round.
+            if (!releasePending && (maxY = getMaxY()) > cameraX) {
+                cameraX = maxY;
+                hitY = hitX;
+                hitBody = this;
+            }
+
+            if (!Game.introShown) {
+                Game.showHint(16);
+                Game.showPopup(0, 42, 20, 220, 240, 1);
+                Game.introShown = true;
+            }
+        } else if (status == 4) {
+            solid = false;
+
+            Game.movingActors.removeElement(this);
+
+            Game.removedActors.addElement(this);
+
+            if (Game.tutorialFlags[15] == 0 && Game.gameMode == 0) {
+                Game.showHint(15);
+                Game.tutorialFlags[15] = 1;
+                Game.setHudVisible(true);
+            }
+        }
+
+        if (Game.gameMode == 1 && (status == 3 || status == 4) && !nightMode) {
+            releasedBodies.removeAllElements();
+            releasedBodies.addElement(this);
+            releasedCount = 1;
+            releasePending = true;
+            if (status == 3) {
+                Game.finishCount++;
+            }
+            Actor2 spawn = new Actor2(new int[]{0, 0}, kind, colorIndex);
+            spawn.variant = variant;
+            Game.ammoQueue.insertElementAt(spawn, 0);
+            if (!showLabel) {
+                Game.showHint(28);
+                showLabel = true;
+            }
+        }
+
+        if (Game.gameMode == 0 && (status == 3 || status == 4)) {
+            if (!isOffscreen() && status != 4) {
+                releaseCount = 0;
+            } else {
+                releaseCount++;
+
+                // When the piece ends offscreen or in status 4 and releaseDone is on, the path
+                // restarts from hitBody unless its kind is the resume index.
+                if (releaseDone && hitBody != null && hitBody.kind != Game.resumeIndex) {
+                    releasedBodies.removeAllElements();
+                    releasedBodies.addElement(hitBody);
+                    releasedCount = 1;
+                    releasePending = true;
+                }
+            }
+
+            if (releaseCount >= 3) {
+                releaseCount = 0;
+            }
+        }
+    }
+
+    /**
+     * scrollY is lazily set to hitDistance when unset or not positive, so the result is at
+     * least hitDistance plus RIDER_OFFSET.
+     */
+    public static int getSpan() {
+        if (scrollY <= 0) {
+            scrollY = hitDistance;
+        }
+        return scrollY + RIDER_OFFSET;
+    }
+
+    // Positive root of the quadratic, falling back to the other root when it is not positive.
+    private static int combine(int x, int y, int scale) {
+        // Computes root = sqrt(2*scale/y + (x/y)^2) and returns root - x/y, or -root - x/y if that
+        // is not positive. y must be nonzero.
+        int twiceScale = scale << 1;
+        int discriminant = FixedMath.fixedAdd(FixedMath.fixedDiv(twiceScale, y),
+                FixedMath.fixedDiv(FixedMath.fixedMul(x, x), FixedMath.fixedMul(y, y)));
+        long wide = discriminant;
+        // Shifting left by 12 before the square root keeps the fixed-point scale of the result.
+        // The widening to long first stops the shift from overflowing int.
+        long shifted = wide << 12;
+        int root = (int) FixedMath.integerSqrt(shifted);
+        int ratio = FixedMath.fixedDiv(x, y);
+        int result;
+        if ((result = FixedMath.fixedSub(root, ratio)) > 0) {
+            return result;
+        }
+        return FixedMath.fixedSub(-root, ratio);
+    }
+    // ---- members of part 3 ----
+
+
+  /**
+   * Per-frame update for one actor in the aim-and-shoot mode. Order matters: the skip key is
+   * handled first and can set releasePending (the round-done flag), which ends every later frame early.
+   */
+  public final void update2() {
+    debug = false;
+    // Skip: while skips remain, an actor that is not still aiming is parked as placed (status 3)
+    // and the newest placed actor becomes the only camera target. Only the first skip takes a
+    // charge, and stage 57 never takes one.
+    if (Game.isKeyHeld(1048576))
+    {
+      if (this.status != 0 && Game.remainingLives > 0)
+      {
+        this.status = 3;
+        this.solid = false;
+        // It is added to placedActors before it is removed from movingActors, so it is never
+        // missing from both lists.
+        Game.placedActors.addElement(this);
+        Game.movingActors.removeElement(this);
+        if(lastDropped != null){
+                removeFromGroup(lastDropped);
+        }
+      }
+      if (Game.placedActors.size() > Game.baseActors.size() && Game.remainingLives > 0)
+      {
+        releasedBodies.removeAllElements();
+
+        Actor2 last = ((Actor2)Game.placedActors.lastElement());
+
+        releasedBodies.addElement(last);
+
+        releasedCount = 1;
+        if (!releasePending)
+        {
+          releasePending = true;
+          if (Game.levelNumber != 57)
+            Game.remainingLives -= 1;
+        }
+        Game.shakeTimer = 20;
+      }
+
+    }
+    if (releasePending)
+      return;
+    // Going past the limit drops the actor (status 4) and costs 5000 points. The track change is
+    // skipped in game modes 1 and 2.
+    if (reachedLimit()) {
+      if(Game.mode != 1 && Game.mode != 2)
+                    Game.setTrack(11);
+        status = 4;
+        Game.registerActor(this);
+        Game.warningTimer = 32;
+        Game.score -= 5000;
+    }
+    // The two side actors are pinned to fixed screen spots every frame.
+    rearWheel.posX = 20;
+    rearWheel.posY = 90;
+    frontWheel.posX = 220;
+    frontWheel.posY = 90;
+    if (status != 0) {
+        if(rearWheel.finished)
+      rearWheel.setAnim(3, rearWheel.dir);
+        if(frontWheel.finished)
+      frontWheel.setAnim(3, frontWheel.dir);
+    }
+    if (status == 0) {
+            int spanHeight = getSpan();
+            int minY = getMinY();
+            
+            // Status 0 (aiming): shift the shape so its lowest y lands on getSpan(), keeping the
+            // vertex offsets.
+            pos[1] = spanHeight + (pos[1] - minY);
+            updatePoints();
+            boolean leftSide;
+            // The side actor on the aim side plays anim 6 and the other plays anim 3.
+            if( (leftSide = pos[0] - MID_X < 0) ) {
+                rearWheel.setAnim(6, rearWheel.dir); frontWheel.setAnim(3, frontWheel.dir);
+            }else{
+                frontWheel.setAnim(6, frontWheel.dir); rearWheel.setAnim(3, rearWheel.dir);                
+            }            
+            if (Game.wasKeyPressed(8208)) {
+                if (leftSide) {
+                  rearWheel.setAnim(7, rearWheel.dir);
+                } else {
+                  frontWheel.setAnim(7, frontWheel.dir);
+                }
+                // On fire, the horizontal speed is worked out to reach the current aim point,
+                // swayTimer, over the height gap to cameraX (the best height). The vertical speed is fixed at
+                // LEAD_OFFSET, and the actor switches to status 1 (flying).
+                int gap = cameraX - pos[1];
+                dragX = FixedMath.fixedDiv(swayTimer - pos[0], combine(LEAD_OFFSET, offsetX, gap));
+                dragY = LEAD_OFFSET;
+
+                FixedMath.setVector(vel, dragX, LEAD_OFFSET);
+                status = 1;
+                return;
+            }
+
+            // swing the aim point back and forth between the bounds
+            int step = SWAY_RATE * swaySpeed / 100;
+            if (scrolling) {
+                swayTimer += step;
+
+                if (swayTimer > INNER_RIGHT) {
+                    swayTimer = INNER_RIGHT;
+                  scrolling = false;
+                }
+            } else {
+              swayTimer -= step;
+
+              if (swayTimer < INNER_LEFT) {
+                swayTimer = INNER_LEFT;
+                scrolling = true;
+              }
+            }
+
+            // dragX and dragY are refreshed every aiming frame so a preview can show the current
+            // throw.
+            int gap = cameraX - pos[1];
+            dragX = FixedMath.fixedDiv(swayTimer - pos[0], combine(LEAD_OFFSET, offsetX, gap));
+            dragY = LEAD_OFFSET;
+
+            return;
+    }
+
+    boolean moved;
+    // Moving during tutorial step 1 after more than 50 idle ticks moves the idle start back 50 s
+    // and clears the tick count.
+    if ( (moved = updateMove()) && (Game.tutorialStep == 1) && (Game.idleTicks > 50))
+    {
+      Game.idleStart = Game.currentTime() - 50000L;
+      Game.idleTicks = 0;
+    }
+    
+    cameraY = getMaxY();
+    if (landed) 
+    {
+      // An actor with landed set ends its flight on touching the bonus target, or on any move, without being
+      // placed.
+      if (intersects(Game.bonusTarget.sprite.vertices, 1))
+      {
+        Game.bonusCount += 1;
+        Game.bonusTarget.setState(6, 5);
+        Game.movingActors.removeElement(this);
+        Game.indicator.setState(4, 1);
+        Game.comboTimer = 0;
+        updatePoints();
+        return;
+      }
+      if (moved)
+      {
+        Game.indicator.setState(4, 1);
+        Game.movingActors.removeElement(this);
+        updatePoints();
+        Game.comboTimer = 0;
+        return;
+      }
+    }
+
+      // Without a forced landing this actor settles as placed. When wedged is set, gameMode 1
+      // may hold it in flight for up to 1000 ms of boostTimer first.
+      if ( ((!Game.forceLand && colorIndex != 4 && !sticky) || !moved))
+    {
+      if ((status != 0) && (wedged))
+      {
+          boolean runAI = false;
+          if (Game.gameMode == 1 && !nightMode)
+          {
+            boostTimer = (int)(boostTimer + Game.frameTime);
+
+            if (boostTimer < 1000)
+              runAI = true;
+            else
+              boostTimer = 0;
+          }
+          if (!runAI)
+          {
+            status = 3;
+
+            markOwners();
+
+            updatePoints();
+          }
+      }
+    } else {
+      status = 3;
+      // A forced landing copies fadeTimer (the ground index) of `other`. A colour-4 or explosive hit plays
+      // sound 10 and sets debug (the finished flag), which mutes the group sound below.
+      fadeTimer = other.fadeTimer;
+      if (Game.explosiveHit || colorIndex == 4)
+      {
+        Game.playSound(10, 1);
+          debug = true;
+      }
+      updatePoints();
+      Game.resetTurn();
+      if (other.colorIndex < 4) other.partner = this;
+    }
+    if (((moved) || (hasLinks())) && (status == 0) && (Game.players[0].state != 0) && (Game.players[0].state != 3))
+    {
+      Game.resetTurn();
+      status = 1;
+    }
+
+    // Status 3 (landed): zero the velocity and start the flash, then group with neighbours unless
+    // selectWinners ended the round.
+    if (status == 3)
+    {
+      if (wedged)
+        releasePending = selectWinners();
+      vel[1] = (vel[0] = 0);
+      innerLen = 500;
+      hitTimer = 100;
+
+      if (!releasePending)
+      {
+        // Index 0 of placedActors is skipped here. updatePhysics treats touching it as the end of
+        // the run.
+        for (int j = 1; j < Game.placedActors.size(); j++)
+        {
+          Actor2 other = (Actor2)Game.placedActors.elementAt(j);
+        
+            // Neighbours match on equal baseColorIndex, equal colour, or an ungrouped colour-4 actor, and
+            // must not already share this actor's group.
+            if( 
+            (this.baseColorIndex == other.baseColorIndex || this.colorIndex == other.colorIndex || (other.colorIndex == 4 && other.groupId < 0))
+            
+          
+          && ( (groupId >= 0 && groupId != other.groupId) || groupId < 0) 
+          && isAdjacent((Actor2)other))
+          {
+            if (other.groupId < 0)
+            {
+              // An ungrouped colour-4 neighbour becomes the partner and is not grouped.
+              if(other.colorIndex == 4 && colorIndex != 4)
+              { 
+                  partner = other;
+              }else{                
+                  if (groupId < 0) {
+                    createGroup(other);
+                  } else { 
+                    addToGroup(groupId, other);
+                  }
+              }
+            } else {
+              if (groupId < 0) {
+                addToGroup(other.groupId, this);
+                
+                if(Game.tutorialPage == 1 && Game.levelNumber == 56){
+                    Game.inputEnabled = false;
+                    Game.tutorialPage = 5;
+                     Game.showHint(14);
+                    Game.inputEnabled = true;
+                }
+              } else {
+                // Two groups meet: after mergeGroup, every group from the absorbed index onward is
+                // reassigned.
+                int g = other.groupId;
+                mergeGroup(other.groupId);
+                for (int k = g; k < Game.groups.size(); k++)
+                  assignGroup(k);
+              }
+            }
+          }
+        }
+        // On stages 54 and 55, the group is neither queued for popping nor scored.
+        if((Game.levelNumber != 54) && (Game.levelNumber != 55))
+        {
+
+          
+          Game.groupsDirty = true;
+
+          if (groupId >= 0)
+          {
+            // If groupId points past the end of groups, every group is reassigned before groupId
+            // is read.
+            if (groupId >= Game.groups.size())
+            {
+              for (int j = 0; j < Game.groups.size(); j++)
+                assignGroup(j);
+            }
+            Vector group = (Vector)Game.groups.elementAt(groupId);
+            for (int j = 0; j < group.size(); j++) {
+              Game.resultList.addElement(group.elementAt(j));
+            }
+            // The bonus is 100 per member; for example, a group of 3 gives 300.
+            raiseBonus(group.size() * 100);
+          }
+        }
+
+        if (groupId >= 0)
+        {
+          Vector group = (Vector)Game.groups.elementAt(groupId);
+          
+          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug)
+          {
+            // The sound depends on group size: 2 plays sound 7, 3 plays sound 8, and larger groups
+            // play sound 9.
+            if (group.size() == 2) {
+              Game.playSound(7, 1);
+            }
+            else if (group.size() == 3) {
+              Game.playSound(8, 1);
+            }
+            else {
+              Game.playSound(9, 1);
+            }
+          }
+        } else {
+          if (((Game.gameMode != 1 || nightMode) && !Game.isReplay()))
+            Game.playSound(6, 1);
+        }
+        Game.updateCombo(0);
+        // A popup is shown once the shape reaches the bottom line, adjusted for scroll.
+        if (getMaxY() >= Game.bottomLine - Game.scrollY)
+        {
+          showPopup(this);
+        }
+      }
+
+      solid = false;
+      Game.placedActors.addElement(this);
+      Game.movingActors.removeElement(this);
+       Game.registerActor(this);
+      int lastScore;
+      // cameraX holds the highest max y among placed actors, and hitY holds the vertex
+      // index that reached it.
+      if( (!releasePending) && ((lastScore = getMaxY()) > cameraX) ) {
+         cameraX= lastScore;
+         hitY = hitX;
+         hitBody = this;
+      }
+    } else if (status == 4) {
+      solid = false;
+      Game.movingActors.removeElement(this);
+      Game.removedActors.addElement(this);
+      return;
+    }
+
+  }
+
+  /**
+   * Movement for the platform-hopping mode. Status 0 rides frontAxle, status 1 flies and looks for a
+   * landing, status 5 floats up off screen.
+   */
+  public final void updateMovement() {
+   if ((isStopped()) &&(status != 4) && (!Actor.initialized))
+    {
+        if(Game.mode != 1 && Game.mode != 2)
+                    Game.setTrack(11);
+        
+      status = 4;
+      Game.lostCount += 1;
+    }
+    if (status == 0)
+    {
+      pos[0] = frontAxle.posX;
+      // When the platform type is 2 and levelConfig[3] is 1, the actor sits a flat 18 units off
+      // the platform. Otherwise the offset of its lowest vertex is kept.
+      if ((frontAxle.params[6] == 2) && (Game.levelConfig[3] == 1))
+      {
+        pos[1] = frontAxle.posY + FixedMath.intToFixed(18);
+      } else {
+        pos[1] = (frontAxle.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
+      }
+      return;
+    }
+    if (status == 1)
+    {
+      // An actor with landed set reaching the exit counts as rescued and earns a bonus of 1000. Input is
+      // switched off at this point.
+      if ((landed) && (intersects(Game.exitTarget.sprite.vertices, 1)))
+      {
+        Game.bonusCount += 1;
+        Game.exitTarget.setState(6, 18);
+        Game.movingActors.removeElement(this);
+        Game.indicator.setState(4, 1);
+       
+        updatePoints();
+        Game.inputEnabled = false;
+       
+        pos[1] = Game.exitTarget.sprite.pos[1];
+        Game.rescued += 1;
+        nextId = 0;
+        raiseBonus(1000);
+        showPopup(this);
+        hitTimer = 100;
+      
+        return;
+      }
+      advanceTrack(Game.frameStep);
+      updatePoints();
+      if (Game.mode == 0)
+      {
+        // lastPart -1 means no scan is running. The scan starts on the first frame the actor
+        // falls (vel[1] < 0). It holds the highest platform whose top is at or below the actor.
+        // extra[j] is 1 for such platforms, and extra must hold at least platforms.size()
+        // entries.
+        if ((vel[1] < 0) && (lastPart == -1))
+        {
+          int minY = getMinY();
+          lastPart = 0;
+
+          for (int j = 0; j < Game.platforms.size(); j++) {
+            Actor a;
+            if ((a = (Actor)Game.platforms.elementAt(j)).target.getMaxY() <= minY) {
+              lastPart = j;
+            }
+          }
+          for (int j = 0; j < Game.platforms.size(); j++) {
+            Actor b;
+            if( (b = (Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
+              extra[j] = 0;
+            else
+              extra[j] = 1;
+          }
+        }
+
+        if (lastPart >= 0)
+        {
+          int minY = getMinY();
+          int minX = getMinX();
+          int maxX = getMaxX();
+          // Candidates are checked from lastPart downward. Only platforms that were below on the
+          // previous frame and are above now count, meaning the actor crossed them this frame.
+          for (int j = lastPart; j >= 0; j--)
+          {
+            if (extra[j] != 0)
+            {
+              Actor t = (Actor)Game.platforms.elementAt(j);
+              if (minY < t.target.getMaxY())
+              {
+                int size = FixedMath.intToFixed(8);
+                // The catch width is ±8 units, widened to ±28 when the scan starts at the last
+                // platform.
+                if( (lastPart) == Game.platforms.size() - 1)
+                  size = FixedMath.intToFixed(28);
+                if ((minX < t.posX + size) && (maxX > t.posX - size))
+                {
+                  nextId = j;
+                  Game.aimVisible = false;
+                  frontAxle = t;
+                  frontAxle.state = 0;
+                  if (t.params[6] != 3)
+                  {
+                    if(t.params[6] == 2) 
+                        t.setAnim(11, t.dir);
+                    else
+                    t.setAnim(5, t.dir);
+                  }
+                  else
+                    t.setAnim(16, t.dir);
+                  
+                  t.shake = -6;
+
+                  status = 0;
+                  lastPart = -1;
+                  pos[0] = frontAxle.posX;
+                  pos[1] = (frontAxle.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
+                  updatePoints();
+                  // Landing higher on a different platform of type 2 or lower earns 100 points and
+                  // moves the high-water mark, Actor.lastY and Actor.owner.
+                  if ((t.params[6] <= 2) && (!Actor.initialized))
+                  {
+                    if ((FixedMath.roundFixed(pos[1] - Actor.lastY) > 0) && (Actor.owner != null) && (!Actor.owner.equals(t)))
+                    {
+                      raiseBonus(100);
+                      Actor.lastY = pos[1];
+                      Actor.owner = t;
+                      showPopup(this);
+                      hitTimer = 100;
+                    }
+                  }
+                  Actor.initialized = false;
+                  aura = Game.spawnEffect(0, frontAxle.posX, frontAxle.posY, 2, 0);
+                  break;
+                }
+                if (j == lastPart) {
+                  if (lastPart >= 0)
+                    lastPart -= 1;
+                  else if (lastPart == 0)
+                    lastPart = -2;
+                }
+              }
+            }
+          }
+        }
+        // The below-flags are refreshed after the scan, so the next frame compares against this
+        // frame's positions.
+        int minY = getMinY();
+        for (int j = 0; j < Game.platforms.size(); j++) {
+            Actor b;
+            if( (b = (Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
+              extra[j] = 0;
+            else
+              extra[j] = 1;
+          }
+      }
+    } else if (status == 4) { 
+      solid = false;
+      Game.movingActors.removeElement(this);
+      Game.removedActors.addElement(this);
+      return;
+    } else if (status == 5) {
+      // Status 5 rises 5 units per frame and is removed once its screen y is above -30. Both
+      // players are rearmed only while levelConfig[0] still exceeds rescued.
+      pos[1] += FixedMath.intToFixed(5);
+
+      if (Game.toScreenY(pos[1]) < -30)
+      {
+        Game.movingActors.removeElement(this);
+        Game.removedActors.addElement(this);
+        Game.rescued += 1;
+        if ((Game.levelConfig[0] - Game.rescued) > 0)
+        {
+          Game.players[0].setState(0, 2);
+          Game.players[1].setState(0, 2);
+        }
+        nextId = 0;
+      }
+    }
+  }
+
+    /**
+     * Per-frame update for the stacking mode.
+     */
+    public final void updatePhysics()
+  {
+    debug = false;
+    // While swapped (the reset glide) is set, the actor steps SPIN_STEP per axis toward restX/restY and does nothing else until
+    // it arrives.
+    if (swapped) {
+      pos[0] = FixedMath.stepToward(pos[0], SPIN_STEP, restX);
+      pos[1] = FixedMath.stepToward(pos[1], SPIN_STEP, restY);
+
+      if ((pos[0] == restX) && (pos[1] == restY))
+        swapped = false;
+      return;
+    }
+
+    if (Game.isKeyHeld(1048576)) {
+        if( !dropLocked ) {
+        if (!landed && !releasePending) {
+            // A skip here needs more placed actors than the base count plus station.params[15]. It
+            // makes the last placed actor lastDropped and sets dropLocked.
+            if (Game.placedActors.size() > Game.baseActors.size() + Game.station.params[15] && Game.remainingLives > 0) {
+              status = 0;
+              releasedBodies.removeAllElements();
+              lastDropped = ((Actor2) Game.placedActors.lastElement());
+              releasedBodies.addElement(lastDropped);
+              releasedCount = 1;
+
+              if (!releasePending) {
+                releasePending = true;
+                Game.remainingLives -= 1;
+                dropLocked = true;
+              }
+               Game.shakeTimer = 20;
+            }
+        }
+      }
+    }
+
+    if (dropLocked) {
+      if (releasePending) {
+        advanceRace();
+      }
+      if(Game.players[0].state == 0 || Game.players[0].state == 3) {
+        Game.endRound();
+        return;
+      }
+      else{
+        // While dropLocked and player state 2 is active, the actor drops BOOST_DELAY per frame. Past
+        // bottomLine plus BOOST_TIME, fresh copies go to the front of ammoQueue. lastDropped is
+        // inserted last, so it is fired first.
+        if (Game.players[0].state == 2) {
+            pos[1] += BOOST_DELAY;
+            if (pos[1] > Game.bottomLine + BOOST_TIME) {
+                Actor2 temp;
+                (temp = new Actor2(new int[]{0, 0}, kind, colorIndex)).variant = variant;
+                Game.ammoQueue.insertElementAt(temp, 0);
+                Game.movingActors.removeElement(this);
+                if (lastDropped != null) { 
+                    (temp = new Actor2(new int[]{0, 0},  lastDropped.kind, lastDropped.colorIndex)).variant = lastDropped.variant;
+                    temp.groupId = -1;
+                    Game.ammoQueue.insertElementAt(temp, 0);
+                    removeFromGroup(lastDropped);
+                    lastDropped = null;
+                }
+                dropLocked = false;
+                Game.players[0].setState(0, 5);
+                Game.players[1].setState(0, 5);
+            }
+        }
+        return;
+      }
+    }
+
+    if (releasePending)
+    {
+      advanceRace();
+      if (exploded){
+        pos[0] += Game.scrollX;
+        updatePoints();
+      }
+      return;
+    }
+
+    if (reachedLimit()) {
+        if(Game.mode != 1 && Game.mode != 2)
+            Game.setTrack(11);
+      status = 4;
+      Game.registerActor(this);
+    }
+
+    if (status == 0)
+    {
+        // cycle through the four colours while falling (the colour-cycle flag) is set
+        if( falling && (Game.currentTime() - spawnTime) > 500L )
+        {
+            baseColorIndex = colorIndex = (colorIndex+1)%4;
+            color = COLORS[colorIndex];
+            lightColor = LIGHT_COLORS[colorIndex];
+            spawnTime = Game.currentTime();
+        }
+      FixedMath.setVector(vel, 0, fallSpeed);
+      spin = 0;
+      spin = 0;
+      
+      handleInput();
+     
+       // The actor also launches without a key press once its pos[1] plus scrollY falls below
+       // bottomLine.
+       boolean offscreen = (pos[1] + Game.scrollY) < Game.bottomLine;
+      if ((Game.isKeyHeld(65538) && !Game.frozen && !Game.isKeyHeld(16777216)) 
+      || offscreen
+              )
+      {
+        Game.setTrack(-1);
+        status = 1;
+      }
+    }
+
+    boolean moved = false;
+    
+    if (!landed)
+    {
+      if (moved = updateMove()) {
+        liftSpeed = 0;
+      }
+    } else {
+      clampOffset(Game.frameStep);
+      advanceTrack(Game.frameStep);
+    }
+
+    if (landed) {
+      if (intersects(Game.station.sprite.vertices, 1))
+      {
+        Game.bonusTime = 0L;
+        Game.bonusDuration = 30000L;
+        Game.levelDone = false;
+        Game.bonusCount += 1;
+        Game.station.setState(6, 5);
+        Game.movingActors.removeElement(this);
+        Game.resetTurn();
+        Game.indicator.setState(4, 1);
+        pos[1] = Game.toWorldY(238);
+        updatePoints();
+        return;
+      }
+      if (intersects(((Actor2)Game.baseActors.elementAt(0)).vertices, 1))
+      {
+        Game.movingActors.removeElement(this);
+        Game.resetTurn();
+        Game.indicator.setState(4, 1);
+        pos[1] = Game.toWorldY(243);
+        updatePoints();
+        return;
+      }
+    }
+
+    // Touching placed actor 0 while landed is clear ends the run: releasePending and exploded are set and lostCount
+    // goes up.
+    if (isAdjacent((Actor2)Game.placedActors.elementAt(0)) && !landed)
+    {
+      releasePending = true;
+      exploded = true;
+      releasedBodies.removeAllElements();
+      releasedBodies.addElement(this);
+      releasedCount = 1;
+      Game.resetTurn();
+
+      Game.lostCount += 1;
+      return;
+    }
+
+    // When levelConfig[1] is nonzero, the forced-landing branch is never taken.
+    if ( ((!Game.forceLand && colorIndex != 4 && !sticky) || !moved) || (Game.levelConfig[1] != 0))
+    {
+      if ((status != 0) && (wedged))
+      {
+            status = 3;
+
+            markOwners();
+
+            updatePoints();
+      }
+    } else {
+      status = 3;
+     if (Game.explosiveHit || colorIndex == 4)
+      {
+        Game.playSound(10, 1);
+        debug = true;
+      }
+      updatePoints();
+      Game.resetTurn();
+    }
+
+    if ((moved || hasLinks()) && (status == 0))
+    {
+        if( Game.players[0].state != 0 && Game.players[0].state != 3 )
+        {
+            // After moving or linking, launch happens after 200 ms of contactCount if the key is
+            // pressed, or by itself at 500 ms. contactCount resets whenever this condition fails.
+            contactCount = (int)(contactCount + Game.frameTime);
+            if((Game.wasKeyPressed(65538) && contactCount > 200) || contactCount >= 500){
+                Game.resetTurn();
+                status = 1;
+                contactCount = 0;
+            }
+        }
+    }
+    else {
+        contactCount = 0;
+    }
+    
+
+    if (status == 3)
+    {
+      if (wedged)
+        releasePending = selectWinners();
+
+      vel[1] = (vel[0] = 0);
+      innerLen = 500;
+      hitTimer = 100;
+
+      if (!releasePending)
+      {
+          for (int j = 1; j < Game.placedActors.size(); j++) {
+            Actor2 other = (Actor2)Game.placedActors.elementAt(j);
+
+            // Here grouping matches on equal color only.
+            if ((color == other.color) &&
+                    ((groupId >= 0 && groupId != other.groupId) || (groupId < 0)) &&  (isAdjacent((Actor2)other))) {
+              if (other.groupId < 0) {
+                if (groupId < 0) {
+                  createGroup(other);
+                } else
+                  addToGroup(groupId, other);
+              } else if (groupId < 0) { addToGroup(other.groupId, this); } else {
+                  int g = other.groupId;
+                  mergeGroup(other.groupId);
+                  for (int k = g; k < Game.groups.size(); k++)
+                    assignGroup(k);
+              }
+            }
+          }
+          showPopup(this);
+      }
+
+      if (groupId >= 0)
+      {
+        Vector group = (Vector)Game.groups.elementAt(groupId);
+        
+          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug)
+          {
+            if (group.size() == 2) {
+              Game.playSound(7, 1);
+            }
+            else if (group.size() == 3) {
+              Game.playSound(8, 1);
+            }
+            else {
+              Game.playSound(9, 1);
+            }
+          }
+      } else {
+          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay())
+              Game.playSound(6, 1);
+      }
+
+      solid = false;
+      Game.placedActors.addElement(this);
+      Game.movingActors.removeElement(this);
+
+      // The best-score update runs only when levelConfig[1] is 0.
+      if( (!releasePending) && (Game.levelConfig[1]==0) ) {
+        Game.registerActor(this);
+        int lastScore;
+        if( (lastScore = getMaxY()) > cameraX) {
+          int r = Game.toScreenY(cameraX);
+           cameraX= lastScore;
+           hitY = hitX;
+           hitBody = this;
+            
+           // Crossing screen y 145 on the way up halves station.delay. Crossing y 50 sets it to 0,
+           // except in endless mode.
+           if( Game.toScreenY(cameraX) < 145 && r > 145 ) {
+               Game.station.delay /= 2;
+           }
+           if( Game.toScreenY(cameraX) < 50 && r > 50 && !Game.isEndless()) Game.station.delay = 0;
+        }
+      }
+
+      // When levelConfig[1] is 1, stat 4 is counted and capped at station.params[5]. Reaching a
+      // positive cap completes the level.
+      if( Game.levelConfig[1]==1 && !releasePending ){
+            if( Game.isLastStage() )
+                {
+                     Game.result = 1;
+                }
+                Game.stats[5][0] =  Game.countStat(4);
+             if( Game.stats[5][0]  >=  Game.station.params[5] && Game.station.params[5] > 0 )
+            {
+                Game.stats[5][0] =  Game.station.params[5];
+                Game.levelDone = true;
+            }
+      }
+    } else if (status == 4) {
+      solid = false;
+      Game.movingActors.removeElement(this);
+      Game.removedActors.addElement(this);
+    }
+  }
+
+  /**
+   * Rebuilds cameraX (the best height) from placed actors that are neither selected (selected) nor
+   * visible (active). Because the start is 0, a max y of 0 or less is never recorded.
+   */
+  public static void findLeader() {
+    cameraX = 0;
+    Actor2 actor;
+    for (int i = 0; i < Game.placedActors.size(); i++) {
+      if ((!(actor = (Actor2)Game.placedActors.elementAt(i)).selected) && (!actor.visible)) {
+        int lastScore;
+        if( (lastScore = actor.getMaxY()) > cameraX) {
+          cameraX= lastScore;
+          hitY = hitX;
+          hitBody = actor;
+        }
+      }
+    }
+  }
+
+  /**
+   * vertices holds vertex i at x = 1+2i and y = 2+2i; for example, vertex 3 has y at index 8.
+   * shapeTables[kind][0] gives the count. This also sets the static hitX to the top vertex.
+   */
+  public final int getMaxY() {
+    int count = shapeTables[kind][0];
+    int max = vertices[2];
+    hitX = 0;
+    
+          for (int i = 1; i < count; i++)
+          {
+            int offset = 2 + (i << 1);
+            if (vertices[offset] > max) {
+              max = vertices[offset]; 
+              hitX = i;
+              
+            }
+          }
+    return max;
+  }
+
+  public final int getMinY() {
+    int count = shapeTables[kind][0];
+    int min = vertices[2];
+    for (int i = 1; i < count; i++)
+    {
+      int offset = 2 + (i << 1);
+      if (min > vertices[offset])
+        min = vertices[offset];
+    }
+    return min;
+  }
+
+  public final int getMinX() {
+    int count = shapeTables[kind][0];
+    int min = vertices[1];
+    for (int i = 1; i < count; i++)
+    {
+      int offset = 1 + (i << 1);
+      if (min > vertices[offset])
+        min = vertices[offset];
+    }
+    return min;
+  }
+
+  public final int getMaxX() {
+    int count = shapeTables[kind][0];
+    int max = vertices[1];
+    for (int i = 1; i < count; i++) {
+      int offset = 1 + (i << 1);
+      if (max < vertices[offset]) {
+        max = vertices[offset];
+      }
+    }
+    return max;
+  }
+
+  /**
+   * Returns the array index, not the vertex number, of the smallest y. It scans all of vertices,
+   * not just shapeTables' count.
+   */
+  public final int findMinIndex() {
+    int index = 2;
+    int min = vertices[2];
+    for (int i = 2; i < vertices.length; i += 2)
+    {
+      if (vertices[i] < min) {
+        min = vertices[i];
+        index = i;
+      }
+    }
+    return index;
+  }
+    // ---- members of part 4 ----
+	private boolean reachedLimit() 
+	{
+		int maxY = Game.cameraY - FixedMath.intToFixed(260);
+		if (Game.goalBoxes.size() > 0) 
+		{
+			// Takes the smallest getMinY() over all goal boxes, starting from the first one.
+			maxY = ((Actor2) Game.goalBoxes.elementAt(0)).getMinY();
+			for (int i = 1; i < Game.goalBoxes.size(); i++) 
+			{
+				Actor2 curBox = (Actor2) Game.goalBoxes.elementAt(i);
+				if (maxY > curBox.getMinY()) { maxY = curBox.getMinY(); }
+			}
+		}
+		// The limit never lies above cameraY - 260, even when every goal box sits higher.
+		if (maxY > Game.cameraY - FixedMath.intToFixed(260)) { maxY = Game.cameraY - FixedMath.intToFixed(260); }
+
+		// Each call that returns true also increments Game.limitCount, so calling this twice in a
+		// frame counts twice.
+		if (getMaxY() < maxY) { Game.limitCount++; return true; }
+		return false;
+	}
+
+	private boolean isStopped()
+	{
+		// The actor counts as stopped once its y is at or below zero.
+		if (pos[1] <= 0) return true;
+		return false;
+	}
+
+	private static void showPopup(Actor2 target)
+	{
+		Game.score += hitTimer;
+		Game.totalScore += hitTimer;
+		// The popups form a ring of 10 slots, so the eleventh popup overwrites the oldest one
+		// (index 9 wraps to 0).
+		Game.popupIndex = (Game.popupIndex + 1) % 10;
+		Game.popupValues[Game.popupIndex] = hitTimer;
+		Game.popupTimes[Game.popupIndex] = Game.ticks;
+		Game.popupLife[Game.popupIndex] = 120;
+		Game.popupY[Game.popupIndex] = Game.cameraY - maxSpeed2;
+		// The popup x is half the box's rounded height plus 8.
+		Game.popupX[Game.popupIndex] = FixedMath.roundFixed(target.getMaxY() - target.pos[1]) / 2 + 8;
+	}
+
+	private static void raiseBonus(int value)
+	{
+		// The bonus only ratchets up within a scoring run; smaller values are ignored.
+		if (hitTimer < value) hitTimer = value;
+		// On levels 54 and 55 the bonus is forced to 100, even if that lowers it.
+		if (Game.levelNumber == 54 || Game.levelNumber == 55) hitTimer = 100;
+	}
+
+	public static void resetGroups()
+	{
+		// Each groupId is an index into Game.groups, so every id must be cleared to -1 (ungrouped)
+		// when the list is replaced.
+		Game.groups = new Vector();
+		for (int i = 0; i < Game.placedActors.size(); i++)
+		{
+			Actor2 curBox = (Actor2) Game.placedActors.elementAt(i);
+			curBox.groupId = -1;
+		}
+	}
+
+	private void createGroup(Actor2 other)
+	{
+		Vector group = new Vector();
+		// The group keeps join order, with the existing box first and this box second.
+		group.addElement(other);
+		group.addElement(this);
+		Game.groups.addElement(group);
+		// The new group is last, so its id is size - 1.
+		assignGroup(Game.groups.size() - 1);
+		raiseBonus(200);
+		if (!Game.groupHintShown) { Game.showHint(13); Game.groupHintShown = true; }
+	}
+
+	private static void assignGroup(int newId)
+	{
+		// This keeps the rule that every member's groupId equals its group's index in Game.groups.
+		Vector group = (Vector) Game.groups.elementAt(newId);
+		for (int i = 0; i < group.size(); i++)
+		{
+			Actor2 curBox2 = (Actor2) group.elementAt(i);
+			curBox2.groupId = newId;
+		}
+	}
+
+	// Splits the group around the given box into the parts before and after it.
+	private static void removeFromGroup(Actor2 curBox)
+	{
+		if (curBox.groupId < 0) return;
+		int id;
+		// A groupId beyond the current list is ignored.
+		if ((id = curBox.groupId)>=Game.groups.size()) return;
+		Vector group = (Vector) Game.groups.elementAt(id);
+
+		int rem = 0;
+		Actor2 curBox2;
+		// This searches from the end; if the box is not found, rem stays 0.
+		for (int i = group.size()-1; i >= 0; i--)
+		{
+			curBox2 = (Actor2) group.elementAt(i);
+			if (curBox2.equals(curBox))
+			{
+				rem = i;
+				break;
+			}
+		}
+		if (rem <= 0 && rem >= group.size()-1) return;
+		Vector newGroup1 = new Vector();
+		Vector newGroup2 = new Vector();
+		// The removed box goes into neither part. Elements before it form part 1 and elements
+		// after it form part 2.
+		for (int i = 0; i < rem; i++) newGroup1.addElement(group.elementAt(i));
+		for (int i = rem+1; i < group.size(); i++) newGroup2.addElement(group.elementAt(i));
+		// A one-box part becomes ungrouped, and an empty part is dropped. Only parts of two or
+		// more boxes become groups.
+		if (newGroup1.size() == 1)
+		{
+			curBox2 = (Actor2) newGroup1.elementAt(0);
+			curBox2.groupId = -1;
+		}
+		else if (newGroup1.size() > 1)
+		{
+			Game.groups.addElement(newGroup1);
+		}
+		if (newGroup2.size() == 1)
+		{
+			curBox2 = (Actor2) newGroup2.elementAt(0);
+			curBox2.groupId = -1;
+		}
+		else if (newGroup2.size() > 1)
+		{
+			Game.groups.addElement(newGroup2);
+		}
+		// Removing the old group shifts later groups down by one, and the new parts were appended
+		// at the end. Ids from id onward are therefore renumbered.
+		Game.groups.removeElementAt(id);
+		for (int i = id; i < Game.groups.size(); i++) assignGroup(i);
+	}
+
+	private void addToGroup(int newId, Actor2 curBox2)
+	{
+		if (newId >= Game.groups.size()) return;
+		Vector newGroup;
+		// A box joins only a group whose first member has the same colorIndex.
+		if (((Actor2) (newGroup = (Vector) Game.groups.elementAt(newId)).elementAt(0)).colorIndex != colorIndex) return;
+		curBox2.groupId = newId;
+		newGroup.addElement(curBox2);
+		if (Game.bonusMode) { raiseBonus(1000); }
+		// colorIndex 4 is the merged colour. Boxes already at 4 do not trigger a new combo, and a
+		// group needs at least 4 members.
+		if (Game.mergeEnabled && newGroup.size() >= 4 && curBox2.colorIndex < 4)
+		{
+			Game.comboReached = true;
+			// The loop re-reads size(), so partners appended below are also recoloured and can
+			// pull in their own partners.
+			for (int i=0; i < newGroup.size(); i++)
+			{
+				Actor2 curBox = (Actor2) newGroup.elementAt(i);
+				curBox.colorIndex = 4;
+				curBox.color = COLORS[curBox.colorIndex];
+				if (curBox.partner != null)
+				{
+					if (curBox.partner.groupId < 0)
+					{
+						curBox.partner.groupId = curBox.groupId;
+						newGroup.addElement(curBox.partner);
+					}
+				}
+			}
+			// Every merged-colour group touching this one is absorbed. After each merge the scan
+			// restarts from 0, because indices have shifted.
+			for (int i = 0; i < Game.groups.size(); i++)
+			{
+				if (i == ((Actor2) newGroup.elementAt(0)).groupId) continue;
+				Vector otherGroup;
+				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
+				boolean combine = false;
+				for (int j = 0; j < newGroup.size(); j++)
+				{
+					Actor2 cb1 = (Actor2) newGroup.elementAt(j);
+					for (int k = 0; k < otherGroup.size(); k++)
+					{
+						Actor2 cb2 = (Actor2) otherGroup.elementAt(k);
+						if (cb1.isAdjacent(cb2))
+						{
+							// mergeGroup removes group i, so all ids from i onward are renumbered.
+							cb1.mergeGroup(i);
+							for (int l = i; l < Game.groups.size(); l++) assignGroup(l);
+							combine = true;
+							break;
+						}
+					}
+					if (combine) break;
+				}
+				if (combine)
+				{
+					// Setting i to -1 makes the loop increment restart the scan at index 0.
+					i = -1;
+					continue;
+				}
+			}
+		}
+		// The bonus uses this box's own group size, at 100 per member.
+		raiseBonus(((Vector) Game.groups.elementAt(groupId)).size()*100);
+	}
+
+	private static void detachFromGroup(Actor2 curBox)
+	{
+		if (curBox.groupId < 0) return;
+		if (curBox.groupId >= Game.groups.size()) return;
+		Vector group;
+		(group = (Vector) Game.groups.elementAt(curBox.groupId)).removeElement(curBox);
+		// An emptied group is removed from the list.
+		if (group.size() == 0) Game.groups.removeElement(group);
+	}
+
+	private void mergeGroup(int newId)
+	{
+		if (groupId >= Game.groups.size()) return;
+		Vector annoyingvariablename;
+		// l1 is the size before the merge. The combo fires if the group first reaches 4 here, or
+		// if its last member is not yet the merged colour.
+		int l1 = (annoyingvariablename = (Vector) Game.groups.elementAt(groupId)).size();
+		Vector newGroup = (Vector) Game.groups.elementAt(newId);
+		for (int i = 0; i < newGroup.size(); i++)
+		{
+			Actor2 curBox2 = (Actor2) newGroup.elementAt(i);
+			curBox2.groupId = groupId;
+			annoyingvariablename.addElement(curBox2);
+		}
+		// The absorbed group is removed only after its members are copied and re-tagged.
+		Game.groups.removeElementAt(newId);
+		if (Game.mergeEnabled && annoyingvariablename.size() >= 4 && (l1 < 4 || ((Actor2) annoyingvariablename.lastElement()).colorIndex < 4))
+		{
+			Game.comboReached = true;
+			for (int i=0; i < annoyingvariablename.size(); i++)
+			{
+				Actor2 curBox2 = (Actor2) annoyingvariablename.elementAt(i);
+				curBox2.colorIndex = 4;
+				curBox2.color = COLORS[curBox2.colorIndex];
+				if (curBox2.partner != null)
+				{
+					if (curBox2.partner.groupId < 0)
+					{
+						curBox2.partner.groupId = curBox2.groupId;
+						annoyingvariablename.addElement(curBox2.partner);
+					}
+				}
+			}
+			for (int i = 0; i < Game.groups.size(); i++)
+			{
+				if (i == ((Actor2) annoyingvariablename.elementAt(0)).groupId) continue;
+				// The absorbed group's old index is skipped, along with this group's own index.
+				if (i == newId) continue;
+				Vector otherGroup;
+				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
+				boolean combine = false;
+				for (int j = 0; j < annoyingvariablename.size(); j++)
+				{
+					Actor2 cb1 = (Actor2) annoyingvariablename.elementAt(j);
+					for (int k = 0; k < otherGroup.size(); k++)
+					{
+						Actor2 cb2 = (Actor2) otherGroup.elementAt(k);
+						if (cb1.isAdjacent(cb2))
+						{
+							cb1.mergeGroup(i);
+							for (int l = i; l < Game.groups.size(); l++) assignGroup(l);
+							combine = true;
+							break;
+						}
+					}
+					if (combine) break;
+				}
+				if (combine)
+				{
+					i = -1;
+					continue;
+				}
+			}
+		}
+		raiseBonus(annoyingvariablename.size()*100);
+	}
+
+	private boolean collidesAt(int idOne, Actor2 other2)
+	{
+		int[] pos1 = positionAt(idOne);
+		int points1 = other2.pointCount();
+
+		for (int i = 0; i < points1; i++)
+		{
+			int[] pos2 = other2.pointAt(i);
+			int norm;
+			int[] edge;
+			norm = FixedMath.vectorLength(edge = FixedMath.vectorBetween(pos2, other2.nextPoint(i)));
+
+			int[] toPoint = FixedMath.vectorBetween(pos2, pos1);
+			int[] vec2;
+			FixedMath.normalize(vec2 = FixedMath.cloneVector(edge));
+			int ddp;
+			// The point's projection must fall within the edge's length; its perpendicular
+			// distance to the edge must then be at most 4096 to count as touching.
+			if ((ddp = FixedMath.dotProduct(toPoint, vec2)) >= 0 && Math.abs(ddp) <= norm)
+			{
+				int[] perp;
+				FixedMath.normalize(perp = FixedMath.perpendicularLeft(edge));
+				int l3;
+				if ((l3 = Math.abs(FixedMath.dotProduct(toPoint, perp))) <= 4096)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean isAdjacent(Actor2 other)
+	{
+		int i, idOne, idTwo;
+		int points;
+		if (contacts != null)
+		{
+			int links2;
+			MovingBody bias;
+			if ((links2 = contacts.size()) > 0)
+			{
+				for (i = 0; i < links2; i++)
+				{
+					// An existing link whose rightRail is the other box counts as adjacency
+					// without any geometry test.
+					if ((bias = (MovingBody) contacts.elementAt(i)).rightRail.equals(other)) return true;
+				}
+			}
+		}
+		// shapeTables[kind][0] holds this shape's point count.
+		points = shapeTables[kind][0];
+		for (idOne = 0; idOne < points; idOne++)
+		{
+			if (collidesAt(idOne, other)) return true;
+		}
+		// collidesAt only tests one shape's vertices against the other's edges, so both directions
+		// are needed.
+		points = shapeTables[other.kind][0];
+		for (idTwo = 0; idTwo < points; idTwo++)
+		{
+			if (other.collidesAt(idTwo, this)) return true;
+		}
+		return false;
+	}
+
+	private void saveLastPosition()
+	{
+		// The reference position is taken from the first entry of Game.placedActors.
+		Actor2 curBox = (Actor2) Game.placedActors.elementAt(0);
+		FixedMath.assignVector(cornerA, curBox.pos);
+		FixedMath.assignVector(dirVec, pos);
+		settleTicks = frame2;
+	}
+	public static int brakeLevel;
+
+	private boolean updateMove()
+	{
+		celebrating = linkNeighbours();
+		saveLastPosition();
+		boolean moved = false, slid = false;
+		// Both movement passes below set resting. After the first pass, further calls return here
+		// until resting is cleared.
+		if (resting) return moved;
+		boolean handled = status != 0 && spin == 0 && !hasLinks();
+		hook = findActive();
+		slid = trySlideX();
+		other = current;
+		dragger = pickNext();
+		if (dragger == null && contacts != null && contacts.size() >= 2) handled = true;
+		if (dragger != null && dragger.target[1] < 0 && contacts.size() <= 1) handled = true;
+		if (!handled)	{
+			moved = snapToTarget();
+			if (null != current) other = current;
+		}
+		// The link count is captured before removeDone() can change contacts.
+		int linkCount = (contacts == null) ? 0 : contacts.size();
+		removeDone();
+		wedged = updateStall();
+		if (!wedged) wedged = updateIdle(linkCount);
+		if (wedged) FixedMath.cloneVector(pos);
+		return slid || moved;
+	}
+
+	private boolean snapToTarget()
+	{
+		boolean smx = false;
+		adjustDirection(Game.frameStep);
+
+		FixedMath.assignVector(anchorPos,pos);
+		anchorProgress = frame2;
+		sweepAll();
+
+		smx = finished2;
+		if (finished2)
+		{
+			// cannotRepair flips the direction of the trial move.
+			moveAlongLeader(cannotRepair?-scrollXPos:scrollXPos);
+			finished2 = overlaps2(current);
+			// This restores pos and frame2 saved just before sweepAll(), so the trial move leaves
+			// no trace.
+			resetToAnchor();
+		}
+		if (finished2)
+		{
+			applyTurn(FixedMath.fixedMul(topY, Game.frameStep));
+			level = computeLevel();
+			canMove = true;
+			if (linked)
+			{
+				collideWith(current, true);
+			}
+			resting = true;
+			supported = current.selected;
+			bouncing = current.frozen;
+		}
+		else
+		{
+			applySlide(Game.frameStep);
+			level = computeLevel();
+			resting = true;
+		}
+		airTicks = 2;
+		refreshNeighbors();
+		return smx;
+	}
+
+	private static boolean isCrossing(Actor2 curBox, int indexA, Actor2 other, int indexB)
+	{
+		int[] axisStart = curBox.pointAt(indexA);
+		int[] axisEnd = curBox.nextPoint(indexA);
+		int[] axisVec = FixedMath.vectorBetween(axisStart, axisEnd);
+		int[] point = other.positionAt(indexB);
+		if (!isBetween(point, axisStart, axisEnd)) return false;
+
+		int[] pNext = other.nextPoint(indexB);
+		int[] pLast = other.pointAt(indexB-1);
+		int[] vn = FixedMath.vectorBetween(point, pNext);
+		int[] vl = FixedMath.vectorBetween(point, pLast);
+
+		boolean nLeft, nRight;
+		nLeft = FixedMath.crossProduct(axisVec, vn) >= 0;
+		nRight = FixedMath.crossProduct(axisVec, vl) >= 0;
+
+		int rn, rl;
+		// Cross products at or above zero mean a side counts as left. A neighbour whose
+		// cornerDistance is below 46603 is also treated as left.
+		if (!nLeft && (rn = cornerDistance(axisStart, axisEnd, pNext)) < 46603) nLeft = true;
+		if (nLeft && !nRight && (rl = cornerDistance(axisStart, axisEnd, pLast)) < 46603) nRight = true;
+
+		if (!nLeft || !nRight) return false;
+		return true;
+	}
+
+	private boolean isBlocked(Actor2 other, boolean segStart)
+	{
+		Actor2 eAlong = cannotRepair ? this : other,	eTrail = cannotRepair ? other : this;
+		int i1p = segStart ? msgTime : lowY,
+				i2p = segStart ? horizonY : endY;
+		int[] v1a = eAlong.pointAt(i1p),
+				v1b = eAlong.nextPoint(i1p);
+
+		int points2 = shapeTables[eTrail.kind][0];
+		// Neighbouring indices wrap around the shape. For example, with 4 points and i2p = 0, they
+		// are 3 and 1.
+		int[] pTrailL = eTrail.positionAt((i2p - 1 + points2) % points2),
+				pTrailN = eTrail.positionAt((i2p + 1) % points2);
+		if (!isBehind(pTrailL, v1a, v1b) && !isBehind(pTrailN, v1a, v1b)) return true;
+
+		int[] vo = FixedMath.cloneVector(boundsPad);
+		if (cannotRepair) FixedMath.negate(vo);
+		int[] vStart, vMoved;
+		FixedMath.addVector(vMoved = FixedMath.cloneVector(vStart = eTrail.positionAt(i2p)), vo);
+		int points1 = shapeTables[eAlong.kind][0];
+		// With bonusTimer below 2048 the segment's start vertex is used; otherwise its end vertex
+		// is used.
+		int i1q = (bonusTimer < 2048) ? i1p : (i1p + 1) % points1;
+		int[] vAlongL = eAlong.positionAt((i1q - 1 + points1) % points1),
+				vAlongN = eAlong.positionAt((i1q + 1) % points1);
+		// Opposite orientation signs put the two neighbours on different sides of the move.
+		if (orientation(vAlongL, vStart, vMoved) * orientation(vAlongN, vStart, vMoved) < 0) return true;
+		return false;
+	}
+
+	private boolean isValidLink(Actor2 other)
+	{
+		if (!overlapsBounds(other)) return false;
+		return handleCollision(other);
+	}
+
+	private void refreshNeighbors()
+	{
+		Actor2 curBox;
+		updatePoints();
+		for (int i = 0; i < Game.movingActors.size(); i++)
+		{
+			if (!(curBox = (Actor2) Game.movingActors.elementAt(i)).equals(this)) isValidLink(curBox);
+		}
+		for (int i = 0; i < Game.placedActors.size(); i++)
+		{
+			curBox = (Actor2) Game.placedActors.elementAt(i);
+			// This return ends the whole method, so later boxes are not checked.
+			if (frozenAll && curBox.kind < 14) return;
+			isValidLink(curBox);
+		}
+	}
+
+	private void normalizeOffset()
+	{
+		int[] unit;
+		FixedMath.normalize(unit = FixedMath.cloneVector(boundsPad));
+		FixedMath.addVector(boundsPad, unit);
+	}
+
+	private boolean trySlideX()
+	{
+		finishedFlag = false;
+		boolean smx = false;
+		clampOffset(Game.frameStep);
+		normalizeOffset();
+		collideAll();
+		smx = finishedFlag;
+		if (finishedFlag && status == 2 && !isBlocked(current, false))
+		{
+			finishedFlag = false;
+		}
+		if (finishedFlag)
+		{
+			advanceTrack(FixedMath.fixedMul(bonusX, Game.frameStep));
+			collideWith(current, false);
+			resting = true;
+			supported = current.selected;
+			bouncing = current.frozen;
+		}
+		else
+		{
+			advanceTrack(Game.frameStep);
+			resting = true;
+		}
+		airTicks = 1;
+		refreshNeighbors();
+		return smx;
+	}
+
+	private void clampOffset(int li)
+	{
+		int[] next = stepPosition(li);
+		if (celebrating)
+		{
+			next[0] = vel[0];
+			next[1] = vel[1];
+			celebrating = false;
+		}
+		// The offset is the step length times the summed current and next velocity, divided by
+		// 2000.
+		boundsPad[0] = FixedMath.fixedMul(li, FixedMath.fixedAdd(vel[0], next[0]))/2000;
+		boundsPad[1] = FixedMath.fixedMul(li, FixedMath.fixedAdd(vel[1], next[1]))/2000;
+		int eval;
+		// In game mode 2 the clamp always applies. In other modes it applies only while x lies
+		// within MIN_X to MAX_Y.
+		if (((eval = (pos[0] < MIN_X ||pos[0] > MAX_Y)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
+		{
+			if (status == 0 && !hasLinks())
+			{
+				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraX) boundsPad[0] = MIN_X + Game.cameraX - pos[0];
+				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraX) boundsPad[0] = MAX_Y + Game.cameraX - pos[0];
+			}
+		}
+		// Only the controlled box, in status 0 or 1, follows the camera shift.
+		if (Game.gameMode == 2 && equals(Game.ball) && (status == 0 || status == 1)) boundsPad[0] += Game.cameraShift;
+	}
+
+	private static int scaleAngle(int curveIndex)
+	{
+		int tieAngle;
+		return FixedMath.fixedDiv((tieAngle = FixedMath.fixedMul(curveIndex, 2097152)), doubleAngleStep);
+	}
+
+	private int maxStep()
+	{
+		// For example, kind 1 gives 512 * 4 = 2048 in fixed point. gearRatios has 14 entries, so
+		// kind must lie in 0 to 13.
+		return FixedMath.intToFixed(512*gearRatios[kind]);
+	}
+
+	private int computeLevel()
+	{
+		int vx, nodeCount;
+		int[] target, offset;
+		// When the x offset is zero but the positions differ, x is replaced by ±maxDelta. Since
+		// offset[0] is 0 here, the ternary yields -maxDelta.
+		if (Math.abs((offset=FixedMath.vectorBetween(target = getPosition(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
+		vx = FixedMath.fixedMul(offsetX, offset[0]);
+		if ((nodeCount = FixedMath.vectorLength(offset)) <= 0) return 0;
+		int tieAngle;
+		// A zero result becomes 4096, so the returned step is never zero once the offset is
+		// non-zero.
+		if ((tieAngle = scaleAngle((FixedMath.fixedDiv(vx, maxStep())) * 1)) == 0) tieAngle = 4096;
+		aiming = false;
+		// aiming marks a sign flip relative to the previous step.
+		if ( (level > 0 && tieAngle < 0) || (level < 0 && tieAngle > 0)) aiming = true;
+		return tieAngle;
+	}
+
+	private int computeSpeed(int minSpeed)
+	{
+		int speed, speedScale;
+		return (	spin + (speed = FixedMath.fixedDiv(FixedMath.fixedMul(speedScale = computeLevel(), minSpeed),FixedMath.intToFixed(1000)))	);
+	}
+
+	/**
+	 * The move is only trial: pos and frame2 are restored from the anchor after sampling.
+	 */
+	private int[] computeTarget(int eCoord, int aIndex)
+	{
+		moveAlongLeader(eCoord);
+		int[] aPos = positionAt(aIndex);
+		FixedMath.assignVector(pos, anchorPos);
+		frame2 = anchorProgress;
+		return aPos;
+	}
+
+	private void adjustDirection(int li)
+	{
+		int extra = computeSpeed(li);
+		frameDelta = FixedMath.fixedMul(li/2000,FixedMath.fixedAdd(spin,extra));
+		if (status != 0) return;
+		// The angle is adjusted only on the frame whose time matches releaseTime. Otherwise
+		// releaseSpin is cleared.
+		if (releaseTime == Game.ticks)
+		{
+			if (releaseSpin == 0) return;
+			releaseSpin = Math.abs(releaseSpin);
+			int a0 = 262144,
+					a1 = FixedMath.normalizeAngle(frame2)%262144,
+					a2 = a1+releaseSpin;
+			if (FixedMath.isInRangeWrapped(262144,a1,releaseSpin))
+			{
+				if (a0 != a1 && a0 != a2)
+				{
+					frameDelta = axisDelta(a0,a1,releaseSpin);
+					return;
+				}
+			}
+			// If the positive direction fails, the negative direction is tried against angle 0.
+			releaseSpin = -releaseSpin;
+			a0 = 0;
+			a2 = a1+releaseSpin;
+			if (FixedMath.isInRangeWrapped(a0,a1,releaseSpin))
+			{
+				if (a0 != a1 && a0 != a2)
+				{
+					frameDelta = axisDelta(a0,a1,releaseSpin);
+				}
+			}
+		}
+		else	{
+			releaseSpin = 0;
+		}
+	}
+
+	private int[] getPosition()
+	{
+		if (dragger != null) return dragger.getCurrentPoint();
+		return pos;
+	}
+
+	public static boolean segmentsCross(int[] a1, int[] a2, int[] b1, int[] b2)
+	{
+		// This is a bounding-box rejection before the cross products.
+		if (!boxContains(
+			mergeBox(a1, a2),
+			mergeBox(b1, b2)
+		)) return false;
+		// The intermediate results live in static fields, so this method must not run on two
+		// threads at once.
+		dropCount = FixedMath.fixedSub(a2[0], a1[0]);
+		placedCount = FixedMath.fixedSub(a2[1], a1[1]);
+		fallenCount = FixedMath.fixedSub(b1[0], a1[0]);
+		leftCount = FixedMath.fixedSub(b1[1], a1[1]);
+		rightCount = FixedMath.fixedSub(b2[0], a1[0]);
+		bonusCount = FixedMath.fixedSub(b2[1], a1[1]);
+		penaltyCount = FixedMath.fixedSub(
+			FixedMath.fixedMul(fallenCount, placedCount), FixedMath.fixedMul(leftCount, dropCount));
+		comboCount = FixedMath.fixedSub(
+			FixedMath.fixedMul(dropCount, bonusCount), FixedMath.fixedMul(placedCount, rightCount));
+		// Cross products of equal sign, including zero, mean b1 and b2 lie on opposite sides of
+		// line a, or on it. Touching therefore counts as crossing.
+		boolean valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
+		if (!valid) return false;
+		maxCombo = FixedMath.fixedSub(b2[0], b1[0]);
+		roundCount = FixedMath.fixedSub(b2[1], b1[1]);
+		fallenCount = FixedMath.fixedSub(a1[0], b1[0]);
+		leftCount = FixedMath.fixedSub(a1[1], b1[1]);
+		rightCount = FixedMath.fixedSub(a2[0], b1[0]);
+		bonusCount = FixedMath.fixedSub(a2[1], b1[1]);
+		penaltyCount = FixedMath.fixedSub(
+			FixedMath.fixedMul(fallenCount, roundCount), FixedMath.fixedMul(leftCount, maxCombo));
+		comboCount = FixedMath.fixedSub(
+			FixedMath.fixedMul(maxCombo, bonusCount), FixedMath.fixedMul(roundCount, rightCount));
+		// This repeats the same test with the roles of a and b swapped.
+		valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
+		return valid;
+	}
+    // ---- members of part 5 ----
+
+    public static int baseBoost;
+    public static int bonusBoost;
+    public static int coverageCache;
+
+    /**
+     * Builds the net force for this step: gravity by default, nothing in status 0, and in status 2
+     * gravity projected along the contact normal plus a resisting force along the surface kept in
+     * scratchA for stepPosition.
+     */
+    private int[] computeForce() {
+        int[] force = new int[2];
+        FixedMath.setVector(force, 0, offsetX);
+        if (this.status == 0) {
+            FixedMath.setVector(force, 0, 0);
+        }
+        if (this.status == 2) {
+            // Subtracting the projection onto the contact normal leaves only the tangential part
+            // of gravity, so the body slides along the surface instead of pushing into it.
+            if (this.hook != null && this.hook.isNearby()) {
+                int[] proj = FixedMath.cloneVector(this.hook.target);
+                FixedMath.scaleInPlace(proj, FixedMath.dotProduct(force, proj));
+                FixedMath.multiplyInPlace(force, proj);
+                // netMag is the length of the removed normal part; it scales the resisting force
+                // so that it grows with how hard gravity presses into the surface.
+                int netMag = FixedMath.vectorLength(proj);
+                FixedMath.assignVector(proj, this.hook.target);
+                // The same normal-part removal is applied to the velocity, so an in-contact body
+                // keeps only its motion along the surface.
+                FixedMath.scaleInPlace(proj, FixedMath.dotProduct(this.vel, proj));
+                FixedMath.multiplyInPlace(this.vel, proj);
+                // The resisting force points against the current motion; with zero velocity it
+                // points against the sliding force instead, so a body at rest still resists
+                // starting to slide.
+                if (FixedMath.vectorLength(this.vel) != 0) {
+                    FixedMath.assignVector(this.scratchA, this.vel);
+                } else {
+                    FixedMath.assignVector(this.scratchA, force);
+                }
+                FixedMath.normalize(this.scratchA);
+                FixedMath.negate(this.scratchA);
+                FixedMath.scaleInPlace(this.scratchA, netMag);
+                // A single link touching on side 1 while not aiming gets the smaller factor (1638
+                // against 10240), so that case resists sliding far less.
+                if (this.aiming || this.contacts.size() != 1 || this.hook.side != 1) {
+                    FixedMath.scaleInPlace(this.scratchA, 10240);
+                } else {
+                    FixedMath.scaleInPlace(this.scratchA, 1638);
+                }
+                if (this.hook.rightRail.visible) {
+                    // A visible right rail scales the resistance by rotation / 100 in fixed point, so
+                    // rotation 50 gives 2048, half strength.
+                    FixedMath.scaleInPlace(this.scratchA, 4096 * this.hook.rightRail.rotation / 100);
+                }
+                if (this.hook.rightRail.sleeping) {
+                    FixedMath.scaleInPlace(this.scratchA, 819);
+                }
+            } else if (this.contacts.size() > 0 && (this.hook == null || this.hook.target[1] > 0 || this.contacts.size() != 1)) {
+                this.scratchA[1] = 0;
+                this.scratchA[0] = 0;
+                FixedMath.setVector(force, 0, 0);
+            } else {
+                this.scratchA[1] = 0;
+                this.scratchA[0] = 0;
+                FixedMath.setVector(force, 0, offsetX);
+            }
+        }
+        // A linked body in status 0 gets no vertical force while contactCount is positive.
+        if (this.hasLinks() && this.status == 0 && contactCount > 0) {
+            force[1] = 0;
+        }
+        return force;
+    }
+
+    /**
+     * Returns the new velocity and does not write it back; dt is in milliseconds, hence the
+     * division by 1000 after the fixed-point multiply.
+     */
+    private int[] stepPosition(int dt) {
+        int[] force = this.computeForce();
+        int[] accel = new int[2];
+        accel[0] = FixedMath.fixedMul(dt, force[0]) / 1000;
+        if (this.status == 0) {
+        }
+        accel[1] = FixedMath.fixedMul(dt, force[1]) / 1000;
+        int[] newVel = new int[2];
+        FixedMath.assignVector(newVel, this.vel);
+        FixedMath.addVector(newVel, accel);
+        // Resistance applies only while the new velocity still runs against scratchA, so it can
+        // slow the body but never push it backwards.
+        if (this.status == 2 && FixedMath.dotProduct(newVel, this.scratchA) < 0) {
+            int oldX = newVel[0];
+            int oldY = newVel[1];
+            accel[0] = FixedMath.fixedMul(dt, this.scratchA[0]) / 1000;
+            accel[1] = FixedMath.fixedMul(dt, this.scratchA[1]) / 1000;
+            FixedMath.addVector(newVel, accel);
+            // a component that changed sign is stopped at zero
+            if (oldX <= 0 && newVel[0] >= 0 || oldX >= 0 && newVel[0] <= 0) {
+                newVel[0] = 0;
+            }
+            if (oldY <= 0 && newVel[1] >= 0 || oldY >= 0 && newVel[1] <= 0) {
+                newVel[1] = 0;
+            }
+        }
+        return newVel;
+    }
+
+    /**
+     * Rotates by the offset between the new and current position before moving, then adds
+     * goalPoint to the new position and advances frame2 by dt.
+     */
+    private int[] applyDelta(int[] delta, int dt) {
+        int[] orient = FixedMath.vectorBetween(delta, this.pos);
+        this.rotateOffset(orient[0], orient[1], dt);
+        FixedMath.assignVector(this.pos, delta);
+        FixedMath.addVector(this.pos, goalPoint);
+        this.frame2 += dt;
+        return this.pos;
+    }
+
+    /**
+     * Copies state from a2 while giving this actor its own vertices and hull arrays; leaderA and
+     * leaderB stay shared references.
+     */
+    public final void copyFrom(Actor2 a2) {
+        FixedMath.assignVector(this.vel, a2.vel);
+        FixedMath.assignVector(this.pos, a2.pos);
+        this.frame2 = a2.frame2;
+        this.colorIndex = a2.colorIndex;
+        this.baseColorIndex = a2.baseColorIndex;
+        this.spin = a2.spin;
+        this.kind = a2.kind;
+        this.variant = a2.variant;
+        this.direction = a2.direction;
+        this.solid = a2.solid;
+        // A zero first vertex means a2's points were never computed, so they are built before
+        // copying.
+        if (a2.vertices[0] == 0) {
+            a2.updatePoints();
+        }
+        // The vertex count comes from the shape table of the newly copied kind, so kind must be
+        // assigned before this line.
+        this.vertices = new int[shapeTables[this.kind].length];
+        System.arraycopy(a2.vertices, 0, this.vertices, 0, this.vertices.length);
+        FixedMath.assignVector(this.pos, a2.pos);
+        if (a2.hull != null) {
+            this.hull = new int[4];
+            System.arraycopy(a2.hull, 0, this.hull, 0, 4);
+        } else {
+            this.hull = null;
+        }
+        this.color = a2.color;
+        this.lightColor = a2.lightColor;
+        this.enabled = a2.enabled;
+        this.leaderA = a2.leaderA;
+        this.leaderB = a2.leaderB;
+        this.linkPosA = a2.linkPosA;
+        this.linkPosB = a2.linkPosB;
+        this.linkSeparation = a2.linkSeparation;
+        this.pendingMove = a2.pendingMove;
+        FixedMath.assignVector(this.anchorPos, a2.anchorPos);
+        this.anchorProgress = a2.anchorProgress;
+        FixedMath.assignVector(this.edgeA, a2.edgeA);
+        this.airTicks = a2.airTicks;
+        this.groupId = a2.groupId;
+    }
+
+    /**
+     * Backs the actor out along edgeA one unit at a time until it no longer overlaps other.
+     */
+    private void snapToRest(Actor2 other) {
+        if (this.edgeA[0] == 0 && this.edgeA[1] == 0) {
+            return;
+        }
+        int[] target = FixedMath.cloneVector(this.edgeA);
+        int mag = FixedMath.vectorLength(target);
+        FixedMath.normalize(target);
+        // The step count is the length rounded, plus one when there is a fractional remainder; for
+        // example a length of 2.5 units (10240) gives 3 steps.
+        int steps = FixedMath.roundFixed(mag);
+        if (mag % 4096 != 0) {
+            ++steps;
+        }
+        int i = 0;
+        // step while still overlapping; when the steps run out, fall back to the saved position
+        do {
+            if (i >= steps - 1) {
+                FixedMath.assignVector(this.pos, this.dirVec);
+                this.frame2 = this.settleTicks;
+                this.edgeA[1] = 0;
+                this.edgeA[0] = 0;
+                return;
+            }
+            FixedMath.multiplyInPlace(this.pos, target);
+            FixedMath.multiplyInPlace(this.edgeA, target);
+            this.updatePoints();
+            ++i;
+        } while (this.intersects(other.vertices, 1));
+    }
+
+    /**
+     * Clamping keeps x within MIN_X..MAX_Y around the camera, but only for unlinked actors in
+     * status 0 that were already inside, or in any case in game mode 2.
+     */
+    private void clampToBounds(int[] delta) {
+        // Whether the actor was out of range is recorded before the move, so one that started
+        // outside is not snapped back in.
+        boolean old = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
+        FixedMath.addVector(this.pos, delta);
+        if ((!old || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
+            if (this.pos[0] < MIN_X + Game.cameraOffset) {
+                this.pos[0] = MIN_X + Game.cameraOffset;
+            }
+            if (this.pos[0] > MAX_Y + Game.cameraOffset) {
+                this.pos[0] = MAX_Y + Game.cameraOffset;
+            }
+        }
+    }
+
+    /**
+     * The order matters: offset clamp, then the move by boundsPad, then the velocity update; the
+     * move is remembered in edgeA so snapToRest can undo it.
+     */
+    private void advanceTrack(int dt) {
+        this.clampOffset(dt);
+        this.clampToBounds(this.boundsPad);
+        this.vel = this.stepPosition(dt);
+        FixedMath.assignVector(this.edgeA, this.boundsPad);
+    }
+
+    private void applyTurn(int dt) {
+        this.adjustDirection(dt);
+        int s = this.computeSpeed(dt);
+        this.frameDelta = scrollXPos;
+        if (cannotRepair) {
+            this.frameDelta = -this.frameDelta;
+        }
+        this.linkTo(this.frameDelta);
+        this.spin = s;
+    }
+
+    /**
+     * Undoes linkSeparation in unit steps against its sign until the overlap with other ends; with
+     * less than one unit left, it falls back to the anchor position.
+     */
+    private void settleDrift(Actor2 other) {
+        if (this.linkSeparation == 0) {
+            return;
+        }
+        int step = 4096;
+        if (this.linkSeparation > 0) {
+            step = -4096;
+        }
+        do {
+            if (Math.abs(this.linkSeparation) < 4096) {
+                FixedMath.assignVector(this.pos, this.anchorPos);
+                this.frame2 = this.anchorProgress;
+                this.linkSeparation = 0;
+                return;
+            }
+            this.moveAlongLink(step);
+            this.linkSeparation += step;
+            this.updatePoints();
+            other.updatePoints();
+        } while (this.intersects(other.vertices, 1));
+    }
+
+    /**
+     * Places this actor at linkA's vertex posA; in the low-resolution case it adds the drift of
+     * that vertex caused by the move, otherwise it pushes along linkB's segment normal until the
+     * vertex is on the positive side.
+     */
+    private void interpolateLink(Actor2 linkA, Actor2 linkB, int posA, int posB, boolean lowRes, int offset) {
+        int[] entry = linkA.positionAt(posA);
+        this.applyDelta(entry, offset);
+        if (lowRes) {
+            int[] moved = linkA.positionAt(posA);
+            int[] shift = FixedMath.vectorBetween(moved, entry);
+            FixedMath.addVector(this.pos, shift);
+            return;
+        }
+        int[] anchor = linkA.positionAt(posA);
+        int[] segStart = linkB.pointAt(posB);
+        int[] segEnd = linkB.nextPoint(posB);
+        int[] normal = FixedMath.perpendicularLeft(FixedMath.vectorBetween(segStart, segEnd));
+        FixedMath.normalize(normal);
+        // The segment is re-read from linkB on every pass; this loop only ends once sideOfSegment
+        // turns positive.
+        for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(posB), segEnd = linkB.nextPoint(posB)) {
+            FixedMath.multiplyInPlace(this.pos, normal);
+        }
+    }
+
+    private void moveAlongLink(int delta) {
+        if (this.pendingMove) {
+            this.interpolateLink(this.leaderA, this.leaderB, this.linkPosA, this.linkPosB, this.leaderA.equals(this), delta);
+        } else {
+            this.frame2 += delta;
+        }
+    }
+
+    private void resetToAnchor() {
+        FixedMath.assignVector(this.pos, this.anchorPos);
+        this.frame2 = this.anchorProgress;
+    }
+
+    private void moveAlongLeader(int delta) {
+        if (this.dragger != null) {
+            Actor2 obj = this.dragger.getPrimaryRail();
+            Actor2 other = this.dragger.getSecondaryRail();
+            int objIndex = this.dragger.getFirstIndex();
+            int otherIndex = this.dragger.getSecondIndex();
+            if (delta != 0) {
+                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+            }
+        } else {
+            this.frame2 += delta;
+        }
+    }
+
+    /**
+     * Records the rail pair and indices from dragger so later moves can follow the same link; with no
+     * hit it just advances frame2.
+     */
+    private void linkTo(int delta) {
+        this.pendingMove = false;
+        if (this.dragger != null) {
+            Actor2 obj = this.dragger.getPrimaryRail();
+            Actor2 other = this.dragger.getSecondaryRail();
+            int objIndex = this.dragger.getFirstIndex();
+            int otherIndex = this.dragger.getSecondIndex();
+            this.pendingMove = true;
+            this.leaderA = obj;
+            this.leaderB = other;
+            this.linkPosA = objIndex;
+            this.linkPosB = otherIndex;
+            if (delta != 0) {
+                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+            }
+        } else {
+            this.pendingMove = false;
+            this.frame2 += delta;
+        }
+        // linkSeparation keeps the applied delta so settleDrift can take it back.
+        this.linkSeparation = delta;
+    }
+
+    private void applySlide(int dt) {
+        this.adjustDirection(dt);
+        int speed = 0;
+        int s = this.computeSpeed(dt);
+        this.linkTo(this.frameDelta);
+        this.spin = s;
+    }
+
+    private void restoreTrackState() {
+        FixedMath.assignVector(this.boundsPad, this.scratchB);
+    }
+
+    private void captureTrackState(Actor2 other) {
+        FixedMath.assignVector(this.scratchB, this.boundsPad);
+        FixedMath.multiplyInPlace(this.boundsPad, other.boundsPad);
+    }
+
+    private void copyHeading(Actor2 other) {
+        int[] a1 = other.getPosition();
+        FixedMath.copyVector(this.vectorPos, a1);
+        this.frameDelta = -other.frameDelta;
+    }
+
+    private void collideWith(Actor2 other, boolean record) {
+        this.canMove = true;
+        if (!other.solid) {
+            this.resolveCollision(other, record);
+        }
+    }
+
+    /**
+     * Vertices are rebuilt only when empty or when frame2 or pos changed since the last cache;
+     * vertex i lives at offsets 2i+1 and 2i+2.
+     */
+    public final int[] positionAt(int i) {
+        if (this.vertices[0] == 0 || this.cacheTick != this.frame2 || this.pos[0] != this.cachedPos[0] || this.pos[1] != this.cachedPos[1]) {
+            this.updatePoints();
+            FixedMath.assignVector(this.cachedPos, this.pos);
+            this.cacheTick = this.frame2;
+        }
+        return new int[]{this.vertices[(i << 1) + 1], this.vertices[(i << 1) + 2]};
+    }
+
+    private boolean overlaps2(Actor2 other) {
+        Actor2 a1 = cannotRepair ? this : other;
+        Actor2 a2 = cannotRepair ? other : this;
+        return isCrossing(a1, msgTime, a2, horizonY);
+    }
+
+    /**
+     * Resolves a hit on the chosen segment pair: records a MovingBody link, splits velocity into
+     * normal and tangential parts, and damps both by 409/4096 (about 0.1).
+     */
+    private void resolveCollision(Actor2 other, boolean overlapping) {
+        int[] postL = this.getPosition();
+        // cannotRepair decides whose edge supplies the normal; with the roles swapped, the stored
+        // normal is negated so it still points the same way relative to this actor.
+        Actor2 a1 = cannotRepair ? this : other;
+        Actor2 a2 = cannotRepair ? other : this;
+        int segIdx = overlapping ? msgTime : lowY;
+        int segEnd = overlapping ? horizonY : endY;
+        int[] p1 = a1.pointAt(segIdx);
+        int[] p2 = a1.nextPoint(segIdx);
+        int[] segment = FixedMath.vectorBetween(p1, p2);
+        int[] normal = FixedMath.perpendicularLeft(segment);
+        FixedMath.normalize(normal);
+        int[] normal2 = FixedMath.cloneVector(normal);
+        if (cannotRepair) {
+            FixedMath.negate(normal2);
+        }
+        MovingBody link = new MovingBody();
+        link.target = normal2;
+        link.rightRail = other;
+        link.leftRail = this;
+        if (overlapping) {
+            link.rangeEnd = cannotRepair ? horizonY : msgTime;
+        } else {
+            link.rangeEnd = cannotRepair ? endY : lowY;
+        }
+        link.side = cannotRepair ? 1 : 0;
+        if (overlapping) {
+            link.rangeStart = !cannotRepair ? horizonY : msgTime;
+        } else {
+            link.rangeStart = !cannotRepair ? endY : lowY;
+        }
+        this.addLink(link);
+        int[] pv = a2.positionAt(segEnd);
+        int[] rotated = this.computeRotated(pv, this.spin, postL);
+        int mag = FixedMath.dotProduct(rotated, normal);
+        int[] normalPart = FixedMath.cloneVector(normal);
+        FixedMath.scaleInPlace(normalPart, mag);
+        int[] bounce = FixedMath.cloneVector(normalPart);
+        int[] rv = FixedMath.vectorBetween(bounce, this.vel);
+        FixedMath.negate(bounce);
+        int[] bounceCheck = FixedMath.cloneVector(bounce);
+        FixedMath.multiplyInPlace(bounceCheck, normalPart);
+        FixedMath.scaleInPlace(bounce, 409);
+        FixedMath.scaleInPlace(rv, 409);
+        int[] slide = FixedMath.cloneVector(bounce);
+        FixedMath.multiplyInPlace(slide, normalPart);
+        FixedMath.assignVector(this.vel, rv);
+        FixedMath.addVector(this.vel, bounce);
+        int[] rv2 = a2.nextPoint(segEnd);
+        int[] edge = FixedMath.vectorBetween(pv, rv2);
+        // The cross-multiply test checks whether the contact edge is parallel to the hit segment;
+        // a flat contact along an edge produces no spin unless an end point of the segment lies on
+        // it.
+        boolean iVar1 = segment[1] * edge[0] == segment[0] * edge[1];
+        if (!iVar1) {
+            rv2 = a2.pointAt(segEnd - 1);
+            int[] prevEdge = FixedMath.vectorBetween(pv, rv2);
+            iVar1 = segment[1] * prevEdge[0] == segment[0] * prevEdge[1];
+        }
+        if (iVar1) {
+            if (isBetween(p1, pv, rv2)) {
+                iVar1 = false;
+            } else if (isBetween(p2, pv, rv2)) {
+                iVar1 = false;
+            }
+        }
+        int[] lever = FixedMath.vectorBetween(postL, pv);
+        int cross = FixedMath.crossProduct(lever, slide);
+        FixedMath.vectorLength(lever);
+        int spin = scaleAngle(FixedMath.fixedDiv(cross, this.maxStep()));
+        // Spin is damped when the contact torque opposes the current rotation or there is none;
+        // otherwise it is added only if the contact lies on the same horizontal side as the
+        // movement.
+        boolean iVar3 = cross < 0 && this.spin > 0 || cross > 0 && this.spin < 0 || this.spin == 0;
+        if (iVar1) {
+            spin = 0;
+        }
+        boolean iVar4 = this.isSplit();
+        if (iVar3) {
+            if (!iVar4) {
+                this.spin = FixedMath.fixedMul(this.spin, 409);
+            }
+        } else {
+            int[] toPos = FixedMath.vectorBetween(postL, this.pos);
+            int[] toContact = FixedMath.vectorBetween(pv, this.pos);
+            boolean iVar5 = FixedMath.fixedMul(toPos[0], toContact[0]) >= 0;
+            if (iVar5) {
+                int add = FixedMath.fixedMul(spin, 409);
+                this.spin += add;
+            } else {
+                this.spin = FixedMath.fixedMul(this.spin, 409);
+            }
+        }
+        // Rotation under 2 units (8192) is dropped to zero so that resting bodies stop spinning.
+        if (Math.abs(this.spin) < 8192) {
+            this.spin = 0;
+        }
+        int i = FixedMath.dotProduct(this.vel, normal);
+        if (this.colorIndex >= 4 && !this.landed && !other.visible && aura == null) {
+            aura = Game.spawnEffect(11, pv[0], pv[1], 2, 0);
+        }
+        if (Math.abs(i) > 4096 && aura == null) {
+            aura = Game.spawnEffect(0, pv[0], pv[1], 2, 0);
+            Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), pv[0], pv[1], 2, 0);
+        }
+        // A slow hit (normal speed under 10 units) turns a status 1 body into resting contact,
+        // status 2.
+        if (this.status == 1 && Math.abs(i) < 40960) {
+            this.status = 2;
+        }
+    }
+
+    /**
+     * Counts milliseconds while the actor stays within a small squared distance of dirVec; after
+     * 2000 ms it captures its hull and reports a stall.
+     */
+    private boolean updateStall() {
+        if (this.status == 0) {
+            this.outerForce = 0;
+            return false;
+        }
+        int[] orig = new int[2];
+        FixedMath.assignVector(orig, this.pos);
+        int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
+        int len = FixedMath.squaredLength(s1);
+        if (len > 2048 && this.pos[1] > 0) {
+            this.innerForce = 0;
+            FixedMath.assignVector(this.dirVec, this.pos);
+        } else {
+            this.outerForce = (int)((long)this.outerForce + Game.frameTime);
+        }
+        if (this.outerForce >= 2000) {
+            this.hull = this.getBounds();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same idea as updateStall with a tighter radius and a 500 ms limit, applied only with contacts
+     * and maxDelta above 1.
+     */
+    private boolean updateIdle(int maxDelta) {
+        if (this.status == 0) {
+            this.innerForce = 0;
+            return false;
+        }
+        if (this.contacts != null && maxDelta > 1) {
+            int[] orig = new int[2];
+            FixedMath.assignVector(orig, this.pos);
+            int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
+            int len = FixedMath.squaredLength(s1);
+            if (len > 1024) {
+                this.innerForce = 0;
+                FixedMath.assignVector(this.dirVec, this.pos);
+            } else {
+                this.innerForce = (int)((long)this.innerForce + Game.frameTime);
+            }
+            if (this.innerForce >= 500) {
+                this.hull = this.getBounds();
+                return true;
+            }
+            return false;
+        }
+        this.innerForce = 0;
+        return false;
+    }
+
+    /**
+     * Works out the balance offset of the leader from its hold points and sets groundIndex and
+     * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
+     */
+    public static boolean selectWinners() {
+        int leaderBounds;
+        int startShift;
+        if (0 == Game.gameMode && Game.settings[15] == 3) {
+            return false;
+        }
+        if (Game.paused) {
+            return false;
+        }
+        if (hitBody == null) {
+            Actor2.findLeader();
+        }
+        Actor2 leader = Game.ball;
+        if (leader == null || leader.contacts == null || leader.contacts.size() <= 0) {
+            leader = hitBody;
+        }
+        if (!Game.soloPlay || Game.placedActors.size() <= 1) {
+            if (leader != null && leader.contacts != null && leader.contacts.size() > 0) {
+                int maxGroup;
+                int count = leader.contacts.size();
+                int groundSum = 0;
+                int minLegSense = Integer.MAX_VALUE;
+                int maxLegSense = Integer.MIN_VALUE;
+                for (int i = 0; i < count; ++i) {
+                    int j;
+                    MovingBody holdLink = (MovingBody)leader.contacts.elementAt(i);
+                    groundSum += holdLink.rightRail.fadeTimer;
+                    if (holdLink.rightRail.contacts == null || holdLink.rightRail.contacts.size() <= 0 || holdLink.rightRail.kind >= 14) {
+                        maxLegSense = minLegSense = leader.pos[0];
+                        groundSum = 0;
+                        break;
+                    }
+                    for (j = 0; j < holdLink.rightRail.contacts.size(); ++j) {
+                        MovingBody ml = (MovingBody)holdLink.rightRail.contacts.elementAt(j);
+                        int[] pp = ml.getPosition();
+                        if (minLegSense > pp[0]) {
+                            minLegSense = pp[0];
+                        }
+                        if (maxLegSense < pp[0]) {
+                            maxLegSense = pp[0];
+                        }
+                    }
+                }
+                // trunkSense is the leader's x minus the midpoint of all leg positions; the
+                // average ground index plus this offset weighted by the gear ratio of its kind
+                // gives the lean.
+                int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
+                leader.fadeTimer = groundSum / count + trunkSense * (int)gearRatios[leader.kind] / 2;
+                // This uses hitBody without a null check, so findLeader must leave it set when
+                // the leader has contacts.
+                if ((maxGroup = leader.getMaxY()) < hitBody.getMaxY()) {
+                    return false;
+                }
+            } else {
+                groundIndex = 524288;
+                return false;
+            }
+        } else {
+            leader.fadeTimer = FixedMath.fixedMul(- EDGE_OFFSET - 24576, SHIFT);
+        }
+        if (Game.soloPlay) {
+            leader.fadeTimer = FixedMath.fixedMul(- EDGE_OFFSET - 24576, SHIFT);
+        }
+        int groundDir = FixedMath.fixedDiv(leader.fadeTimer, SHIFT);
+        int groundShift = FixedMath.fixedDiv(FixedMath.fixedMul(Math.abs(groundDir), 524288), EDGE_OFFSET);
+        // groundIndex is centred on 524288 and shifted against the lean direction, in proportion
+        // to the lean over EDGE_OFFSET.
+        Actor2.groundIndex = (groundDir > 0 ? - groundShift : groundShift) + 524288;
+        // Near full lean the boost is 1.25 times baseBoost; at moderate lean it is baseBoost;
+        // below that it scales linearly with the offset.
+        if ((leaderBounds = Math.abs(groundIndex - 524288)) > 524286) {
+            Actor2.bonus = baseBoost + (baseBoost >> 2);
+        } else if (leaderBounds > 407778) {
+            Actor2.bonus = baseBoost;
+        } else {
+            Actor2.bonus = FixedMath.fixedMul(baseBoost, leaderBounds);
+            Actor2.bonus = FixedMath.fixedDiv(bonus, 262143);
+        }
+        Actor2.bonus += bonusBoost;
+        if (Math.abs(groundDir) >= EDGE_OFFSET) {
+            releasedBodies.removeAllElements();
+            releasedBodies.addElement(leader);
+            ++releasedCount;
+            for (startShift = 0; startShift < Game.placedActors.size(); ++startShift) {
+                Actor2 ai = (Actor2)Game.placedActors.elementAt(startShift);
+                if (ai.kind >= 14 || ai.visible) continue;
+                releasedBodies.addElement(ai);
+                ++releasedCount;
+            }
+            releaseStage = 1;
+            if (Game.soloPlay) {
+                Actor2.groundIndex = 524288;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Animates every entry in releasedBodies and, once every timer has run out (releasePending cleared), removes
+     * them, shows the results screen, and resets the race state before selecting again.
+     */
+    public static void advanceRace() {
+        int i;
+        int mul;
+        int dist = Game.screenWidth * 3 / 5;
+        for (i = 0; i < releasedBodies.size(); ++i) {
+            Actor2 cursor = (Actor2)releasedBodies.elementAt(i);
+            if (i == 0) {
+                groundBody = cursor;
+            }
+            if (null != cursor.frontAxle && 0 != cursor.frontAxle.state) {
+                cursor.frontAxle.state = 0;
+                Game.spawnEffect(0, cursor.pos[0], cursor.pos[1], 2, 0);
+                Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), cursor.pos[0], cursor.pos[1], 2, 0);
+            }
+            cursor.sprite = null;
+            cursor.solid = true;
+            cursor.innerLen = 0;
+            if (1 == releaseStage) {
+                cursor.airborne = true;
+                if (cursor.depth <= 0) {
+                    cursor.depth = 160;
+                } else {
+                    cursor.depth = (int)((long)cursor.depth - 160L * Game.frameTime / 1000L);
+                    if (cursor.depth <= 0) {
+                        releasePending = false;
+                    }
+                }
+                // Spreads the entries over the path: entry i gets (i+1)/releasedCount of 699050, so
+                // with 3 entries the first gets 233016.
+                mul = 699050 * (i + 1) / releasedCount;
+                int tmp = FixedMath.fixedMul(dist, mul) / 1000;
+                if (!releaseActive) {
+                    tmp = - tmp;
+                }
+                cursor.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
+                cursor.vel[1] = cursor.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
+                cursor.pos[0] = cursor.pos[0] + FixedMath.fixedMul(dist, cursor.vel[0]) / 1000;
+                cursor.pos[1] = cursor.pos[1] + FixedMath.fixedMul(dist, cursor.vel[1]) / 1000;
+                cursor.frame2 += tmp;
+            } else if (releaseStage == 0) {
+                cursor.fading = true;
+                if (cursor.moveType <= 0) {
+                    cursor.moveType = 4096;
+                } else {
+                    cursor.moveType = (int)((long)cursor.moveType - 4096L * Game.frameTime * 2L / 1000L);
+                    if (cursor.moveType <= 0) {
+                        releasePending = false;
+                    }
+                }
+            }
+            // Stops at releasedCount entries even if releasedBodies holds more.
+            if (i == releasedCount - 1) break;
+        }
+        if (releasePending) {
+            return;
+        }
+        cacheOwner = null;
+        if (Game.soloPlay) {
+            Game.showScreen(43);
+        } else if (releaseStage == 1 && releasedCount > 1) {
+            if (Game.gameMode != 2) {
+                Game.resultState = 1;
+                Game.resultTimer = 1500;
+            }
+            if (Game.gameMode == 0 && Game.settings[10] == 1) {
+                Game.showScreen(70);
+            } else {
+                Game.showScreen(64);
+            }
+        }
+        for (i = 0; i < releasedBodies.size(); ++i) {
+            Actor2 a1 = (Actor2)releasedBodies.elementAt(i);
+            // An actor is removed from activeBoxes only if it was not in boxes.
+            if (!Game.placedActors.removeElement(a1)) {
+                Game.movingActors.removeElement(a1);
+            }
+            if (!releaseDone) {
+                Actor2.detachFromGroup(a1);
+            }
+            if (i == releasedCount - 1) break;
+        }
+        Actor2.findLeader();
+        if (releasedCount > 1 && 0 == Game.gameMode && !(Game.settings[10] == 1)) {
+            Actor2 a1 = (Actor2)Game.baseActors.elementAt(0);
+            a1.pos[0] = Actor2.gameSpeed;
+            a1.pos[1] = Actor2.targetY;
+            a1.updatePoints();
+            a1.hull = a1.getBounds();
+        }
+        releasedBodies.removeAllElements();
+        Actor2.releasedCount = 0;
+        Actor2.releaseStage = 0;
+        Actor2.selectWinners();
+        if (!releaseDone) {
+            groundBody = Game.ball;
+            inputEnabled = true;
+        }
+    }
+
+    private void resetRaceState() {
+        Actor2.finishedFlag = false;
+        Actor2.current = null;
+        Actor2.bonusX = 8192;
+        Actor2.cannotRepair = false;
+        this.updateBounds(false);
+    }
+
+    /**
+     * Resets the best-hit search, then sweeps against every other piece (activeBoxes) and then against the
+     * pieces in boxes; under frozenAll, the boxes pass stops at the first piece of kind below 14.
+     */
+    private void collideAll() {
+        int j;
+        this.resetRaceState();
+        for (j = 0; j < Game.movingActors.size(); ++j) {
+            Actor2 a1 = (Actor2)Game.movingActors.elementAt(j);
+            if (a1.equals(this)) continue;
+            this.trySweepWith(a1);
+        }
+        for (j = 0; j < Game.placedActors.size(); ++j) {
+            Actor2 a1 = (Actor2)Game.placedActors.elementAt(j);
+            if (Actor2.frozenAll && a1.kind < 14) break;
+            this.trySweepWith(a1);
+        }
+    }
+    // ---- members of part 6 ----
+
+    public static int accel = 48;
+    public static int lastHit;
+    public static int scoreK;
+    public static int scoreL;
+    public static int fuel = 48; // 缓存的包围盒 [minX, maxY, maxX, minY]。
+    public static int accumAngle;
+    public static boolean checkingA;
+    public static boolean checkingB;
+    public static int panX; // 本帧的 X 平移量。
+    public static int panY;
+    public static int checkD;
+    public static int checkF;
+    public static boolean segmentHit;
+    public static int checkG;
+    public static boolean draining;
+    public static int checkH;
+    public static int bestIndex2;
+    public static boolean anyHitAll;
+    public static int bestDistAll;
+    public static int bestStepAll;
+    public static int bestIndexAll;
+    public static boolean finishedFlag2;
+    public static boolean anyHitS;
+    public static int bestSweep;
+    public static int bestEdge;
+    public static int bestIdx2;
+    public static int bestIdx3;
+    public static boolean endFlag;
+    public static int bestDist;
+    public static int bestDepth;
+    public static int bestIndex3;
+
+    /** 顶点包围盒；solid 时并入各顶点的扩展范围。 */
+    private int[] computeBounds() {
+        int minX = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
+        int maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE;
+        int n = shapeTables[kind][0];  // 顶点数量
+        for (int i = 0; i < n; i++) {
+            int[] p = positionAt(i);
+            if (minX > p[0]) minX = p[0];
+            if (maxX < p[0]) maxX = p[0];
+            if (maxY < p[1]) maxY = p[1];
+            if (minY > p[1]) minY = p[1];
+        }
+        if (solid) {
+            for (int i = 0; i < n; i++) {
+                computeExpanded(i, frameDelta);
+                if (minX > clipRect[0]) minX = clipRect[0];
+                if (maxX < clipRect[2]) maxX = clipRect[2];
+                if (maxY < clipRect[1]) maxY = clipRect[1];
+                if (minY > clipRect[3]) minY = clipRect[3];
+            }
+        }
+        return new int[]{minX - 16384, maxY + 16384, maxX + 16384, minY - 16384};
+    }
+
+    /**
+     * Vertex box widened on one side only by boundsPad: a negative pad moves the min side, a
+     * positive one the max side, then padded by 16384 all round.
+     */
+    public final int[] getBounds() {
+        int minX = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
+        int maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE;
+        int n = shapeTables[kind][0];
+        for (int i = 0; i < n; i++) {
+            int[] p = positionAt(i);
+            if (minX > p[0]) minX = p[0];
+            if (maxX < p[0]) maxX = p[0];
+            if (maxY < p[1]) maxY = p[1];
+            if (minY > p[1]) minY = p[1];
+        }
+        if (boundsPad[0] < 0) minX += boundsPad[0];
+        if (boundsPad[0] > 0) maxX += boundsPad[0];
+        if (boundsPad[1] < 0) minY += boundsPad[1];
+        if (boundsPad[1] > 0) maxY += boundsPad[1];
+        return new int[]{minX - 16384, maxY + 16384, maxX + 16384, minY - 16384};
+    }
+
+    private static boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        if (by2 <= ay1 && by1 >= ay2 && bx2 >= ax1 && bx1 <= ax2) return true;
+        return false;
+    }
+
+    private static boolean pointInBox(int[] p, int[] box) {
+        if (p[0] >= box[0] && p[0] <= box[2] && p[1] <= box[1] && p[1] >= box[3]) return true;
+        return false;
+    }
+
+    private static boolean boxContains(int[] a, int[] b) {
+        if (a == null || b == null) return false;
+        return rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+    }
+
+    /**
+     * A cached box is rebuilt only while solid is set, so an inactive actor keeps its first box.
+     */
+    public final void updateBounds(boolean usePoints) {
+        if (!solid && hull != null) return;
+        if (usePoints) this.hull = computeBounds();
+        else this.hull = getBounds();
+    }
+
+    private boolean overlapsBounds(Actor2 other) {
+        int[] b = this.hull, ob = other.hull;
+        if (rectsOverlap(b[0], b[1], b[2], b[3], ob[0], ob[1], ob[2], ob[3])) return true;
+        return false;
+    }
+
+    /** 计算本帧的场景平移量 (panX, panY)。 */
+    public static void updatePan() {
+        if (Game.paused) return;
+        checkingA = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
+        Actor2 first = (Actor2) Game.placedActors.elementAt(0);
+        int dx = first.pos[0] - gameSpeed, dy = first.pos[1] - targetY;
+        // In phase 2 there is no vertical follow.
+        if (Game.phase == 2) dy = 0;
+        if (!checkingA) {
+            accumAngle = 0;
+            checkD = 0;
+            panX = -dx;
+            panY = -dy;
+            if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
+            return;
+        }
+        checkF = FixedMath.fixedMul(fuel, FixedMath.fixedSub(cameraX, scoreL));
+        int boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
+        if (Game.gameMode == 4) {
+            boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
+        }
+        // boostDelta can be zero; what fixedDiv does then is up to FixedMath.
+        checkF = FixedMath.fixedDiv(checkF, boostDelta);
+        accumAngle += accel + checkF;
+        checkD = FixedMath.stepToward(checkD, 2048, bonus);
+        int cosX = FixedMath.cosIndex(accumAngle);
+        int absSin = Math.abs(FixedMath.sineTableAt(accumAngle));
+        int fixedX = FixedMath.longToFixedInt((long) cosX * checkD);
+        int fixedYRaw = FixedMath.longToFixedInt((long) absSin * checkD) - checkD;
+        // The vertical swing is a quarter of the raw value.
+        int fixedY = fixedYRaw >> 2;
+        panX = fixedX - dx;
+        panY = fixedY - dy;
+        if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
+        // The key press and the flag happen only once per run, because checkingB is never cleared
+        // here.
+        if (Game.lastKey == 55 && !checkingB && bonus >= 2048) {
+            Game.pressKey(10);
+            checkingB = true;
+        }
+    }
+
+    /** 返回零偏移。 */
+    public static int[] zeroOffset() {
+        return new int[]{0, 0};
+    }
+
+    /** 将本帧的平移量应用到场景中的点和实体上。 */
+    public static void applyScroll() {
+        // Nothing to move when there is no pan and no tiltDirection shift.
+        if (panX == 0 && panY == 0 && tiltDirection == 0) return ;
+        if ((Game.gameMode != 0 || Game.settings[10] != 1) && Actor.pointA != null) {
+            Actor.pointA[0] += panX;
+            Actor.pointA[1] += panY;
+            Actor.pointB[0] += panX;
+            Actor.pointB[1] += panY;
+            Game.focusX += panX;
+            Game.focusY += panY;
+        }
+        boolean translated = false;
+        if (Game.ball != null && Game.ball.solid) {
+            if (Game.ball != null && Game.ball.status != 0) {
+                Game.ball.pos[0] += panX;
+                Game.ball.pos[1] += panY;
+                if (tiltDirection != 0) {
+                    if (Game.ball.isOnLeft()) Game.ball.pos[1] += tiltDirection;
+                    else Game.ball.pos[1] -= tiltDirection;
+                }
+                Game.ball.updatePoints();
+                Game.ball.hull = Game.ball.getBounds();
+            } else if (Game.ball != null && Game.ball.status == 0) {
+                Game.ball.boundsPad[0] = -panX;
+                Game.ball.boundsPad[1] = -panY;
+                if (tiltDirection != 0) {
+                    // tiltDirection is added or removed depending on isFlipped, the opposite of the
+                    // way it is applied to pos.
+                    if (Game.ball.isOnLeft()) Game.ball.boundsPad[1] -= tiltDirection;
+                    else Game.ball.boundsPad[1] += tiltDirection;
+                }
+                Game.ball.normalizeOffset();
+                Game.ball.collideAll();
+                if (finishedFlag) {
+                    Game.ball.pos[0] += panX;
+                    Game.ball.pos[1] += panY;
+                    if (tiltDirection != 0) {
+                        if (Game.ball.isOnLeft()) Game.ball.pos[1] += tiltDirection;
+                        else Game.ball.pos[1] -= tiltDirection;
+                    }
+                    Game.ball.updatePoints();
+                    Game.ball.hull = Game.ball.getBounds();
+                    Game.ball.moveType = 1;
+                    Game.ball.edgeA[0] = panX;
+                    Game.ball.edgeA[1] = panY;
+                    translated = true;
+                }
+            }
+        }
+        // rightExtent and leftExtent collect the largest getMaxY of non-flipped and flipped actors
+        // while they are moved.
+        rightExtent = 0;
+        leftExtent = 0;
+        for (int i = 0; i < Game.placedActors.size(); i++) {
+            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
+            le.pos[0] += panX;
+            le.pos[1] += panY;
+            boolean upFlag = le.isOnLeft();
+            if (tiltDirection != 0) {
+                if (upFlag) le.pos[1] += tiltDirection;
+                else le.pos[1] -= tiltDirection;
+            }
+            le.updatePoints();
+            le.hull = le.getBounds();
+            if (upFlag) leftExtent = Math.max(leftExtent, le.getMaxY());
+            else rightExtent = Math.max(rightExtent, le.getMaxY());
+        }
+        if (translated) Game.ball.refreshNeighbors();
+    }
+
+    /**
+     * Tests this actor against one other in both directions: own vertices against the probe copy's
+     * edges, then the probe's vertices against this actor. The winner is kept in the static best*
+     * fields only when its bestSweep is smaller than bonusX, so bonusX must be reset by the
+     * caller before a batch of calls.
+     */
+    private void trySweepWith(Actor2 other) {
+        other.updateBounds(false);
+        // Both passes run against the probe copy, not against other, so status changed during the
+        // sweep does not touch other; current still records other itself.
+        Actor2.probe.copyFrom(other);
+        if (other.solid) {}
+        // The probe's padding is zeroed after copying, so its hull overlap test ignores other's
+        // pending pan offset.
+        Actor2.probe.boundsPad[1] = 0;
+        Actor2.probe.boundsPad[0] = 0;
+        if (!overlapsBounds(Actor2.probe)) return;
+
+        // 第一轮：自身对探测体。
+        this.captureTrackState(probe);
+        // captureTrackState must come before the sweep and restoreTrackState after it, so the
+        // sweep's trial moves leave the tracked status as it was.
+        this.sweepSegments(probe);
+        this.restoreTrackState();
+        finishedFlag = finishedFlag || Actor2.anyHitS;
+        if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
+            Actor2.bonusX = Actor2.bestSweep;
+            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.current = other;
+            Actor2.lowY = Actor2.bestIdx2;
+            Actor2.endY = Actor2.bestIdx3;
+            // bestFlag false means this actor's vertices hit; true (set in the second pass) means
+            // the probe's vertices hit this actor.
+            Actor2.bestFlag = false;
+        }
+
+        // 第二轮：探测体对自身。
+        Actor2.probe.captureTrackState(this);
+        Actor2.probe.sweepSegments(this);
+        Actor2.probe.restoreTrackState();
+        finishedFlag = finishedFlag || Actor2.anyHitS;
+        if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
+            Actor2.bonusX = Actor2.bestSweep;
+            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.current = other;
+            Actor2.lowY = Actor2.bestIdx2;
+            Actor2.endY = Actor2.bestIdx3;
+            Actor2.bestFlag = true;
+        }
+    }
+
+    /**
+     * scrollXPos starts at MAX_VALUE so the first hit always wins; own hull are refreshed
+     * before the sweep.
+     */
+    private void resetSweep() {
+        Actor2.finished2 = false;
+        Actor2.current = null;
+        Actor2.scrollXPos = Integer.MAX_VALUE;
+        Actor2.bestFlag = false;
+        updateBounds(true);
+    }
+
+    /**
+     * Resets the sweep results, then sweeps every other actor in Game.movingActors and then every entry of
+     * Game.placedActors. When frozenAll is set, the second loop returns at the first entry whose kind is below
+     * 14, skipping every later entry.
+     */
+    private void sweepAll() {
+        resetSweep();
+        for (int i = 0; i < Game.movingActors.size(); i++) {
+            Actor2 le = (Actor2) Game.movingActors.elementAt(i);
+            // Skips itself so an actor is never swept against its own edges.
+            if (le.equals(this)) continue;
+            sweepPair(le);
+        }
+        for (int i = 0; i < Game.placedActors.size(); i++) {
+            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
+            if (Actor2.frozenAll && le.kind < 14) return;
+            sweepPair(le);
+        }
+    }
+
+    /**
+     * Returns start minus from if start, or start shifted by 2097152 either way, lies within
+     * from..from+span. Example: start 2097000, from 0, span 8192: only start minus 2097152, which
+     * is -152, falls in range only if span is negative, so the result is 0 unless one of the three
+     * checks passes. Returns 0 when none match.
+     */
+    private static int axisDelta(int start, int from, int span) {
+        int end = from + span;
+        if (FixedMath.isWithin(start, from, end)) return start - from;
+        if (FixedMath.isWithin(start + 2097152, from, end)) return start + 2097152 - from;
+        if (FixedMath.isWithin(start - 2097152, from, end)) return (start - 2097152) - from;
+        return 0;
+    }
+
+    private static int[] rotateVector(int[] angle, int scale, int[] ref) {
+        int[] dir = FixedMath.vectorBetween(ref, angle);
+        int len = FixedMath.vectorLength(dir);
+        int[] rotated = FixedMath.perpendicularLeft(dir);
+        FixedMath.normalize(rotated);
+        FixedMath.scaleInPlace(rotated, FixedMath.fixedDiv(FixedMath.fixedMul(scale, len), 2097152));
+        return rotated;
+    }
+
+    private int[] computeRotated(int[] angle, int scale, int[] ref) {
+        int[] result = FixedMath.cloneVector(vel);
+        FixedMath.addVector(result, rotateVector(angle, scale, ref));
+        return result;
+    }
+
+    /**
+     * Rounds value away from zero, moves one step toward zero, then adds or subtracts 2047,
+     * clamped so it never passes limit. Callers pass limit 0, so repeated calls shrink the value
+     * toward zero and stop there.
+     */
+    private static int stepAngle(int value, boolean up, int limit) {
+        int i2 = FixedMath.roundFixedAway(value);
+        int b1 = FixedMath.intToFixed(i2 + (up ? -1 : 1));
+        int stepped = b1 + (up ? 2047 : -2047);
+        if (up && stepped < limit) stepped = limit;
+        if (!up && stepped > limit) stepped = limit;
+        return stepped;
+    }
+
+    /**
+     * Shrinks value toward zero until the target point is no longer behind the edge from is to
+     * is1. Zero input returns at once, and the loop also stops on reaching zero, so it always
+     * ends.
+     */
+    private int scaleSweep(int value, int i1, int[] is, int[] is1) {
+        if (value == 0) return value;
+        Object marker = null;
+        while (isBehind(computeTarget(value, i1), is, is1)) {
+            value = stepAngle(value, value > 0, 0);
+            if (value == 0) break;
+        }
+        return value;
+    }
+
+    /**
+     * Like scaleSweep, but moves other along its track for each trial and puts it back with
+     * resetToAnchor, so other ends where it started.
+     */
+    private int stepTransfer(int value, int[] is, Actor2 other, int i1) {
+        if (value == 0) return value;
+        for (;;) {
+            other.moveAlongLeader(value);
+            int[] is1 = other.pointAt(i1);
+            int[] is2 = other.nextPoint(i1);
+            other.resetToAnchor();
+            if (!isBehind(is, is1, is2)) return value;
+            value = stepAngle(value, value > 0, 0);
+            if (value == 0) break;
+        }
+        return value;
+    }
+
+    private static int cornerDistance(int[] is, int[] is1, int[] is2) {
+        int[] is3 = FixedMath.vectorBetween(is, is1);
+        int[] is4 = FixedMath.perpendicularLeft(is3);
+        FixedMath.normalize(is4);
+        int[] is5 = FixedMath.vectorBetween(is, is2);
+        int abs = Math.abs(FixedMath.dotProduct(is5, is4));
+        FixedMath.normalize(is3);
+        int abs2 = Math.abs(FixedMath.dotProduct(is5, is3));
+        return FixedMath.angleOf(abs, abs2);
+    }
+
+    private static boolean segmentHits(int[] is, int[] is1, int[] is2) {
+        int[] is3 = FixedMath.vectorBetween(is1, is2);
+        int[] is4 = FixedMath.perpendicularLeft(is3);
+        FixedMath.normalize(is4);
+        int[] is5 = FixedMath.vectorBetween(is1, is);
+        int d1 = FixedMath.dotProduct(is5, is4);
+        if (Math.abs(d1) > 2048) return false;
+        int c = FixedMath.vectorLength(is3);
+        FixedMath.normalize(is3);
+        int d2 = FixedMath.dotProduct(is5, is3);
+        if (d2 < 0 || d2 > c) return false;
+        return true;
+    }
+
+    private static int lineDistance(int[] is, int[] is1, int[] is2) {
+        int[] is3 = FixedMath.vectorBetween(is1, is2);
+        int[] is4 = FixedMath.perpendicularLeft(is3);
+        FixedMath.normalize(is4);
+        int[] is5 = FixedMath.vectorBetween(is1, is);
+        return Math.abs(FixedMath.dotProduct(is5, is4));
+    }
+
+    private static boolean isBetween(int[] is, int[] is1, int[] is2) {
+        int[] is3 = FixedMath.vectorBetween(is1, is2);
+        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is2, is)) > 0) return false;
+        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is1, is)) < 0) return false;
+        return true;
+    }
+
+    /**
+     * Finds where the sweep around point is crosses the edge i2 of other and writes the smallest
+     * signed correction to checkG; segmentHit tells whether any crossing was found. checkG is
+     * MAX_VALUE and segmentHit false on every early return.
+     */
+    private void checkSegment(int[] is, int angle, int scale, Actor2 other, int i2) {
+        int[] is1 = positionAt(angle);
+        int[] is2 = other.pointAt(i2);
+        int[] is3 = other.nextPoint(i2);
+        checkG = Integer.MAX_VALUE;
+        segmentHit = false;
+        // A zero scale or a vertex that sits on the pivot cannot sweep, so there is nothing to
+        // test.
+        if (scale == 0) return;
+        int[] is4 = FixedMath.vectorBetween(is, is1);
+        if (is4[0] == 0 && is4[1] == 0) return;
+        int[] is5 = FixedMath.vectorBetween(is2, is3);
+        int[] is6 = FixedMath.cloneVector(is5);
+        FixedMath.normalize(is6);
+        FixedMath.addVector(is3, is6);
+        FixedMath.multiplyInPlace(is2, is6);
+        int[] is7 = FixedMath.perpendicularLeft(is5);
+        FixedMath.normalize(is7);
+        int d1 = FixedMath.dotProduct(is5, FixedMath.vectorBetween(is, is1));
+        // Motion along or toward the edge direction with an absolute scale under 1048576 cannot
+        // reach it, so such cases return early.
+        if (d1 == 0 && Math.abs(scale) < 1048576) return;
+        if ((d1 > 0 && scale > 0) || (d1 < 0 && scale < 0)) {
+            if (Math.abs(scale) < 1048576) return;
+        }
+        int[] is8 = FixedMath.vectorBetween(is2, is);
+        int d2 = FixedMath.dotProduct(is8, is7);
+        int[] is9 = FixedMath.vectorBetween(is, is1);
+        long l = (long) is9[0] * is9[0] + (long) is9[1] * is9[1];
+        long l1 = (long) d2 * d2;
+        // If the edge's line is farther from the pivot than the vertex radius, the circle never
+        // reaches it; l and l1 are long so the squares do not overflow int.
+        if (l1 > l) return;
+        // The square root gives the half chord; the two crossing points are at d3 plus and minus
+        // it along the edge direction.
+        int i3 = (int) FixedMath.integerSqrt(l - l1);
+        int d3 = FixedMath.dotProduct(is8, is6);
+        int[] is10 = FixedMath.cloneVector(is2);
+        int[] is11 = FixedMath.cloneVector(is6);
+        FixedMath.scaleInPlace(is11, d3 + i3);
+        FixedMath.addVector(is10, is11);
+        int[] is12 = FixedMath.cloneVector(is2);
+        FixedMath.assignVector(is11, is6);
+        FixedMath.scaleInPlace(is11, d3 - i3);
+        FixedMath.addVector(is12, is11);
+        int h1 = FixedMath.angleOf(is4[1], is4[0]);
+        int i4;
+        int i5;
+        // The tested angle range starts a quarter turn of 4096 off the vertex angle and is widened
+        // by 8192 in the direction of the scale sign.
+        if (scale > 0) {
+            i4 = h1 - 4096;
+            i5 = scale + 8192;
+        } else {
+            i4 = h1 + 4096;
+            i5 = scale - 8192;
+        }
+        int f = FixedMath.normalizeAngle(i4);
+        boolean b1 = segmentHits(is10, is2, is3);
+        int h2;
+        int[] is13;
+        int c;
+        if (b1 && FixedMath.isInRangeWrapped(h2 = FixedMath.angleOf((is13 = FixedMath.vectorBetween(is, is10))[1], is13[0]), f, i5)) {
+            segmentHit = true;
+            checkG = axisDelta(h2, f, i5);
+            if (!finishedFlag2) checkG = scaleSweep(checkG, angle, is2, is3);
+            else checkG = -stepTransfer(-checkG, is1, other, i2);
+        }
+        boolean b2 = segmentHits(is12, is2, is3);
+        int h3;
+        int[] is14;
+        if (b2 && FixedMath.isInRangeWrapped(h3 = FixedMath.angleOf((is14 = FixedMath.vectorBetween(is, is12))[1], is14[0]), f, i5)) {
+            segmentHit = true;
+            c = axisDelta(h3, f, i5);
+            int a1 = (!finishedFlag2) ? scaleSweep(c, angle, is2, is3) : -stepTransfer(-c, is1, other, i2);
+            // The smaller of the two crossing corrections by absolute value wins.
+            if (Math.abs(checkG) > Math.abs(a1)) checkG = a1;
+        }
+    }
+
+    /**
+     * Tests vertex angle against edge i1 of other. The edge runs from vertex i1 to the next one,
+     * wrapping to vertex 0 after the last, with each vertex taking two ints after the count in
+     * vertices[0]. The result is left in draining and checkH.
+     */
+    private void checkEdge(int angle, Actor2 other, int i1) {
+        Actor2.draining = false;
+        int contact = this.frameDelta;
+        int i2 = 1 + (i1 << 1);
+        Actor2.checkA[0] = other.vertices[i2];
+        Actor2.checkA[1] = other.vertices[i2 + 1];
+        int i3 = (i1 == other.vertices[0] - 1) ? 1 : 1 + ((i1 + 1) << 1);
+        Actor2.checkB[0] = other.vertices[i3];
+        Actor2.checkB[1] = other.vertices[i3 + 1];
+        int[] is = mergeBox(Actor2.checkA, Actor2.checkB);
+        if (!rectsOverlap(Actor2.clipRect[0], Actor2.clipRect[1], Actor2.clipRect[2], Actor2.clipRect[3],
+            is[0], is[1], is[2], is[3])) return;
+        checkSegment(vectorPos, angle, contact, other, i1);
+        // A found crossing is kept only if moving by checkG really makes the shapes cross; the
+        // actor is reset to its anchor afterwards.
+        if (Actor2.segmentHit) {
+            moveAlongLeader(checkG);
+            if (!isCrossing(other, i1, this, angle)) Actor2.segmentHit = false;
+            resetToAnchor();
+        }
+        Actor2.draining = segmentHit;
+        Actor2.checkH = Actor2.checkG;
+    }
+
+    /**
+     * Writes into the shared static clipRect the box a vertex can reach while sweeping: the
+     * vertex position plus or minus its distance from vectorPos, scaled by doubleAngleStep and the
+     * absolute value of i1, plus a fixed margin of 8192.
+     */
+    private void computeExpanded(int i, int i1) {
+        int[] bP = this.vectorPos;
+        int[] pt = positionAt(i);
+        int[] diff = FixedMath.vectorBetween(bP, pt);
+        int len = FixedMath.vectorLength(diff);
+        int scaled = FixedMath.fixedMul(doubleAngleStep, len);
+        int unit = FixedMath.fixedDiv(scaled, 2097152);
+        int half = FixedMath.fixedMul(unit, Math.abs(i1));
+        Actor2.clipRect[0] = pt[0] - half;
+        Actor2.clipRect[2] = pt[0] + half;
+        Actor2.clipRect[1] = pt[1] + half;
+        Actor2.clipRect[3] = pt[1] - half;
+        Actor2.clipRect[0] -= 8192;
+        Actor2.clipRect[1] += 8192;
+        Actor2.clipRect[2] += 8192;
+        Actor2.clipRect[3] -= 8192;
+    }
+
+    /**
+     * Keeps in slotA the correction with the smallest absolute value over all edges of other, and
+     * its edge index in bestIndex2. slotA stays MAX_VALUE when nothing hits.
+     */
+    private void sweepEdge(int i, Actor2 other) {
+        Actor2.flipping = false;
+        Actor2.slotA = Integer.MAX_VALUE;
+        computeExpanded(i, frameDelta);
+        if (!boxContains(Actor2.clipRect, other.hull)) return;
+        int edgeCount = other.pointCount();
+        for (int i1 = 0; i1 < edgeCount; i1++) {
+            checkEdge(i, other, i1);
+            Actor2.flipping = Actor2.flipping || Actor2.draining;
+            if (Actor2.draining && Math.abs(Actor2.slotA) > Math.abs(Actor2.checkH)) {
+                Actor2.slotA = Actor2.checkH;
+                Actor2.bestIndex2 = i1;
+            }
+        }
+    }
+
+    /**
+     * Runs sweepEdge for every vertex of this shape and keeps the smallest absolute correction
+     * with its vertex and edge indices.
+     */
+    private void sweepAllEdges(Actor2 other) {
+        Actor2.anyHitAll = false;
+        Actor2.bestDistAll = Integer.MAX_VALUE;
+        int count = shapeTables[kind][0];
+        for (int i1 = 0; i1 < count; i1++) {
+            sweepEdge(i1, other);
+            Actor2.anyHitAll = Actor2.anyHitAll || Actor2.flipping;
+            if (Actor2.flipping && Math.abs(Actor2.bestDistAll) > Math.abs(Actor2.slotA)) {
+                Actor2.bestDistAll = Actor2.slotA;
+                Actor2.bestIndexAll = Actor2.bestIndex2;
+                Actor2.bestStepAll = i1;
+            }
+        }
+    }
+
+    /**
+     * Prints a message and pushes the actor out by the method that matches moveType: 1 is a
+     * translation, 2 is a rotation. Returns true on any overlap, even when moveType is neither.
+     */
+    private boolean handleCollision(Actor2 other) {
+        if (intersects(other.vertices, 1)) {
+            if (moveType == 1) {
+                System.out.println("Sorry , Translate Transpierce!!");
+                snapToRest(other);
+            }
+            if (moveType == 2) {
+                System.out.println("Sorry , Rotate Transpierce!! : " + Game.levelName);
+                settleDrift(other);
+                spin = 0;
+            }
+            this.canMove = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Two-way sweep against one actor: this actor's vertices against other's edges, then a probe
+     * copy of other, given this actor's heading, against this actor. A result replaces the running
+     * best only when its absolute value is strictly smaller, so ties keep the earlier target.
+     */
+    private void sweepPair(Actor2 other) {
+        other.updateBounds(true);
+        if (!overlapsBounds(other)) return;
+        int[] is = getPosition();
+        FixedMath.assignVector(vectorPos, is);
+        // finishedFlag2 picks the correction in checkSegment: false uses scaleSweep, true uses the
+        // negated stepTransfer for the reversed pass.
+        Actor2.finishedFlag2 = false;
+        sweepAllEdges(other);
+        Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
+            Actor2.scrollXPos = Actor2.bestDistAll;
+            Actor2.current = other;
+            Actor2.msgTime = Actor2.bestIndexAll;
+            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.bestFlag = false;
+        }
+        // other's anchor position and progress are saved before it is copied into the probe, so
+        // resetToAnchor in the second pass returns to this pose.
+        FixedMath.assignVector(other.anchorPos, other.pos);
+        other.anchorProgress = other.frame2;
+        Actor2.probe.copyFrom(other);
+        Actor2.probe.copyHeading(this);
+        Actor2.finishedFlag2 = true;
+        Actor2.probe.sweepAllEdges(this);
+        Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
+            Actor2.scrollXPos = Actor2.bestDistAll;
+            Actor2.current = other;
+            Actor2.msgTime = Actor2.bestIndexAll;
+            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.bestFlag = true;
+        }
+    }
+
+    /**
+     * Finds the nearest contact over every vertex. bestSweep and bestEdge start at 8192, so only
+     * contacts nearer than that are recorded.
+     */
+    private void sweepSegments(Actor2 other) {
+        Actor2.anyHitS = false;
+        Actor2.bestSweep = 8192;
+        Actor2.bestEdge = 8192;
+        int count = shapeTables[kind][0];
+        for (int i1 = 0; i1 < count; i1++) {
+            findContact(i1, other);
+            Actor2.anyHitS = Actor2.anyHitS || Actor2.endFlag;
+            if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
+                Actor2.bestSweep = Actor2.bestDist;
+                Actor2.bestIdx2 = Actor2.bestIndex3;
+                Actor2.bestIdx3 = i1;
+                Actor2.bestEdge = Actor2.bestDepth;
+            }
+        }
+    }
+    // ---- members of part 7 ----
+
+    public static int[][] backupPolygons;
+    public static int balanceTime;
+    public static int cursor;
+    public static byte[] edgeFlags;
+    public static int blinkTick;
+    public static boolean alternateState;
+    public static int[] boundingBox;
+    public boolean active;
+    public boolean finished = false;
+    public boolean locked;
+    public static boolean animRunning;
+    public static int[] origin;
+
+    public final void draw(Graphics g) {
+        switch (kind) {
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+            int i = 0;
+            while (i < 2) {
+                groundProbe.copyFrom(this);
+                groundProbe.kind = 15 + (kind - 9) * 2 + i;
+                FixedMath.assignVector(groundProbe.pos, pos);
+                groundProbe.frame2 = frame2;
+                groundProbe.updatePoints();
+                groundProbe.draw(g);
+                i++;
+            }
+            break;
+        default:
+            g.setColor(color);
+            Game.fillPolygon(g, vertices);
+            g.setColor(lightColor);
+            if (kind < 14)
+                Game.drawPolygon(g, vertices);
+            break;
+        }
+    }
+
+    public static void allocateBuffers() {
+        cloudShapes = new int[10][129];
+        cloudX = new int[32];
+        cloudY = new int[96];
+        backgroundIndex = 0;
+    }
+
+    public static void releaseBuffers() {
+        cloudShapes = null;
+        cloudX = null;
+        cloudY = null;
+        backgroundIndex = 0;
+    }
+
+    private static void allocateGrid(int w, int h) {
+        // Rounds up to whole bytes: a width of 10 needs 3 bytes, since each byte holds four 2-bit
+        // cells.
+        int rowBytes = w / 4;
+        if (w % 4 != 0)
+            rowBytes++;
+        tileMap = new byte[h][rowBytes];
+    }
+
+    // each cell takes 2 bits, four cells per byte
+    private static void setGridBit(int row, int x, int val) {
+        int byteIdx = x / 4;
+        int bitIdx = x % 4;
+        int shiftCount = bitIdx * 2;
+        // Clear both bits of the cell before OR-ing, so a smaller value can overwrite a larger
+        // one; val must be 0 to 3 or it spills into the neighbouring cell.
+        tileMap[row][byteIdx] &= ~(3 << shiftCount);
+        tileMap[row][byteIdx] |= val << shiftCount;
+    }
+
+    private static int getGridBit(int row, int x) {
+        int byteIdx = x / 4;
+        int bitIdx = x % 4;
+        // The byte is signed, so the shift can sign-extend; masking with 3 keeps only this cell's
+        // two bits.
+        return tileMap[row][byteIdx] >> (bitIdx * 2) & 3;
+    }
+
+    private static void fillFade() {
+        Game.reserveBuffer(4);
+        for (int row = 0; row < starTimer; row++) {
+            int rowBase = row * starCount;
+            for (int col = 0; col < starCount; col++) {
+                int c = getGridBit(row, col);
+                // Pixels are opaque black where the cell is 0 and fully transparent where it is
+                // set, so the image masks everything outside the shape.
+                Game.pixelBuffer[rowBase + col] = c != 0 ? 0 : 0xff000000;
+            }
+        }
+
+        background = Image.createRGBImage(Game.pixelBuffer, starCount, starTimer, true);
+    }
+
+    /*
+     * Copies the raw polygon buffers into backgroundShapes[] and cloudSpeed[],
+     * converting the coordinates to fixed point with the y axis negated.
+     */
+
+    private static void prepareRenderData() {
+        backupPolygons = null;
+
+        backgroundShapes = new int[backgroundIndex][];
+        for (int i = 0; i < backgroundIndex; i++) {
+            // The first entry of each raw row is the point count; the x,y pairs follow, so n
+            // points take 2n ints starting at index 1.
+            backgroundShapes[i] = new int[cloudShapes[i][0] << 1];
+            System.arraycopy(cloudShapes[i], 1, backgroundShapes[i], 0, cloudShapes[i][0] << 1);
+        }
+        // cloudX uses the same layout: a count at index 0, then that many values.
+        cloudSpeed = new int[cloudX[0]];
+        System.arraycopy(cloudX, 1, cloudSpeed, 0, cloudX[0]);
+
+        int lim = backgroundShapes.length;
+
+        for (int n = 0; n < lim; n++) {
+            int[] vs = backgroundShapes[n];
+            for (int j = 0; j < vs.length; j++) {
+                vs[j] = FixedMath.toFixed(vs[j]);
+                if ((j & 1) == 1)
+                    // flip the y axis
+                    vs[j] = -vs[j];
+            }
+        }
+    }
+
+    public static void finalizePolygons() {
+        backgroundShapes = new int[backgroundIndex][];
+        for (int i = 0; i < backgroundIndex; i++) {
+            backgroundShapes[i] = new int[cloudShapes[i][0] << 1];
+            System.arraycopy(cloudShapes[i], 1, backgroundShapes[i], 0, cloudShapes[i][0] << 1);
+        }
+        cloudSpeed = new int[cloudX[0]];
+        System.arraycopy(cloudX, 1, cloudSpeed, 0, cloudX[0]);
+
+        int lim = backgroundShapes.length;
+        for (int n = 0; n < lim; n++) {
+            int[] vs = backgroundShapes[n];
+            for (int j = 0; j < vs.length; j++) {
+                vs[j] = FixedMath.toFixed(vs[j]);
+                if ((j & 1) == 1)
+                    vs[j] = FixedMath.toFixed(320) - vs[j];
+            }
+        }
+
+        backgroundCount = backgroundIndex;
+        // The raw buffers are dropped here, so allocateBuffers must run again before another
+        // polygon set is collected.
+        releaseBuffers();
+    }
+
+    private static void updateAnimation() {
+        if (!Game.guidesVisible || !animRunning)
+            return;
+
+        int duration = FixedMath.toFixed(Game.guideTarget);
+        if (Game.paused)
+            return;
+
+        Game.guideOffset =
+                FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, duration);
+
+        backgroundColor =
+                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, duration);
+
+        // Compares against the duration, not the step LABEL_MARGIN, so the animation only stops once the
+        // position reaches that value.
+        if (backgroundColor == duration)
+            animRunning = false;
+    }
+
+    public static void drawOutlines() {
+        if (!Game.guidesVisible)
+            return;
+
+        updateAnimation();
+
+        int lim = backgroundShapes.length;
+        int lineCount = 0;
+
+        for (int q = 0; q < lim; q++) {
+            int nPoints = backgroundShapes[q].length >> 1;
+
+            int[] mid = new int[2];
+            int[] deltaMid = null, p1 = null;
+
+            for (int j = 0; j < nPoints; j++) {
+                int k = j << 1;
+
+                int[] p0 =
+                                { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+
+                if (j == nPoints - 1)
+                    p1 =
+                                    new int[] { backgroundShapes[q][0], backgroundShapes[q][1] };
+                else
+                    p1 =
+                                    new int[] { backgroundShapes[q][k + 2], backgroundShapes[q][k + 3] };
+
+                // Skip edges whose ends both lie off the same side of the view; 260 is the lowest
+                // screen row used here.
+                if (p0[0] < 0 && p1[0] < 0 || p0[0] > Game.screenWidth && p1[0] > Game.screenWidth
+                                || Game.toScreenY(p0[1]) < 0 && Game.toScreenY(p1[1]) < 0
+                                || Game.toScreenY(p0[1]) > 260 && Game.toScreenY(p1[1]) > 260)
+                    continue;
+
+                int[] diff = FixedMath.vectorBetween(p0, p1);
+                int length = FixedMath.vectorLength(diff);
+                FixedMath.normalize(diff);
+
+                deltaMid = FixedMath.cloneVector(diff);
+
+                // Scaled to zero, this vector adds no offset to the dot positions.
+                FixedMath.scaleInPlace(deltaMid, 0);
+
+                // Dots are spaced about 102400 fixed units apart; an edge shorter than that gives
+                // zero steps and a single dot at its start.
+                int nsteps = length / 102400;
+                // Ensure we don't have division by zero
+                int d = 102400;
+                if (nsteps != 0)
+                    d = length / nsteps;
+
+                FixedMath.scaleInPlace(diff, d);
+
+                int scanLineStart = 0; // scan line ordinal to support animation
+                                                               // of scan lines
+
+                FixedMath.assignVector(mid, p0);
+
+                do {
+                    // Convert position from Fixed number to screen pixel values
+                    int xo = Game.toScreenX(FixedMath.fixedAdd(mid[0], deltaMid[0]));
+                    int yo = Game.toScreenY(FixedMath.fixedAdd(mid[1], deltaMid[1]));
+                    // Every tenth dot along the outlines uses a different sprite frame.
+                    int ang = lineCount % 10 == 0 ? 14 : 13;
+
+                    // Only dots below the animated position are drawn, so the outline is revealed
+                    // as backgroundColor moves.
+                    if (Game.toScreenY(backgroundColor) <= yo
+                                    && yo <= 260)
+                        Game.drawAnim(0x23, ang, Game.ticks + scanLineStart, xo, yo);
+
+                    scanLineStart++;
+                    lineCount++;
+                    FixedMath.addVector(mid, diff);
+                } while (--nsteps >= 0);
+            }
+
+            // The dot loop stops short of the closing vertex, so it gets its own mark here, using
+            // the last edge's end point.
+            if (p1 != null && deltaMid != null) {
+                // Mark the end point of the polygon's last edge
+                int xo = Game.toScreenX(FixedMath.fixedAdd(p1[0], deltaMid[0]));
+                int yo = Game.toScreenY(FixedMath.fixedAdd(p1[1], deltaMid[1]));
+
+                if (Game.toScreenY(backgroundColor) <= yo
+                                && yo <= 260)
+                    Game.drawAnim(0x23, 13, Game.ticks, xo, yo);
+            }
+        }
+    }
+
+    private boolean hasCrossing() {
+        int lim = backgroundShapes.length;
+        for (int q = 0; q < lim; q++) {
+            int nPoints = backgroundShapes[q].length >> 1;
+            // Only open edges are tested; the edge from the last point back to the first is not
+            // checked.
+            for (int j = 0; j < nPoints - 1; j++) {
+                int k = j << 1;
+                int[] end0 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+                k += 2;
+                int[] end1 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+
+                int[] bb = mergeBox(end0, end1);
+                if (!boxContains(bb, hull)
+                                || !isApart(end0, end1, vertices, 1))
+                    continue;
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void buildPolygonData() {
+        int dx, dy;
+
+        prepareRenderData();
+
+        int lim = backgroundShapes.length;
+
+        int xMax = Integer.MIN_VALUE;
+        int xMin = Integer.MAX_VALUE;
+        int yMin = Integer.MAX_VALUE;
+        int yMax = Integer.MIN_VALUE;
+
+        // pass 1: find x/y min max
+        for (int q = 0; q < backgroundCount; q++) {
+            int[] poly = backgroundShapes[q];
+            int pn = poly.length >> 1;
+
+            for (int j = 0; j < pn; j++) {
+                int k = j << 1;
+                int x = poly[k], y = poly[k + 1];
+                if (xMin > x)
+                    xMin = x;
+                if (xMax < x)
+                    xMax = x;
+                if (yMax < y)
+                    yMax = y;
+                if (yMin > y)
+                    yMin = y;
+            }
+        }
+
+        int yFloor = ((Actor2) Game.placedActors
+                        .elementAt(0)).getMaxY();
+
+        // One cell per whole unit of extent, plus one so both edges fit: an x span of 0 to 40
+        // gives 41 columns.
+        starCount = FixedMath.toInt((xMax - xMin)) + 1;
+        starTimer = FixedMath.toInt((yMax - yMin)) + 1;
+
+        // Centres the shape horizontally on LABEL_WIDTH and moves it so its lowest y sits at the
+        // first actor's max y.
+        dx = LABEL_WIDTH - ((xMax + xMin) >> 1);
+        dy = yFloor - yMin;
+
+        for (int q = 0; q < lim; q++) {
+            int[] poly = backgroundShapes[q];
+            for (int j = 0; j < poly.length; j++) {
+                if ((j & 1) == 0)
+                    poly[j] += dx;
+                else
+                    poly[j] += dy;
+            }
+        }
+
+        // Stored as left, top, right, bottom, where top is the largest y; fillEdgeFlags scans rows
+        // down from boundingBox[1].
+        boundingBox = new int[] { xMin + dx, yMax + dy, xMax + dx, yMin + dy };
+
+        // The cloudShapes is allocated after the shift and bounding box are set, because fillEdgeFlags
+        // reads both.
+        allocateGrid(starCount, starTimer);
+
+        // pass 2: fill the cloudShapes one scan line at a time
+        boolean[] crossing = new boolean[starCount];
+        for (int y = 0; y < starTimer; y++) {
+            boolean inside = false;
+            // Even-odd fill: each edge crossing in a column flips inside for the cells that follow
+            // on the row.
+            fillEdgeFlags(y, starCount);
+
+            for (int x = 0; x < starCount; x++) {
+                int flag = edgeFlags[x];
+                boolean wasIn = crossing[x];
+                boolean isIn = inside;
+
+                if ((flag & 1) == 1)
+                    inside = !inside;
+
+                boolean set = isIn ^ inside;
+
+                // cells on an edge get 2, cells inside get 1
+                setGridBit(y, x, set | wasIn ^ inside ? 2 : inside ? 1 : 0);
+
+                crossing[x] = inside;
+            }
+        }
+
+        int[][] personaPolys = new int[backgroundShapes.length][];
+
+        bestIdx2 = 0;
+
+        for (int q = 0; q < backgroundShapes.length; q++) {
+            int[] poly = backgroundShapes[q];
+            int pn = poly.length >> 1;
+            // Polygons past backgroundCount are offset the other way, so holes and outer shapes move in
+            // opposite directions.
+            int off = q < backgroundCount ? 1 : -1;
+
+            personaPolys[q] = new int[poly.length];
+
+            boolean again = true;
+            // The starting offset in fixed point; it drops by 2048 per pass until no corner flips
+            // its turn direction.
+            int safeDisplace = 24576;
+
+            while (again) {
+                for (int j = 0; j < pn; j++) {
+                    int k = j << 1;
+                    int[] cur = { poly[k], poly[k + 1] };
+                    int nk = (j + 1) % pn << 1;
+                    int[] next = { poly[nk], poly[nk + 1] };
+                    int pk = (j - 1 + pn) % pn << 1;
+                    int[] prev = { poly[pk], poly[pk + 1] };
+
+                    int[] e1 = FixedMath.vectorBetween(prev, cur);
+                    int[] e2 = FixedMath.vectorBetween(cur, next);
+
+                    // The sign of the cross product tells convex corners from concave ones, and
+                    // the bisector is flipped to match.
+                    boolean bullge = FixedMath.crossProduct(e1, e2) > 0;
+
+                    FixedMath.normalize(e1);
+                    FixedMath.scaleInPlace(e1, safeDisplace);
+
+                    FixedMath.normalize(e2);
+                    FixedMath.scaleInPlace(e2, safeDisplace);
+                    FixedMath.negate(e2);
+
+                    FixedMath.addVector(e1, e2);
+
+                    if (bullge)
+                        FixedMath.negate(e1);
+
+                    if (off == -1)
+                        FixedMath.negate(e1);
+
+                    // Offset the corner along its bisector
+                    personaPolys[q][j << 1] = cur[0] + e1[0];
+                    personaPolys[q][(j << 1) + 1] = cur[1] + e1[1];
+                }
+
+                // shrink the offset while any corner turns the other way
+                again = false;
+                for (int j = 0; j < pn; j++) {
+                    int k = j << 1;
+                    int[] cur = { poly[k], poly[k + 1] };
+                    int nk = (j + 1) % pn << 1;
+                    int[] next = { poly[nk], poly[nk + 1] };
+                    int pk = (j - 1 + pn) % pn << 1;
+                    int[] prev = { poly[pk], poly[pk + 1] };
+
+                    int turn1 = FixedMath.crossProduct(FixedMath.vectorBetween(prev, cur),
+                                    FixedMath.vectorBetween(cur, next));
+
+                    int[] cur2 = { personaPolys[q][k], personaPolys[q][k + 1] };
+                    int[] next2 = { personaPolys[q][nk], personaPolys[q][nk + 1] };
+                    int[] prev2 = { personaPolys[q][pk], personaPolys[q][pk + 1] };
+
+                    int turn2 = FixedMath.crossProduct(FixedMath.vectorBetween(prev2, cur2),
+                                    FixedMath.vectorBetween(cur2, next2));
+                    // A corner whose turn sign changed means the offset folded the polygon, so the
+                    // whole polygon is redone with a smaller offset.
+                    if (turn1 > 0 && turn2 < 0 || turn1 < 0 && turn2 > 0) {
+                        again = true;
+                        safeDisplace -= 2048;
+                    }
+                }
+            }
+        }
+
+        // The original outlines are kept for drawOverlay's markers, while backgroundShapes now holds the
+        // offset copies.
+        backupPolygons = backgroundShapes;
+        backgroundShapes = personaPolys;
+
+        // Dropping the old colour images means buildColorGrid must run again before drawOverlay.
+        gridPixels = null;
+    }
+
+    public static int[] gridPixels;
+
+    public static void buildColorGrid() {
+        int transparent = 0;
+
+        // Size of one colour plane; plane c starts at c * h in gridPixels.
+        int h = starCount * starTimer;
+
+        int[] colors = { labelColor, labelShadow, bonusColor };
+
+        gridPixels =
+                        new int[starCount * starTimer * colors.length];
+
+        // one image per color
+        for (int c = 0; c < colors.length; c++) {
+            int col = colors[c];
+            for (int y = 0; y < starTimer; y++) {
+                int rowBase = c * h + y * starCount;
+
+                for (int x = 0; x < starCount; x++) {
+                    int gb = getGridBit(y, x);
+
+                    // Edge cells take bonusShadow in every plane; filled cells take that plane's
+                    // colour.
+                    gridPixels[rowBase + x] = gb != 0 ? gb == 2 ? bonusShadow : col
+                                    : transparent;
+                }
+            }
+        }
+    }
+
+    private static int[] insetPolygon(
+                    int[] p,
+                    int m,
+                    boolean mitre) {
+        int n = p[0];
+
+        // Room for two points per corner, the most a mitred concave corner adds; polygon[0] is
+        // then set to the count actually written.
+        int[] polygon =
+                        new int[(n << 2) + 1];
+
+        polygon[0] = n << 1;
+        int sh = m;
+        int o = 0;
+        for (int j = 0; j < n; j++) {
+            int k = 1 + (j << 1);
+            int[] cur = { p[k], p[k + 1] };
+            k = 1 + ((j + 1) % n << 1);
+            int[] a2 = { p[k], p[k + 1] };
+            k = 1 + ((j - 1 + n) % n << 1);
+            int[] a1 = { p[k], p[k + 1] };
+
+            int[] u = FixedMath.vectorBetween(a1, cur);
+            int[] v = FixedMath.vectorBetween(cur, a2);
+            boolean bullge = FixedMath.crossProduct(u, v) > 0;
+            FixedMath.normalize(u);
+            FixedMath.scaleInPlace(u, sh);
+            FixedMath.normalize(v);
+            FixedMath.scaleInPlace(v, sh);
+            FixedMath.negate(v);
+
+            k = 1 + (o << 1);
+
+            if (bullge) {
+                FixedMath.addVector(u, v);
+                FixedMath.negate(u);
+
+                polygon[k] = cur[0] + u[0];
+                polygon[k + 1] = cur[1] + u[1];
+                o++;
+            } else {
+                if (!mitre) {
+                    FixedMath.addVector(u, v);
+                    polygon[k] = cur[0] + u[0];
+                    polygon[k + 1] = cur[1] + u[1];
+                    o++;
+                } else {
+                    // With mitre, a concave corner becomes two points, one offset along each
+                    // adjacent edge.
+                    polygon[k] = cur[0] + v[0];
+                    polygon[k + 1] = cur[1] + v[1];
+                    polygon[k + 2] = cur[0] + u[0];
+                    polygon[k + 3] = cur[1] + u[1];
+                    o += 2;
+                }
+            }
+        }
+        polygon[0] = o;
+        return polygon;
+    }
+
+    public static int computeCoverage() {
+        // The result is cached in bonusDelay; a nonzero value is returned without recomputing.
+        if (bonusDelay != 0)
+            return bonusDelay;
+
+        Actor2 udtCar =
+                        (Actor2) Game.placedActors.elementAt(Game.placedActors
+                                        .size() - 1);
+        if (udtCar.sprite == null)
+            return bonusDelay;
+
+        int cover = 0;
+        int count = 0;
+        int marker = Integer.MAX_VALUE;
+
+        Game.reserveBuffer(4);
+
+        // Mark the cloudShapes cells that belong to the shape
+        for (int y = 0; y < starTimer; y++) {
+            int rowBase = y * starCount;
+            for (int x = 0; x < starCount; x++) {
+                int gb = getGridBit(y, x);
+                Game.pixelBuffer[rowBase + x] =
+                                gb != 0 ? marker : 0;
+            }
+        }
+
+        for (int j = Game.placedActors.size() - 1; j >= 0; j--) {
+            Actor2 elm = (Actor2) Game.placedActors.elementAt(j);
+            if (elm.kind >= 14)
+                continue;
+
+            Image image = elm.sprite;
+            if (image == null)
+                return 0;
+
+            int width = image.getWidth();
+            int height = image.getHeight();
+
+            int[] px = new int[(int) width * (int) height];
+
+            image.getRGB(px, 0, width, 0, 0, width, height);
+
+            int r = drawOrder[elm.kind];
+            int cx = Game.spriteWidth(r) >> 1;
+            int cy = Game.spriteHeight(r) >> 1;
+            int r2 = -shapeTables[elm.kind][1];
+            int cy2 = shapeTables[elm.kind][2];
+            if (elm.kind == 12) {
+                r2 = -shapeTables[elm.kind][1];
+                cy2 = shapeTables[elm.kind][6];
+            }
+
+            int[] ends =
+                            FixedMath.vectorFromPoints(FixedMath.toFixed(cx),
+                                            FixedMath.toFixed(cy2),
+                                            FixedMath.toFixed(r2),
+                                            FixedMath.toFixed(cy));
+
+            rotateOffset(ends[0], ends[1], elm.frame2);
+
+            int xOff =
+                            Game.toScreenX(elm.pos[0]
+                                            - origin[0])
+                                            - Game.toScreenX(boundingBox[0]) + elm.spriteX;
+            int yOff =
+                            Game.toScreenY(elm.pos[1]
+                                            - origin[1])
+                                            - Game.toScreenY(boundingBox[1]) + elm.spriteY;
+            for (int y = 0; y < height; y++) {
+                int rowBase0 = y * width;
+                int rowBase = (y + yOff) * starCount;
+                for (int x = 0; x < width; x++) {
+                    // prevent full transparent pixels from counting towards
+                    // total coverage
+                    if ((px[rowBase0 + x] & 0xFF000000) != 0) {
+                        cover++;
+                        int gx = rowBase + x + xOff;
+                        // Only negative indices are skipped; pixels past the cloudShapes's right edge
+                        // wrap onto the next row.
+                        if (gx < 0)
+                            continue;
+
+                        // prevent repeated counting of cells already covered
+                        if (Game.pixelBuffer[gx] != marker)
+                            continue;
+
+                        count++;
+                        Game.pixelBuffer[gx] = px[rowBase0 + x];
+                    }
+                }
+            }
+        }
+
+        Game.coverage =
+                        count * 100 / cover;
+
+        Game.coverage += 3;
+        if (Game.coverage > 100)
+            Game.coverage = 100;
+        return bonusDelay = Game.coverage;
+
+    }
+
+    public static void drawOverlay(Graphics g) {
+        boolean _drawAlternate = alternateState;
+
+        int primary = labelColor;
+        int secondary = labelShadow;
+        int cloudShapes = 0;
+        if (Game.gameState == 60)
+            saveDirty = false;
+
+        if (saveDirty) {
+            primary = currentLabelColor;
+            if (Game.flashingEnabled && !_drawAlternate)
+                primary =
+                                (Game.ticks & 1) == 1L ? secondary : labelColor;
+        }
+        if (_drawAlternate)
+            primary = currentLabelColor;
+
+        // Screen position of the cloudShapes's corner
+        int gridXDraw =
+                        Game.toScreenY(boundingBox[1]);
+        int gridYDraw =
+                        Game.toScreenX(boundingBox[0]);
+
+        int h = starCount * starTimer;
+
+        // Plane 0 holds labelColor and plane 1 labelShadow; drawMode 1 always uses plane 2.
+        cloudShapes = primary == labelColor ? 0 : h;
+        if (Game.drawMode == 1)
+            cloudShapes = h * 2;
+        Game.drawRGB(g, gridPixels, cloudShapes, starCount, gridYDraw,
+                        gridXDraw, starCount, starTimer, true);
+
+        if (Game.drawMode == 1) {
+            // Two markers start at both ends of each outline and move
+            // toward its middle, then the cycle starts over
+            blinkTick++;
+
+            for (int q = 0; q < backgroundCount; q++) {
+                int[] pts = backupPolygons[q];
+                int n = pts.length >> 1;
+                // The tick wraps by the count of the last outline checked, so with several
+                // outlines the cycle length comes from whichever is tested.
+                if (blinkTick >= n * 3 + 4)
+                    blinkTick = 0;
+
+                int a = blinkTick / 3 % n;
+                int b = n - 1 - blinkTick / 3 % n;
+                // Once the markers cross, or the tick passes n, both stay at the middle point, or
+                // at the two middle points for an even count.
+                if (a > b || blinkTick >= n) {
+                    if ((n & 1) == 1)
+                        a = b = n >> 1;
+                    else {
+                        a = n >> 1;
+                        b = a + 1;
+                    }
+                }
+
+                int x = Game.toScreenX(pts[a * 2]);
+                int y = Game.toScreenY(pts[a * 2 + 1]);
+                Game.drawAnim(0x14, 0xc, Game.ticks, x, y);
+
+                if (a != b) {
+                    x = Game.toScreenX(pts[b * 2]);
+                    y = Game.toScreenY(pts[b * 2 + 1]);
+                    Game.drawAnim(0x14, 0xc, Game.ticks, x, y);
+                }
+            }
+        }
+    }
+
+    private static void fillEdgeFlags(int y, int w) {
+        // The buffer is reused across rows and only reallocated when the width changes.
+        if (edgeFlags == null || edgeFlags.length != w)
+            edgeFlags = new byte[w];
+
+        for (int j = 0; j < w; j++)
+            edgeFlags[j] = 0;
+
+        int yCur = boundingBox[1];
+        int xOff = boundingBox[0];
+        int[] c = { 0, yCur - FixedMath.toFixed(y) };
+        // A horizontal segment from x = 0 to 320 in fixed point at this row's y, used as the scan
+        // line in segmentsCross.
+        int[] u = { FixedMath.toFixed(320), c[1] };
+
+        for (int n = 0; n < backgroundShapes.length; n++) {
+            int[] pts = backgroundShapes[n];
+            int vn = pts.length >> 1;
+
+            for (int j = 0; j < vn; j++) {
+                int k = j << 1;
+                int[] cur = { pts[k], pts[k + 1] };
+                int[] next;
+                if (j == vn - 1)
+                    next = new int[] { pts[0], pts[1] };
+                else
+                    next = new int[] { pts[k + 2], pts[k + 3] };
+
+                k = FixedMath.toInt(yCur - cur[1]);
+
+                int k2 = FixedMath.toInt(yCur - next[1]);
+                // Edges that begin and end on the same row add no crossings.
+                if (k != k2) {
+                    // A vertex lying on the row is counted by only one of its edges, depending on
+                    // direction, so a pass through a vertex flips the state once.
+                    if (k == y) {
+                        if ((cur[1] > next[1])) {
+                            k = FixedMath.toInt(cur[0] - xOff);
+                            edgeFlags[k]++;
+                        }
+                    } else if (k2 == y) {
+                        if ((cur[1] < next[1])) {
+                            k = FixedMath.toInt(next[0]
+                                            - xOff);
+                            edgeFlags[k]++;
+                        }
+                    } else {
+                        if (!segmentsCross(cur, next, c, u))
+                            continue;
+
+                        // Get the x of this edge where it intersects the
+                        // scan line
+                        k = FixedMath.fixedAdd(FixedMath.fixedDiv(FixedMath.fixedMul(FixedMath.fixedSub(c[1], cur[1]),
+                                                        FixedMath.fixedSub(next[0],
+                                                                        cur[0])),
+                                                        FixedMath.fixedSub(next[1],
+                                                                        cur[1])),
+                                        cur[0]);
+
+                        k = FixedMath.toInt(k - xOff);
+                        edgeFlags[k]++;
+                    }
+                }
+            }
+        }
+    }
+    // ---- members of part 8 ----
+
+   public boolean backStroke;
+   public boolean flipped;
+   public boolean heavy;
+   public boolean loaded;
+   public static int bestCount;
+   public static int score;
+   public static int lives;
+   public static int combo;
+
+   // True when the point lies on the inner side of every edge (cross product test).
+   private static boolean isPathClear(int[] pointArr, int[] polyArr, int offset) {
+      // The polygon is stored as flat x,y pairs starting at offset, and the subtraction binds
+      // before the shift. For example, length 9 with offset 1 gives 4 vertices. The last edge
+      // wraps back to the first vertex.
+      int pathLen = polyArr.length - offset >> 1;
+
+      for(int i = 0; i < pathLen; ++i) {
+         int p0x = polyArr[(offset + (i << 1))];
+         int p0y = polyArr[(offset + (i << 1) + 1)];
+         int p1x;
+         int p1y;
+         if (i == pathLen - 1) {
+            p1x = polyArr[offset + 0];
+            p1y = polyArr[offset + 1];
+         } else {
+            p1x = polyArr[(offset + (i << 1) + 2)];
+            p1y = polyArr[(offset + (i << 1) + 3)];
+         }
+
+         // This is the cross product of the edge with the vector from the edge's end to the point.
+         // A positive value puts the point on the outer side for this vertex winding. A zero value
+         // (point on the edge line) still counts as clear.
+         int vx = FixedMath.fixedSub(pointArr[0], p1x);
+         int vy = FixedMath.fixedSub(pointArr[1], p1y);
+         int ex = FixedMath.fixedSub(p1x, p0x);
+         int ey = FixedMath.fixedSub(p1y, p0y);
+         int cr = FixedMath.fixedSub(FixedMath.fixedMul(ex, vy), FixedMath.fixedMul(vx, ey));
+         if (cr > 0) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   // Ray casting to the right: an odd number of edge crossings means inside.
+   private static boolean isInsidePolygon(int[] pointArr, int[] polyArr, int offset) {
+      int crossCount = 0;
+      int ptCount = polyArr.length - offset >> 1;
+      int[] p0 = new int[2];
+      int[] p1 = new int[2];
+      // The ray runs 320 units right of the point in fixed point. Only crossings within that span
+      // are counted.
+      int[] pHigher = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
+      int segCountUnused = 0;
+
+      for(int i = 0; i < ptCount; ++i) {
+         int p0x = polyArr[offset + (i << 1)];
+         int p0y = polyArr[offset + (i << 1) + 1];
+         int p1x;
+         int p1y;
+         if (i == ptCount - 1) {
+            p1x = polyArr[offset + 0];
+            p1y = polyArr[offset + 1];
+         } else {
+            p1x = polyArr[offset + (i << 1) + 2];
+            p1y = polyArr[offset + (i << 1) + 3];
+         }
+
+         // Horizontal edges never cross a horizontal ray, so they are skipped.
+         if (p0y != p1y) {
+            // A vertex lying exactly on the ray counts only for the edge whose other end has the
+            // smaller y. A vertex shared by two edges is therefore counted once, or twice at a
+            // peak, and the parity stays right.
+            if (p0y == pointArr[1]) {
+               if (FixedMath.isWithin(p0x, pointArr[0], pHigher[0]) && p0y > p1y) {
+                  ++crossCount;
+               }
+            } else if (p1y == pointArr[1]) {
+               if (FixedMath.isWithin(p1x, pointArr[0], pHigher[0]) && p1y > p0y) {
+                  ++crossCount;
+               }
+            } else {
+               p0[0] = p0x;
+               p0[1] = p0y;
+               p1[0] = p1x;
+               p1[1] = p1y;
+               if (segmentsCross(p0, p1, pointArr, pHigher)) {
+                  ++crossCount;
+               }
+            }
+         }
+      }
+
+      byte inside = 0;
+      // An odd crossing count means the point is inside.
+      if ((crossCount & 1) == 1) {
+         inside = 1;
+      }
+
+      return inside == 1;
+   }
+
+   // Both end points inside and no polygon edge crossing the segment.
+   private static boolean isSegmentInside(int[] seg1, int[] seg2, int[] polyArr, int offset) {
+      if (isInsidePolygon(seg1, polyArr, offset) && isInsidePolygon(seg2, polyArr, offset)) {
+         int pathLen = polyArr.length - offset >> 1;
+
+         for(int i = 0; i < pathLen; ++i) {
+            int p0x = polyArr[offset + (i << 1)];
+            int p0y = polyArr[offset + (i << 1) + 1];
+            int[] p0 = new int[]{p0x, p0y};
+            int[] p1;
+            if (i == pathLen - 1) {
+               p1 = new int[]{polyArr[offset + 0], polyArr[offset + 1]};
+            } else {
+               p1 = new int[]{polyArr[offset + (i << 1) + 2], polyArr[offset + (i << 1) + 3]};
+            }
+
+            if (segmentsCross(p0, p1, seg1, seg2)) {
+               return false;
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * This is true when either end point is inside the polygon, or when both are outside but the
+    * segment crosses one of its edges. It is false only when the segment lies wholly outside.
+    */
+   private static boolean isApart(int[] seg1, int[] seg2, int[] polyArr, int offset) {
+      if (!isInsidePolygon(seg1, polyArr, offset) && !isInsidePolygon(seg2, polyArr, offset)) {
+         int pathLen = polyArr.length - offset >> 1;
+
+         for(int i = 0; i < pathLen; ++i) {
+            int p0x = polyArr[offset + (i << 1)];
+            int p0y = polyArr[offset + (i << 1) + 1];
+            int[] p0 = new int[]{p0x, p0y};
+            int[] p1;
+            if (i == pathLen - 1) {
+               p1 = new int[]{polyArr[offset + 0], polyArr[offset + 1]};
+            } else {
+               p1 = new int[]{polyArr[offset + (i << 1) + 2], polyArr[offset + (i << 1) + 3]};
+            }
+
+            if (segmentsCross(p0, p1, seg1, seg2)) {
+               return true;
+            }
+         }
+
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * This is true only when every edge of this actor's outline lies inside the polygon, meaning
+    * the outline is contained.
+    */
+   private boolean isClearOf(int[] polyArr, int offset) {
+      int nPoints = this.pointCount();
+
+      for(int i = 0; i < nPoints; ++i) {
+         int[] p0 = this.pointAt(i);
+         int[] p1 = this.nextPoint(i);
+         if (!isSegmentInside(p0, p1, polyArr, offset)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * This is true as soon as any outline edge reaches into or across the polygon.
+    */
+   public final boolean intersects(int[] polyArr, int offset) {
+      int nPoints = this.pointCount();
+
+      for(int i = 0; i < nPoints; ++i) {
+         boolean clearPath = false;
+         int[] p0 = this.pointAt(i);
+         int[] p1 = this.nextPoint(i);
+         if (clearPath = isApart(p0, p1, polyArr, offset)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * This adds the case that intersects misses: a polygon lying wholly inside this outline. That
+    * is caught by testing the polygon's vertices against vertices, whose points start at index 1.
+    */
+   private boolean overlapsPath(int[] polyArr, int offset) {
+      if (this.intersects(polyArr, offset)) {
+         return true;
+      } else {
+         int nPoints = polyArr.length - offset >> 1;
+         int[] tmp = new int[2];
+
+         for(int i = 0; i < nPoints; ++i) {
+            tmp[0] = polyArr[offset + (i << 1)];
+            tmp[1] = polyArr[offset + (i << 1) + 1];
+            // The outline array keeps its point data from index 1, so offset 1 is passed here.
+            if (isInsidePolygon(tmp, this.vertices, 1)) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * The first backgroundCount polygons are areas the outline must sit fully inside, and the rest must
+    * not be touched. It returns true only when the outline is inside one of the first group and
+    * overlaps none of the rest. saveDirty records any overlap found on the way.
+    */
+   private boolean updateBlocked() {
+      boolean hitViewport = false;
+      saveDirty = false;
+
+      for(int i = 0; i < backgroundCount; ++i) {
+         hitViewport |= this.isClearOf(backgroundShapes[i], 0);
+         if (this.overlapsPath(backgroundShapes[i], 0)) {
+            saveDirty = true;
+         }
+
+         // The scan stops at the first containing polygon, so later polygons of the first group
+         // are not checked for overlap.
+         if (hitViewport) {
+            break;
+         }
+      }
+
+      if (!hitViewport) {
+         return false;
+      } else {
+         // Here saveDirty is set only by this second group before returning false.
+         for(int i = backgroundCount; i < backgroundShapes.length; ++i) {
+            if (this.overlapsPath(backgroundShapes[i], 0)) {
+               saveDirty = true;
+               return false;
+            }
+         }
+
+         return true;
+      }
+   }
+
+   /**
+    * A copy of the selected actor is stepped forward with dragX/dragY as velocity, and each step is
+    * drawn. This happens only while input points exist and the selected actor is in status 0.
+    */
+   public static void drawTrajectory(Graphics g) {
+      if (!Game.inputPoints.isEmpty() && Game.ball != null && Game.ball.status == 0) {
+         // One cursor actor is reused across frames to avoid allocating each draw.
+         if (dragBody == null) {
+            dragBody = new Actor2();
+         }
+
+         dragBody.copyFrom(Game.ball);
+         dragBody.vel[0] = dragX;
+         dragBody.vel[1] = dragY;
+         dragBody.status = 1;
+         int[] bl = new int[2];
+         g.setColor(16711935);
+         Actor2 a0 = (Actor2)Game.placedActors.elementAt(0);
+         // Stepping continues until the copy's y drops below the lowest y of the first actor.
+         int yEnd = a0.getMaxY();
+         int index = 0;
+
+         // Dashed line: every other step draws a segment, the others a dot.
+         do {
+            FixedMath.assignVector(bl, dragBody.pos);
+            dragBody.advanceTrack(DRAG_LIMIT);
+            if (index != 0) {
+               Game.drawWorldLine(g, bl[0], bl[1], dragBody.pos[0], dragBody.pos[1]);
+               // A second line 4096 units to the right doubles the stroke width.
+               Game.drawWorldLine(g, bl[0] + 4096, bl[1], dragBody.pos[0] + 4096, dragBody.pos[1]);
+            } else {
+               // Steps with index 0 draw only a short dash at the midpoint of the step, which
+               // gives the dashed look.
+               bl[0] = bl[0] + dragBody.pos[0] >> 1;
+               bl[1] = bl[1] + dragBody.pos[1] >> 1;
+               Game.drawWorldLine(g, bl[0], bl[1], bl[0] + 4096, bl[1]);
+            }
+
+            index = index == 0 ? 1 : 0;
+         } while(dragBody.pos[1] >= yEnd);
+
+      }
+   }
+
+   /**
+    * If a link to the same segment exists, only its target is updated and true is returned.
+    * Otherwise each earlier link is offered as the new body's anchor (the last one wins), and the
+    * body is appended.
+    */
+   private boolean addLink(MovingBody b1) {
+      if (this.contacts == null) {
+         this.contacts = new Vector();
+      }
+
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         MovingBody b2 = (MovingBody)this.contacts.elementAt(i);
+         if (b2.isSameSegment(b1)) {
+            FixedMath.assignVector(b2.target, b1.target);
+            return true;
+         }
+
+         b1.setAnchor(b2);
+      }
+
+      this.contacts.addElement(b1);
+      if (b1.anchor != null) {
+         // Neighbours are relinked only when an anchor was set. The resulting state is published
+         // through the static celebrating flag.
+         celebrating = this.linkNeighbours();
+         this.spin = 0;
+      }
+
+      return false;
+   }
+
+   /**
+    * This holds the per-kind range indices that may not be used as a link slot. Kind 12 rejects
+    * every third count starting at 1, kind 11 rejects 3 and 6, kinds 9 and 13 reject 3, and kind
+    * 10 rejects 4.
+    */
+   private boolean isBlockedSlot(int count) {
+      if (kind != 12 || count % 3 != 1) {
+         if (kind != 11 || count != 3 && count != 6) {
+            if (kind != 9 || count != 3) {
+               if (kind != 10 || count != 4) {
+                  if (kind != 13 || count != 3) {
+                     return false;
+                  }
+               }
+            }
+         }
+      }
+      return true;
+   }
+
+   /**
+    * For each link whose anchor is also linked, velocity is set to the sum of both targets,
+    * normalised and scaled to 8192. Anchors not present in the list are cleared instead.
+    */
+   private boolean linkNeighbours() {
+      if (this.contacts == null) {
+         this.contacts = new Vector();
+      }
+
+      boolean linked = false;
+
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         MovingBody anchor = (MovingBody)this.contacts.elementAt(i);
+         if (anchor.anchor != null && this.contacts.contains(anchor.anchor)) {
+            boolean blocked = false;
+            blocked |= anchor.side == 0 && this.isBlockedSlot(anchor.rangeStart);
+            blocked |= anchor.anchor.side == 0 && this.isBlockedSlot(anchor.anchor.rangeStart);
+            blocked |= anchor.side == 1 && anchor.anchor.side == 1 && this.isBlockedSlot(Math.max(anchor.rangeStart, anchor.anchor.rangeStart));
+            if (!blocked) {
+               int[] sum = FixedMath.cloneVector(anchor.anchor.target);
+               FixedMath.addVector(sum, anchor.target);
+               // Opposite targets cancel to zero, which cannot be normalised. In that case the
+               // direction from the body to this actor is used.
+               if (sum[0] == 0 && sum[1] == 0) {
+                  sum = FixedMath.vectorBetween(anchor.getPosition(), this.pos);
+               }
+
+               FixedMath.normalize(sum);
+               FixedMath.scaleInPlace(sum, 8192);
+               FixedMath.assignVector(vel, sum);
+               linked = true;
+            }
+         } else {
+            anchor.anchor = null;
+         }
+      }
+
+      return linked;
+   }
+
+   private void removeDone() {
+      if (this.contacts != null && this.contacts.size() > 0) {
+         // The list is walked backwards so that removing an element does not skip the next one.
+         for(int i = this.contacts.size() - 1; i >= 0; --i) {
+            MovingBody b = (MovingBody)this.contacts.elementAt(i);
+            boolean ok = true;
+            if (this.colorIndex == 4) {
+               ok = b.rightRail.visible;
+            } else if (this.sleeping) {
+               ok = b.rightRail.visible;
+            }
+
+            if (ok && !b.tryIntersect()) {
+               if (b.equals(this.hook)) {
+                  this.hook = null;
+               }
+
+               if (b.equals(this.dragger)) {
+                  this.dragger = null;
+               }
+
+               this.contacts.removeElementAt(i);
+            }
+         }
+
+         // An actor left with no contacts falls back to status 1, unless it is in status 4.
+         if (this.contacts.size() <= 0 && this.status != 4) {
+            this.status = 1;
+         }
+
+      }
+   }
+
+   /**
+    * This returns the first link with clearance, or the first link when none has it. It returns
+    * null only when there are no links.
+    */
+   private MovingBody findActive() {
+      if (this.contacts == null) {
+         return null;
+      } else if (this.contacts.size() <= 0) {
+         return null;
+      } else {
+         for(int i = 0; i < this.contacts.size(); ++i) {
+            MovingBody b = (MovingBody)this.contacts.elementAt(i);
+            if (b.checkClearance()) {
+               return b;
+            }
+         }
+
+         return (MovingBody)this.contacts.elementAt(0);
+      }
+   }
+
+   private MovingBody pickNext() {
+      // Once canMove is cleared, the previously chosen dragger is kept rather than re-chosen.
+      if (!this.canMove && this.dragger != null) {
+         return this.dragger;
+      } else {
+         this.canMove = false;
+         this.linked = true;
+         if (this.contacts == null) {
+            return null;
+         } else if (this.contacts.size() <= 0) {
+            return null;
+         } else {
+            boolean side = true;
+            int count = 0;
+            int rangeStart = -1;
+            int ownerCount = 0;
+            Actor2 currentOwner = null;
+
+            int i;
+            for(i = 0; i < this.contacts.size(); ++i) {
+               MovingBody b = (MovingBody)this.contacts.elementAt(i);
+               // This counts changes of owner while walking the list, so the count assumes links
+               // sharing an owner are adjacent.
+               if (!b.rightRail.equals(currentOwner)) {
+                  ++ownerCount;
+               }
+
+               if (currentOwner == null) {
+                  currentOwner = b.rightRail;
+               }
+
+               if (b.side == 1) {
+                  if (rangeStart == -1 || rangeStart != b.rangeStart) {
+                     ++count;
+                  }
+               } else {
+                  side = false;
+               }
+
+               if (rangeStart == -1) {
+                  rangeStart = b.rangeStart;
+               }
+
+               if (b.hasClearPath()) {
+                  this.linked = true;
+                  return b;
+               }
+            }
+
+            this.linked = false;
+            // The cheapest link is used only when all links share one owner and are not spread
+            // over several side-1 ranges. Otherwise the result is null.
+            if (ownerCount < 2 && (!side || count <= 1)) {
+               return this.findCheapest();
+            }
+
+            return null;
+         }
+      }
+   }
+
+   /**
+    * The strict comparison keeps the first of equally cheap candidates. The result is null when
+    * there are no links.
+    */
+   private MovingBody findCheapest() {
+      MovingBody best = null;
+      int bestScore = Integer.MAX_VALUE;
+
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         MovingBody cand = (MovingBody)this.contacts.elementAt(i);
+         int score = lineDistance(cand.getPosition(), cand.getNearPoint(), cand.getFarPoint());
+         if (bestScore > score) {
+            bestScore = score;
+            best = cand;
+         }
+      }
+
+      return best;
+   }
+
+   private boolean hasLinks() {
+      return this.contacts != null && this.contacts.size() > 0;
+   }
+
+   // True when all linked bodies lie on the same side of this actor.
+   private boolean isSplit() {
+      if (this.contacts == null) {
+         return false;
+      } else if (this.contacts.size() <= 1) {
+         return false;
+      } else {
+         boolean left = false;
+         boolean right = false;
+
+         for(int i = 0; i < this.contacts.size(); ++i) {
+            MovingBody b = (MovingBody)this.contacts.elementAt(i);
+            int[] p2 = b.getPosition();
+            if (this.pos[0] <= p2[0]) {
+               left = true;
+            }
+
+            if (this.pos[0] > p2[0]) {
+               right = true;
+            }
+         }
+
+         return left ^ right;
+      }
+   }
+
+   /**
+    * Each distinct rightRail gets jointB raised by exactly one, however many links share it.
+    */
+   private void markOwners() {
+      Vector done = new Vector();
+
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         MovingBody b = (MovingBody)this.contacts.elementAt(i);
+         if (!done.contains(b.rightRail)) {
+            ++b.rightRail.jointB;
+            done.addElement(b.rightRail);
+         }
+      }
+
+   }
+
+   /**
+    * bodyCount is a countdown in frame-time units. Above 800 it only counts down. Below that,
+    * parts are drawn on 5 of every 6 ticks.
+    */
+   public static void J() {
+      if (bodyCount > 0) {
+         if (bodyCount > 800) {
+            bodyCount = (int)((long)bodyCount - Game.frameTime);
+         } else {
+            int count = cloudSpeed.length;
+            if (parts == null) {
+               parts = new Actor2[count];
+            }
+
+            int part;
+            if ((Game.ticks % 6L) <= 4L) {
+               for(part = 0; part < count; ++part) {
+                  int pc = cloudSpeed[part];
+                  if (parts[part] == null) {
+                     parts[part] = new Actor2(new int[]{0, 0}, pc, Game.colorIndex());
+                     // cloudY holds three values per part: the frame, then x and y in whole
+                     // units.
+                     int idx = part * 3;
+                     parts[part].frame2 = cloudY[idx] << 12;
+                     parts[part].pos[0] = FixedMath.intToFixed(cloudY[idx+1]);
+                     parts[part].pos[1] = FixedMath.intToFixed(cloudY[idx+2]);
+                  }
+
+                  // A part with a zero coordinate ends the sequence by zeroing the countdown.
+                  if (parts[part].pos[0] != 0 && parts[part].pos[1] != 0) {
+                     parts[part].draw(Game.graphics);
+                  } else {
+                     bodyCount = 0;
+                  }
+               }
+            }
+
+            bodyCount = (int)((long)bodyCount - Game.frameTime);
+            // When the countdown is used up, the parts are released so that they are rebuilt on
+            // the next run.
+            if (bodyCount <= 0) {
+               parts = null;
+            }
+
+         }
+      }
+   }
+
+   public static void K() {
+      if (Game.outroActive) {
+         if (!Game.isPaused() && Game.banner != null) {
+            if (!scrollingLocked) {
+               Game.banner.loop = false;
+               Game.banner.render(Game.graphics, true);
+               boolean allDone = false;
+
+               for(int i = 0; i < Game.placedActors.size(); ++i) {
+                  Actor2 a = (Actor2)Game.placedActors.elementAt(i);
+                  if (a.selected || a.visible) {
+                     // The timer rises by 8 per call, so reaching 256 takes 32 calls.
+                     a.depth += 8;
+                     if (a.depth >= 256) {
+                        a.depth = 0;
+                        a.airborne = false;
+                        allDone = true;
+                     }
+                  }
+               }
+
+               // The banner runs animation 10, then 7, then 9. The outro ends only after the last
+               // one and after a celebrating actor has completed its timer.
+               if (Game.banner.finished) {
+                  if (Game.banner.anim == 10) {
+                     Game.banner.setAnim(7, Game.banner.dir);
+                     return;
+                  }
+
+                  if (Game.banner.anim == 7) {
+                     Game.banner.setAnim(9, Game.banner.dir);
+                     return;
+                  }
+
+                  if (allDone) {
+                     scrollingLocked = true;
+                     Game.banner = null;
+                  }
+               }
+
+            }
+         }
+      }
+   }
+
+   public static void L() {
+      if (canRepair) {
+         cloudShapes = new int[1][];
+         // The array holds the point count first, followed by fuelDrain x,y pairs.
+         cloudShapes[0] = new int[fuelDrain * 2 + 1];
+         backgroundCount = 1;
+         backgroundIndex = 1;
+         cloudShapes[0][0] = fuelDrain;
+         int ymax = -FixedMath.intToFixed(maxFuel);
+         int ymin = -FixedMath.intToFixed(fuelStep);
+         // fuelDrain must be nonzero, because the 2097152 span is divided evenly among the points.
+         int step = 2097152 / fuelDrain;
+
+         for(int i = 0; i < fuelDrain; ++i) {
+            // Points alternate between the two y values, which gives a star-like outline.
+            int y = (i & 1) == 0 ? ymax : ymin;
+            rotateOffset(0, y, step * i);
+            cloudShapes[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
+            cloudShapes[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
+         }
+
+         cloudX = new int[4];
+         cloudX[0] = 3;
+         buildPolygonData();
+         fillFade();
+         scrollingLocked = false;
+         idleCounter = -1;
+         stuck = true;
+      }
+   }
+
+   public static void M() {
+      if (canRepair) {
+         if (scrollingLocked) {
+            if (stuck) {
+               if (groundBody != null) {
+                  int tx = Game.toScreenX(groundBody.pos[0]);
+                  int ty = Game.toScreenY(groundBody.pos[1]);
+                  if (inputEnabled) {
+                     // The focus point is approached 32 pixels per call while inputEnabled is set, then
+                     // tracked directly.
+                     slotX = FixedMath.stepToward(slotX, 32, tx);
+                     slotY = FixedMath.stepToward(slotY, 32, ty);
+                     if (slotX == tx && slotY == ty) {
+                        inputEnabled = false;
+                     }
+                  } else {
+                     slotX = tx;
+                     slotY = ty;
+                  }
+
+                  // The centre is kept within the 260-pixel screen height.
+                  if (slotY > 260) {
+                     slotY = 260;
+                  }
+               }
+
+               int clipY = slotY - (starTimer >> 1);
+               int clipX = slotX - (starCount >> 1);
+               Game.graphics.setClip(clipX, clipY, starCount, starTimer);
+            }
+         }
+      }
+   }
+
+   private static void drawFade() {
+      if (idleCounter < 0) {
+         return;
+      }
+
+      if (groundBody == null) {
+         slotX = 120;
+         slotY = 130;
+      } else {
+         slotX = Game.toScreenX(groundBody.pos[0]);
+         slotY = Game.toScreenY(groundBody.pos[1]);
+      }
+
+      Game.reserveBuffer(4);
+      boolean alt = false;
+
+      int x;
+      for(int y = 0; y < starTimer; ++y) {
+         int ptIndex = y * starCount;
+
+         for(x = 0; x < starCount; ++x) {
+            // This builds a mask: pixels whose grid cell is nonzero become fully transparent (0),
+            // and the rest become opaque black (-16777216).
+            int c = getGridBit(y, x);
+            Game.pixelBuffer[ptIndex + x] = c != 0 ? 0 : -16777216;
+         }
+      }
+
+      int ox = slotX - (starCount >> 1);
+      int oy = slotY - (starTimer >> 1);
+      int yTop = oy;
+      int yBot = oy + starTimer;
+      int xLeft = ox;
+      int xRight = ox + starCount;
+      Game.graphics.setColor(0);
+      int s = idleCounter;
+      if (!stuck) {
+         // When fading out, progress runs backwards.
+         s = 500 - s;
+      }
+
+      // The four black bands close in from each screen edge as the fade advances.
+      s = 320 * s / 500;
+      Game.graphics.setClip(0, slotY - 320, 240, s);
+      Game.fillRect(0, 0, 240, yTop);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
+      Game.graphics.setClip(0, slotY + 320 - s, 240, s);
+      Game.fillRect(0, yBot, 240, 260 - yBot);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
+      Game.graphics.setClip(slotX - 320, 0, s, 260);
+      Game.fillRect(0, 0, xLeft, 260);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
+      Game.graphics.setClip(slotX + 320 - s, 0, s, 260);
+      Game.fillRect(xRight, 0, 240 - xRight, 260);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
+      Game.graphics.setClip(0, 0, 240, 260);
+      // Progress advances by the frame time, so the fade lasts about 500 time units.
+      idleCounter = (int)((long)idleCounter + Game.frameTime);
+      if (idleCounter >= 500) {
+         if (Game.banner.anim == 7) {
+            Game.banner.setAnim(9, Game.banner.dir);
+         }
+
+         if (Game.banner.finished) {
+            scrollingLocked = true;
+         }
+      }
+
+   }
+
+   public static void N() {
+      Game.graphics.setClip(0, 0, 240, 260);
+      if (canRepair) {
+         // This draws while the fade runs, or the static masked image once the fade has finished
+         // in.
+         if (stuck || !scrollingLocked) {
+            if (!Game.isPaused() || scrollingLocked || !stuck) {
+               if (Game.banner != null) {
+                  if (!scrollingLocked) {
+                     drawFade();
+                     Game.banner.loop = false;
+                     Game.banner.render(Game.graphics, true);
+                     if (Game.banner.finished && Game.banner.anim == 10) {
+                        Game.banner.setAnim(7, Game.banner.dir);
+                     }
+
+                     if (Game.banner.finished && idleCounter < 0) {
+                        idleCounter = 0;
+                     }
+
+                     Game.graphics.setClip(0, 0, 240, 260);
+                  } else {
+                     Game.graphics.setClip(0, 0, 240, 260);
+                     Game.reserveBuffer(4);
+                     int ox = slotX - (starCount >> 1);
+                     int oy = slotY - (starTimer >> 1);
+                     Game.graphics.drawImage(background, ox, oy, 0);
+                     int yTop = oy;
+                     int yBot = oy + starTimer;
+                     int xLeft = ox;
+                     int xRight = ox + starCount;
+                     Game.graphics.setColor(0);
+                     Game.fillRect(0, 0, 240, yTop);
+                     Game.fillRect(0, yBot, 240, 260 - yBot);
+                     Game.fillRect(0, 0, xLeft, 260);
+                     Game.fillRect(xRight, 0, 240 - xRight, 260);
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+    // ---- members that the parts call and none declared ----
+
+    public static int index;
+    public int hurtTimer;
+    public int jointB;
+
+    /** Rebuilds vertices (count, then x, y pairs) from the shape of the kind, turned by frame2 and placed at pos. */
+    public final void updatePoints() {
+        int[] shape = shapeTables[kind];
+        int count = shape[0];
+        if (vertices == null || vertices.length < shape.length) {
+            vertices = new int[shape.length];
+        }
+        int cos = FixedMath.cosFixed(frame2);
+        int sin = FixedMath.sinFixed(frame2);
+        vertices[0] = count;
+        for (int i = 0; i < count; i++) {
+            int x = FixedMath.intToFixed(shape[1 + 2 * i]);
+            int y = FixedMath.intToFixed(shape[2 + 2 * i]);
+            vertices[1 + 2 * i] = pos[0] + FixedMath.fixedMul(x, cos) - FixedMath.fixedMul(y, sin);
+            vertices[2 + 2 * i] = pos[1] + FixedMath.fixedMul(x, sin) + FixedMath.fixedMul(y, cos);
+        }
+    }
+
+    public final int pointCount() {
+        return shapeTables[kind][0];
+    }
+
+    /** Vertex i of the outline; the index wraps both ways. */
+    public final int[] pointAt(int i) {
+        int count = pointCount();
+        i = (i % count + count) % count;
+        return new int[]{vertices[1 + 2 * i], vertices[2 + 2 * i]};
+    }
+
+    public final int[] nextPoint(int i) {
+        return pointAt(i + 1);
+    }
+
+    /** Writes (x, y) turned by angle into goalPoint. */
+    public static void rotateOffset(int x, int y, int angle) {
+        int cos = FixedMath.cosFixed(angle);
+        int sin = FixedMath.sinFixed(angle);
+        goalPoint[0] = FixedMath.fixedMul(x, cos) - FixedMath.fixedMul(y, sin);
+        goalPoint[1] = FixedMath.fixedMul(x, sin) + FixedMath.fixedMul(y, cos);
+    }
+
+    /** The box of two points as {minX, maxY, maxX, minY}. */
+    public static int[] mergeBox(int[] p, int[] q) {
+        return new int[]{Math.min(p[0], q[0]), Math.max(p[1], q[1]), Math.max(p[0], q[0]), Math.min(p[1], q[1])};
+    }
+
+    private static boolean hullsOverlap(int[] a, int[] b) {
+        return rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+    }
+
+    /** The sign of the cross product (b - a) x (p - a): positive when p is left of a to b. */
+    private static int orientation(int[] p, int[] a, int[] b) {
+        int cross = FixedMath.crossProduct(FixedMath.vectorBetween(a, b), FixedMath.vectorBetween(a, p));
+        return cross > 0 ? 1 : cross < 0 ? -1 : 0;
+    }
+
+    private static boolean isBehind(int[] p, int[] a, int[] b) {
+        return orientation(p, a, b) < 0;
+    }
+
+    /** True when an edge of the outline in verts (points from offset on) crosses the segment a to b. */
+    private static boolean crossesLine(int[] a, int[] b, int[] verts, int offset) {
+        int count = verts[0];
+        for (int i = 0; i < count; i++) {
+            int j = (i + 1) % count;
+            int[] p = {verts[offset + 2 * i], verts[offset + 2 * i + 1]};
+            int[] q = {verts[offset + 2 * j], verts[offset + 2 * j + 1]};
+            if (segmentsCross(a, b, p, q)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the body by its velocity and spin over dt milliseconds. */
+    private void integrate(int dt) {
+        pos[0] += FixedMath.fixedMul(vel[0], FixedMath.intToFixed(dt)) / 1000;
+        pos[1] += FixedMath.fixedMul(vel[1], FixedMath.intToFixed(dt)) / 1000;
+        frame2 = FixedMath.normalizeAngle(frame2 + FixedMath.fixedMul(spin, FixedMath.intToFixed(dt)) / 1000);
+        updatePoints();
+    }
+
+    private boolean isOffscreen() {
+        return getMaxX() < 0 || getMinX() > FixedMath.intToFixed(240) || getMaxY() < 0;
+    }
+
+    /** In the swap mode a piece that already touches others ends its turn at once. */
+    private boolean isBusy() {
+        return hasLinks();
+    }
+
+    /** The piece is still in the player's hands. */
+    public final boolean isHeld() {
+        return status == 0;
+    }
+
+    /** The x of the left (true) or right edge. */
+    public final int reachX2(boolean left) {
+        return left ? getMinX() : getMaxX();
+    }
+
+    /** The y of the bottom (true) or top edge. */
+    public final int reachY(boolean bottom) {
+        return bottom ? getMinY() : getMaxY();
+    }
+
+    /**
+     * Sweeps vertex i of this shape along boundsPad against the edges of other: endFlag tells a
+     * hit, bestDist the nearest fraction of the move (4096 = all of it), bestIndex3 that edge and
+     * bestDepth the fraction along it.
+     */
+    private void findContact(int i, Actor2 other) {
+        Actor2.endFlag = false;
+        Actor2.bestDist = 8192;
+        int[] v = pointAt(i);
+        long dx = boundsPad[0];
+        long dy = boundsPad[1];
+        int count = other.pointCount();
+        for (int j = 0; j < count; j++) {
+            int[] a = other.pointAt(j);
+            int[] b = other.nextPoint(j);
+            long ex = b[0] - a[0];
+            long ey = b[1] - a[1];
+            long denom = dx * ey - dy * ex;
+            if (denom == 0) {
+                continue;
+            }
+            long wx = a[0] - v[0];
+            long wy = a[1] - v[1];
+            long t = (wx * ey - wy * ex) * 4096 / denom;
+            long u = (wx * dy - wy * dx) * 4096 / denom;
+            if (t >= 0 && t <= 4096 && u >= 0 && u <= 4096 && t < Actor2.bestDist) {
+                Actor2.endFlag = true;
+                Actor2.bestDist = (int) t;
+                Actor2.bestIndex3 = j;
+                Actor2.bestDepth = (int) u;
+            }
         }
     }
 }

@@ -410,6 +410,26 @@ public final class FixedMath {
         return value << 12;
     }
 
+    static int toInt(final int value) {
+        return value >> 12;
+    }
+
+    static int clampAbs(final int value, final int limit) {
+        return Math.max(-limit, Math.min(limit, value));
+    }
+
+    public static int[] normalized(final int[] vector) {
+        final int[] array;
+        normalize(array = cloneVector(vector));
+        return array;
+    }
+
+    // Drops the fraction of each component, rounding toward zero
+    public static void truncate(final int[] vector) {
+        vector[0] = vector[0] / 4096 * 4096;
+        vector[1] = vector[1] / 4096 * 4096;
+    }
+
     static int cosFixed(final int angle) {
         return cosIndex(roundFixedAway(angle));
     }

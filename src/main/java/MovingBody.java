@@ -85,7 +85,7 @@ public final class MovingBody {
     }
 
     public final boolean isNearby() {
-        final int[] gravity = { 0, Actor2.gravity };
+        final int[] gravity = { 0, Actor2.offsetX };
         final int[] step;
         (step = new int[2])[0] = FixedMath.fixedMul(Game.frameTime, gravity[0]) / 1000;
         step[1] = FixedMath.fixedMul(Game.frameTime, gravity[1]) / 1000;
@@ -110,15 +110,15 @@ public final class MovingBody {
         FixedMath.multiplyInPlace(tangent, normalPart);
         if (FixedMath.vectorLength(tangent) < 32) {
             // Too slow along the surface: use gravity instead of velocity
-            tangent = new int[] { 0, Actor2.gravity };
+            tangent = new int[] { 0, Actor2.offsetX };
             final int[] gravityPart = FixedMath.cloneVector(this.target);
             FixedMath.scaleInPlace(gravityPart, FixedMath.dotProduct(tangent, gravityPart));
             FixedMath.multiplyInPlace(tangent, gravityPart);
         }
-        for (int i = 0; i < this.leftRail.links.size(); ++i) {
+        for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
             final MovingBody movingBody;
             // Any other contact whose normal opposes that tangent blocks the path.
-            if (!(movingBody = (MovingBody) this.leftRail.links.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, movingBody.target) < 0) {
+            if (!(movingBody = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, movingBody.target) < 0) {
                 return false;
             }
         }
@@ -156,14 +156,14 @@ public final class MovingBody {
     public final boolean hasClearPath() {
         final int[] position;
         int heading = (position = this.getPosition())[0] - this.leftRail.pos[0];
-        if (this.leftRail.height != 0) {
+        if (this.leftRail.spin != 0) {
             // A non-zero height overrides the horizontal offset as the direction sign.
-            heading = this.leftRail.height;
+            heading = this.leftRail.spin;
         }
-        for (int i = 0; i < this.leftRail.links.size(); ++i) {
+        for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
             final MovingBody movingBody;
             int cross;
-            if (!(movingBody = (MovingBody) this.leftRail.links.elementAt(i)).equals(this)
+            if (!(movingBody = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this)
                     && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, movingBody.getPosition()), movingBody.target)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
                 return false;
             }

@@ -49,7 +49,7 @@ class Sprite {
 	 */
 	final void load(byte[] bytes, int pos, int start, int end) {
 		try {
-			Game.pulse();
+			Game.loadingTick();
 			// The two bytes at pos are skipped; flags follow as a 32-bit value.
 			int p = pos + 2;
 			flags = (bytes[p++] & 0xFF) + ((bytes[p++] & 0xFF) << 8)
@@ -141,7 +141,7 @@ class Sprite {
 			}
 			// With no cells there is nothing to draw, so palettes and pixels are never read.
 			if (cellCount <= 0) {
-				Game.pulse();
+				Game.loadingTick();
 				return;
 			}
 			if ((flags & 0x1000000) == 0)
@@ -232,7 +232,7 @@ class Sprite {
 				}
 			}
 			indexMaps = new int[16][];
-			Game.pulse();
+			Game.loadingTick();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -296,7 +296,7 @@ class Sprite {
 			// afterwards.
 			int savedPal = currentPalette;
 			currentPalette = srcPalIdx;
-			Game.pulse();
+			Game.loadingTick();
 			for (int i = start; i <= end; i++) {
 				if (widths[i] == -1)
 					continue;
@@ -325,17 +325,17 @@ class Sprite {
 				images[srcPalIdx][i] = Image.createRGBImage(pixels, w, h,
 						hasTransparency);
 			}
-			Game.pulse();
+			Game.loadingTick();
 			currentPalette = savedPal;
 		}
-		Game.pulse();
+		Game.loadingTick();
 	}
 
 	final void clearCache() {
 		palettes = (int[][]) null;
 		pixelData = null;
 		pixelOffsets = null;
-		Game.pulse();
+		Game.loadingTick();
 	}
 
 	/**
@@ -851,11 +851,11 @@ class Sprite {
 		int w = widths[index] & 0xFF;
 		int h = heights[index] & 0xFF;
 		int[] out = null;
-		if (needOwnCopy | Game.scratchBuffer.length < w * h)
+		if (needOwnCopy | Game.pixelBuffer.length < w * h)
 			out = new int[w * h];
 		else {
 			Game.reserveBuffer(1);
-			out = Game.scratchBuffer;
+			out = Game.pixelBuffer;
 		}
 		int[] pal = palettes[currentPalette];
 		if (pal == null)

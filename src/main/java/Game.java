@@ -1,0 +1,1045 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The screen, the loop, the keys, the clock and the state that the other classes read. Every
+ * member is static: the other classes reach them as Game.x.
+ */
+public final class Game extends Canvas implements Runnable {
+
+    // Screens of the flow
+    static final int SCREEN_LOADING = 0;
+    static final int SCREEN_MENU = 1;
+    static final int SCREEN_PLAY = 2;
+    static final int SCREEN_RESULT = 3;
+    static final int FRAME_MS = 50;
+
+    // Resource packs and the entries of pack /0
+    static final String PACK_TABLES = "/0";
+    static final int ENTRY_SIN = 0;
+    static final int ENTRY_TAN = 1;
+    static final int ENTRY_KEY = 2;
+    static final int ENTRY_SHEET_TABLE = 3;
+    // Bytes per sheet row of tableBytes
+    static final int SHEET_ROW = 9;
+
+    static GloftWOBL midlet;
+    static Game canvas;
+    static int screen = SCREEN_LOADING;
+    static int menuRow;
+    static int menuMode;
+    static int menuStage;
+    static boolean running = true;
+
+    // Clock
+    static long lastFrameMs;
+    static int frameTime = FRAME_MS;
+    static int frameStep = FixedMath.intToFixed(FRAME_MS) / 1000;
+    static long ticks;
+
+    // Keys: bit masks of held keys, and of keys pressed since the last frame
+    static int keysHeld;
+    static int keysPressed;
+    static int keysLatched;
+    static int lastKey;
+
+    // Screen and drawing
+    static int screenWidth = 240;
+    static int screenHeight = 320;
+    static Graphics graphics;
+    static int[] pixelBuffer = new int[240 * 320];
+    static Sprite[] sheets;
+    static byte[] tableBytes;
+    static int drawMode;
+
+    // Stage set-up
+    static int gameMode;
+    static int mode;
+    static int levelNumber;
+    static int stageIndex;
+    static Vector stageList = new Vector();
+    static String levelName = "";
+    static int[] settings = new int[16];
+    static int[] levelConfig = new int[8];
+    static int[] levelFlags = new int[16];
+    static int[] options = new int[4];
+    static int[] tutorialFlags = new int[64];
+    static int[][] stats = new int[8][2];
+    static int[][] scoreTable = new int[6][2];
+    static int physicsMode;
+    static int gameState;
+    static int phase;
+    static int endState;
+    static int result;
+    static int resultState;
+    static int resultTimer;
+    static int resumeIndex;
+    static boolean levelDone;
+    static boolean stageCleared;
+    static boolean soloPlay;
+    static boolean bonusMode;
+    static boolean mergeEnabled;
+    static boolean matchSimilar;
+    static boolean holdAll;
+    static boolean fastDrop;
+    static boolean swapLocked;
+    static boolean paused;
+    static boolean frozen;
+    static boolean outroActive;
+    static boolean explosiveHit;
+    static boolean forceLand;
+
+    // Score and lives
+    static int score;
+    static int totalScore;
+    static int remainingLives;
+    static int energy;
+    static int maxEnergy = 100000;
+    static int tutorialStep;
+    static int tutorialPage;
+    static int bonusCount;
+    static int finishCount;
+    static int lostCount;
+    static int rescued;
+    static int limitCount;
+    static int droppedCount;
+    static int missCount;
+    static int coverage;
+    static int bestRecord;
+    static int comboTimer;
+    static boolean comboReached;
+    static long bonusTime;
+    static long bonusDuration;
+    static long countdown;
+    static boolean timerRunning;
+    static int roundFlag;
+    static int speedPercent = 100;
+    static int slowStep = 20;
+    static int fastStep = 20;
+
+    // Lists of pieces
+    static Vector placedActors = new Vector();
+    static Vector baseActors = new Vector();
+    static Vector movingActors = new Vector();
+    static Vector ammoQueue = new Vector();
+    static Vector groups = new Vector();
+    static Vector resultList = new Vector();
+    static Vector removedActors = new Vector();
+    static Vector activeBoxes = new Vector();
+    static Vector boxes = new Vector();
+    static Vector goalBoxes = new Vector();
+    static Vector bodies = new Vector();
+    static Vector waitingBodies = new Vector();
+    static Vector scalePans = new Vector();
+    static Vector standings = new Vector();
+    static Vector platforms = new Vector();
+    static Vector inputPoints = new Vector();
+    static Vector actors = new Vector();
+    static Actor2 ball;
+    static Actor2 leader;
+    static Actor2 player;
+    static Actor2 selectedActor;
+    static Actor2 controlledBox;
+    static Actor2 nextBody;
+    static boolean groupsDirty;
+    static boolean groupHintShown;
+
+    // Characters
+    static Actor[] players = new Actor[2];
+    static Actor[] helpers = new Actor[2];
+    static Actor station;
+    static Actor nextStation;
+    static Actor carrier;
+    static Actor holder;
+    static Actor partner;
+    static Actor marker;
+    static Actor indicator;
+    static Actor exitTarget;
+    static Actor bonusTarget;
+    static Actor energyEffect;
+    static Actor scoreEffect;
+    static Actor banner;
+
+    // Field geometry, all fixed point
+    static int bottomLine;
+    static int scrollX;
+    static int scrollY;
+    static int cameraX = -FixedMath.intToFixed(120);
+    static int cameraY;
+    static int cameraOffset;
+    static int cameraLeft;
+    static int cameraRight;
+    static int cameraShift;
+    static boolean cameraFollow = true;
+    static int floorY = FixedMath.intToFixed(246);
+    static int focusX = FixedMath.intToFixed(120);
+    static int focusY;
+    static int spawnGap = FixedMath.intToFixed(30);
+    static int spawnRangeX = FixedMath.intToFixed(80);
+    static int spawnRangeY = FixedMath.intToFixed(20);
+    static int slideSpeed = FixedMath.intToFixed(2);
+    static int guideOffset;
+    static int guideTarget;
+    static boolean guidesVisible;
+    static int animLimit = 220;
+    static int animRange = FixedMath.intToFixed(200);
+    static int arrowSet;
+
+    // Effects and events
+    static long reverseStartTime;
+    static long windStartTime;
+    static boolean windLeft;
+    static long idleStart;
+    static int idleTicks;
+    static int shakeTimer;
+    static int warningTimer;
+    static int pendingEvents;
+    static int popupState;
+    static boolean inputEnabled = true;
+    static boolean aimVisible;
+    static boolean introShown;
+    static boolean hintA;
+    static boolean hintB;
+    static boolean hintShown;
+    static boolean launchReady;
+    static boolean noticePending;
+    static boolean switched;
+    static boolean showArrow;
+    static boolean showMarker;
+    static boolean flashingEnabled = true;
+    static boolean hudVisible = true;
+    static boolean turnOver;
+    static int message = -1;
+    static long messageTime;
+    static int hint = -1;
+    static int track = -1;
+
+    // Score popups: a ring of ten
+    static int popupIndex;
+    static int lastPopup;
+    static int[] popupX = new int[10];
+    static int[] popupY = new int[10];
+    static int[] popupValues = new int[10];
+    static long[] popupTimes = new long[10];
+    static int[] popupLife = new int[10];
+
+    static Random random = new Random();
+
+    public Game(GloftWOBL midlet) {
+        Game.midlet = midlet;
+        canvas = this;
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    public void run() {
+        try {
+            loadResources();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        screen = SCREEN_MENU;
+        lastFrameMs = System.currentTimeMillis();
+        while (running) {
+            long start = System.currentTimeMillis();
+            tick(start);
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One frame: the clock, the keys and the screen's update. */
+    static void tick(long now) {
+        frameTime = (int) Math.min(200L, Math.max(1L, now - lastFrameMs));
+        frameStep = FixedMath.intToFixed(frameTime) / 1000;
+        lastFrameMs = now;
+        ticks++;
+        synchronized (Game.class) {
+            keysPressed = keysLatched;
+            keysLatched = 0;
+        }
+        if (screen == SCREEN_MENU) {
+            updateMenu();
+        } else if (screen == SCREEN_PLAY) {
+            updatePlay();
+        } else if (screen == SCREEN_RESULT) {
+            if (wasKeyPressed(8208) || wasKeyPressed(65538)) {
+                leaveResult();
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        graphics = g;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (screen == SCREEN_MENU) {
+            drawMenu(g);
+        } else if (screen == SCREEN_PLAY || screen == SCREEN_RESULT) {
+            drawPlay(g);
+            if (screen == SCREEN_RESULT) {
+                drawResult(g);
+            }
+        }
+    }
+
+    // ---- keys ----
+
+    /** The bit of a phone key; the masks that the pieces test are a key and its alias. */
+    static int keyBit(int keyCode, int action) {
+        switch (keyCode) {
+            case KEY_NUM0: return 1 << 8;
+            case KEY_NUM1: return 1 << 9;
+            case KEY_NUM2: return 1 << 10;
+            case KEY_NUM3: return 1 << 11;
+            case KEY_NUM4: return 1 << 12;
+            case KEY_NUM5: return 1 << 13;
+            case KEY_NUM6: return 1 << 14;
+            case KEY_NUM7: return 1 << 15;
+            case KEY_NUM8: return 1 << 16;
+            case KEY_NUM9: return 1 << 17;
+            case KEY_STAR: return 1 << 18;
+            case KEY_POUND: return 1 << 19;
+            case -6: return 1 << 24;
+            case -7: return 1 << 20;
+        }
+        switch (action) {
+            case UP: return 1;
+            case DOWN: return 1 << 1;
+            case LEFT: return 1 << 2;
+            case RIGHT: return 1 << 3;
+            case FIRE: return 1 << 4;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode, actionOf(keyCode));
+        synchronized (Game.class) {
+            keysHeld |= bit;
+            keysLatched |= bit;
+        }
+        lastKey = keyCode;
+    }
+
+    protected void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode, actionOf(keyCode));
+        synchronized (Game.class) {
+            keysHeld &= ~bit;
+        }
+    }
+
+    private int actionOf(int keyCode) {
+        try {
+            return getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    static boolean isKeyHeld(int mask) {
+        return (keysHeld & mask) != 0;
+    }
+
+    static boolean wasKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    static void pressKey(int bit) {
+        keysLatched |= 1 << bit;
+    }
+
+    // ---- clock ----
+
+    static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    static long randomSeed() {
+        return System.currentTimeMillis();
+    }
+
+    static boolean isPaused() {
+        return paused;
+    }
+
+    // ---- coordinates: world values are fixed point, screen values pixels ----
+
+    static int toScreenX(int x) {
+        return FixedMath.roundFixed(x + cameraX) + 120;
+    }
+
+    static int toScreenY(int y) {
+        return FixedMath.roundFixed(y);
+    }
+
+    static int toWorldX(int x) {
+        return FixedMath.intToFixed(x - 120) - cameraX;
+    }
+
+    static int toWorldY(int y) {
+        return FixedMath.intToFixed(y);
+    }
+
+    // ---- loading ----
+
+    static void loadingTick() {
+    }
+
+    /**
+     * Loads the maths tables and the sheet table from pack /0, then every sheet record, then every
+     * sheet's images. A pack is reopened only when a row names another one.
+     */
+    static void loadResources() throws Exception {
+        if (!FixedMath.loadResource(PACK_TABLES)) {
+            throw new Exception(PACK_TABLES);
+        }
+        FixedMath.loadTables(ENTRY_SIN, ENTRY_TAN, ENTRY_KEY);
+        tableBytes = FixedMath.readEntry(ENTRY_SHEET_TABLE);
+        FixedMath.closeResource();
+        reserveBuffer(0);
+        sheets = new Sprite[tableBytes.length / SHEET_ROW];
+        int packNumber = -1;
+        for (int k = 0; k < sheets.length; k++) {
+            int row = k * SHEET_ROW;
+            if (tableBytes[row] != packNumber) {
+                packNumber = tableBytes[row];
+                String pack = "/" + packNumber;
+                if (!FixedMath.loadResource(pack)) {
+                    throw new Exception(pack);
+                }
+            }
+            byte[] record = FixedMath.readEntry(tableBytes[row + 1] & 0xFF);
+            if (record == null) {
+                continue;
+            }
+            sheets[k] = new Sprite();
+            sheets[k].load(record, 0, 0, -1);
+            loadingTick();
+        }
+        FixedMath.closeResource();
+        // Each cell is a region of one image per palette, so every sheet needs its images
+        for (int k = 0; k < sheets.length; k++) {
+            if (sheets[k] != null) {
+                sheets[k].loadResourceImages(k, tableBytes[k * SHEET_ROW + 2]);
+            }
+        }
+        FixedMath.closeResource();
+    }
+
+    static Image makeImage(byte[] data, int index) {
+        return Image.createImage(data, 0, data.length);
+    }
+
+    static void reserveBuffer(int mode) {
+        if (pixelBuffer == null) {
+            pixelBuffer = new int[240 * 320];
+        }
+    }
+
+    // ---- sound ----
+
+    /** Plays a sound effect; -1 stops the effect that plays. */
+    static void playSound(int id, int loops) {
+        if (id < 0) {
+            return;
+        }
+        try {
+            InputStream in = Game.class.getResourceAsStream("/s" + id + ".wav");
+            if (in != null) {
+                Player p = Manager.createPlayer(in, "audio/x-wav");
+                p.setLoopCount(loops < 1 ? 1 : loops);
+                p.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void setTrack(int id) {
+        track = id;
+        playSound(id, 1);
+    }
+
+    // ---- drawing helpers ----
+
+    /** Plays an animation by its frame durations, time counted in frames. */
+    static void drawAnim(int sheet, int anim, long time, int x, int y) {
+        Sprite s = sheets == null ? null : sheets[sheet];
+        if (s == null || graphics == null) {
+            return;
+        }
+        int total = s.getGroupTotal(anim);
+        if (total <= 0) {
+            return;
+        }
+        s.drawGroupEntry(graphics, anim, s.findGroupIndex(anim, (int) (time % total)), x, y, 0);
+    }
+
+    static void drawPanel(int sheet, int anim, int x, int y, int w, int h) {
+        graphics.setColor(0x202040);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+        g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+    }
+
+    static void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void drawWorldLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(x2), toScreenY(y2));
+    }
+
+    static void showPopup(int sheet, int anim, int time, int x, int y, int count) {
+        popupIndex = (popupIndex + 1) % 10;
+        popupX[popupIndex] = x;
+        popupY[popupIndex] = toWorldY(y);
+        popupValues[popupIndex] = -anim;
+        popupTimes[popupIndex] = ticks;
+        popupLife[popupIndex] = time;
+    }
+
+    static void showMessage(int id) {
+        message = id;
+        messageTime = currentTime();
+    }
+
+    static void showHint(int id) {
+        hint = id;
+        messageTime = currentTime();
+    }
+
+    // ---- the flow ----
+
+    static final int[] MODES = {0, 1, 2, 4};
+    // How a stage moves its pieces
+    static final int RULE_DROP = 0;
+    static final int RULE_STATION = 1;
+    static final int RULE_THROW = 2;
+    static final int RULE_PLATFORM = 3;
+
+    static int rule;
+    static int targetHeight;
+    static int spawnX = FixedMath.intToFixed(120);
+    static int spawnY = FixedMath.intToFixed(230);
+    static int pieceKinds = 8;
+
+    static void updateMenu() {
+        if (wasKeyPressed(1025)) {
+            menuRow = 0;
+        }
+        if (wasKeyPressed(1 << 1 | 1 << 16)) {
+            menuRow = 1;
+        }
+        int step = wasKeyPressed(36868) ? -1 : wasKeyPressed(147464) ? 1 : 0;
+        if (menuRow == 0 && step != 0) {
+            menuMode = (menuMode + step + MODES.length) % MODES.length;
+            menuStage = 0;
+        } else if (step != 0) {
+            menuStage = Math.max(0, Math.min(stagesOf(MODES[menuMode]).size() - 1, menuStage + step));
+        }
+        if (wasKeyPressed(8208)) {
+            startGame(MODES[menuMode], menuStage);
+        }
+    }
+
+    /** Reads the stage table: one stage a block, "stage ID MODE" up to "end". */
+    static Vector stageTable() {
+        if (stageList.size() == 0) {
+            try {
+                InputStream in = Game.class.getResourceAsStream("/stages");
+                StringBuffer text = new StringBuffer();
+                for (int c = in.read(); c >= 0; c = in.read()) {
+                    text.append((char) c);
+                }
+                in.close();
+                Vector block = null;
+                int start = 0;
+                String all = text.toString();
+                while (start < all.length()) {
+                    int end = all.indexOf('\n', start);
+                    if (end < 0) {
+                        end = all.length();
+                    }
+                    String line = all.substring(start, end).trim();
+                    start = end + 1;
+                    if (line.length() == 0 || line.charAt(0) == '#') {
+                        continue;
+                    }
+                    if (line.startsWith("stage")) {
+                        block = new Vector();
+                        stageList.addElement(block);
+                    }
+                    if (block != null) {
+                        block.addElement(line);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return stageList;
+    }
+
+    static Vector stagesOf(int chosenMode) {
+        Vector found = new Vector();
+        Vector all = stageTable();
+        for (int i = 0; i < all.size(); i++) {
+            int[] head = numbers((String) ((Vector) all.elementAt(i)).elementAt(0));
+            if (head[1] == chosenMode) {
+                found.addElement(new Integer(i));
+            }
+        }
+        return found;
+    }
+
+    /** The whole numbers of a line, after its first word. */
+    static int[] numbers(String line) {
+        Vector values = new Vector();
+        int i = line.indexOf(' ');
+        while (i >= 0 && i < line.length()) {
+            while (i < line.length() && line.charAt(i) == ' ') {
+                i++;
+            }
+            int end = line.indexOf(' ', i);
+            if (end < 0) {
+                end = line.length();
+            }
+            if (end > i) {
+                values.addElement(new Integer(Integer.parseInt(line.substring(i, end))));
+            }
+            i = end;
+        }
+        int[] out = new int[values.size()];
+        for (int k = 0; k < out.length; k++) {
+            out[k] = ((Integer) values.elementAt(k)).intValue();
+        }
+        return out;
+    }
+
+    static void startGame(int chosenMode, int stage) {
+        gameMode = chosenMode;
+        ItemIdTable.applyMode();
+        score = 0;
+        totalScore = 0;
+        remainingLives = 3;
+        energy = maxEnergy;
+        Vector stages = stagesOf(chosenMode);
+        loadStage(((Integer) stages.elementAt(stage)).intValue());
+        screen = SCREEN_PLAY;
+    }
+
+    static boolean isLastStage() {
+        Vector stages = stagesOf(gameMode);
+        return ((Integer) stages.lastElement()).intValue() == stageIndex;
+    }
+
+    static boolean isEndless() {
+        return targetHeight == 0 && levelConfig[1] == 0;
+    }
+
+    /** Loads stage index of the stage table: its settings, its pieces and its characters. */
+    static void loadStage(int index) {
+        stageIndex = index;
+        Vector block = (Vector) stageTable().elementAt(index);
+        placedActors.removeAllElements();
+        baseActors.removeAllElements();
+        movingActors.removeAllElements();
+        ammoQueue.removeAllElements();
+        groups.removeAllElements();
+        resultList.removeAllElements();
+        removedActors.removeAllElements();
+        goalBoxes.removeAllElements();
+        scalePans.removeAllElements();
+        platforms.removeAllElements();
+        actors.removeAllElements();
+        Actor2.releasedBodies.removeAllElements();
+        Actor2.releasePending = false;
+        Actor2.releasedCount = 0;
+        Actor2.releaseStage = 0;
+        Actor2.dropLocked = false;
+        Actor2.hitBody = null;
+        Actor2.lastDropped = null;
+        Actor2.fallSpeed = -FixedMath.intToFixed(12);
+        Actor2.swaySpeed = 100;
+        settings = new int[16];
+        levelConfig = new int[8];
+        levelFlags = new int[16];
+        stats = new int[8][2];
+        ball = null;
+        levelDone = false;
+        stageCleared = false;
+        result = 0;
+        resultState = 0;
+        paused = false;
+        frozen = false;
+        rule = RULE_DROP;
+        targetHeight = 0;
+        missCount = 0;
+        bonusCount = 0;
+        rescued = 0;
+        cameraX = -FixedMath.intToFixed(120);
+        scrollY = 0;
+        bottomLine = FixedMath.intToFixed(10);
+        players[0] = hand(0);
+        players[1] = hand(1);
+        helpers[0] = new Actor(2, 0);
+        helpers[1] = new Actor(2, 0);
+        station = character(3);
+        nextStation = character(3);
+        carrier = character(4);
+        marker = character(5);
+        partner = character(6);
+        indicator = character(7);
+        bonusTarget = character(8);
+        exitTarget = character(9);
+        for (int i = 0; i < block.size(); i++) {
+            String line = (String) block.elementAt(i);
+            int[] v = numbers(line);
+            if (line.startsWith("stage")) {
+                levelNumber = v[0];
+                gameMode = v[1];
+                rule = v.length > 2 ? v[2] : RULE_DROP;
+            } else if (line.startsWith("settings")) {
+                System.arraycopy(v, 0, settings, 0, v.length);
+            } else if (line.startsWith("config")) {
+                System.arraycopy(v, 0, levelConfig, 0, v.length);
+            } else if (line.startsWith("flags")) {
+                System.arraycopy(v, 0, levelFlags, 0, v.length);
+            } else if (line.startsWith("goal")) {
+                targetHeight = FixedMath.intToFixed(v[0]);
+                System.arraycopy(v, 1, station.params, 0, v.length - 1);
+            } else if (line.startsWith("base")) {
+                Actor2 piece = piece(v[0], v.length > 3 ? v[3] : 0, v[1], v[2]);
+                piece.status = 3;
+                piece.visible = true;
+                baseActors.addElement(piece);
+                placedActors.addElement(piece);
+            } else if (line.startsWith("queue")) {
+                for (int k = 0; k + 1 < v.length; k += 2) {
+                    ammoQueue.addElement(new Actor2(new int[2], v[k], v[k + 1]));
+                }
+            } else if (line.startsWith("kinds")) {
+                pieceKinds = v[0];
+            } else if (line.startsWith("actor")) {
+                Actor a = new Actor(v[1], 0);
+                a.mode = v[0];
+                a.posX = FixedMath.intToFixed(v[2]);
+                a.posY = FixedMath.intToFixed(v[3]);
+                a.params = new int[16];
+                System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
+                a.target = ball;
+                actors.addElement(a);
+            }
+        }
+        station.sprite.pos[1] = -FixedMath.intToFixed(400);
+        station.sprite.updatePoints();
+        if (gameMode == 0 && settings[10] == 1) {
+            Actor2.initDivider();
+        }
+        Actor2.findLeader();
+        nextPiece();
+    }
+
+    static Actor hand(int side) {
+        Actor a = new Actor(1, 5);
+        a.side = side;
+        a.params = new int[16];
+        return a;
+    }
+
+    static Actor character(int kind) {
+        Actor a = new Actor(kind, 0);
+        a.params = new int[16];
+        a.mode = 2;
+        a.sprite = piece(0, 0, -400, -400);
+        a.target = a.sprite;
+        a.bodies = new Actor2[]{a.sprite};
+        return a;
+    }
+
+    /** A piece of the kind and colour at pixel (x, y) of the world. */
+    static Actor2 piece(int kind, int color, int x, int y) {
+        Actor2 p = new Actor2(new int[]{FixedMath.intToFixed(x), FixedMath.intToFixed(y)}, kind, color);
+        p.frame2 = FixedMath.intToFixed(Actor2.ROUTE_MODES[kind % Actor2.ROUTE_MODES.length]);
+        p.updatePoints();
+        p.hull = p.getBounds();
+        return p;
+    }
+
+    /** Puts the next piece of the queue at the top, in the hands. */
+    static void nextPiece() {
+        Actor2 p;
+        if (ammoQueue.size() > 0) {
+            p = (Actor2) ammoQueue.elementAt(0);
+            ammoQueue.removeElementAt(0);
+        } else {
+            p = new Actor2(new int[2], random.nextInt(pieceKinds), colorIndex());
+        }
+        if (ammoQueue.size() == 0) {
+            ammoQueue.addElement(new Actor2(new int[2], random.nextInt(pieceKinds), colorIndex()));
+        }
+        p.pos = new int[]{spawnX, spawnY};
+        p.frame2 = FixedMath.intToFixed(Actor2.ROUTE_MODES[p.kind % Actor2.ROUTE_MODES.length]);
+        FixedMath.setVector(p.vel, 0, Actor2.fallSpeed);
+        p.status = 0;
+        p.updatePoints();
+        p.hull = p.getBounds();
+        movingActors.addElement(p);
+        ball = p;
+        turnOver = false;
+        players[0].setState(1, 0);
+        players[1].setState(1, 0);
+    }
+
+    static int colorIndex() {
+        return random.nextInt(4);
+    }
+
+    static void resetTurn() {
+        turnOver = true;
+    }
+
+    /** A piece that was lost leaves the moving pieces. */
+    static void registerActor(Actor2 piece) {
+        movingActors.removeElement(piece);
+        removedActors.addElement(piece);
+        lostCount++;
+    }
+
+    /** The hands come back for the piece that is taken back. */
+    static void endRound() {
+        players[0].setState(1, 0);
+        players[1].setState(1, 0);
+    }
+
+    /** The hands let the piece go. */
+    static void launchBall() {
+        players[0].setState(3, 4);
+        players[1].setState(3, 4);
+    }
+
+    static boolean isReplay() {
+        return false;
+    }
+
+    static boolean canSlide() {
+        return levelConfig[2] != 0;
+    }
+
+    static boolean slideRight() {
+        return levelConfig[2] > 0;
+    }
+
+    static void changeSpeed(int percent) {
+        speedPercent = Math.max(20, speedPercent + percent);
+        Actor2.fallSpeed = -FixedMath.intToFixed(12) * speedPercent / 100;
+    }
+
+    static void updateCombo(int step) {
+        comboTimer = step;
+    }
+
+    static int countStat(int color) {
+        int count = 0;
+        for (int i = baseActors.size(); i < placedActors.size(); i++) {
+            if (((Actor2) placedActors.elementAt(i)).colorIndex == color) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static void clearAnim(int sheet) {
+        arrowSet = sheet;
+    }
+
+    static void setHudVisible(boolean visible) {
+        hudVisible = visible;
+    }
+
+    static int spriteWidth(int index) {
+        return Actor2.images[index] == null ? 0 : Actor2.images[index].getWidth();
+    }
+
+    static int spriteHeight(int index) {
+        return Actor2.images[index] == null ? 0 : Actor2.images[index].getHeight();
+    }
+
+    /** A one-shot animation of sheet at the world point (x, y). */
+    static Actor spawnEffect(int sheet, int x, int y, int mode, int anim) {
+        Actor a = new Actor(sheet, anim);
+        a.mode = 15;
+        a.loop = false;
+        a.posX = toScreenX(x);
+        a.posY = toScreenY(y);
+        a.state = mode;
+        actors.addElement(a);
+        return a;
+    }
+
+    static void updatePlay() {
+        if (wasKeyPressed(1 << 24)) {
+            paused = !paused;
+        }
+        for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
+            Actor2 p = (Actor2) movingActors.elementAt(i);
+            if (rule == RULE_DROP) {
+                p.updateDropMode();
+            } else if (rule == RULE_STATION) {
+                p.updatePhysics();
+            } else if (rule == RULE_THROW) {
+                p.update2();
+            } else {
+                p.updateMovement();
+            }
+        }
+        if (Actor2.releasePending && Actor2.releasedCount > 0) {
+            Actor2.advanceRace();
+        }
+        if (gameMode == 0 && settings[10] == 1) {
+            Actor2.updateBalance();
+        }
+        players[0].update();
+        players[1].update();
+        for (int i = 0; i < actors.size(); i++) {
+            ((Actor) actors.elementAt(i)).update();
+        }
+        Actor2.findLeader();
+        if (screen != SCREEN_PLAY) {
+            return;
+        }
+        if (targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+            levelDone = true;
+        }
+        if (levelDone) {
+            score += 1000;
+            showScreen(64);
+            return;
+        }
+        if ((ball == null || ball.status != 0 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked) {
+            nextPiece();
+        }
+        if (warningTimer > 0) {
+            warningTimer--;
+        }
+        if (shakeTimer > 0) {
+            shakeTimer--;
+        }
+    }
+
+    static void showScreen(int id) {
+        result = id;
+        screen = SCREEN_RESULT;
+    }
+
+    static void leaveResult() {
+        Vector stages = stagesOf(gameMode);
+        int at = stages.indexOf(new Integer(stageIndex));
+        if (levelDone && at + 1 < stages.size()) {
+            loadStage(((Integer) stages.elementAt(at + 1)).intValue());
+            screen = SCREEN_PLAY;
+        } else if (!levelDone && remainingLives > 0) {
+            loadStage(stageIndex);
+            screen = SCREEN_PLAY;
+        } else {
+            screen = SCREEN_MENU;
+        }
+    }
+
+    // ---- drawing ----
+
+    static void fillPolygon(Graphics g, int[] vertices) {
+        int count = vertices[0];
+        int x0 = toScreenX(vertices[1]);
+        int y0 = toScreenY(vertices[2]);
+        for (int i = 1; i + 1 < count; i++) {
+            g.fillTriangle(x0, y0, toScreenX(vertices[1 + 2 * i]), toScreenY(vertices[2 + 2 * i]),
+                    toScreenX(vertices[3 + 2 * i]), toScreenY(vertices[4 + 2 * i]));
+        }
+    }
+
+    static void drawPolygon(Graphics g, int[] vertices) {
+        int count = vertices[0];
+        for (int i = 0; i < count; i++) {
+            int j = (i + 1) % count;
+            g.drawLine(toScreenX(vertices[1 + 2 * i]), toScreenY(vertices[2 + 2 * i]),
+                    toScreenX(vertices[1 + 2 * j]), toScreenY(vertices[2 + 2 * j]));
+        }
+    }
+
+    static void drawMenu(Graphics g) {
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        for (int row = 0; row < 2; row++) {
+            int y = 110 + row * 60;
+            g.setColor(row == menuRow ? 0xFFFF00 : 0x808080);
+            g.fillTriangle(40, y + 10, 52, y, 52, y + 20);
+            g.fillTriangle(200, y + 10, 188, y, 188, y + 20);
+            g.drawString(String.valueOf(row == 0 ? MODES[menuMode] : menuStage + 1), 120, y, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    static void drawPlay(Graphics g) {
+        g.setClip(0, 0, 240, 260);
+        g.setColor(0x5080C0);
+        g.fillRect(0, 0, 240, 260);
+        g.setColor(0xFF0000);
+        int line = toScreenY(bottomLine);
+        g.drawLine(0, line, 240, line);
+        drawPieces(g, placedActors);
+        drawPieces(g, movingActors);
+        for (int i = 0; i < actors.size(); i++) {
+            ((Actor) actors.elementAt(i)).render(g, true);
+        }
+        players[0].render(g, true);
+        players[1].render(g, true);
+        g.setClip(0, 0, 240, 320);
+        drawPanel(0, -1, 0, 246, 240, 14);
+        g.setColor(0xFFFFFF);
+        g.drawString(String.valueOf(score), 4, 262, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(remainingLives), 236, 262, Graphics.TOP | Graphics.RIGHT);
+        if (targetHeight > 0) {
+            g.setColor(0xFFFF00);
+            int goal = toScreenY(targetHeight);
+            g.drawLine(0, goal, 240, goal);
+        }
+    }
+
+    static void drawPieces(Graphics g, Vector pieces) {
+        for (int i = 0; i < pieces.size(); i++) {
+            Actor2 p = (Actor2) pieces.elementAt(i);
+            if (p.vertices != null && p.vertices[0] > 0) {
+                p.draw(g);
+            }
+        }
+    }
+
+    static void drawResult(Graphics g) {
+        g.setColor(0x000040);
+        g.fillRect(30, 100, 180, 90);
+        g.setColor(levelDone ? 0x00FF00 : 0xFF0000);
+        g.drawRect(30, 100, 180, 90);
+        g.setColor(0xFFFFFF);
+        g.drawString(String.valueOf(score), 120, 120, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(remainingLives), 120, 150, Graphics.TOP | Graphics.HCENTER);
+    }
+}
