@@ -635,7 +635,7 @@ public final class Actor2 {
             // clamped at 100 so it cannot overflow.
             if (moveHoldTime >= 100) {
                 moveHoldTime = 100;
-                int step = FixedMath.fixedMul(Game.frameTime, 16384) / 1000;
+                int step = FixedMath.fixedMul(Game.frameStep, 16384) / 1000;
                 moveSpeed += step;
                 moveSpeed = Math.min(moveSpeed, 37683);
             }
@@ -659,7 +659,7 @@ public final class Actor2 {
             if (liftSpeed == 0) {
                 liftSpeed = fallSpeed;
             }
-            int step = FixedMath.fixedMul(Game.frameTime, 13107) / 1000;
+            int step = FixedMath.fixedMul(Game.frameStep, 13107) / 1000;
             liftSpeed -= step;
             liftSpeed = Math.min(liftSpeed, 14745);
             FixedMath.setVector(vel, vel[0], liftSpeed);
@@ -686,7 +686,7 @@ public final class Actor2 {
             // Held under 300 ms a rotate key gives a fixed tap speed; after that spin ramps from
             // the last spin and is clamped to plus or minus limit.
             if (300 <= holdTime) {
-                int step = FixedMath.fixedMul(Game.frameTime, acceleration) / 1000;
+                int step = FixedMath.fixedMul(Game.frameStep, acceleration) / 1000;
                 spin = lastSpin + (rotateLeft ? step : -step);
                 if (spin < -limit) {
                     spin = -limit;
@@ -759,7 +759,7 @@ public final class Actor2 {
     public final void update() {
         spin = 0;
         handleInput();
-        integrate(Game.frameTime);
+        integrate(Game.frameStep);
         level = computeLevel();
     }
 
@@ -6273,11 +6273,11 @@ public final class Actor2 {
         return false;
     }
 
-    /** Moves the body by its velocity and spin over dt milliseconds. */
+    /** Moves the body by its velocity and spin over dt, fixed-point milliseconds. */
     private void integrate(int dt) {
-        pos[0] += FixedMath.fixedMul(vel[0], FixedMath.intToFixed(dt)) / 1000;
-        pos[1] += FixedMath.fixedMul(vel[1], FixedMath.intToFixed(dt)) / 1000;
-        frame2 = FixedMath.normalizeAngle(frame2 + FixedMath.fixedMul(spin, FixedMath.intToFixed(dt)) / 1000);
+        pos[0] += FixedMath.fixedMul(vel[0], dt) / 1000;
+        pos[1] += FixedMath.fixedMul(vel[1], dt) / 1000;
+        frame2 = FixedMath.normalizeAngle(frame2 + FixedMath.fixedMul(spin, dt) / 1000);
         updatePoints();
     }
 

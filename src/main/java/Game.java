@@ -42,8 +42,9 @@ public final class Game extends Canvas implements Runnable {
 
     // Clock
     static long lastFrameMs;
+    // The last frame's length: in milliseconds, and in fixed-point milliseconds
     static int frameTime = FRAME_MS;
-    static int frameStep = FixedMath.intToFixed(FRAME_MS) / 1000;
+    static int frameStep = FixedMath.intToFixed(FRAME_MS);
     static long ticks;
 
     // Keys: bit masks of held keys, and of keys pressed since the last frame
@@ -267,7 +268,7 @@ public final class Game extends Canvas implements Runnable {
     /** One frame: the clock, the keys and the screen's update. */
     static void tick(long now) {
         frameTime = (int) Math.min(200L, Math.max(1L, now - lastFrameMs));
-        frameStep = FixedMath.intToFixed(frameTime) / 1000;
+        frameStep = FixedMath.intToFixed(frameTime);
         lastFrameMs = now;
         ticks++;
         synchronized (Game.class) {
@@ -386,8 +387,9 @@ public final class Game extends Canvas implements Runnable {
         return FixedMath.roundFixed(x + cameraX) + 120;
     }
 
+    /** The world's y runs up from the bottom of the play area. */
     static int toScreenY(int y) {
-        return FixedMath.roundFixed(y);
+        return 260 - FixedMath.roundFixed(y + scrollY);
     }
 
     static int toWorldX(int x) {
@@ -395,7 +397,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static int toWorldY(int y) {
-        return FixedMath.intToFixed(y);
+        return FixedMath.intToFixed(260 - y) - scrollY;
     }
 
     // ---- loading ----
@@ -753,9 +755,7 @@ public final class Game extends Canvas implements Runnable {
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
         station.sprite.updatePoints();
-        if (gameMode == 0 && settings[10] == 1) {
-            Actor2.initDivider();
-        }
+        Actor2.initDivider();
         Actor2.findLeader();
         nextPiece();
     }
@@ -901,6 +901,10 @@ public final class Game extends Canvas implements Runnable {
         if (wasKeyPressed(1 << 24)) {
             paused = !paused;
         }
+        for (int i = 0; i < movingActors.size(); i++) {
+            // A piece moves once a frame
+            ((Actor2) movingActors.elementAt(i)).resting = false;
+        }
         for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
             Actor2 p = (Actor2) movingActors.elementAt(i);
             if (rule == RULE_DROP) {
@@ -936,7 +940,8 @@ public final class Game extends Canvas implements Runnable {
             showScreen(64);
             return;
         }
-        if ((ball == null || ball.status != 0 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked) {
+        // The next piece comes once the last one has settled or is gone
+        if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked) {
             nextPiece();
         }
         if (warningTimer > 0) {

@@ -87,8 +87,8 @@ public final class MovingBody {
     public final boolean isNearby() {
         final int[] gravity = { 0, Actor2.offsetX };
         final int[] step;
-        (step = new int[2])[0] = FixedMath.fixedMul(Game.frameTime, gravity[0]) / 1000;
-        step[1] = FixedMath.fixedMul(Game.frameTime, gravity[1]) / 1000;
+        (step = new int[2])[0] = FixedMath.fixedMul(Game.frameStep, gravity[0]) / 1000;
+        step[1] = FixedMath.fixedMul(Game.frameStep, gravity[1]) / 1000;
         final int[] velocity;
         FixedMath.addVector(velocity = FixedMath.cloneVector(this.leftRail.vel), step);
         // A negative dot product means the predicted velocity points against the contact normal.
