@@ -43,6 +43,10 @@ PACK_TABLES, PACK_SHEETS, PACK_IMAGES = 0, 1, 2
 SPRITE_FLAGS = 0x2        # cells are regions (srcX, srcY) of one image per palette
 
 
+# The sounds that Game.playSound and Game.setTrack play
+SOUNDS = range(6, 12)
+
+
 def pack(entries):
     out = bytearray(struct.pack(">H", len(entries)))
     offset = 0
@@ -117,6 +121,14 @@ def blank_png(w, h):
             + chunk(b"IEND", b""))
 
 
+def silent_wav(samples=400, rate=8000):
+    """A short silent 8-bit mono WAV, the placeholder of every sound Game.playSound plays."""
+    data = b"\x80" * samples
+    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVE"
+            + b"fmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+            + b"data" + struct.pack("<I", len(data)) + data)
+
+
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
     out_dir = sys.argv[1] if len(sys.argv) > 1 else os.path.join(here, "..", "src", "main", "resources")
@@ -131,6 +143,9 @@ def main():
         with open(path, "wb") as f:
             f.write(pack(entries))
         print("%s: %d entries, %d bytes" % (os.path.normpath(path), len(entries), os.path.getsize(path)))
+    for sound in SOUNDS:
+        with open(os.path.join(out_dir, "s%d.wav" % sound), "wb") as f:
+            f.write(silent_wav())
 
 
 if __name__ == "__main__":

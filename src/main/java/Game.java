@@ -287,6 +287,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        draw(g);
+    }
+
+    /** Draws the screen; the characters' animations advance as they are drawn. */
+    static void draw(Graphics g) {
         graphics = g;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StackingTest {
+
+    @Test
+    public void startScreenStartsTheStageWithAFallingPiece() throws Exception {
+        Play.start(0, 0);
+        assertEquals(Game.SCREEN_PLAY, Game.screen);
+        assertEquals(1, Game.baseActors.size());
+        assertTrue(Game.movingActors.contains(Game.ball));
+        assertEquals(0, Game.ball.status);
+        int y = Game.ball.pos[1];
+        Play.frames(20);
+        assertTrue("the piece falls", Game.ball.pos[1] < y);
+    }
+
+    @Test
+    public void releasedPieceFallsAndSettlesOnTheBase() throws Exception {
+        Play.start(0, 0);
+        Actor2 piece = Game.ball;
+        Play.frames(20);
+        Play.frames(1, Play.DROP);
+        assertEquals(1, piece.status);
+        assertTrue(Play.untilSettled(piece, 600));
+        assertTrue(Game.placedActors.contains(piece));
+        assertTrue("the next piece comes", Game.ball != piece && Game.ball.status == 0);
+    }
+}
