@@ -397,8 +397,8 @@ public final class Actor2 {
 
     // Sets up the vertical dividing line through the middle of the screen
     public static void initDivider() {
-        startPos = new int[]{Game.screenWidth >> 1, 0};
-        ENTRIES = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
+        startPos = new int[]{FixedMath.intToFixed(Game.screenWidth >> 1), 0};
+        ENTRIES = new int[]{FixedMath.intToFixed(Game.screenWidth >> 1), FixedMath.intToFixed(Game.screenHeight)};
         tilt = 524288;
         Game.bestRecord = Integer.MAX_VALUE;
     }
@@ -552,11 +552,12 @@ public final class Actor2 {
             swingPhase = 0;
             swingOffset = 0;
             swingLocked = false;
-            // Tilt comes from the height difference between the pans, halved, divided by twice
-            // TILT_LIMIT and clamped to plus or minus 524288.
+            // Tilt is the beam's angle, a quarter turn (524288) when level as initDivider sets it:
+            // the height difference between the pans gives a quarter turn per twice TILT_LIMIT,
+            // so the beam leaves [0, 1048576] once the pans are more than that apart.
             tilt = FixedMath.fixedMul(rightY - leftY, 524288);
             tilt = FixedMath.fixedDiv(tilt, TILT_LIMIT * 2);
-            tilt = FixedMath.clampAbs(tilt, 524288);
+            tilt = 524288 + FixedMath.clampAbs(tilt, 1048576);
             return false;
         }
         // Returns true when balance mode is not active, so the caller handles normal play.
@@ -2916,8 +2917,8 @@ public final class Actor2 {
 		{
 			if (status == 0 && !hasLinks())
 			{
-				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraX) boundsPad[0] = MIN_X + Game.cameraX - pos[0];
-				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraX) boundsPad[0] = MAX_Y + Game.cameraX - pos[0];
+				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraOffset) boundsPad[0] = MIN_X + Game.cameraOffset - pos[0];
+				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraOffset) boundsPad[0] = MAX_Y + Game.cameraOffset - pos[0];
 			}
 		}
 		// Only the controlled box, in status 0 or 1, follows the camera shift.

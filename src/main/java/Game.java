@@ -735,12 +735,16 @@ public final class Game extends Canvas implements Runnable {
             } else if (line.startsWith("goal")) {
                 targetHeight = FixedMath.intToFixed(v[0]);
                 System.arraycopy(v, 1, station.params, 0, v.length - 1);
-            } else if (line.startsWith("base")) {
+            } else if (line.startsWith("base") || line.startsWith("pan")) {
                 Actor2 piece = piece(v[0], v.length > 3 ? v[3] : 0, v[1], v[2]);
                 piece.status = 3;
                 piece.visible = true;
                 baseActors.addElement(piece);
                 placedActors.addElement(piece);
+                if (line.startsWith("pan")) {
+                    // The balance's pans, left first: updateBalance tilts the beam by their heights
+                    scalePans.addElement(piece);
+                }
             } else if (line.startsWith("queue")) {
                 for (int k = 0; k + 1 < v.length; k += 2) {
                     ammoQueue.addElement(new Actor2(new int[2], v[k], v[k + 1]));
@@ -927,6 +931,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (gameMode == 0 && settings[10] == 1) {
             Actor2.updateBalance();
+            // Each side's pieces rise or sink by the tilt
+            Actor2.applyScroll();
         }
         players[0].update();
         players[1].update();
