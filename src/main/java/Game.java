@@ -719,6 +719,8 @@ public final class Game extends Canvas implements Runnable {
         indicator = character(7);
         bonusTarget = character(8);
         exitTarget = character(9);
+        energyEffect = effect();
+        scoreEffect = effect();
         for (int i = 0; i < block.size(); i++) {
             String line = (String) block.elementAt(i);
             int[] v = numbers(line);
@@ -749,6 +751,17 @@ public final class Game extends Canvas implements Runnable {
                 for (int k = 0; k + 1 < v.length; k += 2) {
                     ammoQueue.addElement(new Actor2(new int[2], v[k], v[k + 1]));
                 }
+            } else if (line.startsWith("bubble")) {
+                // A pickup of effect EVENT rides the piece queued last
+                Actor2 carried = (Actor2) ammoQueue.lastElement();
+                Actor a = new Actor(25, 0);
+                a.mode = 5;
+                a.params = new int[16];
+                a.event = v[0];
+                a.target = carried;
+                a.state = 1;
+                carried.frontAxle = a;
+                actors.addElement(a);
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
             } else if (line.startsWith("actor")) {
@@ -783,6 +796,15 @@ public final class Game extends Canvas implements Runnable {
         a.sprite = piece(0, 0, -400, -400);
         a.target = a.sprite;
         a.bodies = new Actor2[]{a.sprite};
+        return a;
+    }
+
+    /** The energy or score effect that a pickup starts: it homes on its gauge in screen pixels. */
+    static Actor effect() {
+        Actor a = new Actor(20, 0);
+        a.mode = 11;
+        a.params = new int[16];
+        actors.addElement(a);
         return a;
     }
 
