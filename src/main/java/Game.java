@@ -719,6 +719,8 @@ public final class Game extends Canvas implements Runnable {
         indicator = character(7);
         bonusTarget = character(8);
         exitTarget = character(9);
+        energyEffect = effect();
+        scoreEffect = effect();
         for (int i = 0; i < block.size(); i++) {
             String line = (String) block.elementAt(i);
             int[] v = numbers(line);
@@ -735,16 +737,31 @@ public final class Game extends Canvas implements Runnable {
             } else if (line.startsWith("goal")) {
                 targetHeight = FixedMath.intToFixed(v[0]);
                 System.arraycopy(v, 1, station.params, 0, v.length - 1);
-            } else if (line.startsWith("base")) {
+            } else if (line.startsWith("base") || line.startsWith("pan")) {
                 Actor2 piece = piece(v[0], v.length > 3 ? v[3] : 0, v[1], v[2]);
                 piece.status = 3;
                 piece.visible = true;
                 baseActors.addElement(piece);
                 placedActors.addElement(piece);
+                if (line.startsWith("pan")) {
+                    // The balance's pans, left first: updateBalance tilts the beam by their heights
+                    scalePans.addElement(piece);
+                }
             } else if (line.startsWith("queue")) {
                 for (int k = 0; k + 1 < v.length; k += 2) {
                     ammoQueue.addElement(new Actor2(new int[2], v[k], v[k + 1]));
                 }
+            } else if (line.startsWith("bubble")) {
+                // A pickup of effect EVENT rides the piece queued last
+                Actor2 carried = (Actor2) ammoQueue.lastElement();
+                Actor a = new Actor(25, 0);
+                a.mode = 5;
+                a.params = new int[16];
+                a.event = v[0];
+                a.target = carried;
+                a.state = 1;
+                carried.frontAxle = a;
+                actors.addElement(a);
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
             } else if (line.startsWith("actor")) {
@@ -779,6 +796,15 @@ public final class Game extends Canvas implements Runnable {
         a.sprite = piece(0, 0, -400, -400);
         a.target = a.sprite;
         a.bodies = new Actor2[]{a.sprite};
+        return a;
+    }
+
+    /** The energy or score effect that a pickup starts: it homes on its gauge in screen pixels. */
+    static Actor effect() {
+        Actor a = new Actor(20, 0);
+        a.mode = 11;
+        a.params = new int[16];
+        actors.addElement(a);
         return a;
     }
 
@@ -927,6 +953,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (gameMode == 0 && settings[10] == 1) {
             Actor2.updateBalance();
+            // Each side's pieces rise or sink by the tilt
+            Actor2.applyScroll();
         }
         players[0].update();
         players[1].update();
