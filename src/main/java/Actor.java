@@ -793,7 +793,7 @@ extends Sprite {
                     Game.ball.kind = 25;
                     Game.ball.status = 0;
                     Game.carrier.target = Game.ball;
-                    Game.carrier.target.locked = true;
+                    Game.carrier.target.landed = true;
                     Game.carrier.target.kind = 0;
                     // vertices must be resized to the shape table of the new kind before
                     // updatePoints reads it.
@@ -862,9 +862,9 @@ extends Sprite {
             case 1: {
                 this.stepX = 0;
                 if (this.params[6] != 2) {
-                    // A locked ball is taken from the active list and the carrier is released
+                    // A ball with landed set is taken from the active list and the carrier is released
                     // before the throw input is read.
-                    if (Game.ball.locked) {
+                    if (Game.ball.landed) {
                         Game.movingActors.removeElement(Game.ball);
                         Game.carrier.setState(4, 1);
                         Game.ball.updatePoints();
@@ -1815,7 +1815,7 @@ extends Sprite {
                     case 9: {
                         Game.playSound(-1, 1);
                         Game.carrier.target = Game.ball;
-                        Game.carrier.target.locked = true;
+                        Game.carrier.target.landed = true;
                         Game.carrier.target.kind = 0;
                         Game.carrier.target.vertices = new int[Actor2.shapeTables[Game.carrier.target.kind].length];
                         Game.carrier.target.updatePoints();
@@ -1965,7 +1965,7 @@ extends Sprite {
                 Game.drawAnim(35, n7, Game.ticks, n6, n);
                 n6 += 6;
             }
-            if (Game.switched && Game.ball != null && Game.ball.locked && Game.missCount == 0 && Game.nextStation.state == 6) {
+            if (Game.switched && Game.ball != null && Game.ball.landed && Game.missCount == 0 && Game.nextStation.state == 6) {
                 Game.drawAnim(42, 20, Game.ticks, Game.nextStation.posX, Game.nextStation.posY - 35);
             }
             int n8 = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;

@@ -1783,6 +1783,7 @@ public final class Actor2 {
       } else {
         pos[1] = (frontAxle.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
       }
+      updatePoints();
       return;
     }
     if (status == 1)
@@ -5607,10 +5608,10 @@ public final class Actor2 {
 
    /**
     * A copy of the selected actor is stepped forward with dragX/dragY as velocity, and each step is
-    * drawn. This happens only while input points exist and the selected actor is in status 0.
+    * drawn. This happens only while pieces are in play and the piece in play is in status 0.
     */
    public static void drawTrajectory(Graphics g) {
-      if (!Game.inputPoints.isEmpty() && Game.ball != null && Game.ball.status == 0) {
+      if (!Game.movingActors.isEmpty() && Game.ball != null && Game.ball.status == 0) {
          // One cursor actor is reused across frames to avoid allocating each draw.
          if (dragBody == null) {
             dragBody = new Actor2();

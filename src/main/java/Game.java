@@ -747,6 +747,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
+            } else if (line.startsWith("bonus")) {
+                place(bonusTarget, v[0], v[1]);
+            } else if (line.startsWith("exit")) {
+                place(exitTarget, v[0], v[1]);
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
                 a.mode = v[0];
@@ -755,11 +759,27 @@ public final class Game extends Canvas implements Runnable {
                 a.params = new int[16];
                 System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
                 a.target = ball;
+                if (a.mode == 7) {
+                    // A platform: its body starts at the first waypoint and heads for the second
+                    a.target = piece(30, 0, a.params[0], a.params[1]);
+                    a.targetX = a.params[3];
+                    a.targetY = a.params[4];
+                    platforms.addElement(a);
+                }
                 actors.addElement(a);
             }
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
         station.sprite.updatePoints();
+        // The throwers stand still at the sides while the piece is aimed
+        if (rule == RULE_THROW) {
+            players[0].mode = 2;
+            players[1].mode = 2;
+        }
+        Actor2.rearWheel = players[0];
+        Actor2.frontWheel = players[1];
+        Actor.initialized = true;
+        Actor.owner = null;
         Actor2.initDivider();
         Actor2.findLeader();
         nextPiece();
@@ -780,6 +800,13 @@ public final class Game extends Canvas implements Runnable {
         a.target = a.sprite;
         a.bodies = new Actor2[]{a.sprite};
         return a;
+    }
+
+    /** Puts a character's body at pixel (x, y) of the world. */
+    static void place(Actor a, int x, int y) {
+        a.sprite.pos[0] = FixedMath.intToFixed(x);
+        a.sprite.pos[1] = FixedMath.intToFixed(y);
+        a.sprite.updatePoints();
     }
 
     /** A piece of the kind and colour at pixel (x, y) of the world. */
@@ -811,6 +838,13 @@ public final class Game extends Canvas implements Runnable {
         p.hull = p.getBounds();
         movingActors.addElement(p);
         ball = p;
+        if (rule == RULE_PLATFORM) {
+            // The piece rides the first platform, which holds it ready to throw
+            Actor first = (Actor) platforms.elementAt(0);
+            p.frontAxle = first;
+            p.extra = new int[actors.size()];
+            first.setState(1, 6);
+        }
         turnOver = false;
         players[0].setState(1, 0);
         players[1].setState(1, 0);
@@ -1017,6 +1051,10 @@ public final class Game extends Canvas implements Runnable {
         g.drawLine(0, line, 240, line);
         drawPieces(g, placedActors);
         drawPieces(g, movingActors);
+        if (rule == RULE_THROW) {
+            bonusTarget.sprite.draw(g);
+            Actor2.drawTrajectory(g);
+        }
         for (int i = 0; i < actors.size(); i++) {
             ((Actor) actors.elementAt(i)).render(g, true);
         }

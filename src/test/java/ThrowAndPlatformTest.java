@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ThrowAndPlatformTest {
+
+    /** The menu row of the stage with this level number among the stages of mode 0. */
+    static int stage(int level) {
+        Vector s = Game.stagesOf(0);
+        for (int i = 0; i < s.size(); i++) {
+            Vector block = (Vector) Game.stageTable().elementAt(((Integer) s.elementAt(i)).intValue());
+            if (Game.numbers((String) block.elementAt(0))[0] == level) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Frames until the piece is back in a platform's hands, at most n. */
+    static void untilRiding(Actor2 piece, int n) {
+        for (int i = 0; i < n && piece.status != 0; i++) {
+            Play.frames(1);
+        }
+    }
+
+    @Test
+    public void aimSwingsAndFireThrowsThePieceFromTheThrowerOnItsSide() throws Exception {
+        Play.start(0, stage(11));
+        Actor2 piece = Game.ball;
+        Play.frames(3);
+        int y = piece.pos[1];
+        int aim = Actor2.swayTimer;
+        Play.frames(3);
+        assertEquals("the piece waits at the thrower's height", y, piece.pos[1]);
+        assertTrue("the aim point moves", Actor2.swayTimer != aim);
+        for (int i = 0; i < 40; i++) {
+            Play.frames(1);
+            assertTrue(Actor2.swayTimer >= Actor2.INNER_LEFT && Actor2.swayTimer <= Actor2.INNER_RIGHT);
+        }
+        // The arc reaches the aim point at the tower's height: x = dragX * t where
+        // gap = LEAD_OFFSET t + gravity t^2 / 2
+        double g = Actor2.offsetX / 4096.0, v = Actor2.LEAD_OFFSET / 4096.0, gap = (Actor2.cameraX - piece.pos[1]) / 4096.0;
+        double t = (-v - Math.sqrt(v * v + 2 * g * gap)) / g;
+        assertEquals((Actor2.swayTimer - piece.pos[0]) / 4096.0 / t, Actor2.dragX / 4096.0, 0.05);
+        int dragX = Actor2.dragX;
+        Play.press(Play.FIRE);
+        assertEquals(1, piece.status);
+        assertEquals(Actor2.LEAD_OFFSET, Actor2.dragY);
+        assertEquals(7, (piece.pos[0] < Actor2.MID_X ? Game.players[0] : Game.players[1]).anim);
+        Play.frames(10);
+        assertTrue("it flies up", piece.pos[1] > y);
+        assertTrue(Math.abs(piece.vel[0] - dragX) < 4096);
+    }
+
+    @Test
+    public void landedPieceThatHitsTheBonusTargetCountsABonus() throws Exception {
+        Play.start(0, stage(11));
+        Actor2 piece = Game.ball;
+        Play.press(Play.FIRE);
+        piece.landed = true;
+        // Off centre, so that the outlines cross
+        piece.pos[0] = Game.bonusTarget.sprite.pos[0] + FixedMath.intToFixed(10);
+        piece.pos[1] = Game.bonusTarget.sprite.pos[1] + FixedMath.intToFixed(8);
+        piece.updatePoints();
+        Play.frames(1);
+        assertEquals(1, Game.bonusCount);
+        assertFalse(Game.movingActors.contains(piece));
+        assertFalse(Game.placedActors.contains(piece));
+    }
+
+    @Test
+    public void pieceRidesAPlatformIsThrownUpAndLandingHigherScores() throws Exception {
+        Play.start(0, stage(12));
+        Actor2 piece = Game.ball;
+        Actor first = (Actor) Game.platforms.elementAt(0);
+        Actor moving = (Actor) Game.platforms.elementAt(1);
+        assertSame(first, piece.frontAxle);
+        Play.frames(5);
+        assertEquals(first.target.getMaxY(), piece.getMinY());
+        Play.press(Play.FIRE);
+        assertEquals(1, piece.status);
+        untilRiding(piece, 400);
+        assertSame("caught by the platform above", moving, piece.frontAxle);
+        assertEquals("the first landing is free", 0, Game.score);
+        int x = piece.pos[0];
+        Play.frames(40);
+        assertTrue("it rides the moving platform", piece.pos[0] != x);
+        assertEquals(moving.posX, piece.pos[0]);
+        Play.press(Play.FIRE);
+        untilRiding(piece, 400);
+        assertSame(Game.platforms.lastElement(), piece.frontAxle);
+        assertEquals(100, Game.score);
+    }
+
+    @Test
+    public void carriedPieceThatReachesTheExitIsRescued() throws Exception {
+        Play.start(0, stage(12));
+        Actor2 piece = Game.ball;
+        Play.press(Play.FIRE);
+        piece.landed = true;
+        Game.place(Game.exitTarget, 120, 150);
+        piece.pos[0] = Game.exitTarget.sprite.pos[0] + FixedMath.intToFixed(10);
+        piece.pos[1] = Game.exitTarget.sprite.pos[1] + FixedMath.intToFixed(8);
+        piece.updatePoints();
+        Play.frames(1);
+        assertEquals(1, Game.rescued);
+        assertEquals(1000, Game.score);
+        assertFalse(Game.movingActors.contains(piece));
+    }
+}
