@@ -156,7 +156,8 @@ public final class Game extends Canvas implements Runnable {
 
     // Characters
     static Actor[] players = new Actor[2];
-    static Actor[] helpers = new Actor[2];
+    // The hands again: Actor.java reaches them as helpers
+    static Actor[] helpers = players;
     static Actor station;
     static Actor nextStation;
     static Actor carrier;
@@ -707,10 +708,9 @@ public final class Game extends Canvas implements Runnable {
         cameraX = -FixedMath.intToFixed(120);
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
+        Actor2.groundIndex = 524288;
         players[0] = hand(0);
         players[1] = hand(1);
-        helpers[0] = new Actor(2, 0);
-        helpers[1] = new Actor(2, 0);
         station = character(3);
         nextStation = character(3);
         carrier = character(4);
@@ -755,6 +755,7 @@ public final class Game extends Canvas implements Runnable {
                 a.params = new int[16];
                 System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
                 a.target = ball;
+                a.sprite = piece(0, 0, v[2], v[3]);
                 actors.addElement(a);
             }
         }
