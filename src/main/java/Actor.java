@@ -800,8 +800,8 @@ extends Sprite {
                     Game.carrier.target.vertices = new int[Actor2.shapeTables[Game.carrier.target.kind].length];
                     Game.carrier.target.updatePoints();
                     Game.carrier.setState(1, 0);
-                    Game.helpers[0].setState(1, 12);
-                    Game.helpers[1].setState(1, 12);
+                    Game.players[0].setState(1, 12);
+                    Game.players[1].setState(1, 12);
                     break;
                 }
                 if (this.anim != 16) {
@@ -852,8 +852,8 @@ extends Sprite {
                 }
                 if (this.params[6] == 2) {
                     this.setState(0, 0);
-                    Game.helpers[0].setState(1, 0);
-                    Game.helpers[1].setState(1, 0);
+                    Game.players[0].setState(1, 0);
+                    Game.players[1].setState(1, 0);
                     return;
                 }
                 this.setState(0, 6);
@@ -916,8 +916,8 @@ extends Sprite {
                     break;
                 }
                 if (Game.levelFlags[3] == 0) {
-                    Game.helpers[0].setState(1, 0);
-                    Game.helpers[1].setState(1, 0);
+                    Game.players[0].setState(1, 0);
+                    Game.players[1].setState(1, 0);
                     Game.holder = null;
                     this.state = 3;
                     return;
@@ -1369,8 +1369,8 @@ extends Sprite {
                     this.delay = this.params[7];
                     Actor2.resetGroups();
                     Game.scoreTable = new int[6][2];
-                    Game.helpers[0].setState(0, 5);
-                    Game.helpers[1].setState(0, 5);
+                    Game.players[0].setState(0, 5);
+                    Game.players[1].setState(0, 5);
                 }
                 break;
             }
@@ -1582,7 +1582,7 @@ extends Sprite {
                 return;
             }
             case 3: {
-                this.posY = Game.helpers[0].posY;
+                this.posY = Game.players[0].posY;
                 if (!this.finished) break;
                 this.setState(0, 5);
                 break;

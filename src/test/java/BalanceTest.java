@@ -21,7 +21,7 @@ public class BalanceTest {
 
     @Test
     public void weightOnOnePanTiltsTheBeamUntilTheSwingThrowsAllOff() throws Exception {
-        Play.start(0, 1);
+        Play.startLevel(13);
         assertEquals(2, Game.scalePans.size());
         assertTrue(place(Play.LEFT, 90).isOnLeft());
         int left = panY(0);
@@ -39,7 +39,7 @@ public class BalanceTest {
 
     @Test
     public void equalWeightOnBothPansHoldsTheBeam() throws Exception {
-        Play.start(0, 1);
+        Play.startLevel(13);
         place(Play.LEFT, 90);
         assertFalse(place(Play.RIGHT, 60).isOnLeft());
         assertEquals(0, Actor2.computeBalance());
@@ -52,7 +52,7 @@ public class BalanceTest {
 
     @Test
     public void theDividerSplitsTheWeightAtTheMiddle() throws Exception {
-        Play.start(0, 1);
+        Play.startLevel(13);
         Actor2 left = Game.piece(8, 0, 100, 60);
         Actor2 right = Game.piece(0, 0, 140, 60);
         Actor2 middle = Game.piece(0, 0, 120, 60);

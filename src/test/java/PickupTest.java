@@ -18,7 +18,7 @@ public class PickupTest {
 
     @Test
     public void bubbleRidesItsPieceIntoPlay() throws Exception {
-        Play.start(0, 2);
+        Play.startLevel(17);
         Actor b = bubble();
         assertSame(Game.ball, b.target);
         assertSame(b, Game.ball.frontAxle);
@@ -30,7 +30,7 @@ public class PickupTest {
 
     @Test
     public void freeBubbleTouchedByTheFallingPieceGivesItsPoints() throws Exception {
-        Play.start(0, 2);
+        Play.startLevel(17);
         Actor2 first = Game.ball;
         Play.frames(1, Play.DROP);
         assertTrue(Play.untilSettled(first, 600));

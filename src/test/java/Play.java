@@ -50,6 +50,19 @@ final class Play {
         press(FIRE);
     }
 
+    /** Starts the stage of the level number from the start screen, in the stage's mode. */
+    static void startLevel(int level) throws Exception {
+        start(0, 0);
+        for (int i = 0; i < Game.stageTable().size(); i++) {
+            int[] head = Game.numbers((String) ((java.util.Vector) Game.stageTable().elementAt(i)).elementAt(0));
+            if (head[0] == level) {
+                start(head[1], Game.stagesOf(head[1]).indexOf(new Integer(i)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no level " + level);
+    }
+
     /** Runs n frames holding the keys of mask. */
     static void frames(int n, int mask) {
         for (int i = 0; i < n; i++) {

@@ -3,23 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
 public class ThrowAndPlatformTest {
-
-    /** The menu row of the stage with this level number among the stages of mode 0. */
-    static int stage(int level) {
-        Vector s = Game.stagesOf(0);
-        for (int i = 0; i < s.size(); i++) {
-            Vector block = (Vector) Game.stageTable().elementAt(((Integer) s.elementAt(i)).intValue());
-            if (Game.numbers((String) block.elementAt(0))[0] == level) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     /** Frames until the piece is back in a platform's hands, at most n. */
     static void untilRiding(Actor2 piece, int n) {
@@ -30,7 +17,7 @@ public class ThrowAndPlatformTest {
 
     @Test
     public void aimSwingsAndFireThrowsThePieceFromTheThrowerOnItsSide() throws Exception {
-        Play.start(0, stage(11));
+        Play.startLevel(11);
         Actor2 piece = Game.ball;
         Play.frames(3);
         int y = piece.pos[1];
@@ -59,7 +46,7 @@ public class ThrowAndPlatformTest {
 
     @Test
     public void landedPieceThatHitsTheBonusTargetCountsABonus() throws Exception {
-        Play.start(0, stage(11));
+        Play.startLevel(11);
         Actor2 piece = Game.ball;
         Play.press(Play.FIRE);
         piece.landed = true;
@@ -75,7 +62,7 @@ public class ThrowAndPlatformTest {
 
     @Test
     public void pieceRidesAPlatformIsThrownUpAndLandingHigherScores() throws Exception {
-        Play.start(0, stage(12));
+        Play.startLevel(12);
         Actor2 piece = Game.ball;
         Actor first = (Actor) Game.platforms.elementAt(0);
         Actor moving = (Actor) Game.platforms.elementAt(1);
@@ -99,7 +86,7 @@ public class ThrowAndPlatformTest {
 
     @Test
     public void carriedPieceThatReachesTheExitIsRescued() throws Exception {
-        Play.start(0, stage(12));
+        Play.startLevel(12);
         Actor2 piece = Game.ball;
         Play.press(Play.FIRE);
         piece.landed = true;
