@@ -175,7 +175,7 @@ public final class Game extends Canvas implements Runnable {
     static int scrollX;
     static int scrollY;
     static int cameraX = -FixedMath.intToFixed(120);
-    static int cameraY;
+    static int cameraY = FixedMath.intToFixed(260);
     static int cameraOffset;
     static int cameraLeft;
     static int cameraRight;
@@ -700,6 +700,10 @@ public final class Game extends Canvas implements Runnable {
         paused = false;
         frozen = false;
         rule = RULE_DROP;
+        mergeEnabled = false;
+        bonusMode = false;
+        matchSimilar = false;
+        soloPlay = false;
         targetHeight = 0;
         missCount = 0;
         bonusCount = 0;
@@ -747,6 +751,12 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
+            } else if (line.startsWith("groups")) {
+                mergeEnabled = v[0] != 0;
+                bonusMode = v.length > 1 && v[1] != 0;
+                matchSimilar = v.length > 2 && v[2] != 0;
+            } else if (line.startsWith("solo")) {
+                soloPlay = true;
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
                 a.mode = v[0];
@@ -757,6 +767,10 @@ public final class Game extends Canvas implements Runnable {
                 a.target = ball;
                 actors.addElement(a);
             }
+        }
+        if (levelNumber == 56) {
+            // The grouping hint waits for the first piece that joins a group
+            tutorialPage = 1;
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
         station.sprite.updatePoints();
@@ -1022,6 +1036,7 @@ public final class Game extends Canvas implements Runnable {
         }
         players[0].render(g, true);
         players[1].render(g, true);
+        drawPopups(g);
         g.setClip(0, 0, 240, 320);
         drawPanel(0, -1, 0, 246, 240, 14);
         g.setColor(0xFFFFFF);
@@ -1031,6 +1046,17 @@ public final class Game extends Canvas implements Runnable {
             g.setColor(0xFFFF00);
             int goal = toScreenY(targetHeight);
             g.drawLine(0, goal, 240, goal);
+        }
+    }
+
+    /** The score popups of the ring float up one pixel a frame while they live. */
+    static void drawPopups(Graphics g) {
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < 10; i++) {
+            long age = ticks - popupTimes[i];
+            if (popupLife[i] > 0 && age < popupLife[i] && popupValues[i] > 0 && popupValues[i] < 251658240) {
+                g.drawString(String.valueOf(popupValues[i]), popupX[i], toScreenY(popupY[i]) - (int) age, Graphics.BOTTOM | Graphics.HCENTER);
+            }
         }
     }
 

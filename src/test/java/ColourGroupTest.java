@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ColourGroupTest {
+
+    /** Picks the mode-0 stage of the level on the start screen and starts it. */
+    static void startLevel(int level) throws Exception {
+        Vector stages = Game.stagesOf(0);
+        for (int i = 0; i < stages.size(); i++) {
+            Vector block = (Vector) Game.stageTable().elementAt(((Integer) stages.elementAt(i)).intValue());
+            if (Game.numbers((String) block.elementAt(0))[0] == level) {
+                // The start screen keeps the stage row of the last game
+                Game.menuStage = 0;
+                Play.start(0, i);
+                return;
+            }
+        }
+        fail("no stage of level " + level);
+    }
+
+    /** Lets the piece in the hands go straight down and waits until it has settled. */
+    static Actor2 dropStraight() {
+        Actor2 piece = Game.ball;
+        Play.frames(10);
+        Play.frames(1, Play.DROP);
+        assertTrue(Play.untilSettled(piece, 600));
+        Play.frames(2);
+        return piece;
+    }
+
+    @Test
+    public void sameColourPiecesGroupScoreAndTurnToTheMergedColour() throws Exception {
+        startLevel(56);
+        Actor2 piece = null;
+        for (int n = 0; n < 5; n++) {
+            piece = dropStraight();
+        }
+        assertTrue(piece.groupId >= 0);
+        Vector group = (Vector) Game.groups.elementAt(piece.groupId);
+        assertTrue(group.size() >= 4);
+        for (int i = 0; i < group.size(); i++) {
+            assertEquals(4, ((Actor2) group.elementAt(i)).colorIndex);
+        }
+        assertEquals("the popup shows 100 a member", group.size() * 100, Game.popupValues[Game.popupIndex]);
+        assertTrue(Game.score >= 1100);
+        assertEquals("level 56 shows the grouping hint", 14, Game.hint);
+        assertEquals(Game.SCREEN_PLAY, Game.screen);
+    }
+
+    @Test
+    public void onLevel54GroupsFormUnscoredAndWithoutMergingKeepTheirColour() throws Exception {
+        startLevel(54);
+        Actor2 piece = null;
+        for (int n = 0; n < 5; n++) {
+            int before = Game.score;
+            piece = dropStraight();
+            assertEquals(100, Game.score - before);
+        }
+        Vector group = (Vector) Game.groups.elementAt(piece.groupId);
+        assertTrue(group.size() >= 4);
+        for (int i = 0; i < group.size(); i++) {
+            assertEquals(1, ((Actor2) group.elementAt(i)).colorIndex);
+        }
+    }
+}
