@@ -1175,7 +1175,7 @@ public final class Actor2 {
             Game.clearAnim(0);
 
             if (wedged) {
-                releasePending = isSplit();
+                releasePending = selectWinners();
             }
 
             if (Game.gameMode == 0 && crossesDivider() && Game.settings[10] == 1) {
