@@ -1006,8 +1006,10 @@ public final class Actor2 {
 
             // timeout is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
             boolean timeout = pos[1] + Game.scrollY < Game.bottomLine;
+            // In the silhouette stages a piece outside the target areas, or on a forbidden one, is held
+            boolean blocked = Game.guidesVisible && !updateBlocked();
 
-            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) || timeout || sleeping) {
+            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || timeout || sleeping) {
                 status = 1;
                 Game.resetTurn();
                 Game.setTrack(-1);
@@ -5947,6 +5949,7 @@ public final class Actor2 {
                      parts[part].frame2 = cloudY[idx] << 12;
                      parts[part].pos[0] = FixedMath.intToFixed(cloudY[idx+1]);
                      parts[part].pos[1] = FixedMath.intToFixed(cloudY[idx+2]);
+                     parts[part].updatePoints();
                   }
 
                   // A part with a zero coordinate ends the sequence by zeroing the countdown.

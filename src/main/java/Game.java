@@ -189,7 +189,7 @@ public final class Game extends Canvas implements Runnable {
     static int spawnRangeY = FixedMath.intToFixed(20);
     static int slideSpeed = FixedMath.intToFixed(2);
     static int guideOffset;
-    static int guideTarget;
+    static int guideTarget = 260;
     static boolean guidesVisible;
     static int animLimit = 220;
     static int animRange = FixedMath.intToFixed(200);
@@ -280,7 +280,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (screen == SCREEN_PLAY) {
             updatePlay();
         } else if (screen == SCREEN_RESULT) {
-            if (wasKeyPressed(8208) || wasKeyPressed(65538)) {
+            if ((wasKeyPressed(8208) || wasKeyPressed(65538)) && (!outroActive || banner == null)) {
                 leaveResult();
             }
         }
@@ -300,7 +300,7 @@ public final class Game extends Canvas implements Runnable {
             drawMenu(g);
         } else if (screen == SCREEN_PLAY || screen == SCREEN_RESULT) {
             drawPlay(g);
-            if (screen == SCREEN_RESULT) {
+            if (screen == SCREEN_RESULT && (!outroActive || banner == null)) {
                 drawResult(g);
             }
         }
@@ -505,7 +505,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-        g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+        if (!alpha) {
+            g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+            return;
+        }
+        // The emulator's drawRGB drops the alpha; an image made of the pixels keeps it
+        int[] pixels = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            System.arraycopy(rgb, offset + row * scan, pixels, row * w, w);
+        }
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void fillRect(int x, int y, int w, int h) {
@@ -549,6 +558,9 @@ public final class Game extends Canvas implements Runnable {
     static int spawnX = FixedMath.intToFixed(120);
     static int spawnY = FixedMath.intToFixed(230);
     static int pieceKinds = 8;
+    // The sheet of the banner; the half size of a piece's image that the coverage reads
+    static final int BANNER_SHEET = 10;
+    static final int SPRITE_HALF = 48;
 
     static void updateMenu() {
         if (wasKeyPressed(1025)) {
@@ -688,6 +700,20 @@ public final class Game extends Canvas implements Runnable {
         Actor2.lastDropped = null;
         Actor2.fallSpeed = -FixedMath.intToFixed(12);
         Actor2.swaySpeed = 100;
+        // Outlines, hint pieces and the dark mask of the stage
+        Actor2.allocateBuffers();
+        Actor2.backgroundCount = 0;
+        Actor2.backgroundColor = 0;
+        Actor2.animRunning = false;
+        Actor2.bonusDelay = 0;
+        Actor2.bodyCount = 0;
+        Actor2.parts = null;
+        Actor2.canRepair = false;
+        Actor2.inputEnabled = false;
+        Actor2.groundBody = null;
+        guidesVisible = false;
+        banner = null;
+        outroActive = false;
         settings = new int[16];
         levelConfig = new int[8];
         levelFlags = new int[16];
@@ -747,6 +773,23 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
+            } else if (line.startsWith("outline") || line.startsWith("forbid")) {
+                int[] shape = Actor2.cloudShapes[Actor2.backgroundIndex++];
+                shape[0] = v.length / 2;
+                System.arraycopy(v, 0, shape, 1, v.length);
+                if (line.startsWith("outline")) {
+                    Actor2.backgroundCount = Actor2.backgroundIndex;
+                }
+            } else if (line.startsWith("hints")) {
+                Actor2.bodyCount = v[0];
+                for (int k = 1; k + 3 < v.length; k += 4) {
+                    Actor2.cloudY[3 * Actor2.cloudX[0]] = v[k + 1];
+                    Actor2.cloudY[3 * Actor2.cloudX[0] + 1] = v[k + 2];
+                    Actor2.cloudY[3 * Actor2.cloudX[0] + 2] = v[k + 3];
+                    Actor2.cloudX[++Actor2.cloudX[0]] = v[k];
+                }
+            } else if (line.startsWith("dark")) {
+                Actor2.canRepair = true;
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
                 a.mode = v[0];
@@ -759,6 +802,21 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
+        if (Actor2.backgroundIndex > 0) {
+            // A silhouette stage: the outlines sit on the base, drawn as guides and as an overlay
+            Actor2.buildPolygonData();
+            Actor2.buildColorGrid();
+            Actor2.origin = new int[]{FixedMath.intToFixed(SPRITE_HALF), -FixedMath.intToFixed(SPRITE_HALF)};
+            guidesVisible = true;
+        }
+        if (Actor2.canRepair) {
+            // A dark stage: the star mask, then the bands close in behind the banner
+            Actor2.L();
+            banner = character(BANNER_SHEET);
+            banner.setAnim(10, 0);
+            banner.posX = 120;
+            banner.posY = 130;
+        }
         station.sprite.updatePoints();
         Actor2.initDivider();
         Actor2.findLeader();
@@ -811,6 +869,9 @@ public final class Game extends Canvas implements Runnable {
         p.hull = p.getBounds();
         movingActors.addElement(p);
         ball = p;
+        // In the dark the light glides to the new piece, which waits until it is there
+        Actor2.groundBody = p;
+        Actor2.inputEnabled = true;
         turnOver = false;
         players[0].setState(1, 0);
         players[1].setState(1, 0);
@@ -942,6 +1003,19 @@ public final class Game extends Canvas implements Runnable {
         }
         if (levelDone) {
             score += 1000;
+            if (guidesVisible) {
+                measureCoverage();
+            }
+            if (isLastStage()) {
+                // The ending: the banner runs its animations while the pieces tumble
+                outroActive = true;
+                Actor2.canRepair = false;
+                Actor2.scrollingLocked = false;
+                banner = character(BANNER_SHEET);
+                banner.setAnim(10, 0);
+                banner.posX = 120;
+                banner.posY = 130;
+            }
             showScreen(64);
             return;
         }
@@ -955,6 +1029,31 @@ public final class Game extends Canvas implements Runnable {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
+    }
+
+    /** The share of the pieces inside the silhouette, from an image of each placed piece. */
+    static int measureCoverage() {
+        int size = 2 * SPRITE_HALF;
+        int[] rgb = new int[size * size];
+        for (int i = 0; i < placedActors.size(); i++) {
+            Actor2 p = (Actor2) placedActors.elementAt(i);
+            if (p.kind >= 14 || p.sprite != null) {
+                continue;
+            }
+            Image image = Image.createImage(size, size);
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, size, size);
+            g.translate(SPRITE_HALF - toScreenX(p.pos[0]), SPRITE_HALF - toScreenY(p.pos[1]));
+            g.setColor(p.color | 0x808080);
+            fillPolygon(g, p.vertices);
+            image.getRGB(rgb, 0, size, 0, 0, size, size);
+            for (int k = 0; k < rgb.length; k++) {
+                rgb[k] = (rgb[k] & 0xFFFFFF) == 0 ? 0 : rgb[k] | 0xFF000000;
+            }
+            p.sprite = Image.createRGBImage(rgb, size, size, true);
+        }
+        return Actor2.computeCoverage();
     }
 
     static void showScreen(int id) {
@@ -1015,13 +1114,21 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0xFF0000);
         int line = toScreenY(bottomLine);
         g.drawLine(0, line, 240, line);
+        if (guidesVisible) {
+            Actor2.drawOverlay(g);
+        }
+        Actor2.M();
         drawPieces(g, placedActors);
         drawPieces(g, movingActors);
+        Actor2.drawOutlines();
+        Actor2.J();
         for (int i = 0; i < actors.size(); i++) {
             ((Actor) actors.elementAt(i)).render(g, true);
         }
         players[0].render(g, true);
         players[1].render(g, true);
+        Actor2.N();
+        Actor2.K();
         g.setClip(0, 0, 240, 320);
         drawPanel(0, -1, 0, 246, 240, 14);
         g.setColor(0xFFFFFF);
@@ -1051,5 +1158,8 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(String.valueOf(score), 120, 120, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(remainingLives), 120, 150, Graphics.TOP | Graphics.HCENTER);
+        if (guidesVisible) {
+            g.drawString(String.valueOf(coverage), 120, 170, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 }
