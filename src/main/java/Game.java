@@ -812,10 +812,7 @@ public final class Game extends Canvas implements Runnable {
         if (Actor2.canRepair) {
             // A dark stage: the star mask, then the bands close in behind the banner
             Actor2.L();
-            banner = character(BANNER_SHEET);
-            banner.setAnim(10, 0);
-            banner.posX = 120;
-            banner.posY = 130;
+            banner = newBanner();
         }
         station.sprite.updatePoints();
         Actor2.initDivider();
@@ -827,6 +824,15 @@ public final class Game extends Canvas implements Runnable {
         Actor a = new Actor(1, 5);
         a.side = side;
         a.params = new int[16];
+        return a;
+    }
+
+    /** The banner in the middle of the play area, starting with animation 10. */
+    static Actor newBanner() {
+        Actor a = character(BANNER_SHEET);
+        a.setAnim(10, 0);
+        a.posX = 120;
+        a.posY = 130;
         return a;
     }
 
@@ -1007,14 +1013,11 @@ public final class Game extends Canvas implements Runnable {
                 measureCoverage();
             }
             if (isLastStage()) {
-                // The ending: the banner runs its animations while the pieces tumble
+                // The ending: the banner runs its animations 10, 7 and 9 while the pieces' timers run
                 outroActive = true;
                 Actor2.canRepair = false;
                 Actor2.scrollingLocked = false;
-                banner = character(BANNER_SHEET);
-                banner.setAnim(10, 0);
-                banner.posX = 120;
-                banner.posY = 130;
+                banner = newBanner();
             }
             showScreen(64);
             return;
