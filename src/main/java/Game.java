@@ -747,6 +747,19 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
+            } else if (line.startsWith("station")) {
+                // The timed station stands by the last base, the stand of its pieces
+                Actor a = character(v[1]);
+                a.mode = v[0];
+                a.posX = v[2];
+                a.posY = v[3];
+                System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
+                a.target = (Actor2) baseActors.lastElement();
+                a.bodies = new Actor2[]{a.target};
+                a.setState(6, 5);
+                station = a;
+                actors.addElement(marker);
+                actors.addElement(a);
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
                 a.mode = v[0];
@@ -933,6 +946,9 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < actors.size(); i++) {
             ((Actor) actors.elementAt(i)).update();
         }
+        if (station.mode == 13) {
+            updateStation();
+        }
         Actor2.findLeader();
         if (screen != SCREEN_PLAY) {
             return;
@@ -945,8 +961,9 @@ public final class Game extends Canvas implements Runnable {
             showScreen(64);
             return;
         }
-        // The next piece comes once the last one has settled or is gone
-        if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked) {
+        // The next piece comes once the last one has settled or is gone, and while a timed round runs
+        if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked
+                && (station.mode != 13 || station.state == 1)) {
             nextPiece();
         }
         if (warningTimer > 0) {
@@ -954,6 +971,24 @@ public final class Game extends Canvas implements Runnable {
         }
         if (shakeTimer > 0) {
             shakeTimer--;
+        }
+    }
+
+    /**
+     * The timed station's round: its pieces stacked in time send it away, and the stage is done
+     * once it has left; time up is a miss, and the third miss ends the run.
+     */
+    static void updateStation() {
+        if (station.state == 1 && scoreTable[0][0] >= station.params[0]) {
+            station.setState(5, 10);
+        } else if (station.state == 1 && countdown == 0) {
+            missCount++;
+            noticePending = true;
+            station.setState(6, -1);
+        } else if (station.state == 8 && station.posX == -20) {
+            levelDone = true;
+        } else if (station.state == 2 && station.posX == station.targetX && station.posY == station.targetY) {
+            showScreen(64);
         }
     }
 

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TimedStationTest {
+
+    /** Runs frames, dropping each piece, until the station reaches the state or n frames pass. */
+    static void until(int state, int n, int keys) {
+        for (int i = 0; i < n && Game.screen == Game.SCREEN_PLAY && Game.station.state != state; i++) {
+            Play.frames(1, i % 2 == 0 ? keys : 0);
+        }
+    }
+
+    @Test
+    public void stackingTheStationsPiecesInTimeSendsItAwayAndEndsTheStage() throws Exception {
+        Play.start(2, 0);
+        assertEquals(13, Game.station.mode);
+        until(1, 200, 0);
+        assertEquals("the round starts on a fresh 30 s clock", 1, Game.station.state);
+        assertTrue(Game.countdown > 29000);
+        for (int i = 0; i < 600 && Game.screen == Game.SCREEN_PLAY; i++) {
+            Play.frames(1, i % 2 == 0 ? Play.DROP : 0);
+        }
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        assertTrue(Game.levelDone);
+        assertEquals(2, Game.scoreTable[0][0]);
+        assertEquals("the station has walked off", -20, Game.station.posX);
+        assertEquals(0, Game.missCount);
+        assertTrue("time was left", Game.countdown > 0);
+    }
+
+    @Test
+    public void timeUpIsAMissThatClearsTheSurplusAndRestartsTheClock() throws Exception {
+        Play.start(2, 0);
+        until(1, 200, 0);
+        Game.countdown = 100;
+        Play.frames(3);
+        assertEquals(1, Game.missCount);
+        until(1, 400, 0);
+        assertEquals(1, Game.station.state);
+        assertTrue(Game.countdown > 29000);
+        assertTrue("the surplus is cleared", Game.placedActors.size() <= Game.baseActors.size() + Game.station.params[15]);
+    }
+
+    @Test
+    public void theThirdMissEndsTheRun() throws Exception {
+        Play.start(2, 0);
+        until(1, 200, 0);
+        Game.missCount = 2;
+        Game.countdown = 100;
+        for (int i = 0; i < 400 && Game.screen == Game.SCREEN_PLAY; i++) {
+            Play.frames(1);
+        }
+        assertEquals(3, Game.missCount);
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        assertFalse(Game.levelDone);
+    }
+}
