@@ -180,6 +180,9 @@ public final class Game extends Canvas implements Runnable {
     static int cameraLeft;
     static int cameraRight;
     static int cameraShift;
+    static int lastCameraX;
+    static int homeY;
+    static final int FOLLOW_TOP = FixedMath.intToFixed(160);
     static boolean cameraFollow = true;
     static int floorY = FixedMath.intToFixed(246);
     static int focusX = FixedMath.intToFixed(120);
@@ -707,6 +710,8 @@ public final class Game extends Canvas implements Runnable {
         cameraX = -FixedMath.intToFixed(120);
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
+        Actor2.scoreK = 0;
+        lastCameraX = cameraX;
         players[0] = hand(0);
         players[1] = hand(1);
         helpers[0] = new Actor(2, 0);
@@ -745,6 +750,10 @@ public final class Game extends Canvas implements Runnable {
                 for (int k = 0; k + 1 < v.length; k += 2) {
                     ammoQueue.addElement(new Actor2(new int[2], v[k], v[k + 1]));
                 }
+            } else if (line.startsWith("sway")) {
+                Actor2.scoreK = 1;
+                Actor2.scoreL = FixedMath.intToFixed(v[0]);
+                Actor2.baseBoost = FixedMath.intToFixed(v[1]);
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
             } else if (line.startsWith("actor")) {
@@ -757,6 +766,11 @@ public final class Game extends Canvas implements Runnable {
                 a.target = ball;
                 actors.addElement(a);
             }
+        }
+        // The view keeps the first base piece at its home point
+        if (placedActors.size() > 0) {
+            Actor2.gameSpeed = ((Actor2) placedActors.elementAt(0)).pos[0];
+            Actor2.targetY = homeY = ((Actor2) placedActors.elementAt(0)).pos[1];
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
         station.sprite.updatePoints();
@@ -906,6 +920,9 @@ public final class Game extends Canvas implements Runnable {
         if (wasKeyPressed(1 << 24)) {
             paused = !paused;
         }
+        // The piece in play moves with the camera's sideways shift since the last frame
+        cameraShift = lastCameraX - cameraX;
+        lastCameraX = cameraX;
         for (int i = 0; i < movingActors.size(); i++) {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;
@@ -927,6 +944,15 @@ public final class Game extends Canvas implements Runnable {
         }
         if (gameMode == 0 && settings[10] == 1) {
             Actor2.updateBalance();
+        }
+        if (!paused && placedActors.size() > 0) {
+            if (isEndless()) {
+                // Without a goal the view follows the tower: its top stays at FOLLOW_TOP or below
+                Actor2 base = (Actor2) placedActors.elementAt(0);
+                Actor2.targetY = Math.min(homeY, FOLLOW_TOP - (Actor2.cameraX - base.pos[1]));
+            }
+            Actor2.updatePan();
+            Actor2.applyScroll();
         }
         players[0].update();
         players[1].update();

@@ -37,6 +37,7 @@ final class Play {
         Game.reverseStartTime = 0;
         Game.windStartTime = 0;
         Game.screen = Game.SCREEN_MENU;
+        Game.menuRow = 0;
         Game.menuMode = 0;
         while (Game.MODES[Game.menuMode] != mode) {
             press(RIGHT);
