@@ -179,6 +179,9 @@ public final class Game extends Canvas implements Runnable {
     static int cameraLeft;
     static int cameraRight;
     static int cameraShift;
+    static int lastCameraX;
+    static int homeY;
+    static final int FOLLOW_TOP = FixedMath.intToFixed(160);
     static boolean cameraFollow = true;
     static int floorY = FixedMath.intToFixed(246);
     static int focusX = FixedMath.intToFixed(120);
@@ -737,6 +740,8 @@ public final class Game extends Canvas implements Runnable {
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
         Actor2.groundIndex = 524288;
+        Actor2.scoreK = 0;
+        lastCameraX = cameraX;
         players[0] = hand(0);
         players[1] = hand(1);
         station = character(3);
@@ -790,6 +795,10 @@ public final class Game extends Canvas implements Runnable {
                 a.state = 1;
                 carried.frontAxle = a;
                 actors.addElement(a);
+            } else if (line.startsWith("sway")) {
+                Actor2.scoreK = 1;
+                Actor2.scoreL = FixedMath.intToFixed(v[0]);
+                Actor2.baseBoost = FixedMath.intToFixed(v[1]);
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
             } else if (line.startsWith("bonus")) {
@@ -854,6 +863,11 @@ public final class Game extends Canvas implements Runnable {
         if (levelNumber == 56) {
             // The grouping hint waits for the first piece that joins a group
             tutorialPage = 1;
+        }
+        // The view keeps the first base piece at its home point
+        if (placedActors.size() > 0) {
+            Actor2.gameSpeed = ((Actor2) placedActors.elementAt(0)).pos[0];
+            Actor2.targetY = homeY = ((Actor2) placedActors.elementAt(0)).pos[1];
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
         if (Actor2.backgroundIndex > 0) {
@@ -1059,6 +1073,9 @@ public final class Game extends Canvas implements Runnable {
         if (wasKeyPressed(1 << 24)) {
             paused = !paused;
         }
+        // The piece in play moves with the camera's sideways shift since the last frame
+        cameraShift = lastCameraX - cameraX;
+        lastCameraX = cameraX;
         for (int i = 0; i < movingActors.size(); i++) {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;
@@ -1079,8 +1096,16 @@ public final class Game extends Canvas implements Runnable {
             Actor2.advanceRace();
         }
         if (gameMode == 0 && settings[10] == 1) {
+            // Each side's pieces rise or sink by the tilt, when the scroll below is applied
             Actor2.updateBalance();
-            // Each side's pieces rise or sink by the tilt
+        }
+        if (!paused && placedActors.size() > 0) {
+            if (isEndless()) {
+                // Without a goal the view follows the tower: its top stays at FOLLOW_TOP or below
+                Actor2 base = (Actor2) placedActors.elementAt(0);
+                Actor2.targetY = Math.min(homeY, FOLLOW_TOP - (Actor2.cameraX - base.pos[1]));
+            }
+            Actor2.updatePan();
             Actor2.applyScroll();
         }
         players[0].update();
