@@ -991,11 +991,13 @@ public final class Game extends Canvas implements Runnable {
         turnOver = true;
     }
 
-    /** A piece that was lost leaves the moving pieces. */
+    /** A piece's turn is over: settled, or lost past the limit, when it leaves the moving pieces. */
     static void registerActor(Actor2 piece) {
-        movingActors.removeElement(piece);
-        removedActors.addElement(piece);
-        lostCount++;
+        if (piece.status == 4) {
+            movingActors.removeElement(piece);
+            removedActors.addElement(piece);
+            lostCount++;
+        }
     }
 
     /** The hands come back for the piece that is taken back. */
