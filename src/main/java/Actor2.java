@@ -2916,8 +2916,8 @@ public final class Actor2 {
 		{
 			if (status == 0 && !hasLinks())
 			{
-				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraX) boundsPad[0] = MIN_X + Game.cameraX - pos[0];
-				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraX) boundsPad[0] = MAX_Y + Game.cameraX - pos[0];
+				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraOffset) boundsPad[0] = MIN_X + Game.cameraOffset - pos[0];
+				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraOffset) boundsPad[0] = MAX_Y + Game.cameraOffset - pos[0];
 			}
 		}
 		// Only the controlled box, in status 0 or 1, follows the camera shift.

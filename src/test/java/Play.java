@@ -38,6 +38,7 @@ final class Play {
         Game.windStartTime = 0;
         Game.screen = Game.SCREEN_MENU;
         Game.menuMode = 0;
+        Game.menuRow = 0;
         while (Game.MODES[Game.menuMode] != mode) {
             press(RIGHT);
         }

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The falling piece as the player steers, turns, nudges, swaps and drops it. */
+public class SteeringTest {
+
+    /** Starts the stage of the mode whose table block has the level number. */
+    static void startLevel(int mode, int level) throws Exception {
+        Vector stages = Game.stagesOf(mode);
+        for (int i = 0; i < stages.size(); i++) {
+            Vector block = (Vector) Game.stageTable().elementAt(((Integer) stages.elementAt(i)).intValue());
+            if (Game.numbers((String) block.elementAt(0))[0] == level) {
+                Play.start(mode, i);
+                Play.frames(20);
+                return;
+            }
+        }
+        fail("no stage " + level);
+    }
+
+    @Test
+    public void playerSteersTurnsAndDropsThePiece() throws Exception {
+        startLevel(0, 76);
+        Actor2 piece = Game.ball;
+        assertEquals("the hands hold it", 2, Game.players[0].state);
+        int x = piece.pos[0];
+        Play.frames(40, Play.RIGHT);
+        assertTrue("right, past the middle", piece.pos[0] - x > FixedMath.intToFixed(10));
+        x = piece.pos[0];
+        Play.frames(20, Play.LEFT);
+        assertTrue("left", piece.pos[0] < x);
+        Play.frames(30, Play.TURN_LEFT);
+        Play.frames(1);
+        int angle = piece.frame2;
+        assertTrue("a hold spins it", angle > 0 && angle < 524288);
+        Play.frames(30, Play.TURN_RIGHT);
+        Play.frames(1);
+        assertTrue("the other way", piece.frame2 < angle);
+        Play.press(Play.DROP);
+        assertEquals("released", 1, piece.status);
+        assertEquals("the hands let go", 3, Game.players[0].state);
+        int y = piece.pos[1];
+        Play.frames(10);
+        assertTrue("it falls", piece.pos[1] < y);
+    }
+
+    @Test
+    public void holdSpeedsUpAndMirrorAndWindTurnItFor15Seconds() throws Exception {
+        startLevel(0, 76);
+        Actor2 piece = Game.ball;
+        Play.frames(2, Play.RIGHT);
+        int slow = piece.vel[0];
+        Play.frames(10, Play.RIGHT);
+        assertTrue("faster after 100 ms", piece.vel[0] > slow * 3 / 2);
+        Game.reverseStartTime = Game.currentTime();
+        int x = piece.pos[0];
+        Play.frames(5, Play.LEFT);
+        assertTrue("mirrored: left goes right", piece.pos[0] > x);
+        Game.reverseStartTime = Game.currentTime() - 15000;
+        x = piece.pos[0];
+        Play.frames(5, Play.LEFT);
+        assertTrue("after 15 s left is left", piece.pos[0] < x);
+        Game.windStartTime = Game.currentTime();
+        Game.windLeft = true;
+        x = piece.pos[0];
+        Play.frames(5);
+        assertTrue("the wind pushes", piece.pos[0] < x);
+        Game.windStartTime = Game.currentTime() - 15000;
+        x = piece.pos[0];
+        Play.frames(5);
+        assertEquals("calm after 15 s", x, piece.pos[0]);
+    }
+
+    @Test
+    public void nudgeUpAtMostEvery30FramesAndTimeRunsOutAtTheBottomLine() throws Exception {
+        startLevel(0, 76);
+        Actor2 piece = Game.ball;
+        int y = piece.pos[1];
+        Play.frames(4, Play.UP);
+        assertTrue("nudged up", piece.pos[1] > y);
+        y = piece.pos[1];
+        Play.frames(27, Play.UP);
+        assertTrue("no nudge within 30 frames", piece.pos[1] < y);
+        y = piece.pos[1];
+        Play.frames(4, Play.UP);
+        assertTrue("nudged again", piece.pos[1] > y);
+        Play.frames(90, Play.LEFT);
+        for (int i = 0; i < 600 && piece.status == 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals("released by itself", 1, piece.status);
+        assertTrue(piece.pos[1] + Game.scrollY < Game.bottomLine);
+    }
+
+    @Test
+    public void swapTradesThePieceWithTheNextOnlyInTheSwapMode() throws Exception {
+        startLevel(1, 77);
+        Actor2 piece = Game.ball;
+        int kind = piece.kind;
+        int next = ((Actor2) Game.ammoQueue.elementAt(0)).kind;
+        Play.press(Play.SWAP);
+        assertEquals(next, piece.kind);
+        assertEquals(kind, ((Actor2) Game.ammoQueue.elementAt(0)).kind);
+        startLevel(0, 76);
+        kind = Game.ball.kind;
+        Play.press(Play.SWAP);
+        assertEquals("no swap in mode 0", kind, Game.ball.kind);
+        assertEquals(1, ((Actor2) Game.ammoQueue.elementAt(0)).colorIndex);
+    }
+}
