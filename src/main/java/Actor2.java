@@ -3584,7 +3584,7 @@ public final class Actor2 {
         int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
         int len = FixedMath.squaredLength(s1);
         if (len > 2048 && this.pos[1] > 0) {
-            this.innerForce = 0;
+            this.outerForce = 0;
             FixedMath.assignVector(this.dirVec, this.pos);
         } else {
             this.outerForce = (int)((long)this.outerForce + Game.frameTime);

@@ -739,6 +739,7 @@ public final class Game extends Canvas implements Runnable {
                 Actor2 piece = piece(v[0], v.length > 3 ? v[3] : 0, v[1], v[2]);
                 piece.status = 3;
                 piece.visible = true;
+                piece.solid = false;
                 baseActors.addElement(piece);
                 placedActors.addElement(piece);
             } else if (line.startsWith("queue")) {
@@ -906,6 +907,8 @@ public final class Game extends Canvas implements Runnable {
         if (wasKeyPressed(1 << 24)) {
             paused = !paused;
         }
+        // The world y of the top of the play area; pieces below it by 260 px are lost
+        cameraY = toWorldY(0);
         for (int i = 0; i < movingActors.size(); i++) {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Released pieces settle on the pile, fall past the limit and are lost, or are taken back. */
+public class LostAndTakenBackTest {
+
+    @Test
+    public void pieceSettlesAnotherIsLostAndTheLastPlacedIsTakenBack() throws Exception {
+        SteeringTest.startLevel(0, 76);
+        Actor2 first = Game.ball;
+        Play.press(Play.DROP);
+        assertTrue(Play.untilSettled(first, 400));
+        assertTrue(Game.placedActors.contains(first));
+        Play.frames(20);
+        Actor2 second = Game.ball;
+        int score = Game.score;
+        Play.frames(90, Play.LEFT);
+        Play.press(Play.DROP);
+        Play.untilSettled(second, 600);
+        assertEquals("lost", 4, second.status);
+        assertFalse(Game.placedActors.contains(second));
+        assertEquals(score - 5000, Game.score);
+        assertTrue("warning", Game.warningTimer > 0);
+        Actor2 third = Game.ball;
+        assertTrue(third != second && third.status == 0);
+        Play.frames(20);
+        Play.press(Play.TAKE_BACK);
+        assertEquals("a life", 2, Game.remainingLives);
+        Play.frames(30);
+        assertFalse("faded out", Game.placedActors.contains(first));
+        assertEquals(Game.baseActors.size(), Game.placedActors.size());
+        assertEquals("back at the front", first.colorIndex, Game.ball.colorIndex);
+        assertEquals(third.colorIndex, ((Actor2) Game.ammoQueue.elementAt(0)).colorIndex);
+    }
+
+    @Test
+    public void aPieceIsPlacedAfterLyingStillFor2Seconds() throws Exception {
+        SteeringTest.startLevel(0, 76);
+        Actor2 piece = Game.ball;
+        Play.press(Play.DROP);
+        Play.frames(30);
+        int y;
+        do {
+            y = piece.pos[1];
+            Play.frames(1);
+        } while (y - piece.pos[1] > 2048);
+        int still = 1;
+        while (piece.status < 3 && still < 100) {
+            Play.frames(1);
+            still++;
+        }
+        assertEquals("2 s of 50 ms frames", 40, still, 2);
+    }
+
+    @Test
+    public void aPieceOverTheEdgeTurnsOnTheBase() throws Exception {
+        SteeringTest.startLevel(0, 76);
+        Actor2 piece = Game.ball;
+        Play.frames(50, Play.RIGHT);
+        Play.press(Play.DROP);
+        Play.untilSettled(piece, 600);
+        assertTrue("turned", piece.frame2 != 0);
+    }
+
+    @Test
+    public void takeBackCostsALifeButNotOnLevel57AndNeedsOne() throws Exception {
+        int[][] cases = {{1, 3, 2}, {57, 3, 3}, {1, 0, 0}};
+        for (int i = 0; i < cases.length; i++) {
+            SteeringTest.startLevel(0, 76);
+            Play.press(Play.DROP);
+            Play.untilSettled(Game.ball, 400);
+            Play.frames(20);
+            Game.levelNumber = cases[i][0];
+            Game.remainingLives = cases[i][1];
+            int placed = Game.placedActors.size();
+            Play.press(Play.TAKE_BACK);
+            Play.frames(30);
+            assertEquals(cases[i][2], Game.remainingLives);
+            assertEquals(cases[i][1] == 0 ? placed : placed - 1, Game.placedActors.size());
+        }
+    }
+}
