@@ -22,6 +22,10 @@ public final class Game extends Canvas implements Runnable {
     static final int SCREEN_PLAY = 2;
     static final int SCREEN_RESULT = 3;
     static final int FRAME_MS = 50;
+    // The pieces' speeds count per tenth of a second: their physics runs ten steps of time to a
+    // real one (sideways 20 to 92 px/s, gravity 400 px/s^2)
+    static final int PHYSICS_RATE = 1;
+    static final int FALL_SPEED = -FixedMath.intToFixed(12);
 
     // Resource packs and the entries of pack /0
     static final String PACK_TABLES = "/0";
@@ -44,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
     static long lastFrameMs;
     // The last frame's length: in milliseconds, and in fixed-point milliseconds
     static int frameTime = FRAME_MS;
-    static int frameStep = FixedMath.intToFixed(FRAME_MS);
+    static int frameStep = FixedMath.intToFixed(FRAME_MS * PHYSICS_RATE);
     static long ticks;
 
     // Keys: bit masks of held keys, and of keys pressed since the last frame
@@ -270,7 +274,7 @@ public final class Game extends Canvas implements Runnable {
     /** One frame: the clock, the keys and the screen's update. */
     static void tick(long now) {
         frameTime = (int) Math.min(200L, Math.max(1L, now - lastFrameMs));
-        frameStep = FixedMath.intToFixed(frameTime);
+        frameStep = FixedMath.intToFixed(frameTime * PHYSICS_RATE);
         lastFrameMs = now;
         ticks++;
         synchronized (Game.class) {
@@ -700,7 +704,7 @@ public final class Game extends Canvas implements Runnable {
         Actor2.dropLocked = false;
         Actor2.hitBody = null;
         Actor2.lastDropped = null;
-        Actor2.fallSpeed = -FixedMath.intToFixed(12);
+        Actor2.fallSpeed = FALL_SPEED;
         Actor2.swaySpeed = 100;
         // Outlines, hint pieces and the dark mask of the stage
         Actor2.allocateBuffers();
@@ -774,6 +778,7 @@ public final class Game extends Canvas implements Runnable {
                 Actor2 piece = piece(v[0], v.length > 3 ? v[3] : 0, v[1], v[2]);
                 piece.status = 3;
                 piece.visible = true;
+                piece.solid = false;
                 baseActors.addElement(piece);
                 placedActors.addElement(piece);
                 if (line.startsWith("pan")) {
@@ -894,6 +899,10 @@ public final class Game extends Canvas implements Runnable {
         Actor.owner = null;
         Actor2.initDivider();
         Actor2.findLeader();
+        if (Actor2.hitBody == null && placedActors.size() > 0) {
+            // Until a piece is placed the top is the first base piece, as Actor takes it
+            Actor2.hitBody = (Actor2) placedActors.elementAt(0);
+        }
         nextPiece();
     }
 
@@ -1026,7 +1035,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void changeSpeed(int percent) {
         speedPercent = Math.max(20, speedPercent + percent);
-        Actor2.fallSpeed = -FixedMath.intToFixed(12) * speedPercent / 100;
+        Actor2.fallSpeed = FALL_SPEED * speedPercent / 100;
     }
 
     static void updateCombo(int step) {
@@ -1078,6 +1087,8 @@ public final class Game extends Canvas implements Runnable {
         // The piece in play moves with the camera's sideways shift since the last frame
         cameraShift = lastCameraX - cameraX;
         lastCameraX = cameraX;
+        // The world y of the top of the play area; pieces below it by 260 px are lost
+        cameraY = toWorldY(0);
         for (int i = 0; i < movingActors.size(); i++) {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;

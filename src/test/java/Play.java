@@ -37,7 +37,6 @@ final class Play {
         Game.reverseStartTime = 0;
         Game.windStartTime = 0;
         Game.screen = Game.SCREEN_MENU;
-        Game.menuRow = 0;
         Game.menuMode = 0;
         Game.menuRow = 0;
         Game.menuStage = 0;
