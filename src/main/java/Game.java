@@ -139,22 +139,11 @@ public final class Game extends Canvas implements Runnable {
     static Vector groups = new Vector();
     static Vector resultList = new Vector();
     static Vector removedActors = new Vector();
-    static Vector activeBoxes = new Vector();
-    static Vector boxes = new Vector();
     static Vector goalBoxes = new Vector();
-    static Vector bodies = new Vector();
-    static Vector waitingBodies = new Vector();
     static Vector scalePans = new Vector();
-    static Vector standings = new Vector();
     static Vector platforms = new Vector();
-    static Vector inputPoints = new Vector();
     static Vector actors = new Vector();
     static Actor2 ball;
-    static Actor2 leader;
-    static Actor2 player;
-    static Actor2 selectedActor;
-    static Actor2 controlledBox;
-    static Actor2 nextBody;
     static boolean groupsDirty;
     static boolean groupHintShown;
 
