@@ -1070,7 +1070,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static void updatePlay() {
-        if (wasKeyPressed(1 << 24)) {
+        if (wasKeyPressed(1 << 18)) {
             paused = !paused;
         }
         // The piece in play moves with the camera's sideways shift since the last frame
