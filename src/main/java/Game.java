@@ -24,8 +24,8 @@ public final class Game extends Canvas implements Runnable {
     static final int FRAME_MS = 50;
     // The pieces' speeds count per tenth of a second: their physics runs ten steps of time to a
     // real one (sideways 20 to 92 px/s, gravity 400 px/s^2)
-    static final int PHYSICS_RATE = 1;
-    static final int FALL_SPEED = -FixedMath.intToFixed(12);
+    static final int PHYSICS_RATE = 10;
+    static final int FALL_SPEED = -FixedMath.intToFixed(3);
 
     // Resource packs and the entries of pack /0
     static final String PACK_TABLES = "/0";
