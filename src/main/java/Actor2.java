@@ -4120,9 +4120,9 @@ public final class Actor2 {
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
             Actor2.endY = Actor2.bestIdx3;
-            // bestFlag false means this actor's vertices hit; true (set in the second pass) means
+            // cannotRepair false means this actor's vertices hit; true (set in the second pass) means
             // the probe's vertices hit this actor.
-            Actor2.bestFlag = false;
+            Actor2.cannotRepair = false;
         }
 
         // 第二轮：探测体对自身。
@@ -4136,7 +4136,7 @@ public final class Actor2 {
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
             Actor2.endY = Actor2.bestIdx3;
-            Actor2.bestFlag = true;
+            Actor2.cannotRepair = true;
         }
     }
 
@@ -4148,7 +4148,7 @@ public final class Actor2 {
         Actor2.finished2 = false;
         Actor2.current = null;
         Actor2.scrollXPos = Integer.MAX_VALUE;
-        Actor2.bestFlag = false;
+        Actor2.cannotRepair = false;
         updateBounds(true);
     }
 
@@ -4505,7 +4505,7 @@ public final class Actor2 {
             Actor2.current = other;
             Actor2.msgTime = Actor2.bestIndexAll;
             Actor2.horizonY = Actor2.bestStepAll;
-            Actor2.bestFlag = false;
+            Actor2.cannotRepair = false;
         }
         // other's anchor position and progress are saved before it is copied into the probe, so
         // resetToAnchor in the second pass returns to this pose.
@@ -4521,7 +4521,7 @@ public final class Actor2 {
             Actor2.current = other;
             Actor2.msgTime = Actor2.bestIndexAll;
             Actor2.horizonY = Actor2.bestStepAll;
-            Actor2.bestFlag = true;
+            Actor2.cannotRepair = true;
         }
     }
 
@@ -6229,8 +6229,7 @@ public final class Actor2 {
     /** Vertex i of the outline; the index wraps both ways. */
     public final int[] pointAt(int i) {
         int count = pointCount();
-        i = (i % count + count) % count;
-        return new int[]{vertices[1 + 2 * i], vertices[2 + 2 * i]};
+        return positionAt((i % count + count) % count);
     }
 
     public final int[] nextPoint(int i) {
