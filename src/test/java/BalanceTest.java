@@ -23,7 +23,7 @@ public class BalanceTest {
     public void weightOnOnePanTiltsTheBeamUntilTheSwingThrowsAllOff() throws Exception {
         Play.startLevel(13);
         assertEquals(2, Game.scalePans.size());
-        assertTrue(place(Play.LEFT, 90).isOnLeft());
+        assertTrue(place(Play.LEFT, 24).isOnLeft());
         int left = panY(0);
         int right = panY(1);
         Play.frames(20);
@@ -40,8 +40,8 @@ public class BalanceTest {
     @Test
     public void equalWeightOnBothPansHoldsTheBeam() throws Exception {
         Play.startLevel(13);
-        place(Play.LEFT, 90);
-        assertFalse(place(Play.RIGHT, 60).isOnLeft());
+        place(Play.LEFT, 24);
+        assertFalse(place(Play.RIGHT, 24).isOnLeft());
         assertEquals(0, Actor2.computeBalance());
         int left = panY(0);
         Play.frames(20);

@@ -21,17 +21,17 @@ public class ColourGroupTest {
     public void sameColourPiecesGroupScoreAndTurnToTheMergedColour() throws Exception {
         Play.startLevel(56);
         Actor2 piece = null;
-        for (int n = 0; n < 5; n++) {
+        for (int n = 0; n < 4; n++) {
             piece = dropStraight();
         }
         assertTrue(piece.groupId >= 0);
         Vector group = (Vector) Game.groups.elementAt(piece.groupId);
-        assertTrue(group.size() >= 4);
+        assertEquals("the four stacked pieces", 4, group.size());
         for (int i = 0; i < group.size(); i++) {
             assertEquals(4, ((Actor2) group.elementAt(i)).colorIndex);
         }
         assertEquals("the popup shows 100 a member", group.size() * 100, Game.popupValues[Game.popupIndex]);
-        assertTrue(Game.score >= 1100);
+        assertEquals("100 + 200 + 300 + 400", 1000, Game.score);
         assertEquals("level 56 shows the grouping hint", 14, Game.hint);
         assertEquals(Game.SCREEN_PLAY, Game.screen);
     }

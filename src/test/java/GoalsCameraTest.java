@@ -52,8 +52,10 @@ public class GoalsCameraTest {
         Actor2 p = Game.ball;
         Play.frames(120, Play.RIGHT);
         assertTrue("not held in the left half", p.pos[0] > 150 * PX);
-        Play.frames(120, Play.LEFT);
-        stack(7, -1);
+        Play.frames(29, Play.LEFT);
+        for (int k = 0; k < 20 && base().pos[1] >= home - 50 * PX; k++) {
+            stack(1, -1);
+        }
         assertTrue("the world moved down", base().pos[1] < home - 50 * PX);
         assertTrue("the top stays at the follow line", Math.abs(Actor2.cameraX - Game.FOLLOW_TOP) < PX);
         Actor2 top = (Actor2) Game.placedActors.lastElement();

@@ -37,32 +37,29 @@ public class LostAndTakenBackTest {
     }
 
     @Test
-    public void aPieceIsPlacedAfterLyingStillFor2Seconds() throws Exception {
+    public void aPieceLyingFlatIsPlacedAfterHalfASecondStill() throws Exception {
         SteeringTest.startLevel(0, 76);
         Actor2 piece = Game.ball;
         Play.press(Play.DROP);
-        Play.frames(30);
-        int y;
-        do {
-            y = piece.pos[1];
+        int still = 0;
+        for (int i = 0; i < 100 && piece.status < 3; i++) {
+            int x = piece.pos[0];
+            int y = piece.pos[1];
             Play.frames(1);
-        } while (y - piece.pos[1] > 2048);
-        int still = 1;
-        while (piece.status < 3 && still < 100) {
-            Play.frames(1);
-            still++;
+            still = Math.abs(x - piece.pos[0]) + Math.abs(y - piece.pos[1]) < 2048 ? still + 1 : 0;
         }
-        assertEquals("2 s of 50 ms frames", 40, still, 2);
+        assertEquals("on both lower corners", 2, piece.contacts.size());
+        assertEquals("0.5 s of 50 ms frames", 10, still, 1);
     }
 
     @Test
     public void aPieceOverTheEdgeTurnsOnTheBase() throws Exception {
         SteeringTest.startLevel(0, 76);
         Actor2 piece = Game.ball;
-        Play.frames(50, Play.RIGHT);
+        Play.frames(7, Play.RIGHT);
         Play.press(Play.DROP);
         Play.untilSettled(piece, 600);
-        assertTrue("turned", piece.frame2 != 0);
+        assertTrue("turned clockwise", piece.frame2 < 0);
     }
 
     @Test

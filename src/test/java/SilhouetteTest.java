@@ -28,7 +28,7 @@ public class SilhouetteTest {
         Play.startLevel(15);
         assertTrue(Game.guidesVisible);
         Actor2 piece = Game.ball;
-        Play.frames(20, Play.DROP);
+        Play.frames(10, Play.DROP);
         assertEquals("above the roof the drop is held", 0, piece.status);
         assertFalse(Actor2.saveDirty);
         assertEquals("the sky shows beside the roof", 0x5080C0, pixel(65, 105));

@@ -34,11 +34,11 @@ public class SteeringTest {
         x = piece.pos[0];
         Play.frames(20, Play.LEFT);
         assertTrue("left", piece.pos[0] < x);
-        Play.frames(30, Play.TURN_LEFT);
+        Play.frames(10, Play.TURN_LEFT);
         Play.frames(1);
         int angle = piece.frame2;
         assertTrue("a hold spins it", angle > 0 && angle < 524288);
-        Play.frames(30, Play.TURN_RIGHT);
+        Play.frames(10, Play.TURN_RIGHT);
         Play.frames(1);
         assertTrue("the other way", piece.frame2 < angle);
         Play.press(Play.DROP);
