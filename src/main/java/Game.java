@@ -738,6 +738,7 @@ public final class Game extends Canvas implements Runnable {
         soloPlay = false;
         targetHeight = 0;
         missCount = 0;
+        launchReady = false;
         bonusCount = 0;
         rescued = 0;
         cameraX = -FixedMath.intToFixed(120);
@@ -862,6 +863,10 @@ public final class Game extends Canvas implements Runnable {
                     platforms.addElement(a);
                 }
                 a.sprite = piece(0, 0, v[2], v[3]);
+                if (a.mode == 16 || a.mode == 17) {
+                    // The lane carrier comes in with its opening animation
+                    a.setState(0, 10);
+                }
                 actors.addElement(a);
             }
         }
@@ -1124,7 +1129,12 @@ public final class Game extends Canvas implements Runnable {
         players[0].update();
         players[1].update();
         for (int i = 0; i < actors.size(); i++) {
-            ((Actor) actors.elementAt(i)).update();
+            Actor a = (Actor) actors.elementAt(i);
+            if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
+                // The lane carrier drops the piece while it pauses at a lane
+                a.setState(6, a.mode == 16 ? 5 : 18);
+            }
+            a.update();
         }
         if (station.mode == 13) {
             updateStation();
