@@ -307,10 +307,10 @@ extends Sprite {
                         // Outside ±tolerance (30 px) from baseY, the wobble is forced back toward
                         // it.
                         if (this.targetY < baseY - tolerance) {
-                            n = -1;
+                            n = 1;
                         }
                         if (this.targetY > baseY + tolerance) {
-                            n = 1;
+                            n = -1;
                         }
                         this.targetY += n * FixedMath.lcgRange(FixedMath.intToFixed(30), FixedMath.intToFixed(40));
                     }
