@@ -552,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- the flow ----
 
-    static final int[] MODES = {0, 1, 2, 4};
+    static final int[] MODES = {0, 1, 2, 3, 4};
     // How a stage moves its pieces
     static final int RULE_DROP = 0;
     static final int RULE_STATION = 1;
@@ -758,6 +758,9 @@ public final class Game extends Canvas implements Runnable {
         exitTarget = character(9);
         energyEffect = effect();
         scoreEffect = effect();
+        // The carrier rides the piece that it takes over
+        carrier.mode = 14;
+        actors.addElement(carrier);
         for (int i = 0; i < block.size(); i++) {
             String line = (String) block.elementAt(i);
             int[] v = numbers(line);
@@ -859,6 +862,7 @@ public final class Game extends Canvas implements Runnable {
                     a.target = piece(30, 0, a.params[0], a.params[1]);
                     a.targetX = a.params[3];
                     a.targetY = a.params[4];
+                    a.radius = a.params[5];
                     platforms.addElement(a);
                 }
                 a.sprite = piece(0, 0, v[2], v[3]);
@@ -983,13 +987,14 @@ public final class Game extends Canvas implements Runnable {
             p.frontAxle = first;
             p.extra = new int[actors.size()];
             first.setState(1, 6);
+        } else {
+            players[0].setState(1, 0);
+            players[1].setState(1, 0);
         }
         // In the dark the light glides to the new piece, which waits until it is there
         Actor2.groundBody = p;
         Actor2.inputEnabled = true;
         turnOver = false;
-        players[0].setState(1, 0);
-        players[1].setState(1, 0);
     }
 
     static int colorIndex() {
@@ -1134,6 +1139,10 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+            levelDone = true;
+        }
+        // A rescue stage is done once its target of pieces is rescued
+        if (rule == RULE_PLATFORM && levelConfig[0] > 0 && rescued >= levelConfig[0]) {
             levelDone = true;
         }
         if (levelDone) {
