@@ -846,8 +846,14 @@ public final class Game extends Canvas implements Runnable {
                 a.target = (Actor2) baseActors.lastElement();
                 a.bodies = new Actor2[]{a.target};
                 a.setState(6, 5);
-                station = a;
-                actors.addElement(marker);
+                a.delay = a.params[7];
+                if (station.mode == 9) {
+                    // A second station of the chain waits for the first to leave
+                    nextStation = a;
+                } else {
+                    station = a;
+                    actors.addElement(marker);
+                }
                 actors.addElement(a);
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
@@ -1133,6 +1139,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (station.mode == 13) {
             updateStation();
+        } else if (station.mode == 9) {
+            updateReturn();
         }
         Actor2.findLeader();
         if (screen != SCREEN_PLAY) {
@@ -1162,7 +1170,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The next piece comes once the last one has settled or is gone, and while a timed round runs
         if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked
-                && (station.mode != 13 || station.state == 1)) {
+                && (station.mode != 13 && station.mode != 9 || station.state == 1)) {
             nextPiece();
         }
         if (warningTimer > 0) {
@@ -1213,6 +1221,28 @@ public final class Game extends Canvas implements Runnable {
             levelDone = true;
         } else if (station.state == 2 && station.posX == station.targetX && station.posY == station.targetY) {
             showScreen(64);
+        }
+    }
+
+    /**
+     * The station chain: the first station starts its round, and once its pieces are stacked it
+     * walks off and the next station takes over; when the last one's are stacked, it and the partner
+     * pan the view on to the next stage.
+     */
+    static void updateReturn() {
+        scoreTable[0][0] = placedActors.size() - 1 - station.params[15];
+        if (station.state == 6) {
+            station.setState(0, -1);
+        } else if (station.state == 1 && scoreTable[0][0] >= station.params[0]) {
+            if (station != nextStation && nextStation.mode == 9) {
+                station.setState(8, 2);
+                station.targetX = -20;
+            } else {
+                // Its sideways step is chosen afresh for the pan
+                station.setState(2, -1);
+                station.velX = 0;
+                partner.state = 2;
+            }
         }
     }
 
