@@ -541,7 +541,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- the flow ----
 
-    static final int[] MODES = {0, 1, 2, 4};
+    static final int[] MODES = {0, 1, 2, 3, 4};
     // How a stage moves its pieces
     static final int RULE_DROP = 0;
     static final int RULE_STATION = 1;
@@ -748,6 +748,9 @@ public final class Game extends Canvas implements Runnable {
         exitTarget = character(9);
         energyEffect = effect();
         scoreEffect = effect();
+        // The carrier rides the piece that it takes over
+        carrier.mode = 14;
+        actors.addElement(carrier);
         for (int i = 0; i < block.size(); i++) {
             String line = (String) block.elementAt(i);
             int[] v = numbers(line);
@@ -833,8 +836,14 @@ public final class Game extends Canvas implements Runnable {
                 a.target = (Actor2) baseActors.lastElement();
                 a.bodies = new Actor2[]{a.target};
                 a.setState(6, 5);
-                station = a;
-                actors.addElement(marker);
+                a.delay = a.params[7];
+                if (station.mode == 9) {
+                    // A second station of the chain waits for the first to leave
+                    nextStation = a;
+                } else {
+                    station = a;
+                    actors.addElement(marker);
+                }
                 actors.addElement(a);
             } else if (line.startsWith("actor")) {
                 Actor a = new Actor(v[1], 0);
@@ -849,6 +858,7 @@ public final class Game extends Canvas implements Runnable {
                     a.target = piece(30, 0, a.params[0], a.params[1]);
                     a.targetX = a.params[3];
                     a.targetY = a.params[4];
+                    a.radius = a.params[5];
                     platforms.addElement(a);
                 }
                 a.sprite = piece(0, 0, v[2], v[3]);
@@ -977,13 +987,14 @@ public final class Game extends Canvas implements Runnable {
             p.frontAxle = first;
             p.extra = new int[actors.size()];
             first.setState(1, 6);
+        } else {
+            players[0].setState(1, 0);
+            players[1].setState(1, 0);
         }
         // In the dark the light glides to the new piece, which waits until it is there
         Actor2.groundBody = p;
         Actor2.inputEnabled = true;
         turnOver = false;
-        players[0].setState(1, 0);
-        players[1].setState(1, 0);
     }
 
     static int colorIndex() {
@@ -1127,12 +1138,18 @@ public final class Game extends Canvas implements Runnable {
         }
         if (station.mode == 13) {
             updateStation();
+        } else if (station.mode == 9) {
+            updateReturn();
         }
         Actor2.findLeader();
         if (screen != SCREEN_PLAY) {
             return;
         }
         if (targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+            levelDone = true;
+        }
+        // A rescue stage is done once its target of pieces is rescued
+        if (rule == RULE_PLATFORM && levelConfig[0] > 0 && rescued >= levelConfig[0]) {
             levelDone = true;
         }
         if (levelDone) {
@@ -1152,7 +1169,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The next piece comes once the last one has settled or is gone, and while a timed round runs
         if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked
-                && (station.mode != 13 || station.state == 1)) {
+                && (station.mode != 13 && station.mode != 9 || station.state == 1)) {
             nextPiece();
         }
         if (warningTimer > 0) {
@@ -1203,6 +1220,28 @@ public final class Game extends Canvas implements Runnable {
             levelDone = true;
         } else if (station.state == 2 && station.posX == station.targetX && station.posY == station.targetY) {
             showScreen(64);
+        }
+    }
+
+    /**
+     * The station chain: the first station starts its round, and once its pieces are stacked it
+     * walks off and the next station takes over; when the last one's are stacked, it and the partner
+     * pan the view on to the next stage.
+     */
+    static void updateReturn() {
+        scoreTable[0][0] = placedActors.size() - 1 - station.params[15];
+        if (station.state == 6) {
+            station.setState(0, -1);
+        } else if (station.state == 1 && scoreTable[0][0] >= station.params[0]) {
+            if (station != nextStation && nextStation.mode == 9) {
+                station.setState(8, 2);
+                station.targetX = -20;
+            } else {
+                // Its sideways step is chosen afresh for the pan
+                station.setState(2, -1);
+                station.velX = 0;
+                partner.state = 2;
+            }
         }
     }
 
