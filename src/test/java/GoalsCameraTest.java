@@ -21,19 +21,13 @@ public class GoalsCameraTest {
         }
     }
 
-    /** Starts the stage with the same random pieces each time. */
-    static void start(int level) throws Exception {
-        Game.random.setSeed(7);
-        Play.startLevel(level);
-    }
-
     static Actor2 base() {
         return (Actor2) Game.placedActors.elementAt(0);
     }
 
     @Test
     public void heightGoalEndsTheStageAndFireStartsTheNext() throws Exception {
-        start(1);
+        Play.startLevel(1);
         stack(10, -1);
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertTrue(Game.levelDone);
@@ -47,7 +41,7 @@ public class GoalsCameraTest {
 
     @Test
     public void viewFollowsTheTowerAndThePieceReachesTheRightSide() throws Exception {
-        start(14);
+        Play.startLevel(14);
         int home = base().pos[1];
         Actor2 p = Game.ball;
         Play.frames(120, Play.RIGHT);
@@ -64,7 +58,7 @@ public class GoalsCameraTest {
 
     @Test
     public void countGoalEndsTheStageAtItsTarget() throws Exception {
-        start(14);
+        Play.startLevel(14);
         Game.levelConfig[1] = 1;
         Game.station.params[5] = 2;
         stack(1, 4);
@@ -77,7 +71,7 @@ public class GoalsCameraTest {
 
     @Test
     public void towerCrossingLines145And50SpeedsUpTheHazard() throws Exception {
-        start(14);
+        Play.startLevel(14);
         Game.targetHeight = 1000 * PX;
         Game.station.delay = 1000;
         while (Game.toScreenY(Actor2.cameraX) >= 145) {
@@ -92,7 +86,7 @@ public class GoalsCameraTest {
 
     @Test
     public void pieceThatTouchesTheGroundIsLostAndTheNextComes() throws Exception {
-        start(14);
+        Play.startLevel(14);
         Actor2 p = Game.ball;
         Play.frames(300, Play.LEFT);
         Play.frames(1, Play.DROP);
@@ -107,12 +101,12 @@ public class GoalsCameraTest {
 
     @Test
     public void resultLeadsToNextStageRetryOrMenu() throws Exception {
-        start(16);
+        Play.startLevel(16);
         int last = Game.stageIndex;
         Game.levelDone = true;
         Game.leaveResult();
         assertEquals("done on the last stage of the mode", Game.SCREEN_MENU, Game.screen);
-        start(16);
+        Play.startLevel(16);
         Game.remainingLives = 1;
         Game.leaveResult();
         assertEquals("lost with a life left: retry", Game.SCREEN_PLAY, Game.screen);
@@ -124,7 +118,7 @@ public class GoalsCameraTest {
 
     @Test
     public void inMode2ThePieceInPlayFollowsTheSidewaysCamera() throws Exception {
-        start(14);
+        Play.startLevel(14);
         Play.frames(2);
         Game.gameMode = 2;
         int x = Game.ball.pos[0];
@@ -135,7 +129,7 @@ public class GoalsCameraTest {
 
     @Test
     public void aboveItsMarkTheViewSwaysWithTheLeanGauge() throws Exception {
-        start(14);
+        Play.startLevel(14);
         Actor2.bonus = 8 * PX;
         Play.frames(10);
         assertEquals("below the mark the base stays home", Actor2.gameSpeed, base().pos[0]);

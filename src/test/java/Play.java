@@ -33,6 +33,8 @@ final class Play {
             loaded = true;
         }
         Game.keysHeld = 0;
+        // The same pieces every run
+        Game.random.setSeed(7);
         Game.speedPercent = 100;
         Game.reverseStartTime = 0;
         Game.windStartTime = 0;
