@@ -37,7 +37,6 @@ public final class Game extends Canvas implements Runnable {
     static final int SHEET_ROW = 9;
 
     static GloftWOBL midlet;
-    static Game canvas;
     static int screen = SCREEN_LOADING;
     static int menuRow;
     static int menuMode;
@@ -213,7 +212,6 @@ public final class Game extends Canvas implements Runnable {
     static boolean showMarker;
     static boolean flashingEnabled = true;
     static boolean hudVisible = true;
-    static boolean turnOver;
     static int message = -1;
     static long messageTime;
     static int hint = -1;
@@ -232,7 +230,6 @@ public final class Game extends Canvas implements Runnable {
 
     public Game(GloftWOBL midlet) {
         Game.midlet = midlet;
-        canvas = this;
         setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(this);
         new Thread(this).start();
@@ -994,15 +991,14 @@ public final class Game extends Canvas implements Runnable {
         // In the dark the light glides to the new piece, which waits until it is there
         Actor2.groundBody = p;
         Actor2.inputEnabled = true;
-        turnOver = false;
     }
 
     static int colorIndex() {
         return random.nextInt(4);
     }
 
+    /** The piece's turn is over; the next one comes once it has settled or gone (updatePlay). */
     static void resetTurn() {
-        turnOver = true;
     }
 
     /** A piece's turn is over: settled, or lost past the limit, when it leaves the moving pieces. */
