@@ -865,6 +865,9 @@ public final class Game extends Canvas implements Runnable {
                 if (a.mode == 16 || a.mode == 17) {
                     // The lane carrier comes in with its opening animation
                     a.setState(0, 10);
+                } else if (a.mode == 18) {
+                    // The mascot comes in with its opening animation, then jumps onto the top
+                    a.setState(-1, 10);
                 }
                 actors.addElement(a);
             }
@@ -1081,7 +1084,8 @@ public final class Game extends Canvas implements Runnable {
         a.posX = toScreenX(x);
         a.posY = toScreenY(y);
         a.state = mode;
-        actors.addElement(a);
+        // Ahead of the characters: in mode 3 the hands mirror the last one
+        actors.insertElementAt(a, 0);
         return a;
     }
 

@@ -20,9 +20,18 @@ public class MascotTest {
         Actor mascot = (Actor) Game.actors.lastElement();
         Actor left = Game.players[0];
         Actor right = Game.players[1];
-        Play.frames(5);
+        assertEquals("it comes in with its opening animation", 10, mascot.anim);
+        assertEquals(-1, mascot.state);
+        int frames = 0;
+        while (mascot.anim != 7 && frames++ < 200) {
+            Play.frames(1);
+        }
+        assertEquals("then jumps", -1, mascot.state);
         int baseTop = ((Actor2) Game.baseActors.elementAt(0)).getMaxY();
-        assertEquals("on the top edge of the base", baseTop, mascot.posY);
+        while (mascot.state < 0 && frames++ < 400) {
+            Play.frames(1);
+        }
+        assertEquals("and lands on the top edge of the base", baseTop, mascot.posY);
         int x = mascot.posX;
         Play.frames(5);
         assertTrue("it walks along it", mascot.posX != x);
@@ -44,6 +53,26 @@ public class MascotTest {
         assertTrue("it jumps within 20 s", jumped);
         Play.frames(10);
         assertTrue("and goes on", mascot.state != 10);
+    }
+
+    @Test
+    public void inRescueStagesTheHandsWaitByTheTopPlatformAfterALanding() throws Exception {
+        Play.startLevel(120);
+        Actor top = (Actor) Game.platforms.lastElement();
+        int characters = Game.actors.size();
+        for (int i = 0; i < 200 && Game.actors.size() == characters; i++) {
+            if (Game.ball.status == 0 && i % 8 == 0) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+        }
+        assertTrue("the piece landed on a platform", Game.actors.size() > characters);
+        Play.frames(1);
+        assertEquals(0, Game.players[0].state);
+        assertEquals(Game.toScreenX(top.posX) - 20, Game.players[0].posX);
+        assertEquals(Game.toScreenX(top.posX) + 20, Game.players[1].posX);
+        assertEquals(Game.toScreenY(top.posY), Game.players[1].posY);
     }
 
     @Test
