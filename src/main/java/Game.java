@@ -1349,10 +1349,28 @@ public final class Game extends Canvas implements Runnable {
     static void drawPieces(Graphics g, Vector pieces) {
         for (int i = 0; i < pieces.size(); i++) {
             Actor2 p = (Actor2) pieces.elementAt(i);
-            if (p.vertices != null && p.vertices[0] > 0) {
+            if (p.vertices != null && p.vertices[0] > 0 && p.fading) {
+                // A piece taken back fades out: its colours go over to the sky's as moveType runs down from 4096
+                int color = p.color;
+                int light = p.lightColor;
+                p.color = fade(color, p.moveType);
+                p.lightColor = fade(light, p.moveType);
+                p.draw(g);
+                p.color = color;
+                p.lightColor = light;
+            } else if (p.vertices != null && p.vertices[0] > 0) {
                 p.draw(g);
             }
         }
+    }
+
+    static int fade(int color, int level) {
+        int mixed = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int sky = 0x5080C0 >> shift & 255;
+            mixed |= sky + ((color >> shift & 255) - sky) * Math.max(level, 0) / 4096 << shift;
+        }
+        return mixed;
     }
 
     static void drawResult(Graphics g) {
