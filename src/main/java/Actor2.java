@@ -4061,7 +4061,7 @@ public final class Actor2 {
                     }
                     Game.ball.updatePoints();
                     Game.ball.hull = Game.ball.getBounds();
-                    Game.ball.moveType = 1;
+                    Game.ball.airTicks = 1;
                     Game.ball.edgeA[0] = panX;
                     Game.ball.edgeA[1] = panY;
                     translated = true;
@@ -4465,16 +4465,16 @@ public final class Actor2 {
     }
 
     /**
-     * Prints a message and pushes the actor out by the method that matches moveType: 1 is a
-     * translation, 2 is a rotation. Returns true on any overlap, even when moveType is neither.
+     * Prints a message and pushes the actor out by the method that matches airTicks: 1 is a
+     * translation, 2 is a rotation. Returns true on any overlap, even when airTicks is neither.
      */
     private boolean handleCollision(Actor2 other) {
         if (intersects(other.vertices, 1)) {
-            if (moveType == 1) {
+            if (airTicks == 1) {
                 System.out.println("Sorry , Translate Transpierce!!");
                 snapToRest(other);
             }
-            if (moveType == 2) {
+            if (airTicks == 2) {
                 System.out.println("Sorry , Rotate Transpierce!! : " + Game.levelName);
                 settleDrift(other);
                 spin = 0;
