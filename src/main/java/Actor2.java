@@ -397,8 +397,8 @@ public final class Actor2 {
 
     // Sets up the vertical dividing line through the middle of the screen
     public static void initDivider() {
-        startPos = new int[]{FixedMath.intToFixed(Game.screenWidth >> 1), 0};
-        ENTRIES = new int[]{FixedMath.intToFixed(Game.screenWidth >> 1), FixedMath.intToFixed(Game.screenHeight)};
+        startPos = new int[]{Game.screenWidth >> 1, 0};
+        ENTRIES = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
         tilt = 524288;
         Game.bestRecord = Integer.MAX_VALUE;
     }

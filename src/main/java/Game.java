@@ -57,7 +57,8 @@ public final class Game extends Canvas implements Runnable {
     static int lastKey;
 
     // Screen and drawing
-    static int screenWidth = 240;
+    // The width in fixed point, as the pieces measure it; the height in pixels
+    static int screenWidth = FixedMath.intToFixed(240);
     static int screenHeight = 320;
     static Graphics graphics;
     static int[] pixelBuffer = new int[240 * 320];
@@ -1349,6 +1350,10 @@ public final class Game extends Canvas implements Runnable {
     static void drawPieces(Graphics g, Vector pieces) {
         for (int i = 0; i < pieces.size(); i++) {
             Actor2 p = (Actor2) pieces.elementAt(i);
+            if (p.airborne) {
+                // A piece that topples off tumbles: its outline follows the position that advanceRace moves
+                p.updatePoints();
+            }
             if (p.vertices != null && p.vertices[0] > 0 && p.fading) {
                 // A piece taken back fades out: its colours go over to the sky's as moveType runs down from 4096
                 int color = p.color;
