@@ -9,7 +9,7 @@ public class LostAndTakenBackTest {
 
     @Test
     public void pieceSettlesAnotherIsLostAndTheLastPlacedIsTakenBack() throws Exception {
-        SteeringTest.startLevel(0, 76);
+        SteeringTest.startLevel(76);
         Actor2 first = Game.ball;
         Play.press(Play.DROP);
         assertTrue(Play.untilSettled(first, 400));
@@ -38,7 +38,7 @@ public class LostAndTakenBackTest {
 
     @Test
     public void aPieceLyingFlatIsPlacedAfterHalfASecondStill() throws Exception {
-        SteeringTest.startLevel(0, 76);
+        SteeringTest.startLevel(76);
         Actor2 piece = Game.ball;
         Play.press(Play.DROP);
         int still = 0;
@@ -54,7 +54,7 @@ public class LostAndTakenBackTest {
 
     @Test
     public void aPieceOverTheEdgeTurnsOnTheBase() throws Exception {
-        SteeringTest.startLevel(0, 76);
+        SteeringTest.startLevel(76);
         Actor2 piece = Game.ball;
         Play.frames(7, Play.RIGHT);
         Play.press(Play.DROP);
@@ -66,7 +66,7 @@ public class LostAndTakenBackTest {
     public void takeBackCostsALifeButNotOnLevel57AndNeedsOne() throws Exception {
         int[][] cases = {{1, 3, 2}, {57, 3, 3}, {1, 0, 0}};
         for (int i = 0; i < cases.length; i++) {
-            SteeringTest.startLevel(0, 76);
+            SteeringTest.startLevel(76);
             Play.press(Play.DROP);
             Play.untilSettled(Game.ball, 400);
             Play.frames(20);
@@ -78,5 +78,32 @@ public class LostAndTakenBackTest {
             assertEquals(cases[i][2], Game.remainingLives);
             assertEquals(cases[i][1] == 0 ? placed : placed - 1, Game.placedActors.size());
         }
+    }
+
+    @Test
+    public void aPieceTakenBackFadesToTheSky() throws Exception {
+        SteeringTest.startLevel(76);
+        Actor2 first = Game.ball;
+        Play.press(Play.DROP);
+        Play.untilSettled(first, 400);
+        Play.frames(20);
+        int x = Game.toScreenX(first.pos[0]);
+        int y = Game.toScreenY(first.pos[1]);
+        assertEquals("drawn in its colour", first.color, pixel(x, y));
+        Play.press(Play.TAKE_BACK);
+        Play.frames(4);
+        int half = pixel(x, y);
+        assertTrue("between its colour and the sky", half != first.color && half != 0x5080C0);
+        Play.frames(4);
+        int fainter = pixel(x, y);
+        assertTrue("fainter", Math.abs((fainter & 255) - 0xC0) < Math.abs((half & 255) - 0xC0));
+        Play.frames(4);
+        assertEquals("gone", 0x5080C0, pixel(x, y));
+    }
+
+    static int pixel(int x, int y) {
+        int[] px = new int[1];
+        Play.screen.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
     }
 }

@@ -1,31 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
 /** The falling piece as the player steers, turns, nudges, swaps and drops it. */
 public class SteeringTest {
 
-    /** Starts the stage of the mode whose table block has the level number. */
-    static void startLevel(int mode, int level) throws Exception {
-        Vector stages = Game.stagesOf(mode);
-        for (int i = 0; i < stages.size(); i++) {
-            Vector block = (Vector) Game.stageTable().elementAt(((Integer) stages.elementAt(i)).intValue());
-            if (Game.numbers((String) block.elementAt(0))[0] == level) {
-                Play.start(mode, i);
-                Play.frames(20);
-                return;
-            }
-        }
-        fail("no stage " + level);
+    /** Starts the stage of the level number and lets the hands take the piece. */
+    static void startLevel(int level) throws Exception {
+        Play.startLevel(level);
+        Play.frames(20);
     }
 
     @Test
     public void playerSteersTurnsAndDropsThePiece() throws Exception {
-        startLevel(0, 76);
+        startLevel(76);
         Actor2 piece = Game.ball;
         assertEquals("the hands hold it", 2, Game.players[0].state);
         int x = piece.pos[0];
@@ -51,7 +41,7 @@ public class SteeringTest {
 
     @Test
     public void holdSpeedsUpAndMirrorAndWindTurnItFor15Seconds() throws Exception {
-        startLevel(0, 76);
+        startLevel(76);
         Actor2 piece = Game.ball;
         Play.frames(2, Play.RIGHT);
         int slow = piece.vel[0];
@@ -78,7 +68,7 @@ public class SteeringTest {
 
     @Test
     public void nudgeUpAtMostEvery30FramesAndTimeRunsOutAtTheBottomLine() throws Exception {
-        startLevel(0, 76);
+        startLevel(76);
         Actor2 piece = Game.ball;
         int y = piece.pos[1];
         Play.frames(4, Play.UP);
@@ -99,14 +89,14 @@ public class SteeringTest {
 
     @Test
     public void swapTradesThePieceWithTheNextOnlyInTheSwapMode() throws Exception {
-        startLevel(1, 77);
+        startLevel(77);
         Actor2 piece = Game.ball;
         int kind = piece.kind;
         int next = ((Actor2) Game.ammoQueue.elementAt(0)).kind;
         Play.press(Play.SWAP);
         assertEquals(next, piece.kind);
         assertEquals(kind, ((Actor2) Game.ammoQueue.elementAt(0)).kind);
-        startLevel(0, 76);
+        startLevel(76);
         kind = Game.ball.kind;
         Play.press(Play.SWAP);
         assertEquals("no swap in mode 0", kind, Game.ball.kind);
