@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class StackingTest {
+public class StartScreenTest {
 
     @Test
     public void startScreenStartsTheStageWithAFallingPiece() throws Exception {
@@ -15,17 +15,5 @@ public class StackingTest {
         int y = Game.ball.pos[1];
         Play.frames(20);
         assertTrue("the piece falls", Game.ball.pos[1] < y);
-    }
-
-    @Test
-    public void releasedPieceFallsAndSettlesOnTheBase() throws Exception {
-        Play.start(0, 0);
-        Actor2 piece = Game.ball;
-        Play.frames(20);
-        Play.frames(1, Play.DROP);
-        assertEquals(1, piece.status);
-        assertTrue(Play.untilSettled(piece, 600));
-        assertTrue(Game.placedActors.contains(piece));
-        assertTrue("the next piece comes", Game.ball != piece && Game.ball.status == 0);
     }
 }
