@@ -705,6 +705,7 @@ public final class Game extends Canvas implements Runnable {
         Actor2.inputEnabled = false;
         Actor2.groundBody = null;
         guidesVisible = false;
+        drawMode = 0;
         banner = null;
         outroActive = false;
         settings = new int[16];
@@ -824,6 +825,8 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (line.startsWith("dark")) {
                 Actor2.canRepair = true;
+            } else if (line.startsWith("drawmode")) {
+                drawMode = v[0];
             } else if (line.startsWith("station")) {
                 // The timed station stands by the last base, the stand of its pieces
                 Actor a = character(v[1]);

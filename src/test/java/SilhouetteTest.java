@@ -83,4 +83,17 @@ public class SilhouetteTest {
         Play.frames(20);
         assertTrue("gone", Actor2.parts == null && Actor2.bodyCount <= 0);
     }
+
+    @Test
+    public void inDrawMode1MarkersMoveAlongTheOutlineInTheThirdColour() throws Exception {
+        Play.startLevel(151);
+        Play.frames(2);
+        int tick = Actor2.blinkTick;
+        Play.frames(3);
+        assertEquals(tick + 3, Actor2.blinkTick);
+        Play.startLevel(15);
+        tick = Actor2.blinkTick;
+        Play.frames(3);
+        assertEquals("no markers in draw mode 0", tick, Actor2.blinkTick);
+    }
 }
