@@ -1807,7 +1807,7 @@ extends Sprite {
                         Game.ball.vertices = new int[Actor2.shapeTables[Game.ball.kind].length];
                         Game.ball.updatePoints();
                         Game.ball.hull = Game.ball.getBounds();
-                        Game.ball.finished = true;
+                        Game.ball.grabbed = true;
                         if (Game.ball.frontAxle == null) break;
                         Game.ball.frontAxle.state = 0;
                         break;
