@@ -3812,7 +3812,7 @@ public final class Actor2 {
             if (!Game.placedActors.removeElement(a1)) {
                 Game.movingActors.removeElement(a1);
             }
-            if (!releaseDone) {
+            if (!dropLocked) {
                 Actor2.detachFromGroup(a1);
             }
             if (i == releasedCount - 1) break;
@@ -3829,7 +3829,7 @@ public final class Actor2 {
         Actor2.releasedCount = 0;
         Actor2.releaseStage = 0;
         Actor2.selectWinners();
-        if (!releaseDone) {
+        if (!dropLocked) {
             groundBody = Game.ball;
             inputEnabled = true;
         }
