@@ -4552,7 +4552,6 @@ public final class Actor2 {
     public static int cursor;
     public static byte[] edgeFlags;
     public static int blinkTick;
-    public static boolean alternateState;
     public static int[] boundingBox;
     public boolean active;
     public boolean finished = false;
@@ -5213,7 +5212,7 @@ public final class Actor2 {
     }
 
     public static void drawOverlay(Graphics g) {
-        boolean _drawAlternate = alternateState;
+        boolean _drawAlternate = nightMode;
 
         int primary = labelColor;
         int secondary = labelShadow;
