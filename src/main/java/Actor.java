@@ -1345,7 +1345,7 @@ extends Sprite {
                 }
                 if (Game.marker.state == 0) {
                     if (Game.movingActors.size() > 0) {
-                        Game.ball.active = false;
+                        Game.ball.visible = false;
                         Game.placedActors.addElement(Game.ball);
                         Game.movingActors.removeElement(Game.ball);
                     }

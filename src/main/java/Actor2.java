@@ -1061,7 +1061,7 @@ public final class Actor2 {
                 Game.resetTurn();
                 updatePoints();
                 if (other != null && other.sleeping) {
-                    other.frozen = true;
+                    other.visible = true;
                     Game.popupState = 1;
                 }
                 return;
@@ -1092,13 +1092,13 @@ public final class Actor2 {
 
         if (flipped) {
             // Rules for sticking on contact: unless forceLand, a color-4 piece or a sticky piece
-            // sticks when the touched piece is not visible; forceLand sticks next to the last
+            // sticks when the touched piece is not frozen; forceLand sticks next to the last
             // placed piece; sleeping pieces always stick. other is read without a null check, so
             // it must be set whenever flipped is true.
-            if (!Game.forceLand && colorIndex == 4 && !other.visible && !supported && !bouncing
+            if (!Game.forceLand && colorIndex == 4 && !other.frozen && !supported && !bouncing
                     || Game.forceLand && isAdjacent((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1))
-                    || !Game.forceLand && sticky && !other.visible
-                    || sleeping && !other.visible) {
+                    || !Game.forceLand && sticky && !other.frozen
+                    || sleeping && !other.frozen) {
                 status = 3;
                 wedged = true;
                 fadeTimer = other.fadeTimer;
@@ -4553,7 +4553,6 @@ public final class Actor2 {
     public static byte[] edgeFlags;
     public static int blinkTick;
     public static int[] boundingBox;
-    public boolean active;
     public boolean finished = false;
     public boolean locked;
     public static boolean animRunning;
