@@ -828,13 +828,15 @@ public final class Game extends Canvas implements Runnable {
             } else if (line.startsWith("drawmode")) {
                 drawMode = v[0];
             } else if (line.startsWith("station")) {
-                // The timed station stands by the last base, the stand of its pieces
+                // The timed station stands by the last base, the stand of its pieces: params 15
+                // counts the stand, so it stays placed but is no base
                 Actor a = character(v[1]);
                 a.mode = v[0];
                 a.posX = v[2];
                 a.posY = v[3];
                 System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
-                a.target = (Actor2) baseActors.lastElement();
+                a.target = (Actor2) placedActors.lastElement();
+                baseActors.removeElement(a.target);
                 a.bodies = new Actor2[]{a.target};
                 a.setState(6, 5);
                 a.delay = a.params[7];

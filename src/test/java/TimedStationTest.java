@@ -35,13 +35,31 @@ public class TimedStationTest {
     public void timeUpIsAMissThatClearsTheSurplusAndRestartsTheClock() throws Exception {
         Play.startLevel(18);
         until(1, 200, 0);
+        Play.press(Play.DROP);
+        Play.untilSettled(Game.ball, 400);
+        assertEquals(1, Game.scoreTable[0][0]);
         Game.countdown = 100;
         Play.frames(3);
         assertEquals(1, Game.missCount);
         until(1, 400, 0);
         assertEquals(1, Game.station.state);
         assertTrue(Game.countdown > 29000);
-        assertTrue("the surplus is cleared", Game.placedActors.size() <= Game.baseActors.size() + Game.station.params[15]);
+        assertEquals("cleared down to the ground and the stand", 2, Game.placedActors.size());
+        assertEquals("the next round needs its full count", 0, Game.scoreTable[0][0]);
+    }
+
+    @Test
+    public void theOnePieceOnTheStandCanBeTakenBack() throws Exception {
+        Play.startLevel(18);
+        until(1, 200, 0);
+        Actor2 piece = Game.ball;
+        Play.press(Play.DROP);
+        Play.untilSettled(piece, 400);
+        Play.frames(5);
+        Play.press(Play.TAKE_BACK);
+        Play.frames(30);
+        assertFalse(Game.placedActors.contains(piece));
+        assertEquals(2, Game.remainingLives);
     }
 
     @Test
