@@ -70,8 +70,10 @@ public final class Game extends Canvas implements Runnable {
     static int gameMode;
     static int mode;
     static int levelNumber;
+    // The stages of the mode being played (their indexes in the table) and the one played
     static int stageIndex;
     static Vector stageList = new Vector();
+    static Vector allStages = new Vector();
     static String levelName = "";
     static int[] settings = new int[16];
     static int[] levelConfig = new int[8];
@@ -576,7 +578,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** Reads the stage table: one stage a block, "stage ID MODE" up to "end". */
     static Vector stageTable() {
-        if (stageList.size() == 0) {
+        if (allStages.size() == 0) {
             try {
                 InputStream in = Game.class.getResourceAsStream("/stages");
                 StringBuffer text = new StringBuffer();
@@ -599,7 +601,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (line.startsWith("stage")) {
                         block = new Vector();
-                        stageList.addElement(block);
+                        allStages.addElement(block);
                     }
                     if (block != null) {
                         block.addElement(line);
@@ -609,7 +611,7 @@ public final class Game extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        return stageList;
+        return allStages;
     }
 
     static Vector stagesOf(int chosenMode) {
@@ -655,24 +657,23 @@ public final class Game extends Canvas implements Runnable {
         totalScore = 0;
         remainingLives = 3;
         energy = maxEnergy;
-        Vector stages = stagesOf(chosenMode);
-        loadStage(((Integer) stages.elementAt(stage)).intValue());
+        stageList = stagesOf(chosenMode);
+        loadStage(stage);
         screen = SCREEN_PLAY;
     }
 
     static boolean isLastStage() {
-        Vector stages = stagesOf(gameMode);
-        return ((Integer) stages.lastElement()).intValue() == stageIndex;
+        return stageIndex >= stageList.size() - 1;
     }
 
     static boolean isEndless() {
         return targetHeight == 0 && levelConfig[1] == 0;
     }
 
-    /** Loads stage index of the stage table: its settings, its pieces and its characters. */
+    /** Loads stage index of the mode's stages: its settings, its pieces and its characters. */
     static void loadStage(int index) {
         stageIndex = index;
-        Vector block = (Vector) stageTable().elementAt(index);
+        Vector block = (Vector) stageTable().elementAt(((Integer) stageList.elementAt(index)).intValue());
         placedActors.removeAllElements();
         baseActors.removeAllElements();
         movingActors.removeAllElements();
@@ -1236,7 +1237,10 @@ public final class Game extends Canvas implements Runnable {
      */
     static void updateReturn() {
         scoreTable[0][0] = placedActors.size() - 1 - station.params[15];
-        if (station.state == 6) {
+        if (stageIndex == stageList.size()) {
+            // The last station's pan has stepped past the mode's last stage: the chain is done
+            levelDone = true;
+        } else if (station.state == 6) {
             station.setState(0, -1);
         } else if (station.state == 1 && scoreTable[0][0] >= station.params[0]) {
             if (station != nextStation && nextStation.mode == 9) {
@@ -1257,10 +1261,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static void leaveResult() {
-        Vector stages = stagesOf(gameMode);
-        int at = stages.indexOf(new Integer(stageIndex));
-        if (levelDone && at + 1 < stages.size()) {
-            loadStage(((Integer) stages.elementAt(at + 1)).intValue());
+        if (levelDone && stageIndex + 1 < stageList.size()) {
+            loadStage(stageIndex + 1);
             screen = SCREEN_PLAY;
         } else if (!levelDone && remainingLives > 0) {
             loadStage(stageIndex);

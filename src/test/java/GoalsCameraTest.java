@@ -35,7 +35,7 @@ public class GoalsCameraTest {
         assertTrue(Game.score >= 1000);
         Play.press(Play.FIRE);
         assertEquals(Game.SCREEN_PLAY, Game.screen);
-        assertEquals(Game.stagesOf(0).elementAt(1), new Integer(Game.stageIndex));
+        assertEquals(1, Game.stageIndex);
         assertEquals(0, Actor2.cameraX);
     }
 

@@ -22,7 +22,9 @@ public class ResourcesTest {
     @Test
     public void everyStageOfTheTableLoadsAndPlays() throws Exception {
         Play.start(0, 0);
+        Game.stageList = new java.util.Vector();
         for (int i = 0; i < Game.stageTable().size(); i++) {
+            Game.stageList.addElement(new Integer(i));
             Game.loadStage(i);
             Game.screen = Game.SCREEN_PLAY;
             Play.frames(60);

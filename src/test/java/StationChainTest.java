@@ -46,12 +46,18 @@ public class StationChainTest {
     }
 
     @Test
-    public void aLoneStationStaysAndPansOnOnceItsPiecesAreStacked() throws Exception {
+    public void aLoneStationStaysAndTheChainEndsAfterTheModesLastStage() throws Exception {
         Play.startLevel(181);
         Actor lone = Game.station;
         until(2, 1500);
         assertSame(lone, Game.station);
         assertEquals(where(), 1, Game.scoreTable[0][0]);
         assertEquals(2, Game.partner.state);
+        for (int i = 0; i < 300 && Game.screen == Game.SCREEN_PLAY; i++) {
+            Play.frames(1);
+        }
+        assertEquals("the chain's end, within mode 2", 181, Game.levelNumber);
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        assertTrue(Game.levelDone);
     }
 }
