@@ -731,6 +731,10 @@ public final class Game extends Canvas implements Runnable {
         bonusCount = 0;
         rescued = 0;
         cameraX = -FixedMath.intToFixed(120);
+        // The side edges of the stage's play area about its home view: a chain stage opens with
+        // its scroll past one and pans on past the other
+        cameraLeft = cameraX + Actor2.MIN_X;
+        cameraRight = cameraX + Actor2.MAX_Y;
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
         Actor2.groundIndex = 524288;

@@ -25,6 +25,12 @@ public class StationChainTest {
         Actor first = Game.station;
         Actor next = Game.nextStation;
         assertEquals(9, next.mode);
+        int x = Game.toScreenX(Game.ball.pos[0]);
+        for (int i = 0; i < 100 && first.state != 1; i++) {
+            Play.frames(1);
+        }
+        assertEquals("the stage opens with its sideways scroll", -140, FixedMath.roundFixed(Game.cameraX), 2);
+        assertEquals("the held piece follows it", x, Game.toScreenX(Game.ball.pos[0]), 1);
         until(8, 1000);
         assertEquals(where(), 1, Game.scoreTable[0][0]);
         until(1, 100);
@@ -38,7 +44,7 @@ public class StationChainTest {
             right = Math.max(right, Game.cameraX);
             Play.frames(1);
         }
-        assertTrue("the view panned about 120 px to the right edge", right > Game.cameraRight - FixedMath.intToFixed(5));
+        assertTrue("the view panned a screen on, to the right edge", right > Game.cameraRight - FixedMath.intToFixed(5));
         assertEquals(181, Game.levelNumber);
         assertEquals(Game.SCREEN_PLAY, Game.screen);
         assertEquals(-FixedMath.intToFixed(120), Game.cameraX);
