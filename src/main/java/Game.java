@@ -1102,6 +1102,14 @@ public final class Game extends Canvas implements Runnable {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;
         }
+        for (int i = 0; i < actors.size() && rule == RULE_DROP && ball.status == 0; i++) {
+            Actor a = (Actor) actors.elementAt(i);
+            if (a.mode == 16 || a.mode == 17) {
+                // The lane carrier carries the piece in play under its body until it drops it at a lane
+                ball.pos[0] = a.posX;
+                ball.updatePoints();
+            }
+        }
         for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
             Actor2 p = (Actor2) movingActors.elementAt(i);
             if (rule == RULE_DROP) {
@@ -1137,6 +1145,9 @@ public final class Game extends Canvas implements Runnable {
             if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
                 // The lane carrier drops the piece while it pauses at a lane
                 a.setState(6, a.mode == 16 ? 5 : 18);
+                if (rule == RULE_DROP && ball.status == 0) {
+                    ball.status = 1;
+                }
             }
             a.update();
         }

@@ -35,11 +35,15 @@ public class LaneDropperTest {
         until(c, 5, 40);
         assertEquals("it pauses at the next lane", 70, px(c.posX));
         assertEquals(70, px(c.sprite.pos[0]));
+        Actor2 piece = Game.ball;
         Play.press(Play.DROP);
         assertEquals(6, c.state);
         assertEquals("the drop animation", 5, c.anim);
+        assertEquals("it lets the piece go", 1, piece.status);
         until(c, 2, 40);
         assertEquals("it dropped where it stood", 70, px(c.posX));
+        assertTrue(Play.untilSettled(piece, 100));
+        assertEquals("the piece lands at the lane", 70, px(piece.pos[0]));
         assertEquals("then walks on to the edge lane", 20, px(c.targetX));
         assertEquals(-1, Game.message);
     }
