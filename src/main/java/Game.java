@@ -1014,6 +1014,10 @@ public final class Game extends Canvas implements Runnable {
             movingActors.removeElement(piece);
             removedActors.addElement(piece);
             lostCount++;
+            if (gameMode == 1) {
+                // A piece lost in the lane round (mode 1) is a miss; past the limit modes 1 and 2 skip the loss track
+                missCount++;
+            }
         }
     }
 
@@ -1140,8 +1144,12 @@ public final class Game extends Canvas implements Runnable {
         }
         players[0].update();
         players[1].update();
+        Actor lane = null;
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
+            if ((a.mode == 16 || a.mode == 17) && rule == RULE_DROP) {
+                lane = a;
+            }
             if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
                 // The lane carrier drops the piece while it pauses at a lane
                 a.setState(6, a.mode == 16 ? 5 : 18);
@@ -1160,7 +1168,19 @@ public final class Game extends Canvas implements Runnable {
         if (screen != SCREEN_PLAY) {
             return;
         }
-        if (targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+        if (lane != null && (lane.state == 2 || lane.state == 5) && (missCount == 3 || targetHeight > 0 && Actor2.cameraX >= targetHeight)) {
+            // The third miss, or the goal, ends the lane round: the carrier walks to the middle as after its drop
+            lane.setState(3, 6);
+            lane.targetX = FixedMath.intToFixed(120);
+            lane.targetY = lane.mode == 16 ? FixedMath.intToFixed(130) : Actor.baseY;
+        } else if (lane != null && lane.state == 3 && lane.posX == lane.targetX && lane.posY == lane.targetY) {
+            // There it shows its message; the stage is done unless by the third miss
+            levelDone = missCount < 3;
+            if (!levelDone) {
+                showScreen(64);
+                return;
+            }
+        } else if (lane == null && targetHeight > 0 && Actor2.cameraX >= targetHeight) {
             levelDone = true;
         }
         // A rescue stage is done once its target of pieces is rescued

@@ -102,6 +102,33 @@ public class LaneDropperTest {
             assertEquals(120, px(c.posX));
             assertEquals(cases[k][2], px(c.posY));
             assertFalse("no hand-on after the third miss", Game.launchReady);
+            assertEquals("then the round is over", Game.SCREEN_RESULT, Game.screen);
+            assertFalse(Game.levelDone);
+        }
+    }
+
+    @Test
+    public void aPieceLostIsAMissAndTheRoundEndsAtTheThirdOrAtTheGoal() throws Exception {
+        // drops at the edge lanes (they miss the base) or at the others; message, misses, done
+        Object[][] cases = {{Boolean.TRUE, "20 220 20 ", 51, 3, Boolean.FALSE}, {Boolean.FALSE, "70 85 150 90 ", 52, 0, Boolean.TRUE}};
+        for (int k = 0; k < cases.length; k++) {
+            Play.startLevel(190);
+            Actor c = carrier();
+            StringBuffer drops = new StringBuffer();
+            for (int i = 0; i < 2000 && Game.screen == Game.SCREEN_PLAY; i++) {
+                int x = px(c.posX);
+                if (c.state == 5 && Game.ball.status == 0 && (x == 20 || x == 220) == cases[k][0].equals(Boolean.TRUE)) {
+                    drops.append(x).append(' ');
+                    Play.press(Play.DROP);
+                } else {
+                    Play.frames(1);
+                }
+            }
+            assertEquals(cases[k][1], drops.toString());
+            assertEquals(cases[k][2], new Integer(Game.message));
+            assertEquals(cases[k][3], new Integer(Game.missCount));
+            assertEquals(cases[k][4], Boolean.valueOf(Game.levelDone));
+            assertEquals("it closed at the middle", 120, px(c.posX));
         }
     }
 }
