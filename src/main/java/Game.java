@@ -1021,6 +1021,10 @@ public final class Game extends Canvas implements Runnable {
             movingActors.removeElement(piece);
             removedActors.addElement(piece);
             lostCount++;
+            if (gameMode == 1) {
+                // A piece lost in the lane round (mode 1) is a miss; past the limit modes 1 and 2 skip the loss track
+                missCount++;
+            }
         }
     }
 
@@ -1109,6 +1113,14 @@ public final class Game extends Canvas implements Runnable {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;
         }
+        for (int i = 0; i < actors.size() && rule == RULE_DROP && ball.status == 0; i++) {
+            Actor a = (Actor) actors.elementAt(i);
+            if (a.mode == 16 || a.mode == 17) {
+                // The lane carrier carries the piece in play under its body until it drops it at a lane
+                ball.pos[0] = a.posX;
+                ball.updatePoints();
+            }
+        }
         for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
             Actor2 p = (Actor2) movingActors.elementAt(i);
             if (rule == RULE_DROP) {
@@ -1139,11 +1151,18 @@ public final class Game extends Canvas implements Runnable {
         }
         players[0].update();
         players[1].update();
+        Actor lane = null;
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
+            if ((a.mode == 16 || a.mode == 17) && rule == RULE_DROP) {
+                lane = a;
+            }
             if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
                 // The lane carrier drops the piece while it pauses at a lane
                 a.setState(6, a.mode == 16 ? 5 : 18);
+                if (rule == RULE_DROP && ball.status == 0) {
+                    ball.status = 1;
+                }
             }
             a.update();
         }
@@ -1156,7 +1175,19 @@ public final class Game extends Canvas implements Runnable {
         if (screen != SCREEN_PLAY) {
             return;
         }
-        if (targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+        if (lane != null && (lane.state == 2 || lane.state == 5) && (missCount == 3 || targetHeight > 0 && Actor2.cameraX >= targetHeight)) {
+            // The third miss, or the goal, ends the lane round: the carrier walks to the middle as after its drop
+            lane.setState(3, 6);
+            lane.targetX = FixedMath.intToFixed(120);
+            lane.targetY = lane.mode == 16 ? FixedMath.intToFixed(130) : Actor.baseY;
+        } else if (lane != null && lane.state == 3 && lane.posX == lane.targetX && lane.posY == lane.targetY) {
+            // There it shows its message; the stage is done unless by the third miss
+            levelDone = missCount < 3;
+            if (!levelDone) {
+                showScreen(64);
+                return;
+            }
+        } else if (lane == null && targetHeight > 0 && Actor2.cameraX >= targetHeight) {
             levelDone = true;
         }
         // A rescue stage is done once its target of pieces is rescued
