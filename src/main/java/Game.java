@@ -1164,7 +1164,9 @@ public final class Game extends Canvas implements Runnable {
             if (isLastStage()) {
                 // The ending: the banner runs its animations 10, 7 and 9 while the pieces' timers run
                 outroActive = true;
-                Actor2.canRepair = false;
+                // A dark stage's bands open again first (drawPlay lets its mask go once they have)
+                Actor2.stuck = false;
+                Actor2.idleCounter = 0;
                 Actor2.scrollingLocked = false;
                 banner = newBanner();
             }
@@ -1326,7 +1328,14 @@ public final class Game extends Canvas implements Runnable {
         players[1].render(g, true);
         drawPopups(g);
         Actor2.N();
-        Actor2.K();
+        if (!Actor2.canRepair) {
+            Actor2.K();
+        } else if (!Actor2.stuck && Actor2.scrollingLocked) {
+            // The dark stage's bands have opened again: the mask goes and the ending starts
+            Actor2.canRepair = false;
+            Actor2.scrollingLocked = false;
+            banner = newBanner();
+        }
         g.setClip(0, 0, 240, 320);
         drawPanel(0, -1, 0, 246, 240, 14);
         g.setColor(0xFFFFFF);

@@ -22,7 +22,7 @@ public class DarkStageTest {
     }
 
     @Test
-    public void theLightFollowsThePieceAndTheEndingBannerPlaysBeforeTheResult() throws Exception {
+    public void theLightFollowsThePieceAndTheBandsOpenBeforeTheEndingAndTheResult() throws Exception {
         Play.startLevel(16);
         Actor2 piece = Game.ball;
         int y = piece.pos[1];
@@ -43,13 +43,16 @@ public class DarkStageTest {
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertTrue(Game.outroActive);
         assertEquals(10, Game.banner.anim);
-        assertEquals("the lights are on", SKY, pixel(10, 20));
+        assertEquals("the bands are closed", 0, pixel(10, 20));
+        Play.frames(10);
+        assertEquals("and open again over half a second", SKY, pixel(10, 20));
         Play.press(Play.FIRE);
         assertEquals("the banner plays on", Game.SCREEN_RESULT, Game.screen);
         for (int i = 0; i < 100 && Game.banner != null; i++) {
             Play.frames(1);
         }
         assertTrue(Game.banner == null);
+        assertFalse("the mask has gone", Actor2.canRepair);
         assertNotEquals("the result box", SKY, pixel(120, 110));
         Play.press(Play.FIRE);
         assertEquals(Game.SCREEN_MENU, Game.screen);
