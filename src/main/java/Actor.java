@@ -1759,6 +1759,7 @@ extends Sprite {
                         Game.popupTimes[Game.popupIndex] = Game.ticks;
                         Game.popupX[Game.popupIndex] = Game.toScreenX(Game.ball.pos[0]);
                         Game.popupY[Game.popupIndex] = Game.ball.pos[1];
+                        Game.popupLife[Game.popupIndex] = 90;
                         break;
                     }
                     case 2: {

@@ -49,5 +49,7 @@ public class PickupTest {
         assertEquals(3, b.state);
         assertEquals(score + 1000, Game.score);
         assertEquals("the score effect shows", 1, Game.scoreEffect.state);
+        assertEquals(1000, Game.popupValues[Game.popupIndex]);
+        assertTrue("and the +1000 popup floats up", Game.popupLife[Game.popupIndex] > Game.ticks - Game.popupTimes[Game.popupIndex]);
     }
 }
