@@ -2263,6 +2263,11 @@ public final class Actor2 {
    */
   public static void findLeader() {
     cameraX = 0;
+    // With no piece on it the top is the first base piece, as Actor takes it
+    if (Game.placedActors.size() > 0) {
+      hitBody = (Actor2) Game.placedActors.elementAt(0);
+      hitY = 0;
+    }
     Actor2 actor;
     for (int i = 0; i < Game.placedActors.size(); i++) {
       if ((!(actor = (Actor2)Game.placedActors.elementAt(i)).selected) && (!actor.visible)) {
