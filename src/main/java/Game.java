@@ -273,7 +273,10 @@ public final class Game extends Canvas implements Runnable {
         } else if (screen == SCREEN_PLAY) {
             updatePlay();
         } else if (screen == SCREEN_RESULT) {
-            if ((wasKeyPressed(8208) || wasKeyPressed(65538)) && (!outroActive || banner == null)) {
+            if (resultState == 1 && (resultTimer -= frameTime) > 0) {
+                // After a release the play runs on for resultTimer ms under the result (the pans settle)
+                updatePlay();
+            } else if ((wasKeyPressed(8208) || wasKeyPressed(65538)) && (!outroActive || banner == null)) {
                 leaveResult();
             }
         }

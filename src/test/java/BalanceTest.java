@@ -20,7 +20,7 @@ public class BalanceTest {
     }
 
     @Test
-    public void weightOnOnePanTiltsTheBeamUntilTheSwingThrowsAllOff() throws Exception {
+    public void weightOnOnePanTiltsTheBeamUntilTheSwingThrowsThePiecesOffAndThePansSettleBack() throws Exception {
         Play.startLevel(13);
         assertEquals(2, Game.scalePans.size());
         assertTrue(place(Play.LEFT, 24).isOnLeft());
@@ -34,7 +34,10 @@ public class BalanceTest {
         }
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertEquals(70, Game.result);
-        assertEquals("the swing threw every piece off", 0, Game.placedActors.size());
+        assertEquals("the swing threw every piece off, the pans stay", Game.scalePans, Game.placedActors);
+        Play.frames(40);
+        assertEquals("the pans settle back level", FixedMath.intToFixed(20), panY(0));
+        assertEquals(panY(0), panY(1));
     }
 
     @Test
@@ -64,7 +67,7 @@ public class BalanceTest {
         Game.placedActors.addElement(right);
         Game.placedActors.addElement(middle);
         Game.placedActors.addElement(pan);
-        // the pans weigh alike; kind 8 weighs 3, kind 0 weighs 1 and a kind 30 nothing
+        // kind 8 weighs 3, kind 0 weighs 1 and a kind 30, as the pans are, nothing
         assertEquals(3 - 2, Actor2.computeBalance());
     }
 }
