@@ -58,15 +58,14 @@ public class GoalsCameraTest {
 
     @Test
     public void countGoalEndsTheStageAtItsTarget() throws Exception {
-        Play.startLevel(14);
-        Game.levelConfig[1] = 1;
-        Game.station.params[5] = 2;
-        stack(1, 4);
-        assertEquals(1, Game.stats[5][0]);
-        assertFalse(Game.levelDone);
-        stack(1, 4);
-        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        Play.startLevel(140);
+        stack(2, -1);
         assertEquals(2, Game.stats[5][0]);
+        assertFalse(Game.levelDone);
+        stack(1, -1);
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        assertEquals(3, Game.stats[5][0]);
+        assertEquals(64, Game.result);
     }
 
     @Test
