@@ -47,7 +47,7 @@ public class RescueTest {
 
     @Test
     public void whereTheFlagsSaySoTheCarrierTakesThePieceOverAtTheTop() throws Exception {
-        Play.startLevel(121);
+        Play.startLevel(210);
         Actor top = (Actor) Game.platforms.lastElement();
         Actor2 piece = Game.ball;
         climb(piece, top);

@@ -61,7 +61,7 @@ public class ThrowAndPlatformTest {
     }
 
     @Test
-    public void pieceRidesAPlatformIsThrownUpAndLandingHigherScores() throws Exception {
+    public void pieceRidesAPlatformIsThrownUpLandingHigherScoresAndTheTopIsLiftedOut() throws Exception {
         Play.startLevel(12);
         Actor2 piece = Game.ball;
         Actor first = (Actor) Game.platforms.elementAt(0);
@@ -82,6 +82,11 @@ public class ThrowAndPlatformTest {
         untilRiding(piece, 400);
         assertSame(Game.platforms.lastElement(), piece.frontAxle);
         assertEquals(100, Game.score);
+        for (int i = 0; i < 200 && Game.screen == Game.SCREEN_PLAY; i++) {
+            Play.frames(1);
+        }
+        assertEquals("the hands lifted it out", 1, Game.rescued);
+        assertTrue(Game.levelDone);
     }
 
     @Test
@@ -96,7 +101,7 @@ public class ThrowAndPlatformTest {
         piece.updatePoints();
         Play.frames(1);
         assertEquals(1, Game.rescued);
-        assertEquals(1000, Game.score);
+        assertEquals("+1000 for the exit, +1000 for the stage", 2000, Game.score);
         assertFalse(Game.movingActors.contains(piece));
     }
 }
