@@ -702,6 +702,7 @@ public final class Game extends Canvas implements Runnable {
         Actor2.backgroundColor = 0;
         Actor2.animRunning = false;
         Actor2.bonusDelay = 0;
+        Actor2.hitTimer = 0;
         Actor2.bodyCount = 0;
         Actor2.parts = null;
         Actor2.canRepair = false;

@@ -45,15 +45,23 @@ public class ThrowAndPlatformTest {
     }
 
     @Test
-    public void landedPieceThatHitsTheBonusTargetCountsABonus() throws Exception {
+    public void pieceThatTakesTheFreedPickupOfEvent9IsCarriedThroughTheBonusTarget() throws Exception {
         Play.startLevel(11);
-        Actor2 piece = Game.ball;
-        Play.press(Play.FIRE);
-        piece.landed = true;
-        // Off centre, so that the outlines cross
-        piece.pos[0] = Game.bonusTarget.sprite.pos[0] + FixedMath.intToFixed(10);
-        piece.pos[1] = Game.bonusTarget.sprite.pos[1] + FixedMath.intToFixed(8);
-        piece.updatePoints();
+        // Thrown straight up: four of colour 1 stack, the fourth frees its bubble (a group of 4), the
+        // fifth takes it on top of the tower and, carried, reaches the target
+        Actor2 piece = null;
+        for (int k = 0; k < 5; k++) {
+            piece = Game.ball;
+            for (int i = 0; i < 300 && Math.abs(Actor2.swayTimer - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
+                Play.frames(1);
+            }
+            Play.press(Play.FIRE);
+            for (int i = 0; i < 200 && piece.status == 1 && !piece.landed; i++) {
+                Play.frames(1);
+            }
+            Play.frames(piece.landed ? 0 : 30);
+        }
+        assertTrue(piece.landed);
         Play.frames(1);
         assertEquals(1, Game.bonusCount);
         assertFalse(Game.movingActors.contains(piece));
