@@ -45,15 +45,23 @@ public class ThrowAndPlatformTest {
     }
 
     @Test
-    public void landedPieceThatHitsTheBonusTargetCountsABonus() throws Exception {
+    public void pieceThatTakesTheFreedPickupOfEvent9IsCarriedThroughTheBonusTarget() throws Exception {
         Play.startLevel(11);
-        Actor2 piece = Game.ball;
-        Play.press(Play.FIRE);
-        piece.landed = true;
-        // Off centre, so that the outlines cross
-        piece.pos[0] = Game.bonusTarget.sprite.pos[0] + FixedMath.intToFixed(10);
-        piece.pos[1] = Game.bonusTarget.sprite.pos[1] + FixedMath.intToFixed(8);
-        piece.updatePoints();
+        // Thrown straight up: four of colour 1 stack, the fourth frees its bubble (a group of 4), the
+        // fifth takes it on top of the tower and, carried, reaches the target
+        Actor2 piece = null;
+        for (int k = 0; k < 5; k++) {
+            piece = Game.ball;
+            for (int i = 0; i < 300 && Math.abs(Actor2.swayTimer - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
+                Play.frames(1);
+            }
+            Play.press(Play.FIRE);
+            for (int i = 0; i < 200 && piece.status == 1 && !piece.landed; i++) {
+                Play.frames(1);
+            }
+            Play.frames(piece.landed ? 0 : 30);
+        }
+        assertTrue(piece.landed);
         Play.frames(1);
         assertEquals(1, Game.bonusCount);
         assertFalse(Game.movingActors.contains(piece));
@@ -61,7 +69,7 @@ public class ThrowAndPlatformTest {
     }
 
     @Test
-    public void pieceRidesAPlatformIsThrownUpAndLandingHigherScores() throws Exception {
+    public void pieceRidesAPlatformIsThrownUpLandingHigherScoresAndTheTopIsLiftedOut() throws Exception {
         Play.startLevel(12);
         Actor2 piece = Game.ball;
         Actor first = (Actor) Game.platforms.elementAt(0);
@@ -82,6 +90,11 @@ public class ThrowAndPlatformTest {
         untilRiding(piece, 400);
         assertSame(Game.platforms.lastElement(), piece.frontAxle);
         assertEquals(100, Game.score);
+        for (int i = 0; i < 200 && Game.screen == Game.SCREEN_PLAY; i++) {
+            Play.frames(1);
+        }
+        assertEquals("the hands lifted it out", 1, Game.rescued);
+        assertTrue(Game.levelDone);
     }
 
     @Test
@@ -96,7 +109,7 @@ public class ThrowAndPlatformTest {
         piece.updatePoints();
         Play.frames(1);
         assertEquals(1, Game.rescued);
-        assertEquals(1000, Game.score);
+        assertEquals("+1000 for the exit, +1000 for the stage", 2000, Game.score);
         assertFalse(Game.movingActors.contains(piece));
     }
 }
