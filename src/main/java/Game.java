@@ -918,10 +918,6 @@ public final class Game extends Canvas implements Runnable {
         Actor.owner = null;
         Actor2.initDivider();
         Actor2.findLeader();
-        if (Actor2.hitBody == null && placedActors.size() > 0) {
-            // Until a piece is placed the top is the first base piece, as Actor takes it
-            Actor2.hitBody = (Actor2) placedActors.elementAt(0);
-        }
         nextPiece();
     }
 
