@@ -1113,13 +1113,17 @@ public final class Game extends Canvas implements Runnable {
             // A piece moves once a frame
             ((Actor2) movingActors.elementAt(i)).resting = false;
         }
-        for (int i = 0; i < actors.size() && rule == RULE_DROP && ball.status == 0; i++) {
+        Actor lane = null;
+        for (int i = 0; i < actors.size() && rule == RULE_DROP; i++) {
             Actor a = (Actor) actors.elementAt(i);
             if (a.mode == 16 || a.mode == 17) {
-                // The lane carrier carries the piece in play under its body until it drops it at a lane
-                ball.pos[0] = a.posX;
-                ball.updatePoints();
+                lane = a;
             }
+        }
+        if (lane != null && ball.status == 0) {
+            // The lane carrier carries the piece in play under its body until it drops it at a lane
+            ball.pos[0] = lane.posX;
+            ball.updatePoints();
         }
         for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
             Actor2 p = (Actor2) movingActors.elementAt(i);
@@ -1151,12 +1155,8 @@ public final class Game extends Canvas implements Runnable {
         }
         players[0].update();
         players[1].update();
-        Actor lane = null;
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
-            if ((a.mode == 16 || a.mode == 17) && rule == RULE_DROP) {
-                lane = a;
-            }
             if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
                 // The lane carrier drops the piece while it pauses at a lane
                 a.setState(6, a.mode == 16 ? 5 : 18);
