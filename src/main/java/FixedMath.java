@@ -250,7 +250,7 @@ public final class FixedMath {
                 KEY[i] = loadTanTable();
             }
         }
-        new Random(Game.randomSeed());
+        FixedMath.rnd = new Random(Game.randomSeed());
     }
 
     /**
@@ -697,16 +697,11 @@ public final class FixedMath {
             FixedMath.buffer = new byte[256];
         }
         int remaining = count;
-        while (remaining > 256) {
-            // The full count is added even if read returns fewer bytes, so readBytes can run ahead
-            // of the stream.
-            FixedMath.stream.read(FixedMath.buffer, 0, 256);
-            remaining -= 256;
-            FixedMath.readBytes += 256;
-        }
-        if (remaining > 0) {
-            FixedMath.stream.read(FixedMath.buffer, 0, remaining);
-            FixedMath.readBytes += remaining;
+        int read;
+        // Only what read returns is counted, so readBytes stays with the stream; it stops at the end.
+        while (remaining > 0 && (read = FixedMath.stream.read(FixedMath.buffer, 0, remaining > 256 ? 256 : remaining)) > 0) {
+            remaining -= read;
+            FixedMath.readBytes += read;
         }
     }
 
@@ -729,9 +724,12 @@ public final class FixedMath {
             Object entry = null;
             entrySeek(index);
             final byte[] data = new byte[FixedMath.entryLengths[index]];
-            // A single read may return fewer bytes than the entry length, leaving the tail of data
-            // zero.
-            read = FixedMath.stream.read(data);
+            // A read may return fewer bytes than asked, so it reads on until the entry is full or
+            // the stream ends.
+            int n;
+            while (read < data.length && (n = FixedMath.stream.read(data, read, data.length - read)) > 0) {
+                read += n;
+            }
             FixedMath.readBytes += read;
             return data;
         }
