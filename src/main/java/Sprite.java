@@ -647,15 +647,15 @@ class Sprite {
 			if (tintColor != -1)
 				pixels[i] = pixels[i] & 0xFFFFFF | tintColor;
 			if (r > 0) {
-				int rChannel = pixels[i] >> 16 & 255 + r & 0xFF;
+				int rChannel = (pixels[i] >> 16 & 255) + r & 0xFF;
 				pixels[i] = pixels[i] & 0xFF00FFFF | rChannel << 16;
 			}
 			if (g > 0) {
-				int gChannel = pixels[i] >> 8 & 255 + g & 0xFF;
+				int gChannel = (pixels[i] >> 8 & 255) + g & 0xFF;
 				pixels[i] = pixels[i] & 0xFFFF00FF | gChannel << 8;
 			}
 			if (b > 0) {
-				int bChannel = pixels[i] & 255 + b & 0xFF;
+				int bChannel = (pixels[i] & 255) + b & 0xFF;
 				pixels[i] = pixels[i] & 0xFFFFFF00 | bChannel;
 			}
 		}
@@ -710,17 +710,17 @@ class Sprite {
 				int dy = (y - originY) * scaleY;
 				x = originX + (dx >> 12);
 				y = originY + (dy >> 12);
-				if ((scaledW & 0xFFFF) != 0)
+				if ((scaledW & 0xFFF) != 0)
 					finalW++;
-				if ((scaledH & 0xFFFF) != 0)
+				if ((scaledH & 0xFFF) != 0)
 					finalH++;
 				// Position is scaled about the frame origin set in drawFrame. A fractional part
 				// moves the cell one pixel left or up and widens it by one to avoid gaps.
-				if (((x - originX) * scaleX & 0xFFFF) != 0) {
+				if ((dx & 0xFFF) != 0) {
 					x--;
 					finalW++;
 				}
-				if (((y - originY) * scaleY & 0xFFFF) != 0) {
+				if ((dy & 0xFFF) != 0) {
 					y--;
 					finalH++;
 				}
