@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -42,5 +48,29 @@ public class ResourcesTest {
             hand.render(Play.screen.getGraphics(), true);
         }
         assertTrue(hand.finished);
+    }
+
+    @Test
+    public void packEntriesReadWhenTheStreamDeliversSmallChunks() throws Exception {
+        Play.start(0, 0);
+        FixedMath.loadResource("/0");
+        Field f = FixedMath.class.getDeclaredField("stream");
+        f.setAccessible(true);
+        f.set(null, new FilterInputStream((InputStream) f.get(null)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        // The sheet table lies behind the three maths tables, which are skipped.
+        byte[] table = FixedMath.readEntry(3);
+        FixedMath.closeResource();
+        assertArrayEquals(Game.tableBytes, table);
+    }
+
+    @Test
+    public void tintRaisesTheColourChannels() {
+        int[] pixels = {0xFF102030};
+        Sprite.tintPixels(pixels, -1, 0x10, 0x20, 0x30);
+        assertEquals(0xFF204060, pixels[0]);
     }
 }
