@@ -673,17 +673,14 @@ extends Sprite {
         } else if (!bl && !bl2) {
             n2 = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
             if (n2 != 0) {
-                this.targetX = FixedMath.lcgInRange(n6, n3 + Game.spawnGap);
+                this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
             } else {
                 this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
             }
-            // This unconditional pick over the full [n6, n7] range overwrites the side choice made
-            // just above, so when neither edge is near the result is uniform over the whole range.
-            this.targetX = FixedMath.lcgInRange(n6, n7);
         } else if (bl) {
             this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
         } else {
-            this.targetX = FixedMath.lcgInRange(n6, n3 + Game.spawnGap);
+            this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
         }
         // targetY lies between bestScore and bestScore + spawnRangeY, so spawnRangeY must be
         // non-negative for lcgInRange.
@@ -884,13 +881,12 @@ extends Sprite {
                             // automatic throw in a random direction
                             n4 = FixedMath.intToFixed(5);
                             int n3 = FixedMath.lcgRange(0, 90);
-                            // n3 lies in [0, 90]; any value above 30 takes the first branch, so
-                            // the n4 = 0 branch below can never be reached and the throw is either
-                            // right (0..30) or left (31..90).
-                            if (n3 > 30) {
-                                n4 = -n4;
-                            } else if (n3 > 60) {
+                            // n3 lies in [0, 90]: the throw goes right (0..30), left (31..60) or
+                            // straight up (61..90).
+                            if (n3 > 60) {
                                 n4 = 0;
+                            } else if (n3 > 30) {
+                                n4 = -n4;
                             }
                         }
                         int n3 = Actor2.maxSpeed;
