@@ -5005,6 +5005,7 @@ public final class Actor2 {
                     if (turn1 > 0 && turn2 < 0 || turn1 < 0 && turn2 > 0) {
                         again = true;
                         safeDisplace -= 2048;
+                        break;
                     }
                 }
             }

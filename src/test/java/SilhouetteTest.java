@@ -96,4 +96,28 @@ public class SilhouetteTest {
         Play.frames(3);
         assertEquals("no markers in draw mode 0", tick, Actor2.blinkTick);
     }
+
+    @Test(timeout = 60000)
+    public void aConcaveOutlineIsOffsetNoFurtherThanItsCornersAllow() throws Exception {
+        // Stage 15 with a triangle, traced with two points on each slope, in place of the house
+        java.util.Vector stage = null;
+        for (int i = 0; i < Game.stageTable().size(); i++) {
+            java.util.Vector block = (java.util.Vector) Game.stageTable().elementAt(i);
+            if (Game.numbers((String) block.elementAt(0))[0] == 15) {
+                stage = block;
+            }
+        }
+        String house = "outline 0 100 120 100 120 40 60 0 0 40";
+        int line = stage.indexOf(house);
+        stage.setElementAt("outline 100 90 0 90 26 40 35 23 50 0 76 47 85 63", line);
+        try {
+            Play.startLevel(15);
+        } finally {
+            stage.setElementAt(house, line);
+        }
+        int[] outline = Actor2.backupPolygons[0];
+        for (int i = 0; i < outline.length; i++) {
+            assertTrue("corner " + (i >> 1), Math.abs(Actor2.backgroundShapes[0][i] - outline[i]) <= FixedMath.intToFixed(12));
+        }
+    }
 }
