@@ -2588,8 +2588,10 @@ public final class Actor2 {
 			curBox2.groupId = groupId;
 			annoyingvariablename.addElement(curBox2);
 		}
-		// The absorbed group is removed only after its members are copied and re-tagged.
+		// The absorbed group is removed only after its members are copied and re-tagged; the groups
+		// after it, this one among them if it came later, move down and are renumbered.
 		Game.groups.removeElementAt(newId);
+		for (int i = newId; i < Game.groups.size(); i++) assignGroup(i);
 		if (Game.mergeEnabled && annoyingvariablename.size() >= 4 && (l1 < 4 || ((Actor2) annoyingvariablename.lastElement()).colorIndex < 4))
 		{
 			Game.comboReached = true;
@@ -2610,8 +2612,6 @@ public final class Actor2 {
 			for (int i = 0; i < Game.groups.size(); i++)
 			{
 				if (i == ((Actor2) annoyingvariablename.elementAt(0)).groupId) continue;
-				// The absorbed group's old index is skipped, along with this group's own index.
-				if (i == newId) continue;
 				Vector otherGroup;
 				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
 				boolean combine = false;
