@@ -2495,6 +2495,7 @@ public final class Actor2 {
 		// at the end. Ids from id onward are therefore renumbered.
 		Game.groups.removeElementAt(id);
 		for (int i = id; i < Game.groups.size(); i++) assignGroup(i);
+		curBox.groupId = -1;
 	}
 
 	private void addToGroup(int newId, Actor2 curBox2)
@@ -2570,8 +2571,14 @@ public final class Actor2 {
 		if (curBox.groupId >= Game.groups.size()) return;
 		Vector group;
 		(group = (Vector) Game.groups.elementAt(curBox.groupId)).removeElement(curBox);
-		// An emptied group is removed from the list.
-		if (group.size() == 0) Game.groups.removeElement(group);
+		// An emptied group is removed from the list, and the groups after it move down and are
+		// renumbered; the detached box is left ungrouped.
+		if (group.size() == 0)
+		{
+			Game.groups.removeElement(group);
+			for (int i = curBox.groupId; i < Game.groups.size(); i++) assignGroup(i);
+		}
+		curBox.groupId = -1;
 	}
 
 	private void mergeGroup(int newId)
