@@ -5196,9 +5196,9 @@ public final class Actor2 {
                     if ((px[rowBase0 + x] & 0xFF000000) != 0) {
                         cover++;
                         int gx = rowBase + x + xOff;
-                        // Only negative indices are skipped; pixels past the cloudShapes's right edge
-                        // wrap onto the next row.
-                        if (gx < 0)
+                        // Pixels above the cloudShapes or past its left or right edge are skipped,
+                        // so none wraps onto another row.
+                        if (gx < 0 || x + xOff < 0 || x + xOff >= starCount)
                             continue;
 
                         // prevent repeated counting of cells already covered

@@ -72,6 +72,16 @@ public class SilhouetteTest {
     }
 
     @Test
+    public void aPieceAcrossAWallCountsOnlyItsPartInsideTheHouse() throws Exception {
+        Play.startLevel(15);
+        Game.placedActors.addElement(Game.piece(0, 0, 180, 90));
+        assertEquals("about half of it, on the right wall", 56, Game.measureCoverage());
+        Play.startLevel(15);
+        Game.placedActors.addElement(Game.piece(0, 0, 60, 90));
+        assertEquals("about half of it, on the left wall", 53, Game.measureCoverage());
+    }
+
+    @Test
     public void theHintPiecesFlashWhereTheStagePutsThemAfterTheirWait() throws Exception {
         Play.startLevel(15);
         Play.frames(10);
