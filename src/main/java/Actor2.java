@@ -5276,7 +5276,7 @@ public final class Actor2 {
                     if ((n & 1) == 1)
                         a = b = n >> 1;
                     else {
-                        a = n >> 1;
+                        a = (n >> 1) - 1;
                         b = a + 1;
                     }
                 }
