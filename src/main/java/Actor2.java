@@ -2495,6 +2495,7 @@ public final class Actor2 {
 		// at the end. Ids from id onward are therefore renumbered.
 		Game.groups.removeElementAt(id);
 		for (int i = id; i < Game.groups.size(); i++) assignGroup(i);
+		curBox.groupId = -1;
 	}
 
 	private void addToGroup(int newId, Actor2 curBox2)
@@ -2570,8 +2571,14 @@ public final class Actor2 {
 		if (curBox.groupId >= Game.groups.size()) return;
 		Vector group;
 		(group = (Vector) Game.groups.elementAt(curBox.groupId)).removeElement(curBox);
-		// An emptied group is removed from the list.
-		if (group.size() == 0) Game.groups.removeElement(group);
+		// An emptied group is removed from the list, and the groups after it move down and are
+		// renumbered; the detached box is left ungrouped.
+		if (group.size() == 0)
+		{
+			Game.groups.removeElement(group);
+			for (int i = curBox.groupId; i < Game.groups.size(); i++) assignGroup(i);
+		}
+		curBox.groupId = -1;
 	}
 
 	private void mergeGroup(int newId)
@@ -2588,8 +2595,10 @@ public final class Actor2 {
 			curBox2.groupId = groupId;
 			annoyingvariablename.addElement(curBox2);
 		}
-		// The absorbed group is removed only after its members are copied and re-tagged.
+		// The absorbed group is removed only after its members are copied and re-tagged; the groups
+		// after it, this one among them if it came later, move down and are renumbered.
 		Game.groups.removeElementAt(newId);
+		for (int i = newId; i < Game.groups.size(); i++) assignGroup(i);
 		if (Game.mergeEnabled && annoyingvariablename.size() >= 4 && (l1 < 4 || ((Actor2) annoyingvariablename.lastElement()).colorIndex < 4))
 		{
 			Game.comboReached = true;
@@ -2610,8 +2619,6 @@ public final class Actor2 {
 			for (int i = 0; i < Game.groups.size(); i++)
 			{
 				if (i == ((Actor2) annoyingvariablename.elementAt(0)).groupId) continue;
-				// The absorbed group's old index is skipped, along with this group's own index.
-				if (i == newId) continue;
 				Vector otherGroup;
 				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
 				boolean combine = false;
@@ -5190,9 +5197,9 @@ public final class Actor2 {
                     if ((px[rowBase0 + x] & 0xFF000000) != 0) {
                         cover++;
                         int gx = rowBase + x + xOff;
-                        // Only negative indices are skipped; pixels past the cloudShapes's right edge
-                        // wrap onto the next row.
-                        if (gx < 0)
+                        // Pixels above the cloudShapes or past its left or right edge are skipped,
+                        // so none wraps onto another row.
+                        if (gx < 0 || x + xOff < 0 || x + xOff >= starCount)
                             continue;
 
                         // prevent repeated counting of cells already covered
@@ -5270,7 +5277,7 @@ public final class Actor2 {
                     if ((n & 1) == 1)
                         a = b = n >> 1;
                     else {
-                        a = n >> 1;
+                        a = (n >> 1) - 1;
                         b = a + 1;
                     }
                 }
