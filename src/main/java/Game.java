@@ -1071,8 +1071,8 @@ public final class Game extends Canvas implements Runnable {
         return count;
     }
 
-    static void clearAnim(int sheet) {
-        arrowSet = sheet;
+    static void clearAnim(int set) {
+        arrowSet = set;
     }
 
     static void setHudVisible(boolean visible) {
@@ -1088,13 +1088,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** A one-shot animation of sheet at the world point (x, y). */
-    static Actor spawnEffect(int sheet, int x, int y, int mode, int anim) {
+    static Actor spawnEffect(int sheet, int x, int y, int state, int anim) {
         Actor a = new Actor(sheet, anim);
         a.mode = 15;
         a.loop = false;
         a.posX = toScreenX(x);
         a.posY = toScreenY(y);
-        a.state = mode;
+        a.state = state;
         // Ahead of the characters: in mode 3 the hands mirror the last one
         actors.insertElementAt(a, 0);
         return a;
