@@ -4,7 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 public final class FixedMath {
-    private static long v;
+    private static long lcgState;
     public static int lowIndex, highIndex;
     static Random rnd;
     private static InputStream stream;
@@ -18,13 +18,13 @@ public final class FixedMath {
     // Sin and Tan
     static short[] sin;
     static int[] tan;
-    static int[] KEY;
+    static int[] sqrtTable;
 
     // Linear congruential generator mapped into [lowerBound, upperBound]
     public static int lcgInRange(final int lowerBound, final int upperBound) {
         // LCG state stays in [0, 14348907); the modulo maps it into the inclusive range, so
         // upperBound must be at least lowerBound.
-        return (int)(v = (v * 59050L + 177148L) % 14348907L) % (upperBound - lowerBound + 1) + lowerBound;
+        return (int)(lcgState = (lcgState * 59050L + 177148L) % 14348907L) % (upperBound - lowerBound + 1) + lowerBound;
     }
 
     static int randomInRange(final int lowerBound, final int upperBound) {
@@ -42,7 +42,7 @@ public final class FixedMath {
     }
 
     public static int lcgRange(final int lowerBound, final int upperBound) {
-        return (int)(v = (v * 59050L + 177148L) % 14348907L) % (upperBound - lowerBound + 1) + lowerBound;
+        return (int)(lcgState = (lcgState * 59050L + 177148L) % 14348907L) % (upperBound - lowerBound + 1) + lowerBound;
     }
 
     /**
@@ -174,9 +174,9 @@ public final class FixedMath {
     }
 
     public static int[] cloneVector(final int[] vector) {
-        final int[] array;
-        assignVector(array = new int[2], vector);
-        return array;
+        final int[] copy;
+        assignVector(copy = new int[2], vector);
+        return copy;
     }
 
     /**
@@ -227,7 +227,7 @@ public final class FixedMath {
      * A negative index skips that table; tables are read in stream order, so earlier entries
      * should come first to avoid a reopen.
      */
-    static void loadTables(final int sinIndex, final int tanIndex, final int keyIndex) throws Exception {
+    static void loadTables(final int sinIndex, final int tanIndex, final int sqrtIndex) throws Exception {
         if (sinIndex >= 0) {
             entrySeek(sinIndex);
             FixedMath.sin = new short[512];
@@ -240,14 +240,14 @@ public final class FixedMath {
             entrySeek(tanIndex);
             tan = new int[128];
             for (int i = 0; i < 128; ++i) {
-                tan[i] = loadTanTable();
+                tan[i] = readLittleEndianInt();
             }
         }
-        if (keyIndex >= 0) {
-            entrySeek(keyIndex);
-            KEY = new int[256];
+        if (sqrtIndex >= 0) {
+            entrySeek(sqrtIndex);
+            sqrtTable = new int[256];
             for (int i = 0; i < 256; ++i) {
-                KEY[i] = loadTanTable();
+                sqrtTable[i] = readLittleEndianInt();
             }
         }
         FixedMath.rnd = new Random(Game.randomSeed());
@@ -419,9 +419,9 @@ public final class FixedMath {
     }
 
     public static int[] normalized(final int[] vector) {
-        final int[] array;
-        normalize(array = cloneVector(vector));
-        return array;
+        final int[] copy;
+        normalize(copy = cloneVector(vector));
+        return copy;
     }
 
     // Drops the fraction of each component, rounding toward zero
@@ -480,14 +480,14 @@ public final class FixedMath {
     }
 
     // Leaves the bracketing indices in lowIndex and highIndex
-    private static int binarySearchIndex(final int[] array, final int value) {
+    private static int binarySearchIndex(final int[] table, final int value) {
         int low = 0;
-        int high = array.length - 1;
+        int high = table.length - 1;
         int mid;
         // Stops on an exact hit or when low and high are adjacent; the table must be sorted
         // ascending.
-        for (mid = low + high >> 1; array[mid] != value && Math.abs(low - high) > 1; mid = low + high >> 1) {
-            if (array[mid] < value) {
+        for (mid = low + high >> 1; table[mid] != value && Math.abs(low - high) > 1; mid = low + high >> 1) {
+            if (table[mid] < value) {
                 low = mid;
             }
             else {
@@ -559,55 +559,55 @@ public final class FixedMath {
     }
 
     /**
-     * Each branch scales the value into 0..255 to index KEY and shifts the result back by the
-     * matching amount; negative input returns 0.
+     * Each branch scales the value into 0..255 to index sqrtTable and shifts the result back by
+     * the matching amount; negative input returns 0.
      */
-    static int logFixed(final int value) {
+    static int sqrtFixed(final int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
                     if (value >= 1073741824) {
-                        return FixedMath.KEY[value >> 24] << 8;
+                        return FixedMath.sqrtTable[value >> 24] << 8;
                     }
-                    return FixedMath.KEY[value >> 22] << 7;
+                    return FixedMath.sqrtTable[value >> 22] << 7;
                 }
                 else {
                     if (value >= 67108864) {
-                        return FixedMath.KEY[value >> 20] << 6;
+                        return FixedMath.sqrtTable[value >> 20] << 6;
                     }
-                    return FixedMath.KEY[value >> 18] << 5;
+                    return FixedMath.sqrtTable[value >> 18] << 5;
                 }
             }
             else if (value >= 1048576) {
                 if (value >= 4194304) {
-                    return FixedMath.KEY[value >> 16] << 4;
+                    return FixedMath.sqrtTable[value >> 16] << 4;
                 }
-                return FixedMath.KEY[value >> 14] << 3;
+                return FixedMath.sqrtTable[value >> 14] << 3;
             }
             else {
                 if (value >= 262144) {
-                    return FixedMath.KEY[value >> 12] << 2;
+                    return FixedMath.sqrtTable[value >> 12] << 2;
                 }
-                return FixedMath.KEY[value >> 10] << 1;
+                return FixedMath.sqrtTable[value >> 10] << 1;
             }
         }
         else if (value >= 256) {
             if (value >= 4096) {
                 if (value >= 16384) {
-                    return FixedMath.KEY[value >> 8];
+                    return FixedMath.sqrtTable[value >> 8];
                 }
-                return FixedMath.KEY[value >> 6] >> 1;
+                return FixedMath.sqrtTable[value >> 6] >> 1;
             }
             else {
                 if (value >= 1024) {
-                    return FixedMath.KEY[value >> 4] >> 2;
+                    return FixedMath.sqrtTable[value >> 4] >> 2;
                 }
-                return FixedMath.KEY[value >> 2] >> 3;
+                return FixedMath.sqrtTable[value >> 2] >> 3;
             }
         }
         else {
             if (value >= 0) {
-                return FixedMath.KEY[value] >> 4;
+                return FixedMath.sqrtTable[value] >> 4;
             }
             return 0;
         }
@@ -630,10 +630,10 @@ public final class FixedMath {
         return root;
     }
 
-    public static boolean loadResource(final String runningRom) throws Exception {
+    public static boolean loadResource(final String resourceName) throws Exception {
         // Reference comparison: the same string object means the resource is already open and
         // positioned.
-        if (runningRom == FixedMath.runningRom) {
+        if (resourceName == FixedMath.runningRom) {
             return true;
         }
         if (FixedMath.stream != null) {
@@ -641,10 +641,10 @@ public final class FixedMath {
             FixedMath.stream = null;
             Game.loadingTick();
         }
-        FixedMath.runningRom = runningRom;
+        FixedMath.runningRom = resourceName;
         // getResourceAsStream on the String's class resolves the name as an absolute resource
         // path.
-        FixedMath.stream = FixedMath.runningRom.getClass().getResourceAsStream(runningRom);
+        FixedMath.stream = FixedMath.runningRom.getClass().getResourceAsStream(resourceName);
         FixedMath.readBytes = 0;
         if (FixedMath.stream == null) {
             return false;
@@ -677,10 +677,10 @@ public final class FixedMath {
     private static void entrySeek(final int index) throws Exception {
         int distance = FixedMath.offsets[index];
         if (FixedMath.readBytes > distance) {
-            final String runningRom = FixedMath.runningRom;
+            final String resourceName = FixedMath.runningRom;
             // Clearing the name forces loadResource to reopen instead of taking the early return.
             FixedMath.runningRom = null;
-            loadResource(runningRom);
+            loadResource(resourceName);
         }
         else {
             distance -= FixedMath.readBytes;
@@ -726,9 +726,9 @@ public final class FixedMath {
             final byte[] data = new byte[FixedMath.entryLengths[index]];
             // A read may return fewer bytes than asked, so it reads on until the entry is full or
             // the stream ends.
-            int n;
-            while (read < data.length && (n = FixedMath.stream.read(data, read, data.length - read)) > 0) {
-                read += n;
+            int chunk;
+            while (read < data.length && (chunk = FixedMath.stream.read(data, read, data.length - read)) > 0) {
+                read += chunk;
             }
             FixedMath.readBytes += read;
             return data;
@@ -754,17 +754,17 @@ public final class FixedMath {
     }
 
     private static int readOffset() throws Exception {
-        return loadBigTable();
+        return readBigEndianInt();
     }
 
     // Little-endian 32-bit read
-    private static int loadTanTable() throws Exception {
+    private static int readLittleEndianInt() throws Exception {
         int n = readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
         return n;
     }
 
     // Big-endian 32-bit read
-    private static int loadBigTable() throws Exception {
+    private static int readBigEndianInt() throws Exception {
         int n = (readByte() & 0xFF) << 24 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 8 | (readByte() & 0xFF);
         return n;
     }
