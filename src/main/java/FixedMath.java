@@ -107,10 +107,9 @@ public final class FixedMath {
         if (vector[1] == 0) {
             return Math.abs(vector[0]);
         }
-        long sum;
         // integerSqrt of the raw sum returns a length in the same fixed-point scale as the
         // components.
-        return (int)integerSqrt((sum = (long)vector[0] * vector[0] + (long)vector[1] * vector[1]));
+        return (int)integerSqrt((long)vector[0] * vector[0] + (long)vector[1] * vector[1]);
     }
 
     public static int squaredLength(final int[] vector) {
@@ -293,8 +292,6 @@ public final class FixedMath {
             return new int[] { 0, 0 };
         }
         if (length <= scale) {
-            int scaledX = 0;
-            int scaledY = 0;
             return new int[] { dx, dy };
         }
         final long longDx = dx;
@@ -381,9 +378,8 @@ public final class FixedMath {
     }
 
     public static int angleSector(final int angle) {
-        final int normalized;
         // Quarter turns are 524288, so the result is 1 to 4 for a normalized angle.
-        return (normalized = normalizeAngle(angle)) / 524288 + 1;
+        return normalizeAngle(angle) / 524288 + 1;
     }
 
     static int roundFixedAway(final int value) {
@@ -721,7 +717,6 @@ public final class FixedMath {
     static byte[] readEntry(final int index) throws Exception {
         int read = 0;
         if (index >= 0 && index < FixedMath.entryCount) {
-            Object entry = null;
             entrySeek(index);
             final byte[] data = new byte[FixedMath.entryLengths[index]];
             // A read may return fewer bytes than asked, so it reads on until the entry is full or
@@ -749,8 +744,7 @@ public final class FixedMath {
     }
 
     private static int readUnsignedShort() throws Exception {
-        int n = (readByte() & 0xFF) << 8 | (readByte() & 0xFF);
-        return n;
+        return (readByte() & 0xFF) << 8 | (readByte() & 0xFF);
     }
 
     private static int readOffset() throws Exception {
@@ -759,14 +753,12 @@ public final class FixedMath {
 
     // Little-endian 32-bit read
     private static int readLittleEndianInt() throws Exception {
-        int n = readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
-        return n;
+        return readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
     }
 
     // Big-endian 32-bit read
     private static int readBigEndianInt() throws Exception {
-        int n = (readByte() & 0xFF) << 24 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 8 | (readByte() & 0xFF);
-        return n;
+        return (readByte() & 0xFF) << 24 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 8 | (readByte() & 0xFF);
     }
 
     private static int readByte() throws Exception {
