@@ -35,10 +35,10 @@ class Sprite {
 	static int originY;
 	int scaleX;
 	int scaleY;
-	int tintR;
-	int tintG;
-	int tintB;
-	int tintA;
+	int tintColor;
+	int tintRed;
+	int tintGreen;
+	int tintBlue;
 	boolean scaling;
 	boolean recoloring;
 
@@ -157,25 +157,25 @@ class Sprite {
 				palettes[palIdx] = new int[paletteSize];
 				if (paletteFormat == 21781) {
 					// 16-bit 1-5-5-5 colours expanded to ARGB
-					for (int color = 0; color < paletteSize; color++) {
+					for (int entry = 0; entry < paletteSize; entry++) {
 						int packed = (bytes[p++] & 0xFF) + ((bytes[p++] & 0xFF) << 8);
 						int rgb = 0xFF000000;
 						// A clear top bit gives alpha 0. Example: packed 0xFFFF gives 0xFFF8F8F8,
 						// because each 5-bit channel lands in the top of its 8-bit byte.
 						if ((packed & 0x8000) != 32768)
 							rgb = 0;
-						palettes[palIdx][color] = rgb
+						palettes[palIdx][entry] = rgb
 								| (packed & 0x7C00) << 9
 								| (packed & 0x3E0) << 6
 								| (packed & 0x1F) << 3;
 					}
 				} else if (paletteFormat == -30584) {
-					for (int color = 0; color < paletteSize; color++) {
+					for (int entry = 0; entry < paletteSize; entry++) {
 						int rgb = (bytes[p++] & 0xFF)
 								+ ((bytes[p++] & 0xFF) << 8);
 						rgb += (bytes[p++] & 0xFF) << 16;
 						rgb += (bytes[p++] & 0xFF) << 24;
-						palettes[palIdx][color] = rgb;
+						palettes[palIdx][entry] = rgb;
 					}
 				}
 			}
@@ -238,8 +238,8 @@ class Sprite {
 		}
 	}
 
-	final void buildImagesWithStep(int start, int end, int step) {
-		buildPaletteImages(start, end, step, -1);
+	final void buildImages(int palette, int start, int end) {
+		buildPaletteImages(palette, start, end, -1);
 	}
 
 	/**
@@ -417,15 +417,15 @@ class Sprite {
 	 * lies past all of them.
 	 */
 	final int findGroupIndex(int part, int index) {
-		int count = 0;
-		int acc = 0;
-		while (count < (groupSizes[part] & 0xFF)) {
-			if (index >= acc && index < acc + getGroupEntryCount(part, count))
+		int entry = 0;
+		int entryStart = 0;
+		while (entry < (groupSizes[part] & 0xFF)) {
+			if (index >= entryStart && index < entryStart + getGroupEntryCount(part, entry))
 				break;
-			acc += getGroupEntryCount(part, count);
-			count++;
+			entryStart += getGroupEntryCount(part, entry);
+			entry++;
 		}
-		return count;
+		return entry;
 	}
 
 	final int getGroupCount(int part) {
@@ -530,9 +530,9 @@ class Sprite {
 	/**
 	 * Like drawGroupEntry, but the frame is drawn with scale and tint.
 	 */
-	final void drawFrame(Graphics g, int frame, int group, int x, int y,
-			int flip, int scaleX, int scaleY, int r, int gComp, int b, int a) {
-		int idx = (groupStarts[frame] + group) * 5;
+	final void drawFrame(Graphics g, int part, int sub, int x, int y,
+			int flip, int scaleX, int scaleY, int color, int red, int green, int blue) {
+		int idx = (groupStarts[part] + sub) * 5;
 		int cellIdx = groupData[idx] & 0xFF;
 		cellIdx |= (groupData[idx + 4] & 0xC0) << 2;
 		if ((flip & 0x1) != 0)
@@ -544,20 +544,20 @@ class Sprite {
 		else
 			y += groupData[idx + 3];
 		drawFrameTransformed(g, cellIdx, x, y, flip ^ groupData[idx + 4] & 0xF,
-				scaleX, scaleY, r, gComp, b, a);
+				scaleX, scaleY, color, red, green, blue);
 	}
 
 	final void drawFrameTransformed(Graphics g, int frame, int x, int y,
-			int flip, int scaleX, int scaleY, int r, int gComp, int b, int a) {
+			int flip, int scaleX, int scaleY, int color, int red, int green, int blue) {
 		// The scale and tint settings are instance state read by drawPart, so they are switched
 		// off again once the frame is done.
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
 		this.scaling = true;
-		tintR = r;
-		tintG = gComp;
-		tintB = b;
-		tintA = a;
+		tintColor = color;
+		tintRed = red;
+		tintGreen = green;
+		tintBlue = blue;
 		recoloring = true;
 		drawFrame(g, frame, x, y, flip);
 		recoloring = false;
@@ -729,7 +729,7 @@ class Sprite {
 				h = finalH;
 			}
 			if (recoloring)
-				tintPixels(pixels, tintR, tintG, tintB, tintA);
+				tintPixels(pixels, tintColor, tintRed, tintGreen, tintBlue);
 			img = Image.createRGBImage(pixels, w, h, true);
 			g.drawImage(img, x, y, 0);
 			if (flip != 0)
