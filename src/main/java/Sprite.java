@@ -252,7 +252,7 @@ class Sprite {
 			return;
 		try {
 			images = new Image[count][1];
-			int offset = index * 9;
+			int offset = index * Game.SHEET_ROW;
 			byte fileIndex = Game.tableBytes[offset + 7];
 			byte groupIndex = Game.tableBytes[offset + 8];
 			int share = 0;
@@ -332,7 +332,7 @@ class Sprite {
 	}
 
 	final void clearCache() {
-		palettes = (int[][]) null;
+		palettes = null;
 		pixelData = null;
 		pixelOffsets = null;
 		Game.loadingTick();
@@ -764,16 +764,8 @@ class Sprite {
 		int outPos = startOffset;
 		int outEnd = startOffset + w * h;
 		if (compressionType == 25840) {
-			String bitStr = Integer.toBinaryString(indexMask);
-			while (bitStr.length() < 8)
-				bitStr = new StringBuffer().append("0").append(bitStr)
-						.toString();
 			while (outPos < outEnd) {
 				int val = data[srcPos++] & 0xFF;
-				bitStr = Integer.toBinaryString(val);
-				while (bitStr.length() < 8)
-					bitStr = new StringBuffer().append("0").append(bitStr)
-							.toString();
 				String hexStr = Integer.toHexString(pal[val & indexMask]);
 				while (hexStr.length() < 8)
 					hexStr = new StringBuffer().append("0").append(hexStr)
@@ -865,20 +857,8 @@ class Sprite {
 		int outPos = startOffset;
 		int outEnd = startOffset + w * h;
 		if (compressionType == 25840) {
-			String bitStr = Integer.toBinaryString(indexMask);
-			while (bitStr.length() < 8)
-				bitStr = new StringBuffer().append("0").append(bitStr)
-						.toString();
 			while (outPos < outEnd) {
 				int val = data[srcPos++] & 0xFF;
-				bitStr = Integer.toBinaryString(val);
-				while (bitStr.length() < 8)
-					bitStr = new StringBuffer().append("0").append(bitStr)
-							.toString();
-				String hexStr = Integer.toHexString(pal[val & indexMask]);
-				while (hexStr.length() < 8)
-					hexStr = new StringBuffer().append("0").append(hexStr)
-							.toString();
 				int color = pal[val & indexMask];
 				// The same run rule as unpackPixels: the stored count plus one pixels of one
 				// colour.
