@@ -12,19 +12,19 @@ public final class MovingBody {
      */
     public final boolean tryIntersect() {
         final int[] push = FixedMath.cloneVector(this.target);
-        Actor2 leftRail;
+        Actor2 primaryRail;
         if (this.side == 0) {
-            leftRail = this.leftRail;
+            primaryRail = this.leftRail;
         }
         else {
-            leftRail = this.rightRail;
+            primaryRail = this.rightRail;
         }
-        Actor2 rightRail;
+        Actor2 secondaryRail;
         if (this.side == 0) {
-            rightRail = this.rightRail;
+            secondaryRail = this.rightRail;
         }
         else {
-            rightRail = this.leftRail;
+            secondaryRail = this.leftRail;
         }
         int primaryIndex;
         if (this.side == 0) {
@@ -40,18 +40,18 @@ public final class MovingBody {
         else {
             secondaryIndex = this.rangeStart;
         }
-        final int[] segmentStart = rightRail.pointAt(secondaryIndex);
-        final int[] segmentEnd = rightRail.nextPoint(secondaryIndex);
+        final int[] segmentStart = secondaryRail.pointAt(secondaryIndex);
+        final int[] segmentEnd = secondaryRail.nextPoint(secondaryIndex);
         final int[] edge = FixedMath.vectorBetween(segmentStart, segmentEnd);
         if (this.side == 0) {
             // Both neighbouring points must lie on the inner side of the edge
-            final int pointCount = Actor2.shapeTables[leftRail.kind][0];
+            final int pointCount = Actor2.shapeTables[primaryRail.kind][0];
             // Point count per shape is the first value of its shape table; indices wrap modulo
             // that count.
-            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, leftRail.positionAt((pointCount + primaryIndex - 1) % pointCount))) < 0) {
+            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, primaryRail.positionAt((pointCount + primaryIndex - 1) % pointCount))) < 0) {
                 return false;
             }
-            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, leftRail.positionAt((primaryIndex + 1) % pointCount))) < 0) {
+            if (FixedMath.crossProduct(edge, FixedMath.vectorBetween(segmentEnd, primaryRail.positionAt((primaryIndex + 1) % pointCount))) < 0) {
                 return false;
             }
         }
@@ -66,7 +66,7 @@ public final class MovingBody {
         }
         // Scaling by 4096 (1.0) leaves push unchanged in value.
         FixedMath.scaleInPlace(push, 4096);
-        final int[] probeStart = leftRail.positionAt(primaryIndex);
+        final int[] probeStart = primaryRail.positionAt(primaryIndex);
         final int[] probeEnd;
         FixedMath.addVector(probeEnd = FixedMath.cloneVector(probeStart), push);
         // The probe runs through the point along push in both directions before the crossing test.
@@ -116,9 +116,9 @@ public final class MovingBody {
             FixedMath.multiplyInPlace(tangent, gravityPart);
         }
         for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
-            final MovingBody movingBody;
+            final MovingBody contact;
             // Any other contact whose normal opposes that tangent blocks the path.
-            if (!(movingBody = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, movingBody.target) < 0) {
+            if (!(contact = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, contact.target) < 0) {
                 return false;
             }
         }
@@ -161,10 +161,10 @@ public final class MovingBody {
             heading = this.leftRail.spin;
         }
         for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
-            final MovingBody movingBody;
+            final MovingBody contact;
             int cross;
-            if (!(movingBody = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this)
-                    && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, movingBody.getPosition()), movingBody.target)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
+            if (!(contact = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this)
+                    && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, contact.getPosition()), contact.target)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
                 return false;
             }
         }
@@ -176,61 +176,61 @@ public final class MovingBody {
     }
 
     public final int[] getNearPoint() {
-        Actor2 actor2;
+        Actor2 secondaryRail;
         if (this.side == 0) {
-            actor2 = this.rightRail;
+            secondaryRail = this.rightRail;
         }
         else {
-            actor2 = this.leftRail;
+            secondaryRail = this.leftRail;
         }
-        int index;
+        int secondaryIndex;
         if (this.side == 0) {
-            index = this.rangeEnd;
+            secondaryIndex = this.rangeEnd;
         }
         else {
-            index = this.rangeStart;
+            secondaryIndex = this.rangeStart;
         }
-        return actor2.pointAt(index);
+        return secondaryRail.pointAt(secondaryIndex);
     }
 
     public final int[] getFarPoint() {
-        Actor2 actor2;
+        Actor2 secondaryRail;
         if (this.side == 0) {
-            actor2 = this.rightRail;
+            secondaryRail = this.rightRail;
         }
         else {
-            actor2 = this.leftRail;
+            secondaryRail = this.leftRail;
         }
-        int index;
+        int secondaryIndex;
         if (this.side == 0) {
-            index = this.rangeEnd;
+            secondaryIndex = this.rangeEnd;
         }
         else {
-            index = this.rangeStart;
+            secondaryIndex = this.rangeStart;
         }
-        return actor2.nextPoint(index);
+        return secondaryRail.nextPoint(secondaryIndex);
     }
 
     public final int[] getCurrentPoint() {
-        Actor2 actor2;
+        Actor2 primaryRail;
         if (this.side == 0) {
-            actor2 = this.leftRail;
+            primaryRail = this.leftRail;
         }
         else {
-            actor2 = this.rightRail;
+            primaryRail = this.rightRail;
         }
-        int index;
+        int primaryIndex;
         if (this.side == 0) {
-            index = this.rangeStart;
+            primaryIndex = this.rangeStart;
         }
         else {
-            index = this.rangeEnd;
+            primaryIndex = this.rangeEnd;
         }
-        return actor2.positionAt(index);
+        return primaryRail.positionAt(primaryIndex);
     }
 
-    public final boolean isSameSegment(final MovingBody movingBody) {
-        if (movingBody.rightRail.equals(this.rightRail) && movingBody.side == this.side && movingBody.rangeStart == this.rangeStart && movingBody.rangeEnd == this.rangeEnd) {
+    public final boolean isSameSegment(final MovingBody other) {
+        if (other.rightRail.equals(this.rightRail) && other.side == this.side && other.rangeStart == this.rangeStart && other.rangeEnd == this.rangeEnd) {
             return true;
         }
         return false;
