@@ -42,7 +42,6 @@ public final class ItemIdTable {
         groupF = new int[] { 
                 87, 88, 89, 90, 91, 92, 93, 94, 95 
             };
-        final int[] array = { 105, 106, 107, 108, 109 };
         groupG = new int[] { 43, 44, 8, 7, 45, 47, 10 };
         groupH = new int[] { 32, 35, 36, 34, 33, 37, 38, 39, 40 };
         groupI = new int[] { 60, 61, 62, 63, 64, 65, 66 };
@@ -50,10 +49,9 @@ public final class ItemIdTable {
     }
 
     public static void applyMode() {
-        final boolean fullSet;
         // Mode 1 uses every groupG id and sets firstLevel to 4; the other mode keeps firstLevel
         // unchanged.
-        if ((fullSet = (Game.gameMode == 1))) {
+        if (Game.gameMode == 1) {
             ItemIdTable.activeIds = new int[ItemIdTable.groupG.length];
             System.arraycopy(ItemIdTable.groupG, 0, ItemIdTable.activeIds, 0, ItemIdTable.groupG.length);
             ItemIdTable.maxLevelIndex = 7;
