@@ -15,7 +15,7 @@ public class GloftWOBL extends MIDlet {
 		}
 	}
 
-	public void destroyApp(boolean bool) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 }
