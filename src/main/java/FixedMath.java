@@ -15,7 +15,7 @@ public final class FixedMath {
     private static int[] entryLengths;
     private static int headerSize;
     private static byte[] buffer;
-    // Sin and Tan
+    // Sine, tangent and square-root tables
     static short[] sin;
     static int[] tan;
     static int[] sqrtTable;
