@@ -1586,17 +1586,17 @@ public final class Actor2 {
     {
       if ((status != 0) && (wedged))
       {
-          boolean runAI = false;
+          boolean keepFlying = false;
           if (Game.gameMode == 1 && !nightMode)
           {
             boostTimer = (int)(boostTimer + Game.frameTime);
 
             if (boostTimer < 1000)
-              runAI = true;
+              keepFlying = true;
             else
               boostTimer = 0;
           }
-          if (!runAI)
+          if (!keepFlying)
           {
             status = 3;
 
@@ -1678,9 +1678,9 @@ public final class Actor2 {
               } else {
                 // Two groups meet: after mergeGroup, every group from the absorbed index onward is
                 // reassigned.
-                int g = other.groupId;
+                int absorbedId = other.groupId;
                 mergeGroup(other.groupId);
-                for (int k = g; k < Game.groups.size(); k++)
+                for (int k = absorbedId; k < Game.groups.size(); k++)
                   assignGroup(k);
               }
             }
@@ -1745,11 +1745,11 @@ public final class Actor2 {
       Game.placedActors.addElement(this);
       Game.movingActors.removeElement(this);
        Game.registerActor(this);
-      int lastScore;
+      int maxY;
       // cameraX holds the highest max y among placed actors, and hitY holds the vertex
       // index that reached it.
-      if( (!releasePending) && ((lastScore = getMaxY()) > cameraX) ) {
-         cameraX= lastScore;
+      if( (!releasePending) && ((maxY = getMaxY()) > cameraX) ) {
+         cameraX= maxY;
          hitY = hitX;
          hitBody = this;
       }
@@ -1851,31 +1851,31 @@ public final class Actor2 {
           {
             if (extra[j] != 0)
             {
-              Actor t = (Actor)Game.platforms.elementAt(j);
-              if (minY < t.target.getMaxY())
+              Actor platform = (Actor)Game.platforms.elementAt(j);
+              if (minY < platform.target.getMaxY())
               {
-                int size = FixedMath.intToFixed(8);
+                int catchWidth = FixedMath.intToFixed(8);
                 // The catch width is ±8 units, widened to ±28 when the scan starts at the last
                 // platform.
                 if( (lastPart) == Game.platforms.size() - 1)
-                  size = FixedMath.intToFixed(28);
-                if ((minX < t.posX + size) && (maxX > t.posX - size))
+                  catchWidth = FixedMath.intToFixed(28);
+                if ((minX < platform.posX + catchWidth) && (maxX > platform.posX - catchWidth))
                 {
                   nextId = j;
                   Game.aimVisible = false;
-                  frontAxle = t;
+                  frontAxle = platform;
                   frontAxle.state = 0;
-                  if (t.params[6] != 3)
+                  if (platform.params[6] != 3)
                   {
-                    if(t.params[6] == 2) 
-                        t.setAnim(11, t.dir);
+                    if(platform.params[6] == 2) 
+                        platform.setAnim(11, platform.dir);
                     else
-                    t.setAnim(5, t.dir);
+                    platform.setAnim(5, platform.dir);
                   }
                   else
-                    t.setAnim(16, t.dir);
+                    platform.setAnim(16, platform.dir);
                   
-                  t.shake = -6;
+                  platform.shake = -6;
 
                   status = 0;
                   lastPart = -1;
@@ -1884,13 +1884,13 @@ public final class Actor2 {
                   updatePoints();
                   // Landing higher on a different platform of type 2 or lower earns 100 points and
                   // moves the high-water mark, Actor.lastY and Actor.owner.
-                  if ((t.params[6] <= 2) && (!Actor.initialized))
+                  if ((platform.params[6] <= 2) && (!Actor.initialized))
                   {
-                    if ((FixedMath.roundFixed(pos[1] - Actor.lastY) > 0) && (Actor.owner != null) && (!Actor.owner.equals(t)))
+                    if ((FixedMath.roundFixed(pos[1] - Actor.lastY) > 0) && (Actor.owner != null) && (!Actor.owner.equals(platform)))
                     {
                       raiseBonus(100);
                       Actor.lastY = pos[1];
-                      Actor.owner = t;
+                      Actor.owner = platform;
                       showPopup(this);
                       hitTimer = 100;
                     }
@@ -2000,14 +2000,14 @@ public final class Actor2 {
         if (Game.players[0].state == 2) {
             pos[1] += BOOST_DELAY;
             if (pos[1] > Game.bottomLine + BOOST_TIME) {
-                Actor2 temp;
-                (temp = new Actor2(new int[]{0, 0}, kind, colorIndex)).variant = variant;
-                Game.ammoQueue.insertElementAt(temp, 0);
+                Actor2 copy;
+                (copy = new Actor2(new int[]{0, 0}, kind, colorIndex)).variant = variant;
+                Game.ammoQueue.insertElementAt(copy, 0);
                 Game.movingActors.removeElement(this);
                 if (lastDropped != null) { 
-                    (temp = new Actor2(new int[]{0, 0},  lastDropped.kind, lastDropped.colorIndex)).variant = lastDropped.variant;
-                    temp.groupId = -1;
-                    Game.ammoQueue.insertElementAt(temp, 0);
+                    (copy = new Actor2(new int[]{0, 0},  lastDropped.kind, lastDropped.colorIndex)).variant = lastDropped.variant;
+                    copy.groupId = -1;
+                    Game.ammoQueue.insertElementAt(copy, 0);
                     removeFromGroup(lastDropped);
                     lastDropped = null;
                 }
@@ -2182,9 +2182,9 @@ public final class Actor2 {
                 } else
                   addToGroup(groupId, other);
               } else if (groupId < 0) { addToGroup(other.groupId, this); } else {
-                  int g = other.groupId;
+                  int absorbedId = other.groupId;
                   mergeGroup(other.groupId);
-                  for (int k = g; k < Game.groups.size(); k++)
+                  for (int k = absorbedId; k < Game.groups.size(); k++)
                     assignGroup(k);
               }
             }
@@ -2220,19 +2220,19 @@ public final class Actor2 {
       // The best-score update runs only when levelConfig[1] is 0.
       if( (!releasePending) && (Game.levelConfig[1]==0) ) {
         Game.registerActor(this);
-        int lastScore;
-        if( (lastScore = getMaxY()) > cameraX) {
-          int r = Game.toScreenY(cameraX);
-           cameraX= lastScore;
+        int maxY;
+        if( (maxY = getMaxY()) > cameraX) {
+          int oldScreenY = Game.toScreenY(cameraX);
+           cameraX= maxY;
            hitY = hitX;
            hitBody = this;
             
            // Crossing screen y 145 on the way up halves station.delay. Crossing y 50 sets it to 0,
            // except in endless mode.
-           if( Game.toScreenY(cameraX) < 145 && r > 145 ) {
+           if( Game.toScreenY(cameraX) < 145 && oldScreenY > 145 ) {
                Game.station.delay /= 2;
            }
-           if( Game.toScreenY(cameraX) < 50 && r > 50 && !Game.isEndless()) Game.station.delay = 0;
+           if( Game.toScreenY(cameraX) < 50 && oldScreenY > 50 && !Game.isEndless()) Game.station.delay = 0;
         }
       }
 
@@ -2271,9 +2271,9 @@ public final class Actor2 {
     Actor2 actor;
     for (int i = 0; i < Game.placedActors.size(); i++) {
       if ((!(actor = (Actor2)Game.placedActors.elementAt(i)).selected) && (!actor.visible)) {
-        int lastScore;
-        if( (lastScore = actor.getMaxY()) > cameraX) {
-          cameraX= lastScore;
+        int maxY;
+        if( (maxY = actor.getMaxY()) > cameraX) {
+          cameraX= maxY;
           hitY = hitX;
           hitBody = actor;
         }
