@@ -2357,23 +2357,23 @@ public final class Actor2 {
     // ---- members of part 4 ----
 	private boolean reachedLimit() 
 	{
-		int maxY = Game.cameraY - FixedMath.intToFixed(260);
+		int limitY = Game.cameraY - FixedMath.intToFixed(260);
 		if (Game.goalBoxes.size() > 0) 
 		{
 			// Takes the smallest getMinY() over all goal boxes, starting from the first one.
-			maxY = ((Actor2) Game.goalBoxes.elementAt(0)).getMinY();
+			limitY = ((Actor2) Game.goalBoxes.elementAt(0)).getMinY();
 			for (int i = 1; i < Game.goalBoxes.size(); i++) 
 			{
-				Actor2 curBox = (Actor2) Game.goalBoxes.elementAt(i);
-				if (maxY > curBox.getMinY()) { maxY = curBox.getMinY(); }
+				Actor2 goalBox = (Actor2) Game.goalBoxes.elementAt(i);
+				if (limitY > goalBox.getMinY()) { limitY = goalBox.getMinY(); }
 			}
 		}
 		// The limit never lies above cameraY - 260, even when every goal box sits higher.
-		if (maxY > Game.cameraY - FixedMath.intToFixed(260)) { maxY = Game.cameraY - FixedMath.intToFixed(260); }
+		if (limitY > Game.cameraY - FixedMath.intToFixed(260)) { limitY = Game.cameraY - FixedMath.intToFixed(260); }
 
 		// Each call that returns true also increments Game.limitCount, so calling this twice in a
 		// frame counts twice.
-		if (getMaxY() < maxY) { Game.limitCount++; return true; }
+		if (getMaxY() < limitY) { Game.limitCount++; return true; }
 		return false;
 	}
 
@@ -2438,93 +2438,93 @@ public final class Actor2 {
 		Vector group = (Vector) Game.groups.elementAt(newId);
 		for (int i = 0; i < group.size(); i++)
 		{
-			Actor2 curBox2 = (Actor2) group.elementAt(i);
-			curBox2.groupId = newId;
+			Actor2 member = (Actor2) group.elementAt(i);
+			member.groupId = newId;
 		}
 	}
 
 	// Splits the group around the given box into the parts before and after it.
-	private static void removeFromGroup(Actor2 curBox)
+	private static void removeFromGroup(Actor2 box)
 	{
-		if (curBox.groupId < 0) return;
+		if (box.groupId < 0) return;
 		int id;
 		// A groupId beyond the current list is ignored.
-		if ((id = curBox.groupId)>=Game.groups.size()) return;
+		if ((id = box.groupId)>=Game.groups.size()) return;
 		Vector group = (Vector) Game.groups.elementAt(id);
 
-		int rem = 0;
-		Actor2 curBox2;
-		// This searches from the end; if the box is not found, rem stays 0.
+		int boxIndex = 0;
+		Actor2 member;
+		// This searches from the end; if the box is not found, boxIndex stays 0.
 		for (int i = group.size()-1; i >= 0; i--)
 		{
-			curBox2 = (Actor2) group.elementAt(i);
-			if (curBox2.equals(curBox))
+			member = (Actor2) group.elementAt(i);
+			if (member.equals(box))
 			{
-				rem = i;
+				boxIndex = i;
 				break;
 			}
 		}
-		if (rem <= 0 && rem >= group.size()-1) return;
-		Vector newGroup1 = new Vector();
-		Vector newGroup2 = new Vector();
+		if (boxIndex <= 0 && boxIndex >= group.size()-1) return;
+		Vector partBefore = new Vector();
+		Vector partAfter = new Vector();
 		// The removed box goes into neither part. Elements before it form part 1 and elements
 		// after it form part 2.
-		for (int i = 0; i < rem; i++) newGroup1.addElement(group.elementAt(i));
-		for (int i = rem+1; i < group.size(); i++) newGroup2.addElement(group.elementAt(i));
+		for (int i = 0; i < boxIndex; i++) partBefore.addElement(group.elementAt(i));
+		for (int i = boxIndex+1; i < group.size(); i++) partAfter.addElement(group.elementAt(i));
 		// A one-box part becomes ungrouped, and an empty part is dropped. Only parts of two or
 		// more boxes become groups.
-		if (newGroup1.size() == 1)
+		if (partBefore.size() == 1)
 		{
-			curBox2 = (Actor2) newGroup1.elementAt(0);
-			curBox2.groupId = -1;
+			member = (Actor2) partBefore.elementAt(0);
+			member.groupId = -1;
 		}
-		else if (newGroup1.size() > 1)
+		else if (partBefore.size() > 1)
 		{
-			Game.groups.addElement(newGroup1);
+			Game.groups.addElement(partBefore);
 		}
-		if (newGroup2.size() == 1)
+		if (partAfter.size() == 1)
 		{
-			curBox2 = (Actor2) newGroup2.elementAt(0);
-			curBox2.groupId = -1;
+			member = (Actor2) partAfter.elementAt(0);
+			member.groupId = -1;
 		}
-		else if (newGroup2.size() > 1)
+		else if (partAfter.size() > 1)
 		{
-			Game.groups.addElement(newGroup2);
+			Game.groups.addElement(partAfter);
 		}
 		// Removing the old group shifts later groups down by one, and the new parts were appended
 		// at the end. Ids from id onward are therefore renumbered.
 		Game.groups.removeElementAt(id);
 		for (int i = id; i < Game.groups.size(); i++) assignGroup(i);
-		curBox.groupId = -1;
+		box.groupId = -1;
 	}
 
-	private void addToGroup(int newId, Actor2 curBox2)
+	private void addToGroup(int newId, Actor2 box)
 	{
 		if (newId >= Game.groups.size()) return;
-		Vector newGroup;
+		Vector group;
 		// A box joins only a group whose first member has the same colorIndex.
-		if (((Actor2) (newGroup = (Vector) Game.groups.elementAt(newId)).elementAt(0)).colorIndex != colorIndex) return;
-		curBox2.groupId = newId;
-		newGroup.addElement(curBox2);
+		if (((Actor2) (group = (Vector) Game.groups.elementAt(newId)).elementAt(0)).colorIndex != colorIndex) return;
+		box.groupId = newId;
+		group.addElement(box);
 		if (Game.bonusMode) { raiseBonus(1000); }
 		// colorIndex 4 is the merged colour. Boxes already at 4 do not trigger a new combo, and a
 		// group needs at least 4 members.
-		if (Game.mergeEnabled && newGroup.size() >= 4 && curBox2.colorIndex < 4)
+		if (Game.mergeEnabled && group.size() >= 4 && box.colorIndex < 4)
 		{
 			Game.comboReached = true;
 			// The loop re-reads size(), so partners appended below are also recoloured and can
 			// pull in their own partners.
-			for (int i=0; i < newGroup.size(); i++)
+			for (int i=0; i < group.size(); i++)
 			{
-				Actor2 curBox = (Actor2) newGroup.elementAt(i);
-				curBox.colorIndex = 4;
-				curBox.color = COLORS[curBox.colorIndex];
-				if (curBox.partner != null)
+				Actor2 member = (Actor2) group.elementAt(i);
+				member.colorIndex = 4;
+				member.color = COLORS[member.colorIndex];
+				if (member.partner != null)
 				{
-					if (curBox.partner.groupId < 0)
+					if (member.partner.groupId < 0)
 					{
-						curBox.partner.groupId = curBox.groupId;
-						newGroup.addElement(curBox.partner);
+						member.partner.groupId = member.groupId;
+						group.addElement(member.partner);
 					}
 				}
 			}
@@ -2532,28 +2532,28 @@ public final class Actor2 {
 			// restarts from 0, because indices have shifted.
 			for (int i = 0; i < Game.groups.size(); i++)
 			{
-				if (i == ((Actor2) newGroup.elementAt(0)).groupId) continue;
+				if (i == ((Actor2) group.elementAt(0)).groupId) continue;
 				Vector otherGroup;
 				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
-				boolean combine = false;
-				for (int j = 0; j < newGroup.size(); j++)
+				boolean merged = false;
+				for (int j = 0; j < group.size(); j++)
 				{
-					Actor2 cb1 = (Actor2) newGroup.elementAt(j);
+					Actor2 ownMember = (Actor2) group.elementAt(j);
 					for (int k = 0; k < otherGroup.size(); k++)
 					{
-						Actor2 cb2 = (Actor2) otherGroup.elementAt(k);
-						if (cb1.isAdjacent(cb2))
+						Actor2 otherMember = (Actor2) otherGroup.elementAt(k);
+						if (ownMember.isAdjacent(otherMember))
 						{
 							// mergeGroup removes group i, so all ids from i onward are renumbered.
-							cb1.mergeGroup(i);
+							ownMember.mergeGroup(i);
 							for (int l = i; l < Game.groups.size(); l++) assignGroup(l);
-							combine = true;
+							merged = true;
 							break;
 						}
 					}
-					if (combine) break;
+					if (merged) break;
 				}
-				if (combine)
+				if (merged)
 				{
 					// Setting i to -1 makes the loop increment restart the scan at index 0.
 					i = -1;
@@ -2565,108 +2565,108 @@ public final class Actor2 {
 		raiseBonus(((Vector) Game.groups.elementAt(groupId)).size()*100);
 	}
 
-	private static void detachFromGroup(Actor2 curBox)
+	private static void detachFromGroup(Actor2 box)
 	{
-		if (curBox.groupId < 0) return;
-		if (curBox.groupId >= Game.groups.size()) return;
+		if (box.groupId < 0) return;
+		if (box.groupId >= Game.groups.size()) return;
 		Vector group;
-		(group = (Vector) Game.groups.elementAt(curBox.groupId)).removeElement(curBox);
+		(group = (Vector) Game.groups.elementAt(box.groupId)).removeElement(box);
 		// An emptied group is removed from the list, and the groups after it move down and are
 		// renumbered; the detached box is left ungrouped.
 		if (group.size() == 0)
 		{
 			Game.groups.removeElement(group);
-			for (int i = curBox.groupId; i < Game.groups.size(); i++) assignGroup(i);
+			for (int i = box.groupId; i < Game.groups.size(); i++) assignGroup(i);
 		}
-		curBox.groupId = -1;
+		box.groupId = -1;
 	}
 
 	private void mergeGroup(int newId)
 	{
 		if (groupId >= Game.groups.size()) return;
-		Vector annoyingvariablename;
-		// l1 is the size before the merge. The combo fires if the group first reaches 4 here, or
+		Vector group;
+		// sizeBefore is the size before the merge. The combo fires if the group first reaches 4 here, or
 		// if its last member is not yet the merged colour.
-		int l1 = (annoyingvariablename = (Vector) Game.groups.elementAt(groupId)).size();
-		Vector newGroup = (Vector) Game.groups.elementAt(newId);
-		for (int i = 0; i < newGroup.size(); i++)
+		int sizeBefore = (group = (Vector) Game.groups.elementAt(groupId)).size();
+		Vector absorbed = (Vector) Game.groups.elementAt(newId);
+		for (int i = 0; i < absorbed.size(); i++)
 		{
-			Actor2 curBox2 = (Actor2) newGroup.elementAt(i);
-			curBox2.groupId = groupId;
-			annoyingvariablename.addElement(curBox2);
+			Actor2 member = (Actor2) absorbed.elementAt(i);
+			member.groupId = groupId;
+			group.addElement(member);
 		}
 		// The absorbed group is removed only after its members are copied and re-tagged; the groups
 		// after it, this one among them if it came later, move down and are renumbered.
 		Game.groups.removeElementAt(newId);
 		for (int i = newId; i < Game.groups.size(); i++) assignGroup(i);
-		if (Game.mergeEnabled && annoyingvariablename.size() >= 4 && (l1 < 4 || ((Actor2) annoyingvariablename.lastElement()).colorIndex < 4))
+		if (Game.mergeEnabled && group.size() >= 4 && (sizeBefore < 4 || ((Actor2) group.lastElement()).colorIndex < 4))
 		{
 			Game.comboReached = true;
-			for (int i=0; i < annoyingvariablename.size(); i++)
+			for (int i=0; i < group.size(); i++)
 			{
-				Actor2 curBox2 = (Actor2) annoyingvariablename.elementAt(i);
-				curBox2.colorIndex = 4;
-				curBox2.color = COLORS[curBox2.colorIndex];
-				if (curBox2.partner != null)
+				Actor2 member = (Actor2) group.elementAt(i);
+				member.colorIndex = 4;
+				member.color = COLORS[member.colorIndex];
+				if (member.partner != null)
 				{
-					if (curBox2.partner.groupId < 0)
+					if (member.partner.groupId < 0)
 					{
-						curBox2.partner.groupId = curBox2.groupId;
-						annoyingvariablename.addElement(curBox2.partner);
+						member.partner.groupId = member.groupId;
+						group.addElement(member.partner);
 					}
 				}
 			}
 			for (int i = 0; i < Game.groups.size(); i++)
 			{
-				if (i == ((Actor2) annoyingvariablename.elementAt(0)).groupId) continue;
+				if (i == ((Actor2) group.elementAt(0)).groupId) continue;
 				Vector otherGroup;
 				if (((Actor2) (otherGroup = (Vector) Game.groups.elementAt(i)).elementAt(0)).colorIndex != 4) continue;
-				boolean combine = false;
-				for (int j = 0; j < annoyingvariablename.size(); j++)
+				boolean merged = false;
+				for (int j = 0; j < group.size(); j++)
 				{
-					Actor2 cb1 = (Actor2) annoyingvariablename.elementAt(j);
+					Actor2 ownMember = (Actor2) group.elementAt(j);
 					for (int k = 0; k < otherGroup.size(); k++)
 					{
-						Actor2 cb2 = (Actor2) otherGroup.elementAt(k);
-						if (cb1.isAdjacent(cb2))
+						Actor2 otherMember = (Actor2) otherGroup.elementAt(k);
+						if (ownMember.isAdjacent(otherMember))
 						{
-							cb1.mergeGroup(i);
+							ownMember.mergeGroup(i);
 							for (int l = i; l < Game.groups.size(); l++) assignGroup(l);
-							combine = true;
+							merged = true;
 							break;
 						}
 					}
-					if (combine) break;
+					if (merged) break;
 				}
-				if (combine)
+				if (merged)
 				{
 					i = -1;
 					continue;
 				}
 			}
 		}
-		raiseBonus(annoyingvariablename.size()*100);
+		raiseBonus(group.size()*100);
 	}
 
-	private boolean collidesAt(int idOne, Actor2 other2)
+	private boolean collidesAt(int pointIndex, Actor2 other)
 	{
-		int[] pos1 = positionAt(idOne);
-		int points1 = other2.pointCount();
+		int[] point = positionAt(pointIndex);
+		int edgeCount = other.pointCount();
 
-		for (int i = 0; i < points1; i++)
+		for (int i = 0; i < edgeCount; i++)
 		{
-			int[] pos2 = other2.pointAt(i);
-			int norm;
+			int[] edgeStart = other.pointAt(i);
+			int edgeLength;
 			int[] edge;
-			norm = FixedMath.vectorLength(edge = FixedMath.vectorBetween(pos2, other2.nextPoint(i)));
+			edgeLength = FixedMath.vectorLength(edge = FixedMath.vectorBetween(edgeStart, other.nextPoint(i)));
 
-			int[] toPoint = FixedMath.vectorBetween(pos2, pos1);
-			int[] vec2;
-			FixedMath.normalize(vec2 = FixedMath.cloneVector(edge));
-			int ddp;
+			int[] toPoint = FixedMath.vectorBetween(edgeStart, point);
+			int[] edgeDir;
+			FixedMath.normalize(edgeDir = FixedMath.cloneVector(edge));
+			int along;
 			// The point's projection must fall within the edge's length; its perpendicular
 			// distance to the edge must then be at most 4096 to count as touching.
-			if ((ddp = FixedMath.dotProduct(toPoint, vec2)) >= 0 && Math.abs(ddp) <= norm)
+			if ((along = FixedMath.dotProduct(toPoint, edgeDir)) >= 0 && Math.abs(along) <= edgeLength)
 			{
 				int[] perp;
 				FixedMath.normalize(perp = FixedMath.perpendicularLeft(edge));
@@ -2682,15 +2682,15 @@ public final class Actor2 {
 
 	private boolean isAdjacent(Actor2 other)
 	{
-		int i, idOne, idTwo;
+		int i, ownPoint, otherPoint;
 		int points;
 		if (contacts != null)
 		{
-			int links2;
+			int linkCount;
 			MovingBody bias;
-			if ((links2 = contacts.size()) > 0)
+			if ((linkCount = contacts.size()) > 0)
 			{
-				for (i = 0; i < links2; i++)
+				for (i = 0; i < linkCount; i++)
 				{
 					// An existing link whose rightRail is the other box counts as adjacency
 					// without any geometry test.
@@ -2700,16 +2700,16 @@ public final class Actor2 {
 		}
 		// shapeTables[kind][0] holds this shape's point count.
 		points = shapeTables[kind][0];
-		for (idOne = 0; idOne < points; idOne++)
+		for (ownPoint = 0; ownPoint < points; ownPoint++)
 		{
-			if (collidesAt(idOne, other)) return true;
+			if (collidesAt(ownPoint, other)) return true;
 		}
 		// collidesAt only tests one shape's vertices against the other's edges, so both directions
 		// are needed.
 		points = shapeTables[other.kind][0];
-		for (idTwo = 0; idTwo < points; idTwo++)
+		for (otherPoint = 0; otherPoint < points; otherPoint++)
 		{
-			if (other.collidesAt(idTwo, this)) return true;
+			if (other.collidesAt(otherPoint, this)) return true;
 		}
 		return false;
 	}
@@ -2717,8 +2717,8 @@ public final class Actor2 {
 	private void saveLastPosition()
 	{
 		// The reference position is taken from the first entry of Game.placedActors.
-		Actor2 curBox = (Actor2) Game.placedActors.elementAt(0);
-		FixedMath.assignVector(cornerA, curBox.pos);
+		Actor2 firstPlaced = (Actor2) Game.placedActors.elementAt(0);
+		FixedMath.assignVector(cornerA, firstPlaced.pos);
 		FixedMath.assignVector(dirVec, pos);
 		settleTicks = frame2;
 	}
@@ -2754,14 +2754,14 @@ public final class Actor2 {
 
 	private boolean snapToTarget()
 	{
-		boolean smx = false;
+		boolean hit = false;
 		adjustDirection(Game.frameStep);
 
 		FixedMath.assignVector(anchorPos,pos);
 		anchorProgress = frame2;
 		sweepAll();
 
-		smx = finished2;
+		hit = finished2;
 		if (finished2)
 		{
 			// cannotRepair flips the direction of the trial move.
@@ -2792,61 +2792,61 @@ public final class Actor2 {
 		}
 		airTicks = 2;
 		refreshNeighbors();
-		return smx;
+		return hit;
 	}
 
-	private static boolean isCrossing(Actor2 curBox, int indexA, Actor2 other, int indexB)
+	private static boolean isCrossing(Actor2 box, int indexA, Actor2 other, int indexB)
 	{
-		int[] axisStart = curBox.pointAt(indexA);
-		int[] axisEnd = curBox.nextPoint(indexA);
+		int[] axisStart = box.pointAt(indexA);
+		int[] axisEnd = box.nextPoint(indexA);
 		int[] axisVec = FixedMath.vectorBetween(axisStart, axisEnd);
 		int[] point = other.positionAt(indexB);
 		if (!isBetween(point, axisStart, axisEnd)) return false;
 
 		int[] pNext = other.nextPoint(indexB);
 		int[] pLast = other.pointAt(indexB-1);
-		int[] vn = FixedMath.vectorBetween(point, pNext);
-		int[] vl = FixedMath.vectorBetween(point, pLast);
+		int[] toNext = FixedMath.vectorBetween(point, pNext);
+		int[] toLast = FixedMath.vectorBetween(point, pLast);
 
-		boolean nLeft, nRight;
-		nLeft = FixedMath.crossProduct(axisVec, vn) >= 0;
-		nRight = FixedMath.crossProduct(axisVec, vl) >= 0;
+		boolean nextLeft, lastLeft;
+		nextLeft = FixedMath.crossProduct(axisVec, toNext) >= 0;
+		lastLeft = FixedMath.crossProduct(axisVec, toLast) >= 0;
 
 		int rn, rl;
 		// Cross products at or above zero mean a side counts as left. A neighbour whose
 		// cornerDistance is below 46603 is also treated as left.
-		if (!nLeft && (rn = cornerDistance(axisStart, axisEnd, pNext)) < 46603) nLeft = true;
-		if (nLeft && !nRight && (rl = cornerDistance(axisStart, axisEnd, pLast)) < 46603) nRight = true;
+		if (!nextLeft && (rn = cornerDistance(axisStart, axisEnd, pNext)) < 46603) nextLeft = true;
+		if (nextLeft && !lastLeft && (rl = cornerDistance(axisStart, axisEnd, pLast)) < 46603) lastLeft = true;
 
-		if (!nLeft || !nRight) return false;
+		if (!nextLeft || !lastLeft) return false;
 		return true;
 	}
 
 	private boolean isBlocked(Actor2 other, boolean segStart)
 	{
 		Actor2 eAlong = cannotRepair ? this : other,	eTrail = cannotRepair ? other : this;
-		int i1p = segStart ? msgTime : lowY,
-				i2p = segStart ? horizonY : endY;
-		int[] v1a = eAlong.pointAt(i1p),
-				v1b = eAlong.nextPoint(i1p);
+		int alongIndex = segStart ? msgTime : lowY,
+				trailIndex = segStart ? horizonY : endY;
+		int[] edgeStart = eAlong.pointAt(alongIndex),
+				edgeEnd = eAlong.nextPoint(alongIndex);
 
-		int points2 = shapeTables[eTrail.kind][0];
-		// Neighbouring indices wrap around the shape. For example, with 4 points and i2p = 0, they
+		int trailPoints = shapeTables[eTrail.kind][0];
+		// Neighbouring indices wrap around the shape. For example, with 4 points and trailIndex = 0, they
 		// are 3 and 1.
-		int[] pTrailL = eTrail.positionAt((i2p - 1 + points2) % points2),
-				pTrailN = eTrail.positionAt((i2p + 1) % points2);
-		if (!isBehind(pTrailL, v1a, v1b) && !isBehind(pTrailN, v1a, v1b)) return true;
+		int[] pTrailL = eTrail.positionAt((trailIndex - 1 + trailPoints) % trailPoints),
+				pTrailN = eTrail.positionAt((trailIndex + 1) % trailPoints);
+		if (!isBehind(pTrailL, edgeStart, edgeEnd) && !isBehind(pTrailN, edgeStart, edgeEnd)) return true;
 
-		int[] vo = FixedMath.cloneVector(boundsPad);
-		if (cannotRepair) FixedMath.negate(vo);
+		int[] offset = FixedMath.cloneVector(boundsPad);
+		if (cannotRepair) FixedMath.negate(offset);
 		int[] vStart, vMoved;
-		FixedMath.addVector(vMoved = FixedMath.cloneVector(vStart = eTrail.positionAt(i2p)), vo);
-		int points1 = shapeTables[eAlong.kind][0];
+		FixedMath.addVector(vMoved = FixedMath.cloneVector(vStart = eTrail.positionAt(trailIndex)), offset);
+		int alongPoints = shapeTables[eAlong.kind][0];
 		// With bonusTimer below 2048 the segment's start vertex is used; otherwise its end vertex
 		// is used.
-		int i1q = (bonusTimer < 2048) ? i1p : (i1p + 1) % points1;
-		int[] vAlongL = eAlong.positionAt((i1q - 1 + points1) % points1),
-				vAlongN = eAlong.positionAt((i1q + 1) % points1);
+		int alongVertex = (bonusTimer < 2048) ? alongIndex : (alongIndex + 1) % alongPoints;
+		int[] vAlongL = eAlong.positionAt((alongVertex - 1 + alongPoints) % alongPoints),
+				vAlongN = eAlong.positionAt((alongVertex + 1) % alongPoints);
 		// Opposite orientation signs put the two neighbours on different sides of the move.
 		if (orientation(vAlongL, vStart, vMoved) * orientation(vAlongN, vStart, vMoved) < 0) return true;
 		return false;
@@ -2860,18 +2860,18 @@ public final class Actor2 {
 
 	private void refreshNeighbors()
 	{
-		Actor2 curBox;
+		Actor2 box;
 		updatePoints();
 		for (int i = 0; i < Game.movingActors.size(); i++)
 		{
-			if (!(curBox = (Actor2) Game.movingActors.elementAt(i)).equals(this)) isValidLink(curBox);
+			if (!(box = (Actor2) Game.movingActors.elementAt(i)).equals(this)) isValidLink(box);
 		}
 		for (int i = 0; i < Game.placedActors.size(); i++)
 		{
-			curBox = (Actor2) Game.placedActors.elementAt(i);
+			box = (Actor2) Game.placedActors.elementAt(i);
 			// This return ends the whole method, so later boxes are not checked.
-			if (frozenAll && curBox.kind < 14) return;
-			isValidLink(curBox);
+			if (frozenAll && box.kind < 14) return;
+			isValidLink(box);
 		}
 	}
 
@@ -2885,11 +2885,11 @@ public final class Actor2 {
 	private boolean trySlideX()
 	{
 		finishedFlag = false;
-		boolean smx = false;
+		boolean hit = false;
 		clampOffset(Game.frameStep);
 		normalizeOffset();
 		collideAll();
-		smx = finishedFlag;
+		hit = finishedFlag;
 		if (finishedFlag && status == 2 && !isBlocked(current, false))
 		{
 			finishedFlag = false;
@@ -2909,12 +2909,12 @@ public final class Actor2 {
 		}
 		airTicks = 1;
 		refreshNeighbors();
-		return smx;
+		return hit;
 	}
 
-	private void clampOffset(int li)
+	private void clampOffset(int dt)
 	{
-		int[] next = stepPosition(li);
+		int[] next = stepPosition(dt);
 		if (celebrating)
 		{
 			next[0] = vel[0];
@@ -2923,8 +2923,8 @@ public final class Actor2 {
 		}
 		// The offset is the step length times the summed current and next velocity, divided by
 		// 2000.
-		boundsPad[0] = FixedMath.fixedMul(li, FixedMath.fixedAdd(vel[0], next[0]))/2000;
-		boundsPad[1] = FixedMath.fixedMul(li, FixedMath.fixedAdd(vel[1], next[1]))/2000;
+		boundsPad[0] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[0], next[0]))/2000;
+		boundsPad[1] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[1], next[1]))/2000;
 		int eval;
 		// In game mode 2 the clamp always applies. In other modes it applies only while x lies
 		// within MIN_X to MAX_Y.
@@ -2962,38 +2962,38 @@ public final class Actor2 {
 		if (Math.abs((offset=FixedMath.vectorBetween(target = getPosition(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
 		vx = FixedMath.fixedMul(offsetX, offset[0]);
 		if ((nodeCount = FixedMath.vectorLength(offset)) <= 0) return 0;
-		int tieAngle;
+		int newLevel;
 		// A zero result becomes 4096, so the returned step is never zero once the offset is
 		// non-zero.
-		if ((tieAngle = scaleAngle((FixedMath.fixedDiv(vx, maxStep())) * 1)) == 0) tieAngle = 4096;
+		if ((newLevel = scaleAngle((FixedMath.fixedDiv(vx, maxStep())) * 1)) == 0) newLevel = 4096;
 		aiming = false;
 		// aiming marks a sign flip relative to the previous step.
-		if ( (level > 0 && tieAngle < 0) || (level < 0 && tieAngle > 0)) aiming = true;
-		return tieAngle;
+		if ( (level > 0 && newLevel < 0) || (level < 0 && newLevel > 0)) aiming = true;
+		return newLevel;
 	}
 
-	private int computeSpeed(int minSpeed)
+	private int computeSpeed(int dt)
 	{
 		int speed, speedScale;
-		return (	spin + (speed = FixedMath.fixedDiv(FixedMath.fixedMul(speedScale = computeLevel(), minSpeed),FixedMath.intToFixed(1000)))	);
+		return (	spin + (speed = FixedMath.fixedDiv(FixedMath.fixedMul(speedScale = computeLevel(), dt),FixedMath.intToFixed(1000)))	);
 	}
 
 	/**
 	 * The move is only trial: pos and frame2 are restored from the anchor after sampling.
 	 */
-	private int[] computeTarget(int eCoord, int aIndex)
+	private int[] computeTarget(int delta, int pointIndex)
 	{
-		moveAlongLeader(eCoord);
-		int[] aPos = positionAt(aIndex);
+		moveAlongLeader(delta);
+		int[] point = positionAt(pointIndex);
 		FixedMath.assignVector(pos, anchorPos);
 		frame2 = anchorProgress;
-		return aPos;
+		return point;
 	}
 
-	private void adjustDirection(int li)
+	private void adjustDirection(int dt)
 	{
-		int extra = computeSpeed(li);
-		frameDelta = FixedMath.fixedMul(li/2000,FixedMath.fixedAdd(spin,extra));
+		int speed = computeSpeed(dt);
+		frameDelta = FixedMath.fixedMul(dt/2000,FixedMath.fixedAdd(spin,speed));
 		if (status != 0) return;
 		// The angle is adjusted only on the frame whose time matches releaseTime. Otherwise
 		// releaseSpin is cleared.
@@ -3001,26 +3001,26 @@ public final class Actor2 {
 		{
 			if (releaseSpin == 0) return;
 			releaseSpin = Math.abs(releaseSpin);
-			int a0 = 262144,
-					a1 = FixedMath.normalizeAngle(frame2)%262144,
-					a2 = a1+releaseSpin;
-			if (FixedMath.isInRangeWrapped(262144,a1,releaseSpin))
+			int targetAngle = 262144,
+					angle = FixedMath.normalizeAngle(frame2)%262144,
+					endAngle = angle+releaseSpin;
+			if (FixedMath.isInRangeWrapped(262144,angle,releaseSpin))
 			{
-				if (a0 != a1 && a0 != a2)
+				if (targetAngle != angle && targetAngle != endAngle)
 				{
-					frameDelta = axisDelta(a0,a1,releaseSpin);
+					frameDelta = axisDelta(targetAngle,angle,releaseSpin);
 					return;
 				}
 			}
 			// If the positive direction fails, the negative direction is tried against angle 0.
 			releaseSpin = -releaseSpin;
-			a0 = 0;
-			a2 = a1+releaseSpin;
-			if (FixedMath.isInRangeWrapped(a0,a1,releaseSpin))
+			targetAngle = 0;
+			endAngle = angle+releaseSpin;
+			if (FixedMath.isInRangeWrapped(targetAngle,angle,releaseSpin))
 			{
-				if (a0 != a1 && a0 != a2)
+				if (targetAngle != angle && targetAngle != endAngle)
 				{
-					frameDelta = axisDelta(a0,a1,releaseSpin);
+					frameDelta = axisDelta(targetAngle,angle,releaseSpin);
 				}
 			}
 		}
