@@ -1589,7 +1589,7 @@ public final class Actor2 {
           boolean keepFlying = false;
           if (Game.gameMode == 1 && !nightMode)
           {
-            boostTimer = (int)(boostTimer + Game.frameTime);
+            boostTimer = boostTimer + Game.frameTime;
 
             if (boostTimer < 1000)
               keepFlying = true;
@@ -1650,7 +1650,7 @@ public final class Actor2 {
             
           
           && ( (groupId >= 0 && groupId != other.groupId) || groupId < 0) 
-          && isAdjacent((Actor2)other))
+          && isAdjacent(other))
           {
             if (other.groupId < 0)
             {
@@ -2146,7 +2146,7 @@ public final class Actor2 {
         {
             // After moving or linking, launch happens after 200 ms of contactCount if the key is
             // pressed, or by itself at 500 ms. contactCount resets whenever this condition fails.
-            contactCount = (int)(contactCount + Game.frameTime);
+            contactCount = contactCount + Game.frameTime;
             if((Game.wasKeyPressed(65538) && contactCount > 200) || contactCount >= 500){
                 Game.resetTurn();
                 status = 1;
@@ -2175,7 +2175,7 @@ public final class Actor2 {
 
             // Here grouping matches on equal color only.
             if ((color == other.color) &&
-                    ((groupId >= 0 && groupId != other.groupId) || (groupId < 0)) &&  (isAdjacent((Actor2)other))) {
+                    ((groupId >= 0 && groupId != other.groupId) || (groupId < 0)) &&  (isAdjacent(other))) {
               if (other.groupId < 0) {
                 if (groupId < 0) {
                   createGroup(other);
