@@ -1767,7 +1767,7 @@ public final class Actor2 {
    * landing, status 5 floats up off screen.
    */
   public final void updateMovement() {
-   if ((isStopped()) &&(status != 4) && (!Actor.initialized))
+   if ((hasFallenOut()) &&(status != 4) && (!Actor.initialized))
     {
         if(Game.mode != 1 && Game.mode != 2)
                     Game.setTrack(11);
@@ -2377,9 +2377,9 @@ public final class Actor2 {
 		return false;
 	}
 
-	private boolean isStopped()
+	private boolean hasFallenOut()
 	{
-		// The actor counts as stopped once its y is at or below zero.
+		// The actor counts as fallen out once its y is at or below zero.
 		if (pos[1] <= 0) return true;
 		return false;
 	}
@@ -2734,7 +2734,7 @@ public final class Actor2 {
 		if (resting) return moved;
 		boolean handled = status != 0 && spin == 0 && !hasLinks();
 		hook = findActive();
-		slid = trySlideX();
+		slid = trySlide();
 		other = current;
 		dragger = pickNext();
 		if (dragger == null && contacts != null && contacts.size() >= 2) handled = true;
@@ -2882,7 +2882,7 @@ public final class Actor2 {
 		FixedMath.addVector(boundsPad, unit);
 	}
 
-	private boolean trySlideX()
+	private boolean trySlide()
 	{
 		finishedFlag = false;
 		boolean hit = false;
