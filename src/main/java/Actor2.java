@@ -1826,14 +1826,12 @@ public final class Actor2 {
           lastPart = 0;
 
           for (int j = 0; j < Game.platforms.size(); j++) {
-            Actor a;
-            if ((a = (Actor)Game.platforms.elementAt(j)).target.getMaxY() <= minY) {
+            if (((Actor)Game.platforms.elementAt(j)).target.getMaxY() <= minY) {
               lastPart = j;
             }
           }
           for (int j = 0; j < Game.platforms.size(); j++) {
-            Actor b;
-            if( (b = (Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
+            if( ((Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
               extra[j] = 0;
             else
               extra[j] = 1;
@@ -1913,8 +1911,7 @@ public final class Actor2 {
         // frame's positions.
         int minY = getMinY();
         for (int j = 0; j < Game.platforms.size(); j++) {
-            Actor b;
-            if( (b = (Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
+            if( ((Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
               extra[j] = 0;
             else
               extra[j] = 1;
@@ -2670,8 +2667,7 @@ public final class Actor2 {
 			{
 				int[] perp;
 				FixedMath.normalize(perp = FixedMath.perpendicularLeft(edge));
-				int l3;
-				if ((l3 = Math.abs(FixedMath.dotProduct(toPoint, perp))) <= 4096)
+				if (Math.abs(FixedMath.dotProduct(toPoint, perp)) <= 4096)
 				{
 					return true;
 				}
@@ -2687,14 +2683,13 @@ public final class Actor2 {
 		if (contacts != null)
 		{
 			int linkCount;
-			MovingBody bias;
 			if ((linkCount = contacts.size()) > 0)
 			{
 				for (i = 0; i < linkCount; i++)
 				{
 					// An existing link whose rightRail is the other box counts as adjacency
 					// without any geometry test.
-					if ((bias = (MovingBody) contacts.elementAt(i)).rightRail.equals(other)) return true;
+					if (((MovingBody) contacts.elementAt(i)).rightRail.equals(other)) return true;
 				}
 			}
 		}
@@ -2812,11 +2807,10 @@ public final class Actor2 {
 		nextLeft = FixedMath.crossProduct(axisVec, toNext) >= 0;
 		lastLeft = FixedMath.crossProduct(axisVec, toLast) >= 0;
 
-		int rn, rl;
 		// Cross products at or above zero mean a side counts as left. A neighbour whose
 		// cornerDistance is below 46603 is also treated as left.
-		if (!nextLeft && (rn = cornerDistance(axisStart, axisEnd, pNext)) < 46603) nextLeft = true;
-		if (nextLeft && !lastLeft && (rl = cornerDistance(axisStart, axisEnd, pLast)) < 46603) lastLeft = true;
+		if (!nextLeft && cornerDistance(axisStart, axisEnd, pNext) < 46603) nextLeft = true;
+		if (nextLeft && !lastLeft && cornerDistance(axisStart, axisEnd, pLast) < 46603) lastLeft = true;
 
 		if (!nextLeft || !lastLeft) return false;
 		return true;
@@ -2925,10 +2919,9 @@ public final class Actor2 {
 		// 2000.
 		boundsPad[0] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[0], next[0]))/2000;
 		boundsPad[1] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[1], next[1]))/2000;
-		int eval;
 		// In game mode 2 the clamp always applies. In other modes it applies only while x lies
 		// within MIN_X to MAX_Y.
-		if (((eval = (pos[0] < MIN_X ||pos[0] > MAX_Y)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
+		if ((((pos[0] < MIN_X ||pos[0] > MAX_Y)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
 		{
 			if (status == 0 && !hasLinks())
 			{
@@ -2942,8 +2935,7 @@ public final class Actor2 {
 
 	private static int scaleAngle(int curveIndex)
 	{
-		int tieAngle;
-		return FixedMath.fixedDiv((tieAngle = FixedMath.fixedMul(curveIndex, 2097152)), doubleAngleStep);
+		return FixedMath.fixedDiv(FixedMath.fixedMul(curveIndex, 2097152), doubleAngleStep);
 	}
 
 	private int maxStep()
@@ -2955,13 +2947,13 @@ public final class Actor2 {
 
 	private int computeLevel()
 	{
-		int vx, nodeCount;
+		int vx;
 		int[] target, offset;
 		// When the x offset is zero but the positions differ, x is replaced by ±maxDelta. Since
 		// offset[0] is 0 here, the ternary yields -maxDelta.
 		if (Math.abs((offset=FixedMath.vectorBetween(target = getPosition(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
 		vx = FixedMath.fixedMul(offsetX, offset[0]);
-		if ((nodeCount = FixedMath.vectorLength(offset)) <= 0) return 0;
+		if (FixedMath.vectorLength(offset) <= 0) return 0;
 		int newLevel;
 		// A zero result becomes 4096, so the returned step is never zero once the offset is
 		// non-zero.
@@ -2974,8 +2966,7 @@ public final class Actor2 {
 
 	private int computeSpeed(int dt)
 	{
-		int speed, speedScale;
-		return (	spin + (speed = FixedMath.fixedDiv(FixedMath.fixedMul(speedScale = computeLevel(), dt),FixedMath.intToFixed(1000)))	);
+		return (	spin + FixedMath.fixedDiv(FixedMath.fixedMul(computeLevel(), dt),FixedMath.intToFixed(1000))	);
 	}
 
 	/**
