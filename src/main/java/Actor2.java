@@ -1418,7 +1418,7 @@ public final class Actor2 {
         }
         return FixedMath.fixedSub(-root, ratio);
     }
-    // ---- members of part 3 ----
+    // Per-frame updates of the throwing, platform and stacking modes, and the shape extents
 
 
   /**
@@ -2351,7 +2351,7 @@ public final class Actor2 {
     }
     return index;
   }
-    // ---- members of part 4 ----
+    // Height limit, bonus popups, colour groups, and the contact and movement steps
 	private boolean reachedLimit() 
 	{
 		int limitY = Game.cameraY - FixedMath.intToFixed(260);
