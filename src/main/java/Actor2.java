@@ -2933,9 +2933,9 @@ public final class Actor2 {
 		if (Game.gameMode == 2 && equals(Game.ball) && (status == 0 || status == 1)) boundsPad[0] += Game.cameraShift;
 	}
 
-	private static int scaleAngle(int curveIndex)
+	private static int scaleAngle(int radians)
 	{
-		return FixedMath.fixedDiv(FixedMath.fixedMul(curveIndex, 2097152), doubleAngleStep);
+		return FixedMath.fixedDiv(FixedMath.fixedMul(radians, 2097152), doubleAngleStep);
 	}
 
 	private int maxStep()
