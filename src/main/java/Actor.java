@@ -366,49 +366,49 @@ extends Sprite {
 
     private void randomizeStep() {
         this.state = 2;
-        int n = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
-        if (n != 0) {
+        int segmentLength = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
+        if (segmentLength != 0) {
             // lerpStep is 8192 divided by the segment length, so a longer segment gives smaller
             // steps and a roughly constant speed along it; a zero-length segment gives a step of 0
             // and freezes the swing.
-            lerpStep = FixedMath.fixedDiv(8192, n);
+            lerpStep = FixedMath.fixedDiv(8192, segmentLength);
         } else {
             lerpStep = 0;
         }
         stateTimer = 0;
     }
 
-    private static boolean computeEndpoints(int[] clonedVector, int[] clonedVector2) {
+    private static boolean computeEndpoints(int[] pointOut, int[] endpointOut) {
         if (Actor2.hitBody == null) {
             Actor2.hitBody = (Actor2)Game.placedActors.elementAt(0);
             Actor2.hitY = 0;
         }
-        int[] nArray2 = Actor2.hitBody.positionAt(Actor2.hitY);
-        int[] nArray3 = Actor2.hitBody.nextPoint(Actor2.hitY);
-        int[] nArray = Actor2.hitBody.pointAt(Actor2.hitY - 1);
-        int n = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray3[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray3[0])));
-        int n2 = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray[0])));
+        int[] point = Actor2.hitBody.positionAt(Actor2.hitY);
+        int[] nextPoint = Actor2.hitBody.nextPoint(Actor2.hitY);
+        int[] prevPoint = Actor2.hitBody.pointAt(Actor2.hitY - 1);
+        int nextAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], nextPoint[1])), Math.abs(FixedMath.fixedSub(point[0], nextPoint[0])));
+        int prevAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], prevPoint[1])), Math.abs(FixedMath.fixedSub(point[0], prevPoint[0])));
         // Both angles must exceed 262144, so the point is only treated as a corner when both
         // neighbouring segments are steep; otherwise the endpoint is the neighbour with the
         // smaller angle.
-        boolean bl = n > 262144 && n2 > 262144;
-        int[] nArray4;
-        if (!bl) {
-            nArray4 = n > n2 ? nArray : nArray3;
+        boolean atCorner = nextAngle > 262144 && prevAngle > 262144;
+        int[] endpoint;
+        if (!atCorner) {
+            endpoint = nextAngle > prevAngle ? prevPoint : nextPoint;
         } else {
             // At a corner both endpoints coincide, so callers place the actor on the point itself
             // instead of on a midpoint.
-            nArray4 = FixedMath.cloneVector(nArray2);
+            endpoint = FixedMath.cloneVector(point);
         }
-        FixedMath.assignVector(clonedVector, nArray2);
-        FixedMath.assignVector(clonedVector2, nArray4);
-        return bl;
+        FixedMath.assignVector(pointOut, point);
+        FixedMath.assignVector(endpointOut, endpoint);
+        return atCorner;
     }
 
     private void updateTravel() {
-        int[] nArray = new int[2];
-        int[] nArray2 = new int[2];
-        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        int[] point = new int[2];
+        int[] endpoint = new int[2];
+        boolean atCorner = Actor.computeEndpoints(point, endpoint);
         if (-1 == this.state) {
             this.posX = Game.toWorldX(120);
             this.posY = Game.toWorldY(86);
@@ -423,23 +423,23 @@ extends Sprite {
             return;
         }
         if (this.state == 0) {
-            if (bl) {
-                this.posX = nArray[0];
-                this.posY = nArray[1];
+            if (atCorner) {
+                this.posX = point[0];
+                this.posY = point[1];
             } else {
                 // The sum is taken before the shift, so this is the midpoint (a+b)/2; very large
                 // fixed-point coordinates could overflow the sum.
-                this.posX = nArray[0] + nArray2[0] >> 1;
-                this.posY = nArray[1] + nArray2[1] >> 1;
+                this.posX = point[0] + endpoint[0] >> 1;
+                this.posY = point[1] + endpoint[1] >> 1;
             }
             this.setAnim(1, 0);
-            pointA = FixedMath.cloneVector(nArray);
-            pointB = FixedMath.cloneVector(nArray2);
+            pointA = FixedMath.cloneVector(point);
+            pointB = FixedMath.cloneVector(endpoint);
             this.randomizeStep();
         }
         // If the leader's current point moved since the swing started, fall back to walking (state
         // 1) toward the new point; states 6 and -2 keep running until their animation ends.
-        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 6 && -2 != this.state) {
+        if (!FixedMath.vectorEquals(point, pointA) && this.state != 6 && -2 != this.state) {
             stateTimer = 0;
             this.state = 1;
         }
@@ -448,26 +448,26 @@ extends Sprite {
             this.state = 1;
         }
         if (this.state == 1 || -2 == this.state) {
-            int n = nArray[0];
-            int n2 = nArray[1];
-            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n);
-            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n2);
-            if (this.posX == n && this.posY == n2) {
+            int goalX = point[0];
+            int goalY = point[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), goalX);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), goalY);
+            if (this.posX == goalX && this.posY == goalY) {
                 this.state = 2;
                 // lerpT is 4096 = 1.0 in the fixed scale, so after arriving the swing restarts at
                 // pointA and heads back toward pointB.
                 lerpT = 4096;
-                pointA = FixedMath.cloneVector(nArray);
-                pointB = FixedMath.cloneVector(nArray2);
+                pointA = FixedMath.cloneVector(point);
+                pointB = FixedMath.cloneVector(endpoint);
                 this.randomizeStep();
             }
-            this.setAnim(6, this.posX > nArray[0] ? 1 : 0);
+            this.setAnim(6, this.posX > point[0] ? 1 : 0);
             if (-2 == this.state) {
                 return;
             }
         } else if (this.state == 2) {
             // swing back and forth along the segment between pointB and pointA
-            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            int[] offset = FixedMath.vectorBetween(pointB, pointA);
             if (lerpForward) {
                 // lerpT may step past 4096 or below 0 by up to one lerpStep before the direction
                 // flips; it is not clamped.
@@ -481,14 +481,14 @@ extends Sprite {
                     lerpForward = true;
                 }
             }
-            FixedMath.scaleInPlace(nArray3, lerpT);
-            int n = this.posX;
-            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
-            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
-            if (bl) {
+            FixedMath.scaleInPlace(offset, lerpT);
+            int prevX = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], offset[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], offset[1]);
+            if (atCorner) {
                 this.setAnim(0, this.dir);
             } else {
-                this.setAnim(1, this.posX > n ? 0 : 1);
+                this.setAnim(1, this.posX > prevX ? 0 : 1);
             }
             stateTimer = (int)((long)stateTimer + Game.frameTime);
             // stateMs counts total time in this mode and is only reset in state 10, so once 20 s
@@ -537,23 +537,23 @@ extends Sprite {
             this.setAnim(8, this.dir);
             return;
         }
-        int[] nArray = new int[2];
-        int[] nArray2 = new int[2];
-        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        int[] point = new int[2];
+        int[] endpoint = new int[2];
+        boolean atCorner = Actor.computeEndpoints(point, endpoint);
         if (this.state == 0) {
-            if (bl) {
-                this.posX = nArray[0];
-                this.posY = nArray[1];
+            if (atCorner) {
+                this.posX = point[0];
+                this.posY = point[1];
             } else {
-                this.posX = nArray[0] + nArray2[0] >> 1;
-                this.posY = nArray[1] + nArray2[1] >> 1;
+                this.posX = point[0] + endpoint[0] >> 1;
+                this.posY = point[1] + endpoint[1] >> 1;
             }
             this.setAnim(15, 0);
-            pointA = FixedMath.cloneVector(nArray);
-            pointB = FixedMath.cloneVector(nArray2);
+            pointA = FixedMath.cloneVector(point);
+            pointB = FixedMath.cloneVector(endpoint);
             this.randomizeStep();
         }
-        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 4) {
+        if (!FixedMath.vectorEquals(point, pointA) && this.state != 4) {
             stateTimer = 0;
             this.state = 1;
         }
@@ -561,27 +561,27 @@ extends Sprite {
             stateTimer = 0;
             this.state = 1;
         }
-        // This measures how far groundLevel is from 524288, in fixed-point units.
-        int n2 = Math.abs(Actor2.groundIndex - 524288);
-        // n3 is 0 only when groundLevel is within 524286 of 524288 and energy is above 30000;
-        // otherwise the actor keeps swinging with animation 18 and never enters the pause in state
-        // 3.
-        int n3 = n2 <= 524286 && Game.energy > 30000 ? 0 : 1;
+        // This measures how far groundIndex is from 524288, in fixed-point units.
+        int groundOffset = Math.abs(Actor2.groundIndex - 524288);
+        // keepSwinging is 0 only when groundIndex is within 524286 of 524288 and energy is above
+        // 30000; otherwise the actor keeps swinging with animation 18 and never enters the pause in
+        // state 3.
+        int keepSwinging = groundOffset <= 524286 && Game.energy > 30000 ? 0 : 1;
         if (this.state == 1) {
-            int n4 = nArray[0];
-            int n5 = nArray[1];
-            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n4);
-            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n5);
-            if (this.posX == n4 && this.posY == n5) {
+            int goalX = point[0];
+            int goalY = point[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), goalX);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), goalY);
+            if (this.posX == goalX && this.posY == goalY) {
                 this.state = 2;
                 lerpT = 4096;
-                pointA = FixedMath.cloneVector(nArray);
-                pointB = FixedMath.cloneVector(nArray2);
+                pointA = FixedMath.cloneVector(point);
+                pointB = FixedMath.cloneVector(endpoint);
                 this.randomizeStep();
             }
-            this.setAnim(4, this.posX > nArray[0] ? 1 : 0);
+            this.setAnim(4, this.posX > point[0] ? 1 : 0);
         } else if (this.state == 2) {
-            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            int[] offset = FixedMath.vectorBetween(pointB, pointA);
             if (lerpForward) {
                 lerpT += lerpStep;
                 if (lerpT >= 4096) {
@@ -593,19 +593,19 @@ extends Sprite {
                     lerpForward = true;
                 }
             }
-            FixedMath.scaleInPlace(nArray3, lerpT);
-            int n6 = this.posX;
-            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
-            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
-            if (bl) {
+            FixedMath.scaleInPlace(offset, lerpT);
+            int prevX = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], offset[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], offset[1]);
+            if (atCorner) {
                 this.setAnim(8, this.dir);
             } else {
-                this.setAnim(n3 != 0 ? 18 : 15, this.posX > n6 ? 0 : 1);
+                this.setAnim(keepSwinging != 0 ? 18 : 15, this.posX > prevX ? 0 : 1);
             }
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            // The pause in state 3 is only entered while n3 is 0; state 3 then leads to 5 and then
-            // 4, which returns to the swing after 3 s.
-            if ((long)stateTimer > 1000L && n3 == 0) {
+            // The pause in state 3 is only entered while keepSwinging is 0; state 3 then leads to 5
+            // and then 4, which returns to the swing after 3 s.
+            if ((long)stateTimer > 1000L && keepSwinging == 0) {
                 stateTimer = 0;
                 this.state = 3;
                 return;
@@ -638,53 +638,53 @@ extends Sprite {
     }
 
     public final void pickTarget() {
-        int n2;
+        int pickLeft;
         this.setState(6, 4);
-        int n3 = Actor2.hitBody.pos[0];
-        int n4 = Actor2.cameraX;
-        int n5 = n4 + Game.spawnRangeY;
-        // n6 and n7 start from the same left margin of levelFlags[1] plus 10 px; n7 becomes the
-        // right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
-        int n6 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
-        int n7 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        int leaderX = Actor2.hitBody.pos[0];
+        int minY = Actor2.cameraX;
+        int maxY = minY + Game.spawnRangeY;
+        // minX and maxX start from the same left margin of levelFlags[1] plus 10 px; maxX becomes
+        // the right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
+        int minX = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        int maxX = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
         if (Game.levelFlags[5] == 0 && Game.levelFlags[6] == 0 && Game.levelFlags[7] == 0 && Game.levelFlags[8] == 0) {
-            n7 = FixedMath.intToFixed(240) - FixedMath.intToFixed(10);
+            maxX = FixedMath.intToFixed(240) - FixedMath.intToFixed(10);
         }
         // The range is narrowed to spawnRangeX on each side of the leader's x, but never widened
         // past the margins.
-        if (n3 - Game.spawnRangeX > n6) {
-            n6 = n3 - Game.spawnRangeX;
+        if (leaderX - Game.spawnRangeX > minX) {
+            minX = leaderX - Game.spawnRangeX;
         }
-        if (n3 + Game.spawnRangeX < n7) {
-            n7 = n3 + Game.spawnRangeX;
+        if (leaderX + Game.spawnRangeX < maxX) {
+            maxX = leaderX + Game.spawnRangeX;
         }
-        boolean bl = false;
-        boolean bl2 = false;
-        // bl and bl2 mark when the spawnGap zone around the leader reaches the left or right
-        // limit; the pick then avoids the side that has no room.
-        if (n3 - Game.spawnGap < n6) {
-            bl = true;
+        boolean leftBlocked = false;
+        boolean rightBlocked = false;
+        // leftBlocked and rightBlocked mark when the spawnGap zone around the leader reaches the
+        // left or right limit; the pick then avoids the side that has no room.
+        if (leaderX - Game.spawnGap < minX) {
+            leftBlocked = true;
         }
-        if (n3 + Game.spawnGap > n7) {
-            bl2 = true;
+        if (leaderX + Game.spawnGap > maxX) {
+            rightBlocked = true;
         }
-        if (bl && bl2) {
-            this.targetX = FixedMath.lcgInRange(n6, n7);
-        } else if (!bl && !bl2) {
-            n2 = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
-            if (n2 != 0) {
-                this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
+        if (leftBlocked && rightBlocked) {
+            this.targetX = FixedMath.lcgInRange(minX, maxX);
+        } else if (!leftBlocked && !rightBlocked) {
+            pickLeft = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
+            if (pickLeft != 0) {
+                this.targetX = FixedMath.lcgInRange(minX, leaderX - Game.spawnGap);
             } else {
-                this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+                this.targetX = FixedMath.lcgInRange(leaderX + Game.spawnGap, maxX);
             }
-        } else if (bl) {
-            this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+        } else if (leftBlocked) {
+            this.targetX = FixedMath.lcgInRange(leaderX + Game.spawnGap, maxX);
         } else {
-            this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
+            this.targetX = FixedMath.lcgInRange(minX, leaderX - Game.spawnGap);
         }
-        // targetY lies between bestScore and bestScore + spawnRangeY, so spawnRangeY must be
+        // targetY lies between minY and maxY = minY + spawnRangeY, so spawnRangeY must be
         // non-negative for lcgInRange.
-        this.targetY = FixedMath.lcgInRange(n4, n5);
+        this.targetY = FixedMath.lcgInRange(minY, maxY);
     }
 
     private void updateBehavior() {
@@ -876,24 +876,24 @@ extends Sprite {
                     // throws automatically on the same frame.
                     if (Game.wasKeyPressed(8208) && this.params[6] < 2 || this.params[6] == 3) {
                         Game.playSound(-1, 1);
-                        int n4 = this.stepX + this.lastVelX;
+                        int throwVelX = this.stepX + this.lastVelX;
                         if (this.params[6] == 3) {
                             // automatic throw in a random direction
-                            n4 = FixedMath.intToFixed(5);
-                            int n3 = FixedMath.lcgRange(0, 90);
-                            // n3 lies in [0, 90]: the throw goes right (0..30), left (31..60) or
-                            // straight up (61..90).
-                            if (n3 > 60) {
-                                n4 = 0;
-                            } else if (n3 > 30) {
-                                n4 = -n4;
+                            throwVelX = FixedMath.intToFixed(5);
+                            int directionRoll = FixedMath.lcgRange(0, 90);
+                            // directionRoll lies in [0, 90]: the throw goes right (0..30), left
+                            // (31..60) or straight up (61..90).
+                            if (directionRoll > 60) {
+                                throwVelX = 0;
+                            } else if (directionRoll > 30) {
+                                throwVelX = -throwVelX;
                             }
                         }
-                        int n3 = Actor2.maxSpeed;
+                        int throwVelY = Actor2.maxSpeed;
                         // The horizontal speed comes from the hold velocity plus the actor's own
                         // last movement; * 10 / 10 keeps the value unchanged apart from integer
                         // truncation.
-                        FixedMath.setVector(Game.ball.vel, n4 * 10 / 10, n3);
+                        FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
                         Game.ball.status = 1;
                         Game.ball.lastPart = -1;
                         // lastPos is resized to the current actor count so the ball's per-actor
@@ -921,9 +921,9 @@ extends Sprite {
                 // Helpers launch only after the stepping actor has set launchReady.
                 if (!Game.wasKeyPressed(8208) || !Game.launchReady) break;
                 Game.playSound(-1, 1);
-                int n2 = this.stepX + this.lastVelX;
-                int n = Actor2.maxSpeed;
-                FixedMath.setVector(Game.ball.vel, n2 * 10 / 10, n);
+                int throwVelX = this.stepX + this.lastVelX;
+                int throwVelY = Actor2.maxSpeed;
+                FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
                 Game.ball.status = 1;
                 Game.ball.lastPart = -1;
                 Game.ball.extra = new int[Game.actors.size()];
@@ -935,27 +935,27 @@ extends Sprite {
     }
 
     private void updateMovement() {
-        int[] nArray = new int[]{this.target.pos[0], this.target.pos[1]};
+        int[] prevTargetPos = new int[]{this.target.pos[0], this.target.pos[1]};
         if (this.params[2] == 0) {
-            int[] nArray2 = new int[2];
+            int[] step = new int[2];
             if (this.pause == 0) {
                 // The target advances by a step of params[7] along the segment toward (targetX,
-                // targetY); during a pause nArray2 stays zero, so nothing moves.
-                nArray2 = FixedMath.scaledSegment(this.target.pos[0], this.target.pos[1], FixedMath.intToFixed(this.targetX), FixedMath.intToFixed(this.targetY), FixedMath.intToFixed(this.params[7]));
+                // targetY); during a pause step stays zero, so nothing moves.
+                step = FixedMath.scaledSegment(this.target.pos[0], this.target.pos[1], FixedMath.intToFixed(this.targetX), FixedMath.intToFixed(this.targetY), FixedMath.intToFixed(this.params[7]));
             } else {
                 this.pause -= 1;
                 this.lastVelX = 0;
             }
-            this.target.pos[0] = this.target.pos[0] + nArray2[0];
-            this.target.pos[1] = this.target.pos[1] + nArray2[1];
+            this.target.pos[0] = this.target.pos[0] + step[0];
+            this.target.pos[1] = this.target.pos[1] + step[1];
             // This overwrites the 0 set during the pause just above; the value is the same because
-            // nArray2 is zero then.
-            this.lastVelX = nArray2[0];
-            this.posX += nArray2[0];
-            this.posY += nArray2[1];
-            int[] nArray3 = new int[2];
-            nArray3[0] = this.target.pos[0];
-            nArray3[1] = this.target.pos[1];
+            // step is zero then.
+            this.lastVelX = step[0];
+            this.posX += step[0];
+            this.posY += step[1];
+            int[] unbobbedPos = new int[2];
+            unbobbedPos[0] = this.target.pos[0];
+            unbobbedPos[1] = this.target.pos[1];
             if (this.shake != 0) {
                 // bob offset counts down and wraps from -6 back to 3
                 this.target.pos[1] += FixedMath.intToFixed(this.shake);
@@ -972,7 +972,7 @@ extends Sprite {
             }
             // Arrival is tested on the pre-bob position, so the bob does not stop the actor from
             // reaching a waypoint.
-            if (FixedMath.roundFixed(nArray3[0]) == this.targetX && FixedMath.roundFixed(nArray3[1]) == this.targetY && this.pause == 0) {
+            if (FixedMath.roundFixed(unbobbedPos[0]) == this.targetX && FixedMath.roundFixed(unbobbedPos[1]) == this.targetY && this.pause == 0) {
                 if (this.targetX == this.params[3] && this.targetY == this.params[4]) {
                     this.targetX = this.params[0];
                     this.targetY = this.params[1];
@@ -993,21 +993,21 @@ extends Sprite {
             }
             // moveDir: 0 still, 1 down, 2 left, 3 up, 4 right, in screen terms relative to the
             // previous target position.
-            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+            if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 0;
-            } else if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0])) {
-                if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0])) {
+                if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                     this.moveDir = 3;
                 } else {
                     this.moveDir = 1;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
-                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+                if (FixedMath.roundFixed(prevTargetPos[0]) > FixedMath.roundFixed(this.target.pos[0])) {
                     this.moveDir = 2;
                 } else {
                     this.moveDir = 4;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 3;
             } else {
                 this.moveDir = 1;
@@ -1023,13 +1023,13 @@ extends Sprite {
             }
             // The delta to the next point on the circle is applied, not an absolute position, so
             // posX and posY keep their offset from the target.
-            int n2 = FixedMath.intToFixed(this.params[3]) + this.radius * FixedMath.sinFixed(this.angle) - this.target.pos[0];
-            int n = FixedMath.intToFixed(this.params[4]) + this.radius * FixedMath.cosFixed(this.angle) - this.target.pos[1];
-            this.target.pos[0] += n2;
-            this.target.pos[1] += n;
-            this.lastVelX = n2;
-            this.posX += n2;
-            this.posY += n;
+            int deltaX = FixedMath.intToFixed(this.params[3]) + this.radius * FixedMath.sinFixed(this.angle) - this.target.pos[0];
+            int deltaY = FixedMath.intToFixed(this.params[4]) + this.radius * FixedMath.cosFixed(this.angle) - this.target.pos[1];
+            this.target.pos[0] += deltaX;
+            this.target.pos[1] += deltaY;
+            this.lastVelX = deltaX;
+            this.posX += deltaX;
+            this.posY += deltaY;
             if (this.shake != 0) {
                 this.target.pos[1] += FixedMath.intToFixed(this.shake);
                 this.posY += FixedMath.intToFixed(this.shake);
@@ -1044,17 +1044,17 @@ extends Sprite {
             // Between 45 and 135 degrees, and between 225 and 315, the movement is mostly
             // horizontal; the integer degree test is angle * 360 / 2097152.
             if (this.angle * 360 / 2097152 >= 45 && this.angle * 360 / 2097152 <= 135 || this.angle * 360 / 2097152 >= 225 && this.angle * 360 / 2097152 <= 315) {
-                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+                if (FixedMath.roundFixed(prevTargetPos[0]) > FixedMath.roundFixed(this.target.pos[0])) {
                     this.moveDir = 2;
                 } else {
                     this.moveDir = 4;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 3;
             } else {
                 this.moveDir = 1;
             }
-            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+            if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 0;
             }
         }
