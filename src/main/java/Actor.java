@@ -1062,18 +1062,19 @@ extends Sprite {
     }
 
     private void updateSpawnTarget() {
-        int n = 0;
-        int n2 = 0;
+        int leftX = 0;
+        int rightX = 0;
         if (Game.ball != null) {
-            int n3 = Game.toScreenX(Game.ball.pos[0]);
+            int ballX = Game.toScreenX(Game.ball.pos[0]);
             try {
-                n = Game.toScreenX(Game.ball.reachX2(true));
-                n2 = Game.toScreenX(Game.ball.reachX2(false));
+                leftX = Game.toScreenX(Game.ball.reachX2(true));
+                rightX = Game.toScreenX(Game.ball.reachX2(false));
                 // The hand offset is the nearer reach of the ball, at least 10 px, plus 7 px of
-                // padding on each side; if reachX2 throws, n and n2 keep their partial values.
-                int n6 = Math.max(Math.min(Math.abs(n3 - n), Math.abs(n2 - n3)), 10);
-                n = n3 - n6 - 7;
-                n2 = n3 + n6 + 7;
+                // padding on each side; if reachX2 throws, leftX and rightX keep their partial
+                // values.
+                int reach = Math.max(Math.min(Math.abs(ballX - leftX), Math.abs(rightX - ballX)), 10);
+                leftX = ballX - reach - 7;
+                rightX = ballX + reach + 7;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1122,7 +1123,7 @@ extends Sprite {
                     break;
                 }
                 // side 0 takes the left hand position and side 1 the right one.
-                this.posX = this.side == 0 ? n : n2;
+                this.posX = this.side == 0 ? leftX : rightX;
                 this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
@@ -1132,7 +1133,7 @@ extends Sprite {
             case 2: {
                 Game.timerRunning = false;
                 Game.cameraFollow = true;
-                this.targetX = this.side == 0 ? n : n2;
+                this.targetX = this.side == 0 ? leftX : rightX;
                 if (Game.ball.vel[0] != 0) {
                     this.posX = this.targetX;
                 } else {
@@ -1150,29 +1151,29 @@ extends Sprite {
         if (this.state == 0) {
             return;
         }
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = Game.toScreenX(this.target.pos[0]);
+        int leftX = 0;
+        int rightX = 0;
+        int centerX = Game.toScreenX(this.target.pos[0]);
         try {
-            n2 = Game.toScreenX(this.target.reachX2(true));
-            n3 = Game.toScreenX(this.target.reachX2(false));
-            int n6 = Math.max(Math.min(Math.abs(n4 - n2), Math.abs(n3 - n4)), 10);
-            n2 = n4 - n6 - 9;
-            n3 = n4 + n6 + 9;
+            leftX = Game.toScreenX(this.target.reachX2(true));
+            rightX = Game.toScreenX(this.target.reachX2(false));
+            int reach = Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+            leftX = centerX - reach - 9;
+            rightX = centerX + reach + 9;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         switch (this.state) {
             case 1: {
                 this.setAnim(15, this.dir);
-                this.targetX = this.velX == 1 ? n2 : n3;
+                this.targetX = this.velX == 1 ? leftX : rightX;
                 this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
                 if (this.posX != this.targetX) break;
                 this.setState(2, 14);
                 break;
             }
             case 2: {
-                this.posX = this.velX == 1 ? n2 : n3;
+                this.posX = this.velX == 1 ? leftX : rightX;
                 break;
             }
         }
@@ -1220,24 +1221,24 @@ extends Sprite {
     }
 
     private void updateAttack() {
-        int n;
+        int placedCount;
         if (this.state == 0 || this.state == 1 || this.state == 3) {
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = Game.toScreenX(this.target.pos[0]);
+            int leftX = 0;
+            int rightX = 0;
+            int centerX = Game.toScreenX(this.target.pos[0]);
             try {
-                n3 = Game.toScreenX(this.target.reachX2(true));
-                n4 = Game.toScreenX(this.target.reachX2(false));
-                int n2 = Math.max(Math.min(Math.abs(n5 - n3), Math.abs(n4 - n5)), 10);
-                n3 = n5 - n2 - 15;
-                n4 = n5 + n2 + 15;
+                leftX = Game.toScreenX(this.target.reachX2(true));
+                rightX = Game.toScreenX(this.target.reachX2(false));
+                int reach = Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+                leftX = centerX - reach - 15;
+                rightX = centerX + reach + 15;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
             if (this.params[6] == 1) {
-                this.posX = n3;
+                this.posX = leftX;
             } else {
-                this.posX = n4;
+                this.posX = rightX;
             }
         }
         this.sprite.pos[0] = Game.toWorldX(this.posX);
@@ -1345,14 +1346,14 @@ extends Sprite {
                         Game.placedActors.addElement(Game.ball);
                         Game.movingActors.removeElement(Game.ball);
                     }
-                    n = Game.placedActors.size();
-                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                    placedCount = Game.placedActors.size();
+                    if (placedCount > Game.baseActors.size() + Game.station.params[15]) {
                         if (!Actor2.releasePending) {
                             Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
-                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
-                                --n;
+                                if (placedCount <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(placedCount - 1));
+                                --placedCount;
                                 Actor2.releasePending = true;
                             }
                         }
@@ -1374,26 +1375,26 @@ extends Sprite {
     }
 
     private void updateReturn() {
-        int n;
+        int placedCount;
         if (this.state != 8) {
-            int n1 = 0;
-            int n2 = 0;
-            int n3 = Game.toScreenX(this.target.pos[0]);
+            int leftX = 0;
+            int rightX = 0;
+            int centerX = Game.toScreenX(this.target.pos[0]);
             try {
-                n1 = Game.toScreenX(this.target.reachX2(true));
-                n2 = Game.toScreenX(this.target.reachX2(false));
+                leftX = Game.toScreenX(this.target.reachX2(true));
+                rightX = Game.toScreenX(this.target.reachX2(false));
                 // The result of this Math.max is discarded; unlike the sibling methods, the
                 // offsets below use the raw reach distances with no minimum of 10.
-                Math.max(Math.min(Math.abs(n3 - n1), Math.abs(n2 - n3)), 10);
-                n1 = n3 - Math.abs(n3 - n1) - 11 + 5;
-                n2 = n3 + Math.abs(n2 - n3) + 11;
+                Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+                leftX = centerX - Math.abs(centerX - leftX) - 11 + 5;
+                rightX = centerX + Math.abs(rightX - centerX) + 11;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
             if (this.params[6] == 1) {
-                this.posX = n1;
+                this.posX = leftX;
             } else {
-                this.posX = n2;
+                this.posX = rightX;
             }
         }
         switch (this.state) {
@@ -1495,14 +1496,14 @@ extends Sprite {
                         this.setAnim(19, this.dir);
                     }
                     if (this.anim != 19) break;
-                    n = Game.placedActors.size();
-                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                    placedCount = Game.placedActors.size();
+                    if (placedCount > Game.baseActors.size() + Game.station.params[15]) {
                         if (!Actor2.releasePending) {
                             Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
-                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
-                                --n;
+                                if (placedCount <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(placedCount - 1));
+                                --placedCount;
                                 ++Game.droppedCount;
                                 Actor2.releasePending = true;
                             }
@@ -1523,16 +1524,16 @@ extends Sprite {
     }
 
     private void updateChase() {
-        int n = 0;
-        int n2 = 0;
+        int leftX = 0;
+        int rightX = 0;
         if (Game.ball != null) {
-            int n1 = Game.toScreenX(Game.ball.pos[0]);
+            int ballX = Game.toScreenX(Game.ball.pos[0]);
             try {
-                n = Game.toScreenX(Game.ball.reachX2(true));
-                n2 = Game.toScreenX(Game.ball.reachX2(false));
-                int n4 = Math.max(Math.min(Math.abs(n1 - n), Math.abs(n2 - n1)), 10);
-                n = n1 - n4 - 7;
-                n2 = n1 + n4 + 7;
+                leftX = Game.toScreenX(Game.ball.reachX2(true));
+                rightX = Game.toScreenX(Game.ball.reachX2(false));
+                int reach = Math.max(Math.min(Math.abs(ballX - leftX), Math.abs(rightX - ballX)), 10);
+                leftX = ballX - reach - 7;
+                rightX = ballX + reach + 7;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1551,7 +1552,7 @@ extends Sprite {
         }
         switch (this.state) {
             case 1: {
-                this.posX = this.side == 0 ? n : n2;
+                this.posX = this.side == 0 ? leftX : rightX;
                 this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
@@ -1559,7 +1560,7 @@ extends Sprite {
             }
             case 2: {
                 if (Game.ball != null) {
-                    this.targetX = this.side == 0 ? n : n2;
+                    this.targetX = this.side == 0 ? leftX : rightX;
                     if (Game.ball.vel[0] != 0) {
                         this.posX = this.targetX;
                     } else {
@@ -1622,13 +1623,13 @@ extends Sprite {
         }
     }
 
-    private void init(int n, int n2, int n3, int n4, int n5) {
-        this.reset2(20, n3);
+    private void init(int worldX, int worldY, int effectAnim, int goalX, int goalY) {
+        this.reset2(20, effectAnim);
         this.setState(1, -1);
-        this.posX = Game.toScreenX(n);
-        this.posY = Game.toScreenY(n2);
-        this.targetX = n4;
-        this.targetY = n5;
+        this.posX = Game.toScreenX(worldX);
+        this.posY = Game.toScreenY(worldY);
+        this.targetX = goalX;
+        this.targetY = goalY;
     }
 
     private void drift() {
@@ -1663,7 +1664,7 @@ extends Sprite {
     }
 
     private void updateTriggers() {
-        int[] nArray;
+        int[] offset;
         Vector vector;
         if (this.target.isHeld() && this.target.highlighted) {
             return;
@@ -1673,9 +1674,9 @@ extends Sprite {
                 return;
             }
             case 1: {
-                nArray = this.target.zeroOffset();
-                this.posX = this.target.pos[0] + nArray[0];
-                this.posY = this.target.pos[1] + nArray[1];
+                offset = this.target.zeroOffset();
+                this.posX = this.target.pos[0] + offset[0];
+                this.posY = this.target.pos[1] + offset[1];
                 // A pickup on a settled target (state 3) is released once that target's group has
                 // 3 or more members.
                 if (this.target.status == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
@@ -1734,10 +1735,10 @@ extends Sprite {
                     }
                     case 0: {
                         Game.playSound(-1, 1);
-                        // The colour moves from 131 to 234 as energy fills; maxEnergy must be
-                        // nonzero.
-                        int n = 131 + 103 * Game.energy / Game.maxEnergy;
-                        Game.energyEffect.init(this.posX, this.posY, 4, n, 300);
+                        // The effect flies to x 131 to 234, further right as energy fills;
+                        // maxEnergy must be nonzero.
+                        int goalX = 131 + 103 * Game.energy / Game.maxEnergy;
+                        Game.energyEffect.init(this.posX, this.posY, 4, goalX, 300);
                         // Energy rises by 10000 and is capped at maxEnergy.
                         if ((Game.energy += 10000) <= Game.maxEnergy) break;
                         Game.energy = Game.maxEnergy;
