@@ -67,10 +67,10 @@ extends Sprite {
     private static final int stepLarge;
     public static int cycle;
 
-    public final void reset2(int n, int n2) {
-        this.kind = n;
+    public final void reset2(int newKind, int newAnim) {
+        this.kind = newKind;
         this.finished = false;
-        this.setAnim(n2, 0);
+        this.setAnim(newAnim, 0);
     }
 
     public final void update() {
@@ -1851,54 +1851,54 @@ extends Sprite {
         }
     }
 
-    private void drawSprite(Graphics graphics, boolean bl) {
-        int n = Game.toScreenX(this.posX);
-        int n2 = Game.toScreenY(this.posY);
+    private void drawSprite(Graphics graphics, boolean animate) {
+        int drawX = Game.toScreenX(this.posX);
+        int drawY = Game.toScreenY(this.posY);
         if (this.state == 0) {
             return;
         }
         if (this.state == 1) {
-            Game.sheets[this.kind].drawFrame(graphics, 0 + this.event, n, n2, this.dir);
+            Game.sheets[this.kind].drawFrame(graphics, 0 + this.event, drawX, drawY, this.dir);
             return;
         }
         if (this.state == 3) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
         } else if (this.state == 4) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            // timer is only advanced on ticks where bl is true, so it counts drawn animation
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            // timer is only advanced on ticks where animate is true, so it counts drawn animation
             // steps, not milliseconds.
-            Game.drawAnim(25, 10, this.timer, n, n2);
-            if (bl) {
+            Game.drawAnim(25, 10, this.timer, drawX, drawY);
+            if (animate) {
                 this.timer += 1L;
             }
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.state == 2 || this.state == 5) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
         }
     }
 
-    public final void setState(int n, int n2) {
-        this.state = n;
+    public final void setState(int newState, int newAnim) {
+        this.state = newState;
         // A negative animation keeps the current one; only state and direction handling change.
-        if (n2 >= 0) {
-            this.setAnim(n2, this.dir);
+        if (newAnim >= 0) {
+            this.setAnim(newAnim, this.dir);
         }
     }
 
-    public final void setAnim(int n, int n2) {
+    public final void setAnim(int newAnim, int newDir) {
         // Without a loaded sheet, the id is stored but direction and frame counters are left as
         // they are.
         if (Game.sheets[this.kind] == null) {
-            this.anim = n;
+            this.anim = newAnim;
             return;
         }
-        this.dir = n2;
+        this.dir = newDir;
         this.frameSeq = null;
         // Setting the animation that is already playing does not restart it; -1 never changes it.
-        if (n != this.anim && n != -1) {
-            this.anim = n;
+        if (newAnim != this.anim && newAnim != -1) {
+            this.anim = newAnim;
             this.frame = 0;
             this.frameTick = 0;
             this.animTime = 0;
@@ -1906,17 +1906,17 @@ extends Sprite {
         }
     }
 
-    public final void render(Graphics graphics, boolean bl) {
+    public final void render(Graphics graphics, boolean animate) {
         if (Game.sheets[this.kind] == null) {
             return;
         }
         if (this.mode == 1) {
             Game.sheets[this.kind].drawFrame(graphics, this.anim, this.frame, this.posX, this.posY, this.dir, 4096, 4096, -1, -1, -1, -1);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
             return;
         }
         if (this.mode == 5) {
-            this.drawSprite(graphics, bl);
+            this.drawSprite(graphics, animate);
             return;
         }
         if (this.mode == 7) {
@@ -1924,95 +1924,95 @@ extends Sprite {
                 Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, Game.toScreenX(this.posX), Game.toScreenY(this.posY), this.dir);
             }
             Game.drawAnim(19, this.moveDir + Game.arrowSet * 9, Game.ticks, Game.toScreenX(this.target.pos[0]), Game.toScreenY(this.target.pos[1]));
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.mode == 18 || this.mode == 8) {
             if (Actor2.hitBody == null) {
                 Actor2.findLeader();
             }
             if (this.mode == 18) {
-                int n = Game.toScreenY(this.posY) - 35;
-                int n2 = Game.toScreenX(this.posX) - 8;
+                int markerY = Game.toScreenY(this.posY) - 35;
+                int markerX = Game.toScreenX(this.posX) - 8;
                 for (int i = 0; i < 3; ++i) {
                     // The three markers show remaining tries: with missCount 1, the first two use
                     // frame 11 and the last uses frame 12.
-                    int n3 = i < 3 - Game.missCount ? 11 : 12;
-                    Game.drawAnim(35, n3, Game.ticks, n2, n);
-                    n2 += 6;
+                    int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                    Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                    markerX += 6;
                 }
             }
-            int[] nArray = Actor2.hitBody.zeroOffset();
-            int n4 = Game.toScreenX(this.posX + nArray[0]);
-            int n5 = Game.toScreenY(this.posY + nArray[1]);
+            int[] offset = Actor2.hitBody.zeroOffset();
+            int drawX = Game.toScreenX(this.posX + offset[0]);
+            int drawY = Game.toScreenY(this.posY + offset[1]);
             if (Game.showMarker) {
-                Game.drawAnim(42, 20, Game.ticks, n4, n5 - 30);
+                Game.drawAnim(42, 20, Game.ticks, drawX, drawY - 30);
             }
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n4, n5, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
             if (Game.showArrow) {
-                if (n4 < 120) {
-                    Game.drawAnim(42, 19, Game.ticks, n4 + 25, n5 - 15);
+                if (drawX < 120) {
+                    Game.drawAnim(42, 19, Game.ticks, drawX + 25, drawY - 15);
                 } else {
-                    Game.drawAnim(42, 21, Game.ticks, n4 - 15, n5 - 15);
+                    Game.drawAnim(42, 21, Game.ticks, drawX - 15, drawY - 15);
                 }
             }
         } else if (this.mode == 13) {
-            int n = Game.nextStation.posY - 32;
-            int n6 = Game.nextStation.posX - 7;
+            int markerY = Game.nextStation.posY - 32;
+            int markerX = Game.nextStation.posX - 7;
             for (int i = 0; i < 3; ++i) {
-                int n7 = i < 3 - Game.missCount ? 11 : 12;
-                Game.drawAnim(35, n7, Game.ticks, n6, n);
-                n6 += 6;
+                int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                markerX += 6;
             }
             if (Game.switched && Game.ball != null && Game.ball.landed && Game.missCount == 0 && Game.nextStation.state == 6) {
                 Game.drawAnim(42, 20, Game.ticks, Game.nextStation.posX, Game.nextStation.posY - 35);
             }
-            int n8 = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
-            int n9 = Game.toScreenY(Game.station.bodies[0].pos[1]) - 9;
+            int dialX = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
+            int dialY = Game.toScreenY(Game.station.bodies[0].pos[1]) - 9;
             // countdown dial: red disc with a green arc for the remaining time
             graphics.setColor(0xFF0000);
-            graphics.fillArc(n8, n9, 18, 18, 0, 360);
+            graphics.fillArc(dialX, dialY, 18, 18, 0, 360);
             graphics.setColor(65280);
-            int n10;
+            int sweep;
             if (Game.bonusTime <= 0L) {
                 // The dial sweeps 360 degrees over 30 s of countdown (10 s for bonus time); whole
                 // seconds only, e.g. 15500 ms gives 15 * 360 / 30 = 180 degrees.
-                n10 = (int)(Game.countdown / 1000L * 360L / 30L);
+                sweep = (int)(Game.countdown / 1000L * 360L / 30L);
             } else {
-                n10 = (int)(Game.bonusTime / 1000L * 360L / 10L);
+                sweep = (int)(Game.bonusTime / 1000L * 360L / 10L);
             }
-            graphics.fillArc(n8, n9, 18, 18, 90, n10);
-            Game.sheets[25].drawFrame(graphics, 260, n8 + 18 / 2, n9 + 18 / 2, Sprite.transformOrder[0]);
+            graphics.fillArc(dialX, dialY, 18, 18, 90, sweep);
+            Game.sheets[25].drawFrame(graphics, 260, dialX + 18 / 2, dialY + 18 / 2, Sprite.transformOrder[0]);
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY + 0, this.dir);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.mode == 16 || this.mode == 17) {
-            int n = Game.toScreenY(this.posY) - 32;
-            int n11 = Game.toScreenX(this.posX) - 7;
+            int markerY = Game.toScreenY(this.posY) - 32;
+            int markerX = Game.toScreenX(this.posX) - 7;
             for (int i = 0; i < 3; ++i) {
-                int n12 = i < 3 - Game.missCount ? 11 : 12;
-                Game.drawAnim(35, n12, Game.ticks, n11, n);
-                n11 += 6;
+                int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                markerX += 6;
             }
-            int n13 = Game.toScreenX(this.posX);
-            int n14 = Game.toScreenY(this.posY);
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n13, n14 + 0, this.dir);
-            this.advanceAnim(bl);
+            int drawX = Game.toScreenX(this.posX);
+            int drawY = Game.toScreenY(this.posY);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY + 0, this.dir);
+            this.advanceAnim(animate);
         } else if (this.mode == 0 && Game.ball != null && Game.ball.sleeping) {
             if (Game.ball.status == 0) {
-                int n = Game.toScreenY(Game.ball.reachY(true));
-                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), n);
+                int markerY = Game.toScreenY(Game.ball.reachY(true));
+                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), markerY);
             }
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else {
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY, this.dir);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         }
         if (this.mode == 12) {
             Game.drawPanel(0, -1, 0, 246, 240, 14);
         }
     }
 
-    private void advanceAnim(boolean bl) {
-        if (bl && !Game.frozen) {
+    private void advanceAnim(boolean animate) {
+        if (animate && !Game.frozen) {
             this.advanceFrame();
             this.advanceOverlay();
             // A frame sequence chains up to three animations; an entry of -1 ends the chain on the
@@ -2039,12 +2039,12 @@ extends Sprite {
         // finished is true only on the tick the last frame wraps; it is cleared on every later
         // tick.
         this.finished = false;
-        int n = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
-        if (n == 0) {
+        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
+        if (frameLength == 0) {
             return;
         }
         ++this.frameTick;
-        if (n > this.frameTick) {
+        if (frameLength > this.frameTick) {
             return;
         }
         this.frameTick = 0;
@@ -2061,12 +2061,12 @@ extends Sprite {
             return;
         }
         ++this.overlayTime;
-        int n2 = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
-        if (n2 == 0) {
+        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
+        if (frameLength == 0) {
             return;
         }
         ++this.overlayTick;
-        if (n2 > this.overlayTick) {
+        if (frameLength > this.overlayTick) {
             return;
         }
         this.overlayTick = 0;
@@ -2077,9 +2077,9 @@ extends Sprite {
         }
     }
 
-    public Actor(int n, int n2) {
-        this.kind = n;
-        this.setAnim(n2, 0);
+    public Actor(int newKind, int newAnim) {
+        this.kind = newKind;
+        this.setAnim(newAnim, 0);
     }
 
     static {
