@@ -211,7 +211,7 @@ extends Sprite {
                 break;
             }
             case 5: {
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown >= 0L) break;
                 Game.countdown = 0L;
                 if (this.velX == 1) {
@@ -335,7 +335,7 @@ extends Sprite {
                 break;
             }
             case 5: {
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown >= 0L) break;
                 Game.countdown = 0L;
                 if (this.velX == 1) {
@@ -496,7 +496,7 @@ extends Sprite {
             if (stateMs >= 20000) {
                 stateTimer = 0;
                 this.state = 10;
-            } else if ((long)stateTimer > 1000L) {
+            } else if (stateTimer > 1000L) {
                 stateTimer = 0;
                 this.state = 3;
             }
@@ -506,7 +506,7 @@ extends Sprite {
             if (stateMs >= 20000) {
                 stateTimer = 0;
                 this.state = 10;
-            } else if ((long)stateTimer > 2000L) {
+            } else if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 2;
             }
@@ -605,7 +605,7 @@ extends Sprite {
             stateTimer = (int)((long)stateTimer + Game.frameTime);
             // The pause in state 3 is only entered while keepSwinging is 0; state 3 then leads to 5
             // and then 4, which returns to the swing after 3 s.
-            if ((long)stateTimer > 1000L && keepSwinging == 0) {
+            if (stateTimer > 1000L && keepSwinging == 0) {
                 stateTimer = 0;
                 this.state = 3;
                 return;
@@ -613,7 +613,7 @@ extends Sprite {
         } else if (this.state == 3) {
             this.setAnim(8, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 2000L) {
+            if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 5;
                 return;
@@ -621,7 +621,7 @@ extends Sprite {
         } else if (this.state == 4) {
             this.setAnim(17, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 3000L) {
+            if (stateTimer > 3000L) {
                 stateTimer = 0;
                 this.state = 2;
                 return;
@@ -629,7 +629,7 @@ extends Sprite {
         } else if (this.state == 5) {
             this.setAnim(3, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 2000L) {
+            if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 4;
                 return;
@@ -1324,7 +1324,7 @@ extends Sprite {
                     this.delay = this.params[7] * (this.params[0] - Game.scoreTable[0][0]) / this.params[0];
                     this.delay = this.delay * Game.speedPercent / 100;
                 }
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown < 0L) {
                     Game.countdown = 0L;
                 }
@@ -1833,7 +1833,7 @@ extends Sprite {
             case 4: {
                 // The release waits until the timer, advanced in drawSprite, reaches the total
                 // length of group 10.
-                if (this.timer < (long)Game.sheets[this.kind].getGroupTotal(10)) break;
+                if (this.timer < Game.sheets[this.kind].getGroupTotal(10)) break;
                 this.state = 2;
                 this.velX = FixedMath.lcgInRange(-2, 2);
                 this.velY = FixedMath.lcgInRange(1, 2);
