@@ -63,11 +63,11 @@ extends Sprite {
     private static int laneIndex;
     private static final int stepSmall;
     public static final int[][] lanePositions;
-    public static int laneIndex2;
+    public static int stepLaneIndex;
     private static final int stepLarge;
     public static int cycle;
 
-    public final void reset2(int newKind, int newAnim) {
+    public final void reset(int newKind, int newAnim) {
         this.kind = newKind;
         this.finished = false;
         this.setAnim(newAnim, 0);
@@ -245,10 +245,10 @@ extends Sprite {
             case 0: {
                 if (this.anim == 10 && this.finished) {
                     this.setState(2, 19);
-                    laneIndex2 = 1;
+                    stepLaneIndex = 1;
                     this.velX = -1;
                     cycle = 0;
-                    this.targetX = FixedMath.intToFixed(lanePositions[0][laneIndex2]);
+                    this.targetX = FixedMath.intToFixed(lanePositions[0][stepLaneIndex]);
                     this.targetY = baseY;
                     break;
                 }
@@ -264,7 +264,7 @@ extends Sprite {
                     this.velX = 1;
                     cycle = (cycle + 1) % 4;
                     if (cycle <= 2) {
-                        laneIndex2 = 0;
+                        stepLaneIndex = 0;
                     }
                 } else if (Game.toScreenX(this.posX) == lanePositions[0][4]) {
                     this.velX = -1;
@@ -272,7 +272,7 @@ extends Sprite {
                     if (cycle <= 2) {
                         // Arriving on the right starts the next row from its last index, since the
                         // shorter rows differ in length.
-                        laneIndex2 = lanePositions[cycle].length - 1;
+                        stepLaneIndex = lanePositions[cycle].length - 1;
                     }
                 }
                 if (Game.toScreenX(this.posX) == lanePositions[0][2] && cycle == 0) {
@@ -281,8 +281,8 @@ extends Sprite {
                 // Rows 1 and 2 are walked by index until the actor arrives at the first or last
                 // entry, where the edge test above flips the direction.
                 if (cycle <= 2) {
-                    laneIndex2 += this.velX;
-                    this.targetX = FixedMath.intToFixed(lanePositions[cycle][laneIndex2]);
+                    stepLaneIndex += this.velX;
+                    this.targetX = FixedMath.intToFixed(lanePositions[cycle][stepLaneIndex]);
                     this.targetY = baseY;
                 } else {
                     // free roaming round: random horizontal hop with a bounded vertical wobble
@@ -1624,7 +1624,7 @@ extends Sprite {
     }
 
     private void init(int worldX, int worldY, int effectAnim, int goalX, int goalY) {
-        this.reset2(20, effectAnim);
+        this.reset(20, effectAnim);
         this.setState(1, -1);
         this.posX = Game.toScreenX(worldX);
         this.posY = Game.toScreenY(worldY);
@@ -2091,7 +2091,7 @@ extends Sprite {
         // Rows are the lane patterns for cycles 0, 1 and 2; row 0 must hold the outer lanes 20 and
         // 220 at indexes 0 and 4, which the stepping bounds compare against.
         lanePositions = new int[][]{{20, 70, 120, 170, 220}, {20, 85, 155, 220}, {20, 70, 55, 120, 90, 170, 150, 220}};
-        laneIndex2 = 0;
+        stepLaneIndex = 0;
         stepLarge = FixedMath.intToFixed(10);
         cycle = 0;
         baseY = 0;
