@@ -1665,7 +1665,6 @@ extends Sprite {
 
     private void updateTriggers() {
         int[] offset;
-        Vector vector;
         if (this.target.isHeld() && this.target.highlighted) {
             return;
         }
@@ -1679,7 +1678,7 @@ extends Sprite {
                 this.posY = this.target.pos[1] + offset[1];
                 // A pickup on a settled target (state 3) is released once that target's group has
                 // 3 or more members.
-                if (this.target.status == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
+                if (this.target.status == 3 && this.target.groupId != -1 && ((Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
                     this.setState(4, 0 + this.event);
                     this.timer = 0L;
                 }
@@ -2083,7 +2082,6 @@ extends Sprite {
     }
 
     static {
-        int[][] extents = new int[][]{{-16, 16}, {-24, 24}, {-32, 32}, {-48, 48}, {-11, 16}, {-16, 11}, {-13, 16}, {-16, 13}, {-16, 11}, {-48, 48}, {-48, 48}, {-48, 48}, null, null, null, null};
         clampRange = FixedMath.intToFixed(25);
         lanes = new int[]{20, 70, 120, 170, 220};
         laneIndex = 0;
