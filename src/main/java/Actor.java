@@ -63,14 +63,14 @@ extends Sprite {
     private static int laneIndex;
     private static final int stepSmall;
     public static final int[][] lanePositions;
-    public static int laneIndex2;
+    public static int stepLaneIndex;
     private static final int stepLarge;
     public static int cycle;
 
-    public final void reset2(int n, int n2) {
-        this.kind = n;
+    public final void reset(int newKind, int newAnim) {
+        this.kind = newKind;
         this.finished = false;
-        this.setAnim(n2, 0);
+        this.setAnim(newAnim, 0);
     }
 
     public final void update() {
@@ -211,7 +211,7 @@ extends Sprite {
                 break;
             }
             case 5: {
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown >= 0L) break;
                 Game.countdown = 0L;
                 if (this.velX == 1) {
@@ -245,10 +245,10 @@ extends Sprite {
             case 0: {
                 if (this.anim == 10 && this.finished) {
                     this.setState(2, 19);
-                    laneIndex2 = 1;
+                    stepLaneIndex = 1;
                     this.velX = -1;
                     cycle = 0;
-                    this.targetX = FixedMath.intToFixed(lanePositions[0][laneIndex2]);
+                    this.targetX = FixedMath.intToFixed(lanePositions[0][stepLaneIndex]);
                     this.targetY = baseY;
                     break;
                 }
@@ -264,7 +264,7 @@ extends Sprite {
                     this.velX = 1;
                     cycle = (cycle + 1) % 4;
                     if (cycle <= 2) {
-                        laneIndex2 = 0;
+                        stepLaneIndex = 0;
                     }
                 } else if (Game.toScreenX(this.posX) == lanePositions[0][4]) {
                     this.velX = -1;
@@ -272,7 +272,7 @@ extends Sprite {
                     if (cycle <= 2) {
                         // Arriving on the right starts the next row from its last index, since the
                         // shorter rows differ in length.
-                        laneIndex2 = lanePositions[cycle].length - 1;
+                        stepLaneIndex = lanePositions[cycle].length - 1;
                     }
                 }
                 if (Game.toScreenX(this.posX) == lanePositions[0][2] && cycle == 0) {
@@ -281,8 +281,8 @@ extends Sprite {
                 // Rows 1 and 2 are walked by index until the actor arrives at the first or last
                 // entry, where the edge test above flips the direction.
                 if (cycle <= 2) {
-                    laneIndex2 += this.velX;
-                    this.targetX = FixedMath.intToFixed(lanePositions[cycle][laneIndex2]);
+                    stepLaneIndex += this.velX;
+                    this.targetX = FixedMath.intToFixed(lanePositions[cycle][stepLaneIndex]);
                     this.targetY = baseY;
                 } else {
                     // free roaming round: random horizontal hop with a bounded vertical wobble
@@ -335,7 +335,7 @@ extends Sprite {
                 break;
             }
             case 5: {
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown >= 0L) break;
                 Game.countdown = 0L;
                 if (this.velX == 1) {
@@ -366,49 +366,49 @@ extends Sprite {
 
     private void randomizeStep() {
         this.state = 2;
-        int n = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
-        if (n != 0) {
+        int segmentLength = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
+        if (segmentLength != 0) {
             // lerpStep is 8192 divided by the segment length, so a longer segment gives smaller
             // steps and a roughly constant speed along it; a zero-length segment gives a step of 0
             // and freezes the swing.
-            lerpStep = FixedMath.fixedDiv(8192, n);
+            lerpStep = FixedMath.fixedDiv(8192, segmentLength);
         } else {
             lerpStep = 0;
         }
         stateTimer = 0;
     }
 
-    private static boolean computeEndpoints(int[] clonedVector, int[] clonedVector2) {
+    private static boolean computeEndpoints(int[] pointOut, int[] endpointOut) {
         if (Actor2.hitBody == null) {
             Actor2.hitBody = (Actor2)Game.placedActors.elementAt(0);
             Actor2.hitY = 0;
         }
-        int[] nArray2 = Actor2.hitBody.positionAt(Actor2.hitY);
-        int[] nArray3 = Actor2.hitBody.nextPoint(Actor2.hitY);
-        int[] nArray = Actor2.hitBody.pointAt(Actor2.hitY - 1);
-        int n = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray3[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray3[0])));
-        int n2 = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(nArray2[1], nArray[1])), Math.abs(FixedMath.fixedSub(nArray2[0], nArray[0])));
+        int[] point = Actor2.hitBody.positionAt(Actor2.hitY);
+        int[] nextPoint = Actor2.hitBody.nextPoint(Actor2.hitY);
+        int[] prevPoint = Actor2.hitBody.pointAt(Actor2.hitY - 1);
+        int nextAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], nextPoint[1])), Math.abs(FixedMath.fixedSub(point[0], nextPoint[0])));
+        int prevAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], prevPoint[1])), Math.abs(FixedMath.fixedSub(point[0], prevPoint[0])));
         // Both angles must exceed 262144, so the point is only treated as a corner when both
         // neighbouring segments are steep; otherwise the endpoint is the neighbour with the
         // smaller angle.
-        boolean bl = n > 262144 && n2 > 262144;
-        int[] nArray4;
-        if (!bl) {
-            nArray4 = n > n2 ? nArray : nArray3;
+        boolean atCorner = nextAngle > 262144 && prevAngle > 262144;
+        int[] endpoint;
+        if (!atCorner) {
+            endpoint = nextAngle > prevAngle ? prevPoint : nextPoint;
         } else {
             // At a corner both endpoints coincide, so callers place the actor on the point itself
             // instead of on a midpoint.
-            nArray4 = FixedMath.cloneVector(nArray2);
+            endpoint = FixedMath.cloneVector(point);
         }
-        FixedMath.assignVector(clonedVector, nArray2);
-        FixedMath.assignVector(clonedVector2, nArray4);
-        return bl;
+        FixedMath.assignVector(pointOut, point);
+        FixedMath.assignVector(endpointOut, endpoint);
+        return atCorner;
     }
 
     private void updateTravel() {
-        int[] nArray = new int[2];
-        int[] nArray2 = new int[2];
-        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        int[] point = new int[2];
+        int[] endpoint = new int[2];
+        boolean atCorner = Actor.computeEndpoints(point, endpoint);
         if (-1 == this.state) {
             this.posX = Game.toWorldX(120);
             this.posY = Game.toWorldY(86);
@@ -423,23 +423,23 @@ extends Sprite {
             return;
         }
         if (this.state == 0) {
-            if (bl) {
-                this.posX = nArray[0];
-                this.posY = nArray[1];
+            if (atCorner) {
+                this.posX = point[0];
+                this.posY = point[1];
             } else {
                 // The sum is taken before the shift, so this is the midpoint (a+b)/2; very large
                 // fixed-point coordinates could overflow the sum.
-                this.posX = nArray[0] + nArray2[0] >> 1;
-                this.posY = nArray[1] + nArray2[1] >> 1;
+                this.posX = point[0] + endpoint[0] >> 1;
+                this.posY = point[1] + endpoint[1] >> 1;
             }
             this.setAnim(1, 0);
-            pointA = FixedMath.cloneVector(nArray);
-            pointB = FixedMath.cloneVector(nArray2);
+            pointA = FixedMath.cloneVector(point);
+            pointB = FixedMath.cloneVector(endpoint);
             this.randomizeStep();
         }
         // If the leader's current point moved since the swing started, fall back to walking (state
         // 1) toward the new point; states 6 and -2 keep running until their animation ends.
-        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 6 && -2 != this.state) {
+        if (!FixedMath.vectorEquals(point, pointA) && this.state != 6 && -2 != this.state) {
             stateTimer = 0;
             this.state = 1;
         }
@@ -448,26 +448,26 @@ extends Sprite {
             this.state = 1;
         }
         if (this.state == 1 || -2 == this.state) {
-            int n = nArray[0];
-            int n2 = nArray[1];
-            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n);
-            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n2);
-            if (this.posX == n && this.posY == n2) {
+            int goalX = point[0];
+            int goalY = point[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), goalX);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), goalY);
+            if (this.posX == goalX && this.posY == goalY) {
                 this.state = 2;
                 // lerpT is 4096 = 1.0 in the fixed scale, so after arriving the swing restarts at
                 // pointA and heads back toward pointB.
                 lerpT = 4096;
-                pointA = FixedMath.cloneVector(nArray);
-                pointB = FixedMath.cloneVector(nArray2);
+                pointA = FixedMath.cloneVector(point);
+                pointB = FixedMath.cloneVector(endpoint);
                 this.randomizeStep();
             }
-            this.setAnim(6, this.posX > nArray[0] ? 1 : 0);
+            this.setAnim(6, this.posX > point[0] ? 1 : 0);
             if (-2 == this.state) {
                 return;
             }
         } else if (this.state == 2) {
             // swing back and forth along the segment between pointB and pointA
-            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            int[] offset = FixedMath.vectorBetween(pointB, pointA);
             if (lerpForward) {
                 // lerpT may step past 4096 or below 0 by up to one lerpStep before the direction
                 // flips; it is not clamped.
@@ -481,14 +481,14 @@ extends Sprite {
                     lerpForward = true;
                 }
             }
-            FixedMath.scaleInPlace(nArray3, lerpT);
-            int n = this.posX;
-            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
-            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
-            if (bl) {
+            FixedMath.scaleInPlace(offset, lerpT);
+            int prevX = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], offset[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], offset[1]);
+            if (atCorner) {
                 this.setAnim(0, this.dir);
             } else {
-                this.setAnim(1, this.posX > n ? 0 : 1);
+                this.setAnim(1, this.posX > prevX ? 0 : 1);
             }
             stateTimer = (int)((long)stateTimer + Game.frameTime);
             // stateMs counts total time in this mode and is only reset in state 10, so once 20 s
@@ -496,7 +496,7 @@ extends Sprite {
             if (stateMs >= 20000) {
                 stateTimer = 0;
                 this.state = 10;
-            } else if ((long)stateTimer > 1000L) {
+            } else if (stateTimer > 1000L) {
                 stateTimer = 0;
                 this.state = 3;
             }
@@ -506,7 +506,7 @@ extends Sprite {
             if (stateMs >= 20000) {
                 stateTimer = 0;
                 this.state = 10;
-            } else if ((long)stateTimer > 2000L) {
+            } else if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 2;
             }
@@ -537,23 +537,23 @@ extends Sprite {
             this.setAnim(8, this.dir);
             return;
         }
-        int[] nArray = new int[2];
-        int[] nArray2 = new int[2];
-        boolean bl = Actor.computeEndpoints(nArray, nArray2);
+        int[] point = new int[2];
+        int[] endpoint = new int[2];
+        boolean atCorner = Actor.computeEndpoints(point, endpoint);
         if (this.state == 0) {
-            if (bl) {
-                this.posX = nArray[0];
-                this.posY = nArray[1];
+            if (atCorner) {
+                this.posX = point[0];
+                this.posY = point[1];
             } else {
-                this.posX = nArray[0] + nArray2[0] >> 1;
-                this.posY = nArray[1] + nArray2[1] >> 1;
+                this.posX = point[0] + endpoint[0] >> 1;
+                this.posY = point[1] + endpoint[1] >> 1;
             }
             this.setAnim(15, 0);
-            pointA = FixedMath.cloneVector(nArray);
-            pointB = FixedMath.cloneVector(nArray2);
+            pointA = FixedMath.cloneVector(point);
+            pointB = FixedMath.cloneVector(endpoint);
             this.randomizeStep();
         }
-        if (!FixedMath.vectorEquals(nArray, pointA) && this.state != 4) {
+        if (!FixedMath.vectorEquals(point, pointA) && this.state != 4) {
             stateTimer = 0;
             this.state = 1;
         }
@@ -561,27 +561,27 @@ extends Sprite {
             stateTimer = 0;
             this.state = 1;
         }
-        // This measures how far groundLevel is from 524288, in fixed-point units.
-        int n2 = Math.abs(Actor2.groundIndex - 524288);
-        // n3 is 0 only when groundLevel is within 524286 of 524288 and energy is above 30000;
-        // otherwise the actor keeps swinging with animation 18 and never enters the pause in state
-        // 3.
-        int n3 = n2 <= 524286 && Game.energy > 30000 ? 0 : 1;
+        // This measures how far groundIndex is from 524288, in fixed-point units.
+        int groundOffset = Math.abs(Actor2.groundIndex - 524288);
+        // keepSwinging is 0 only when groundIndex is within 524286 of 524288 and energy is above
+        // 30000; otherwise the actor keeps swinging with animation 18 and never enters the pause in
+        // state 3.
+        int keepSwinging = groundOffset <= 524286 && Game.energy > 30000 ? 0 : 1;
         if (this.state == 1) {
-            int n4 = nArray[0];
-            int n5 = nArray[1];
-            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), n4);
-            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), n5);
-            if (this.posX == n4 && this.posY == n5) {
+            int goalX = point[0];
+            int goalY = point[1];
+            this.posX = FixedMath.stepToward(this.posX, FixedMath.intToFixed(2), goalX);
+            this.posY = FixedMath.stepToward(this.posY, FixedMath.intToFixed(2), goalY);
+            if (this.posX == goalX && this.posY == goalY) {
                 this.state = 2;
                 lerpT = 4096;
-                pointA = FixedMath.cloneVector(nArray);
-                pointB = FixedMath.cloneVector(nArray2);
+                pointA = FixedMath.cloneVector(point);
+                pointB = FixedMath.cloneVector(endpoint);
                 this.randomizeStep();
             }
-            this.setAnim(4, this.posX > nArray[0] ? 1 : 0);
+            this.setAnim(4, this.posX > point[0] ? 1 : 0);
         } else if (this.state == 2) {
-            int[] nArray3 = FixedMath.vectorBetween(pointB, pointA);
+            int[] offset = FixedMath.vectorBetween(pointB, pointA);
             if (lerpForward) {
                 lerpT += lerpStep;
                 if (lerpT >= 4096) {
@@ -593,19 +593,19 @@ extends Sprite {
                     lerpForward = true;
                 }
             }
-            FixedMath.scaleInPlace(nArray3, lerpT);
-            int n6 = this.posX;
-            this.posX = FixedMath.fixedAdd(pointB[0], nArray3[0]);
-            this.posY = FixedMath.fixedAdd(pointB[1], nArray3[1]);
-            if (bl) {
+            FixedMath.scaleInPlace(offset, lerpT);
+            int prevX = this.posX;
+            this.posX = FixedMath.fixedAdd(pointB[0], offset[0]);
+            this.posY = FixedMath.fixedAdd(pointB[1], offset[1]);
+            if (atCorner) {
                 this.setAnim(8, this.dir);
             } else {
-                this.setAnim(n3 != 0 ? 18 : 15, this.posX > n6 ? 0 : 1);
+                this.setAnim(keepSwinging != 0 ? 18 : 15, this.posX > prevX ? 0 : 1);
             }
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            // The pause in state 3 is only entered while n3 is 0; state 3 then leads to 5 and then
-            // 4, which returns to the swing after 3 s.
-            if ((long)stateTimer > 1000L && n3 == 0) {
+            // The pause in state 3 is only entered while keepSwinging is 0; state 3 then leads to 5
+            // and then 4, which returns to the swing after 3 s.
+            if (stateTimer > 1000L && keepSwinging == 0) {
                 stateTimer = 0;
                 this.state = 3;
                 return;
@@ -613,7 +613,7 @@ extends Sprite {
         } else if (this.state == 3) {
             this.setAnim(8, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 2000L) {
+            if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 5;
                 return;
@@ -621,7 +621,7 @@ extends Sprite {
         } else if (this.state == 4) {
             this.setAnim(17, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 3000L) {
+            if (stateTimer > 3000L) {
                 stateTimer = 0;
                 this.state = 2;
                 return;
@@ -629,7 +629,7 @@ extends Sprite {
         } else if (this.state == 5) {
             this.setAnim(3, this.dir);
             stateTimer = (int)((long)stateTimer + Game.frameTime);
-            if ((long)stateTimer > 2000L) {
+            if (stateTimer > 2000L) {
                 stateTimer = 0;
                 this.state = 4;
                 return;
@@ -638,53 +638,53 @@ extends Sprite {
     }
 
     public final void pickTarget() {
-        int n2;
+        int pickLeft;
         this.setState(6, 4);
-        int n3 = Actor2.hitBody.pos[0];
-        int n4 = Actor2.cameraX;
-        int n5 = n4 + Game.spawnRangeY;
-        // n6 and n7 start from the same left margin of levelFlags[1] plus 10 px; n7 becomes the
-        // right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
-        int n6 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
-        int n7 = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        int leaderX = Actor2.hitBody.pos[0];
+        int minY = Actor2.cameraX;
+        int maxY = minY + Game.spawnRangeY;
+        // minX and maxX start from the same left margin of levelFlags[1] plus 10 px; maxX becomes
+        // the right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
+        int minX = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
+        int maxX = Math.abs(Game.levelFlags[1]) + FixedMath.intToFixed(10);
         if (Game.levelFlags[5] == 0 && Game.levelFlags[6] == 0 && Game.levelFlags[7] == 0 && Game.levelFlags[8] == 0) {
-            n7 = FixedMath.intToFixed(240) - FixedMath.intToFixed(10);
+            maxX = FixedMath.intToFixed(240) - FixedMath.intToFixed(10);
         }
         // The range is narrowed to spawnRangeX on each side of the leader's x, but never widened
         // past the margins.
-        if (n3 - Game.spawnRangeX > n6) {
-            n6 = n3 - Game.spawnRangeX;
+        if (leaderX - Game.spawnRangeX > minX) {
+            minX = leaderX - Game.spawnRangeX;
         }
-        if (n3 + Game.spawnRangeX < n7) {
-            n7 = n3 + Game.spawnRangeX;
+        if (leaderX + Game.spawnRangeX < maxX) {
+            maxX = leaderX + Game.spawnRangeX;
         }
-        boolean bl = false;
-        boolean bl2 = false;
-        // bl and bl2 mark when the spawnGap zone around the leader reaches the left or right
-        // limit; the pick then avoids the side that has no room.
-        if (n3 - Game.spawnGap < n6) {
-            bl = true;
+        boolean leftBlocked = false;
+        boolean rightBlocked = false;
+        // leftBlocked and rightBlocked mark when the spawnGap zone around the leader reaches the
+        // left or right limit; the pick then avoids the side that has no room.
+        if (leaderX - Game.spawnGap < minX) {
+            leftBlocked = true;
         }
-        if (n3 + Game.spawnGap > n7) {
-            bl2 = true;
+        if (leaderX + Game.spawnGap > maxX) {
+            rightBlocked = true;
         }
-        if (bl && bl2) {
-            this.targetX = FixedMath.lcgInRange(n6, n7);
-        } else if (!bl && !bl2) {
-            n2 = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
-            if (n2 != 0) {
-                this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
+        if (leftBlocked && rightBlocked) {
+            this.targetX = FixedMath.lcgInRange(minX, maxX);
+        } else if (!leftBlocked && !rightBlocked) {
+            pickLeft = FixedMath.lcgInRange(0, 1) == 0 ? 1 : 0;
+            if (pickLeft != 0) {
+                this.targetX = FixedMath.lcgInRange(minX, leaderX - Game.spawnGap);
             } else {
-                this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+                this.targetX = FixedMath.lcgInRange(leaderX + Game.spawnGap, maxX);
             }
-        } else if (bl) {
-            this.targetX = FixedMath.lcgInRange(n3 + Game.spawnGap, n7);
+        } else if (leftBlocked) {
+            this.targetX = FixedMath.lcgInRange(leaderX + Game.spawnGap, maxX);
         } else {
-            this.targetX = FixedMath.lcgInRange(n6, n3 - Game.spawnGap);
+            this.targetX = FixedMath.lcgInRange(minX, leaderX - Game.spawnGap);
         }
-        // targetY lies between bestScore and bestScore + spawnRangeY, so spawnRangeY must be
+        // targetY lies between minY and maxY = minY + spawnRangeY, so spawnRangeY must be
         // non-negative for lcgInRange.
-        this.targetY = FixedMath.lcgInRange(n4, n5);
+        this.targetY = FixedMath.lcgInRange(minY, maxY);
     }
 
     private void updateBehavior() {
@@ -876,24 +876,24 @@ extends Sprite {
                     // throws automatically on the same frame.
                     if (Game.wasKeyPressed(8208) && this.params[6] < 2 || this.params[6] == 3) {
                         Game.playSound(-1, 1);
-                        int n4 = this.stepX + this.lastVelX;
+                        int throwVelX = this.stepX + this.lastVelX;
                         if (this.params[6] == 3) {
                             // automatic throw in a random direction
-                            n4 = FixedMath.intToFixed(5);
-                            int n3 = FixedMath.lcgRange(0, 90);
-                            // n3 lies in [0, 90]: the throw goes right (0..30), left (31..60) or
-                            // straight up (61..90).
-                            if (n3 > 60) {
-                                n4 = 0;
-                            } else if (n3 > 30) {
-                                n4 = -n4;
+                            throwVelX = FixedMath.intToFixed(5);
+                            int directionRoll = FixedMath.lcgRange(0, 90);
+                            // directionRoll lies in [0, 90]: the throw goes right (0..30), left
+                            // (31..60) or straight up (61..90).
+                            if (directionRoll > 60) {
+                                throwVelX = 0;
+                            } else if (directionRoll > 30) {
+                                throwVelX = -throwVelX;
                             }
                         }
-                        int n3 = Actor2.maxSpeed;
+                        int throwVelY = Actor2.maxSpeed;
                         // The horizontal speed comes from the hold velocity plus the actor's own
                         // last movement; * 10 / 10 keeps the value unchanged apart from integer
                         // truncation.
-                        FixedMath.setVector(Game.ball.vel, n4 * 10 / 10, n3);
+                        FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
                         Game.ball.status = 1;
                         Game.ball.lastPart = -1;
                         // lastPos is resized to the current actor count so the ball's per-actor
@@ -921,9 +921,9 @@ extends Sprite {
                 // Helpers launch only after the stepping actor has set launchReady.
                 if (!Game.wasKeyPressed(8208) || !Game.launchReady) break;
                 Game.playSound(-1, 1);
-                int n2 = this.stepX + this.lastVelX;
-                int n = Actor2.maxSpeed;
-                FixedMath.setVector(Game.ball.vel, n2 * 10 / 10, n);
+                int throwVelX = this.stepX + this.lastVelX;
+                int throwVelY = Actor2.maxSpeed;
+                FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
                 Game.ball.status = 1;
                 Game.ball.lastPart = -1;
                 Game.ball.extra = new int[Game.actors.size()];
@@ -935,27 +935,27 @@ extends Sprite {
     }
 
     private void updateMovement() {
-        int[] nArray = new int[]{this.target.pos[0], this.target.pos[1]};
+        int[] prevTargetPos = new int[]{this.target.pos[0], this.target.pos[1]};
         if (this.params[2] == 0) {
-            int[] nArray2 = new int[2];
+            int[] step = new int[2];
             if (this.pause == 0) {
                 // The target advances by a step of params[7] along the segment toward (targetX,
-                // targetY); during a pause nArray2 stays zero, so nothing moves.
-                nArray2 = FixedMath.scaledSegment(this.target.pos[0], this.target.pos[1], FixedMath.intToFixed(this.targetX), FixedMath.intToFixed(this.targetY), FixedMath.intToFixed(this.params[7]));
+                // targetY); during a pause step stays zero, so nothing moves.
+                step = FixedMath.scaledSegment(this.target.pos[0], this.target.pos[1], FixedMath.intToFixed(this.targetX), FixedMath.intToFixed(this.targetY), FixedMath.intToFixed(this.params[7]));
             } else {
                 this.pause -= 1;
                 this.lastVelX = 0;
             }
-            this.target.pos[0] = this.target.pos[0] + nArray2[0];
-            this.target.pos[1] = this.target.pos[1] + nArray2[1];
+            this.target.pos[0] = this.target.pos[0] + step[0];
+            this.target.pos[1] = this.target.pos[1] + step[1];
             // This overwrites the 0 set during the pause just above; the value is the same because
-            // nArray2 is zero then.
-            this.lastVelX = nArray2[0];
-            this.posX += nArray2[0];
-            this.posY += nArray2[1];
-            int[] nArray3 = new int[2];
-            nArray3[0] = this.target.pos[0];
-            nArray3[1] = this.target.pos[1];
+            // step is zero then.
+            this.lastVelX = step[0];
+            this.posX += step[0];
+            this.posY += step[1];
+            int[] unbobbedPos = new int[2];
+            unbobbedPos[0] = this.target.pos[0];
+            unbobbedPos[1] = this.target.pos[1];
             if (this.shake != 0) {
                 // bob offset counts down and wraps from -6 back to 3
                 this.target.pos[1] += FixedMath.intToFixed(this.shake);
@@ -972,7 +972,7 @@ extends Sprite {
             }
             // Arrival is tested on the pre-bob position, so the bob does not stop the actor from
             // reaching a waypoint.
-            if (FixedMath.roundFixed(nArray3[0]) == this.targetX && FixedMath.roundFixed(nArray3[1]) == this.targetY && this.pause == 0) {
+            if (FixedMath.roundFixed(unbobbedPos[0]) == this.targetX && FixedMath.roundFixed(unbobbedPos[1]) == this.targetY && this.pause == 0) {
                 if (this.targetX == this.params[3] && this.targetY == this.params[4]) {
                     this.targetX = this.params[0];
                     this.targetY = this.params[1];
@@ -993,21 +993,21 @@ extends Sprite {
             }
             // moveDir: 0 still, 1 down, 2 left, 3 up, 4 right, in screen terms relative to the
             // previous target position.
-            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+            if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 0;
-            } else if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0])) {
-                if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0])) {
+                if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                     this.moveDir = 3;
                 } else {
                     this.moveDir = 1;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
-                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+                if (FixedMath.roundFixed(prevTargetPos[0]) > FixedMath.roundFixed(this.target.pos[0])) {
                     this.moveDir = 2;
                 } else {
                     this.moveDir = 4;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 3;
             } else {
                 this.moveDir = 1;
@@ -1023,13 +1023,13 @@ extends Sprite {
             }
             // The delta to the next point on the circle is applied, not an absolute position, so
             // posX and posY keep their offset from the target.
-            int n2 = FixedMath.intToFixed(this.params[3]) + this.radius * FixedMath.sinFixed(this.angle) - this.target.pos[0];
-            int n = FixedMath.intToFixed(this.params[4]) + this.radius * FixedMath.cosFixed(this.angle) - this.target.pos[1];
-            this.target.pos[0] += n2;
-            this.target.pos[1] += n;
-            this.lastVelX = n2;
-            this.posX += n2;
-            this.posY += n;
+            int deltaX = FixedMath.intToFixed(this.params[3]) + this.radius * FixedMath.sinFixed(this.angle) - this.target.pos[0];
+            int deltaY = FixedMath.intToFixed(this.params[4]) + this.radius * FixedMath.cosFixed(this.angle) - this.target.pos[1];
+            this.target.pos[0] += deltaX;
+            this.target.pos[1] += deltaY;
+            this.lastVelX = deltaX;
+            this.posX += deltaX;
+            this.posY += deltaY;
             if (this.shake != 0) {
                 this.target.pos[1] += FixedMath.intToFixed(this.shake);
                 this.posY += FixedMath.intToFixed(this.shake);
@@ -1044,17 +1044,17 @@ extends Sprite {
             // Between 45 and 135 degrees, and between 225 and 315, the movement is mostly
             // horizontal; the integer degree test is angle * 360 / 2097152.
             if (this.angle * 360 / 2097152 >= 45 && this.angle * 360 / 2097152 <= 135 || this.angle * 360 / 2097152 >= 225 && this.angle * 360 / 2097152 <= 315) {
-                if (FixedMath.roundFixed(nArray[0]) > FixedMath.roundFixed(this.target.pos[0])) {
+                if (FixedMath.roundFixed(prevTargetPos[0]) > FixedMath.roundFixed(this.target.pos[0])) {
                     this.moveDir = 2;
                 } else {
                     this.moveDir = 4;
                 }
-            } else if (FixedMath.roundFixed(nArray[1]) > FixedMath.roundFixed(this.target.pos[1])) {
+            } else if (FixedMath.roundFixed(prevTargetPos[1]) > FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 3;
             } else {
                 this.moveDir = 1;
             }
-            if (FixedMath.roundFixed(nArray[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(nArray[1]) == FixedMath.roundFixed(this.target.pos[1])) {
+            if (FixedMath.roundFixed(prevTargetPos[0]) == FixedMath.roundFixed(this.target.pos[0]) && FixedMath.roundFixed(prevTargetPos[1]) == FixedMath.roundFixed(this.target.pos[1])) {
                 this.moveDir = 0;
             }
         }
@@ -1062,18 +1062,19 @@ extends Sprite {
     }
 
     private void updateSpawnTarget() {
-        int n = 0;
-        int n2 = 0;
+        int leftX = 0;
+        int rightX = 0;
         if (Game.ball != null) {
-            int n3 = Game.toScreenX(Game.ball.pos[0]);
+            int ballX = Game.toScreenX(Game.ball.pos[0]);
             try {
-                n = Game.toScreenX(Game.ball.reachX2(true));
-                n2 = Game.toScreenX(Game.ball.reachX2(false));
+                leftX = Game.toScreenX(Game.ball.reachX2(true));
+                rightX = Game.toScreenX(Game.ball.reachX2(false));
                 // The hand offset is the nearer reach of the ball, at least 10 px, plus 7 px of
-                // padding on each side; if reachX2 throws, n and n2 keep their partial values.
-                int n6 = Math.max(Math.min(Math.abs(n3 - n), Math.abs(n2 - n3)), 10);
-                n = n3 - n6 - 7;
-                n2 = n3 + n6 + 7;
+                // padding on each side; if reachX2 throws, leftX and rightX keep their partial
+                // values.
+                int reach = Math.max(Math.min(Math.abs(ballX - leftX), Math.abs(rightX - ballX)), 10);
+                leftX = ballX - reach - 7;
+                rightX = ballX + reach + 7;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1122,7 +1123,7 @@ extends Sprite {
                     break;
                 }
                 // side 0 takes the left hand position and side 1 the right one.
-                this.posX = this.side == 0 ? n : n2;
+                this.posX = this.side == 0 ? leftX : rightX;
                 this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
@@ -1132,7 +1133,7 @@ extends Sprite {
             case 2: {
                 Game.timerRunning = false;
                 Game.cameraFollow = true;
-                this.targetX = this.side == 0 ? n : n2;
+                this.targetX = this.side == 0 ? leftX : rightX;
                 if (Game.ball.vel[0] != 0) {
                     this.posX = this.targetX;
                 } else {
@@ -1150,29 +1151,29 @@ extends Sprite {
         if (this.state == 0) {
             return;
         }
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = Game.toScreenX(this.target.pos[0]);
+        int leftX = 0;
+        int rightX = 0;
+        int centerX = Game.toScreenX(this.target.pos[0]);
         try {
-            n2 = Game.toScreenX(this.target.reachX2(true));
-            n3 = Game.toScreenX(this.target.reachX2(false));
-            int n6 = Math.max(Math.min(Math.abs(n4 - n2), Math.abs(n3 - n4)), 10);
-            n2 = n4 - n6 - 9;
-            n3 = n4 + n6 + 9;
+            leftX = Game.toScreenX(this.target.reachX2(true));
+            rightX = Game.toScreenX(this.target.reachX2(false));
+            int reach = Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+            leftX = centerX - reach - 9;
+            rightX = centerX + reach + 9;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         switch (this.state) {
             case 1: {
                 this.setAnim(15, this.dir);
-                this.targetX = this.velX == 1 ? n2 : n3;
+                this.targetX = this.velX == 1 ? leftX : rightX;
                 this.posX = FixedMath.stepToward(this.posX, 5, this.targetX);
                 if (this.posX != this.targetX) break;
                 this.setState(2, 14);
                 break;
             }
             case 2: {
-                this.posX = this.velX == 1 ? n2 : n3;
+                this.posX = this.velX == 1 ? leftX : rightX;
                 break;
             }
         }
@@ -1220,24 +1221,24 @@ extends Sprite {
     }
 
     private void updateAttack() {
-        int n;
+        int placedCount;
         if (this.state == 0 || this.state == 1 || this.state == 3) {
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = Game.toScreenX(this.target.pos[0]);
+            int leftX = 0;
+            int rightX = 0;
+            int centerX = Game.toScreenX(this.target.pos[0]);
             try {
-                n3 = Game.toScreenX(this.target.reachX2(true));
-                n4 = Game.toScreenX(this.target.reachX2(false));
-                int n2 = Math.max(Math.min(Math.abs(n5 - n3), Math.abs(n4 - n5)), 10);
-                n3 = n5 - n2 - 15;
-                n4 = n5 + n2 + 15;
+                leftX = Game.toScreenX(this.target.reachX2(true));
+                rightX = Game.toScreenX(this.target.reachX2(false));
+                int reach = Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+                leftX = centerX - reach - 15;
+                rightX = centerX + reach + 15;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
             if (this.params[6] == 1) {
-                this.posX = n3;
+                this.posX = leftX;
             } else {
-                this.posX = n4;
+                this.posX = rightX;
             }
         }
         this.sprite.pos[0] = Game.toWorldX(this.posX);
@@ -1323,7 +1324,7 @@ extends Sprite {
                     this.delay = this.params[7] * (this.params[0] - Game.scoreTable[0][0]) / this.params[0];
                     this.delay = this.delay * Game.speedPercent / 100;
                 }
-                Game.countdown -= (long)Game.frameTime;
+                Game.countdown -= Game.frameTime;
                 if (Game.countdown < 0L) {
                     Game.countdown = 0L;
                 }
@@ -1345,14 +1346,14 @@ extends Sprite {
                         Game.placedActors.addElement(Game.ball);
                         Game.movingActors.removeElement(Game.ball);
                     }
-                    n = Game.placedActors.size();
-                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                    placedCount = Game.placedActors.size();
+                    if (placedCount > Game.baseActors.size() + Game.station.params[15]) {
                         if (!Actor2.releasePending) {
                             Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
-                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
-                                --n;
+                                if (placedCount <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(placedCount - 1));
+                                --placedCount;
                                 Actor2.releasePending = true;
                             }
                         }
@@ -1374,26 +1375,26 @@ extends Sprite {
     }
 
     private void updateReturn() {
-        int n;
+        int placedCount;
         if (this.state != 8) {
-            int n1 = 0;
-            int n2 = 0;
-            int n3 = Game.toScreenX(this.target.pos[0]);
+            int leftX = 0;
+            int rightX = 0;
+            int centerX = Game.toScreenX(this.target.pos[0]);
             try {
-                n1 = Game.toScreenX(this.target.reachX2(true));
-                n2 = Game.toScreenX(this.target.reachX2(false));
+                leftX = Game.toScreenX(this.target.reachX2(true));
+                rightX = Game.toScreenX(this.target.reachX2(false));
                 // The result of this Math.max is discarded; unlike the sibling methods, the
                 // offsets below use the raw reach distances with no minimum of 10.
-                Math.max(Math.min(Math.abs(n3 - n1), Math.abs(n2 - n3)), 10);
-                n1 = n3 - Math.abs(n3 - n1) - 11 + 5;
-                n2 = n3 + Math.abs(n2 - n3) + 11;
+                Math.max(Math.min(Math.abs(centerX - leftX), Math.abs(rightX - centerX)), 10);
+                leftX = centerX - Math.abs(centerX - leftX) - 11 + 5;
+                rightX = centerX + Math.abs(rightX - centerX) + 11;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
             if (this.params[6] == 1) {
-                this.posX = n1;
+                this.posX = leftX;
             } else {
-                this.posX = n2;
+                this.posX = rightX;
             }
         }
         switch (this.state) {
@@ -1495,14 +1496,14 @@ extends Sprite {
                         this.setAnim(19, this.dir);
                     }
                     if (this.anim != 19) break;
-                    n = Game.placedActors.size();
-                    if (n > Game.baseActors.size() + Game.station.params[15]) {
+                    placedCount = Game.placedActors.size();
+                    if (placedCount > Game.baseActors.size() + Game.station.params[15]) {
                         if (!Actor2.releasePending) {
                             Actor2.releasedBodies.removeAllElements();
                             for (int i = 0; i < 2; ++i) {
-                                if (n <= Game.baseActors.size() + Game.station.params[15]) continue;
-                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(n - 1));
-                                --n;
+                                if (placedCount <= Game.baseActors.size() + Game.station.params[15]) continue;
+                                Actor2.releasedBodies.addElement(Game.placedActors.elementAt(placedCount - 1));
+                                --placedCount;
                                 ++Game.droppedCount;
                                 Actor2.releasePending = true;
                             }
@@ -1523,16 +1524,16 @@ extends Sprite {
     }
 
     private void updateChase() {
-        int n = 0;
-        int n2 = 0;
+        int leftX = 0;
+        int rightX = 0;
         if (Game.ball != null) {
-            int n1 = Game.toScreenX(Game.ball.pos[0]);
+            int ballX = Game.toScreenX(Game.ball.pos[0]);
             try {
-                n = Game.toScreenX(Game.ball.reachX2(true));
-                n2 = Game.toScreenX(Game.ball.reachX2(false));
-                int n4 = Math.max(Math.min(Math.abs(n1 - n), Math.abs(n2 - n1)), 10);
-                n = n1 - n4 - 7;
-                n2 = n1 + n4 + 7;
+                leftX = Game.toScreenX(Game.ball.reachX2(true));
+                rightX = Game.toScreenX(Game.ball.reachX2(false));
+                int reach = Math.max(Math.min(Math.abs(ballX - leftX), Math.abs(rightX - ballX)), 10);
+                leftX = ballX - reach - 7;
+                rightX = ballX + reach + 7;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1551,7 +1552,7 @@ extends Sprite {
         }
         switch (this.state) {
             case 1: {
-                this.posX = this.side == 0 ? n : n2;
+                this.posX = this.side == 0 ? leftX : rightX;
                 this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
@@ -1559,7 +1560,7 @@ extends Sprite {
             }
             case 2: {
                 if (Game.ball != null) {
-                    this.targetX = this.side == 0 ? n : n2;
+                    this.targetX = this.side == 0 ? leftX : rightX;
                     if (Game.ball.vel[0] != 0) {
                         this.posX = this.targetX;
                     } else {
@@ -1622,13 +1623,13 @@ extends Sprite {
         }
     }
 
-    private void init(int n, int n2, int n3, int n4, int n5) {
-        this.reset2(20, n3);
+    private void init(int worldX, int worldY, int effectAnim, int goalX, int goalY) {
+        this.reset(20, effectAnim);
         this.setState(1, -1);
-        this.posX = Game.toScreenX(n);
-        this.posY = Game.toScreenY(n2);
-        this.targetX = n4;
-        this.targetY = n5;
+        this.posX = Game.toScreenX(worldX);
+        this.posY = Game.toScreenY(worldY);
+        this.targetX = goalX;
+        this.targetY = goalY;
     }
 
     private void drift() {
@@ -1663,8 +1664,7 @@ extends Sprite {
     }
 
     private void updateTriggers() {
-        int[] nArray;
-        Vector vector;
+        int[] offset;
         if (this.target.isHeld() && this.target.highlighted) {
             return;
         }
@@ -1673,12 +1673,12 @@ extends Sprite {
                 return;
             }
             case 1: {
-                nArray = this.target.zeroOffset();
-                this.posX = this.target.pos[0] + nArray[0];
-                this.posY = this.target.pos[1] + nArray[1];
+                offset = this.target.zeroOffset();
+                this.posX = this.target.pos[0] + offset[0];
+                this.posY = this.target.pos[1] + offset[1];
                 // A pickup on a settled target (state 3) is released once that target's group has
                 // 3 or more members.
-                if (this.target.status == 3 && this.target.groupId != -1 && (vector = (Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
+                if (this.target.status == 3 && this.target.groupId != -1 && ((Vector)Game.groups.elementAt(this.target.groupId)).size() >= 3) {
                     this.setState(4, 0 + this.event);
                     this.timer = 0L;
                 }
@@ -1734,10 +1734,10 @@ extends Sprite {
                     }
                     case 0: {
                         Game.playSound(-1, 1);
-                        // The colour moves from 131 to 234 as energy fills; maxEnergy must be
-                        // nonzero.
-                        int n = 131 + 103 * Game.energy / Game.maxEnergy;
-                        Game.energyEffect.init(this.posX, this.posY, 4, n, 300);
+                        // The effect flies to x 131 to 234, further right as energy fills;
+                        // maxEnergy must be nonzero.
+                        int goalX = 131 + 103 * Game.energy / Game.maxEnergy;
+                        Game.energyEffect.init(this.posX, this.posY, 4, goalX, 300);
                         // Energy rises by 10000 and is capped at maxEnergy.
                         if ((Game.energy += 10000) <= Game.maxEnergy) break;
                         Game.energy = Game.maxEnergy;
@@ -1832,7 +1832,7 @@ extends Sprite {
             case 4: {
                 // The release waits until the timer, advanced in drawSprite, reaches the total
                 // length of group 10.
-                if (this.timer < (long)Game.sheets[this.kind].getGroupTotal(10)) break;
+                if (this.timer < Game.sheets[this.kind].getGroupTotal(10)) break;
                 this.state = 2;
                 this.velX = FixedMath.lcgInRange(-2, 2);
                 this.velY = FixedMath.lcgInRange(1, 2);
@@ -1850,54 +1850,54 @@ extends Sprite {
         }
     }
 
-    private void drawSprite(Graphics graphics, boolean bl) {
-        int n = Game.toScreenX(this.posX);
-        int n2 = Game.toScreenY(this.posY);
+    private void drawSprite(Graphics graphics, boolean animate) {
+        int drawX = Game.toScreenX(this.posX);
+        int drawY = Game.toScreenY(this.posY);
         if (this.state == 0) {
             return;
         }
         if (this.state == 1) {
-            Game.sheets[this.kind].drawFrame(graphics, 0 + this.event, n, n2, this.dir);
+            Game.sheets[this.kind].drawFrame(graphics, 0 + this.event, drawX, drawY, this.dir);
             return;
         }
         if (this.state == 3) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
         } else if (this.state == 4) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            // timer is only advanced on ticks where bl is true, so it counts drawn animation
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            // timer is only advanced on ticks where animate is true, so it counts drawn animation
             // steps, not milliseconds.
-            Game.drawAnim(25, 10, this.timer, n, n2);
-            if (bl) {
+            Game.drawAnim(25, 10, this.timer, drawX, drawY);
+            if (animate) {
                 this.timer += 1L;
             }
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.state == 2 || this.state == 5) {
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n, n2, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
         }
     }
 
-    public final void setState(int n, int n2) {
-        this.state = n;
+    public final void setState(int newState, int newAnim) {
+        this.state = newState;
         // A negative animation keeps the current one; only state and direction handling change.
-        if (n2 >= 0) {
-            this.setAnim(n2, this.dir);
+        if (newAnim >= 0) {
+            this.setAnim(newAnim, this.dir);
         }
     }
 
-    public final void setAnim(int n, int n2) {
+    public final void setAnim(int newAnim, int newDir) {
         // Without a loaded sheet, the id is stored but direction and frame counters are left as
         // they are.
         if (Game.sheets[this.kind] == null) {
-            this.anim = n;
+            this.anim = newAnim;
             return;
         }
-        this.dir = n2;
+        this.dir = newDir;
         this.frameSeq = null;
         // Setting the animation that is already playing does not restart it; -1 never changes it.
-        if (n != this.anim && n != -1) {
-            this.anim = n;
+        if (newAnim != this.anim && newAnim != -1) {
+            this.anim = newAnim;
             this.frame = 0;
             this.frameTick = 0;
             this.animTime = 0;
@@ -1905,17 +1905,17 @@ extends Sprite {
         }
     }
 
-    public final void render(Graphics graphics, boolean bl) {
+    public final void render(Graphics graphics, boolean animate) {
         if (Game.sheets[this.kind] == null) {
             return;
         }
         if (this.mode == 1) {
             Game.sheets[this.kind].drawFrame(graphics, this.anim, this.frame, this.posX, this.posY, this.dir, 4096, 4096, -1, -1, -1, -1);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
             return;
         }
         if (this.mode == 5) {
-            this.drawSprite(graphics, bl);
+            this.drawSprite(graphics, animate);
             return;
         }
         if (this.mode == 7) {
@@ -1923,95 +1923,95 @@ extends Sprite {
                 Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, Game.toScreenX(this.posX), Game.toScreenY(this.posY), this.dir);
             }
             Game.drawAnim(19, this.moveDir + Game.arrowSet * 9, Game.ticks, Game.toScreenX(this.target.pos[0]), Game.toScreenY(this.target.pos[1]));
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.mode == 18 || this.mode == 8) {
             if (Actor2.hitBody == null) {
                 Actor2.findLeader();
             }
             if (this.mode == 18) {
-                int n = Game.toScreenY(this.posY) - 35;
-                int n2 = Game.toScreenX(this.posX) - 8;
+                int markerY = Game.toScreenY(this.posY) - 35;
+                int markerX = Game.toScreenX(this.posX) - 8;
                 for (int i = 0; i < 3; ++i) {
                     // The three markers show remaining tries: with missCount 1, the first two use
                     // frame 11 and the last uses frame 12.
-                    int n3 = i < 3 - Game.missCount ? 11 : 12;
-                    Game.drawAnim(35, n3, Game.ticks, n2, n);
-                    n2 += 6;
+                    int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                    Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                    markerX += 6;
                 }
             }
-            int[] nArray = Actor2.hitBody.zeroOffset();
-            int n4 = Game.toScreenX(this.posX + nArray[0]);
-            int n5 = Game.toScreenY(this.posY + nArray[1]);
+            int[] offset = Actor2.hitBody.zeroOffset();
+            int drawX = Game.toScreenX(this.posX + offset[0]);
+            int drawY = Game.toScreenY(this.posY + offset[1]);
             if (Game.showMarker) {
-                Game.drawAnim(42, 20, Game.ticks, n4, n5 - 30);
+                Game.drawAnim(42, 20, Game.ticks, drawX, drawY - 30);
             }
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n4, n5, this.dir);
-            this.advanceAnim(bl);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY, this.dir);
+            this.advanceAnim(animate);
             if (Game.showArrow) {
-                if (n4 < 120) {
-                    Game.drawAnim(42, 19, Game.ticks, n4 + 25, n5 - 15);
+                if (drawX < 120) {
+                    Game.drawAnim(42, 19, Game.ticks, drawX + 25, drawY - 15);
                 } else {
-                    Game.drawAnim(42, 21, Game.ticks, n4 - 15, n5 - 15);
+                    Game.drawAnim(42, 21, Game.ticks, drawX - 15, drawY - 15);
                 }
             }
         } else if (this.mode == 13) {
-            int n = Game.nextStation.posY - 32;
-            int n6 = Game.nextStation.posX - 7;
+            int markerY = Game.nextStation.posY - 32;
+            int markerX = Game.nextStation.posX - 7;
             for (int i = 0; i < 3; ++i) {
-                int n7 = i < 3 - Game.missCount ? 11 : 12;
-                Game.drawAnim(35, n7, Game.ticks, n6, n);
-                n6 += 6;
+                int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                markerX += 6;
             }
             if (Game.switched && Game.ball != null && Game.ball.landed && Game.missCount == 0 && Game.nextStation.state == 6) {
                 Game.drawAnim(42, 20, Game.ticks, Game.nextStation.posX, Game.nextStation.posY - 35);
             }
-            int n8 = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
-            int n9 = Game.toScreenY(Game.station.bodies[0].pos[1]) - 9;
+            int dialX = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
+            int dialY = Game.toScreenY(Game.station.bodies[0].pos[1]) - 9;
             // countdown dial: red disc with a green arc for the remaining time
             graphics.setColor(0xFF0000);
-            graphics.fillArc(n8, n9, 18, 18, 0, 360);
+            graphics.fillArc(dialX, dialY, 18, 18, 0, 360);
             graphics.setColor(65280);
-            int n10;
+            int sweep;
             if (Game.bonusTime <= 0L) {
                 // The dial sweeps 360 degrees over 30 s of countdown (10 s for bonus time); whole
                 // seconds only, e.g. 15500 ms gives 15 * 360 / 30 = 180 degrees.
-                n10 = (int)(Game.countdown / 1000L * 360L / 30L);
+                sweep = (int)(Game.countdown / 1000L * 360L / 30L);
             } else {
-                n10 = (int)(Game.bonusTime / 1000L * 360L / 10L);
+                sweep = (int)(Game.bonusTime / 1000L * 360L / 10L);
             }
-            graphics.fillArc(n8, n9, 18, 18, 90, n10);
-            Game.sheets[25].drawFrame(graphics, 260, n8 + 18 / 2, n9 + 18 / 2, Sprite.transformOrder[0]);
+            graphics.fillArc(dialX, dialY, 18, 18, 90, sweep);
+            Game.sheets[25].drawFrame(graphics, 260, dialX + 18 / 2, dialY + 18 / 2, Sprite.transformOrder[0]);
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY + 0, this.dir);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else if (this.mode == 16 || this.mode == 17) {
-            int n = Game.toScreenY(this.posY) - 32;
-            int n11 = Game.toScreenX(this.posX) - 7;
+            int markerY = Game.toScreenY(this.posY) - 32;
+            int markerX = Game.toScreenX(this.posX) - 7;
             for (int i = 0; i < 3; ++i) {
-                int n12 = i < 3 - Game.missCount ? 11 : 12;
-                Game.drawAnim(35, n12, Game.ticks, n11, n);
-                n11 += 6;
+                int markerFrame = i < 3 - Game.missCount ? 11 : 12;
+                Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
+                markerX += 6;
             }
-            int n13 = Game.toScreenX(this.posX);
-            int n14 = Game.toScreenY(this.posY);
-            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, n13, n14 + 0, this.dir);
-            this.advanceAnim(bl);
+            int drawX = Game.toScreenX(this.posX);
+            int drawY = Game.toScreenY(this.posY);
+            Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY + 0, this.dir);
+            this.advanceAnim(animate);
         } else if (this.mode == 0 && Game.ball != null && Game.ball.sleeping) {
             if (Game.ball.status == 0) {
-                int n = Game.toScreenY(Game.ball.reachY(true));
-                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), n);
+                int markerY = Game.toScreenY(Game.ball.reachY(true));
+                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), markerY);
             }
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         } else {
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, this.posX, this.posY, this.dir);
-            this.advanceAnim(bl);
+            this.advanceAnim(animate);
         }
         if (this.mode == 12) {
             Game.drawPanel(0, -1, 0, 246, 240, 14);
         }
     }
 
-    private void advanceAnim(boolean bl) {
-        if (bl && !Game.frozen) {
+    private void advanceAnim(boolean animate) {
+        if (animate && !Game.frozen) {
             this.advanceFrame();
             this.advanceOverlay();
             // A frame sequence chains up to three animations; an entry of -1 ends the chain on the
@@ -2038,12 +2038,12 @@ extends Sprite {
         // finished is true only on the tick the last frame wraps; it is cleared on every later
         // tick.
         this.finished = false;
-        int n = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
-        if (n == 0) {
+        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
+        if (frameLength == 0) {
             return;
         }
         ++this.frameTick;
-        if (n > this.frameTick) {
+        if (frameLength > this.frameTick) {
             return;
         }
         this.frameTick = 0;
@@ -2060,12 +2060,12 @@ extends Sprite {
             return;
         }
         ++this.overlayTime;
-        int n2 = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
-        if (n2 == 0) {
+        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
+        if (frameLength == 0) {
             return;
         }
         ++this.overlayTick;
-        if (n2 > this.overlayTick) {
+        if (frameLength > this.overlayTick) {
             return;
         }
         this.overlayTick = 0;
@@ -2076,13 +2076,12 @@ extends Sprite {
         }
     }
 
-    public Actor(int n, int n2) {
-        this.kind = n;
-        this.setAnim(n2, 0);
+    public Actor(int newKind, int newAnim) {
+        this.kind = newKind;
+        this.setAnim(newAnim, 0);
     }
 
     static {
-        int[][] extents = new int[][]{{-16, 16}, {-24, 24}, {-32, 32}, {-48, 48}, {-11, 16}, {-16, 11}, {-13, 16}, {-16, 13}, {-16, 11}, {-48, 48}, {-48, 48}, {-48, 48}, null, null, null, null};
         clampRange = FixedMath.intToFixed(25);
         lanes = new int[]{20, 70, 120, 170, 220};
         laneIndex = 0;
@@ -2090,7 +2089,7 @@ extends Sprite {
         // Rows are the lane patterns for cycles 0, 1 and 2; row 0 must hold the outer lanes 20 and
         // 220 at indexes 0 and 4, which the stepping bounds compare against.
         lanePositions = new int[][]{{20, 70, 120, 170, 220}, {20, 85, 155, 220}, {20, 70, 55, 120, 90, 170, 150, 220}};
-        laneIndex2 = 0;
+        stepLaneIndex = 0;
         stepLarge = FixedMath.intToFixed(10);
         cycle = 0;
         baseY = 0;
