@@ -4716,19 +4716,19 @@ public final class Actor2 {
         if (!Game.guidesVisible || !animRunning)
             return;
 
-        int duration = FixedMath.toFixed(Game.guideTarget);
+        int target = FixedMath.toFixed(Game.guideTarget);
         if (Game.paused)
             return;
 
         Game.guideOffset =
-                FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, duration);
+                FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, target);
 
         backgroundColor =
-                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, duration);
+                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, target);
 
         // Compares against the duration, not the step LABEL_MARGIN, so the animation only stops once the
         // position reaches that value.
-        if (backgroundColor == duration)
+        if (backgroundColor == target)
             animRunning = false;
     }
 
@@ -4739,7 +4739,7 @@ public final class Actor2 {
         updateAnimation();
 
         int lim = backgroundShapes.length;
-        int lineCount = 0;
+        int dotCount = 0;
 
         for (int q = 0; q < lim; q++) {
             int nPoints = backgroundShapes[q].length >> 1;
@@ -4780,13 +4780,13 @@ public final class Actor2 {
                 // zero steps and a single dot at its start.
                 int nsteps = length / 102400;
                 // Ensure we don't have division by zero
-                int d = 102400;
+                int spacing = 102400;
                 if (nsteps != 0)
-                    d = length / nsteps;
+                    spacing = length / nsteps;
 
-                FixedMath.scaleInPlace(diff, d);
+                FixedMath.scaleInPlace(diff, spacing);
 
-                int scanLineStart = 0; // scan line ordinal to support animation
+                int dotIndex = 0; // scan line ordinal to support animation
                                                                // of scan lines
 
                 FixedMath.assignVector(mid, p0);
@@ -4796,16 +4796,16 @@ public final class Actor2 {
                     int xo = Game.toScreenX(FixedMath.fixedAdd(mid[0], deltaMid[0]));
                     int yo = Game.toScreenY(FixedMath.fixedAdd(mid[1], deltaMid[1]));
                     // Every tenth dot along the outlines uses a different sprite frame.
-                    int ang = lineCount % 10 == 0 ? 14 : 13;
+                    int frame = dotCount % 10 == 0 ? 14 : 13;
 
                     // Only dots below the animated position are drawn, so the outline is revealed
                     // as backgroundColor moves.
                     if (Game.toScreenY(backgroundColor) <= yo
                                     && yo <= 260)
-                        Game.drawAnim(0x23, ang, Game.ticks + scanLineStart, xo, yo);
+                        Game.drawAnim(0x23, frame, Game.ticks + dotIndex, xo, yo);
 
-                    scanLineStart++;
-                    lineCount++;
+                    dotIndex++;
+                    dotCount++;
                     FixedMath.addVector(mid, diff);
                 } while (--nsteps >= 0);
             }
@@ -4836,8 +4836,8 @@ public final class Actor2 {
                 k += 2;
                 int[] end1 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
 
-                int[] bb = mergeBox(end0, end1);
-                if (!boxContains(bb, hull)
+                int[] box = mergeBox(end0, end1);
+                if (!boxContains(box, hull)
                                 || !isApart(end0, end1, vertices, 1))
                     continue;
 
@@ -4910,7 +4910,7 @@ public final class Actor2 {
         allocateGrid(starCount, starTimer);
 
         // pass 2: fill the cloudShapes one scan line at a time
-        boolean[] crossing = new boolean[starCount];
+        boolean[] prevRowInside = new boolean[starCount];
         for (int y = 0; y < starTimer; y++) {
             boolean inside = false;
             // Even-odd fill: each edge crossing in a column flips inside for the cells that follow
@@ -4919,22 +4919,22 @@ public final class Actor2 {
 
             for (int x = 0; x < starCount; x++) {
                 int flag = edgeFlags[x];
-                boolean wasIn = crossing[x];
+                boolean wasIn = prevRowInside[x];
                 boolean isIn = inside;
 
                 if ((flag & 1) == 1)
                     inside = !inside;
 
-                boolean set = isIn ^ inside;
+                boolean onEdge = isIn ^ inside;
 
                 // cells on an edge get 2, cells inside get 1
-                setGridBit(y, x, set | wasIn ^ inside ? 2 : inside ? 1 : 0);
+                setGridBit(y, x, onEdge | wasIn ^ inside ? 2 : inside ? 1 : 0);
 
-                crossing[x] = inside;
+                prevRowInside[x] = inside;
             }
         }
 
-        int[][] personaPolys = new int[backgroundShapes.length][];
+        int[][] offsetPolys = new int[backgroundShapes.length][];
 
         bestIdx2 = 0;
 
@@ -4943,9 +4943,9 @@ public final class Actor2 {
             int pn = poly.length >> 1;
             // Polygons past backgroundCount are offset the other way, so holes and outer shapes move in
             // opposite directions.
-            int off = q < backgroundCount ? 1 : -1;
+            int direction = q < backgroundCount ? 1 : -1;
 
-            personaPolys[q] = new int[poly.length];
+            offsetPolys[q] = new int[poly.length];
 
             boolean again = true;
             // The starting offset in fixed point; it drops by 2048 per pass until no corner flips
@@ -4966,7 +4966,7 @@ public final class Actor2 {
 
                     // The sign of the cross product tells convex corners from concave ones, and
                     // the bisector is flipped to match.
-                    boolean bullge = FixedMath.crossProduct(e1, e2) > 0;
+                    boolean convex = FixedMath.crossProduct(e1, e2) > 0;
 
                     FixedMath.normalize(e1);
                     FixedMath.scaleInPlace(e1, safeDisplace);
@@ -4977,15 +4977,15 @@ public final class Actor2 {
 
                     FixedMath.addVector(e1, e2);
 
-                    if (bullge)
+                    if (convex)
                         FixedMath.negate(e1);
 
-                    if (off == -1)
+                    if (direction == -1)
                         FixedMath.negate(e1);
 
                     // Offset the corner along its bisector
-                    personaPolys[q][j << 1] = cur[0] + e1[0];
-                    personaPolys[q][(j << 1) + 1] = cur[1] + e1[1];
+                    offsetPolys[q][j << 1] = cur[0] + e1[0];
+                    offsetPolys[q][(j << 1) + 1] = cur[1] + e1[1];
                 }
 
                 // shrink the offset while any corner turns the other way
@@ -5001,9 +5001,9 @@ public final class Actor2 {
                     int turn1 = FixedMath.crossProduct(FixedMath.vectorBetween(prev, cur),
                                     FixedMath.vectorBetween(cur, next));
 
-                    int[] cur2 = { personaPolys[q][k], personaPolys[q][k + 1] };
-                    int[] next2 = { personaPolys[q][nk], personaPolys[q][nk + 1] };
-                    int[] prev2 = { personaPolys[q][pk], personaPolys[q][pk + 1] };
+                    int[] cur2 = { offsetPolys[q][k], offsetPolys[q][k + 1] };
+                    int[] next2 = { offsetPolys[q][nk], offsetPolys[q][nk + 1] };
+                    int[] prev2 = { offsetPolys[q][pk], offsetPolys[q][pk + 1] };
 
                     int turn2 = FixedMath.crossProduct(FixedMath.vectorBetween(prev2, cur2),
                                     FixedMath.vectorBetween(cur2, next2));
@@ -5021,7 +5021,7 @@ public final class Actor2 {
         // The original outlines are kept for drawOverlay's markers, while backgroundShapes now holds the
         // offset copies.
         backupPolygons = backgroundShapes;
-        backgroundShapes = personaPolys;
+        backgroundShapes = offsetPolys;
 
         // Dropping the old colour images means buildColorGrid must run again before drawOverlay.
         gridPixels = null;
@@ -5033,7 +5033,7 @@ public final class Actor2 {
         int transparent = 0;
 
         // Size of one colour plane; plane c starts at c * h in gridPixels.
-        int h = starCount * starTimer;
+        int planeSize = starCount * starTimer;
 
         int[] colors = { labelColor, labelShadow, bonusColor };
 
@@ -5042,16 +5042,16 @@ public final class Actor2 {
 
         // one image per color
         for (int c = 0; c < colors.length; c++) {
-            int col = colors[c];
+            int color = colors[c];
             for (int y = 0; y < starTimer; y++) {
-                int rowBase = c * h + y * starCount;
+                int rowBase = c * planeSize + y * starCount;
 
                 for (int x = 0; x < starCount; x++) {
-                    int gb = getGridBit(y, x);
+                    int cell = getGridBit(y, x);
 
                     // Edge cells take bonusShadow in every plane; filled cells take that plane's
                     // colour.
-                    gridPixels[rowBase + x] = gb != 0 ? gb == 2 ? bonusShadow : col
+                    gridPixels[rowBase + x] = cell != 0 ? cell == 2 ? bonusShadow : color
                                     : transparent;
                 }
             }
