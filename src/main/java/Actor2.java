@@ -5059,10 +5059,10 @@ public final class Actor2 {
     }
 
     private static int[] insetPolygon(
-                    int[] p,
-                    int m,
+                    int[] shape,
+                    int margin,
                     boolean mitre) {
-        int n = p[0];
+        int n = shape[0];
 
         // Room for two points per corner, the most a mitred concave corner adds; polygon[0] is
         // then set to the count actually written.
@@ -5070,40 +5070,40 @@ public final class Actor2 {
                         new int[(n << 2) + 1];
 
         polygon[0] = n << 1;
-        int sh = m;
-        int o = 0;
+        int distance = margin;
+        int outCount = 0;
         for (int j = 0; j < n; j++) {
             int k = 1 + (j << 1);
-            int[] cur = { p[k], p[k + 1] };
+            int[] cur = { shape[k], shape[k + 1] };
             k = 1 + ((j + 1) % n << 1);
-            int[] a2 = { p[k], p[k + 1] };
+            int[] next = { shape[k], shape[k + 1] };
             k = 1 + ((j - 1 + n) % n << 1);
-            int[] a1 = { p[k], p[k + 1] };
+            int[] prev = { shape[k], shape[k + 1] };
 
-            int[] u = FixedMath.vectorBetween(a1, cur);
-            int[] v = FixedMath.vectorBetween(cur, a2);
-            boolean bullge = FixedMath.crossProduct(u, v) > 0;
+            int[] u = FixedMath.vectorBetween(prev, cur);
+            int[] v = FixedMath.vectorBetween(cur, next);
+            boolean convex = FixedMath.crossProduct(u, v) > 0;
             FixedMath.normalize(u);
-            FixedMath.scaleInPlace(u, sh);
+            FixedMath.scaleInPlace(u, distance);
             FixedMath.normalize(v);
-            FixedMath.scaleInPlace(v, sh);
+            FixedMath.scaleInPlace(v, distance);
             FixedMath.negate(v);
 
-            k = 1 + (o << 1);
+            k = 1 + (outCount << 1);
 
-            if (bullge) {
+            if (convex) {
                 FixedMath.addVector(u, v);
                 FixedMath.negate(u);
 
                 polygon[k] = cur[0] + u[0];
                 polygon[k + 1] = cur[1] + u[1];
-                o++;
+                outCount++;
             } else {
                 if (!mitre) {
                     FixedMath.addVector(u, v);
                     polygon[k] = cur[0] + u[0];
                     polygon[k + 1] = cur[1] + u[1];
-                    o++;
+                    outCount++;
                 } else {
                     // With mitre, a concave corner becomes two points, one offset along each
                     // adjacent edge.
@@ -5111,11 +5111,11 @@ public final class Actor2 {
                     polygon[k + 1] = cur[1] + v[1];
                     polygon[k + 2] = cur[0] + u[0];
                     polygon[k + 3] = cur[1] + u[1];
-                    o += 2;
+                    outCount += 2;
                 }
             }
         }
-        polygon[0] = o;
+        polygon[0] = outCount;
         return polygon;
     }
 
@@ -5124,14 +5124,14 @@ public final class Actor2 {
         if (bonusDelay != 0)
             return bonusDelay;
 
-        Actor2 udtCar =
+        Actor2 lastActor =
                         (Actor2) Game.placedActors.elementAt(Game.placedActors
                                         .size() - 1);
-        if (udtCar.sprite == null)
+        if (lastActor.sprite == null)
             return bonusDelay;
 
-        int cover = 0;
-        int count = 0;
+        int opaqueCount = 0;
+        int coveredCount = 0;
         int marker = Integer.MAX_VALUE;
 
         Game.reserveBuffer(4);
@@ -5140,81 +5140,81 @@ public final class Actor2 {
         for (int y = 0; y < starTimer; y++) {
             int rowBase = y * starCount;
             for (int x = 0; x < starCount; x++) {
-                int gb = getGridBit(y, x);
+                int cell = getGridBit(y, x);
                 Game.pixelBuffer[rowBase + x] =
-                                gb != 0 ? marker : 0;
+                                cell != 0 ? marker : 0;
             }
         }
 
         for (int j = Game.placedActors.size() - 1; j >= 0; j--) {
-            Actor2 elm = (Actor2) Game.placedActors.elementAt(j);
-            if (elm.kind >= 14)
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(j);
+            if (actor.kind >= 14)
                 continue;
 
-            Image image = elm.sprite;
+            Image image = actor.sprite;
             if (image == null)
                 return 0;
 
             int width = image.getWidth();
             int height = image.getHeight();
 
-            int[] px = new int[(int) width * (int) height];
+            int[] pixels = new int[(int) width * (int) height];
 
-            image.getRGB(px, 0, width, 0, 0, width, height);
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
 
-            int r = drawOrder[elm.kind];
-            int cx = Game.spriteWidth(r) >> 1;
-            int cy = Game.spriteHeight(r) >> 1;
-            int r2 = -shapeTables[elm.kind][1];
-            int cy2 = shapeTables[elm.kind][2];
-            if (elm.kind == 12) {
-                r2 = -shapeTables[elm.kind][1];
-                cy2 = shapeTables[elm.kind][6];
+            int spriteIndex = drawOrder[actor.kind];
+            int cx = Game.spriteWidth(spriteIndex) >> 1;
+            int cy = Game.spriteHeight(spriteIndex) >> 1;
+            int shapeX = -shapeTables[actor.kind][1];
+            int shapeY = shapeTables[actor.kind][2];
+            if (actor.kind == 12) {
+                shapeX = -shapeTables[actor.kind][1];
+                shapeY = shapeTables[actor.kind][6];
             }
 
             int[] ends =
                             FixedMath.vectorFromPoints(FixedMath.toFixed(cx),
-                                            FixedMath.toFixed(cy2),
-                                            FixedMath.toFixed(r2),
+                                            FixedMath.toFixed(shapeY),
+                                            FixedMath.toFixed(shapeX),
                                             FixedMath.toFixed(cy));
 
-            rotateOffset(ends[0], ends[1], elm.frame2);
+            rotateOffset(ends[0], ends[1], actor.frame2);
 
             int xOff =
-                            Game.toScreenX(elm.pos[0]
+                            Game.toScreenX(actor.pos[0]
                                             - origin[0])
-                                            - Game.toScreenX(boundingBox[0]) + elm.spriteX;
+                                            - Game.toScreenX(boundingBox[0]) + actor.spriteX;
             int yOff =
-                            Game.toScreenY(elm.pos[1]
+                            Game.toScreenY(actor.pos[1]
                                             - origin[1])
-                                            - Game.toScreenY(boundingBox[1]) + elm.spriteY;
+                                            - Game.toScreenY(boundingBox[1]) + actor.spriteY;
             for (int y = 0; y < height; y++) {
-                int rowBase0 = y * width;
+                int srcRow = y * width;
                 int rowBase = (y + yOff) * starCount;
                 for (int x = 0; x < width; x++) {
                     // prevent full transparent pixels from counting towards
                     // total coverage
-                    if ((px[rowBase0 + x] & 0xFF000000) != 0) {
-                        cover++;
-                        int gx = rowBase + x + xOff;
+                    if ((pixels[srcRow + x] & 0xFF000000) != 0) {
+                        opaqueCount++;
+                        int cellIndex = rowBase + x + xOff;
                         // Pixels above the cloudShapes or past its left or right edge are skipped,
                         // so none wraps onto another row.
-                        if (gx < 0 || x + xOff < 0 || x + xOff >= starCount)
+                        if (cellIndex < 0 || x + xOff < 0 || x + xOff >= starCount)
                             continue;
 
                         // prevent repeated counting of cells already covered
-                        if (Game.pixelBuffer[gx] != marker)
+                        if (Game.pixelBuffer[cellIndex] != marker)
                             continue;
 
-                        count++;
-                        Game.pixelBuffer[gx] = px[rowBase0 + x];
+                        coveredCount++;
+                        Game.pixelBuffer[cellIndex] = pixels[srcRow + x];
                     }
                 }
             }
         }
 
         Game.coverage =
-                        count * 100 / cover;
+                        coveredCount * 100 / opaqueCount;
 
         Game.coverage += 3;
         if (Game.coverage > 100)
