@@ -5224,37 +5224,37 @@ public final class Actor2 {
     }
 
     public static void drawOverlay(Graphics g) {
-        boolean _drawAlternate = nightMode;
+        boolean alternate = nightMode;
 
         int primary = labelColor;
         int secondary = labelShadow;
-        int cloudShapes = 0;
+        int planeOffset = 0;
         if (Game.gameState == 60)
             saveDirty = false;
 
         if (saveDirty) {
             primary = currentLabelColor;
-            if (Game.flashingEnabled && !_drawAlternate)
+            if (Game.flashingEnabled && !alternate)
                 primary =
                                 (Game.ticks & 1) == 1L ? secondary : labelColor;
         }
-        if (_drawAlternate)
+        if (alternate)
             primary = currentLabelColor;
 
         // Screen position of the cloudShapes's corner
-        int gridXDraw =
+        int gridY =
                         Game.toScreenY(boundingBox[1]);
-        int gridYDraw =
+        int gridX =
                         Game.toScreenX(boundingBox[0]);
 
-        int h = starCount * starTimer;
+        int planeSize = starCount * starTimer;
 
         // Plane 0 holds labelColor and plane 1 labelShadow; drawMode 1 always uses plane 2.
-        cloudShapes = primary == labelColor ? 0 : h;
+        planeOffset = primary == labelColor ? 0 : planeSize;
         if (Game.drawMode == 1)
-            cloudShapes = h * 2;
-        Game.drawRGB(g, gridPixels, cloudShapes, starCount, gridYDraw,
-                        gridXDraw, starCount, starTimer, true);
+            planeOffset = planeSize * 2;
+        Game.drawRGB(g, gridPixels, planeOffset, starCount, gridX,
+                        gridY, starCount, starTimer, true);
 
         if (Game.drawMode == 1) {
             // Two markers start at both ends of each outline and move
@@ -5303,12 +5303,12 @@ public final class Actor2 {
         for (int j = 0; j < w; j++)
             edgeFlags[j] = 0;
 
-        int yCur = boundingBox[1];
-        int xOff = boundingBox[0];
-        int[] c = { 0, yCur - FixedMath.toFixed(y) };
+        int top = boundingBox[1];
+        int left = boundingBox[0];
+        int[] lineStart = { 0, top - FixedMath.toFixed(y) };
         // A horizontal segment from x = 0 to 320 in fixed point at this row's y, used as the scan
         // line in segmentsCross.
-        int[] u = { FixedMath.toFixed(320), c[1] };
+        int[] lineEnd = { FixedMath.toFixed(320), lineStart[1] };
 
         for (int n = 0; n < backgroundShapes.length; n++) {
             int[] pts = backgroundShapes[n];
@@ -5323,38 +5323,38 @@ public final class Actor2 {
                 else
                     next = new int[] { pts[k + 2], pts[k + 3] };
 
-                k = FixedMath.toInt(yCur - cur[1]);
+                k = FixedMath.toInt(top - cur[1]);
 
-                int k2 = FixedMath.toInt(yCur - next[1]);
+                int nextRow = FixedMath.toInt(top - next[1]);
                 // Edges that begin and end on the same row add no crossings.
-                if (k != k2) {
+                if (k != nextRow) {
                     // A vertex lying on the row is counted by only one of its edges, depending on
                     // direction, so a pass through a vertex flips the state once.
                     if (k == y) {
                         if ((cur[1] > next[1])) {
-                            k = FixedMath.toInt(cur[0] - xOff);
+                            k = FixedMath.toInt(cur[0] - left);
                             edgeFlags[k]++;
                         }
-                    } else if (k2 == y) {
+                    } else if (nextRow == y) {
                         if ((cur[1] < next[1])) {
                             k = FixedMath.toInt(next[0]
-                                            - xOff);
+                                            - left);
                             edgeFlags[k]++;
                         }
                     } else {
-                        if (!segmentsCross(cur, next, c, u))
+                        if (!segmentsCross(cur, next, lineStart, lineEnd))
                             continue;
 
                         // Get the x of this edge where it intersects the
                         // scan line
-                        k = FixedMath.fixedAdd(FixedMath.fixedDiv(FixedMath.fixedMul(FixedMath.fixedSub(c[1], cur[1]),
+                        k = FixedMath.fixedAdd(FixedMath.fixedDiv(FixedMath.fixedMul(FixedMath.fixedSub(lineStart[1], cur[1]),
                                                         FixedMath.fixedSub(next[0],
                                                                         cur[0])),
                                                         FixedMath.fixedSub(next[1],
                                                                         cur[1])),
                                         cur[0]);
 
-                        k = FixedMath.toInt(k - xOff);
+                        k = FixedMath.toInt(k - left);
                         edgeFlags[k]++;
                     }
                 }
