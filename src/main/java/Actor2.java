@@ -5399,8 +5399,8 @@ public final class Actor2 {
          int vy = FixedMath.fixedSub(pointArr[1], p1y);
          int ex = FixedMath.fixedSub(p1x, p0x);
          int ey = FixedMath.fixedSub(p1y, p0y);
-         int cr = FixedMath.fixedSub(FixedMath.fixedMul(ex, vy), FixedMath.fixedMul(vx, ey));
-         if (cr > 0) {
+         int cross = FixedMath.fixedSub(FixedMath.fixedMul(ex, vy), FixedMath.fixedMul(vx, ey));
+         if (cross > 0) {
             return false;
          }
       }
@@ -5416,7 +5416,7 @@ public final class Actor2 {
       int[] p1 = new int[2];
       // The ray runs 320 units right of the point in fixed point. Only crossings within that span
       // are counted.
-      int[] pHigher = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
+      int[] rayEnd = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
       int segCountUnused = 0;
 
       for(int i = 0; i < ptCount; ++i) {
@@ -5438,11 +5438,11 @@ public final class Actor2 {
             // smaller y. A vertex shared by two edges is therefore counted once, or twice at a
             // peak, and the parity stays right.
             if (p0y == pointArr[1]) {
-               if (FixedMath.isWithin(p0x, pointArr[0], pHigher[0]) && p0y > p1y) {
+               if (FixedMath.isWithin(p0x, pointArr[0], rayEnd[0]) && p0y > p1y) {
                   ++crossCount;
                }
             } else if (p1y == pointArr[1]) {
-               if (FixedMath.isWithin(p1x, pointArr[0], pHigher[0]) && p1y > p0y) {
+               if (FixedMath.isWithin(p1x, pointArr[0], rayEnd[0]) && p1y > p0y) {
                   ++crossCount;
                }
             } else {
@@ -5450,7 +5450,7 @@ public final class Actor2 {
                p0[1] = p0y;
                p1[0] = p1x;
                p1[1] = p1y;
-               if (segmentsCross(p0, p1, pointArr, pHigher)) {
+               if (segmentsCross(p0, p1, pointArr, rayEnd)) {
                   ++crossCount;
                }
             }
@@ -5568,13 +5568,13 @@ public final class Actor2 {
          return true;
       } else {
          int nPoints = polyArr.length - offset >> 1;
-         int[] tmp = new int[2];
+         int[] point = new int[2];
 
          for(int i = 0; i < nPoints; ++i) {
-            tmp[0] = polyArr[offset + (i << 1)];
-            tmp[1] = polyArr[offset + (i << 1) + 1];
+            point[0] = polyArr[offset + (i << 1)];
+            point[1] = polyArr[offset + (i << 1) + 1];
             // The outline array keeps its point data from index 1, so offset 1 is passed here.
-            if (isInsidePolygon(tmp, this.vertices, 1)) {
+            if (isInsidePolygon(point, this.vertices, 1)) {
                return true;
             }
          }
@@ -5589,23 +5589,23 @@ public final class Actor2 {
     * overlaps none of the rest. saveDirty records any overlap found on the way.
     */
    private boolean updateBlocked() {
-      boolean hitViewport = false;
+      boolean contained = false;
       saveDirty = false;
 
       for(int i = 0; i < backgroundCount; ++i) {
-         hitViewport |= this.isClearOf(backgroundShapes[i], 0);
+         contained |= this.isClearOf(backgroundShapes[i], 0);
          if (this.overlapsPath(backgroundShapes[i], 0)) {
             saveDirty = true;
          }
 
          // The scan stops at the first containing polygon, so later polygons of the first group
          // are not checked for overlap.
-         if (hitViewport) {
+         if (contained) {
             break;
          }
       }
 
-      if (!hitViewport) {
+      if (!contained) {
          return false;
       } else {
          // Here saveDirty is set only by this second group before returning false.
@@ -5635,30 +5635,30 @@ public final class Actor2 {
          dragBody.vel[0] = dragX;
          dragBody.vel[1] = dragY;
          dragBody.status = 1;
-         int[] bl = new int[2];
+         int[] prev = new int[2];
          g.setColor(16711935);
-         Actor2 a0 = (Actor2)Game.placedActors.elementAt(0);
+         Actor2 firstActor = (Actor2)Game.placedActors.elementAt(0);
          // Stepping continues until the copy's y drops below the lowest y of the first actor.
-         int yEnd = a0.getMaxY();
-         int index = 0;
+         int yEnd = firstActor.getMaxY();
+         int phase = 0;
 
          // Dashed line: every other step draws a segment, the others a dot.
          do {
-            FixedMath.assignVector(bl, dragBody.pos);
+            FixedMath.assignVector(prev, dragBody.pos);
             dragBody.advanceTrack(DRAG_LIMIT);
-            if (index != 0) {
-               Game.drawWorldLine(g, bl[0], bl[1], dragBody.pos[0], dragBody.pos[1]);
+            if (phase != 0) {
+               Game.drawWorldLine(g, prev[0], prev[1], dragBody.pos[0], dragBody.pos[1]);
                // A second line 4096 units to the right doubles the stroke width.
-               Game.drawWorldLine(g, bl[0] + 4096, bl[1], dragBody.pos[0] + 4096, dragBody.pos[1]);
+               Game.drawWorldLine(g, prev[0] + 4096, prev[1], dragBody.pos[0] + 4096, dragBody.pos[1]);
             } else {
                // Steps with index 0 draw only a short dash at the midpoint of the step, which
                // gives the dashed look.
-               bl[0] = bl[0] + dragBody.pos[0] >> 1;
-               bl[1] = bl[1] + dragBody.pos[1] >> 1;
-               Game.drawWorldLine(g, bl[0], bl[1], bl[0] + 4096, bl[1]);
+               prev[0] = prev[0] + dragBody.pos[0] >> 1;
+               prev[1] = prev[1] + dragBody.pos[1] >> 1;
+               Game.drawWorldLine(g, prev[0], prev[1], prev[0] + 4096, prev[1]);
             }
 
-            index = index == 0 ? 1 : 0;
+            phase = phase == 0 ? 1 : 0;
          } while(dragBody.pos[1] >= yEnd);
 
       }
