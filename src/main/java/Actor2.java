@@ -5669,23 +5669,23 @@ public final class Actor2 {
     * Otherwise each earlier link is offered as the new body's anchor (the last one wins), and the
     * body is appended.
     */
-   private boolean addLink(MovingBody b1) {
+   private boolean addLink(MovingBody link) {
       if (this.contacts == null) {
          this.contacts = new Vector();
       }
 
       for(int i = 0; i < this.contacts.size(); ++i) {
-         MovingBody b2 = (MovingBody)this.contacts.elementAt(i);
-         if (b2.isSameSegment(b1)) {
-            FixedMath.assignVector(b2.target, b1.target);
+         MovingBody other = (MovingBody)this.contacts.elementAt(i);
+         if (other.isSameSegment(link)) {
+            FixedMath.assignVector(other.target, link.target);
             return true;
          }
 
-         b1.setAnchor(b2);
+         link.setAnchor(other);
       }
 
-      this.contacts.addElement(b1);
-      if (b1.anchor != null) {
+      this.contacts.addElement(link);
+      if (link.anchor != null) {
          // Neighbours are relinked only when an anchor was set. The resulting state is published
          // through the static celebrating flag.
          celebrating = this.linkNeighbours();
@@ -5727,19 +5727,19 @@ public final class Actor2 {
       boolean linked = false;
 
       for(int i = 0; i < this.contacts.size(); ++i) {
-         MovingBody anchor = (MovingBody)this.contacts.elementAt(i);
-         if (anchor.anchor != null && this.contacts.contains(anchor.anchor)) {
+         MovingBody link = (MovingBody)this.contacts.elementAt(i);
+         if (link.anchor != null && this.contacts.contains(link.anchor)) {
             boolean blocked = false;
-            blocked |= anchor.side == 0 && this.isBlockedSlot(anchor.rangeStart);
-            blocked |= anchor.anchor.side == 0 && this.isBlockedSlot(anchor.anchor.rangeStart);
-            blocked |= anchor.side == 1 && anchor.anchor.side == 1 && this.isBlockedSlot(Math.max(anchor.rangeStart, anchor.anchor.rangeStart));
+            blocked |= link.side == 0 && this.isBlockedSlot(link.rangeStart);
+            blocked |= link.anchor.side == 0 && this.isBlockedSlot(link.anchor.rangeStart);
+            blocked |= link.side == 1 && link.anchor.side == 1 && this.isBlockedSlot(Math.max(link.rangeStart, link.anchor.rangeStart));
             if (!blocked) {
-               int[] sum = FixedMath.cloneVector(anchor.anchor.target);
-               FixedMath.addVector(sum, anchor.target);
+               int[] sum = FixedMath.cloneVector(link.anchor.target);
+               FixedMath.addVector(sum, link.target);
                // Opposite targets cancel to zero, which cannot be normalised. In that case the
                // direction from the body to this actor is used.
                if (sum[0] == 0 && sum[1] == 0) {
-                  sum = FixedMath.vectorBetween(anchor.getPosition(), this.pos);
+                  sum = FixedMath.vectorBetween(link.getPosition(), this.pos);
                }
 
                FixedMath.normalize(sum);
@@ -5748,7 +5748,7 @@ public final class Actor2 {
                linked = true;
             }
          } else {
-            anchor.anchor = null;
+            link.anchor = null;
          }
       }
 
@@ -5821,9 +5821,9 @@ public final class Actor2 {
          } else if (this.contacts.size() <= 0) {
             return null;
          } else {
-            boolean side = true;
-            int count = 0;
-            int rangeStart = -1;
+            boolean allSideOne = true;
+            int rangeCount = 0;
+            int firstRange = -1;
             int ownerCount = 0;
             Actor2 currentOwner = null;
 
@@ -5841,15 +5841,15 @@ public final class Actor2 {
                }
 
                if (b.side == 1) {
-                  if (rangeStart == -1 || rangeStart != b.rangeStart) {
-                     ++count;
+                  if (firstRange == -1 || firstRange != b.rangeStart) {
+                     ++rangeCount;
                   }
                } else {
-                  side = false;
+                  allSideOne = false;
                }
 
-               if (rangeStart == -1) {
-                  rangeStart = b.rangeStart;
+               if (firstRange == -1) {
+                  firstRange = b.rangeStart;
                }
 
                if (b.hasClearPath()) {
@@ -5861,7 +5861,7 @@ public final class Actor2 {
             this.linked = false;
             // The cheapest link is used only when all links share one owner and are not spread
             // over several side-1 ranges. Otherwise the result is null.
-            if (ownerCount < 2 && (!side || count <= 1)) {
+            if (ownerCount < 2 && (!allSideOne || rangeCount <= 1)) {
                return this.findCheapest();
             }
 
@@ -5906,12 +5906,12 @@ public final class Actor2 {
 
          for(int i = 0; i < this.contacts.size(); ++i) {
             MovingBody b = (MovingBody)this.contacts.elementAt(i);
-            int[] p2 = b.getPosition();
-            if (this.pos[0] <= p2[0]) {
+            int[] linkPos = b.getPosition();
+            if (this.pos[0] <= linkPos[0]) {
                left = true;
             }
 
-            if (this.pos[0] > p2[0]) {
+            if (this.pos[0] > linkPos[0]) {
                right = true;
             }
          }
@@ -5953,9 +5953,9 @@ public final class Actor2 {
             int part;
             if ((Game.ticks % 6L) <= 4L) {
                for(part = 0; part < count; ++part) {
-                  int pc = cloudSpeed[part];
+                  int partKind = cloudSpeed[part];
                   if (parts[part] == null) {
-                     parts[part] = new Actor2(new int[]{0, 0}, pc, Game.colorIndex());
+                     parts[part] = new Actor2(new int[]{0, 0}, partKind, Game.colorIndex());
                      // cloudY holds three values per part: the frame, then x and y in whole
                      // units.
                      int idx = part * 3;
@@ -6113,13 +6113,13 @@ public final class Actor2 {
 
       int x;
       for(int y = 0; y < starTimer; ++y) {
-         int ptIndex = y * starCount;
+         int rowBase = y * starCount;
 
          for(x = 0; x < starCount; ++x) {
             // This builds a mask: pixels whose grid cell is nonzero become fully transparent (0),
             // and the rest become opaque black (-16777216).
             int c = getGridBit(y, x);
-            Game.pixelBuffer[ptIndex + x] = c != 0 ? 0 : -16777216;
+            Game.pixelBuffer[rowBase + x] = c != 0 ? 0 : -16777216;
          }
       }
 
@@ -6130,24 +6130,24 @@ public final class Actor2 {
       int xLeft = ox;
       int xRight = ox + starCount;
       Game.graphics.setColor(0);
-      int s = idleCounter;
+      int progress = idleCounter;
       if (!stuck) {
          // When fading out, progress runs backwards.
-         s = 500 - s;
+         progress = 500 - progress;
       }
 
       // The four black bands close in from each screen edge as the fade advances.
-      s = 320 * s / 500;
-      Game.graphics.setClip(0, slotY - 320, 240, s);
+      progress = 320 * progress / 500;
+      Game.graphics.setClip(0, slotY - 320, 240, progress);
       Game.fillRect(0, 0, 240, yTop);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(0, slotY + 320 - s, 240, s);
+      Game.graphics.setClip(0, slotY + 320 - progress, 240, progress);
       Game.fillRect(0, yBot, 240, 260 - yBot);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX - 320, 0, s, 260);
+      Game.graphics.setClip(slotX - 320, 0, progress, 260);
       Game.fillRect(0, 0, xLeft, 260);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX + 320 - s, 0, s, 260);
+      Game.graphics.setClip(slotX + 320 - progress, 0, progress, 260);
       Game.fillRect(xRight, 0, 240 - xRight, 260);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
       Game.graphics.setClip(0, 0, 240, 260);
