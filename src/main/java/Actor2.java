@@ -4557,7 +4557,7 @@ public final class Actor2 {
             }
         }
     }
-    // ---- members of part 7 ----
+    // Silhouette outlines: their fill grid, the offset copies and the dotted guides
 
     public static int[][] backupPolygons;
     public static int balanceTime;
@@ -4905,11 +4905,11 @@ public final class Actor2 {
         // down from boundingBox[1].
         boundingBox = new int[] { xMin + dx, yMax + dy, xMax + dx, yMin + dy };
 
-        // The cloudShapes is allocated after the shift and bounding box are set, because fillEdgeFlags
+        // The grid is allocated after the shift and bounding box are set, because fillEdgeFlags
         // reads both.
         allocateGrid(starCount, starTimer);
 
-        // pass 2: fill the cloudShapes one scan line at a time
+        // pass 2: fill the grid one scan line at a time
         boolean[] prevRowInside = new boolean[starCount];
         for (int y = 0; y < starTimer; y++) {
             boolean inside = false;
@@ -5136,7 +5136,7 @@ public final class Actor2 {
 
         Game.reserveBuffer(4);
 
-        // Mark the cloudShapes cells that belong to the shape
+        // Mark the grid cells that belong to the shape
         for (int y = 0; y < starTimer; y++) {
             int rowBase = y * starCount;
             for (int x = 0; x < starCount; x++) {
@@ -5197,7 +5197,7 @@ public final class Actor2 {
                     if ((pixels[srcRow + x] & 0xFF000000) != 0) {
                         opaqueCount++;
                         int cellIndex = rowBase + x + xOff;
-                        // Pixels above the cloudShapes or past its left or right edge are skipped,
+                        // Pixels above the grid or past its left or right edge are skipped,
                         // so none wraps onto another row.
                         if (cellIndex < 0 || x + xOff < 0 || x + xOff >= starCount)
                             continue;
@@ -5241,7 +5241,7 @@ public final class Actor2 {
         if (alternate)
             primary = currentLabelColor;
 
-        // Screen position of the cloudShapes's corner
+        // Screen position of the grid's corner
         int gridY =
                         Game.toScreenY(boundingBox[1]);
         int gridX =
@@ -5361,7 +5361,7 @@ public final class Actor2 {
             }
         }
     }
-    // ---- members of part 8 ----
+    // Point-in-polygon tests, the throw trajectory, links to touching bodies and the dark-stage mask
 
    public boolean backStroke;
    public boolean flipped;
@@ -6209,7 +6209,7 @@ public final class Actor2 {
       }
    }
 
-    // ---- members that the parts call and none declared ----
+    // Outline points, movement and small geometry helpers
 
     public static int index;
     public int hurtTimer;
