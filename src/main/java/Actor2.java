@@ -5158,7 +5158,7 @@ public final class Actor2 {
             int width = image.getWidth();
             int height = image.getHeight();
 
-            int[] pixels = new int[(int) width * (int) height];
+            int[] pixels = new int[width * height];
 
             image.getRGB(pixels, 0, width, 0, 0, width, height);
 
@@ -5417,7 +5417,6 @@ public final class Actor2 {
       // The ray runs 320 units right of the point in fixed point. Only crossings within that span
       // are counted.
       int[] rayEnd = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
-      int segCountUnused = 0;
 
       for(int i = 0; i < ptCount; ++i) {
          int p0x = polyArr[offset + (i << 1)];
@@ -5548,10 +5547,9 @@ public final class Actor2 {
       int nPoints = this.pointCount();
 
       for(int i = 0; i < nPoints; ++i) {
-         boolean clearPath = false;
          int[] p0 = this.pointAt(i);
          int[] p1 = this.nextPoint(i);
-         if (clearPath = isApart(p0, p1, polyArr, offset)) {
+         if (isApart(p0, p1, polyArr, offset)) {
             return true;
          }
       }
@@ -5943,7 +5941,7 @@ public final class Actor2 {
    public static void J() {
       if (bodyCount > 0) {
          if (bodyCount > 800) {
-            bodyCount = (int)((long)bodyCount - Game.frameTime);
+            bodyCount = bodyCount - Game.frameTime;
          } else {
             int count = cloudSpeed.length;
             if (parts == null) {
@@ -5974,7 +5972,7 @@ public final class Actor2 {
                }
             }
 
-            bodyCount = (int)((long)bodyCount - Game.frameTime);
+            bodyCount = bodyCount - Game.frameTime;
             // When the countdown is used up, the parts are released so that they are rebuilt on
             // the next run.
             if (bodyCount <= 0) {
@@ -6109,7 +6107,6 @@ public final class Actor2 {
       }
 
       Game.reserveBuffer(4);
-      boolean alt = false;
 
       int x;
       for(int y = 0; y < starTimer; ++y) {
@@ -6152,7 +6149,7 @@ public final class Actor2 {
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
       Game.graphics.setClip(0, 0, 240, 260);
       // Progress advances by the frame time, so the fade lasts about 500 time units.
-      idleCounter = (int)((long)idleCounter + Game.frameTime);
+      idleCounter = idleCounter + Game.frameTime;
       if (idleCounter >= 500) {
          if (Game.banner.anim == 7) {
             Game.banner.setAnim(9, Game.banner.dir);
