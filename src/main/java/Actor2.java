@@ -4838,7 +4838,7 @@ public final class Actor2 {
 
                 int[] box = mergeBox(end0, end1);
                 if (!boxContains(box, hull)
-                                || !isApart(end0, end1, vertices, 1))
+                                || !segmentTouches(end0, end1, vertices, 1))
                     continue;
 
                 return true;
@@ -5373,7 +5373,7 @@ public final class Actor2 {
    public static int combo;
 
    // True when the point lies on the inner side of every edge (cross product test).
-   private static boolean isPathClear(int[] pointArr, int[] polyArr, int offset) {
+   private static boolean isInsideConvex(int[] pointArr, int[] polyArr, int offset) {
       // The polygon is stored as flat x,y pairs starting at offset, and the subtraction binds
       // before the shift. For example, length 9 with offset 1 gives 4 vertices. The last edge
       // wraps back to the first vertex.
@@ -5496,7 +5496,7 @@ public final class Actor2 {
     * This is true when either end point is inside the polygon, or when both are outside but the
     * segment crosses one of its edges. It is false only when the segment lies wholly outside.
     */
-   private static boolean isApart(int[] seg1, int[] seg2, int[] polyArr, int offset) {
+   private static boolean segmentTouches(int[] seg1, int[] seg2, int[] polyArr, int offset) {
       if (!isInsidePolygon(seg1, polyArr, offset) && !isInsidePolygon(seg2, polyArr, offset)) {
          int pathLen = polyArr.length - offset >> 1;
 
@@ -5526,7 +5526,7 @@ public final class Actor2 {
     * This is true only when every edge of this actor's outline lies inside the polygon, meaning
     * the outline is contained.
     */
-   private boolean isClearOf(int[] polyArr, int offset) {
+   private boolean isContainedIn(int[] polyArr, int offset) {
       int nPoints = this.pointCount();
 
       for(int i = 0; i < nPoints; ++i) {
@@ -5549,7 +5549,7 @@ public final class Actor2 {
       for(int i = 0; i < nPoints; ++i) {
          int[] p0 = this.pointAt(i);
          int[] p1 = this.nextPoint(i);
-         if (isApart(p0, p1, polyArr, offset)) {
+         if (segmentTouches(p0, p1, polyArr, offset)) {
             return true;
          }
       }
@@ -5591,7 +5591,7 @@ public final class Actor2 {
       saveDirty = false;
 
       for(int i = 0; i < backgroundCount; ++i) {
-         contained |= this.isClearOf(backgroundShapes[i], 0);
+         contained |= this.isContainedIn(backgroundShapes[i], 0);
          if (this.overlapsPath(backgroundShapes[i], 0)) {
             saveDirty = true;
          }
@@ -5919,7 +5919,7 @@ public final class Actor2 {
    }
 
    /**
-    * Each distinct rightRail gets jointB raised by exactly one, however many links share it.
+    * Each distinct rightRail gets ownerMarks raised by exactly one, however many links share it.
     */
    private void markOwners() {
       Vector done = new Vector();
@@ -5927,7 +5927,7 @@ public final class Actor2 {
       for(int i = 0; i < this.contacts.size(); ++i) {
          MovingBody b = (MovingBody)this.contacts.elementAt(i);
          if (!done.contains(b.rightRail)) {
-            ++b.rightRail.jointB;
+            ++b.rightRail.ownerMarks;
             done.addElement(b.rightRail);
          }
       }
@@ -6210,7 +6210,7 @@ public final class Actor2 {
 
     public static int index;
     public int hurtTimer;
-    public int jointB;
+    public int ownerMarks;
 
     /** Rebuilds vertices (count, then x, y pairs) from the shape of the kind, turned by frame2 and placed at pos. */
     public final void updatePoints() {
