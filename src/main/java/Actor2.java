@@ -4786,8 +4786,7 @@ public final class Actor2 {
 
                 FixedMath.scaleInPlace(diff, spacing);
 
-                int dotIndex = 0; // scan line ordinal to support animation
-                                                               // of scan lines
+                int dotIndex = 0; // dot ordinal, so the dots of an edge animate out of step
 
                 FixedMath.assignVector(mid, p0);
 
@@ -6036,14 +6035,14 @@ public final class Actor2 {
          backgroundCount = 1;
          backgroundIndex = 1;
          cloudShapes[0][0] = fuelDrain;
-         int ymax = -FixedMath.intToFixed(maxFuel);
-         int ymin = -FixedMath.intToFixed(fuelStep);
+         int outerY = -FixedMath.intToFixed(maxFuel);
+         int innerY = -FixedMath.intToFixed(fuelStep);
          // fuelDrain must be nonzero, because the 2097152 span is divided evenly among the points.
          int step = 2097152 / fuelDrain;
 
          for(int i = 0; i < fuelDrain; ++i) {
             // Points alternate between the two y values, which gives a star-like outline.
-            int y = (i & 1) == 0 ? ymax : ymin;
+            int y = (i & 1) == 0 ? outerY : innerY;
             rotateOffset(0, y, step * i);
             cloudShapes[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
             cloudShapes[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
