@@ -4726,7 +4726,7 @@ public final class Actor2 {
         backgroundColor =
                         FixedMath.stepToward(backgroundColor, LABEL_MARGIN, target);
 
-        // Compares against the duration, not the step LABEL_MARGIN, so the animation only stops once the
+        // Compares against the target, not the step LABEL_MARGIN, so the animation only stops once the
         // position reaches that value.
         if (backgroundColor == target)
             animRunning = false;
