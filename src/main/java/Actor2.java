@@ -4548,7 +4548,7 @@ public final class Actor2 {
             }
         }
     }
-    // ---- members of part 7 ----
+    // Silhouette outlines: their fill grid, the offset copies and the dotted guides
 
     public static int[][] backupPolygons;
     public static int balanceTime;
@@ -4707,19 +4707,19 @@ public final class Actor2 {
         if (!Game.guidesVisible || !animRunning)
             return;
 
-        int duration = FixedMath.toFixed(Game.guideTarget);
+        int target = FixedMath.toFixed(Game.guideTarget);
         if (Game.paused)
             return;
 
         Game.guideOffset =
-                FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, duration);
+                FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, target);
 
         backgroundColor =
-                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, duration);
+                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, target);
 
-        // Compares against the duration, not the step LABEL_MARGIN, so the animation only stops once the
+        // Compares against the target, not the step LABEL_MARGIN, so the animation only stops once the
         // position reaches that value.
-        if (backgroundColor == duration)
+        if (backgroundColor == target)
             animRunning = false;
     }
 
@@ -4730,7 +4730,7 @@ public final class Actor2 {
         updateAnimation();
 
         int lim = backgroundShapes.length;
-        int lineCount = 0;
+        int dotCount = 0;
 
         for (int q = 0; q < lim; q++) {
             int nPoints = backgroundShapes[q].length >> 1;
@@ -4771,14 +4771,13 @@ public final class Actor2 {
                 // zero steps and a single dot at its start.
                 int nsteps = length / 102400;
                 // Ensure we don't have division by zero
-                int d = 102400;
+                int spacing = 102400;
                 if (nsteps != 0)
-                    d = length / nsteps;
+                    spacing = length / nsteps;
 
-                FixedMath.scaleInPlace(diff, d);
+                FixedMath.scaleInPlace(diff, spacing);
 
-                int scanLineStart = 0; // scan line ordinal to support animation
-                                                               // of scan lines
+                int dotIndex = 0; // dot ordinal, so the dots of an edge animate out of step
 
                 FixedMath.assignVector(mid, p0);
 
@@ -4787,16 +4786,16 @@ public final class Actor2 {
                     int xo = Game.toScreenX(FixedMath.fixedAdd(mid[0], deltaMid[0]));
                     int yo = Game.toScreenY(FixedMath.fixedAdd(mid[1], deltaMid[1]));
                     // Every tenth dot along the outlines uses a different sprite frame.
-                    int ang = lineCount % 10 == 0 ? 14 : 13;
+                    int frame = dotCount % 10 == 0 ? 14 : 13;
 
                     // Only dots below the animated position are drawn, so the outline is revealed
                     // as backgroundColor moves.
                     if (Game.toScreenY(backgroundColor) <= yo
                                     && yo <= 260)
-                        Game.drawAnim(0x23, ang, Game.ticks + scanLineStart, xo, yo);
+                        Game.drawAnim(0x23, frame, Game.ticks + dotIndex, xo, yo);
 
-                    scanLineStart++;
-                    lineCount++;
+                    dotIndex++;
+                    dotCount++;
                     FixedMath.addVector(mid, diff);
                 } while (--nsteps >= 0);
             }
@@ -4827,9 +4826,9 @@ public final class Actor2 {
                 k += 2;
                 int[] end1 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
 
-                int[] bb = mergeBox(end0, end1);
-                if (!boxContains(bb, hull)
-                                || !isApart(end0, end1, vertices, 1))
+                int[] box = mergeBox(end0, end1);
+                if (!boxContains(box, hull)
+                                || !segmentTouches(end0, end1, vertices, 1))
                     continue;
 
                 return true;
@@ -4896,12 +4895,12 @@ public final class Actor2 {
         // down from boundingBox[1].
         boundingBox = new int[] { xMin + dx, yMax + dy, xMax + dx, yMin + dy };
 
-        // The cloudShapes is allocated after the shift and bounding box are set, because fillEdgeFlags
+        // The grid is allocated after the shift and bounding box are set, because fillEdgeFlags
         // reads both.
         allocateGrid(starCount, starTimer);
 
-        // pass 2: fill the cloudShapes one scan line at a time
-        boolean[] crossing = new boolean[starCount];
+        // pass 2: fill the grid one scan line at a time
+        boolean[] prevRowInside = new boolean[starCount];
         for (int y = 0; y < starTimer; y++) {
             boolean inside = false;
             // Even-odd fill: each edge crossing in a column flips inside for the cells that follow
@@ -4910,22 +4909,22 @@ public final class Actor2 {
 
             for (int x = 0; x < starCount; x++) {
                 int flag = edgeFlags[x];
-                boolean wasIn = crossing[x];
+                boolean wasIn = prevRowInside[x];
                 boolean isIn = inside;
 
                 if ((flag & 1) == 1)
                     inside = !inside;
 
-                boolean set = isIn ^ inside;
+                boolean onEdge = isIn ^ inside;
 
                 // cells on an edge get 2, cells inside get 1
-                setGridBit(y, x, set | wasIn ^ inside ? 2 : inside ? 1 : 0);
+                setGridBit(y, x, onEdge | wasIn ^ inside ? 2 : inside ? 1 : 0);
 
-                crossing[x] = inside;
+                prevRowInside[x] = inside;
             }
         }
 
-        int[][] personaPolys = new int[backgroundShapes.length][];
+        int[][] offsetPolys = new int[backgroundShapes.length][];
 
         bestIdx2 = 0;
 
@@ -4934,9 +4933,9 @@ public final class Actor2 {
             int pn = poly.length >> 1;
             // Polygons past backgroundCount are offset the other way, so holes and outer shapes move in
             // opposite directions.
-            int off = q < backgroundCount ? 1 : -1;
+            int direction = q < backgroundCount ? 1 : -1;
 
-            personaPolys[q] = new int[poly.length];
+            offsetPolys[q] = new int[poly.length];
 
             boolean again = true;
             // The starting offset in fixed point; it drops by 2048 per pass until no corner flips
@@ -4957,7 +4956,7 @@ public final class Actor2 {
 
                     // The sign of the cross product tells convex corners from concave ones, and
                     // the bisector is flipped to match.
-                    boolean bullge = FixedMath.crossProduct(e1, e2) > 0;
+                    boolean convex = FixedMath.crossProduct(e1, e2) > 0;
 
                     FixedMath.normalize(e1);
                     FixedMath.scaleInPlace(e1, safeDisplace);
@@ -4968,15 +4967,15 @@ public final class Actor2 {
 
                     FixedMath.addVector(e1, e2);
 
-                    if (bullge)
+                    if (convex)
                         FixedMath.negate(e1);
 
-                    if (off == -1)
+                    if (direction == -1)
                         FixedMath.negate(e1);
 
                     // Offset the corner along its bisector
-                    personaPolys[q][j << 1] = cur[0] + e1[0];
-                    personaPolys[q][(j << 1) + 1] = cur[1] + e1[1];
+                    offsetPolys[q][j << 1] = cur[0] + e1[0];
+                    offsetPolys[q][(j << 1) + 1] = cur[1] + e1[1];
                 }
 
                 // shrink the offset while any corner turns the other way
@@ -4992,9 +4991,9 @@ public final class Actor2 {
                     int turn1 = FixedMath.crossProduct(FixedMath.vectorBetween(prev, cur),
                                     FixedMath.vectorBetween(cur, next));
 
-                    int[] cur2 = { personaPolys[q][k], personaPolys[q][k + 1] };
-                    int[] next2 = { personaPolys[q][nk], personaPolys[q][nk + 1] };
-                    int[] prev2 = { personaPolys[q][pk], personaPolys[q][pk + 1] };
+                    int[] cur2 = { offsetPolys[q][k], offsetPolys[q][k + 1] };
+                    int[] next2 = { offsetPolys[q][nk], offsetPolys[q][nk + 1] };
+                    int[] prev2 = { offsetPolys[q][pk], offsetPolys[q][pk + 1] };
 
                     int turn2 = FixedMath.crossProduct(FixedMath.vectorBetween(prev2, cur2),
                                     FixedMath.vectorBetween(cur2, next2));
@@ -5012,7 +5011,7 @@ public final class Actor2 {
         // The original outlines are kept for drawOverlay's markers, while backgroundShapes now holds the
         // offset copies.
         backupPolygons = backgroundShapes;
-        backgroundShapes = personaPolys;
+        backgroundShapes = offsetPolys;
 
         // Dropping the old colour images means buildColorGrid must run again before drawOverlay.
         gridPixels = null;
@@ -5024,7 +5023,7 @@ public final class Actor2 {
         int transparent = 0;
 
         // Size of one colour plane; plane c starts at c * h in gridPixels.
-        int h = starCount * starTimer;
+        int planeSize = starCount * starTimer;
 
         int[] colors = { labelColor, labelShadow, bonusColor };
 
@@ -5033,16 +5032,16 @@ public final class Actor2 {
 
         // one image per color
         for (int c = 0; c < colors.length; c++) {
-            int col = colors[c];
+            int color = colors[c];
             for (int y = 0; y < starTimer; y++) {
-                int rowBase = c * h + y * starCount;
+                int rowBase = c * planeSize + y * starCount;
 
                 for (int x = 0; x < starCount; x++) {
-                    int gb = getGridBit(y, x);
+                    int cell = getGridBit(y, x);
 
                     // Edge cells take bonusShadow in every plane; filled cells take that plane's
                     // colour.
-                    gridPixels[rowBase + x] = gb != 0 ? gb == 2 ? bonusShadow : col
+                    gridPixels[rowBase + x] = cell != 0 ? cell == 2 ? bonusShadow : color
                                     : transparent;
                 }
             }
@@ -5050,10 +5049,10 @@ public final class Actor2 {
     }
 
     private static int[] insetPolygon(
-                    int[] p,
-                    int m,
+                    int[] shape,
+                    int margin,
                     boolean mitre) {
-        int n = p[0];
+        int n = shape[0];
 
         // Room for two points per corner, the most a mitred concave corner adds; polygon[0] is
         // then set to the count actually written.
@@ -5061,40 +5060,40 @@ public final class Actor2 {
                         new int[(n << 2) + 1];
 
         polygon[0] = n << 1;
-        int sh = m;
-        int o = 0;
+        int distance = margin;
+        int outCount = 0;
         for (int j = 0; j < n; j++) {
             int k = 1 + (j << 1);
-            int[] cur = { p[k], p[k + 1] };
+            int[] cur = { shape[k], shape[k + 1] };
             k = 1 + ((j + 1) % n << 1);
-            int[] a2 = { p[k], p[k + 1] };
+            int[] next = { shape[k], shape[k + 1] };
             k = 1 + ((j - 1 + n) % n << 1);
-            int[] a1 = { p[k], p[k + 1] };
+            int[] prev = { shape[k], shape[k + 1] };
 
-            int[] u = FixedMath.vectorBetween(a1, cur);
-            int[] v = FixedMath.vectorBetween(cur, a2);
-            boolean bullge = FixedMath.crossProduct(u, v) > 0;
+            int[] u = FixedMath.vectorBetween(prev, cur);
+            int[] v = FixedMath.vectorBetween(cur, next);
+            boolean convex = FixedMath.crossProduct(u, v) > 0;
             FixedMath.normalize(u);
-            FixedMath.scaleInPlace(u, sh);
+            FixedMath.scaleInPlace(u, distance);
             FixedMath.normalize(v);
-            FixedMath.scaleInPlace(v, sh);
+            FixedMath.scaleInPlace(v, distance);
             FixedMath.negate(v);
 
-            k = 1 + (o << 1);
+            k = 1 + (outCount << 1);
 
-            if (bullge) {
+            if (convex) {
                 FixedMath.addVector(u, v);
                 FixedMath.negate(u);
 
                 polygon[k] = cur[0] + u[0];
                 polygon[k + 1] = cur[1] + u[1];
-                o++;
+                outCount++;
             } else {
                 if (!mitre) {
                     FixedMath.addVector(u, v);
                     polygon[k] = cur[0] + u[0];
                     polygon[k + 1] = cur[1] + u[1];
-                    o++;
+                    outCount++;
                 } else {
                     // With mitre, a concave corner becomes two points, one offset along each
                     // adjacent edge.
@@ -5102,11 +5101,11 @@ public final class Actor2 {
                     polygon[k + 1] = cur[1] + v[1];
                     polygon[k + 2] = cur[0] + u[0];
                     polygon[k + 3] = cur[1] + u[1];
-                    o += 2;
+                    outCount += 2;
                 }
             }
         }
-        polygon[0] = o;
+        polygon[0] = outCount;
         return polygon;
     }
 
@@ -5115,97 +5114,97 @@ public final class Actor2 {
         if (bonusDelay != 0)
             return bonusDelay;
 
-        Actor2 udtCar =
+        Actor2 lastActor =
                         (Actor2) Game.placedActors.elementAt(Game.placedActors
                                         .size() - 1);
-        if (udtCar.sprite == null)
+        if (lastActor.sprite == null)
             return bonusDelay;
 
-        int cover = 0;
-        int count = 0;
+        int opaqueCount = 0;
+        int coveredCount = 0;
         int marker = Integer.MAX_VALUE;
 
         Game.reserveBuffer(4);
 
-        // Mark the cloudShapes cells that belong to the shape
+        // Mark the grid cells that belong to the shape
         for (int y = 0; y < starTimer; y++) {
             int rowBase = y * starCount;
             for (int x = 0; x < starCount; x++) {
-                int gb = getGridBit(y, x);
+                int cell = getGridBit(y, x);
                 Game.pixelBuffer[rowBase + x] =
-                                gb != 0 ? marker : 0;
+                                cell != 0 ? marker : 0;
             }
         }
 
         for (int j = Game.placedActors.size() - 1; j >= 0; j--) {
-            Actor2 elm = (Actor2) Game.placedActors.elementAt(j);
-            if (elm.kind >= 14)
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(j);
+            if (actor.kind >= 14)
                 continue;
 
-            Image image = elm.sprite;
+            Image image = actor.sprite;
             if (image == null)
                 return 0;
 
             int width = image.getWidth();
             int height = image.getHeight();
 
-            int[] px = new int[(int) width * (int) height];
+            int[] pixels = new int[width * height];
 
-            image.getRGB(px, 0, width, 0, 0, width, height);
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
 
-            int r = drawOrder[elm.kind];
-            int cx = Game.spriteWidth(r) >> 1;
-            int cy = Game.spriteHeight(r) >> 1;
-            int r2 = -shapeTables[elm.kind][1];
-            int cy2 = shapeTables[elm.kind][2];
-            if (elm.kind == 12) {
-                r2 = -shapeTables[elm.kind][1];
-                cy2 = shapeTables[elm.kind][6];
+            int spriteIndex = drawOrder[actor.kind];
+            int cx = Game.spriteWidth(spriteIndex) >> 1;
+            int cy = Game.spriteHeight(spriteIndex) >> 1;
+            int shapeX = -shapeTables[actor.kind][1];
+            int shapeY = shapeTables[actor.kind][2];
+            if (actor.kind == 12) {
+                shapeX = -shapeTables[actor.kind][1];
+                shapeY = shapeTables[actor.kind][6];
             }
 
             int[] ends =
                             FixedMath.vectorFromPoints(FixedMath.toFixed(cx),
-                                            FixedMath.toFixed(cy2),
-                                            FixedMath.toFixed(r2),
+                                            FixedMath.toFixed(shapeY),
+                                            FixedMath.toFixed(shapeX),
                                             FixedMath.toFixed(cy));
 
-            rotateOffset(ends[0], ends[1], elm.frame2);
+            rotateOffset(ends[0], ends[1], actor.frame2);
 
             int xOff =
-                            Game.toScreenX(elm.pos[0]
+                            Game.toScreenX(actor.pos[0]
                                             - origin[0])
-                                            - Game.toScreenX(boundingBox[0]) + elm.spriteX;
+                                            - Game.toScreenX(boundingBox[0]) + actor.spriteX;
             int yOff =
-                            Game.toScreenY(elm.pos[1]
+                            Game.toScreenY(actor.pos[1]
                                             - origin[1])
-                                            - Game.toScreenY(boundingBox[1]) + elm.spriteY;
+                                            - Game.toScreenY(boundingBox[1]) + actor.spriteY;
             for (int y = 0; y < height; y++) {
-                int rowBase0 = y * width;
+                int srcRow = y * width;
                 int rowBase = (y + yOff) * starCount;
                 for (int x = 0; x < width; x++) {
                     // prevent full transparent pixels from counting towards
                     // total coverage
-                    if ((px[rowBase0 + x] & 0xFF000000) != 0) {
-                        cover++;
-                        int gx = rowBase + x + xOff;
-                        // Pixels above the cloudShapes or past its left or right edge are skipped,
+                    if ((pixels[srcRow + x] & 0xFF000000) != 0) {
+                        opaqueCount++;
+                        int cellIndex = rowBase + x + xOff;
+                        // Pixels above the grid or past its left or right edge are skipped,
                         // so none wraps onto another row.
-                        if (gx < 0 || x + xOff < 0 || x + xOff >= starCount)
+                        if (cellIndex < 0 || x + xOff < 0 || x + xOff >= starCount)
                             continue;
 
                         // prevent repeated counting of cells already covered
-                        if (Game.pixelBuffer[gx] != marker)
+                        if (Game.pixelBuffer[cellIndex] != marker)
                             continue;
 
-                        count++;
-                        Game.pixelBuffer[gx] = px[rowBase0 + x];
+                        coveredCount++;
+                        Game.pixelBuffer[cellIndex] = pixels[srcRow + x];
                     }
                 }
             }
         }
 
         Game.coverage =
-                        count * 100 / cover;
+                        coveredCount * 100 / opaqueCount;
 
         Game.coverage += 3;
         if (Game.coverage > 100)
@@ -5215,37 +5214,37 @@ public final class Actor2 {
     }
 
     public static void drawOverlay(Graphics g) {
-        boolean _drawAlternate = nightMode;
+        boolean alternate = nightMode;
 
         int primary = labelColor;
         int secondary = labelShadow;
-        int cloudShapes = 0;
+        int planeOffset = 0;
         if (Game.gameState == 60)
             saveDirty = false;
 
         if (saveDirty) {
             primary = currentLabelColor;
-            if (Game.flashingEnabled && !_drawAlternate)
+            if (Game.flashingEnabled && !alternate)
                 primary =
                                 (Game.ticks & 1) == 1L ? secondary : labelColor;
         }
-        if (_drawAlternate)
+        if (alternate)
             primary = currentLabelColor;
 
-        // Screen position of the cloudShapes's corner
-        int gridXDraw =
+        // Screen position of the grid's corner
+        int gridY =
                         Game.toScreenY(boundingBox[1]);
-        int gridYDraw =
+        int gridX =
                         Game.toScreenX(boundingBox[0]);
 
-        int h = starCount * starTimer;
+        int planeSize = starCount * starTimer;
 
         // Plane 0 holds labelColor and plane 1 labelShadow; drawMode 1 always uses plane 2.
-        cloudShapes = primary == labelColor ? 0 : h;
+        planeOffset = primary == labelColor ? 0 : planeSize;
         if (Game.drawMode == 1)
-            cloudShapes = h * 2;
-        Game.drawRGB(g, gridPixels, cloudShapes, starCount, gridYDraw,
-                        gridXDraw, starCount, starTimer, true);
+            planeOffset = planeSize * 2;
+        Game.drawRGB(g, gridPixels, planeOffset, starCount, gridX,
+                        gridY, starCount, starTimer, true);
 
         if (Game.drawMode == 1) {
             // Two markers start at both ends of each outline and move
@@ -5294,12 +5293,12 @@ public final class Actor2 {
         for (int j = 0; j < w; j++)
             edgeFlags[j] = 0;
 
-        int yCur = boundingBox[1];
-        int xOff = boundingBox[0];
-        int[] c = { 0, yCur - FixedMath.toFixed(y) };
+        int top = boundingBox[1];
+        int left = boundingBox[0];
+        int[] lineStart = { 0, top - FixedMath.toFixed(y) };
         // A horizontal segment from x = 0 to 320 in fixed point at this row's y, used as the scan
         // line in segmentsCross.
-        int[] u = { FixedMath.toFixed(320), c[1] };
+        int[] lineEnd = { FixedMath.toFixed(320), lineStart[1] };
 
         for (int n = 0; n < backgroundShapes.length; n++) {
             int[] pts = backgroundShapes[n];
@@ -5314,45 +5313,45 @@ public final class Actor2 {
                 else
                     next = new int[] { pts[k + 2], pts[k + 3] };
 
-                k = FixedMath.toInt(yCur - cur[1]);
+                k = FixedMath.toInt(top - cur[1]);
 
-                int k2 = FixedMath.toInt(yCur - next[1]);
+                int nextRow = FixedMath.toInt(top - next[1]);
                 // Edges that begin and end on the same row add no crossings.
-                if (k != k2) {
+                if (k != nextRow) {
                     // A vertex lying on the row is counted by only one of its edges, depending on
                     // direction, so a pass through a vertex flips the state once.
                     if (k == y) {
                         if ((cur[1] > next[1])) {
-                            k = FixedMath.toInt(cur[0] - xOff);
+                            k = FixedMath.toInt(cur[0] - left);
                             edgeFlags[k]++;
                         }
-                    } else if (k2 == y) {
+                    } else if (nextRow == y) {
                         if ((cur[1] < next[1])) {
                             k = FixedMath.toInt(next[0]
-                                            - xOff);
+                                            - left);
                             edgeFlags[k]++;
                         }
                     } else {
-                        if (!segmentsCross(cur, next, c, u))
+                        if (!segmentsCross(cur, next, lineStart, lineEnd))
                             continue;
 
                         // Get the x of this edge where it intersects the
                         // scan line
-                        k = FixedMath.fixedAdd(FixedMath.fixedDiv(FixedMath.fixedMul(FixedMath.fixedSub(c[1], cur[1]),
+                        k = FixedMath.fixedAdd(FixedMath.fixedDiv(FixedMath.fixedMul(FixedMath.fixedSub(lineStart[1], cur[1]),
                                                         FixedMath.fixedSub(next[0],
                                                                         cur[0])),
                                                         FixedMath.fixedSub(next[1],
                                                                         cur[1])),
                                         cur[0]);
 
-                        k = FixedMath.toInt(k - xOff);
+                        k = FixedMath.toInt(k - left);
                         edgeFlags[k]++;
                     }
                 }
             }
         }
     }
-    // ---- members of part 8 ----
+    // Point-in-polygon tests, the throw trajectory, links to touching bodies and the dark-stage mask
 
    public boolean backStroke;
    public boolean flipped;
@@ -5364,7 +5363,7 @@ public final class Actor2 {
    public static int combo;
 
    // True when the point lies on the inner side of every edge (cross product test).
-   private static boolean isPathClear(int[] pointArr, int[] polyArr, int offset) {
+   private static boolean isInsideConvex(int[] pointArr, int[] polyArr, int offset) {
       // The polygon is stored as flat x,y pairs starting at offset, and the subtraction binds
       // before the shift. For example, length 9 with offset 1 gives 4 vertices. The last edge
       // wraps back to the first vertex.
@@ -5390,8 +5389,8 @@ public final class Actor2 {
          int vy = FixedMath.fixedSub(pointArr[1], p1y);
          int ex = FixedMath.fixedSub(p1x, p0x);
          int ey = FixedMath.fixedSub(p1y, p0y);
-         int cr = FixedMath.fixedSub(FixedMath.fixedMul(ex, vy), FixedMath.fixedMul(vx, ey));
-         if (cr > 0) {
+         int cross = FixedMath.fixedSub(FixedMath.fixedMul(ex, vy), FixedMath.fixedMul(vx, ey));
+         if (cross > 0) {
             return false;
          }
       }
@@ -5407,8 +5406,7 @@ public final class Actor2 {
       int[] p1 = new int[2];
       // The ray runs 320 units right of the point in fixed point. Only crossings within that span
       // are counted.
-      int[] pHigher = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
-      int segCountUnused = 0;
+      int[] rayEnd = new int[]{pointArr[0] + FixedMath.intToFixed(320), pointArr[1]};
 
       for(int i = 0; i < ptCount; ++i) {
          int p0x = polyArr[offset + (i << 1)];
@@ -5429,11 +5427,11 @@ public final class Actor2 {
             // smaller y. A vertex shared by two edges is therefore counted once, or twice at a
             // peak, and the parity stays right.
             if (p0y == pointArr[1]) {
-               if (FixedMath.isWithin(p0x, pointArr[0], pHigher[0]) && p0y > p1y) {
+               if (FixedMath.isWithin(p0x, pointArr[0], rayEnd[0]) && p0y > p1y) {
                   ++crossCount;
                }
             } else if (p1y == pointArr[1]) {
-               if (FixedMath.isWithin(p1x, pointArr[0], pHigher[0]) && p1y > p0y) {
+               if (FixedMath.isWithin(p1x, pointArr[0], rayEnd[0]) && p1y > p0y) {
                   ++crossCount;
                }
             } else {
@@ -5441,7 +5439,7 @@ public final class Actor2 {
                p0[1] = p0y;
                p1[0] = p1x;
                p1[1] = p1y;
-               if (segmentsCross(p0, p1, pointArr, pHigher)) {
+               if (segmentsCross(p0, p1, pointArr, rayEnd)) {
                   ++crossCount;
                }
             }
@@ -5488,7 +5486,7 @@ public final class Actor2 {
     * This is true when either end point is inside the polygon, or when both are outside but the
     * segment crosses one of its edges. It is false only when the segment lies wholly outside.
     */
-   private static boolean isApart(int[] seg1, int[] seg2, int[] polyArr, int offset) {
+   private static boolean segmentTouches(int[] seg1, int[] seg2, int[] polyArr, int offset) {
       if (!isInsidePolygon(seg1, polyArr, offset) && !isInsidePolygon(seg2, polyArr, offset)) {
          int pathLen = polyArr.length - offset >> 1;
 
@@ -5518,7 +5516,7 @@ public final class Actor2 {
     * This is true only when every edge of this actor's outline lies inside the polygon, meaning
     * the outline is contained.
     */
-   private boolean isClearOf(int[] polyArr, int offset) {
+   private boolean isContainedIn(int[] polyArr, int offset) {
       int nPoints = this.pointCount();
 
       for(int i = 0; i < nPoints; ++i) {
@@ -5539,10 +5537,9 @@ public final class Actor2 {
       int nPoints = this.pointCount();
 
       for(int i = 0; i < nPoints; ++i) {
-         boolean clearPath = false;
          int[] p0 = this.pointAt(i);
          int[] p1 = this.nextPoint(i);
-         if (clearPath = isApart(p0, p1, polyArr, offset)) {
+         if (segmentTouches(p0, p1, polyArr, offset)) {
             return true;
          }
       }
@@ -5559,13 +5556,13 @@ public final class Actor2 {
          return true;
       } else {
          int nPoints = polyArr.length - offset >> 1;
-         int[] tmp = new int[2];
+         int[] point = new int[2];
 
          for(int i = 0; i < nPoints; ++i) {
-            tmp[0] = polyArr[offset + (i << 1)];
-            tmp[1] = polyArr[offset + (i << 1) + 1];
+            point[0] = polyArr[offset + (i << 1)];
+            point[1] = polyArr[offset + (i << 1) + 1];
             // The outline array keeps its point data from index 1, so offset 1 is passed here.
-            if (isInsidePolygon(tmp, this.vertices, 1)) {
+            if (isInsidePolygon(point, this.vertices, 1)) {
                return true;
             }
          }
@@ -5580,23 +5577,23 @@ public final class Actor2 {
     * overlaps none of the rest. saveDirty records any overlap found on the way.
     */
    private boolean updateBlocked() {
-      boolean hitViewport = false;
+      boolean contained = false;
       saveDirty = false;
 
       for(int i = 0; i < backgroundCount; ++i) {
-         hitViewport |= this.isClearOf(backgroundShapes[i], 0);
+         contained |= this.isContainedIn(backgroundShapes[i], 0);
          if (this.overlapsPath(backgroundShapes[i], 0)) {
             saveDirty = true;
          }
 
          // The scan stops at the first containing polygon, so later polygons of the first group
          // are not checked for overlap.
-         if (hitViewport) {
+         if (contained) {
             break;
          }
       }
 
-      if (!hitViewport) {
+      if (!contained) {
          return false;
       } else {
          // Here saveDirty is set only by this second group before returning false.
@@ -5626,30 +5623,30 @@ public final class Actor2 {
          dragBody.vel[0] = dragX;
          dragBody.vel[1] = dragY;
          dragBody.status = 1;
-         int[] bl = new int[2];
+         int[] prev = new int[2];
          g.setColor(16711935);
-         Actor2 a0 = (Actor2)Game.placedActors.elementAt(0);
+         Actor2 firstActor = (Actor2)Game.placedActors.elementAt(0);
          // Stepping continues until the copy's y drops below the lowest y of the first actor.
-         int yEnd = a0.getMaxY();
-         int index = 0;
+         int yEnd = firstActor.getMaxY();
+         int phase = 0;
 
          // Dashed line: every other step draws a segment, the others a dot.
          do {
-            FixedMath.assignVector(bl, dragBody.pos);
+            FixedMath.assignVector(prev, dragBody.pos);
             dragBody.advanceTrack(DRAG_LIMIT);
-            if (index != 0) {
-               Game.drawWorldLine(g, bl[0], bl[1], dragBody.pos[0], dragBody.pos[1]);
+            if (phase != 0) {
+               Game.drawWorldLine(g, prev[0], prev[1], dragBody.pos[0], dragBody.pos[1]);
                // A second line 4096 units to the right doubles the stroke width.
-               Game.drawWorldLine(g, bl[0] + 4096, bl[1], dragBody.pos[0] + 4096, dragBody.pos[1]);
+               Game.drawWorldLine(g, prev[0] + 4096, prev[1], dragBody.pos[0] + 4096, dragBody.pos[1]);
             } else {
                // Steps with index 0 draw only a short dash at the midpoint of the step, which
                // gives the dashed look.
-               bl[0] = bl[0] + dragBody.pos[0] >> 1;
-               bl[1] = bl[1] + dragBody.pos[1] >> 1;
-               Game.drawWorldLine(g, bl[0], bl[1], bl[0] + 4096, bl[1]);
+               prev[0] = prev[0] + dragBody.pos[0] >> 1;
+               prev[1] = prev[1] + dragBody.pos[1] >> 1;
+               Game.drawWorldLine(g, prev[0], prev[1], prev[0] + 4096, prev[1]);
             }
 
-            index = index == 0 ? 1 : 0;
+            phase = phase == 0 ? 1 : 0;
          } while(dragBody.pos[1] >= yEnd);
 
       }
@@ -5660,23 +5657,23 @@ public final class Actor2 {
     * Otherwise each earlier link is offered as the new body's anchor (the last one wins), and the
     * body is appended.
     */
-   private boolean addLink(MovingBody b1) {
+   private boolean addLink(MovingBody link) {
       if (this.contacts == null) {
          this.contacts = new Vector();
       }
 
       for(int i = 0; i < this.contacts.size(); ++i) {
-         MovingBody b2 = (MovingBody)this.contacts.elementAt(i);
-         if (b2.isSameSegment(b1)) {
-            FixedMath.assignVector(b2.target, b1.target);
+         MovingBody other = (MovingBody)this.contacts.elementAt(i);
+         if (other.isSameSegment(link)) {
+            FixedMath.assignVector(other.target, link.target);
             return true;
          }
 
-         b1.setAnchor(b2);
+         link.setAnchor(other);
       }
 
-      this.contacts.addElement(b1);
-      if (b1.anchor != null) {
+      this.contacts.addElement(link);
+      if (link.anchor != null) {
          // Neighbours are relinked only when an anchor was set. The resulting state is published
          // through the static celebrating flag.
          celebrating = this.linkNeighbours();
@@ -5718,19 +5715,19 @@ public final class Actor2 {
       boolean linked = false;
 
       for(int i = 0; i < this.contacts.size(); ++i) {
-         MovingBody anchor = (MovingBody)this.contacts.elementAt(i);
-         if (anchor.anchor != null && this.contacts.contains(anchor.anchor)) {
+         MovingBody link = (MovingBody)this.contacts.elementAt(i);
+         if (link.anchor != null && this.contacts.contains(link.anchor)) {
             boolean blocked = false;
-            blocked |= anchor.side == 0 && this.isBlockedSlot(anchor.rangeStart);
-            blocked |= anchor.anchor.side == 0 && this.isBlockedSlot(anchor.anchor.rangeStart);
-            blocked |= anchor.side == 1 && anchor.anchor.side == 1 && this.isBlockedSlot(Math.max(anchor.rangeStart, anchor.anchor.rangeStart));
+            blocked |= link.side == 0 && this.isBlockedSlot(link.rangeStart);
+            blocked |= link.anchor.side == 0 && this.isBlockedSlot(link.anchor.rangeStart);
+            blocked |= link.side == 1 && link.anchor.side == 1 && this.isBlockedSlot(Math.max(link.rangeStart, link.anchor.rangeStart));
             if (!blocked) {
-               int[] sum = FixedMath.cloneVector(anchor.anchor.target);
-               FixedMath.addVector(sum, anchor.target);
+               int[] sum = FixedMath.cloneVector(link.anchor.target);
+               FixedMath.addVector(sum, link.target);
                // Opposite targets cancel to zero, which cannot be normalised. In that case the
                // direction from the body to this actor is used.
                if (sum[0] == 0 && sum[1] == 0) {
-                  sum = FixedMath.vectorBetween(anchor.getPosition(), this.pos);
+                  sum = FixedMath.vectorBetween(link.getPosition(), this.pos);
                }
 
                FixedMath.normalize(sum);
@@ -5739,7 +5736,7 @@ public final class Actor2 {
                linked = true;
             }
          } else {
-            anchor.anchor = null;
+            link.anchor = null;
          }
       }
 
@@ -5812,9 +5809,9 @@ public final class Actor2 {
          } else if (this.contacts.size() <= 0) {
             return null;
          } else {
-            boolean side = true;
-            int count = 0;
-            int rangeStart = -1;
+            boolean allSideOne = true;
+            int rangeCount = 0;
+            int firstRange = -1;
             int ownerCount = 0;
             Actor2 currentOwner = null;
 
@@ -5832,15 +5829,15 @@ public final class Actor2 {
                }
 
                if (b.side == 1) {
-                  if (rangeStart == -1 || rangeStart != b.rangeStart) {
-                     ++count;
+                  if (firstRange == -1 || firstRange != b.rangeStart) {
+                     ++rangeCount;
                   }
                } else {
-                  side = false;
+                  allSideOne = false;
                }
 
-               if (rangeStart == -1) {
-                  rangeStart = b.rangeStart;
+               if (firstRange == -1) {
+                  firstRange = b.rangeStart;
                }
 
                if (b.hasClearPath()) {
@@ -5852,7 +5849,7 @@ public final class Actor2 {
             this.linked = false;
             // The cheapest link is used only when all links share one owner and are not spread
             // over several side-1 ranges. Otherwise the result is null.
-            if (ownerCount < 2 && (!side || count <= 1)) {
+            if (ownerCount < 2 && (!allSideOne || rangeCount <= 1)) {
                return this.findCheapest();
             }
 
@@ -5897,12 +5894,12 @@ public final class Actor2 {
 
          for(int i = 0; i < this.contacts.size(); ++i) {
             MovingBody b = (MovingBody)this.contacts.elementAt(i);
-            int[] p2 = b.getPosition();
-            if (this.pos[0] <= p2[0]) {
+            int[] linkPos = b.getPosition();
+            if (this.pos[0] <= linkPos[0]) {
                left = true;
             }
 
-            if (this.pos[0] > p2[0]) {
+            if (this.pos[0] > linkPos[0]) {
                right = true;
             }
          }
@@ -5912,7 +5909,7 @@ public final class Actor2 {
    }
 
    /**
-    * Each distinct rightRail gets jointB raised by exactly one, however many links share it.
+    * Each distinct rightRail gets ownerMarks raised by exactly one, however many links share it.
     */
    private void markOwners() {
       Vector done = new Vector();
@@ -5920,7 +5917,7 @@ public final class Actor2 {
       for(int i = 0; i < this.contacts.size(); ++i) {
          MovingBody b = (MovingBody)this.contacts.elementAt(i);
          if (!done.contains(b.rightRail)) {
-            ++b.rightRail.jointB;
+            ++b.rightRail.ownerMarks;
             done.addElement(b.rightRail);
          }
       }
@@ -5934,7 +5931,7 @@ public final class Actor2 {
    public static void J() {
       if (bodyCount > 0) {
          if (bodyCount > 800) {
-            bodyCount = (int)((long)bodyCount - Game.frameTime);
+            bodyCount = bodyCount - Game.frameTime;
          } else {
             int count = cloudSpeed.length;
             if (parts == null) {
@@ -5944,9 +5941,9 @@ public final class Actor2 {
             int part;
             if ((Game.ticks % 6L) <= 4L) {
                for(part = 0; part < count; ++part) {
-                  int pc = cloudSpeed[part];
+                  int partKind = cloudSpeed[part];
                   if (parts[part] == null) {
-                     parts[part] = new Actor2(new int[]{0, 0}, pc, Game.colorIndex());
+                     parts[part] = new Actor2(new int[]{0, 0}, partKind, Game.colorIndex());
                      // cloudY holds three values per part: the frame, then x and y in whole
                      // units.
                      int idx = part * 3;
@@ -5965,7 +5962,7 @@ public final class Actor2 {
                }
             }
 
-            bodyCount = (int)((long)bodyCount - Game.frameTime);
+            bodyCount = bodyCount - Game.frameTime;
             // When the countdown is used up, the parts are released so that they are rebuilt on
             // the next run.
             if (bodyCount <= 0) {
@@ -6029,14 +6026,14 @@ public final class Actor2 {
          backgroundCount = 1;
          backgroundIndex = 1;
          cloudShapes[0][0] = fuelDrain;
-         int ymax = -FixedMath.intToFixed(maxFuel);
-         int ymin = -FixedMath.intToFixed(fuelStep);
+         int outerY = -FixedMath.intToFixed(maxFuel);
+         int innerY = -FixedMath.intToFixed(fuelStep);
          // fuelDrain must be nonzero, because the 2097152 span is divided evenly among the points.
          int step = 2097152 / fuelDrain;
 
          for(int i = 0; i < fuelDrain; ++i) {
             // Points alternate between the two y values, which gives a star-like outline.
-            int y = (i & 1) == 0 ? ymax : ymin;
+            int y = (i & 1) == 0 ? outerY : innerY;
             rotateOffset(0, y, step * i);
             cloudShapes[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
             cloudShapes[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
@@ -6100,17 +6097,16 @@ public final class Actor2 {
       }
 
       Game.reserveBuffer(4);
-      boolean alt = false;
 
       int x;
       for(int y = 0; y < starTimer; ++y) {
-         int ptIndex = y * starCount;
+         int rowBase = y * starCount;
 
          for(x = 0; x < starCount; ++x) {
             // This builds a mask: pixels whose grid cell is nonzero become fully transparent (0),
             // and the rest become opaque black (-16777216).
             int c = getGridBit(y, x);
-            Game.pixelBuffer[ptIndex + x] = c != 0 ? 0 : -16777216;
+            Game.pixelBuffer[rowBase + x] = c != 0 ? 0 : -16777216;
          }
       }
 
@@ -6121,29 +6117,29 @@ public final class Actor2 {
       int xLeft = ox;
       int xRight = ox + starCount;
       Game.graphics.setColor(0);
-      int s = idleCounter;
+      int progress = idleCounter;
       if (!stuck) {
          // When fading out, progress runs backwards.
-         s = 500 - s;
+         progress = 500 - progress;
       }
 
       // The four black bands close in from each screen edge as the fade advances.
-      s = 320 * s / 500;
-      Game.graphics.setClip(0, slotY - 320, 240, s);
+      progress = 320 * progress / 500;
+      Game.graphics.setClip(0, slotY - 320, 240, progress);
       Game.fillRect(0, 0, 240, yTop);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(0, slotY + 320 - s, 240, s);
+      Game.graphics.setClip(0, slotY + 320 - progress, 240, progress);
       Game.fillRect(0, yBot, 240, 260 - yBot);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX - 320, 0, s, 260);
+      Game.graphics.setClip(slotX - 320, 0, progress, 260);
       Game.fillRect(0, 0, xLeft, 260);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX + 320 - s, 0, s, 260);
+      Game.graphics.setClip(slotX + 320 - progress, 0, progress, 260);
       Game.fillRect(xRight, 0, 240 - xRight, 260);
       Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
       Game.graphics.setClip(0, 0, 240, 260);
       // Progress advances by the frame time, so the fade lasts about 500 time units.
-      idleCounter = (int)((long)idleCounter + Game.frameTime);
+      idleCounter = idleCounter + Game.frameTime;
       if (idleCounter >= 500) {
          if (Game.banner.anim == 7) {
             Game.banner.setAnim(9, Game.banner.dir);
@@ -6200,11 +6196,11 @@ public final class Actor2 {
       }
    }
 
-    // ---- members that the parts call and none declared ----
+    // Outline points, movement and small geometry helpers
 
     public static int index;
     public int hurtTimer;
-    public int jointB;
+    public int ownerMarks;
 
     /** Rebuilds vertices (count, then x, y pairs) from the shape of the kind, turned by frame2 and placed at pos. */
     public final void updatePoints() {
