@@ -3184,60 +3184,60 @@ public final class Actor2 {
      * Rotates by the offset between the new and current position before moving, then adds
      * goalPoint to the new position and advances frame2 by dt.
      */
-    private int[] applyDelta(int[] delta, int dt) {
-        int[] orient = FixedMath.vectorBetween(delta, this.pos);
+    private int[] applyDelta(int[] newPos, int dt) {
+        int[] orient = FixedMath.vectorBetween(newPos, this.pos);
         this.rotateOffset(orient[0], orient[1], dt);
-        FixedMath.assignVector(this.pos, delta);
+        FixedMath.assignVector(this.pos, newPos);
         FixedMath.addVector(this.pos, goalPoint);
         this.frame2 += dt;
         return this.pos;
     }
 
     /**
-     * Copies state from a2 while giving this actor its own vertices and hull arrays; leaderA and
+     * Copies state from source while giving this actor its own vertices and hull arrays; leaderA and
      * leaderB stay shared references.
      */
-    public final void copyFrom(Actor2 a2) {
-        FixedMath.assignVector(this.vel, a2.vel);
-        FixedMath.assignVector(this.pos, a2.pos);
-        this.frame2 = a2.frame2;
-        this.colorIndex = a2.colorIndex;
-        this.baseColorIndex = a2.baseColorIndex;
-        this.spin = a2.spin;
-        this.kind = a2.kind;
-        this.variant = a2.variant;
-        this.direction = a2.direction;
-        this.solid = a2.solid;
-        // A zero first vertex means a2's points were never computed, so they are built before
+    public final void copyFrom(Actor2 source) {
+        FixedMath.assignVector(this.vel, source.vel);
+        FixedMath.assignVector(this.pos, source.pos);
+        this.frame2 = source.frame2;
+        this.colorIndex = source.colorIndex;
+        this.baseColorIndex = source.baseColorIndex;
+        this.spin = source.spin;
+        this.kind = source.kind;
+        this.variant = source.variant;
+        this.direction = source.direction;
+        this.solid = source.solid;
+        // A zero first vertex means source's points were never computed, so they are built before
         // copying.
-        if (a2.vertices[0] == 0) {
-            a2.updatePoints();
+        if (source.vertices[0] == 0) {
+            source.updatePoints();
         }
         // The vertex count comes from the shape table of the newly copied kind, so kind must be
         // assigned before this line.
         this.vertices = new int[shapeTables[this.kind].length];
-        System.arraycopy(a2.vertices, 0, this.vertices, 0, this.vertices.length);
-        FixedMath.assignVector(this.pos, a2.pos);
-        if (a2.hull != null) {
+        System.arraycopy(source.vertices, 0, this.vertices, 0, this.vertices.length);
+        FixedMath.assignVector(this.pos, source.pos);
+        if (source.hull != null) {
             this.hull = new int[4];
-            System.arraycopy(a2.hull, 0, this.hull, 0, 4);
+            System.arraycopy(source.hull, 0, this.hull, 0, 4);
         } else {
             this.hull = null;
         }
-        this.color = a2.color;
-        this.lightColor = a2.lightColor;
-        this.enabled = a2.enabled;
-        this.leaderA = a2.leaderA;
-        this.leaderB = a2.leaderB;
-        this.linkPosA = a2.linkPosA;
-        this.linkPosB = a2.linkPosB;
-        this.linkSeparation = a2.linkSeparation;
-        this.pendingMove = a2.pendingMove;
-        FixedMath.assignVector(this.anchorPos, a2.anchorPos);
-        this.anchorProgress = a2.anchorProgress;
-        FixedMath.assignVector(this.edgeA, a2.edgeA);
-        this.airTicks = a2.airTicks;
-        this.groupId = a2.groupId;
+        this.color = source.color;
+        this.lightColor = source.lightColor;
+        this.enabled = source.enabled;
+        this.leaderA = source.leaderA;
+        this.leaderB = source.leaderB;
+        this.linkPosA = source.linkPosA;
+        this.linkPosB = source.linkPosB;
+        this.linkSeparation = source.linkSeparation;
+        this.pendingMove = source.pendingMove;
+        FixedMath.assignVector(this.anchorPos, source.anchorPos);
+        this.anchorProgress = source.anchorProgress;
+        FixedMath.assignVector(this.edgeA, source.edgeA);
+        this.airTicks = source.airTicks;
+        this.groupId = source.groupId;
     }
 
     /**
@@ -3247,9 +3247,9 @@ public final class Actor2 {
         if (this.edgeA[0] == 0 && this.edgeA[1] == 0) {
             return;
         }
-        int[] target = FixedMath.cloneVector(this.edgeA);
-        int mag = FixedMath.vectorLength(target);
-        FixedMath.normalize(target);
+        int[] unitStep = FixedMath.cloneVector(this.edgeA);
+        int mag = FixedMath.vectorLength(unitStep);
+        FixedMath.normalize(unitStep);
         // The step count is the length rounded, plus one when there is a fractional remainder; for
         // example a length of 2.5 units (10240) gives 3 steps.
         int steps = FixedMath.roundFixed(mag);
@@ -3266,8 +3266,8 @@ public final class Actor2 {
                 this.edgeA[0] = 0;
                 return;
             }
-            FixedMath.multiplyInPlace(this.pos, target);
-            FixedMath.multiplyInPlace(this.edgeA, target);
+            FixedMath.multiplyInPlace(this.pos, unitStep);
+            FixedMath.multiplyInPlace(this.edgeA, unitStep);
             this.updatePoints();
             ++i;
         } while (this.intersects(other.vertices, 1));
@@ -3280,9 +3280,9 @@ public final class Actor2 {
     private void clampToBounds(int[] delta) {
         // Whether the actor was out of range is recorded before the move, so one that started
         // outside is not snapped back in.
-        boolean old = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
+        boolean wasOutside = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
         FixedMath.addVector(this.pos, delta);
-        if ((!old || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
+        if ((!wasOutside || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
             if (this.pos[0] < MIN_X + Game.cameraOffset) {
                 this.pos[0] = MIN_X + Game.cameraOffset;
             }
@@ -3305,13 +3305,13 @@ public final class Actor2 {
 
     private void applyTurn(int dt) {
         this.adjustDirection(dt);
-        int s = this.computeSpeed(dt);
+        int newSpin = this.computeSpeed(dt);
         this.frameDelta = scrollXPos;
         if (cannotRepair) {
             this.frameDelta = -this.frameDelta;
         }
         this.linkTo(this.frameDelta);
-        this.spin = s;
+        this.spin = newSpin;
     }
 
     /**
@@ -3381,12 +3381,12 @@ public final class Actor2 {
 
     private void moveAlongLeader(int delta) {
         if (this.dragger != null) {
-            Actor2 obj = this.dragger.getPrimaryRail();
-            Actor2 other = this.dragger.getSecondaryRail();
-            int objIndex = this.dragger.getFirstIndex();
-            int otherIndex = this.dragger.getSecondIndex();
+            Actor2 primary = this.dragger.getPrimaryRail();
+            Actor2 secondary = this.dragger.getSecondaryRail();
+            int primaryIndex = this.dragger.getFirstIndex();
+            int secondaryIndex = this.dragger.getSecondIndex();
             if (delta != 0) {
-                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.frame2 += delta;
@@ -3400,17 +3400,17 @@ public final class Actor2 {
     private void linkTo(int delta) {
         this.pendingMove = false;
         if (this.dragger != null) {
-            Actor2 obj = this.dragger.getPrimaryRail();
-            Actor2 other = this.dragger.getSecondaryRail();
-            int objIndex = this.dragger.getFirstIndex();
-            int otherIndex = this.dragger.getSecondIndex();
+            Actor2 primary = this.dragger.getPrimaryRail();
+            Actor2 secondary = this.dragger.getSecondaryRail();
+            int primaryIndex = this.dragger.getFirstIndex();
+            int secondaryIndex = this.dragger.getSecondIndex();
             this.pendingMove = true;
-            this.leaderA = obj;
-            this.leaderB = other;
-            this.linkPosA = objIndex;
-            this.linkPosB = otherIndex;
+            this.leaderA = primary;
+            this.leaderB = secondary;
+            this.linkPosA = primaryIndex;
+            this.linkPosB = secondaryIndex;
             if (delta != 0) {
-                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.pendingMove = false;
@@ -3423,9 +3423,9 @@ public final class Actor2 {
     private void applySlide(int dt) {
         this.adjustDirection(dt);
         int speed = 0;
-        int s = this.computeSpeed(dt);
+        int newSpin = this.computeSpeed(dt);
         this.linkTo(this.frameDelta);
-        this.spin = s;
+        this.spin = newSpin;
     }
 
     private void restoreTrackState() {
@@ -3438,15 +3438,15 @@ public final class Actor2 {
     }
 
     private void copyHeading(Actor2 other) {
-        int[] a1 = other.getPosition();
-        FixedMath.copyVector(this.vectorPos, a1);
+        int[] otherPos = other.getPosition();
+        FixedMath.copyVector(this.vectorPos, otherPos);
         this.frameDelta = -other.frameDelta;
     }
 
-    private void collideWith(Actor2 other, boolean record) {
+    private void collideWith(Actor2 other, boolean turning) {
         this.canMove = true;
         if (!other.solid) {
-            this.resolveCollision(other, record);
+            this.resolveCollision(other, turning);
         }
     }
 
@@ -3464,104 +3464,104 @@ public final class Actor2 {
     }
 
     private boolean overlaps2(Actor2 other) {
-        Actor2 a1 = cannotRepair ? this : other;
-        Actor2 a2 = cannotRepair ? other : this;
-        return isCrossing(a1, msgTime, a2, horizonY);
+        Actor2 edgeOwner = cannotRepair ? this : other;
+        Actor2 vertexOwner = cannotRepair ? other : this;
+        return isCrossing(edgeOwner, msgTime, vertexOwner, horizonY);
     }
 
     /**
      * Resolves a hit on the chosen segment pair: records a MovingBody link, splits velocity into
      * normal and tangential parts, and damps both by 409/4096 (about 0.1).
      */
-    private void resolveCollision(Actor2 other, boolean overlapping) {
-        int[] postL = this.getPosition();
+    private void resolveCollision(Actor2 other, boolean turning) {
+        int[] center = this.getPosition();
         // cannotRepair decides whose edge supplies the normal; with the roles swapped, the stored
         // normal is negated so it still points the same way relative to this actor.
-        Actor2 a1 = cannotRepair ? this : other;
-        Actor2 a2 = cannotRepair ? other : this;
-        int segIdx = overlapping ? msgTime : lowY;
-        int segEnd = overlapping ? horizonY : endY;
-        int[] p1 = a1.pointAt(segIdx);
-        int[] p2 = a1.nextPoint(segIdx);
-        int[] segment = FixedMath.vectorBetween(p1, p2);
+        Actor2 edgeOwner = cannotRepair ? this : other;
+        Actor2 vertexOwner = cannotRepair ? other : this;
+        int edgeIdx = turning ? msgTime : lowY;
+        int vertexIdx = turning ? horizonY : endY;
+        int[] edgeStart = edgeOwner.pointAt(edgeIdx);
+        int[] edgeEnd = edgeOwner.nextPoint(edgeIdx);
+        int[] segment = FixedMath.vectorBetween(edgeStart, edgeEnd);
         int[] normal = FixedMath.perpendicularLeft(segment);
         FixedMath.normalize(normal);
-        int[] normal2 = FixedMath.cloneVector(normal);
+        int[] linkNormal = FixedMath.cloneVector(normal);
         if (cannotRepair) {
-            FixedMath.negate(normal2);
+            FixedMath.negate(linkNormal);
         }
         MovingBody link = new MovingBody();
-        link.target = normal2;
+        link.target = linkNormal;
         link.rightRail = other;
         link.leftRail = this;
-        if (overlapping) {
+        if (turning) {
             link.rangeEnd = cannotRepair ? horizonY : msgTime;
         } else {
             link.rangeEnd = cannotRepair ? endY : lowY;
         }
         link.side = cannotRepair ? 1 : 0;
-        if (overlapping) {
+        if (turning) {
             link.rangeStart = !cannotRepair ? horizonY : msgTime;
         } else {
             link.rangeStart = !cannotRepair ? endY : lowY;
         }
         this.addLink(link);
-        int[] pv = a2.positionAt(segEnd);
-        int[] rotated = this.computeRotated(pv, this.spin, postL);
-        int mag = FixedMath.dotProduct(rotated, normal);
+        int[] contact = vertexOwner.positionAt(vertexIdx);
+        int[] contactVel = this.computeRotated(contact, this.spin, center);
+        int mag = FixedMath.dotProduct(contactVel, normal);
         int[] normalPart = FixedMath.cloneVector(normal);
         FixedMath.scaleInPlace(normalPart, mag);
         int[] bounce = FixedMath.cloneVector(normalPart);
-        int[] rv = FixedMath.vectorBetween(bounce, this.vel);
+        int[] tangent = FixedMath.vectorBetween(bounce, this.vel);
         FixedMath.negate(bounce);
         int[] bounceCheck = FixedMath.cloneVector(bounce);
         FixedMath.multiplyInPlace(bounceCheck, normalPart);
         FixedMath.scaleInPlace(bounce, 409);
-        FixedMath.scaleInPlace(rv, 409);
+        FixedMath.scaleInPlace(tangent, 409);
         int[] slide = FixedMath.cloneVector(bounce);
         FixedMath.multiplyInPlace(slide, normalPart);
-        FixedMath.assignVector(this.vel, rv);
+        FixedMath.assignVector(this.vel, tangent);
         FixedMath.addVector(this.vel, bounce);
-        int[] rv2 = a2.nextPoint(segEnd);
-        int[] edge = FixedMath.vectorBetween(pv, rv2);
+        int[] neighbor = vertexOwner.nextPoint(vertexIdx);
+        int[] edge = FixedMath.vectorBetween(contact, neighbor);
         // The cross-multiply test checks whether the contact edge is parallel to the hit segment;
         // a flat contact along an edge produces no spin unless an end point of the segment lies on
         // it.
-        boolean iVar1 = segment[1] * edge[0] == segment[0] * edge[1];
-        if (!iVar1) {
-            rv2 = a2.pointAt(segEnd - 1);
-            int[] prevEdge = FixedMath.vectorBetween(pv, rv2);
-            iVar1 = segment[1] * prevEdge[0] == segment[0] * prevEdge[1];
+        boolean flatContact = segment[1] * edge[0] == segment[0] * edge[1];
+        if (!flatContact) {
+            neighbor = vertexOwner.pointAt(vertexIdx - 1);
+            int[] prevEdge = FixedMath.vectorBetween(contact, neighbor);
+            flatContact = segment[1] * prevEdge[0] == segment[0] * prevEdge[1];
         }
-        if (iVar1) {
-            if (isBetween(p1, pv, rv2)) {
-                iVar1 = false;
-            } else if (isBetween(p2, pv, rv2)) {
-                iVar1 = false;
+        if (flatContact) {
+            if (isBetween(edgeStart, contact, neighbor)) {
+                flatContact = false;
+            } else if (isBetween(edgeEnd, contact, neighbor)) {
+                flatContact = false;
             }
         }
-        int[] lever = FixedMath.vectorBetween(postL, pv);
+        int[] lever = FixedMath.vectorBetween(center, contact);
         int cross = FixedMath.crossProduct(lever, slide);
         FixedMath.vectorLength(lever);
-        int spin = scaleAngle(FixedMath.fixedDiv(cross, this.maxStep()));
+        int contactSpin = scaleAngle(FixedMath.fixedDiv(cross, this.maxStep()));
         // Spin is damped when the contact torque opposes the current rotation or there is none;
         // otherwise it is added only if the contact lies on the same horizontal side as the
         // movement.
-        boolean iVar3 = cross < 0 && this.spin > 0 || cross > 0 && this.spin < 0 || this.spin == 0;
-        if (iVar1) {
-            spin = 0;
+        boolean opposing = cross < 0 && this.spin > 0 || cross > 0 && this.spin < 0 || this.spin == 0;
+        if (flatContact) {
+            contactSpin = 0;
         }
-        boolean iVar4 = this.isSplit();
-        if (iVar3) {
-            if (!iVar4) {
+        boolean split = this.isSplit();
+        if (opposing) {
+            if (!split) {
                 this.spin = FixedMath.fixedMul(this.spin, 409);
             }
         } else {
-            int[] toPos = FixedMath.vectorBetween(postL, this.pos);
-            int[] toContact = FixedMath.vectorBetween(pv, this.pos);
-            boolean iVar5 = FixedMath.fixedMul(toPos[0], toContact[0]) >= 0;
-            if (iVar5) {
-                int add = FixedMath.fixedMul(spin, 409);
+            int[] toPos = FixedMath.vectorBetween(center, this.pos);
+            int[] toContact = FixedMath.vectorBetween(contact, this.pos);
+            boolean sameSide = FixedMath.fixedMul(toPos[0], toContact[0]) >= 0;
+            if (sameSide) {
+                int add = FixedMath.fixedMul(contactSpin, 409);
                 this.spin += add;
             } else {
                 this.spin = FixedMath.fixedMul(this.spin, 409);
@@ -3571,17 +3571,17 @@ public final class Actor2 {
         if (Math.abs(this.spin) < 8192) {
             this.spin = 0;
         }
-        int i = FixedMath.dotProduct(this.vel, normal);
+        int hitSpeed = FixedMath.dotProduct(this.vel, normal);
         if (this.colorIndex >= 4 && !this.landed && !other.visible && aura == null) {
-            aura = Game.spawnEffect(11, pv[0], pv[1], 2, 0);
+            aura = Game.spawnEffect(11, contact[0], contact[1], 2, 0);
         }
-        if (Math.abs(i) > 4096 && aura == null) {
-            aura = Game.spawnEffect(0, pv[0], pv[1], 2, 0);
-            Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), pv[0], pv[1], 2, 0);
+        if (Math.abs(hitSpeed) > 4096 && aura == null) {
+            aura = Game.spawnEffect(0, contact[0], contact[1], 2, 0);
+            Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), contact[0], contact[1], 2, 0);
         }
         // A slow hit (normal speed under 10 units) turns a status 1 body into resting contact,
         // status 2.
-        if (this.status == 1 && Math.abs(i) < 40960) {
+        if (this.status == 1 && Math.abs(hitSpeed) < 40960) {
             this.status = 2;
         }
     }
@@ -3597,9 +3597,9 @@ public final class Actor2 {
         }
         int[] orig = new int[2];
         FixedMath.assignVector(orig, this.pos);
-        int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
-        int len = FixedMath.squaredLength(s1);
-        if (len > 2048 && this.pos[1] > 0) {
+        int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+        int driftSq = FixedMath.squaredLength(drift);
+        if (driftSq > 2048 && this.pos[1] > 0) {
             this.outerForce = 0;
             FixedMath.assignVector(this.dirVec, this.pos);
         } else {
@@ -3624,9 +3624,9 @@ public final class Actor2 {
         if (this.contacts != null && maxDelta > 1) {
             int[] orig = new int[2];
             FixedMath.assignVector(orig, this.pos);
-            int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
-            int len = FixedMath.squaredLength(s1);
-            if (len > 1024) {
+            int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+            int driftSq = FixedMath.squaredLength(drift);
+            if (driftSq > 1024) {
                 this.innerForce = 0;
                 FixedMath.assignVector(this.dirVec, this.pos);
             } else {
@@ -3647,8 +3647,8 @@ public final class Actor2 {
      * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
      */
     public static boolean selectWinners() {
-        int leaderBounds;
-        int startShift;
+        int leanOffset;
+        int index;
         if (0 == Game.gameMode && Game.settings[15] == 3) {
             return false;
         }
@@ -3671,21 +3671,21 @@ public final class Actor2 {
                 int maxLegSense = Integer.MIN_VALUE;
                 for (int i = 0; i < count; ++i) {
                     int j;
-                    MovingBody holdLink = (MovingBody)leader.contacts.elementAt(i);
-                    groundSum += holdLink.rightRail.fadeTimer;
-                    if (holdLink.rightRail.contacts == null || holdLink.rightRail.contacts.size() <= 0 || holdLink.rightRail.kind >= 14) {
+                    MovingBody link = (MovingBody)leader.contacts.elementAt(i);
+                    groundSum += link.rightRail.fadeTimer;
+                    if (link.rightRail.contacts == null || link.rightRail.contacts.size() <= 0 || link.rightRail.kind >= 14) {
                         maxLegSense = minLegSense = leader.pos[0];
                         groundSum = 0;
                         break;
                     }
-                    for (j = 0; j < holdLink.rightRail.contacts.size(); ++j) {
-                        MovingBody ml = (MovingBody)holdLink.rightRail.contacts.elementAt(j);
-                        int[] pp = ml.getPosition();
-                        if (minLegSense > pp[0]) {
-                            minLegSense = pp[0];
+                    for (j = 0; j < link.rightRail.contacts.size(); ++j) {
+                        MovingBody legLink = (MovingBody)link.rightRail.contacts.elementAt(j);
+                        int[] legPos = legLink.getPosition();
+                        if (minLegSense > legPos[0]) {
+                            minLegSense = legPos[0];
                         }
-                        if (maxLegSense < pp[0]) {
-                            maxLegSense = pp[0];
+                        if (maxLegSense < legPos[0]) {
+                            maxLegSense = legPos[0];
                         }
                     }
                 }
@@ -3716,12 +3716,12 @@ public final class Actor2 {
         Actor2.groundIndex = (groundDir > 0 ? - groundShift : groundShift) + 524288;
         // Near full lean the boost is 1.25 times baseBoost; at moderate lean it is baseBoost;
         // below that it scales linearly with the offset.
-        if ((leaderBounds = Math.abs(groundIndex - 524288)) > 524286) {
+        if ((leanOffset = Math.abs(groundIndex - 524288)) > 524286) {
             Actor2.bonus = baseBoost + (baseBoost >> 2);
-        } else if (leaderBounds > 407778) {
+        } else if (leanOffset > 407778) {
             Actor2.bonus = baseBoost;
         } else {
-            Actor2.bonus = FixedMath.fixedMul(baseBoost, leaderBounds);
+            Actor2.bonus = FixedMath.fixedMul(baseBoost, leanOffset);
             Actor2.bonus = FixedMath.fixedDiv(bonus, 262143);
         }
         Actor2.bonus += bonusBoost;
@@ -3729,10 +3729,10 @@ public final class Actor2 {
             releasedBodies.removeAllElements();
             releasedBodies.addElement(leader);
             ++releasedCount;
-            for (startShift = 0; startShift < Game.placedActors.size(); ++startShift) {
-                Actor2 ai = (Actor2)Game.placedActors.elementAt(startShift);
-                if (ai.kind >= 14 || ai.visible) continue;
-                releasedBodies.addElement(ai);
+            for (index = 0; index < Game.placedActors.size(); ++index) {
+                Actor2 actor = (Actor2)Game.placedActors.elementAt(index);
+                if (actor.kind >= 14 || actor.visible) continue;
+                releasedBodies.addElement(actor);
                 ++releasedCount;
             }
             releaseStage = 1;
@@ -3750,50 +3750,50 @@ public final class Actor2 {
      */
     public static void advanceRace() {
         int i;
-        int mul;
+        int share;
         int dist = Game.screenWidth * 3 / 5;
         for (i = 0; i < releasedBodies.size(); ++i) {
-            Actor2 cursor = (Actor2)releasedBodies.elementAt(i);
+            Actor2 body = (Actor2)releasedBodies.elementAt(i);
             if (i == 0) {
-                groundBody = cursor;
+                groundBody = body;
             }
-            if (null != cursor.frontAxle && 0 != cursor.frontAxle.state) {
-                cursor.frontAxle.state = 0;
-                Game.spawnEffect(0, cursor.pos[0], cursor.pos[1], 2, 0);
-                Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), cursor.pos[0], cursor.pos[1], 2, 0);
+            if (null != body.frontAxle && 0 != body.frontAxle.state) {
+                body.frontAxle.state = 0;
+                Game.spawnEffect(0, body.pos[0], body.pos[1], 2, 0);
+                Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), body.pos[0], body.pos[1], 2, 0);
             }
-            cursor.sprite = null;
-            cursor.solid = true;
-            cursor.innerLen = 0;
+            body.sprite = null;
+            body.solid = true;
+            body.innerLen = 0;
             if (1 == releaseStage) {
-                cursor.airborne = true;
-                if (cursor.depth <= 0) {
-                    cursor.depth = 160;
+                body.airborne = true;
+                if (body.depth <= 0) {
+                    body.depth = 160;
                 } else {
-                    cursor.depth = (int)((long)cursor.depth - 160L * Game.frameTime / 1000L);
-                    if (cursor.depth <= 0) {
+                    body.depth = (int)((long)body.depth - 160L * Game.frameTime / 1000L);
+                    if (body.depth <= 0) {
                         releasePending = false;
                     }
                 }
                 // Spreads the entries over the path: entry i gets (i+1)/releasedCount of 699050, so
                 // with 3 entries the first gets 233016.
-                mul = 699050 * (i + 1) / releasedCount;
-                int tmp = FixedMath.fixedMul(dist, mul) / 1000;
+                share = 699050 * (i + 1) / releasedCount;
+                int advance = FixedMath.fixedMul(dist, share) / 1000;
                 if (!releaseActive) {
-                    tmp = - tmp;
+                    advance = - advance;
                 }
-                cursor.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
-                cursor.vel[1] = cursor.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
-                cursor.pos[0] = cursor.pos[0] + FixedMath.fixedMul(dist, cursor.vel[0]) / 1000;
-                cursor.pos[1] = cursor.pos[1] + FixedMath.fixedMul(dist, cursor.vel[1]) / 1000;
-                cursor.frame2 += tmp;
+                body.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
+                body.vel[1] = body.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
+                body.pos[0] = body.pos[0] + FixedMath.fixedMul(dist, body.vel[0]) / 1000;
+                body.pos[1] = body.pos[1] + FixedMath.fixedMul(dist, body.vel[1]) / 1000;
+                body.frame2 += advance;
             } else if (releaseStage == 0) {
-                cursor.fading = true;
-                if (cursor.moveType <= 0) {
-                    cursor.moveType = 4096;
+                body.fading = true;
+                if (body.moveType <= 0) {
+                    body.moveType = 4096;
                 } else {
-                    cursor.moveType = (int)((long)cursor.moveType - 4096L * Game.frameTime * 2L / 1000L);
-                    if (cursor.moveType <= 0) {
+                    body.moveType = (int)((long)body.moveType - 4096L * Game.frameTime * 2L / 1000L);
+                    if (body.moveType <= 0) {
                         releasePending = false;
                     }
                 }
@@ -3819,23 +3819,23 @@ public final class Actor2 {
             }
         }
         for (i = 0; i < releasedBodies.size(); ++i) {
-            Actor2 a1 = (Actor2)releasedBodies.elementAt(i);
+            Actor2 body = (Actor2)releasedBodies.elementAt(i);
             // An actor is removed from activeBoxes only if it was not in boxes.
-            if (!Game.placedActors.removeElement(a1)) {
-                Game.movingActors.removeElement(a1);
+            if (!Game.placedActors.removeElement(body)) {
+                Game.movingActors.removeElement(body);
             }
             if (!dropLocked) {
-                Actor2.detachFromGroup(a1);
+                Actor2.detachFromGroup(body);
             }
             if (i == releasedCount - 1) break;
         }
         Actor2.findLeader();
         if (releasedCount > 1 && 0 == Game.gameMode && !(Game.settings[10] == 1)) {
-            Actor2 a1 = (Actor2)Game.baseActors.elementAt(0);
-            a1.pos[0] = Actor2.gameSpeed;
-            a1.pos[1] = Actor2.targetY;
-            a1.updatePoints();
-            a1.hull = a1.getBounds();
+            Actor2 body = (Actor2)Game.baseActors.elementAt(0);
+            body.pos[0] = Actor2.gameSpeed;
+            body.pos[1] = Actor2.targetY;
+            body.updatePoints();
+            body.hull = body.getBounds();
         }
         releasedBodies.removeAllElements();
         Actor2.releasedCount = 0;
@@ -3863,14 +3863,14 @@ public final class Actor2 {
         int j;
         this.resetRaceState();
         for (j = 0; j < Game.movingActors.size(); ++j) {
-            Actor2 a1 = (Actor2)Game.movingActors.elementAt(j);
-            if (a1.equals(this)) continue;
-            this.trySweepWith(a1);
+            Actor2 target = (Actor2)Game.movingActors.elementAt(j);
+            if (target.equals(this)) continue;
+            this.trySweepWith(target);
         }
         for (j = 0; j < Game.placedActors.size(); ++j) {
-            Actor2 a1 = (Actor2)Game.placedActors.elementAt(j);
-            if (Actor2.frozenAll && a1.kind < 14) break;
-            this.trySweepWith(a1);
+            Actor2 target = (Actor2)Game.placedActors.elementAt(j);
+            if (Actor2.frozenAll && target.kind < 14) break;
+            this.trySweepWith(target);
         }
     }
     // ---- members of part 6 ----
