@@ -4085,18 +4085,18 @@ public final class Actor2 {
         rightExtent = 0;
         leftExtent = 0;
         for (int i = 0; i < Game.placedActors.size(); i++) {
-            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
-            le.pos[0] += panX;
-            le.pos[1] += panY;
-            boolean upFlag = le.isOnLeft();
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(i);
+            actor.pos[0] += panX;
+            actor.pos[1] += panY;
+            boolean onLeft = actor.isOnLeft();
             if (tiltDirection != 0) {
-                if (upFlag) le.pos[1] += tiltDirection;
-                else le.pos[1] -= tiltDirection;
+                if (onLeft) actor.pos[1] += tiltDirection;
+                else actor.pos[1] -= tiltDirection;
             }
-            le.updatePoints();
-            le.hull = le.getBounds();
-            if (upFlag) leftExtent = Math.max(leftExtent, le.getMaxY());
-            else rightExtent = Math.max(rightExtent, le.getMaxY());
+            actor.updatePoints();
+            actor.hull = actor.getBounds();
+            if (onLeft) leftExtent = Math.max(leftExtent, actor.getMaxY());
+            else rightExtent = Math.max(rightExtent, actor.getMaxY());
         }
         if (translated) Game.ball.refreshNeighbors();
     }
@@ -4172,15 +4172,15 @@ public final class Actor2 {
     private void sweepAll() {
         resetSweep();
         for (int i = 0; i < Game.movingActors.size(); i++) {
-            Actor2 le = (Actor2) Game.movingActors.elementAt(i);
+            Actor2 actor = (Actor2) Game.movingActors.elementAt(i);
             // Skips itself so an actor is never swept against its own edges.
-            if (le.equals(this)) continue;
-            sweepPair(le);
+            if (actor.equals(this)) continue;
+            sweepPair(actor);
         }
         for (int i = 0; i < Game.placedActors.size(); i++) {
-            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
-            if (Actor2.frozenAll && le.kind < 14) return;
-            sweepPair(le);
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(i);
+            if (Actor2.frozenAll && actor.kind < 14) return;
+            sweepPair(actor);
         }
     }
 
@@ -4198,18 +4198,18 @@ public final class Actor2 {
         return 0;
     }
 
-    private static int[] rotateVector(int[] angle, int scale, int[] ref) {
-        int[] dir = FixedMath.vectorBetween(ref, angle);
-        int len = FixedMath.vectorLength(dir);
-        int[] rotated = FixedMath.perpendicularLeft(dir);
+    private static int[] rotateVector(int[] point, int spinRate, int[] center) {
+        int[] arm = FixedMath.vectorBetween(center, point);
+        int len = FixedMath.vectorLength(arm);
+        int[] rotated = FixedMath.perpendicularLeft(arm);
         FixedMath.normalize(rotated);
-        FixedMath.scaleInPlace(rotated, FixedMath.fixedDiv(FixedMath.fixedMul(scale, len), 2097152));
+        FixedMath.scaleInPlace(rotated, FixedMath.fixedDiv(FixedMath.fixedMul(spinRate, len), 2097152));
         return rotated;
     }
 
-    private int[] computeRotated(int[] angle, int scale, int[] ref) {
+    private int[] computeRotated(int[] point, int spinRate, int[] center) {
         int[] result = FixedMath.cloneVector(vel);
-        FixedMath.addVector(result, rotateVector(angle, scale, ref));
+        FixedMath.addVector(result, rotateVector(point, spinRate, center));
         return result;
     }
 
@@ -4219,23 +4219,23 @@ public final class Actor2 {
      * toward zero and stop there.
      */
     private static int stepAngle(int value, boolean up, int limit) {
-        int i2 = FixedMath.roundFixedAway(value);
-        int b1 = FixedMath.intToFixed(i2 + (up ? -1 : 1));
-        int stepped = b1 + (up ? 2047 : -2047);
+        int rounded = FixedMath.roundFixedAway(value);
+        int base = FixedMath.intToFixed(rounded + (up ? -1 : 1));
+        int stepped = base + (up ? 2047 : -2047);
         if (up && stepped < limit) stepped = limit;
         if (!up && stepped > limit) stepped = limit;
         return stepped;
     }
 
     /**
-     * Shrinks value toward zero until the target point is no longer behind the edge from is to
-     * is1. Zero input returns at once, and the loop also stops on reaching zero, so it always
+     * Shrinks value toward zero until the target point is no longer behind the edge from edgeStart
+     * to edgeEnd. Zero input returns at once, and the loop also stops on reaching zero, so it always
      * ends.
      */
-    private int scaleSweep(int value, int i1, int[] is, int[] is1) {
+    private int scaleSweep(int value, int vertex, int[] edgeStart, int[] edgeEnd) {
         if (value == 0) return value;
         Object marker = null;
-        while (isBehind(computeTarget(value, i1), is, is1)) {
+        while (isBehind(computeTarget(value, vertex), edgeStart, edgeEnd)) {
             value = stepAngle(value, value > 0, 0);
             if (value == 0) break;
         }
@@ -4246,168 +4246,169 @@ public final class Actor2 {
      * Like scaleSweep, but moves other along its track for each trial and puts it back with
      * resetToAnchor, so other ends where it started.
      */
-    private int stepTransfer(int value, int[] is, Actor2 other, int i1) {
+    private int stepTransfer(int value, int[] point, Actor2 other, int edge) {
         if (value == 0) return value;
         for (;;) {
             other.moveAlongLeader(value);
-            int[] is1 = other.pointAt(i1);
-            int[] is2 = other.nextPoint(i1);
+            int[] edgeStart = other.pointAt(edge);
+            int[] edgeEnd = other.nextPoint(edge);
             other.resetToAnchor();
-            if (!isBehind(is, is1, is2)) return value;
+            if (!isBehind(point, edgeStart, edgeEnd)) return value;
             value = stepAngle(value, value > 0, 0);
             if (value == 0) break;
         }
         return value;
     }
 
-    private static int cornerDistance(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is, is1);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is, is2);
-        int abs = Math.abs(FixedMath.dotProduct(is5, is4));
-        FixedMath.normalize(is3);
-        int abs2 = Math.abs(FixedMath.dotProduct(is5, is3));
-        return FixedMath.angleOf(abs, abs2);
+    private static int cornerDistance(int[] axisStart, int[] axisEnd, int[] point) {
+        int[] axis = FixedMath.vectorBetween(axisStart, axisEnd);
+        int[] normal = FixedMath.perpendicularLeft(axis);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(axisStart, point);
+        int across = Math.abs(FixedMath.dotProduct(toPoint, normal));
+        FixedMath.normalize(axis);
+        int along = Math.abs(FixedMath.dotProduct(toPoint, axis));
+        return FixedMath.angleOf(across, along);
     }
 
-    private static boolean segmentHits(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is1, is);
-        int d1 = FixedMath.dotProduct(is5, is4);
-        if (Math.abs(d1) > 2048) return false;
-        int c = FixedMath.vectorLength(is3);
-        FixedMath.normalize(is3);
-        int d2 = FixedMath.dotProduct(is5, is3);
-        if (d2 < 0 || d2 > c) return false;
+    private static boolean segmentHits(int[] point, int[] segStart, int[] segEnd) {
+        int[] segment = FixedMath.vectorBetween(segStart, segEnd);
+        int[] normal = FixedMath.perpendicularLeft(segment);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(segStart, point);
+        int across = FixedMath.dotProduct(toPoint, normal);
+        if (Math.abs(across) > 2048) return false;
+        int length = FixedMath.vectorLength(segment);
+        FixedMath.normalize(segment);
+        int along = FixedMath.dotProduct(toPoint, segment);
+        if (along < 0 || along > length) return false;
         return true;
     }
 
-    private static int lineDistance(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is1, is);
-        return Math.abs(FixedMath.dotProduct(is5, is4));
+    private static int lineDistance(int[] point, int[] lineStart, int[] lineEnd) {
+        int[] line = FixedMath.vectorBetween(lineStart, lineEnd);
+        int[] normal = FixedMath.perpendicularLeft(line);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(lineStart, point);
+        return Math.abs(FixedMath.dotProduct(toPoint, normal));
     }
 
-    private static boolean isBetween(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is2, is)) > 0) return false;
-        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is1, is)) < 0) return false;
+    private static boolean isBetween(int[] point, int[] from, int[] to) {
+        int[] span = FixedMath.vectorBetween(from, to);
+        if (FixedMath.dotProduct(span, FixedMath.vectorBetween(to, point)) > 0) return false;
+        if (FixedMath.dotProduct(span, FixedMath.vectorBetween(from, point)) < 0) return false;
         return true;
     }
 
     /**
-     * Finds where the sweep around point is crosses the edge i2 of other and writes the smallest
+     * Finds where the sweep around pivot crosses other's edge number edge and writes the smallest
      * signed correction to checkG; segmentHit tells whether any crossing was found. checkG is
      * MAX_VALUE and segmentHit false on every early return.
      */
-    private void checkSegment(int[] is, int angle, int scale, Actor2 other, int i2) {
-        int[] is1 = positionAt(angle);
-        int[] is2 = other.pointAt(i2);
-        int[] is3 = other.nextPoint(i2);
+    private void checkSegment(int[] pivot, int vertex, int sweep, Actor2 other, int edge) {
+        int[] vertexPos = positionAt(vertex);
+        int[] edgeStart = other.pointAt(edge);
+        int[] edgeEnd = other.nextPoint(edge);
         checkG = Integer.MAX_VALUE;
         segmentHit = false;
-        // A zero scale or a vertex that sits on the pivot cannot sweep, so there is nothing to
+        // A zero sweep or a vertex that sits on the pivot cannot sweep, so there is nothing to
         // test.
-        if (scale == 0) return;
-        int[] is4 = FixedMath.vectorBetween(is, is1);
-        if (is4[0] == 0 && is4[1] == 0) return;
-        int[] is5 = FixedMath.vectorBetween(is2, is3);
-        int[] is6 = FixedMath.cloneVector(is5);
-        FixedMath.normalize(is6);
-        FixedMath.addVector(is3, is6);
-        FixedMath.multiplyInPlace(is2, is6);
-        int[] is7 = FixedMath.perpendicularLeft(is5);
-        FixedMath.normalize(is7);
-        int d1 = FixedMath.dotProduct(is5, FixedMath.vectorBetween(is, is1));
-        // Motion along or toward the edge direction with an absolute scale under 1048576 cannot
+        if (sweep == 0) return;
+        int[] arm = FixedMath.vectorBetween(pivot, vertexPos);
+        if (arm[0] == 0 && arm[1] == 0) return;
+        int[] edgeVec = FixedMath.vectorBetween(edgeStart, edgeEnd);
+        int[] edgeDir = FixedMath.cloneVector(edgeVec);
+        FixedMath.normalize(edgeDir);
+        FixedMath.addVector(edgeEnd, edgeDir);
+        FixedMath.multiplyInPlace(edgeStart, edgeDir);
+        int[] edgeNormal = FixedMath.perpendicularLeft(edgeVec);
+        FixedMath.normalize(edgeNormal);
+        int alongEdge = FixedMath.dotProduct(edgeVec, FixedMath.vectorBetween(pivot, vertexPos));
+        // Motion along or toward the edge direction with an absolute sweep under 1048576 cannot
         // reach it, so such cases return early.
-        if (d1 == 0 && Math.abs(scale) < 1048576) return;
-        if ((d1 > 0 && scale > 0) || (d1 < 0 && scale < 0)) {
-            if (Math.abs(scale) < 1048576) return;
+        if (alongEdge == 0 && Math.abs(sweep) < 1048576) return;
+        if ((alongEdge > 0 && sweep > 0) || (alongEdge < 0 && sweep < 0)) {
+            if (Math.abs(sweep) < 1048576) return;
         }
-        int[] is8 = FixedMath.vectorBetween(is2, is);
-        int d2 = FixedMath.dotProduct(is8, is7);
-        int[] is9 = FixedMath.vectorBetween(is, is1);
-        long l = (long) is9[0] * is9[0] + (long) is9[1] * is9[1];
-        long l1 = (long) d2 * d2;
+        int[] fromEdge = FixedMath.vectorBetween(edgeStart, pivot);
+        int lineDist = FixedMath.dotProduct(fromEdge, edgeNormal);
+        int[] radius = FixedMath.vectorBetween(pivot, vertexPos);
+        long radiusSq = (long) radius[0] * radius[0] + (long) radius[1] * radius[1];
+        long lineDistSq = (long) lineDist * lineDist;
         // If the edge's line is farther from the pivot than the vertex radius, the circle never
-        // reaches it; l and l1 are long so the squares do not overflow int.
-        if (l1 > l) return;
-        // The square root gives the half chord; the two crossing points are at d3 plus and minus
+        // reaches it; radiusSq and lineDistSq are long so the squares do not overflow int.
+        if (lineDistSq > radiusSq) return;
+        // The square root gives the half chord; the two crossing points are at foot plus and minus
         // it along the edge direction.
-        int i3 = (int) FixedMath.integerSqrt(l - l1);
-        int d3 = FixedMath.dotProduct(is8, is6);
-        int[] is10 = FixedMath.cloneVector(is2);
-        int[] is11 = FixedMath.cloneVector(is6);
-        FixedMath.scaleInPlace(is11, d3 + i3);
-        FixedMath.addVector(is10, is11);
-        int[] is12 = FixedMath.cloneVector(is2);
-        FixedMath.assignVector(is11, is6);
-        FixedMath.scaleInPlace(is11, d3 - i3);
-        FixedMath.addVector(is12, is11);
-        int h1 = FixedMath.angleOf(is4[1], is4[0]);
-        int i4;
-        int i5;
+        int halfChord = (int) FixedMath.integerSqrt(radiusSq - lineDistSq);
+        int foot = FixedMath.dotProduct(fromEdge, edgeDir);
+        int[] crossA = FixedMath.cloneVector(edgeStart);
+        int[] offset = FixedMath.cloneVector(edgeDir);
+        FixedMath.scaleInPlace(offset, foot + halfChord);
+        FixedMath.addVector(crossA, offset);
+        int[] crossB = FixedMath.cloneVector(edgeStart);
+        FixedMath.assignVector(offset, edgeDir);
+        FixedMath.scaleInPlace(offset, foot - halfChord);
+        FixedMath.addVector(crossB, offset);
+        int armAngle = FixedMath.angleOf(arm[1], arm[0]);
+        int rangeStart;
+        int rangeSpan;
         // The tested angle range starts a quarter turn of 4096 off the vertex angle and is widened
-        // by 8192 in the direction of the scale sign.
-        if (scale > 0) {
-            i4 = h1 - 4096;
-            i5 = scale + 8192;
+        // by 8192 in the direction of the sweep sign.
+        if (sweep > 0) {
+            rangeStart = armAngle - 4096;
+            rangeSpan = sweep + 8192;
         } else {
-            i4 = h1 + 4096;
-            i5 = scale - 8192;
+            rangeStart = armAngle + 4096;
+            rangeSpan = sweep - 8192;
         }
-        int f = FixedMath.normalizeAngle(i4);
-        boolean b1 = segmentHits(is10, is2, is3);
-        int h2;
-        int[] is13;
-        int c;
-        if (b1 && FixedMath.isInRangeWrapped(h2 = FixedMath.angleOf((is13 = FixedMath.vectorBetween(is, is10))[1], is13[0]), f, i5)) {
+        int rangeFrom = FixedMath.normalizeAngle(rangeStart);
+        boolean onEdgeA = segmentHits(crossA, edgeStart, edgeEnd);
+        int angleA;
+        int[] toCrossA;
+        int deltaB;
+        if (onEdgeA && FixedMath.isInRangeWrapped(angleA = FixedMath.angleOf((toCrossA = FixedMath.vectorBetween(pivot, crossA))[1], toCrossA[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
-            checkG = axisDelta(h2, f, i5);
-            if (!finishedFlag2) checkG = scaleSweep(checkG, angle, is2, is3);
-            else checkG = -stepTransfer(-checkG, is1, other, i2);
+            checkG = axisDelta(angleA, rangeFrom, rangeSpan);
+            if (!finishedFlag2) checkG = scaleSweep(checkG, vertex, edgeStart, edgeEnd);
+            else checkG = -stepTransfer(-checkG, vertexPos, other, edge);
         }
-        boolean b2 = segmentHits(is12, is2, is3);
-        int h3;
-        int[] is14;
-        if (b2 && FixedMath.isInRangeWrapped(h3 = FixedMath.angleOf((is14 = FixedMath.vectorBetween(is, is12))[1], is14[0]), f, i5)) {
+        boolean onEdgeB = segmentHits(crossB, edgeStart, edgeEnd);
+        int angleB;
+        int[] toCrossB;
+        if (onEdgeB && FixedMath.isInRangeWrapped(angleB = FixedMath.angleOf((toCrossB = FixedMath.vectorBetween(pivot, crossB))[1], toCrossB[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
-            c = axisDelta(h3, f, i5);
-            int a1 = (!finishedFlag2) ? scaleSweep(c, angle, is2, is3) : -stepTransfer(-c, is1, other, i2);
+            deltaB = axisDelta(angleB, rangeFrom, rangeSpan);
+            int correctionB = (!finishedFlag2) ? scaleSweep(deltaB, vertex, edgeStart, edgeEnd) : -stepTransfer(-deltaB, vertexPos, other, edge);
             // The smaller of the two crossing corrections by absolute value wins.
-            if (Math.abs(checkG) > Math.abs(a1)) checkG = a1;
+            if (Math.abs(checkG) > Math.abs(correctionB)) checkG = correctionB;
         }
     }
 
     /**
-     * Tests vertex angle against edge i1 of other. The edge runs from vertex i1 to the next one,
-     * wrapping to vertex 0 after the last, with each vertex taking two ints after the count in
-     * vertices[0]. The result is left in draining and checkH.
+     * Tests this actor's vertex number vertex against other's edge number edge. That edge runs from
+     * other's vertex number edge to the next one, wrapping to vertex 0 after the last, with each
+     * vertex taking two ints after the count in vertices[0]. The result is left in draining and
+     * checkH.
      */
-    private void checkEdge(int angle, Actor2 other, int i1) {
+    private void checkEdge(int vertex, Actor2 other, int edge) {
         Actor2.draining = false;
-        int contact = this.frameDelta;
-        int i2 = 1 + (i1 << 1);
-        Actor2.checkA[0] = other.vertices[i2];
-        Actor2.checkA[1] = other.vertices[i2 + 1];
-        int i3 = (i1 == other.vertices[0] - 1) ? 1 : 1 + ((i1 + 1) << 1);
-        Actor2.checkB[0] = other.vertices[i3];
-        Actor2.checkB[1] = other.vertices[i3 + 1];
-        int[] is = mergeBox(Actor2.checkA, Actor2.checkB);
+        int sweep = this.frameDelta;
+        int startAt = 1 + (edge << 1);
+        Actor2.checkA[0] = other.vertices[startAt];
+        Actor2.checkA[1] = other.vertices[startAt + 1];
+        int endAt = (edge == other.vertices[0] - 1) ? 1 : 1 + ((edge + 1) << 1);
+        Actor2.checkB[0] = other.vertices[endAt];
+        Actor2.checkB[1] = other.vertices[endAt + 1];
+        int[] edgeBox = mergeBox(Actor2.checkA, Actor2.checkB);
         if (!rectsOverlap(Actor2.clipRect[0], Actor2.clipRect[1], Actor2.clipRect[2], Actor2.clipRect[3],
-            is[0], is[1], is[2], is[3])) return;
-        checkSegment(vectorPos, angle, contact, other, i1);
+            edgeBox[0], edgeBox[1], edgeBox[2], edgeBox[3])) return;
+        checkSegment(vectorPos, vertex, sweep, other, edge);
         // A found crossing is kept only if moving by checkG really makes the shapes cross; the
         // actor is reset to its anchor afterwards.
         if (Actor2.segmentHit) {
             moveAlongLeader(checkG);
-            if (!isCrossing(other, i1, this, angle)) Actor2.segmentHit = false;
+            if (!isCrossing(other, edge, this, vertex)) Actor2.segmentHit = false;
             resetToAnchor();
         }
         Actor2.draining = segmentHit;
@@ -4417,16 +4418,16 @@ public final class Actor2 {
     /**
      * Writes into the shared static clipRect the box a vertex can reach while sweeping: the
      * vertex position plus or minus its distance from vectorPos, scaled by doubleAngleStep and the
-     * absolute value of i1, plus a fixed margin of 8192.
+     * absolute value of sweep, plus a fixed margin of 8192.
      */
-    private void computeExpanded(int i, int i1) {
-        int[] bP = this.vectorPos;
-        int[] pt = positionAt(i);
-        int[] diff = FixedMath.vectorBetween(bP, pt);
+    private void computeExpanded(int vertex, int sweep) {
+        int[] pivot = this.vectorPos;
+        int[] pt = positionAt(vertex);
+        int[] diff = FixedMath.vectorBetween(pivot, pt);
         int len = FixedMath.vectorLength(diff);
         int scaled = FixedMath.fixedMul(doubleAngleStep, len);
         int unit = FixedMath.fixedDiv(scaled, 2097152);
-        int half = FixedMath.fixedMul(unit, Math.abs(i1));
+        int half = FixedMath.fixedMul(unit, Math.abs(sweep));
         Actor2.clipRect[0] = pt[0] - half;
         Actor2.clipRect[2] = pt[0] + half;
         Actor2.clipRect[1] = pt[1] + half;
@@ -4441,18 +4442,18 @@ public final class Actor2 {
      * Keeps in slotA the correction with the smallest absolute value over all edges of other, and
      * its edge index in bestIndex2. slotA stays MAX_VALUE when nothing hits.
      */
-    private void sweepEdge(int i, Actor2 other) {
+    private void sweepEdge(int vertex, Actor2 other) {
         Actor2.flipping = false;
         Actor2.slotA = Integer.MAX_VALUE;
-        computeExpanded(i, frameDelta);
+        computeExpanded(vertex, frameDelta);
         if (!boxContains(Actor2.clipRect, other.hull)) return;
         int edgeCount = other.pointCount();
-        for (int i1 = 0; i1 < edgeCount; i1++) {
-            checkEdge(i, other, i1);
+        for (int edge = 0; edge < edgeCount; edge++) {
+            checkEdge(vertex, other, edge);
             Actor2.flipping = Actor2.flipping || Actor2.draining;
             if (Actor2.draining && Math.abs(Actor2.slotA) > Math.abs(Actor2.checkH)) {
                 Actor2.slotA = Actor2.checkH;
-                Actor2.bestIndex2 = i1;
+                Actor2.bestIndex2 = edge;
             }
         }
     }
@@ -4465,13 +4466,13 @@ public final class Actor2 {
         Actor2.anyHitAll = false;
         Actor2.bestDistAll = Integer.MAX_VALUE;
         int count = shapeTables[kind][0];
-        for (int i1 = 0; i1 < count; i1++) {
-            sweepEdge(i1, other);
+        for (int vertex = 0; vertex < count; vertex++) {
+            sweepEdge(vertex, other);
             Actor2.anyHitAll = Actor2.anyHitAll || Actor2.flipping;
             if (Actor2.flipping && Math.abs(Actor2.bestDistAll) > Math.abs(Actor2.slotA)) {
                 Actor2.bestDistAll = Actor2.slotA;
                 Actor2.bestIndexAll = Actor2.bestIndex2;
-                Actor2.bestStepAll = i1;
+                Actor2.bestStepAll = vertex;
             }
         }
     }
@@ -4505,8 +4506,8 @@ public final class Actor2 {
     private void sweepPair(Actor2 other) {
         other.updateBounds(true);
         if (!overlapsBounds(other)) return;
-        int[] is = getPosition();
-        FixedMath.assignVector(vectorPos, is);
+        int[] center = getPosition();
+        FixedMath.assignVector(vectorPos, center);
         // finishedFlag2 picks the correction in checkSegment: false uses scaleSweep, true uses the
         // negated stepTransfer for the reversed pass.
         Actor2.finishedFlag2 = false;
@@ -4546,13 +4547,13 @@ public final class Actor2 {
         Actor2.bestSweep = 8192;
         Actor2.bestEdge = 8192;
         int count = shapeTables[kind][0];
-        for (int i1 = 0; i1 < count; i1++) {
-            findContact(i1, other);
+        for (int vertex = 0; vertex < count; vertex++) {
+            findContact(vertex, other);
             Actor2.anyHitS = Actor2.anyHitS || Actor2.endFlag;
             if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
                 Actor2.bestSweep = Actor2.bestDist;
                 Actor2.bestIdx2 = Actor2.bestIndex3;
-                Actor2.bestIdx3 = i1;
+                Actor2.bestIdx3 = vertex;
                 Actor2.bestEdge = Actor2.bestDepth;
             }
         }
