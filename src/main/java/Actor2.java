@@ -3875,33 +3875,33 @@ public final class Actor2 {
     }
     // ---- members of part 6 ----
 
-    public static int accel = 48;
+    public static int swayRate = 48;
     public static int lastHit;
     public static int scoreK;
     public static int scoreL;
-    public static int fuel = 48; // 缓存的包围盒 [minX, maxY, maxX, minY]。
+    public static int swaySpeedUpGain = 48;
     public static int accumAngle;
-    public static boolean checkingA;
-    public static boolean checkingB;
+    public static boolean swaying;
+    public static boolean swayKeySent;
     public static int panX; // 本帧的 X 平移量。
     public static int panY;
-    public static int checkD;
-    public static int checkF;
+    public static int swayAmplitude;
+    public static int swaySpeedUp;
     public static boolean segmentHit;
-    public static int checkG;
-    public static boolean draining;
-    public static int checkH;
-    public static int bestIndex2;
+    public static int segmentCorrection;
+    public static boolean edgeHit;
+    public static int edgeCorrection;
+    public static int bestEdgeIndex;
     public static boolean anyHitAll;
-    public static int bestDistAll;
-    public static int bestStepAll;
-    public static int bestIndexAll;
-    public static boolean finishedFlag2;
+    public static int bestCorrectionAll;
+    public static int bestVertexAll;
+    public static int bestEdgeAll;
+    public static boolean reversePass;
     public static boolean anyHitS;
     public static int bestSweep;
-    public static int bestEdge;
+    public static int bestEdgeFraction;
     public static int bestIdx2;
-    public static int bestIdx3;
+    public static int bestSweepVertex;
     public static boolean endFlag;
     public static int bestDist;
     public static int bestDepth;
@@ -3986,42 +3986,42 @@ public final class Actor2 {
     /** 计算本帧的场景平移量 (panX, panY)。 */
     public static void updatePan() {
         if (Game.paused) return;
-        checkingA = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
+        swaying = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
         Actor2 first = (Actor2) Game.placedActors.elementAt(0);
         int dx = first.pos[0] - gameSpeed, dy = first.pos[1] - targetY;
         // In phase 2 there is no vertical follow.
         if (Game.phase == 2) dy = 0;
-        if (!checkingA) {
+        if (!swaying) {
             accumAngle = 0;
-            checkD = 0;
+            swayAmplitude = 0;
             panX = -dx;
             panY = -dy;
             if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
             return;
         }
-        checkF = FixedMath.fixedMul(fuel, FixedMath.fixedSub(cameraX, scoreL));
+        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(cameraX, scoreL));
         int boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
         if (Game.gameMode == 4) {
             boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
         }
         // boostDelta can be zero; what fixedDiv does then is up to FixedMath.
-        checkF = FixedMath.fixedDiv(checkF, boostDelta);
-        accumAngle += accel + checkF;
-        checkD = FixedMath.stepToward(checkD, 2048, bonus);
+        swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, boostDelta);
+        accumAngle += swayRate + swaySpeedUp;
+        swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, bonus);
         int cosX = FixedMath.cosIndex(accumAngle);
         int absSin = Math.abs(FixedMath.sineTableAt(accumAngle));
-        int fixedX = FixedMath.longToFixedInt((long) cosX * checkD);
-        int fixedYRaw = FixedMath.longToFixedInt((long) absSin * checkD) - checkD;
+        int fixedX = FixedMath.longToFixedInt((long) cosX * swayAmplitude);
+        int fixedYRaw = FixedMath.longToFixedInt((long) absSin * swayAmplitude) - swayAmplitude;
         // The vertical swing is a quarter of the raw value.
         int fixedY = fixedYRaw >> 2;
         panX = fixedX - dx;
         panY = fixedY - dy;
         if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
-        // The key press and the flag happen only once per run, because checkingB is never cleared
+        // The key press and the flag happen only once per run, because swayKeySent is never cleared
         // here.
-        if (Game.lastKey == 55 && !checkingB && bonus >= 2048) {
+        if (Game.lastKey == 55 && !swayKeySent && bonus >= 2048) {
             Game.pressKey(10);
-            checkingB = true;
+            swayKeySent = true;
         }
     }
 
@@ -4128,10 +4128,10 @@ public final class Actor2 {
         finishedFlag = finishedFlag || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
             Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.bonusTimer = Actor2.bestEdgeFraction;
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestIdx3;
+            Actor2.endY = Actor2.bestSweepVertex;
             // cannotRepair false means this actor's vertices hit; true (set in the second pass) means
             // the probe's vertices hit this actor.
             Actor2.cannotRepair = false;
@@ -4144,10 +4144,10 @@ public final class Actor2 {
         finishedFlag = finishedFlag || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
             Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.bonusTimer = Actor2.bestEdgeFraction;
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestIdx3;
+            Actor2.endY = Actor2.bestSweepVertex;
             Actor2.cannotRepair = true;
         }
     }
@@ -4302,14 +4302,14 @@ public final class Actor2 {
 
     /**
      * Finds where the sweep around pivot crosses other's edge number edge and writes the smallest
-     * signed correction to checkG; segmentHit tells whether any crossing was found. checkG is
-     * MAX_VALUE and segmentHit false on every early return.
+     * signed correction to segmentCorrection; segmentHit tells whether any crossing was found.
+     * segmentCorrection is MAX_VALUE and segmentHit false on every early return.
      */
     private void checkSegment(int[] pivot, int vertex, int sweep, Actor2 other, int edge) {
         int[] vertexPos = positionAt(vertex);
         int[] edgeStart = other.pointAt(edge);
         int[] edgeEnd = other.nextPoint(edge);
-        checkG = Integer.MAX_VALUE;
+        segmentCorrection = Integer.MAX_VALUE;
         segmentHit = false;
         // A zero sweep or a vertex that sits on the pivot cannot sweep, so there is nothing to
         // test.
@@ -4369,9 +4369,9 @@ public final class Actor2 {
         int deltaB;
         if (onEdgeA && FixedMath.isInRangeWrapped(angleA = FixedMath.angleOf((toCrossA = FixedMath.vectorBetween(pivot, crossA))[1], toCrossA[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
-            checkG = axisDelta(angleA, rangeFrom, rangeSpan);
-            if (!finishedFlag2) checkG = scaleSweep(checkG, vertex, edgeStart, edgeEnd);
-            else checkG = -stepTransfer(-checkG, vertexPos, other, edge);
+            segmentCorrection = axisDelta(angleA, rangeFrom, rangeSpan);
+            if (!reversePass) segmentCorrection = scaleSweep(segmentCorrection, vertex, edgeStart, edgeEnd);
+            else segmentCorrection = -stepTransfer(-segmentCorrection, vertexPos, other, edge);
         }
         boolean onEdgeB = segmentHits(crossB, edgeStart, edgeEnd);
         int angleB;
@@ -4379,20 +4379,20 @@ public final class Actor2 {
         if (onEdgeB && FixedMath.isInRangeWrapped(angleB = FixedMath.angleOf((toCrossB = FixedMath.vectorBetween(pivot, crossB))[1], toCrossB[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
             deltaB = axisDelta(angleB, rangeFrom, rangeSpan);
-            int correctionB = (!finishedFlag2) ? scaleSweep(deltaB, vertex, edgeStart, edgeEnd) : -stepTransfer(-deltaB, vertexPos, other, edge);
+            int correctionB = (!reversePass) ? scaleSweep(deltaB, vertex, edgeStart, edgeEnd) : -stepTransfer(-deltaB, vertexPos, other, edge);
             // The smaller of the two crossing corrections by absolute value wins.
-            if (Math.abs(checkG) > Math.abs(correctionB)) checkG = correctionB;
+            if (Math.abs(segmentCorrection) > Math.abs(correctionB)) segmentCorrection = correctionB;
         }
     }
 
     /**
      * Tests this actor's vertex number vertex against other's edge number edge. That edge runs from
      * other's vertex number edge to the next one, wrapping to vertex 0 after the last, with each
-     * vertex taking two ints after the count in vertices[0]. The result is left in draining and
-     * checkH.
+     * vertex taking two ints after the count in vertices[0]. The result is left in edgeHit and
+     * edgeCorrection.
      */
     private void checkEdge(int vertex, Actor2 other, int edge) {
-        Actor2.draining = false;
+        Actor2.edgeHit = false;
         int sweep = this.frameDelta;
         int startAt = 1 + (edge << 1);
         Actor2.checkA[0] = other.vertices[startAt];
@@ -4404,15 +4404,15 @@ public final class Actor2 {
         if (!rectsOverlap(Actor2.clipRect[0], Actor2.clipRect[1], Actor2.clipRect[2], Actor2.clipRect[3],
             edgeBox[0], edgeBox[1], edgeBox[2], edgeBox[3])) return;
         checkSegment(vectorPos, vertex, sweep, other, edge);
-        // A found crossing is kept only if moving by checkG really makes the shapes cross; the
-        // actor is reset to its anchor afterwards.
+        // A found crossing is kept only if moving by segmentCorrection really makes the shapes
+        // cross; the actor is reset to its anchor afterwards.
         if (Actor2.segmentHit) {
-            moveAlongLeader(checkG);
+            moveAlongLeader(segmentCorrection);
             if (!isCrossing(other, edge, this, vertex)) Actor2.segmentHit = false;
             resetToAnchor();
         }
-        Actor2.draining = segmentHit;
-        Actor2.checkH = Actor2.checkG;
+        Actor2.edgeHit = segmentHit;
+        Actor2.edgeCorrection = Actor2.segmentCorrection;
     }
 
     /**
@@ -4440,7 +4440,7 @@ public final class Actor2 {
 
     /**
      * Keeps in slotA the correction with the smallest absolute value over all edges of other, and
-     * its edge index in bestIndex2. slotA stays MAX_VALUE when nothing hits.
+     * its edge index in bestEdgeIndex. slotA stays MAX_VALUE when nothing hits.
      */
     private void sweepEdge(int vertex, Actor2 other) {
         Actor2.flipping = false;
@@ -4450,10 +4450,10 @@ public final class Actor2 {
         int edgeCount = other.pointCount();
         for (int edge = 0; edge < edgeCount; edge++) {
             checkEdge(vertex, other, edge);
-            Actor2.flipping = Actor2.flipping || Actor2.draining;
-            if (Actor2.draining && Math.abs(Actor2.slotA) > Math.abs(Actor2.checkH)) {
-                Actor2.slotA = Actor2.checkH;
-                Actor2.bestIndex2 = edge;
+            Actor2.flipping = Actor2.flipping || Actor2.edgeHit;
+            if (Actor2.edgeHit && Math.abs(Actor2.slotA) > Math.abs(Actor2.edgeCorrection)) {
+                Actor2.slotA = Actor2.edgeCorrection;
+                Actor2.bestEdgeIndex = edge;
             }
         }
     }
@@ -4464,15 +4464,15 @@ public final class Actor2 {
      */
     private void sweepAllEdges(Actor2 other) {
         Actor2.anyHitAll = false;
-        Actor2.bestDistAll = Integer.MAX_VALUE;
+        Actor2.bestCorrectionAll = Integer.MAX_VALUE;
         int count = shapeTables[kind][0];
         for (int vertex = 0; vertex < count; vertex++) {
             sweepEdge(vertex, other);
             Actor2.anyHitAll = Actor2.anyHitAll || Actor2.flipping;
-            if (Actor2.flipping && Math.abs(Actor2.bestDistAll) > Math.abs(Actor2.slotA)) {
-                Actor2.bestDistAll = Actor2.slotA;
-                Actor2.bestIndexAll = Actor2.bestIndex2;
-                Actor2.bestStepAll = vertex;
+            if (Actor2.flipping && Math.abs(Actor2.bestCorrectionAll) > Math.abs(Actor2.slotA)) {
+                Actor2.bestCorrectionAll = Actor2.slotA;
+                Actor2.bestEdgeAll = Actor2.bestEdgeIndex;
+                Actor2.bestVertexAll = vertex;
             }
         }
     }
@@ -4508,16 +4508,16 @@ public final class Actor2 {
         if (!overlapsBounds(other)) return;
         int[] center = getPosition();
         FixedMath.assignVector(vectorPos, center);
-        // finishedFlag2 picks the correction in checkSegment: false uses scaleSweep, true uses the
+        // reversePass picks the correction in checkSegment: false uses scaleSweep, true uses the
         // negated stepTransfer for the reversed pass.
-        Actor2.finishedFlag2 = false;
+        Actor2.reversePass = false;
         sweepAllEdges(other);
         Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
-            Actor2.scrollXPos = Actor2.bestDistAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.scrollXPos = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestIndexAll;
-            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.msgTime = Actor2.bestEdgeAll;
+            Actor2.horizonY = Actor2.bestVertexAll;
             Actor2.cannotRepair = false;
         }
         // other's anchor position and progress are saved before it is copied into the probe, so
@@ -4526,26 +4526,26 @@ public final class Actor2 {
         other.anchorProgress = other.frame2;
         Actor2.probe.copyFrom(other);
         Actor2.probe.copyHeading(this);
-        Actor2.finishedFlag2 = true;
+        Actor2.reversePass = true;
         Actor2.probe.sweepAllEdges(this);
         Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
-            Actor2.scrollXPos = Actor2.bestDistAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.scrollXPos = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestIndexAll;
-            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.msgTime = Actor2.bestEdgeAll;
+            Actor2.horizonY = Actor2.bestVertexAll;
             Actor2.cannotRepair = true;
         }
     }
 
     /**
-     * Finds the nearest contact over every vertex. bestSweep and bestEdge start at 8192, so only
-     * contacts nearer than that are recorded.
+     * Finds the nearest contact over every vertex. bestSweep and bestEdgeFraction start at 8192,
+     * so only contacts nearer than that are recorded.
      */
     private void sweepSegments(Actor2 other) {
         Actor2.anyHitS = false;
         Actor2.bestSweep = 8192;
-        Actor2.bestEdge = 8192;
+        Actor2.bestEdgeFraction = 8192;
         int count = shapeTables[kind][0];
         for (int vertex = 0; vertex < count; vertex++) {
             findContact(vertex, other);
@@ -4553,8 +4553,8 @@ public final class Actor2 {
             if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
                 Actor2.bestSweep = Actor2.bestDist;
                 Actor2.bestIdx2 = Actor2.bestIndex3;
-                Actor2.bestIdx3 = vertex;
-                Actor2.bestEdge = Actor2.bestDepth;
+                Actor2.bestSweepVertex = vertex;
+                Actor2.bestEdgeFraction = Actor2.bestDepth;
             }
         }
     }
