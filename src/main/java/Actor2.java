@@ -3072,7 +3072,7 @@ public final class Actor2 {
 		valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
 		return valid;
 	}
-    // ---- members of part 5 ----
+    // ---- motion, contact response, balance and release ----
 
     public static int baseBoost;
     public static int bonusBoost;
@@ -3873,7 +3873,7 @@ public final class Actor2 {
             this.trySweepWith(target);
         }
     }
-    // ---- members of part 6 ----
+    // ---- camera sway, sweep results, bounds, scrolling and the sweep tests ----
 
     public static int swayRate = 48;
     public static int lastHit;
