@@ -4019,7 +4019,7 @@ public final class Actor2 {
         if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
         // The key press and the flag happen only once per run, because swayKeySent is never cleared
         // here.
-        if (Game.lastKey == 55 && !swayKeySent && bonus >= 2048) {
+        if (Game.lastKey == Game.KEY_NUM7 && !swayKeySent && bonus >= 2048) {
             Game.pressKey(10);
             swayKeySent = true;
         }
