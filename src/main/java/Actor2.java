@@ -3422,7 +3422,6 @@ public final class Actor2 {
 
     private void applySlide(int dt) {
         this.adjustDirection(dt);
-        int speed = 0;
         int newSpin = this.computeSpeed(dt);
         this.linkTo(this.frameDelta);
         this.spin = newSpin;
@@ -3603,7 +3602,7 @@ public final class Actor2 {
             this.outerForce = 0;
             FixedMath.assignVector(this.dirVec, this.pos);
         } else {
-            this.outerForce = (int)((long)this.outerForce + Game.frameTime);
+            this.outerForce = this.outerForce + Game.frameTime;
         }
         if (this.outerForce >= 2000) {
             this.hull = this.getBounds();
@@ -3630,7 +3629,7 @@ public final class Actor2 {
                 this.innerForce = 0;
                 FixedMath.assignVector(this.dirVec, this.pos);
             } else {
-                this.innerForce = (int)((long)this.innerForce + Game.frameTime);
+                this.innerForce = this.innerForce + Game.frameTime;
             }
             if (this.innerForce >= 500) {
                 this.hull = this.getBounds();
@@ -3664,7 +3663,6 @@ public final class Actor2 {
         }
         if (!Game.soloPlay || Game.placedActors.size() <= 1) {
             if (leader != null && leader.contacts != null && leader.contacts.size() > 0) {
-                int maxGroup;
                 int count = leader.contacts.size();
                 int groundSum = 0;
                 int minLegSense = Integer.MAX_VALUE;
@@ -3693,10 +3691,10 @@ public final class Actor2 {
                 // average ground index plus this offset weighted by the gear ratio of its kind
                 // gives the lean.
                 int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
-                leader.fadeTimer = groundSum / count + trunkSense * (int)gearRatios[leader.kind] / 2;
+                leader.fadeTimer = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
                 // This uses hitBody without a null check, so findLeader must leave it set when
                 // the leader has contacts.
-                if ((maxGroup = leader.getMaxY()) < hitBody.getMaxY()) {
+                if (leader.getMaxY() < hitBody.getMaxY()) {
                     return false;
                 }
             } else {
@@ -4234,7 +4232,6 @@ public final class Actor2 {
      */
     private int scaleSweep(int value, int vertex, int[] edgeStart, int[] edgeEnd) {
         if (value == 0) return value;
-        Object marker = null;
         while (isBehind(computeTarget(value, vertex), edgeStart, edgeEnd)) {
             value = stepAngle(value, value > 0, 0);
             if (value == 0) break;
