@@ -3506,7 +3506,7 @@ public final class Actor2 {
         }
         this.addLink(link);
         int[] contact = vertexOwner.positionAt(vertexIdx);
-        int[] contactVel = this.computeRotated(contact, this.spin, center);
+        int[] contactVel = this.pointVelocity(contact, this.spin, center);
         int mag = FixedMath.dotProduct(contactVel, normal);
         int[] normalPart = FixedMath.cloneVector(normal);
         FixedMath.scaleInPlace(normalPart, mag);
@@ -3845,7 +3845,7 @@ public final class Actor2 {
         }
     }
 
-    private void resetRaceState() {
+    private void resetSlideSearch() {
         Actor2.finishedFlag = false;
         Actor2.current = null;
         Actor2.bonusX = 8192;
@@ -3859,7 +3859,7 @@ public final class Actor2 {
      */
     private void collideAll() {
         int j;
-        this.resetRaceState();
+        this.resetSlideSearch();
         for (j = 0; j < Game.movingActors.size(); ++j) {
             Actor2 target = (Actor2)Game.movingActors.elementAt(j);
             if (target.equals(this)) continue;
@@ -4196,7 +4196,7 @@ public final class Actor2 {
         return 0;
     }
 
-    private static int[] rotateVector(int[] point, int spinRate, int[] center) {
+    private static int[] spinVelocity(int[] point, int spinRate, int[] center) {
         int[] arm = FixedMath.vectorBetween(center, point);
         int len = FixedMath.vectorLength(arm);
         int[] rotated = FixedMath.perpendicularLeft(arm);
@@ -4205,9 +4205,9 @@ public final class Actor2 {
         return rotated;
     }
 
-    private int[] computeRotated(int[] point, int spinRate, int[] center) {
+    private int[] pointVelocity(int[] point, int spinRate, int[] center) {
         int[] result = FixedMath.cloneVector(vel);
-        FixedMath.addVector(result, rotateVector(point, spinRate, center));
+        FixedMath.addVector(result, spinVelocity(point, spinRate, center));
         return result;
     }
 
