@@ -3998,12 +3998,12 @@ public final class Actor2 {
             return;
         }
         swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(cameraX, scoreL));
-        int boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
+        int swayRange = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
         if (Game.gameMode == 4) {
-            boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
+            swayRange = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
         }
-        // boostDelta can be zero; what fixedDiv does then is up to FixedMath.
-        swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, boostDelta);
+        // swayRange can be zero; what fixedDiv does then is up to FixedMath.
+        swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, swayRange);
         accumAngle += swayRate + swaySpeedUp;
         swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, bonus);
         int cosX = FixedMath.cosIndex(accumAngle);
