@@ -3341,27 +3341,27 @@ public final class Actor2 {
     }
 
     /**
-     * Places this actor at linkA's vertex posA; in the low-resolution case it adds the drift of
-     * that vertex caused by the move, otherwise it pushes along linkB's segment normal until the
-     * vertex is on the positive side.
+     * Places this actor at linkA's vertex vertexA; when linkA is this actor it adds the drift of
+     * that vertex caused by the move, otherwise it pushes along the normal of linkB's edge edgeB
+     * until the vertex is on the positive side.
      */
-    private void interpolateLink(Actor2 linkA, Actor2 linkB, int posA, int posB, boolean lowRes, int offset) {
-        int[] entry = linkA.positionAt(posA);
+    private void interpolateLink(Actor2 linkA, Actor2 linkB, int vertexA, int edgeB, boolean linkAIsSelf, int offset) {
+        int[] entry = linkA.positionAt(vertexA);
         this.applyDelta(entry, offset);
-        if (lowRes) {
-            int[] moved = linkA.positionAt(posA);
+        if (linkAIsSelf) {
+            int[] moved = linkA.positionAt(vertexA);
             int[] shift = FixedMath.vectorBetween(moved, entry);
             FixedMath.addVector(this.pos, shift);
             return;
         }
-        int[] anchor = linkA.positionAt(posA);
-        int[] segStart = linkB.pointAt(posB);
-        int[] segEnd = linkB.nextPoint(posB);
+        int[] anchor = linkA.positionAt(vertexA);
+        int[] segStart = linkB.pointAt(edgeB);
+        int[] segEnd = linkB.nextPoint(edgeB);
         int[] normal = FixedMath.perpendicularLeft(FixedMath.vectorBetween(segStart, segEnd));
         FixedMath.normalize(normal);
-        // The segment is re-read from linkB on every pass; this loop only ends once sideOfSegment
+        // The segment is re-read from linkB on every pass; this loop only ends once orientation
         // turns positive.
-        for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(posB), segEnd = linkB.nextPoint(posB)) {
+        for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(edgeB), segEnd = linkB.nextPoint(edgeB)) {
             FixedMath.multiplyInPlace(this.pos, normal);
         }
     }
