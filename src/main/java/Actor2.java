@@ -3818,7 +3818,7 @@ public final class Actor2 {
         }
         for (i = 0; i < releasedBodies.size(); ++i) {
             Actor2 body = (Actor2)releasedBodies.elementAt(i);
-            // An actor is removed from activeBoxes only if it was not in boxes.
+            // An actor is removed from Game.movingActors only if it was not in Game.placedActors.
             if (!Game.placedActors.removeElement(body)) {
                 Game.movingActors.removeElement(body);
             }
@@ -3854,8 +3854,9 @@ public final class Actor2 {
     }
 
     /**
-     * Resets the best-hit search, then sweeps against every other piece (activeBoxes) and then against the
-     * pieces in boxes; under frozenAll, the boxes pass stops at the first piece of kind below 14.
+     * Resets the best-hit search, then sweeps against every other piece (Game.movingActors) and then
+     * against the pieces in Game.placedActors; under frozenAll, that second pass stops at the first
+     * piece of kind below 14.
      */
     private void collideAll() {
         int j;
@@ -4055,7 +4056,7 @@ public final class Actor2 {
                 Game.ball.boundsPad[0] = -panX;
                 Game.ball.boundsPad[1] = -panY;
                 if (tiltDirection != 0) {
-                    // tiltDirection is added or removed depending on isFlipped, the opposite of the
+                    // tiltDirection is added or removed depending on isOnLeft, the opposite of the
                     // way it is applied to pos.
                     if (Game.ball.isOnLeft()) Game.ball.boundsPad[1] -= tiltDirection;
                     else Game.ball.boundsPad[1] += tiltDirection;
@@ -4078,8 +4079,8 @@ public final class Actor2 {
                 }
             }
         }
-        // rightExtent and leftExtent collect the largest getMaxY of non-flipped and flipped actors
-        // while they are moved.
+        // rightExtent and leftExtent collect the largest getMaxY of the actors on the right and on
+        // the left while they are moved.
         rightExtent = 0;
         leftExtent = 0;
         for (int i = 0; i < Game.placedActors.size(); i++) {
