@@ -4227,35 +4227,35 @@ public final class Actor2 {
     }
 
     /**
-     * Shrinks value toward zero until the target point is no longer behind the edge from edgeStart
-     * to edgeEnd. Zero input returns at once, and the loop also stops on reaching zero, so it always
-     * ends.
+     * Shrinks correction toward zero until the target point is no longer behind the edge from
+     * edgeStart to edgeEnd. Zero input returns at once, and the loop also stops on reaching zero,
+     * so it always ends.
      */
-    private int scaleSweep(int value, int vertex, int[] edgeStart, int[] edgeEnd) {
-        if (value == 0) return value;
-        while (isBehind(computeTarget(value, vertex), edgeStart, edgeEnd)) {
-            value = stepAngle(value, value > 0, 0);
-            if (value == 0) break;
+    private int scaleSweep(int correction, int vertex, int[] edgeStart, int[] edgeEnd) {
+        if (correction == 0) return correction;
+        while (isBehind(computeTarget(correction, vertex), edgeStart, edgeEnd)) {
+            correction = stepAngle(correction, correction > 0, 0);
+            if (correction == 0) break;
         }
-        return value;
+        return correction;
     }
 
     /**
      * Like scaleSweep, but moves other along its track for each trial and puts it back with
      * resetToAnchor, so other ends where it started.
      */
-    private int stepTransfer(int value, int[] point, Actor2 other, int edge) {
-        if (value == 0) return value;
+    private int stepTransfer(int correction, int[] point, Actor2 other, int edge) {
+        if (correction == 0) return correction;
         for (;;) {
-            other.moveAlongLeader(value);
+            other.moveAlongLeader(correction);
             int[] edgeStart = other.pointAt(edge);
             int[] edgeEnd = other.nextPoint(edge);
             other.resetToAnchor();
-            if (!isBehind(point, edgeStart, edgeEnd)) return value;
-            value = stepAngle(value, value > 0, 0);
-            if (value == 0) break;
+            if (!isBehind(point, edgeStart, edgeEnd)) return correction;
+            correction = stepAngle(correction, correction > 0, 0);
+            if (correction == 0) break;
         }
-        return value;
+        return correction;
     }
 
     private static int cornerDistance(int[] axisStart, int[] axisEnd, int[] point) {
