@@ -3063,7 +3063,7 @@ public final class Actor2 {
 		valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
 		return valid;
 	}
-    // ---- members of part 5 ----
+    // ---- motion, contact response, balance and release ----
 
     public static int baseBoost;
     public static int bonusBoost;
@@ -3175,60 +3175,60 @@ public final class Actor2 {
      * Rotates by the offset between the new and current position before moving, then adds
      * goalPoint to the new position and advances frame2 by dt.
      */
-    private int[] applyDelta(int[] delta, int dt) {
-        int[] orient = FixedMath.vectorBetween(delta, this.pos);
+    private int[] applyDelta(int[] newPos, int dt) {
+        int[] orient = FixedMath.vectorBetween(newPos, this.pos);
         this.rotateOffset(orient[0], orient[1], dt);
-        FixedMath.assignVector(this.pos, delta);
+        FixedMath.assignVector(this.pos, newPos);
         FixedMath.addVector(this.pos, goalPoint);
         this.frame2 += dt;
         return this.pos;
     }
 
     /**
-     * Copies state from a2 while giving this actor its own vertices and hull arrays; leaderA and
+     * Copies state from source while giving this actor its own vertices and hull arrays; leaderA and
      * leaderB stay shared references.
      */
-    public final void copyFrom(Actor2 a2) {
-        FixedMath.assignVector(this.vel, a2.vel);
-        FixedMath.assignVector(this.pos, a2.pos);
-        this.frame2 = a2.frame2;
-        this.colorIndex = a2.colorIndex;
-        this.baseColorIndex = a2.baseColorIndex;
-        this.spin = a2.spin;
-        this.kind = a2.kind;
-        this.variant = a2.variant;
-        this.direction = a2.direction;
-        this.solid = a2.solid;
-        // A zero first vertex means a2's points were never computed, so they are built before
+    public final void copyFrom(Actor2 source) {
+        FixedMath.assignVector(this.vel, source.vel);
+        FixedMath.assignVector(this.pos, source.pos);
+        this.frame2 = source.frame2;
+        this.colorIndex = source.colorIndex;
+        this.baseColorIndex = source.baseColorIndex;
+        this.spin = source.spin;
+        this.kind = source.kind;
+        this.variant = source.variant;
+        this.direction = source.direction;
+        this.solid = source.solid;
+        // A zero first vertex means source's points were never computed, so they are built before
         // copying.
-        if (a2.vertices[0] == 0) {
-            a2.updatePoints();
+        if (source.vertices[0] == 0) {
+            source.updatePoints();
         }
         // The vertex count comes from the shape table of the newly copied kind, so kind must be
         // assigned before this line.
         this.vertices = new int[shapeTables[this.kind].length];
-        System.arraycopy(a2.vertices, 0, this.vertices, 0, this.vertices.length);
-        FixedMath.assignVector(this.pos, a2.pos);
-        if (a2.hull != null) {
+        System.arraycopy(source.vertices, 0, this.vertices, 0, this.vertices.length);
+        FixedMath.assignVector(this.pos, source.pos);
+        if (source.hull != null) {
             this.hull = new int[4];
-            System.arraycopy(a2.hull, 0, this.hull, 0, 4);
+            System.arraycopy(source.hull, 0, this.hull, 0, 4);
         } else {
             this.hull = null;
         }
-        this.color = a2.color;
-        this.lightColor = a2.lightColor;
-        this.enabled = a2.enabled;
-        this.leaderA = a2.leaderA;
-        this.leaderB = a2.leaderB;
-        this.linkPosA = a2.linkPosA;
-        this.linkPosB = a2.linkPosB;
-        this.linkSeparation = a2.linkSeparation;
-        this.pendingMove = a2.pendingMove;
-        FixedMath.assignVector(this.anchorPos, a2.anchorPos);
-        this.anchorProgress = a2.anchorProgress;
-        FixedMath.assignVector(this.edgeA, a2.edgeA);
-        this.airTicks = a2.airTicks;
-        this.groupId = a2.groupId;
+        this.color = source.color;
+        this.lightColor = source.lightColor;
+        this.enabled = source.enabled;
+        this.leaderA = source.leaderA;
+        this.leaderB = source.leaderB;
+        this.linkPosA = source.linkPosA;
+        this.linkPosB = source.linkPosB;
+        this.linkSeparation = source.linkSeparation;
+        this.pendingMove = source.pendingMove;
+        FixedMath.assignVector(this.anchorPos, source.anchorPos);
+        this.anchorProgress = source.anchorProgress;
+        FixedMath.assignVector(this.edgeA, source.edgeA);
+        this.airTicks = source.airTicks;
+        this.groupId = source.groupId;
     }
 
     /**
@@ -3238,9 +3238,9 @@ public final class Actor2 {
         if (this.edgeA[0] == 0 && this.edgeA[1] == 0) {
             return;
         }
-        int[] target = FixedMath.cloneVector(this.edgeA);
-        int mag = FixedMath.vectorLength(target);
-        FixedMath.normalize(target);
+        int[] unitStep = FixedMath.cloneVector(this.edgeA);
+        int mag = FixedMath.vectorLength(unitStep);
+        FixedMath.normalize(unitStep);
         // The step count is the length rounded, plus one when there is a fractional remainder; for
         // example a length of 2.5 units (10240) gives 3 steps.
         int steps = FixedMath.roundFixed(mag);
@@ -3257,8 +3257,8 @@ public final class Actor2 {
                 this.edgeA[0] = 0;
                 return;
             }
-            FixedMath.multiplyInPlace(this.pos, target);
-            FixedMath.multiplyInPlace(this.edgeA, target);
+            FixedMath.multiplyInPlace(this.pos, unitStep);
+            FixedMath.multiplyInPlace(this.edgeA, unitStep);
             this.updatePoints();
             ++i;
         } while (this.intersects(other.vertices, 1));
@@ -3271,9 +3271,9 @@ public final class Actor2 {
     private void clampToBounds(int[] delta) {
         // Whether the actor was out of range is recorded before the move, so one that started
         // outside is not snapped back in.
-        boolean old = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
+        boolean wasOutside = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
         FixedMath.addVector(this.pos, delta);
-        if ((!old || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
+        if ((!wasOutside || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
             if (this.pos[0] < MIN_X + Game.cameraOffset) {
                 this.pos[0] = MIN_X + Game.cameraOffset;
             }
@@ -3296,13 +3296,13 @@ public final class Actor2 {
 
     private void applyTurn(int dt) {
         this.adjustDirection(dt);
-        int s = this.computeSpeed(dt);
+        int newSpin = this.computeSpeed(dt);
         this.frameDelta = scrollXPos;
         if (cannotRepair) {
             this.frameDelta = -this.frameDelta;
         }
         this.linkTo(this.frameDelta);
-        this.spin = s;
+        this.spin = newSpin;
     }
 
     /**
@@ -3332,27 +3332,27 @@ public final class Actor2 {
     }
 
     /**
-     * Places this actor at linkA's vertex posA; in the low-resolution case it adds the drift of
-     * that vertex caused by the move, otherwise it pushes along linkB's segment normal until the
-     * vertex is on the positive side.
+     * Places this actor at linkA's vertex vertexA; when linkA is this actor it adds the drift of
+     * that vertex caused by the move, otherwise it pushes along the normal of linkB's edge edgeB
+     * until the vertex is on the positive side.
      */
-    private void interpolateLink(Actor2 linkA, Actor2 linkB, int posA, int posB, boolean lowRes, int offset) {
-        int[] entry = linkA.positionAt(posA);
+    private void interpolateLink(Actor2 linkA, Actor2 linkB, int vertexA, int edgeB, boolean linkAIsSelf, int offset) {
+        int[] entry = linkA.positionAt(vertexA);
         this.applyDelta(entry, offset);
-        if (lowRes) {
-            int[] moved = linkA.positionAt(posA);
+        if (linkAIsSelf) {
+            int[] moved = linkA.positionAt(vertexA);
             int[] shift = FixedMath.vectorBetween(moved, entry);
             FixedMath.addVector(this.pos, shift);
             return;
         }
-        int[] anchor = linkA.positionAt(posA);
-        int[] segStart = linkB.pointAt(posB);
-        int[] segEnd = linkB.nextPoint(posB);
+        int[] anchor = linkA.positionAt(vertexA);
+        int[] segStart = linkB.pointAt(edgeB);
+        int[] segEnd = linkB.nextPoint(edgeB);
         int[] normal = FixedMath.perpendicularLeft(FixedMath.vectorBetween(segStart, segEnd));
         FixedMath.normalize(normal);
-        // The segment is re-read from linkB on every pass; this loop only ends once sideOfSegment
+        // The segment is re-read from linkB on every pass; this loop only ends once orientation
         // turns positive.
-        for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(posB), segEnd = linkB.nextPoint(posB)) {
+        for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(edgeB), segEnd = linkB.nextPoint(edgeB)) {
             FixedMath.multiplyInPlace(this.pos, normal);
         }
     }
@@ -3372,12 +3372,12 @@ public final class Actor2 {
 
     private void moveAlongLeader(int delta) {
         if (this.dragger != null) {
-            Actor2 obj = this.dragger.getPrimaryRail();
-            Actor2 other = this.dragger.getSecondaryRail();
-            int objIndex = this.dragger.getFirstIndex();
-            int otherIndex = this.dragger.getSecondIndex();
+            Actor2 primary = this.dragger.getPrimaryRail();
+            Actor2 secondary = this.dragger.getSecondaryRail();
+            int primaryIndex = this.dragger.getFirstIndex();
+            int secondaryIndex = this.dragger.getSecondIndex();
             if (delta != 0) {
-                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.frame2 += delta;
@@ -3391,17 +3391,17 @@ public final class Actor2 {
     private void linkTo(int delta) {
         this.pendingMove = false;
         if (this.dragger != null) {
-            Actor2 obj = this.dragger.getPrimaryRail();
-            Actor2 other = this.dragger.getSecondaryRail();
-            int objIndex = this.dragger.getFirstIndex();
-            int otherIndex = this.dragger.getSecondIndex();
+            Actor2 primary = this.dragger.getPrimaryRail();
+            Actor2 secondary = this.dragger.getSecondaryRail();
+            int primaryIndex = this.dragger.getFirstIndex();
+            int secondaryIndex = this.dragger.getSecondIndex();
             this.pendingMove = true;
-            this.leaderA = obj;
-            this.leaderB = other;
-            this.linkPosA = objIndex;
-            this.linkPosB = otherIndex;
+            this.leaderA = primary;
+            this.leaderB = secondary;
+            this.linkPosA = primaryIndex;
+            this.linkPosB = secondaryIndex;
             if (delta != 0) {
-                this.interpolateLink(obj, other, objIndex, otherIndex, obj.equals(this), delta);
+                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.pendingMove = false;
@@ -3413,10 +3413,9 @@ public final class Actor2 {
 
     private void applySlide(int dt) {
         this.adjustDirection(dt);
-        int speed = 0;
-        int s = this.computeSpeed(dt);
+        int newSpin = this.computeSpeed(dt);
         this.linkTo(this.frameDelta);
-        this.spin = s;
+        this.spin = newSpin;
     }
 
     private void restoreTrackState() {
@@ -3429,15 +3428,15 @@ public final class Actor2 {
     }
 
     private void copyHeading(Actor2 other) {
-        int[] a1 = other.getPosition();
-        FixedMath.copyVector(this.vectorPos, a1);
+        int[] otherPos = other.getPosition();
+        FixedMath.copyVector(this.vectorPos, otherPos);
         this.frameDelta = -other.frameDelta;
     }
 
-    private void collideWith(Actor2 other, boolean record) {
+    private void collideWith(Actor2 other, boolean turning) {
         this.canMove = true;
         if (!other.solid) {
-            this.resolveCollision(other, record);
+            this.resolveCollision(other, turning);
         }
     }
 
@@ -3455,104 +3454,104 @@ public final class Actor2 {
     }
 
     private boolean overlaps2(Actor2 other) {
-        Actor2 a1 = cannotRepair ? this : other;
-        Actor2 a2 = cannotRepair ? other : this;
-        return isCrossing(a1, msgTime, a2, horizonY);
+        Actor2 edgeOwner = cannotRepair ? this : other;
+        Actor2 vertexOwner = cannotRepair ? other : this;
+        return isCrossing(edgeOwner, msgTime, vertexOwner, horizonY);
     }
 
     /**
      * Resolves a hit on the chosen segment pair: records a MovingBody link, splits velocity into
      * normal and tangential parts, and damps both by 409/4096 (about 0.1).
      */
-    private void resolveCollision(Actor2 other, boolean overlapping) {
-        int[] postL = this.getPosition();
+    private void resolveCollision(Actor2 other, boolean turning) {
+        int[] center = this.getPosition();
         // cannotRepair decides whose edge supplies the normal; with the roles swapped, the stored
         // normal is negated so it still points the same way relative to this actor.
-        Actor2 a1 = cannotRepair ? this : other;
-        Actor2 a2 = cannotRepair ? other : this;
-        int segIdx = overlapping ? msgTime : lowY;
-        int segEnd = overlapping ? horizonY : endY;
-        int[] p1 = a1.pointAt(segIdx);
-        int[] p2 = a1.nextPoint(segIdx);
-        int[] segment = FixedMath.vectorBetween(p1, p2);
+        Actor2 edgeOwner = cannotRepair ? this : other;
+        Actor2 vertexOwner = cannotRepair ? other : this;
+        int edgeIdx = turning ? msgTime : lowY;
+        int vertexIdx = turning ? horizonY : endY;
+        int[] edgeStart = edgeOwner.pointAt(edgeIdx);
+        int[] edgeEnd = edgeOwner.nextPoint(edgeIdx);
+        int[] segment = FixedMath.vectorBetween(edgeStart, edgeEnd);
         int[] normal = FixedMath.perpendicularLeft(segment);
         FixedMath.normalize(normal);
-        int[] normal2 = FixedMath.cloneVector(normal);
+        int[] linkNormal = FixedMath.cloneVector(normal);
         if (cannotRepair) {
-            FixedMath.negate(normal2);
+            FixedMath.negate(linkNormal);
         }
         MovingBody link = new MovingBody();
-        link.target = normal2;
+        link.target = linkNormal;
         link.rightRail = other;
         link.leftRail = this;
-        if (overlapping) {
+        if (turning) {
             link.rangeEnd = cannotRepair ? horizonY : msgTime;
         } else {
             link.rangeEnd = cannotRepair ? endY : lowY;
         }
         link.side = cannotRepair ? 1 : 0;
-        if (overlapping) {
+        if (turning) {
             link.rangeStart = !cannotRepair ? horizonY : msgTime;
         } else {
             link.rangeStart = !cannotRepair ? endY : lowY;
         }
         this.addLink(link);
-        int[] pv = a2.positionAt(segEnd);
-        int[] rotated = this.computeRotated(pv, this.spin, postL);
-        int mag = FixedMath.dotProduct(rotated, normal);
+        int[] contact = vertexOwner.positionAt(vertexIdx);
+        int[] contactVel = this.pointVelocity(contact, this.spin, center);
+        int mag = FixedMath.dotProduct(contactVel, normal);
         int[] normalPart = FixedMath.cloneVector(normal);
         FixedMath.scaleInPlace(normalPart, mag);
         int[] bounce = FixedMath.cloneVector(normalPart);
-        int[] rv = FixedMath.vectorBetween(bounce, this.vel);
+        int[] tangent = FixedMath.vectorBetween(bounce, this.vel);
         FixedMath.negate(bounce);
         int[] bounceCheck = FixedMath.cloneVector(bounce);
         FixedMath.multiplyInPlace(bounceCheck, normalPart);
         FixedMath.scaleInPlace(bounce, 409);
-        FixedMath.scaleInPlace(rv, 409);
+        FixedMath.scaleInPlace(tangent, 409);
         int[] slide = FixedMath.cloneVector(bounce);
         FixedMath.multiplyInPlace(slide, normalPart);
-        FixedMath.assignVector(this.vel, rv);
+        FixedMath.assignVector(this.vel, tangent);
         FixedMath.addVector(this.vel, bounce);
-        int[] rv2 = a2.nextPoint(segEnd);
-        int[] edge = FixedMath.vectorBetween(pv, rv2);
+        int[] neighbor = vertexOwner.nextPoint(vertexIdx);
+        int[] edge = FixedMath.vectorBetween(contact, neighbor);
         // The cross-multiply test checks whether the contact edge is parallel to the hit segment;
         // a flat contact along an edge produces no spin unless an end point of the segment lies on
         // it.
-        boolean iVar1 = segment[1] * edge[0] == segment[0] * edge[1];
-        if (!iVar1) {
-            rv2 = a2.pointAt(segEnd - 1);
-            int[] prevEdge = FixedMath.vectorBetween(pv, rv2);
-            iVar1 = segment[1] * prevEdge[0] == segment[0] * prevEdge[1];
+        boolean flatContact = segment[1] * edge[0] == segment[0] * edge[1];
+        if (!flatContact) {
+            neighbor = vertexOwner.pointAt(vertexIdx - 1);
+            int[] prevEdge = FixedMath.vectorBetween(contact, neighbor);
+            flatContact = segment[1] * prevEdge[0] == segment[0] * prevEdge[1];
         }
-        if (iVar1) {
-            if (isBetween(p1, pv, rv2)) {
-                iVar1 = false;
-            } else if (isBetween(p2, pv, rv2)) {
-                iVar1 = false;
+        if (flatContact) {
+            if (isBetween(edgeStart, contact, neighbor)) {
+                flatContact = false;
+            } else if (isBetween(edgeEnd, contact, neighbor)) {
+                flatContact = false;
             }
         }
-        int[] lever = FixedMath.vectorBetween(postL, pv);
+        int[] lever = FixedMath.vectorBetween(center, contact);
         int cross = FixedMath.crossProduct(lever, slide);
         FixedMath.vectorLength(lever);
-        int spin = scaleAngle(FixedMath.fixedDiv(cross, this.maxStep()));
+        int contactSpin = scaleAngle(FixedMath.fixedDiv(cross, this.maxStep()));
         // Spin is damped when the contact torque opposes the current rotation or there is none;
         // otherwise it is added only if the contact lies on the same horizontal side as the
         // movement.
-        boolean iVar3 = cross < 0 && this.spin > 0 || cross > 0 && this.spin < 0 || this.spin == 0;
-        if (iVar1) {
-            spin = 0;
+        boolean opposing = cross < 0 && this.spin > 0 || cross > 0 && this.spin < 0 || this.spin == 0;
+        if (flatContact) {
+            contactSpin = 0;
         }
-        boolean iVar4 = this.isSplit();
-        if (iVar3) {
-            if (!iVar4) {
+        boolean split = this.isSplit();
+        if (opposing) {
+            if (!split) {
                 this.spin = FixedMath.fixedMul(this.spin, 409);
             }
         } else {
-            int[] toPos = FixedMath.vectorBetween(postL, this.pos);
-            int[] toContact = FixedMath.vectorBetween(pv, this.pos);
-            boolean iVar5 = FixedMath.fixedMul(toPos[0], toContact[0]) >= 0;
-            if (iVar5) {
-                int add = FixedMath.fixedMul(spin, 409);
+            int[] toPos = FixedMath.vectorBetween(center, this.pos);
+            int[] toContact = FixedMath.vectorBetween(contact, this.pos);
+            boolean sameSide = FixedMath.fixedMul(toPos[0], toContact[0]) >= 0;
+            if (sameSide) {
+                int add = FixedMath.fixedMul(contactSpin, 409);
                 this.spin += add;
             } else {
                 this.spin = FixedMath.fixedMul(this.spin, 409);
@@ -3562,17 +3561,17 @@ public final class Actor2 {
         if (Math.abs(this.spin) < 8192) {
             this.spin = 0;
         }
-        int i = FixedMath.dotProduct(this.vel, normal);
+        int hitSpeed = FixedMath.dotProduct(this.vel, normal);
         if (this.colorIndex >= 4 && !this.landed && !other.visible && aura == null) {
-            aura = Game.spawnEffect(11, pv[0], pv[1], 2, 0);
+            aura = Game.spawnEffect(11, contact[0], contact[1], 2, 0);
         }
-        if (Math.abs(i) > 4096 && aura == null) {
-            aura = Game.spawnEffect(0, pv[0], pv[1], 2, 0);
-            Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), pv[0], pv[1], 2, 0);
+        if (Math.abs(hitSpeed) > 4096 && aura == null) {
+            aura = Game.spawnEffect(0, contact[0], contact[1], 2, 0);
+            Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), contact[0], contact[1], 2, 0);
         }
         // A slow hit (normal speed under 10 units) turns a status 1 body into resting contact,
         // status 2.
-        if (this.status == 1 && Math.abs(i) < 40960) {
+        if (this.status == 1 && Math.abs(hitSpeed) < 40960) {
             this.status = 2;
         }
     }
@@ -3588,13 +3587,13 @@ public final class Actor2 {
         }
         int[] orig = new int[2];
         FixedMath.assignVector(orig, this.pos);
-        int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
-        int len = FixedMath.squaredLength(s1);
-        if (len > 2048 && this.pos[1] > 0) {
+        int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+        int driftSq = FixedMath.squaredLength(drift);
+        if (driftSq > 2048 && this.pos[1] > 0) {
             this.outerForce = 0;
             FixedMath.assignVector(this.dirVec, this.pos);
         } else {
-            this.outerForce = (int)((long)this.outerForce + Game.frameTime);
+            this.outerForce = this.outerForce + Game.frameTime;
         }
         if (this.outerForce >= 2000) {
             this.hull = this.getBounds();
@@ -3615,13 +3614,13 @@ public final class Actor2 {
         if (this.contacts != null && maxDelta > 1) {
             int[] orig = new int[2];
             FixedMath.assignVector(orig, this.pos);
-            int[] s1 = FixedMath.vectorBetween(orig, this.dirVec);
-            int len = FixedMath.squaredLength(s1);
-            if (len > 1024) {
+            int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+            int driftSq = FixedMath.squaredLength(drift);
+            if (driftSq > 1024) {
                 this.innerForce = 0;
                 FixedMath.assignVector(this.dirVec, this.pos);
             } else {
-                this.innerForce = (int)((long)this.innerForce + Game.frameTime);
+                this.innerForce = this.innerForce + Game.frameTime;
             }
             if (this.innerForce >= 500) {
                 this.hull = this.getBounds();
@@ -3638,8 +3637,8 @@ public final class Actor2 {
      * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
      */
     public static boolean selectWinners() {
-        int leaderBounds;
-        int startShift;
+        int leanOffset;
+        int index;
         if (0 == Game.gameMode && Game.settings[15] == 3) {
             return false;
         }
@@ -3655,28 +3654,27 @@ public final class Actor2 {
         }
         if (!Game.soloPlay || Game.placedActors.size() <= 1) {
             if (leader != null && leader.contacts != null && leader.contacts.size() > 0) {
-                int maxGroup;
                 int count = leader.contacts.size();
                 int groundSum = 0;
                 int minLegSense = Integer.MAX_VALUE;
                 int maxLegSense = Integer.MIN_VALUE;
                 for (int i = 0; i < count; ++i) {
                     int j;
-                    MovingBody holdLink = (MovingBody)leader.contacts.elementAt(i);
-                    groundSum += holdLink.rightRail.fadeTimer;
-                    if (holdLink.rightRail.contacts == null || holdLink.rightRail.contacts.size() <= 0 || holdLink.rightRail.kind >= 14) {
+                    MovingBody link = (MovingBody)leader.contacts.elementAt(i);
+                    groundSum += link.rightRail.fadeTimer;
+                    if (link.rightRail.contacts == null || link.rightRail.contacts.size() <= 0 || link.rightRail.kind >= 14) {
                         maxLegSense = minLegSense = leader.pos[0];
                         groundSum = 0;
                         break;
                     }
-                    for (j = 0; j < holdLink.rightRail.contacts.size(); ++j) {
-                        MovingBody ml = (MovingBody)holdLink.rightRail.contacts.elementAt(j);
-                        int[] pp = ml.getPosition();
-                        if (minLegSense > pp[0]) {
-                            minLegSense = pp[0];
+                    for (j = 0; j < link.rightRail.contacts.size(); ++j) {
+                        MovingBody legLink = (MovingBody)link.rightRail.contacts.elementAt(j);
+                        int[] legPos = legLink.getPosition();
+                        if (minLegSense > legPos[0]) {
+                            minLegSense = legPos[0];
                         }
-                        if (maxLegSense < pp[0]) {
-                            maxLegSense = pp[0];
+                        if (maxLegSense < legPos[0]) {
+                            maxLegSense = legPos[0];
                         }
                     }
                 }
@@ -3684,10 +3682,10 @@ public final class Actor2 {
                 // average ground index plus this offset weighted by the gear ratio of its kind
                 // gives the lean.
                 int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
-                leader.fadeTimer = groundSum / count + trunkSense * (int)gearRatios[leader.kind] / 2;
+                leader.fadeTimer = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
                 // This uses hitBody without a null check, so findLeader must leave it set when
                 // the leader has contacts.
-                if ((maxGroup = leader.getMaxY()) < hitBody.getMaxY()) {
+                if (leader.getMaxY() < hitBody.getMaxY()) {
                     return false;
                 }
             } else {
@@ -3707,12 +3705,12 @@ public final class Actor2 {
         Actor2.groundIndex = (groundDir > 0 ? - groundShift : groundShift) + 524288;
         // Near full lean the boost is 1.25 times baseBoost; at moderate lean it is baseBoost;
         // below that it scales linearly with the offset.
-        if ((leaderBounds = Math.abs(groundIndex - 524288)) > 524286) {
+        if ((leanOffset = Math.abs(groundIndex - 524288)) > 524286) {
             Actor2.bonus = baseBoost + (baseBoost >> 2);
-        } else if (leaderBounds > 407778) {
+        } else if (leanOffset > 407778) {
             Actor2.bonus = baseBoost;
         } else {
-            Actor2.bonus = FixedMath.fixedMul(baseBoost, leaderBounds);
+            Actor2.bonus = FixedMath.fixedMul(baseBoost, leanOffset);
             Actor2.bonus = FixedMath.fixedDiv(bonus, 262143);
         }
         Actor2.bonus += bonusBoost;
@@ -3720,10 +3718,10 @@ public final class Actor2 {
             releasedBodies.removeAllElements();
             releasedBodies.addElement(leader);
             ++releasedCount;
-            for (startShift = 0; startShift < Game.placedActors.size(); ++startShift) {
-                Actor2 ai = (Actor2)Game.placedActors.elementAt(startShift);
-                if (ai.kind >= 14 || ai.visible) continue;
-                releasedBodies.addElement(ai);
+            for (index = 0; index < Game.placedActors.size(); ++index) {
+                Actor2 actor = (Actor2)Game.placedActors.elementAt(index);
+                if (actor.kind >= 14 || actor.visible) continue;
+                releasedBodies.addElement(actor);
                 ++releasedCount;
             }
             releaseStage = 1;
@@ -3741,50 +3739,50 @@ public final class Actor2 {
      */
     public static void advanceRace() {
         int i;
-        int mul;
+        int share;
         int dist = Game.screenWidth * 3 / 5;
         for (i = 0; i < releasedBodies.size(); ++i) {
-            Actor2 cursor = (Actor2)releasedBodies.elementAt(i);
+            Actor2 body = (Actor2)releasedBodies.elementAt(i);
             if (i == 0) {
-                groundBody = cursor;
+                groundBody = body;
             }
-            if (null != cursor.frontAxle && 0 != cursor.frontAxle.state) {
-                cursor.frontAxle.state = 0;
-                Game.spawnEffect(0, cursor.pos[0], cursor.pos[1], 2, 0);
-                Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), cursor.pos[0], cursor.pos[1], 2, 0);
+            if (null != body.frontAxle && 0 != body.frontAxle.state) {
+                body.frontAxle.state = 0;
+                Game.spawnEffect(0, body.pos[0], body.pos[1], 2, 0);
+                Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), body.pos[0], body.pos[1], 2, 0);
             }
-            cursor.sprite = null;
-            cursor.solid = true;
-            cursor.innerLen = 0;
+            body.sprite = null;
+            body.solid = true;
+            body.innerLen = 0;
             if (1 == releaseStage) {
-                cursor.airborne = true;
-                if (cursor.depth <= 0) {
-                    cursor.depth = 160;
+                body.airborne = true;
+                if (body.depth <= 0) {
+                    body.depth = 160;
                 } else {
-                    cursor.depth = (int)((long)cursor.depth - 160L * Game.frameTime / 1000L);
-                    if (cursor.depth <= 0) {
+                    body.depth = (int)((long)body.depth - 160L * Game.frameTime / 1000L);
+                    if (body.depth <= 0) {
                         releasePending = false;
                     }
                 }
                 // Spreads the entries over the path: entry i gets (i+1)/releasedCount of 699050, so
                 // with 3 entries the first gets 233016.
-                mul = 699050 * (i + 1) / releasedCount;
-                int tmp = FixedMath.fixedMul(dist, mul) / 1000;
+                share = 699050 * (i + 1) / releasedCount;
+                int advance = FixedMath.fixedMul(dist, share) / 1000;
                 if (!releaseActive) {
-                    tmp = - tmp;
+                    advance = - advance;
                 }
-                cursor.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
-                cursor.vel[1] = cursor.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
-                cursor.pos[0] = cursor.pos[0] + FixedMath.fixedMul(dist, cursor.vel[0]) / 1000;
-                cursor.pos[1] = cursor.pos[1] + FixedMath.fixedMul(dist, cursor.vel[1]) / 1000;
-                cursor.frame2 += tmp;
+                body.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
+                body.vel[1] = body.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
+                body.pos[0] = body.pos[0] + FixedMath.fixedMul(dist, body.vel[0]) / 1000;
+                body.pos[1] = body.pos[1] + FixedMath.fixedMul(dist, body.vel[1]) / 1000;
+                body.frame2 += advance;
             } else if (releaseStage == 0) {
-                cursor.fading = true;
-                if (cursor.moveType <= 0) {
-                    cursor.moveType = 4096;
+                body.fading = true;
+                if (body.moveType <= 0) {
+                    body.moveType = 4096;
                 } else {
-                    cursor.moveType = (int)((long)cursor.moveType - 4096L * Game.frameTime * 2L / 1000L);
-                    if (cursor.moveType <= 0) {
+                    body.moveType = (int)((long)body.moveType - 4096L * Game.frameTime * 2L / 1000L);
+                    if (body.moveType <= 0) {
                         releasePending = false;
                     }
                 }
@@ -3810,23 +3808,23 @@ public final class Actor2 {
             }
         }
         for (i = 0; i < releasedBodies.size(); ++i) {
-            Actor2 a1 = (Actor2)releasedBodies.elementAt(i);
-            // An actor is removed from activeBoxes only if it was not in boxes.
-            if (!Game.placedActors.removeElement(a1)) {
-                Game.movingActors.removeElement(a1);
+            Actor2 body = (Actor2)releasedBodies.elementAt(i);
+            // An actor is removed from Game.movingActors only if it was not in Game.placedActors.
+            if (!Game.placedActors.removeElement(body)) {
+                Game.movingActors.removeElement(body);
             }
             if (!dropLocked) {
-                Actor2.detachFromGroup(a1);
+                Actor2.detachFromGroup(body);
             }
             if (i == releasedCount - 1) break;
         }
         Actor2.findLeader();
         if (releasedCount > 1 && 0 == Game.gameMode && !(Game.settings[10] == 1)) {
-            Actor2 a1 = (Actor2)Game.baseActors.elementAt(0);
-            a1.pos[0] = Actor2.gameSpeed;
-            a1.pos[1] = Actor2.targetY;
-            a1.updatePoints();
-            a1.hull = a1.getBounds();
+            Actor2 body = (Actor2)Game.baseActors.elementAt(0);
+            body.pos[0] = Actor2.gameSpeed;
+            body.pos[1] = Actor2.targetY;
+            body.updatePoints();
+            body.hull = body.getBounds();
         }
         releasedBodies.removeAllElements();
         Actor2.releasedCount = 0;
@@ -3838,7 +3836,7 @@ public final class Actor2 {
         }
     }
 
-    private void resetRaceState() {
+    private void resetSlideSearch() {
         Actor2.finishedFlag = false;
         Actor2.current = null;
         Actor2.bonusX = 8192;
@@ -3847,52 +3845,53 @@ public final class Actor2 {
     }
 
     /**
-     * Resets the best-hit search, then sweeps against every other piece (activeBoxes) and then against the
-     * pieces in boxes; under frozenAll, the boxes pass stops at the first piece of kind below 14.
+     * Resets the best-hit search, then sweeps against every other piece (Game.movingActors) and then
+     * against the pieces in Game.placedActors; under frozenAll, that second pass stops at the first
+     * piece of kind below 14.
      */
     private void collideAll() {
         int j;
-        this.resetRaceState();
+        this.resetSlideSearch();
         for (j = 0; j < Game.movingActors.size(); ++j) {
-            Actor2 a1 = (Actor2)Game.movingActors.elementAt(j);
-            if (a1.equals(this)) continue;
-            this.trySweepWith(a1);
+            Actor2 target = (Actor2)Game.movingActors.elementAt(j);
+            if (target.equals(this)) continue;
+            this.trySweepWith(target);
         }
         for (j = 0; j < Game.placedActors.size(); ++j) {
-            Actor2 a1 = (Actor2)Game.placedActors.elementAt(j);
-            if (Actor2.frozenAll && a1.kind < 14) break;
-            this.trySweepWith(a1);
+            Actor2 target = (Actor2)Game.placedActors.elementAt(j);
+            if (Actor2.frozenAll && target.kind < 14) break;
+            this.trySweepWith(target);
         }
     }
-    // ---- members of part 6 ----
+    // ---- camera sway, sweep results, bounds, scrolling and the sweep tests ----
 
-    public static int accel = 48;
+    public static int swayRate = 48;
     public static int lastHit;
     public static int scoreK;
     public static int scoreL;
-    public static int fuel = 48; // 缓存的包围盒 [minX, maxY, maxX, minY]。
+    public static int swaySpeedUpGain = 48;
     public static int accumAngle;
-    public static boolean checkingA;
-    public static boolean checkingB;
+    public static boolean swaying;
+    public static boolean swayKeySent;
     public static int panX; // 本帧的 X 平移量。
     public static int panY;
-    public static int checkD;
-    public static int checkF;
+    public static int swayAmplitude;
+    public static int swaySpeedUp;
     public static boolean segmentHit;
-    public static int checkG;
-    public static boolean draining;
-    public static int checkH;
-    public static int bestIndex2;
+    public static int segmentCorrection;
+    public static boolean edgeHit;
+    public static int edgeCorrection;
+    public static int bestEdgeIndex;
     public static boolean anyHitAll;
-    public static int bestDistAll;
-    public static int bestStepAll;
-    public static int bestIndexAll;
-    public static boolean finishedFlag2;
+    public static int bestCorrectionAll;
+    public static int bestVertexAll;
+    public static int bestEdgeAll;
+    public static boolean reversePass;
     public static boolean anyHitS;
     public static int bestSweep;
-    public static int bestEdge;
+    public static int bestEdgeFraction;
     public static int bestIdx2;
-    public static int bestIdx3;
+    public static int bestSweepVertex;
     public static boolean endFlag;
     public static int bestDist;
     public static int bestDepth;
@@ -3977,42 +3976,42 @@ public final class Actor2 {
     /** 计算本帧的场景平移量 (panX, panY)。 */
     public static void updatePan() {
         if (Game.paused) return;
-        checkingA = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
+        swaying = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
         Actor2 first = (Actor2) Game.placedActors.elementAt(0);
         int dx = first.pos[0] - gameSpeed, dy = first.pos[1] - targetY;
         // In phase 2 there is no vertical follow.
         if (Game.phase == 2) dy = 0;
-        if (!checkingA) {
+        if (!swaying) {
             accumAngle = 0;
-            checkD = 0;
+            swayAmplitude = 0;
             panX = -dx;
             panY = -dy;
             if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
             return;
         }
-        checkF = FixedMath.fixedMul(fuel, FixedMath.fixedSub(cameraX, scoreL));
-        int boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
+        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(cameraX, scoreL));
+        int swayRange = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
         if (Game.gameMode == 4) {
-            boostDelta = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
+            swayRange = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
         }
-        // boostDelta can be zero; what fixedDiv does then is up to FixedMath.
-        checkF = FixedMath.fixedDiv(checkF, boostDelta);
-        accumAngle += accel + checkF;
-        checkD = FixedMath.stepToward(checkD, 2048, bonus);
+        // swayRange can be zero; what fixedDiv does then is up to FixedMath.
+        swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, swayRange);
+        accumAngle += swayRate + swaySpeedUp;
+        swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, bonus);
         int cosX = FixedMath.cosIndex(accumAngle);
         int absSin = Math.abs(FixedMath.sineTableAt(accumAngle));
-        int fixedX = FixedMath.longToFixedInt((long) cosX * checkD);
-        int fixedYRaw = FixedMath.longToFixedInt((long) absSin * checkD) - checkD;
+        int fixedX = FixedMath.longToFixedInt((long) cosX * swayAmplitude);
+        int fixedYRaw = FixedMath.longToFixedInt((long) absSin * swayAmplitude) - swayAmplitude;
         // The vertical swing is a quarter of the raw value.
         int fixedY = fixedYRaw >> 2;
         panX = fixedX - dx;
         panY = fixedY - dy;
         if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
-        // The key press and the flag happen only once per run, because checkingB is never cleared
+        // The key press and the flag happen only once per run, because swayKeySent is never cleared
         // here.
-        if (Game.lastKey == 55 && !checkingB && bonus >= 2048) {
+        if (Game.lastKey == Game.KEY_NUM7 && !swayKeySent && bonus >= 2048) {
             Game.pressKey(10);
-            checkingB = true;
+            swayKeySent = true;
         }
     }
 
@@ -4048,7 +4047,7 @@ public final class Actor2 {
                 Game.ball.boundsPad[0] = -panX;
                 Game.ball.boundsPad[1] = -panY;
                 if (tiltDirection != 0) {
-                    // tiltDirection is added or removed depending on isFlipped, the opposite of the
+                    // tiltDirection is added or removed depending on isOnLeft, the opposite of the
                     // way it is applied to pos.
                     if (Game.ball.isOnLeft()) Game.ball.boundsPad[1] -= tiltDirection;
                     else Game.ball.boundsPad[1] += tiltDirection;
@@ -4071,23 +4070,23 @@ public final class Actor2 {
                 }
             }
         }
-        // rightExtent and leftExtent collect the largest getMaxY of non-flipped and flipped actors
-        // while they are moved.
+        // rightExtent and leftExtent collect the largest getMaxY of the actors on the right and on
+        // the left while they are moved.
         rightExtent = 0;
         leftExtent = 0;
         for (int i = 0; i < Game.placedActors.size(); i++) {
-            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
-            le.pos[0] += panX;
-            le.pos[1] += panY;
-            boolean upFlag = le.isOnLeft();
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(i);
+            actor.pos[0] += panX;
+            actor.pos[1] += panY;
+            boolean onLeft = actor.isOnLeft();
             if (tiltDirection != 0) {
-                if (upFlag) le.pos[1] += tiltDirection;
-                else le.pos[1] -= tiltDirection;
+                if (onLeft) actor.pos[1] += tiltDirection;
+                else actor.pos[1] -= tiltDirection;
             }
-            le.updatePoints();
-            le.hull = le.getBounds();
-            if (upFlag) leftExtent = Math.max(leftExtent, le.getMaxY());
-            else rightExtent = Math.max(rightExtent, le.getMaxY());
+            actor.updatePoints();
+            actor.hull = actor.getBounds();
+            if (onLeft) leftExtent = Math.max(leftExtent, actor.getMaxY());
+            else rightExtent = Math.max(rightExtent, actor.getMaxY());
         }
         if (translated) Game.ball.refreshNeighbors();
     }
@@ -4119,10 +4118,10 @@ public final class Actor2 {
         finishedFlag = finishedFlag || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
             Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.bonusTimer = Actor2.bestEdgeFraction;
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestIdx3;
+            Actor2.endY = Actor2.bestSweepVertex;
             // cannotRepair false means this actor's vertices hit; true (set in the second pass) means
             // the probe's vertices hit this actor.
             Actor2.cannotRepair = false;
@@ -4135,10 +4134,10 @@ public final class Actor2 {
         finishedFlag = finishedFlag || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
             Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdge;
+            Actor2.bonusTimer = Actor2.bestEdgeFraction;
             Actor2.current = other;
             Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestIdx3;
+            Actor2.endY = Actor2.bestSweepVertex;
             Actor2.cannotRepair = true;
         }
     }
@@ -4163,15 +4162,15 @@ public final class Actor2 {
     private void sweepAll() {
         resetSweep();
         for (int i = 0; i < Game.movingActors.size(); i++) {
-            Actor2 le = (Actor2) Game.movingActors.elementAt(i);
+            Actor2 actor = (Actor2) Game.movingActors.elementAt(i);
             // Skips itself so an actor is never swept against its own edges.
-            if (le.equals(this)) continue;
-            sweepPair(le);
+            if (actor.equals(this)) continue;
+            sweepPair(actor);
         }
         for (int i = 0; i < Game.placedActors.size(); i++) {
-            Actor2 le = (Actor2) Game.placedActors.elementAt(i);
-            if (Actor2.frozenAll && le.kind < 14) return;
-            sweepPair(le);
+            Actor2 actor = (Actor2) Game.placedActors.elementAt(i);
+            if (Actor2.frozenAll && actor.kind < 14) return;
+            sweepPair(actor);
         }
     }
 
@@ -4189,18 +4188,18 @@ public final class Actor2 {
         return 0;
     }
 
-    private static int[] rotateVector(int[] angle, int scale, int[] ref) {
-        int[] dir = FixedMath.vectorBetween(ref, angle);
-        int len = FixedMath.vectorLength(dir);
-        int[] rotated = FixedMath.perpendicularLeft(dir);
+    private static int[] spinVelocity(int[] point, int spinRate, int[] center) {
+        int[] arm = FixedMath.vectorBetween(center, point);
+        int len = FixedMath.vectorLength(arm);
+        int[] rotated = FixedMath.perpendicularLeft(arm);
         FixedMath.normalize(rotated);
-        FixedMath.scaleInPlace(rotated, FixedMath.fixedDiv(FixedMath.fixedMul(scale, len), 2097152));
+        FixedMath.scaleInPlace(rotated, FixedMath.fixedDiv(FixedMath.fixedMul(spinRate, len), 2097152));
         return rotated;
     }
 
-    private int[] computeRotated(int[] angle, int scale, int[] ref) {
+    private int[] pointVelocity(int[] point, int spinRate, int[] center) {
         int[] result = FixedMath.cloneVector(vel);
-        FixedMath.addVector(result, rotateVector(angle, scale, ref));
+        FixedMath.addVector(result, spinVelocity(point, spinRate, center));
         return result;
     }
 
@@ -4210,214 +4209,214 @@ public final class Actor2 {
      * toward zero and stop there.
      */
     private static int stepAngle(int value, boolean up, int limit) {
-        int i2 = FixedMath.roundFixedAway(value);
-        int b1 = FixedMath.intToFixed(i2 + (up ? -1 : 1));
-        int stepped = b1 + (up ? 2047 : -2047);
+        int rounded = FixedMath.roundFixedAway(value);
+        int base = FixedMath.intToFixed(rounded + (up ? -1 : 1));
+        int stepped = base + (up ? 2047 : -2047);
         if (up && stepped < limit) stepped = limit;
         if (!up && stepped > limit) stepped = limit;
         return stepped;
     }
 
     /**
-     * Shrinks value toward zero until the target point is no longer behind the edge from is to
-     * is1. Zero input returns at once, and the loop also stops on reaching zero, so it always
-     * ends.
+     * Shrinks correction toward zero until the target point is no longer behind the edge from
+     * edgeStart to edgeEnd. Zero input returns at once, and the loop also stops on reaching zero,
+     * so it always ends.
      */
-    private int scaleSweep(int value, int i1, int[] is, int[] is1) {
-        if (value == 0) return value;
-        Object marker = null;
-        while (isBehind(computeTarget(value, i1), is, is1)) {
-            value = stepAngle(value, value > 0, 0);
-            if (value == 0) break;
+    private int scaleSweep(int correction, int vertex, int[] edgeStart, int[] edgeEnd) {
+        if (correction == 0) return correction;
+        while (isBehind(computeTarget(correction, vertex), edgeStart, edgeEnd)) {
+            correction = stepAngle(correction, correction > 0, 0);
+            if (correction == 0) break;
         }
-        return value;
+        return correction;
     }
 
     /**
      * Like scaleSweep, but moves other along its track for each trial and puts it back with
      * resetToAnchor, so other ends where it started.
      */
-    private int stepTransfer(int value, int[] is, Actor2 other, int i1) {
-        if (value == 0) return value;
+    private int stepTransfer(int correction, int[] point, Actor2 other, int edge) {
+        if (correction == 0) return correction;
         for (;;) {
-            other.moveAlongLeader(value);
-            int[] is1 = other.pointAt(i1);
-            int[] is2 = other.nextPoint(i1);
+            other.moveAlongLeader(correction);
+            int[] edgeStart = other.pointAt(edge);
+            int[] edgeEnd = other.nextPoint(edge);
             other.resetToAnchor();
-            if (!isBehind(is, is1, is2)) return value;
-            value = stepAngle(value, value > 0, 0);
-            if (value == 0) break;
+            if (!isBehind(point, edgeStart, edgeEnd)) return correction;
+            correction = stepAngle(correction, correction > 0, 0);
+            if (correction == 0) break;
         }
-        return value;
+        return correction;
     }
 
-    private static int cornerDistance(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is, is1);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is, is2);
-        int abs = Math.abs(FixedMath.dotProduct(is5, is4));
-        FixedMath.normalize(is3);
-        int abs2 = Math.abs(FixedMath.dotProduct(is5, is3));
-        return FixedMath.angleOf(abs, abs2);
+    private static int cornerDistance(int[] axisStart, int[] axisEnd, int[] point) {
+        int[] axis = FixedMath.vectorBetween(axisStart, axisEnd);
+        int[] normal = FixedMath.perpendicularLeft(axis);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(axisStart, point);
+        int across = Math.abs(FixedMath.dotProduct(toPoint, normal));
+        FixedMath.normalize(axis);
+        int along = Math.abs(FixedMath.dotProduct(toPoint, axis));
+        return FixedMath.angleOf(across, along);
     }
 
-    private static boolean segmentHits(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is1, is);
-        int d1 = FixedMath.dotProduct(is5, is4);
-        if (Math.abs(d1) > 2048) return false;
-        int c = FixedMath.vectorLength(is3);
-        FixedMath.normalize(is3);
-        int d2 = FixedMath.dotProduct(is5, is3);
-        if (d2 < 0 || d2 > c) return false;
+    private static boolean segmentHits(int[] point, int[] segStart, int[] segEnd) {
+        int[] segment = FixedMath.vectorBetween(segStart, segEnd);
+        int[] normal = FixedMath.perpendicularLeft(segment);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(segStart, point);
+        int across = FixedMath.dotProduct(toPoint, normal);
+        if (Math.abs(across) > 2048) return false;
+        int length = FixedMath.vectorLength(segment);
+        FixedMath.normalize(segment);
+        int along = FixedMath.dotProduct(toPoint, segment);
+        if (along < 0 || along > length) return false;
         return true;
     }
 
-    private static int lineDistance(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        int[] is4 = FixedMath.perpendicularLeft(is3);
-        FixedMath.normalize(is4);
-        int[] is5 = FixedMath.vectorBetween(is1, is);
-        return Math.abs(FixedMath.dotProduct(is5, is4));
+    private static int lineDistance(int[] point, int[] lineStart, int[] lineEnd) {
+        int[] line = FixedMath.vectorBetween(lineStart, lineEnd);
+        int[] normal = FixedMath.perpendicularLeft(line);
+        FixedMath.normalize(normal);
+        int[] toPoint = FixedMath.vectorBetween(lineStart, point);
+        return Math.abs(FixedMath.dotProduct(toPoint, normal));
     }
 
-    private static boolean isBetween(int[] is, int[] is1, int[] is2) {
-        int[] is3 = FixedMath.vectorBetween(is1, is2);
-        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is2, is)) > 0) return false;
-        if (FixedMath.dotProduct(is3, FixedMath.vectorBetween(is1, is)) < 0) return false;
+    private static boolean isBetween(int[] point, int[] from, int[] to) {
+        int[] span = FixedMath.vectorBetween(from, to);
+        if (FixedMath.dotProduct(span, FixedMath.vectorBetween(to, point)) > 0) return false;
+        if (FixedMath.dotProduct(span, FixedMath.vectorBetween(from, point)) < 0) return false;
         return true;
     }
 
     /**
-     * Finds where the sweep around point is crosses the edge i2 of other and writes the smallest
-     * signed correction to checkG; segmentHit tells whether any crossing was found. checkG is
-     * MAX_VALUE and segmentHit false on every early return.
+     * Finds where the sweep around pivot crosses other's edge number edge and writes the smallest
+     * signed correction to segmentCorrection; segmentHit tells whether any crossing was found.
+     * segmentCorrection is MAX_VALUE and segmentHit false on every early return.
      */
-    private void checkSegment(int[] is, int angle, int scale, Actor2 other, int i2) {
-        int[] is1 = positionAt(angle);
-        int[] is2 = other.pointAt(i2);
-        int[] is3 = other.nextPoint(i2);
-        checkG = Integer.MAX_VALUE;
+    private void checkSegment(int[] pivot, int vertex, int sweep, Actor2 other, int edge) {
+        int[] vertexPos = positionAt(vertex);
+        int[] edgeStart = other.pointAt(edge);
+        int[] edgeEnd = other.nextPoint(edge);
+        segmentCorrection = Integer.MAX_VALUE;
         segmentHit = false;
-        // A zero scale or a vertex that sits on the pivot cannot sweep, so there is nothing to
+        // A zero sweep or a vertex that sits on the pivot cannot sweep, so there is nothing to
         // test.
-        if (scale == 0) return;
-        int[] is4 = FixedMath.vectorBetween(is, is1);
-        if (is4[0] == 0 && is4[1] == 0) return;
-        int[] is5 = FixedMath.vectorBetween(is2, is3);
-        int[] is6 = FixedMath.cloneVector(is5);
-        FixedMath.normalize(is6);
-        FixedMath.addVector(is3, is6);
-        FixedMath.multiplyInPlace(is2, is6);
-        int[] is7 = FixedMath.perpendicularLeft(is5);
-        FixedMath.normalize(is7);
-        int d1 = FixedMath.dotProduct(is5, FixedMath.vectorBetween(is, is1));
-        // Motion along or toward the edge direction with an absolute scale under 1048576 cannot
+        if (sweep == 0) return;
+        int[] arm = FixedMath.vectorBetween(pivot, vertexPos);
+        if (arm[0] == 0 && arm[1] == 0) return;
+        int[] edgeVec = FixedMath.vectorBetween(edgeStart, edgeEnd);
+        int[] edgeDir = FixedMath.cloneVector(edgeVec);
+        FixedMath.normalize(edgeDir);
+        FixedMath.addVector(edgeEnd, edgeDir);
+        FixedMath.multiplyInPlace(edgeStart, edgeDir);
+        int[] edgeNormal = FixedMath.perpendicularLeft(edgeVec);
+        FixedMath.normalize(edgeNormal);
+        int alongEdge = FixedMath.dotProduct(edgeVec, FixedMath.vectorBetween(pivot, vertexPos));
+        // Motion along or toward the edge direction with an absolute sweep under 1048576 cannot
         // reach it, so such cases return early.
-        if (d1 == 0 && Math.abs(scale) < 1048576) return;
-        if ((d1 > 0 && scale > 0) || (d1 < 0 && scale < 0)) {
-            if (Math.abs(scale) < 1048576) return;
+        if (alongEdge == 0 && Math.abs(sweep) < 1048576) return;
+        if ((alongEdge > 0 && sweep > 0) || (alongEdge < 0 && sweep < 0)) {
+            if (Math.abs(sweep) < 1048576) return;
         }
-        int[] is8 = FixedMath.vectorBetween(is2, is);
-        int d2 = FixedMath.dotProduct(is8, is7);
-        int[] is9 = FixedMath.vectorBetween(is, is1);
-        long l = (long) is9[0] * is9[0] + (long) is9[1] * is9[1];
-        long l1 = (long) d2 * d2;
+        int[] fromEdge = FixedMath.vectorBetween(edgeStart, pivot);
+        int lineDist = FixedMath.dotProduct(fromEdge, edgeNormal);
+        int[] radius = FixedMath.vectorBetween(pivot, vertexPos);
+        long radiusSq = (long) radius[0] * radius[0] + (long) radius[1] * radius[1];
+        long lineDistSq = (long) lineDist * lineDist;
         // If the edge's line is farther from the pivot than the vertex radius, the circle never
-        // reaches it; l and l1 are long so the squares do not overflow int.
-        if (l1 > l) return;
-        // The square root gives the half chord; the two crossing points are at d3 plus and minus
+        // reaches it; radiusSq and lineDistSq are long so the squares do not overflow int.
+        if (lineDistSq > radiusSq) return;
+        // The square root gives the half chord; the two crossing points are at foot plus and minus
         // it along the edge direction.
-        int i3 = (int) FixedMath.integerSqrt(l - l1);
-        int d3 = FixedMath.dotProduct(is8, is6);
-        int[] is10 = FixedMath.cloneVector(is2);
-        int[] is11 = FixedMath.cloneVector(is6);
-        FixedMath.scaleInPlace(is11, d3 + i3);
-        FixedMath.addVector(is10, is11);
-        int[] is12 = FixedMath.cloneVector(is2);
-        FixedMath.assignVector(is11, is6);
-        FixedMath.scaleInPlace(is11, d3 - i3);
-        FixedMath.addVector(is12, is11);
-        int h1 = FixedMath.angleOf(is4[1], is4[0]);
-        int i4;
-        int i5;
+        int halfChord = (int) FixedMath.integerSqrt(radiusSq - lineDistSq);
+        int foot = FixedMath.dotProduct(fromEdge, edgeDir);
+        int[] crossA = FixedMath.cloneVector(edgeStart);
+        int[] offset = FixedMath.cloneVector(edgeDir);
+        FixedMath.scaleInPlace(offset, foot + halfChord);
+        FixedMath.addVector(crossA, offset);
+        int[] crossB = FixedMath.cloneVector(edgeStart);
+        FixedMath.assignVector(offset, edgeDir);
+        FixedMath.scaleInPlace(offset, foot - halfChord);
+        FixedMath.addVector(crossB, offset);
+        int armAngle = FixedMath.angleOf(arm[1], arm[0]);
+        int rangeStart;
+        int rangeSpan;
         // The tested angle range starts a quarter turn of 4096 off the vertex angle and is widened
-        // by 8192 in the direction of the scale sign.
-        if (scale > 0) {
-            i4 = h1 - 4096;
-            i5 = scale + 8192;
+        // by 8192 in the direction of the sweep sign.
+        if (sweep > 0) {
+            rangeStart = armAngle - 4096;
+            rangeSpan = sweep + 8192;
         } else {
-            i4 = h1 + 4096;
-            i5 = scale - 8192;
+            rangeStart = armAngle + 4096;
+            rangeSpan = sweep - 8192;
         }
-        int f = FixedMath.normalizeAngle(i4);
-        boolean b1 = segmentHits(is10, is2, is3);
-        int h2;
-        int[] is13;
-        int c;
-        if (b1 && FixedMath.isInRangeWrapped(h2 = FixedMath.angleOf((is13 = FixedMath.vectorBetween(is, is10))[1], is13[0]), f, i5)) {
+        int rangeFrom = FixedMath.normalizeAngle(rangeStart);
+        boolean onEdgeA = segmentHits(crossA, edgeStart, edgeEnd);
+        int angleA;
+        int[] toCrossA;
+        int deltaB;
+        if (onEdgeA && FixedMath.isInRangeWrapped(angleA = FixedMath.angleOf((toCrossA = FixedMath.vectorBetween(pivot, crossA))[1], toCrossA[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
-            checkG = axisDelta(h2, f, i5);
-            if (!finishedFlag2) checkG = scaleSweep(checkG, angle, is2, is3);
-            else checkG = -stepTransfer(-checkG, is1, other, i2);
+            segmentCorrection = axisDelta(angleA, rangeFrom, rangeSpan);
+            if (!reversePass) segmentCorrection = scaleSweep(segmentCorrection, vertex, edgeStart, edgeEnd);
+            else segmentCorrection = -stepTransfer(-segmentCorrection, vertexPos, other, edge);
         }
-        boolean b2 = segmentHits(is12, is2, is3);
-        int h3;
-        int[] is14;
-        if (b2 && FixedMath.isInRangeWrapped(h3 = FixedMath.angleOf((is14 = FixedMath.vectorBetween(is, is12))[1], is14[0]), f, i5)) {
+        boolean onEdgeB = segmentHits(crossB, edgeStart, edgeEnd);
+        int angleB;
+        int[] toCrossB;
+        if (onEdgeB && FixedMath.isInRangeWrapped(angleB = FixedMath.angleOf((toCrossB = FixedMath.vectorBetween(pivot, crossB))[1], toCrossB[0]), rangeFrom, rangeSpan)) {
             segmentHit = true;
-            c = axisDelta(h3, f, i5);
-            int a1 = (!finishedFlag2) ? scaleSweep(c, angle, is2, is3) : -stepTransfer(-c, is1, other, i2);
+            deltaB = axisDelta(angleB, rangeFrom, rangeSpan);
+            int correctionB = (!reversePass) ? scaleSweep(deltaB, vertex, edgeStart, edgeEnd) : -stepTransfer(-deltaB, vertexPos, other, edge);
             // The smaller of the two crossing corrections by absolute value wins.
-            if (Math.abs(checkG) > Math.abs(a1)) checkG = a1;
+            if (Math.abs(segmentCorrection) > Math.abs(correctionB)) segmentCorrection = correctionB;
         }
     }
 
     /**
-     * Tests vertex angle against edge i1 of other. The edge runs from vertex i1 to the next one,
-     * wrapping to vertex 0 after the last, with each vertex taking two ints after the count in
-     * vertices[0]. The result is left in draining and checkH.
+     * Tests this actor's vertex number vertex against other's edge number edge. That edge runs from
+     * other's vertex number edge to the next one, wrapping to vertex 0 after the last, with each
+     * vertex taking two ints after the count in vertices[0]. The result is left in edgeHit and
+     * edgeCorrection.
      */
-    private void checkEdge(int angle, Actor2 other, int i1) {
-        Actor2.draining = false;
-        int contact = this.frameDelta;
-        int i2 = 1 + (i1 << 1);
-        Actor2.checkA[0] = other.vertices[i2];
-        Actor2.checkA[1] = other.vertices[i2 + 1];
-        int i3 = (i1 == other.vertices[0] - 1) ? 1 : 1 + ((i1 + 1) << 1);
-        Actor2.checkB[0] = other.vertices[i3];
-        Actor2.checkB[1] = other.vertices[i3 + 1];
-        int[] is = mergeBox(Actor2.checkA, Actor2.checkB);
+    private void checkEdge(int vertex, Actor2 other, int edge) {
+        Actor2.edgeHit = false;
+        int sweep = this.frameDelta;
+        int startAt = 1 + (edge << 1);
+        Actor2.checkA[0] = other.vertices[startAt];
+        Actor2.checkA[1] = other.vertices[startAt + 1];
+        int endAt = (edge == other.vertices[0] - 1) ? 1 : 1 + ((edge + 1) << 1);
+        Actor2.checkB[0] = other.vertices[endAt];
+        Actor2.checkB[1] = other.vertices[endAt + 1];
+        int[] edgeBox = mergeBox(Actor2.checkA, Actor2.checkB);
         if (!rectsOverlap(Actor2.clipRect[0], Actor2.clipRect[1], Actor2.clipRect[2], Actor2.clipRect[3],
-            is[0], is[1], is[2], is[3])) return;
-        checkSegment(vectorPos, angle, contact, other, i1);
-        // A found crossing is kept only if moving by checkG really makes the shapes cross; the
-        // actor is reset to its anchor afterwards.
+            edgeBox[0], edgeBox[1], edgeBox[2], edgeBox[3])) return;
+        checkSegment(vectorPos, vertex, sweep, other, edge);
+        // A found crossing is kept only if moving by segmentCorrection really makes the shapes
+        // cross; the actor is reset to its anchor afterwards.
         if (Actor2.segmentHit) {
-            moveAlongLeader(checkG);
-            if (!isCrossing(other, i1, this, angle)) Actor2.segmentHit = false;
+            moveAlongLeader(segmentCorrection);
+            if (!isCrossing(other, edge, this, vertex)) Actor2.segmentHit = false;
             resetToAnchor();
         }
-        Actor2.draining = segmentHit;
-        Actor2.checkH = Actor2.checkG;
+        Actor2.edgeHit = segmentHit;
+        Actor2.edgeCorrection = Actor2.segmentCorrection;
     }
 
     /**
      * Writes into the shared static clipRect the box a vertex can reach while sweeping: the
      * vertex position plus or minus its distance from vectorPos, scaled by doubleAngleStep and the
-     * absolute value of i1, plus a fixed margin of 8192.
+     * absolute value of sweep, plus a fixed margin of 8192.
      */
-    private void computeExpanded(int i, int i1) {
-        int[] bP = this.vectorPos;
-        int[] pt = positionAt(i);
-        int[] diff = FixedMath.vectorBetween(bP, pt);
+    private void computeExpanded(int vertex, int sweep) {
+        int[] pivot = this.vectorPos;
+        int[] pt = positionAt(vertex);
+        int[] diff = FixedMath.vectorBetween(pivot, pt);
         int len = FixedMath.vectorLength(diff);
         int scaled = FixedMath.fixedMul(doubleAngleStep, len);
         int unit = FixedMath.fixedDiv(scaled, 2097152);
-        int half = FixedMath.fixedMul(unit, Math.abs(i1));
+        int half = FixedMath.fixedMul(unit, Math.abs(sweep));
         Actor2.clipRect[0] = pt[0] - half;
         Actor2.clipRect[2] = pt[0] + half;
         Actor2.clipRect[1] = pt[1] + half;
@@ -4430,20 +4429,20 @@ public final class Actor2 {
 
     /**
      * Keeps in slotA the correction with the smallest absolute value over all edges of other, and
-     * its edge index in bestIndex2. slotA stays MAX_VALUE when nothing hits.
+     * its edge index in bestEdgeIndex. slotA stays MAX_VALUE when nothing hits.
      */
-    private void sweepEdge(int i, Actor2 other) {
+    private void sweepEdge(int vertex, Actor2 other) {
         Actor2.flipping = false;
         Actor2.slotA = Integer.MAX_VALUE;
-        computeExpanded(i, frameDelta);
+        computeExpanded(vertex, frameDelta);
         if (!boxContains(Actor2.clipRect, other.hull)) return;
         int edgeCount = other.pointCount();
-        for (int i1 = 0; i1 < edgeCount; i1++) {
-            checkEdge(i, other, i1);
-            Actor2.flipping = Actor2.flipping || Actor2.draining;
-            if (Actor2.draining && Math.abs(Actor2.slotA) > Math.abs(Actor2.checkH)) {
-                Actor2.slotA = Actor2.checkH;
-                Actor2.bestIndex2 = i1;
+        for (int edge = 0; edge < edgeCount; edge++) {
+            checkEdge(vertex, other, edge);
+            Actor2.flipping = Actor2.flipping || Actor2.edgeHit;
+            if (Actor2.edgeHit && Math.abs(Actor2.slotA) > Math.abs(Actor2.edgeCorrection)) {
+                Actor2.slotA = Actor2.edgeCorrection;
+                Actor2.bestEdgeIndex = edge;
             }
         }
     }
@@ -4454,15 +4453,15 @@ public final class Actor2 {
      */
     private void sweepAllEdges(Actor2 other) {
         Actor2.anyHitAll = false;
-        Actor2.bestDistAll = Integer.MAX_VALUE;
+        Actor2.bestCorrectionAll = Integer.MAX_VALUE;
         int count = shapeTables[kind][0];
-        for (int i1 = 0; i1 < count; i1++) {
-            sweepEdge(i1, other);
+        for (int vertex = 0; vertex < count; vertex++) {
+            sweepEdge(vertex, other);
             Actor2.anyHitAll = Actor2.anyHitAll || Actor2.flipping;
-            if (Actor2.flipping && Math.abs(Actor2.bestDistAll) > Math.abs(Actor2.slotA)) {
-                Actor2.bestDistAll = Actor2.slotA;
-                Actor2.bestIndexAll = Actor2.bestIndex2;
-                Actor2.bestStepAll = i1;
+            if (Actor2.flipping && Math.abs(Actor2.bestCorrectionAll) > Math.abs(Actor2.slotA)) {
+                Actor2.bestCorrectionAll = Actor2.slotA;
+                Actor2.bestEdgeAll = Actor2.bestEdgeIndex;
+                Actor2.bestVertexAll = vertex;
             }
         }
     }
@@ -4496,18 +4495,18 @@ public final class Actor2 {
     private void sweepPair(Actor2 other) {
         other.updateBounds(true);
         if (!overlapsBounds(other)) return;
-        int[] is = getPosition();
-        FixedMath.assignVector(vectorPos, is);
-        // finishedFlag2 picks the correction in checkSegment: false uses scaleSweep, true uses the
+        int[] center = getPosition();
+        FixedMath.assignVector(vectorPos, center);
+        // reversePass picks the correction in checkSegment: false uses scaleSweep, true uses the
         // negated stepTransfer for the reversed pass.
-        Actor2.finishedFlag2 = false;
+        Actor2.reversePass = false;
         sweepAllEdges(other);
         Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
-            Actor2.scrollXPos = Actor2.bestDistAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.scrollXPos = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestIndexAll;
-            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.msgTime = Actor2.bestEdgeAll;
+            Actor2.horizonY = Actor2.bestVertexAll;
             Actor2.cannotRepair = false;
         }
         // other's anchor position and progress are saved before it is copied into the probe, so
@@ -4516,35 +4515,35 @@ public final class Actor2 {
         other.anchorProgress = other.frame2;
         Actor2.probe.copyFrom(other);
         Actor2.probe.copyHeading(this);
-        Actor2.finishedFlag2 = true;
+        Actor2.reversePass = true;
         Actor2.probe.sweepAllEdges(this);
         Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestDistAll)) {
-            Actor2.scrollXPos = Actor2.bestDistAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.scrollXPos = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestIndexAll;
-            Actor2.horizonY = Actor2.bestStepAll;
+            Actor2.msgTime = Actor2.bestEdgeAll;
+            Actor2.horizonY = Actor2.bestVertexAll;
             Actor2.cannotRepair = true;
         }
     }
 
     /**
-     * Finds the nearest contact over every vertex. bestSweep and bestEdge start at 8192, so only
-     * contacts nearer than that are recorded.
+     * Finds the nearest contact over every vertex. bestSweep and bestEdgeFraction start at 8192,
+     * so only contacts nearer than that are recorded.
      */
     private void sweepSegments(Actor2 other) {
         Actor2.anyHitS = false;
         Actor2.bestSweep = 8192;
-        Actor2.bestEdge = 8192;
+        Actor2.bestEdgeFraction = 8192;
         int count = shapeTables[kind][0];
-        for (int i1 = 0; i1 < count; i1++) {
-            findContact(i1, other);
+        for (int vertex = 0; vertex < count; vertex++) {
+            findContact(vertex, other);
             Actor2.anyHitS = Actor2.anyHitS || Actor2.endFlag;
             if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
                 Actor2.bestSweep = Actor2.bestDist;
                 Actor2.bestIdx2 = Actor2.bestIndex3;
-                Actor2.bestIdx3 = i1;
-                Actor2.bestEdge = Actor2.bestDepth;
+                Actor2.bestSweepVertex = vertex;
+                Actor2.bestEdgeFraction = Actor2.bestDepth;
             }
         }
     }
