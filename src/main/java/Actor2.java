@@ -1005,12 +1005,12 @@ public final class Actor2 {
                 return;
             }
 
-            // timeout is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
-            boolean timeout = pos[1] + Game.scrollY < Game.bottomLine;
+            // aboveBottomLine is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
+            boolean aboveBottomLine = pos[1] + Game.scrollY < Game.bottomLine;
             // In the silhouette stages a piece outside the target areas, or on a forbidden one, is held
             boolean blocked = Game.guidesVisible && !updateBlocked();
 
-            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || timeout || sleeping) {
+            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || aboveBottomLine || sleeping) {
                 status = 1;
                 Game.resetTurn();
                 Game.setTrack(-1);
@@ -1026,14 +1026,14 @@ public final class Actor2 {
         // frozenAll mirrors holdAll only for the duration of the collision pass below.
         frozenAll = Game.holdAll;
 
-        final boolean flipped;
+        final boolean collided;
 
-        if ((flipped = updateMove()) && Game.gameMode == 0 && Game.settings[10] == 1) {
+        if ((collided = updateMove()) && Game.gameMode == 0 && Game.settings[10] == 1) {
             checkWedged();
         }
 
         frozenAll = false;
-        if (flipped) {
+        if (collided) {
             // With tutorialStep 1 and a long idle, idleStart is moved 50000 ms into the past and
             // the idle count is reset.
             if (Game.tutorialStep == 1 && Game.idleTicks > 50) {
@@ -1090,11 +1090,11 @@ public final class Actor2 {
 
         cameraY = getMaxY();
 
-        if (flipped) {
+        if (collided) {
             // Rules for sticking on contact: unless forceLand, a color-4 piece or a sticky piece
             // sticks when the touched piece is not frozen; forceLand sticks next to the last
             // placed piece; sleeping pieces always stick. other is read without a null check, so
-            // it must be set whenever flipped is true.
+            // it must be set whenever collided is true.
             if (!Game.forceLand && colorIndex == 4 && !other.frozen && !supported && !bouncing
                     || Game.forceLand && isAdjacent((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1))
                     || !Game.forceLand && sticky && !other.frozen
@@ -1134,7 +1134,7 @@ public final class Actor2 {
             Game.indicator.setState(4, 1);
         }
         if (status != 0 && wedged) {
-            boolean hasScore = false;
+            boolean stillHolding = false;
 
             // In mode 1, wedged pieces hold their status for 1000 ms of accumulated frameTime
             // before being finalized; boostTimer then wraps to 0 for the next piece.
@@ -1146,20 +1146,20 @@ public final class Actor2 {
                 boostTimer = (int)(boostTimer + Game.frameTime);
 
                 if (boostTimer < 1000) {
-                    hasScore = true;
+                    stillHolding = true;
                 } else {
                     boostTimer = 0;
                 }
             }
 
-            if (!hasScore) {
+            if (!stillHolding) {
                 status = 3;
                 updatePoints();
             }
         }
         // If a contact or linked piece sits in state 0, the turn is forced on after 500 ms, or
         // after 200 ms when the input is pressed.
-        if ((flipped || hasLinks()) && status == 0) {
+        if ((collided || hasLinks()) && status == 0) {
             if (Game.players[0].state != 0 && Game.players[0].state != 3) {
                 contactCount = (int)(contactCount + Game.frameTime);
                 if (Game.wasKeyPressed(65538) && contactCount > 200
@@ -1238,10 +1238,10 @@ public final class Actor2 {
                         }
                         // mergeGroup can shift the group list, so every group from the merged
                         // index onward is reassigned.
-                        int prevB = other.groupId;
+                        int mergedGroup = other.groupId;
                         mergeGroup(other.groupId);
 
-                        for (int k = prevB; k < Game.groups.size(); k++) {
+                        for (int k = mergedGroup; k < Game.groups.size(); k++) {
                             assignGroup(k);
                         }
                     }
@@ -1257,26 +1257,26 @@ public final class Actor2 {
                                 assignGroup(i);
                             }
                         }
-                        Vector vector = (Vector) Game.groups.elementAt(groupId);
+                        Vector members = (Vector) Game.groups.elementAt(groupId);
 
-                        for (int i = 0; i < vector.size(); i++) {
-                            Game.resultList.addElement(vector.elementAt(i));
+                        for (int i = 0; i < members.size(); i++) {
+                            Game.resultList.addElement(members.elementAt(i));
                         }
                         // The bonus is 100 per member; a group of 3 gives 300.
-                        raiseBonus(vector.size() * 100);
+                        raiseBonus(members.size() * 100);
                     }
                 }
 
                 if (groupId >= 0) {
-                    Vector vector = (Vector) Game.groups.elementAt(groupId);
+                    Vector members = (Vector) Game.groups.elementAt(groupId);
 
                     if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug) {
                         if (Game.levelNumber != 54 && Game.levelNumber != 55) {
                             // The effect is chosen by group size: 7 for two, 8 for three, 9 for
                             // more. Levels 54 and 55 always use 6.
-                            if (vector.size() == 2) {
+                            if (members.size() == 2) {
                                 Game.playSound(7, 1);
-                            } else if (vector.size() == 3) {
+                            } else if (members.size() == 3) {
                                 Game.playSound(8, 1);
                             } else {
                                 Game.playSound(9, 1);
@@ -1306,11 +1306,11 @@ public final class Actor2 {
 
             if (Game.gameMode == 0 && Game.settings[10] == 1) {
 
-                final boolean b1 = isOnLeft();
+                final boolean onLeft = isOnLeft();
 
                 updatePoints();
 
-                if (b1) {
+                if (onLeft) {
                     leftExtent = Math.max(leftExtent, getMaxY());
                 } else {
                     rightExtent = Math.max(rightExtent, getMaxY());
