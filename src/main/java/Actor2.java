@@ -640,7 +640,7 @@ public final class Actor2 {
                 moveSpeed += step;
                 moveSpeed = Math.min(moveSpeed, 37683);
             }
-            moveHoldTime = (int) (moveHoldTime + Game.frameTime);
+            moveHoldTime = moveHoldTime + Game.frameTime;
         }
         if (left) {
             FixedMath.setVector(vel, -sign * moveSpeed, fallSpeed);
@@ -698,7 +698,7 @@ public final class Actor2 {
             } else {
                 spin = rotateLeft ? tapSpeed : -tapSpeed;
             }
-            holdTime = (int) (holdTime + Game.frameTime);
+            holdTime = holdTime + Game.frameTime;
             if (300 <= holdTime) {
                 holdTime = 300;
             }
@@ -827,7 +827,7 @@ public final class Actor2 {
                     swaySpan = 999;
                     return;
                 }
-                swaySpan = (int)(swaySpan + Game.frameTime);
+                swaySpan = swaySpan + Game.frameTime;
                 if (swaySpan >= 1000) {
                     swaySpan = 0;
                     status = 1;
@@ -1143,7 +1143,7 @@ public final class Actor2 {
                     Game.setTrack(11);
                 }
 
-                boostTimer = (int)(boostTimer + Game.frameTime);
+                boostTimer = boostTimer + Game.frameTime;
 
                 if (boostTimer < 1000) {
                     stillHolding = true;
@@ -1161,7 +1161,7 @@ public final class Actor2 {
         // after 200 ms when the input is pressed.
         if ((collided || hasLinks()) && status == 0) {
             if (Game.players[0].state != 0 && Game.players[0].state != 3) {
-                contactCount = (int)(contactCount + Game.frameTime);
+                contactCount = contactCount + Game.frameTime;
                 if (Game.wasKeyPressed(65538) && contactCount > 200
                         || contactCount >= 500) {
                     Game.resetTurn();
