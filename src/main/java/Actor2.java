@@ -740,8 +740,7 @@ public final class Actor2 {
         if (Game.physicsMode != 0 && !Game.isKeyHeld(65538) && hasLinks() && status == 0 && contactCount > 0) {
             int size = contacts.size();
             for (int i = 0; i < size; i++) {
-                MovingBody contact;
-                int[] normal = FixedMath.normalized((contact = (MovingBody) contacts.elementAt(i)).target);
+                int[] normal = FixedMath.normalized(((MovingBody) contacts.elementAt(i)).target);
                 int dot;
                 if ((dot = FixedMath.dotProduct(vel, normal)) < 0) {
                     FixedMath.scaleInPlace(normal, dot);
@@ -773,8 +772,7 @@ public final class Actor2 {
         boolean touchesLeft = false;
         boolean touchesRight = false;
         for (int i = 0; i < size; i++) {
-            MovingBody contact;
-            if ((contact = (MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
+            if (((MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
                 touchesLeft = true;
             } else {
                 touchesRight = true;
@@ -865,9 +863,8 @@ public final class Actor2 {
                 if (Actor2.lastDropped.frontAxle != null) {
                     Game.pendingEvents = Actor2.lastDropped.frontAxle.event;
                 }
-                boolean joined;
                 // A highlighted last piece assigns its frontAxle event but never starts the launch.
-                if (!(joined = Actor2.lastDropped.highlighted)) {
+                if (!Actor2.lastDropped.highlighted) {
 
                     dropLocked = true;
 
@@ -1191,9 +1188,8 @@ public final class Actor2 {
                 ((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1)).boosted = false;
             }
 
-            int[] velocity = vel;
             vel[1] = 0;
-            velocity[0] = 0;
+            vel[0] = 0;
             innerLen = 500;
             hitTimer = 100;
 
