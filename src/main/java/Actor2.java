@@ -781,7 +781,7 @@ public final class Actor2 {
         }
     }
 
-    // ---- members of part 2 ----
+    // The falling piece's per-frame step, then the span and quadratic-root helpers
 
 
     /**
