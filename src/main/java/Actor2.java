@@ -37,7 +37,7 @@ public final class Actor2 {
     public static int iconSize = 48;
     public static int[] groupSizes = {1, 3, 2, 2, 2, 3, 3, 2, 3, 2, 2, 3, 2, 2};
     public static final int TILT_LIMIT = FixedMath.intToFixed(50);
-    public static final int BORDER_WIDTH = FixedMath.intToFixed(8);
+    public static final int BALANCE_SCALE = FixedMath.intToFixed(8);
     public static final int SHIFT = FixedMath.intToFixed(6);
     public static final int EDGE_OFFSET = FixedMath.intToFixed(29);
     public static final int[] speedLimits = {80, 100, 130};
@@ -65,8 +65,8 @@ public final class Actor2 {
     public static final int MIN_X = FixedMath.intToFixed(0);
     public static final int MAX_Y = FixedMath.intToFixed(240);
     public static final int maxSpeed = FixedMath.intToFixed(33);
-    public static int[] startPos;
-    public static int[] ENTRIES;
+    public static int[] dividerStart;
+    public static int[] dividerEnd;
     public static int leftExtent;
     public static int rightExtent;
     public static int tilt;
@@ -130,9 +130,9 @@ public final class Actor2 {
     public static Actor rearWheel;
     public static Actor frontWheel;
     public static int swaySpeed;
-    public static int swayX;
+    public static int sleepTargetY;
     public static final int fallStep = FixedMath.intToFixed(5);
-    public static int swaySpan;
+    public static int sleepTimer;
     Actor frontAxle;
     Actor rearAxle;
     Actor2 partner = null;
@@ -390,24 +390,24 @@ public final class Actor2 {
 
     // Sets up the vertical dividing line through the middle of the screen
     public static void initDivider() {
-        startPos = new int[]{Game.screenWidth >> 1, 0};
-        ENTRIES = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
+        dividerStart = new int[]{Game.screenWidth >> 1, 0};
+        dividerEnd = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
         tilt = 524288;
         Game.bestRecord = Integer.MAX_VALUE;
     }
 
     public final boolean isOnLeft() {
-        // Positive cross product of the divider direction (startPos to ENTRIES) and the vector
-        // from ENTRIES to this body counts as the left side; a body exactly on the line (cross of
+        // Positive cross product of the divider direction (dividerStart to dividerEnd) and the vector
+        // from dividerEnd to this body counts as the left side; a body exactly on the line (cross of
         // 0) is treated as right.
-        if (FixedMath.crossProduct(FixedMath.vectorBetween(startPos, ENTRIES), FixedMath.vectorBetween(ENTRIES, pos)) > 0) {
+        if (FixedMath.crossProduct(FixedMath.vectorBetween(dividerStart, dividerEnd), FixedMath.vectorBetween(dividerEnd, pos)) > 0) {
             return true;
         }
         return false;
     }
 
     private boolean crossesDivider() {
-        return crossesLine(startPos, ENTRIES, vertices, 1);
+        return crossesLine(dividerStart, dividerEnd, vertices, 1);
     }
 
     // Weight on the left side minus weight on the right side
@@ -430,9 +430,9 @@ public final class Actor2 {
     }
 
     private static int computeTilt() {
-        // Balance is turned into fixed point and scaled by BORDER_WIDTH; for example a balance of
+        // Balance is turned into fixed point and scaled by BALANCE_SCALE; for example a balance of
         // 2 gives 2 times 8 units.
-        return FixedMath.fixedMul(FixedMath.intToFixed(computeBalance()), BORDER_WIDTH);
+        return FixedMath.fixedMul(FixedMath.intToFixed(computeBalance()), BALANCE_SCALE);
     }
 
     private static boolean updateSwing() {
@@ -803,30 +803,30 @@ public final class Actor2 {
             return;
         }
         if (sleeping && status == 0) {
-            // While sleeping in status 0 the piece only drops toward swayX; swaySpan is reset to 0
+            // While sleeping in status 0 the piece only drops toward sleepTargetY; sleepTimer is reset to 0
             // whenever it is not yet there.
-            pos[1] = FixedMath.stepToward(pos[1], fallStep, swayX);
-            if (pos[1] == swayX) {
-                // On first arrival swaySpan is set to 999, so the next frame's delta pushes it past
+            pos[1] = FixedMath.stepToward(pos[1], fallStep, sleepTargetY);
+            if (pos[1] == sleepTargetY) {
+                // On first arrival sleepTimer is set to 999, so the next frame's delta pushes it past
                 // 1000 and ends the turn almost at once. Later arrivals accumulate frameTime from
                 // 0 until 1000.
-                if (swaySpan == 0) {
+                if (sleepTimer == 0) {
                     if (Game.tutorialFlags[38] == 0) {
                         Game.showHint(53);
                         Game.tutorialFlags[38] = 1;
                     }
-                    swaySpan = 999;
+                    sleepTimer = 999;
                     return;
                 }
-                swaySpan = swaySpan + Game.frameTime;
-                if (swaySpan >= 1000) {
-                    swaySpan = 0;
+                sleepTimer = sleepTimer + Game.frameTime;
+                if (sleepTimer >= 1000) {
+                    sleepTimer = 0;
                     status = 1;
                     Game.resetTurn();
                     return;
                 }
             } else {
-                swaySpan = 0;
+                sleepTimer = 0;
             }
             
             return;
