@@ -37,7 +37,7 @@ public final class Actor2 {
     public static int iconSize = 48;
     public static int[] groupSizes = {1, 3, 2, 2, 2, 3, 3, 2, 3, 2, 2, 3, 2, 2};
     public static final int TILT_LIMIT = FixedMath.intToFixed(50);
-    public static final int BORDER_WIDTH = FixedMath.intToFixed(8);
+    public static final int BALANCE_SCALE = FixedMath.intToFixed(8);
     public static final int SHIFT = FixedMath.intToFixed(6);
     public static final int EDGE_OFFSET = FixedMath.intToFixed(29);
     public static final int[] speedLimits = {80, 100, 130};
@@ -65,8 +65,8 @@ public final class Actor2 {
     public static final int MIN_X = FixedMath.intToFixed(0);
     public static final int MAX_Y = FixedMath.intToFixed(240);
     public static final int maxSpeed = FixedMath.intToFixed(33);
-    public static int[] startPos;
-    public static int[] ENTRIES;
+    public static int[] dividerStart;
+    public static int[] dividerEnd;
     public static int leftExtent;
     public static int rightExtent;
     public static int tilt;
@@ -130,9 +130,9 @@ public final class Actor2 {
     public static Actor rearWheel;
     public static Actor frontWheel;
     public static int swaySpeed;
-    public static int swayX;
+    public static int sleepTargetY;
     public static final int fallStep = FixedMath.intToFixed(5);
-    public static int swaySpan;
+    public static int sleepTimer;
     Actor frontAxle;
     Actor rearAxle;
     Actor2 partner = null;
@@ -350,14 +350,7 @@ public final class Actor2 {
         imageFrames = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         images = new Image[15];
         imageCount = 0;
-        int[][] houseOutlines = {{50, 277, 50, 252, 35, 252, 65, 222, 94, 252, 78, 252, 78, 277},
-                {99, 277, 99, 240, 90, 240, 90, 201, 119, 172, 148, 201, 148, 240, 139, 240, 139, 277},
-                {160, 277, 160, 252, 144, 252, 174, 222, 203, 252, 188, 252, 188, 277}};
-        int[][] houseWindows = {{65, 277, 65, 180, 174, 180, 174, 277}, {85, 237, 85, 200, 91, 200, 91, 237},
-                {111, 256, 111, 202, 128, 202, 128, 256}, {148, 258, 148, 221, 154, 221, 154, 258}};
         backgroundCount = 3;
-        int[] roofSteps = {0, 0, 1, 3, 3, 5, 5, 3};
-        int[] windowCounts = {9, 9, 2, 9, 2, 9};
         LABEL_MARGIN = FixedMath.intToFixed(10);
         LABEL_WIDTH = FixedMath.intToFixed(120);
         labelColor = -1626337264;
@@ -397,24 +390,24 @@ public final class Actor2 {
 
     // Sets up the vertical dividing line through the middle of the screen
     public static void initDivider() {
-        startPos = new int[]{Game.screenWidth >> 1, 0};
-        ENTRIES = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
+        dividerStart = new int[]{Game.screenWidth >> 1, 0};
+        dividerEnd = new int[]{Game.screenWidth >> 1, FixedMath.intToFixed(Game.screenHeight)};
         tilt = 524288;
         Game.bestRecord = Integer.MAX_VALUE;
     }
 
     public final boolean isOnLeft() {
-        // Positive cross product of the divider direction (startPos to ENTRIES) and the vector
-        // from ENTRIES to this body counts as the left side; a body exactly on the line (cross of
+        // Positive cross product of the divider direction (dividerStart to dividerEnd) and the vector
+        // from dividerEnd to this body counts as the left side; a body exactly on the line (cross of
         // 0) is treated as right.
-        if (FixedMath.crossProduct(FixedMath.vectorBetween(startPos, ENTRIES), FixedMath.vectorBetween(ENTRIES, pos)) > 0) {
+        if (FixedMath.crossProduct(FixedMath.vectorBetween(dividerStart, dividerEnd), FixedMath.vectorBetween(dividerEnd, pos)) > 0) {
             return true;
         }
         return false;
     }
 
     private boolean crossesDivider() {
-        return crossesLine(startPos, ENTRIES, vertices, 1);
+        return crossesLine(dividerStart, dividerEnd, vertices, 1);
     }
 
     // Weight on the left side minus weight on the right side
@@ -437,9 +430,9 @@ public final class Actor2 {
     }
 
     private static int computeTilt() {
-        // Balance is turned into fixed point and scaled by BORDER_WIDTH; for example a balance of
+        // Balance is turned into fixed point and scaled by BALANCE_SCALE; for example a balance of
         // 2 gives 2 times 8 units.
-        return FixedMath.fixedMul(FixedMath.intToFixed(computeBalance()), BORDER_WIDTH);
+        return FixedMath.fixedMul(FixedMath.intToFixed(computeBalance()), BALANCE_SCALE);
     }
 
     private static boolean updateSwing() {
@@ -640,7 +633,7 @@ public final class Actor2 {
                 moveSpeed += step;
                 moveSpeed = Math.min(moveSpeed, 37683);
             }
-            moveHoldTime = (int) (moveHoldTime + Game.frameTime);
+            moveHoldTime = moveHoldTime + Game.frameTime;
         }
         if (left) {
             FixedMath.setVector(vel, -sign * moveSpeed, fallSpeed);
@@ -698,7 +691,7 @@ public final class Actor2 {
             } else {
                 spin = rotateLeft ? tapSpeed : -tapSpeed;
             }
-            holdTime = (int) (holdTime + Game.frameTime);
+            holdTime = holdTime + Game.frameTime;
             if (300 <= holdTime) {
                 holdTime = 300;
             }
@@ -740,8 +733,7 @@ public final class Actor2 {
         if (Game.physicsMode != 0 && !Game.isKeyHeld(65538) && hasLinks() && status == 0 && contactCount > 0) {
             int size = contacts.size();
             for (int i = 0; i < size; i++) {
-                MovingBody contact;
-                int[] normal = FixedMath.normalized((contact = (MovingBody) contacts.elementAt(i)).target);
+                int[] normal = FixedMath.normalized(((MovingBody) contacts.elementAt(i)).target);
                 int dot;
                 if ((dot = FixedMath.dotProduct(vel, normal)) < 0) {
                     FixedMath.scaleInPlace(normal, dot);
@@ -773,8 +765,7 @@ public final class Actor2 {
         boolean touchesLeft = false;
         boolean touchesRight = false;
         for (int i = 0; i < size; i++) {
-            MovingBody contact;
-            if ((contact = (MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
+            if (((MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
                 touchesLeft = true;
             } else {
                 touchesRight = true;
@@ -790,7 +781,7 @@ public final class Actor2 {
         }
     }
 
-    // ---- members of part 2 ----
+    // The falling piece's per-frame step, then the span and quadratic-root helpers
 
 
     /**
@@ -812,30 +803,30 @@ public final class Actor2 {
             return;
         }
         if (sleeping && status == 0) {
-            // While sleeping in status 0 the piece only drops toward swayX; swaySpan is reset to 0
+            // While sleeping in status 0 the piece only drops toward sleepTargetY; sleepTimer is reset to 0
             // whenever it is not yet there.
-            pos[1] = FixedMath.stepToward(pos[1], fallStep, swayX);
-            if (pos[1] == swayX) {
-                // On first arrival swaySpan is set to 999, so the next frame's delta pushes it past
+            pos[1] = FixedMath.stepToward(pos[1], fallStep, sleepTargetY);
+            if (pos[1] == sleepTargetY) {
+                // On first arrival sleepTimer is set to 999, so the next frame's delta pushes it past
                 // 1000 and ends the turn almost at once. Later arrivals accumulate frameTime from
                 // 0 until 1000.
-                if (swaySpan == 0) {
+                if (sleepTimer == 0) {
                     if (Game.tutorialFlags[38] == 0) {
                         Game.showHint(53);
                         Game.tutorialFlags[38] = 1;
                     }
-                    swaySpan = 999;
+                    sleepTimer = 999;
                     return;
                 }
-                swaySpan = (int)(swaySpan + Game.frameTime);
-                if (swaySpan >= 1000) {
-                    swaySpan = 0;
+                sleepTimer = sleepTimer + Game.frameTime;
+                if (sleepTimer >= 1000) {
+                    sleepTimer = 0;
                     status = 1;
                     Game.resetTurn();
                     return;
                 }
             } else {
-                swaySpan = 0;
+                sleepTimer = 0;
             }
             
             return;
@@ -865,9 +856,8 @@ public final class Actor2 {
                 if (Actor2.lastDropped.frontAxle != null) {
                     Game.pendingEvents = Actor2.lastDropped.frontAxle.event;
                 }
-                boolean joined;
                 // A highlighted last piece assigns its frontAxle event but never starts the launch.
-                if (!(joined = Actor2.lastDropped.highlighted)) {
+                if (!Actor2.lastDropped.highlighted) {
 
                     dropLocked = true;
 
@@ -1005,12 +995,12 @@ public final class Actor2 {
                 return;
             }
 
-            // timeout is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
-            boolean timeout = pos[1] + Game.scrollY < Game.bottomLine;
+            // aboveBottomLine is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
+            boolean aboveBottomLine = pos[1] + Game.scrollY < Game.bottomLine;
             // In the silhouette stages a piece outside the target areas, or on a forbidden one, is held
             boolean blocked = Game.guidesVisible && !updateBlocked();
 
-            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || timeout || sleeping) {
+            if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || aboveBottomLine || sleeping) {
                 status = 1;
                 Game.resetTurn();
                 Game.setTrack(-1);
@@ -1026,14 +1016,14 @@ public final class Actor2 {
         // frozenAll mirrors holdAll only for the duration of the collision pass below.
         frozenAll = Game.holdAll;
 
-        final boolean flipped;
+        final boolean collided;
 
-        if ((flipped = updateMove()) && Game.gameMode == 0 && Game.settings[10] == 1) {
+        if ((collided = updateMove()) && Game.gameMode == 0 && Game.settings[10] == 1) {
             checkWedged();
         }
 
         frozenAll = false;
-        if (flipped) {
+        if (collided) {
             // With tutorialStep 1 and a long idle, idleStart is moved 50000 ms into the past and
             // the idle count is reset.
             if (Game.tutorialStep == 1 && Game.idleTicks > 50) {
@@ -1090,11 +1080,11 @@ public final class Actor2 {
 
         cameraY = getMaxY();
 
-        if (flipped) {
+        if (collided) {
             // Rules for sticking on contact: unless forceLand, a color-4 piece or a sticky piece
             // sticks when the touched piece is not frozen; forceLand sticks next to the last
             // placed piece; sleeping pieces always stick. other is read without a null check, so
-            // it must be set whenever flipped is true.
+            // it must be set whenever collided is true.
             if (!Game.forceLand && colorIndex == 4 && !other.frozen && !supported && !bouncing
                     || Game.forceLand && isAdjacent((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1))
                     || !Game.forceLand && sticky && !other.frozen
@@ -1134,7 +1124,7 @@ public final class Actor2 {
             Game.indicator.setState(4, 1);
         }
         if (status != 0 && wedged) {
-            boolean hasScore = false;
+            boolean stillHolding = false;
 
             // In mode 1, wedged pieces hold their status for 1000 ms of accumulated frameTime
             // before being finalized; boostTimer then wraps to 0 for the next piece.
@@ -1143,25 +1133,25 @@ public final class Actor2 {
                     Game.setTrack(11);
                 }
 
-                boostTimer = (int)(boostTimer + Game.frameTime);
+                boostTimer = boostTimer + Game.frameTime;
 
                 if (boostTimer < 1000) {
-                    hasScore = true;
+                    stillHolding = true;
                 } else {
                     boostTimer = 0;
                 }
             }
 
-            if (!hasScore) {
+            if (!stillHolding) {
                 status = 3;
                 updatePoints();
             }
         }
         // If a contact or linked piece sits in state 0, the turn is forced on after 500 ms, or
         // after 200 ms when the input is pressed.
-        if ((flipped || hasLinks()) && status == 0) {
+        if ((collided || hasLinks()) && status == 0) {
             if (Game.players[0].state != 0 && Game.players[0].state != 3) {
-                contactCount = (int)(contactCount + Game.frameTime);
+                contactCount = contactCount + Game.frameTime;
                 if (Game.wasKeyPressed(65538) && contactCount > 200
                         || contactCount >= 500) {
                     Game.resetTurn();
@@ -1191,9 +1181,8 @@ public final class Actor2 {
                 ((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1)).boosted = false;
             }
 
-            int[] velocity = vel;
             vel[1] = 0;
-            velocity[0] = 0;
+            vel[0] = 0;
             innerLen = 500;
             hitTimer = 100;
 
@@ -1238,10 +1227,10 @@ public final class Actor2 {
                         }
                         // mergeGroup can shift the group list, so every group from the merged
                         // index onward is reassigned.
-                        int prevB = other.groupId;
+                        int mergedGroup = other.groupId;
                         mergeGroup(other.groupId);
 
-                        for (int k = prevB; k < Game.groups.size(); k++) {
+                        for (int k = mergedGroup; k < Game.groups.size(); k++) {
                             assignGroup(k);
                         }
                     }
@@ -1257,26 +1246,26 @@ public final class Actor2 {
                                 assignGroup(i);
                             }
                         }
-                        Vector vector = (Vector) Game.groups.elementAt(groupId);
+                        Vector members = (Vector) Game.groups.elementAt(groupId);
 
-                        for (int i = 0; i < vector.size(); i++) {
-                            Game.resultList.addElement(vector.elementAt(i));
+                        for (int i = 0; i < members.size(); i++) {
+                            Game.resultList.addElement(members.elementAt(i));
                         }
                         // The bonus is 100 per member; a group of 3 gives 300.
-                        raiseBonus(vector.size() * 100);
+                        raiseBonus(members.size() * 100);
                     }
                 }
 
                 if (groupId >= 0) {
-                    Vector vector = (Vector) Game.groups.elementAt(groupId);
+                    Vector members = (Vector) Game.groups.elementAt(groupId);
 
                     if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug) {
                         if (Game.levelNumber != 54 && Game.levelNumber != 55) {
                             // The effect is chosen by group size: 7 for two, 8 for three, 9 for
                             // more. Levels 54 and 55 always use 6.
-                            if (vector.size() == 2) {
+                            if (members.size() == 2) {
                                 Game.playSound(7, 1);
-                            } else if (vector.size() == 3) {
+                            } else if (members.size() == 3) {
                                 Game.playSound(8, 1);
                             } else {
                                 Game.playSound(9, 1);
@@ -1306,11 +1295,11 @@ public final class Actor2 {
 
             if (Game.gameMode == 0 && Game.settings[10] == 1) {
 
-                final boolean b1 = isOnLeft();
+                final boolean onLeft = isOnLeft();
 
                 updatePoints();
 
-                if (b1) {
+                if (onLeft) {
                     leftExtent = Math.max(leftExtent, getMaxY());
                 } else {
                     rightExtent = Math.max(rightExtent, getMaxY());
