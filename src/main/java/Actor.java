@@ -38,13 +38,13 @@ extends Sprite {
     public int mode;
     public Actor2[] bodies;
     public long startTime = -1L;
-    int shake = 0;
+    int bob = 0;
     int moveDir = 0;
     public long timer;
     public int angle = 0;
     public int radius = 0;
     public static boolean lerpForward;
-    public static boolean initialized;
+    public static boolean beforeFirstLanding;
     public int targetX;
     public int targetY;
     public static int lastY;
@@ -688,12 +688,12 @@ extends Sprite {
     }
 
     private void updateBehavior() {
-        if (Game.ball == null && this.state != 5) {
+        if (Game.currentPiece == null && this.state != 5) {
             return;
         }
-        // initialized is set true in the static block and never cleared here, so updateMovement
+        // beforeFirstLanding is set true in the static block and never cleared here, so updateMovement
         // only runs when other code clears it.
-        if (!initialized) {
+        if (!beforeFirstLanding) {
             this.updateMovement();
         }
         if (Game.endState != 0) {
@@ -720,9 +720,9 @@ extends Sprite {
                         if (this.params[8] == 0) {
                             this.stepX = 0;
                             this.setAnim(0, this.dir);
-                            if (this.posX < Game.ball.pos[0]) {
+                            if (this.posX < Game.currentPiece.pos[0]) {
                                 this.dir = 0;
-                            } else if (this.posX > Game.ball.pos[0]) {
+                            } else if (this.posX > Game.currentPiece.pos[0]) {
                                 this.dir = 1;
                             }
                         } else {
@@ -734,27 +734,27 @@ extends Sprite {
                             // The margin is a dead zone, so the actor stops stepping once it is
                             // within 2 px of the ball but keeps its last stepX; the step is added
                             // every frame.
-                            if (this.posX < Game.ball.pos[0] - this.margin) {
+                            if (this.posX < Game.currentPiece.pos[0] - this.margin) {
                                 this.stepX = this.margin;
                                 this.dir = 0;
-                            } else if (this.posX > Game.ball.pos[0] + this.margin) {
+                            } else if (this.posX > Game.currentPiece.pos[0] + this.margin) {
                                 this.stepX = -this.margin;
                                 this.dir = 1;
                             }
                             this.posX += this.stepX;
-                            if (Game.ball.rearAxle != null) {
+                            if (Game.currentPiece.rearAxle != null) {
                                 // The actor is kept within clampRange (25 px) of its target on
                                 // either side; animation 3 only plays while the launcher state is
                                 // 0 or 1.
                                 if (this.posX >= this.target.pos[0] + clampRange) {
                                     this.posX = this.target.pos[0] + clampRange;
-                                    if (Game.ball.rearAxle.state <= 1) {
+                                    if (Game.currentPiece.rearAxle.state <= 1) {
                                         this.setAnim(3, this.dir);
                                     }
                                 }
                                 if (this.posX <= this.target.pos[0] - clampRange) {
                                     this.posX = this.target.pos[0] - clampRange;
-                                    if (Game.ball.rearAxle.state <= 1) {
+                                    if (Game.currentPiece.rearAxle.state <= 1) {
                                         this.setAnim(3, this.dir);
                                     }
                                 }
@@ -770,7 +770,7 @@ extends Sprite {
                     }
                     // The catch is confirmed once the catch sequence is playing and the bob has
                     // reached 0.
-                    if (this.anim != 5 && this.anim != 11 && this.anim != 6 && this.anim != 12 || this.shake != 0) break;
+                    if (this.anim != 5 && this.anim != 11 && this.anim != 6 && this.anim != 12 || this.bob != 0) break;
                     if (this.params[6] == 2) {
                         this.setState(1, 12);
                     } else {
@@ -787,9 +787,9 @@ extends Sprite {
                         break;
                     }
                     Game.holder = this;
-                    Game.ball.kind = 25;
-                    Game.ball.status = 0;
-                    Game.carrier.target = Game.ball;
+                    Game.currentPiece.kind = 25;
+                    Game.currentPiece.status = 0;
+                    Game.carrier.target = Game.currentPiece;
                     Game.carrier.target.landed = true;
                     Game.carrier.target.kind = 0;
                     // vertices must be resized to the shape table of the new kind before
@@ -805,17 +805,17 @@ extends Sprite {
                     if (this.params[8] == 0) {
                         this.stepX = 0;
                         this.setAnim(6, this.dir);
-                        if (this.posX < Game.ball.pos[0]) {
+                        if (this.posX < Game.currentPiece.pos[0]) {
                             this.dir = 0;
-                        } else if (this.posX > Game.ball.pos[0]) {
+                        } else if (this.posX > Game.currentPiece.pos[0]) {
                             this.dir = 1;
                         }
                     } else {
                         this.setAnim(6, this.dir);
-                        if (this.posX < Game.ball.pos[0] - this.margin) {
+                        if (this.posX < Game.currentPiece.pos[0] - this.margin) {
                             this.stepX = this.margin;
                             this.dir = 0;
-                        } else if (this.posX > Game.ball.pos[0] + this.margin) {
+                        } else if (this.posX > Game.currentPiece.pos[0] + this.margin) {
                             this.stepX = -this.margin;
                             this.dir = 1;
                         }
@@ -831,7 +831,7 @@ extends Sprite {
                 if (this.anim == 16 && this.finished) {
                     this.setAnim(7, this.dir);
                 }
-                if (this.anim != 16 && this.anim != 7 || this.shake != 0) break;
+                if (this.anim != 16 && this.anim != 7 || this.bob != 0) break;
                 this.setState(1, 7);
                 Game.holder = null;
                 return;
@@ -861,10 +861,10 @@ extends Sprite {
                 if (this.params[6] != 2) {
                     // A ball with landed set is taken from the active list and the carrier is released
                     // before the throw input is read.
-                    if (Game.ball.landed) {
-                        Game.movingActors.removeElement(Game.ball);
+                    if (Game.currentPiece.landed) {
+                        Game.movingActors.removeElement(Game.currentPiece);
                         Game.carrier.setState(4, 1);
-                        Game.ball.updatePoints();
+                        Game.currentPiece.updatePoints();
                         this.setState(0, 6);
                     }
                     if (this.lastVelX > 0) {
@@ -893,15 +893,15 @@ extends Sprite {
                         // The horizontal speed comes from the hold velocity plus the actor's own
                         // last movement; * 10 / 10 keeps the value unchanged apart from integer
                         // truncation.
-                        FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
-                        Game.ball.status = 1;
-                        Game.ball.lastPart = -1;
+                        FixedMath.setVector(Game.currentPiece.vel, throwVelX * 10 / 10, throwVelY);
+                        Game.currentPiece.status = 1;
+                        Game.currentPiece.lastPart = -1;
                         // lastPos is resized to the current actor count so the ball's per-actor
                         // history matches the actor list.
-                        Game.ball.extra = new int[Game.actors.size()];
+                        Game.currentPiece.extra = new int[Game.actors.size()];
                         if (this.params[6] <= 2) {
                             this.setState(2, 7);
-                            lastY = Game.ball.pos[1];
+                            lastY = Game.currentPiece.pos[1];
                             owner = this;
                         } else {
                             this.setState(2, 17);
@@ -923,10 +923,10 @@ extends Sprite {
                 Game.playSound(-1, 1);
                 int throwVelX = this.stepX + this.lastVelX;
                 int throwVelY = Actor2.maxSpeed;
-                FixedMath.setVector(Game.ball.vel, throwVelX * 10 / 10, throwVelY);
-                Game.ball.status = 1;
-                Game.ball.lastPart = -1;
-                Game.ball.extra = new int[Game.actors.size()];
+                FixedMath.setVector(Game.currentPiece.vel, throwVelX * 10 / 10, throwVelY);
+                Game.currentPiece.status = 1;
+                Game.currentPiece.lastPart = -1;
+                Game.currentPiece.extra = new int[Game.actors.size()];
                 this.setState(2, 10);
                 Game.holder = null;
                 return;
@@ -956,13 +956,13 @@ extends Sprite {
             int[] unbobbedPos = new int[2];
             unbobbedPos[0] = this.target.pos[0];
             unbobbedPos[1] = this.target.pos[1];
-            if (this.shake != 0) {
+            if (this.bob != 0) {
                 // bob offset counts down and wraps from -6 back to 3
-                this.target.pos[1] += FixedMath.intToFixed(this.shake);
-                this.posY += FixedMath.intToFixed(this.shake);
+                this.target.pos[1] += FixedMath.intToFixed(this.bob);
+                this.posY += FixedMath.intToFixed(this.bob);
                 // The bob runs 3, 2, ..., -6 and then wraps to 3, so once started it never returns
                 // to 0 on its own.
-                this.shake = this.shake == -6 ? 3 : this.shake - 1;
+                this.bob = this.bob == -6 ? 3 : this.bob - 1;
             }
             if (this.posX >= this.target.pos[0] + clampRange) {
                 this.posX = this.target.pos[0] + clampRange;
@@ -1030,10 +1030,10 @@ extends Sprite {
             this.lastVelX = deltaX;
             this.posX += deltaX;
             this.posY += deltaY;
-            if (this.shake != 0) {
-                this.target.pos[1] += FixedMath.intToFixed(this.shake);
-                this.posY += FixedMath.intToFixed(this.shake);
-                this.shake = this.shake == -6 ? 3 : this.shake - 1;
+            if (this.bob != 0) {
+                this.target.pos[1] += FixedMath.intToFixed(this.bob);
+                this.posY += FixedMath.intToFixed(this.bob);
+                this.bob = this.bob == -6 ? 3 : this.bob - 1;
             }
             if (this.posX >= this.target.pos[0] + clampRange) {
                 this.posX = this.target.pos[0] + clampRange;
@@ -1064,11 +1064,11 @@ extends Sprite {
     private void updateSpawnTarget() {
         int leftX = 0;
         int rightX = 0;
-        if (Game.ball != null) {
-            int ballX = Game.toScreenX(Game.ball.pos[0]);
+        if (Game.currentPiece != null) {
+            int ballX = Game.toScreenX(Game.currentPiece.pos[0]);
             try {
-                leftX = Game.toScreenX(Game.ball.reachX2(true));
-                rightX = Game.toScreenX(Game.ball.reachX2(false));
+                leftX = Game.toScreenX(Game.currentPiece.reachX2(true));
+                rightX = Game.toScreenX(Game.currentPiece.reachX2(false));
                 // The hand offset is the nearer reach of the ball, at least 10 px, plus 7 px of
                 // padding on each side; if reachX2 throws, leftX and rightX keep their partial
                 // values.
@@ -1124,17 +1124,17 @@ extends Sprite {
                 }
                 // side 0 takes the left hand position and side 1 the right one.
                 this.posX = this.side == 0 ? leftX : rightX;
-                this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                this.posY = Game.toScreenY(Game.currentPiece.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
-                Game.ball.status = 5;
+                Game.currentPiece.status = 5;
                 break;
             }
             case 2: {
                 Game.timerRunning = false;
                 Game.cameraFollow = true;
                 this.targetX = this.side == 0 ? leftX : rightX;
-                if (Game.ball.vel[0] != 0) {
+                if (Game.currentPiece.vel[0] != 0) {
                     this.posX = this.targetX;
                 } else {
                     // The step is 2 screen units here, not fixed-point, because posX is a screen
@@ -1281,9 +1281,9 @@ extends Sprite {
                     Game.marker.posX = Game.toScreenX(Game.station.bodies[0].pos[0]);
                     Game.marker.posY = Game.toScreenY(Game.station.bodies[0].getMaxY());
                     Game.carrier.setState(0, 0);
-                    Game.ball.status = 3;
-                    Game.ball.pos[1] = FixedMath.intToFixed(-100);
-                    Game.ball.updatePoints();
+                    Game.currentPiece.status = 3;
+                    Game.currentPiece.pos[1] = FixedMath.intToFixed(-100);
+                    Game.currentPiece.updatePoints();
                 }
                 if (Game.missCount == 3) {
                     this.setState(2, 6);
@@ -1342,9 +1342,9 @@ extends Sprite {
                 }
                 if (Game.marker.state == 0) {
                     if (Game.movingActors.size() > 0) {
-                        Game.ball.visible = false;
-                        Game.placedActors.addElement(Game.ball);
-                        Game.movingActors.removeElement(Game.ball);
+                        Game.currentPiece.visible = false;
+                        Game.placedActors.addElement(Game.currentPiece);
+                        Game.movingActors.removeElement(Game.currentPiece);
                     }
                     placedCount = Game.placedActors.size();
                     if (placedCount > Game.baseActors.size() + Game.station.params[15]) {
@@ -1526,11 +1526,11 @@ extends Sprite {
     private void updateChase() {
         int leftX = 0;
         int rightX = 0;
-        if (Game.ball != null) {
-            int ballX = Game.toScreenX(Game.ball.pos[0]);
+        if (Game.currentPiece != null) {
+            int ballX = Game.toScreenX(Game.currentPiece.pos[0]);
             try {
-                leftX = Game.toScreenX(Game.ball.reachX2(true));
-                rightX = Game.toScreenX(Game.ball.reachX2(false));
+                leftX = Game.toScreenX(Game.currentPiece.reachX2(true));
+                rightX = Game.toScreenX(Game.currentPiece.reachX2(false));
                 int reach = Math.max(Math.min(Math.abs(ballX - leftX), Math.abs(rightX - ballX)), 10);
                 leftX = ballX - reach - 7;
                 rightX = ballX + reach + 7;
@@ -1553,26 +1553,26 @@ extends Sprite {
         switch (this.state) {
             case 1: {
                 this.posX = this.side == 0 ? leftX : rightX;
-                this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                this.posY = Game.toScreenY(Game.currentPiece.pos[1]) + 12;
                 if (!this.finished) break;
                 this.setState(2, 3);
                 break;
             }
             case 2: {
-                if (Game.ball != null) {
+                if (Game.currentPiece != null) {
                     this.targetX = this.side == 0 ? leftX : rightX;
-                    if (Game.ball.vel[0] != 0) {
+                    if (Game.currentPiece.vel[0] != 0) {
                         this.posX = this.targetX;
                     } else {
                         // The actor snaps to the ball while it moves sideways and glides 4 units
                         // per frame when it is still.
                         this.posX = FixedMath.stepToward(this.posX, 4, this.targetX);
                     }
-                    this.posY = Game.toScreenY(Game.ball.pos[1]) + 12;
+                    this.posY = Game.toScreenY(Game.currentPiece.pos[1]) + 12;
                     // Any ball state other than 0 means it was released, so the launch is
                     // forwarded to Game.
-                    if (Game.ball.status != 0) {
-                        Game.launchBall();
+                    if (Game.currentPiece.status != 0) {
+                        Game.launchPiece();
                         return;
                     }
                 }
@@ -1712,9 +1712,9 @@ extends Sprite {
                 this.target.updatePoints();
                 this.target.updateBounds(false);
                 if (Actor2.dropLocked) break;
-                if (Game.ball == null) break;
-                if (Game.ball.status == 3) break;
-                if (!this.target.intersects(Game.ball.vertices, 1)) break;
+                if (Game.currentPiece == null) break;
+                if (Game.currentPiece.status == 3) break;
+                if (!this.target.intersects(Game.currentPiece.vertices, 1)) break;
                 this.state = 3;
                 // record the pickup in the popup ring buffer
                 Game.popupIndex = (Game.popupIndex + 1) % 10;
@@ -1753,17 +1753,17 @@ extends Sprite {
                         Game.popupIndex = (Game.popupIndex + 1) % 10;
                         Game.popupValues[Game.popupIndex] = 1000;
                         Game.popupTimes[Game.popupIndex] = Game.ticks;
-                        Game.popupX[Game.popupIndex] = Game.toScreenX(Game.ball.pos[0]);
-                        Game.popupY[Game.popupIndex] = Game.ball.pos[1];
+                        Game.popupX[Game.popupIndex] = Game.toScreenX(Game.currentPiece.pos[0]);
+                        Game.popupY[Game.popupIndex] = Game.currentPiece.pos[1];
                         Game.popupLife[Game.popupIndex] = 90;
                         break;
                     }
                     case 2: {
                         Game.playSound(-1, 1);
-                        Game.ball.sticky = true;
-                        Game.ball.colorIndex = 4;
-                        Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
-                        Game.ball.lightColor = Actor2.LIGHT_COLORS[Game.ball.colorIndex];
+                        Game.currentPiece.sticky = true;
+                        Game.currentPiece.colorIndex = 4;
+                        Game.currentPiece.color = Actor2.COLORS[Game.currentPiece.colorIndex];
+                        Game.currentPiece.lightColor = Actor2.LIGHT_COLORS[Game.currentPiece.colorIndex];
                         break;
                     }
                     case 3: {
@@ -1774,14 +1774,14 @@ extends Sprite {
                     }
                     case 5: {
                         Game.playSound(11, 1);
-                        Game.ball.falling = true;
-                        Game.ball.spawnTime = Game.currentTime();
+                        Game.currentPiece.falling = true;
+                        Game.currentPiece.spawnTime = Game.currentTime();
                         // Colour cycles through indices 0..3; pitting (index 4) is only set by
                         // event 2.
-                        Game.ball.colorIndex = (Game.ball.colorIndex + 1) % 4;
-                        Game.ball.color = Actor2.COLORS[Game.ball.colorIndex];
-                        Game.ball.lightColor = Actor2.LIGHT_COLORS[Game.ball.colorIndex];
-                        Game.ball.hurtTimer = 500;
+                        Game.currentPiece.colorIndex = (Game.currentPiece.colorIndex + 1) % 4;
+                        Game.currentPiece.color = Actor2.COLORS[Game.currentPiece.colorIndex];
+                        Game.currentPiece.lightColor = Actor2.LIGHT_COLORS[Game.currentPiece.colorIndex];
+                        Game.currentPiece.hurtTimer = 500;
                         break;
                     }
                     case 6: {
@@ -1796,22 +1796,22 @@ extends Sprite {
                     }
                     case 8: {
                         Game.playSound(-1, 1);
-                        if (Game.ball.status == 3) break;
-                        if (Game.ball.status == 4) break;
-                        Game.ball.kind = 0;
-                        Game.ball.contacts = null;
-                        Game.ball.frame2 = 0;
-                        Game.ball.vertices = new int[Actor2.shapeTables[Game.ball.kind].length];
-                        Game.ball.updatePoints();
-                        Game.ball.hull = Game.ball.getBounds();
-                        Game.ball.grabbed = true;
-                        if (Game.ball.frontAxle == null) break;
-                        Game.ball.frontAxle.state = 0;
+                        if (Game.currentPiece.status == 3) break;
+                        if (Game.currentPiece.status == 4) break;
+                        Game.currentPiece.kind = 0;
+                        Game.currentPiece.contacts = null;
+                        Game.currentPiece.frame2 = 0;
+                        Game.currentPiece.vertices = new int[Actor2.shapeTables[Game.currentPiece.kind].length];
+                        Game.currentPiece.updatePoints();
+                        Game.currentPiece.hull = Game.currentPiece.getBounds();
+                        Game.currentPiece.grabbed = true;
+                        if (Game.currentPiece.frontAxle == null) break;
+                        Game.currentPiece.frontAxle.state = 0;
                         break;
                     }
                     case 9: {
                         Game.playSound(-1, 1);
-                        Game.carrier.target = Game.ball;
+                        Game.carrier.target = Game.currentPiece;
                         Game.carrier.target.landed = true;
                         Game.carrier.target.kind = 0;
                         Game.carrier.target.vertices = new int[Actor2.shapeTables[Game.carrier.target.kind].length];
@@ -1962,7 +1962,7 @@ extends Sprite {
                 Game.drawAnim(35, markerFrame, Game.ticks, markerX, markerY);
                 markerX += 6;
             }
-            if (Game.switched && Game.ball != null && Game.ball.landed && Game.missCount == 0 && Game.nextStation.state == 6) {
+            if (Game.switched && Game.currentPiece != null && Game.currentPiece.landed && Game.missCount == 0 && Game.nextStation.state == 6) {
                 Game.drawAnim(42, 20, Game.ticks, Game.nextStation.posX, Game.nextStation.posY - 35);
             }
             int dialX = Game.toScreenX(Game.station.bodies[0].pos[0]) - 9;
@@ -1995,10 +1995,10 @@ extends Sprite {
             int drawY = Game.toScreenY(this.posY);
             Game.sheets[this.kind].drawGroupEntry(graphics, this.anim, this.frame, drawX, drawY + 0, this.dir);
             this.advanceAnim(animate);
-        } else if (this.mode == 0 && Game.ball != null && Game.ball.sleeping) {
-            if (Game.ball.status == 0) {
-                int markerY = Game.toScreenY(Game.ball.reachY(true));
-                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.ball.pos[0]), markerY);
+        } else if (this.mode == 0 && Game.currentPiece != null && Game.currentPiece.sleeping) {
+            if (Game.currentPiece.status == 0) {
+                int markerY = Game.toScreenY(Game.currentPiece.reachY(true));
+                Game.drawAnim(35, 6, Game.ticks, Game.toScreenX(Game.currentPiece.pos[0]), markerY);
             }
             this.advanceAnim(animate);
         } else {
@@ -2094,7 +2094,7 @@ extends Sprite {
         cycle = 0;
         baseY = 0;
         tolerance = FixedMath.intToFixed(30);
-        initialized = true;
+        beforeFirstLanding = true;
         lastY = 0;
         pulseFrames = new int[]{96, 97, 98, 99, 100, 101, 102, 103, 104, 104};
     }

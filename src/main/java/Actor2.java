@@ -531,9 +531,9 @@ public final class Actor2 {
             // next body joins the bodies as non-solid first, so it takes part in the release.
             if (!FixedMath.isWithin(tilt, 0, 1048576) && balance != 0) {
                 if (!Game.movingActors.isEmpty()) {
-                    Game.ball.solid = false;
-                    Game.placedActors.addElement(Game.ball);
-                    Game.movingActors.removeElement(Game.ball);
+                    Game.currentPiece.solid = false;
+                    Game.placedActors.addElement(Game.currentPiece);
+                    Game.movingActors.removeElement(Game.currentPiece);
                     Game.resetTurn();
                 }
                 swinging = true;
@@ -733,11 +733,11 @@ public final class Actor2 {
         if (Game.physicsMode != 0 && !Game.isKeyHeld(65538) && hasLinks() && status == 0 && contactCount > 0) {
             int size = contacts.size();
             for (int i = 0; i < size; i++) {
-                int[] normal = FixedMath.normalized(((MovingBody) contacts.elementAt(i)).target);
+                int[] normal = FixedMath.normalized(((MovingBody) contacts.elementAt(i)).normal);
                 int dot;
                 if ((dot = FixedMath.dotProduct(vel, normal)) < 0) {
                     FixedMath.scaleInPlace(normal, dot);
-                    FixedMath.multiplyInPlace(vel, normal);
+                    FixedMath.subtractInPlace(vel, normal);
                 }
             }
             FixedMath.truncate(vel);
@@ -765,7 +765,7 @@ public final class Actor2 {
         boolean touchesLeft = false;
         boolean touchesRight = false;
         for (int i = 0; i < size; i++) {
-            if (((MovingBody) contacts.elementAt(i)).rightRail.isOnLeft()) {
+            if (((MovingBody) contacts.elementAt(i)).otherBody.isOnLeft()) {
                 touchesLeft = true;
             } else {
                 touchesRight = true;
@@ -1165,7 +1165,7 @@ public final class Actor2 {
 
         if (status == 3) {
 
-            Game.clearAnim(0);
+            Game.setArrowSet(0);
 
             if (wedged) {
                 releasePending = selectWinners();
@@ -1756,7 +1756,7 @@ public final class Actor2 {
    * landing, status 5 floats up off screen.
    */
   public final void updateMovement() {
-   if ((hasFallenOut()) &&(status != 4) && (!Actor.initialized))
+   if ((hasFallenOut()) &&(status != 4) && (!Actor.beforeFirstLanding))
     {
         if(Game.mode != 1 && Game.mode != 2)
                     Game.setTrack(11);
@@ -1862,7 +1862,7 @@ public final class Actor2 {
                   else
                     platform.setAnim(16, platform.dir);
                   
-                  platform.shake = -6;
+                  platform.bob = -6;
 
                   status = 0;
                   lastPart = -1;
@@ -1871,7 +1871,7 @@ public final class Actor2 {
                   updatePoints();
                   // Landing higher on a different platform of type 2 or lower earns 100 points and
                   // moves the high-water mark, Actor.lastY and Actor.owner.
-                  if ((platform.params[6] <= 2) && (!Actor.initialized))
+                  if ((platform.params[6] <= 2) && (!Actor.beforeFirstLanding))
                   {
                     if ((FixedMath.roundFixed(pos[1] - Actor.lastY) > 0) && (Actor.owner != null) && (!Actor.owner.equals(platform)))
                     {
@@ -1882,7 +1882,7 @@ public final class Actor2 {
                       hitTimer = 100;
                     }
                   }
-                  Actor.initialized = false;
+                  Actor.beforeFirstLanding = false;
                   aura = Game.spawnEffect(0, frontAxle.posX, frontAxle.posY, 2, 0);
                   break;
                 }
@@ -2676,9 +2676,9 @@ public final class Actor2 {
 			{
 				for (i = 0; i < linkCount; i++)
 				{
-					// An existing link whose rightRail is the other box counts as adjacency
+					// An existing link whose otherBody is the other box counts as adjacency
 					// without any geometry test.
-					if (((MovingBody) contacts.elementAt(i)).rightRail.equals(other)) return true;
+					if (((MovingBody) contacts.elementAt(i)).otherBody.equals(other)) return true;
 				}
 			}
 		}
@@ -2722,7 +2722,7 @@ public final class Actor2 {
 		other = current;
 		dragger = pickNext();
 		if (dragger == null && contacts != null && contacts.size() >= 2) handled = true;
-		if (dragger != null && dragger.target[1] < 0 && contacts.size() <= 1) handled = true;
+		if (dragger != null && dragger.normal[1] < 0 && contacts.size() <= 1) handled = true;
 		if (!handled)	{
 			moved = snapToTarget();
 			if (null != current) other = current;
@@ -2919,7 +2919,7 @@ public final class Actor2 {
 			}
 		}
 		// Only the controlled box, in status 0 or 1, follows the camera shift.
-		if (Game.gameMode == 2 && equals(Game.ball) && (status == 0 || status == 1)) boundsPad[0] += Game.cameraShift;
+		if (Game.gameMode == 2 && equals(Game.currentPiece) && (status == 0 || status == 1)) boundsPad[0] += Game.cameraShift;
 	}
 
 	private static int scaleAngle(int radians)
@@ -3072,18 +3072,18 @@ public final class Actor2 {
         if (this.status == 2) {
             // Subtracting the projection onto the contact normal leaves only the tangential part
             // of gravity, so the body slides along the surface instead of pushing into it.
-            if (this.hook != null && this.hook.isNearby()) {
-                int[] proj = FixedMath.cloneVector(this.hook.target);
+            if (this.hook != null && this.hook.isMovingInto()) {
+                int[] proj = FixedMath.cloneVector(this.hook.normal);
                 FixedMath.scaleInPlace(proj, FixedMath.dotProduct(force, proj));
-                FixedMath.multiplyInPlace(force, proj);
+                FixedMath.subtractInPlace(force, proj);
                 // netMag is the length of the removed normal part; it scales the resisting force
                 // so that it grows with how hard gravity presses into the surface.
                 int netMag = FixedMath.vectorLength(proj);
-                FixedMath.assignVector(proj, this.hook.target);
+                FixedMath.assignVector(proj, this.hook.normal);
                 // The same normal-part removal is applied to the velocity, so an in-contact body
                 // keeps only its motion along the surface.
                 FixedMath.scaleInPlace(proj, FixedMath.dotProduct(this.vel, proj));
-                FixedMath.multiplyInPlace(this.vel, proj);
+                FixedMath.subtractInPlace(this.vel, proj);
                 // The resisting force points against the current motion; with zero velocity it
                 // points against the sliding force instead, so a body at rest still resists
                 // starting to slide.
@@ -3102,15 +3102,15 @@ public final class Actor2 {
                 } else {
                     FixedMath.scaleInPlace(this.scratchA, 1638);
                 }
-                if (this.hook.rightRail.visible) {
+                if (this.hook.otherBody.visible) {
                     // A visible right rail scales the resistance by rotation / 100 in fixed point, so
                     // rotation 50 gives 2048, half strength.
-                    FixedMath.scaleInPlace(this.scratchA, 4096 * this.hook.rightRail.rotation / 100);
+                    FixedMath.scaleInPlace(this.scratchA, 4096 * this.hook.otherBody.rotation / 100);
                 }
-                if (this.hook.rightRail.sleeping) {
+                if (this.hook.otherBody.sleeping) {
                     FixedMath.scaleInPlace(this.scratchA, 819);
                 }
-            } else if (this.contacts.size() > 0 && (this.hook == null || this.hook.target[1] > 0 || this.contacts.size() != 1)) {
+            } else if (this.contacts.size() > 0 && (this.hook == null || this.hook.normal[1] > 0 || this.contacts.size() != 1)) {
                 this.scratchA[1] = 0;
                 this.scratchA[0] = 0;
                 FixedMath.setVector(force, 0, 0);
@@ -3246,8 +3246,8 @@ public final class Actor2 {
                 this.edgeA[0] = 0;
                 return;
             }
-            FixedMath.multiplyInPlace(this.pos, unitStep);
-            FixedMath.multiplyInPlace(this.edgeA, unitStep);
+            FixedMath.subtractInPlace(this.pos, unitStep);
+            FixedMath.subtractInPlace(this.edgeA, unitStep);
             this.updatePoints();
             ++i;
         } while (this.intersects(other.vertices, 1));
@@ -3342,7 +3342,7 @@ public final class Actor2 {
         // The segment is re-read from linkB on every pass; this loop only ends once orientation
         // turns positive.
         for (; orientation(anchor, segStart, segEnd) <= 0; segStart = linkB.pointAt(edgeB), segEnd = linkB.nextPoint(edgeB)) {
-            FixedMath.multiplyInPlace(this.pos, normal);
+            FixedMath.subtractInPlace(this.pos, normal);
         }
     }
 
@@ -3413,7 +3413,7 @@ public final class Actor2 {
 
     private void captureTrackState(Actor2 other) {
         FixedMath.assignVector(this.scratchB, this.boundsPad);
-        FixedMath.multiplyInPlace(this.boundsPad, other.boundsPad);
+        FixedMath.subtractInPlace(this.boundsPad, other.boundsPad);
     }
 
     private void copyHeading(Actor2 other) {
@@ -3470,9 +3470,9 @@ public final class Actor2 {
             FixedMath.negate(linkNormal);
         }
         MovingBody link = new MovingBody();
-        link.target = linkNormal;
-        link.rightRail = other;
-        link.leftRail = this;
+        link.normal = linkNormal;
+        link.otherBody = other;
+        link.body = this;
         if (turning) {
             link.rangeEnd = cannotRepair ? horizonY : msgTime;
         } else {
@@ -3494,11 +3494,11 @@ public final class Actor2 {
         int[] tangent = FixedMath.vectorBetween(bounce, this.vel);
         FixedMath.negate(bounce);
         int[] bounceCheck = FixedMath.cloneVector(bounce);
-        FixedMath.multiplyInPlace(bounceCheck, normalPart);
+        FixedMath.subtractInPlace(bounceCheck, normalPart);
         FixedMath.scaleInPlace(bounce, 409);
         FixedMath.scaleInPlace(tangent, 409);
         int[] slide = FixedMath.cloneVector(bounce);
-        FixedMath.multiplyInPlace(slide, normalPart);
+        FixedMath.subtractInPlace(slide, normalPart);
         FixedMath.assignVector(this.vel, tangent);
         FixedMath.addVector(this.vel, bounce);
         int[] neighbor = vertexOwner.nextPoint(vertexIdx);
@@ -3637,7 +3637,7 @@ public final class Actor2 {
         if (hitBody == null) {
             Actor2.findLeader();
         }
-        Actor2 leader = Game.ball;
+        Actor2 leader = Game.currentPiece;
         if (leader == null || leader.contacts == null || leader.contacts.size() <= 0) {
             leader = hitBody;
         }
@@ -3650,14 +3650,14 @@ public final class Actor2 {
                 for (int i = 0; i < count; ++i) {
                     int j;
                     MovingBody link = (MovingBody)leader.contacts.elementAt(i);
-                    groundSum += link.rightRail.fadeTimer;
-                    if (link.rightRail.contacts == null || link.rightRail.contacts.size() <= 0 || link.rightRail.kind >= 14) {
+                    groundSum += link.otherBody.fadeTimer;
+                    if (link.otherBody.contacts == null || link.otherBody.contacts.size() <= 0 || link.otherBody.kind >= 14) {
                         maxLegSense = minLegSense = leader.pos[0];
                         groundSum = 0;
                         break;
                     }
-                    for (j = 0; j < link.rightRail.contacts.size(); ++j) {
-                        MovingBody legLink = (MovingBody)link.rightRail.contacts.elementAt(j);
+                    for (j = 0; j < link.otherBody.contacts.size(); ++j) {
+                        MovingBody legLink = (MovingBody)link.otherBody.contacts.elementAt(j);
                         int[] legPos = legLink.getPosition();
                         if (minLegSense > legPos[0]) {
                             minLegSense = legPos[0];
@@ -3820,7 +3820,7 @@ public final class Actor2 {
         Actor2.releaseStage = 0;
         Actor2.selectWinners();
         if (!dropLocked) {
-            groundBody = Game.ball;
+            groundBody = Game.currentPiece;
             inputEnabled = true;
         }
     }
@@ -4022,39 +4022,39 @@ public final class Actor2 {
             Game.focusY += panY;
         }
         boolean translated = false;
-        if (Game.ball != null && Game.ball.solid) {
-            if (Game.ball != null && Game.ball.status != 0) {
-                Game.ball.pos[0] += panX;
-                Game.ball.pos[1] += panY;
+        if (Game.currentPiece != null && Game.currentPiece.solid) {
+            if (Game.currentPiece != null && Game.currentPiece.status != 0) {
+                Game.currentPiece.pos[0] += panX;
+                Game.currentPiece.pos[1] += panY;
                 if (tiltDirection != 0) {
-                    if (Game.ball.isOnLeft()) Game.ball.pos[1] += tiltDirection;
-                    else Game.ball.pos[1] -= tiltDirection;
+                    if (Game.currentPiece.isOnLeft()) Game.currentPiece.pos[1] += tiltDirection;
+                    else Game.currentPiece.pos[1] -= tiltDirection;
                 }
-                Game.ball.updatePoints();
-                Game.ball.hull = Game.ball.getBounds();
-            } else if (Game.ball != null && Game.ball.status == 0) {
-                Game.ball.boundsPad[0] = -panX;
-                Game.ball.boundsPad[1] = -panY;
+                Game.currentPiece.updatePoints();
+                Game.currentPiece.hull = Game.currentPiece.getBounds();
+            } else if (Game.currentPiece != null && Game.currentPiece.status == 0) {
+                Game.currentPiece.boundsPad[0] = -panX;
+                Game.currentPiece.boundsPad[1] = -panY;
                 if (tiltDirection != 0) {
                     // tiltDirection is added or removed depending on isOnLeft, the opposite of the
                     // way it is applied to pos.
-                    if (Game.ball.isOnLeft()) Game.ball.boundsPad[1] -= tiltDirection;
-                    else Game.ball.boundsPad[1] += tiltDirection;
+                    if (Game.currentPiece.isOnLeft()) Game.currentPiece.boundsPad[1] -= tiltDirection;
+                    else Game.currentPiece.boundsPad[1] += tiltDirection;
                 }
-                Game.ball.normalizeOffset();
-                Game.ball.collideAll();
+                Game.currentPiece.normalizeOffset();
+                Game.currentPiece.collideAll();
                 if (finishedFlag) {
-                    Game.ball.pos[0] += panX;
-                    Game.ball.pos[1] += panY;
+                    Game.currentPiece.pos[0] += panX;
+                    Game.currentPiece.pos[1] += panY;
                     if (tiltDirection != 0) {
-                        if (Game.ball.isOnLeft()) Game.ball.pos[1] += tiltDirection;
-                        else Game.ball.pos[1] -= tiltDirection;
+                        if (Game.currentPiece.isOnLeft()) Game.currentPiece.pos[1] += tiltDirection;
+                        else Game.currentPiece.pos[1] -= tiltDirection;
                     }
-                    Game.ball.updatePoints();
-                    Game.ball.hull = Game.ball.getBounds();
-                    Game.ball.airTicks = 1;
-                    Game.ball.edgeA[0] = panX;
-                    Game.ball.edgeA[1] = panY;
+                    Game.currentPiece.updatePoints();
+                    Game.currentPiece.hull = Game.currentPiece.getBounds();
+                    Game.currentPiece.airTicks = 1;
+                    Game.currentPiece.edgeA[0] = panX;
+                    Game.currentPiece.edgeA[1] = panY;
                     translated = true;
                 }
             }
@@ -4077,7 +4077,7 @@ public final class Actor2 {
             if (onLeft) leftExtent = Math.max(leftExtent, actor.getMaxY());
             else rightExtent = Math.max(rightExtent, actor.getMaxY());
         }
-        if (translated) Game.ball.refreshNeighbors();
+        if (translated) Game.currentPiece.refreshNeighbors();
     }
 
     /**
@@ -4298,7 +4298,7 @@ public final class Actor2 {
         int[] edgeDir = FixedMath.cloneVector(edgeVec);
         FixedMath.normalize(edgeDir);
         FixedMath.addVector(edgeEnd, edgeDir);
-        FixedMath.multiplyInPlace(edgeStart, edgeDir);
+        FixedMath.subtractInPlace(edgeStart, edgeDir);
         int[] edgeNormal = FixedMath.perpendicularLeft(edgeVec);
         FixedMath.normalize(edgeNormal);
         int alongEdge = FixedMath.dotProduct(edgeVec, FixedMath.vectorBetween(pivot, vertexPos));
@@ -5601,13 +5601,13 @@ public final class Actor2 {
     * drawn. This happens only while pieces are in play and the piece in play is in status 0.
     */
    public static void drawTrajectory(Graphics g) {
-      if (!Game.movingActors.isEmpty() && Game.ball != null && Game.ball.status == 0) {
+      if (!Game.movingActors.isEmpty() && Game.currentPiece != null && Game.currentPiece.status == 0) {
          // One cursor actor is reused across frames to avoid allocating each draw.
          if (dragBody == null) {
             dragBody = new Actor2();
          }
 
-         dragBody.copyFrom(Game.ball);
+         dragBody.copyFrom(Game.currentPiece);
          dragBody.vel[0] = dragX;
          dragBody.vel[1] = dragY;
          dragBody.status = 1;
@@ -5653,7 +5653,7 @@ public final class Actor2 {
       for(int i = 0; i < this.contacts.size(); ++i) {
          MovingBody other = (MovingBody)this.contacts.elementAt(i);
          if (other.isSameSegment(link)) {
-            FixedMath.assignVector(other.target, link.target);
+            FixedMath.assignVector(other.normal, link.normal);
             return true;
          }
 
@@ -5710,8 +5710,8 @@ public final class Actor2 {
             blocked |= link.anchor.side == 0 && this.isBlockedSlot(link.anchor.rangeStart);
             blocked |= link.side == 1 && link.anchor.side == 1 && this.isBlockedSlot(Math.max(link.rangeStart, link.anchor.rangeStart));
             if (!blocked) {
-               int[] sum = FixedMath.cloneVector(link.anchor.target);
-               FixedMath.addVector(sum, link.target);
+               int[] sum = FixedMath.cloneVector(link.anchor.normal);
+               FixedMath.addVector(sum, link.normal);
                // Opposite targets cancel to zero, which cannot be normalised. In that case the
                // direction from the body to this actor is used.
                if (sum[0] == 0 && sum[1] == 0) {
@@ -5738,9 +5738,9 @@ public final class Actor2 {
             MovingBody b = (MovingBody)this.contacts.elementAt(i);
             boolean ok = true;
             if (this.colorIndex == 4) {
-               ok = b.rightRail.visible;
+               ok = b.otherBody.visible;
             } else if (this.sleeping) {
-               ok = b.rightRail.visible;
+               ok = b.otherBody.visible;
             }
 
             if (ok && !b.tryIntersect()) {
@@ -5808,12 +5808,12 @@ public final class Actor2 {
                MovingBody b = (MovingBody)this.contacts.elementAt(i);
                // This counts changes of owner while walking the list, so the count assumes links
                // sharing an owner are adjacent.
-               if (!b.rightRail.equals(currentOwner)) {
+               if (!b.otherBody.equals(currentOwner)) {
                   ++ownerCount;
                }
 
                if (currentOwner == null) {
-                  currentOwner = b.rightRail;
+                  currentOwner = b.otherBody;
                }
 
                if (b.side == 1) {
@@ -5897,16 +5897,16 @@ public final class Actor2 {
    }
 
    /**
-    * Each distinct rightRail gets ownerMarks raised by exactly one, however many links share it.
+    * Each distinct otherBody gets ownerMarks raised by exactly one, however many links share it.
     */
    private void markOwners() {
       Vector done = new Vector();
 
       for(int i = 0; i < this.contacts.size(); ++i) {
          MovingBody b = (MovingBody)this.contacts.elementAt(i);
-         if (!done.contains(b.rightRail)) {
-            ++b.rightRail.ownerMarks;
-            done.addElement(b.rightRail);
+         if (!done.contains(b.otherBody)) {
+            ++b.otherBody.ownerMarks;
+            done.addElement(b.otherBody);
          }
       }
 

@@ -162,7 +162,7 @@ public final class FixedMath {
     /**
      * Subtracts vector2 from vector1 component-wise despite the name; callers rely on subtraction.
      */
-    public static void multiplyInPlace(final int[] vector1, final int[] vector2) {
+    public static void subtractInPlace(final int[] vector1, final int[] vector2) {
         vector1[0] = fixedSub(vector1[0], vector2[0]);
         vector1[1] = fixedSub(vector1[1], vector2[1]);
     }

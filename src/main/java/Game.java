@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
     static final String PACK_TABLES = "/0";
     static final int ENTRY_SIN = 0;
     static final int ENTRY_TAN = 1;
-    static final int ENTRY_KEY = 2;
+    static final int ENTRY_SQRT = 2;
     static final int ENTRY_SHEET_TABLE = 3;
     // Bytes per sheet row of tableBytes
     static final int SHEET_ROW = 9;
@@ -145,7 +145,7 @@ public final class Game extends Canvas implements Runnable {
     static Vector scalePans = new Vector();
     static Vector platforms = new Vector();
     static Vector actors = new Vector();
-    static Actor2 ball;
+    static Actor2 currentPiece;
     static boolean groupsDirty;
     static boolean groupHintShown;
 
@@ -416,7 +416,7 @@ public final class Game extends Canvas implements Runnable {
         if (!FixedMath.loadResource(PACK_TABLES)) {
             throw new Exception(PACK_TABLES);
         }
-        FixedMath.loadTables(ENTRY_SIN, ENTRY_TAN, ENTRY_KEY);
+        FixedMath.loadTables(ENTRY_SIN, ENTRY_TAN, ENTRY_SQRT);
         tableBytes = FixedMath.readEntry(ENTRY_SHEET_TABLE);
         FixedMath.closeResource();
         reserveBuffer(0);
@@ -717,7 +717,7 @@ public final class Game extends Canvas implements Runnable {
         levelConfig = new int[8];
         levelFlags = new int[16];
         stats = new int[8][2];
-        ball = null;
+        currentPiece = null;
         levelDone = false;
         stageCleared = false;
         result = 0;
@@ -864,7 +864,7 @@ public final class Game extends Canvas implements Runnable {
                 a.posY = FixedMath.intToFixed(v[3]);
                 a.params = new int[16];
                 System.arraycopy(v, 4, a.params, 0, Math.min(16, v.length - 4));
-                a.target = ball;
+                a.target = currentPiece;
                 if (a.mode == 7) {
                     // A platform: its body starts at the first waypoint and heads for the second
                     a.target = piece(30, 0, a.params[0], a.params[1]);
@@ -914,7 +914,7 @@ public final class Game extends Canvas implements Runnable {
         }
         Actor2.rearWheel = players[0];
         Actor2.frontWheel = players[1];
-        Actor.initialized = true;
+        Actor.beforeFirstLanding = true;
         Actor.owner = null;
         Actor2.initDivider();
         Actor2.findLeader();
@@ -991,7 +991,7 @@ public final class Game extends Canvas implements Runnable {
         p.updatePoints();
         p.hull = p.getBounds();
         movingActors.addElement(p);
-        ball = p;
+        currentPiece = p;
         if (rule == RULE_PLATFORM) {
             // The piece rides the first platform, which holds it ready to throw
             Actor first = (Actor) platforms.elementAt(0);
@@ -1035,7 +1035,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The hands let the piece go. */
-    static void launchBall() {
+    static void launchPiece() {
         players[0].setState(3, 4);
         players[1].setState(3, 4);
     }
@@ -1071,7 +1071,7 @@ public final class Game extends Canvas implements Runnable {
         return count;
     }
 
-    static void clearAnim(int set) {
+    static void setArrowSet(int set) {
         arrowSet = set;
     }
 
@@ -1120,10 +1120,10 @@ public final class Game extends Canvas implements Runnable {
                 lane = a;
             }
         }
-        if (lane != null && ball.status == 0) {
+        if (lane != null && currentPiece.status == 0) {
             // The lane carrier carries the piece in play under its body until it drops it at a lane
-            ball.pos[0] = lane.posX;
-            ball.updatePoints();
+            currentPiece.pos[0] = lane.posX;
+            currentPiece.updatePoints();
         }
         for (int i = movingActors.size() - 1; i >= 0 && i < movingActors.size(); i--) {
             Actor2 p = (Actor2) movingActors.elementAt(i);
@@ -1160,8 +1160,8 @@ public final class Game extends Canvas implements Runnable {
             if ((a.mode == 16 || a.mode == 17) && a.state == 5 && wasKeyPressed(65538)) {
                 // The lane carrier drops the piece while it pauses at a lane
                 a.setState(6, a.mode == 16 ? 5 : 18);
-                if (rule == RULE_DROP && ball.status == 0) {
-                    ball.status = 1;
+                if (rule == RULE_DROP && currentPiece.status == 0) {
+                    currentPiece.status = 1;
                 }
             }
             a.update();
@@ -1212,7 +1212,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         // The next piece comes once the last one has settled or is gone, and while a timed round runs
-        if ((ball == null || ball.status >= 3 || !movingActors.contains(ball)) && !Actor2.releasePending && !Actor2.dropLocked
+        if ((currentPiece == null || currentPiece.status >= 3 || !movingActors.contains(currentPiece)) && !Actor2.releasePending && !Actor2.dropLocked
                 && (station.mode != 13 && station.mode != 9 || station.state == 1)) {
             nextPiece();
         }

@@ -1,8 +1,8 @@
 public final class MovingBody {
-    public int[] target;
+    public int[] normal;
     public MovingBody anchor;
-    public Actor2 leftRail;
-    public Actor2 rightRail;
+    public Actor2 body;
+    public Actor2 otherBody;
     public int side;
     public int rangeStart;
     public int rangeEnd;
@@ -11,20 +11,20 @@ public final class MovingBody {
      * Side 0 and side 1 swap the roles of the two rails and of rangeStart and rangeEnd throughout.
      */
     public final boolean tryIntersect() {
-        final int[] push = FixedMath.cloneVector(this.target);
+        final int[] push = FixedMath.cloneVector(this.normal);
         Actor2 primaryRail;
         if (this.side == 0) {
-            primaryRail = this.leftRail;
+            primaryRail = this.body;
         }
         else {
-            primaryRail = this.rightRail;
+            primaryRail = this.otherBody;
         }
         Actor2 secondaryRail;
         if (this.side == 0) {
-            secondaryRail = this.rightRail;
+            secondaryRail = this.otherBody;
         }
         else {
-            secondaryRail = this.leftRail;
+            secondaryRail = this.body;
         }
         int primaryIndex;
         if (this.side == 0) {
@@ -59,7 +59,7 @@ public final class MovingBody {
         // Both ends of the edge are pushed out by one unit length so crossings at the corners
         // still count.
         FixedMath.normalize(extension = FixedMath.cloneVector(edge));
-        FixedMath.multiplyInPlace(segmentStart, extension);
+        FixedMath.subtractInPlace(segmentStart, extension);
         FixedMath.addVector(segmentEnd, extension);
         if (this.side == 0) {
             FixedMath.negate(push);
@@ -70,29 +70,29 @@ public final class MovingBody {
         final int[] probeEnd;
         FixedMath.addVector(probeEnd = FixedMath.cloneVector(probeStart), push);
         // The probe runs through the point along push in both directions before the crossing test.
-        FixedMath.multiplyInPlace(probeStart, push);
+        FixedMath.subtractInPlace(probeStart, push);
         if (Actor2.segmentsCross(segmentStart, segmentEnd, probeStart, probeEnd)) {
             final int[] normal;
             FixedMath.normalize(normal = FixedMath.perpendicularLeft(edge));
             // On a hit the target becomes the unit normal of the edge, flipped for side 1.
-            this.target = FixedMath.cloneVector(normal);
+            this.normal = FixedMath.cloneVector(normal);
             if (this.side == 1) {
-                FixedMath.negate(this.target);
+                FixedMath.negate(this.normal);
             }
             return true;
         }
         return false;
     }
 
-    public final boolean isNearby() {
+    public final boolean isMovingInto() {
         final int[] gravity = { 0, Actor2.offsetX };
         final int[] step;
         (step = new int[2])[0] = FixedMath.fixedMul(Game.frameStep, gravity[0]) / 1000;
         step[1] = FixedMath.fixedMul(Game.frameStep, gravity[1]) / 1000;
         final int[] velocity;
-        FixedMath.addVector(velocity = FixedMath.cloneVector(this.leftRail.vel), step);
+        FixedMath.addVector(velocity = FixedMath.cloneVector(this.body.vel), step);
         // A negative dot product means the predicted velocity points against the contact normal.
-        if (FixedMath.dotProduct(velocity, this.target) < 0) {
+        if (FixedMath.dotProduct(velocity, this.normal) < 0) {
             return true;
         }
         return false;
@@ -100,25 +100,25 @@ public final class MovingBody {
 
     public final boolean checkClearance() {
         // Only contacts whose normal has a positive y component can give clearance.
-        if (this.target[1] <= 0) {
+        if (this.normal[1] <= 0) {
             return false;
         }
-        int[] tangent = FixedMath.cloneVector(this.leftRail.vel);
-        final int[] normalPart = FixedMath.cloneVector(this.target);
+        int[] tangent = FixedMath.cloneVector(this.body.vel);
+        final int[] normalPart = FixedMath.cloneVector(this.normal);
         // Removes the velocity part along the normal, leaving motion along the surface.
-        FixedMath.scaleInPlace(normalPart, FixedMath.dotProduct(this.leftRail.vel, normalPart));
-        FixedMath.multiplyInPlace(tangent, normalPart);
+        FixedMath.scaleInPlace(normalPart, FixedMath.dotProduct(this.body.vel, normalPart));
+        FixedMath.subtractInPlace(tangent, normalPart);
         if (FixedMath.vectorLength(tangent) < 32) {
             // Too slow along the surface: use gravity instead of velocity
             tangent = new int[] { 0, Actor2.offsetX };
-            final int[] gravityPart = FixedMath.cloneVector(this.target);
+            final int[] gravityPart = FixedMath.cloneVector(this.normal);
             FixedMath.scaleInPlace(gravityPart, FixedMath.dotProduct(tangent, gravityPart));
-            FixedMath.multiplyInPlace(tangent, gravityPart);
+            FixedMath.subtractInPlace(tangent, gravityPart);
         }
-        for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
+        for (int i = 0; i < this.body.contacts.size(); ++i) {
             final MovingBody contact;
             // Any other contact whose normal opposes that tangent blocks the path.
-            if (!(contact = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, contact.target) < 0) {
+            if (!(contact = (MovingBody) this.body.contacts.elementAt(i)).equals(this) && FixedMath.dotProduct(tangent, contact.normal) < 0) {
                 return false;
             }
         }
@@ -127,9 +127,9 @@ public final class MovingBody {
 
     public final Actor2 getPrimaryRail() {
         if (this.side == 0) {
-            return this.leftRail;
+            return this.body;
         }
-        return this.rightRail;
+        return this.otherBody;
     }
 
     public final int getFirstIndex() {
@@ -148,23 +148,23 @@ public final class MovingBody {
 
     public final Actor2 getSecondaryRail() {
         if (this.side == 0) {
-            return this.rightRail;
+            return this.otherBody;
         }
-        return this.leftRail;
+        return this.body;
     }
 
     public final boolean hasClearPath() {
         final int[] position;
-        int heading = (position = this.getPosition())[0] - this.leftRail.pos[0];
-        if (this.leftRail.spin != 0) {
+        int heading = (position = this.getPosition())[0] - this.body.pos[0];
+        if (this.body.spin != 0) {
             // A non-zero height overrides the horizontal offset as the direction sign.
-            heading = this.leftRail.spin;
+            heading = this.body.spin;
         }
-        for (int i = 0; i < this.leftRail.contacts.size(); ++i) {
+        for (int i = 0; i < this.body.contacts.size(); ++i) {
             final MovingBody contact;
             int cross;
-            if (!(contact = (MovingBody) this.leftRail.contacts.elementAt(i)).equals(this)
-                    && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, contact.getPosition()), contact.target)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
+            if (!(contact = (MovingBody) this.body.contacts.elementAt(i)).equals(this)
+                    && ((cross = FixedMath.crossProduct(FixedMath.vectorBetween(position, contact.getPosition()), contact.normal)) < 0 && heading > 0 || cross > 0 && heading < 0)) {
                 return false;
             }
         }
@@ -178,10 +178,10 @@ public final class MovingBody {
     public final int[] getNearPoint() {
         Actor2 secondaryRail;
         if (this.side == 0) {
-            secondaryRail = this.rightRail;
+            secondaryRail = this.otherBody;
         }
         else {
-            secondaryRail = this.leftRail;
+            secondaryRail = this.body;
         }
         int secondaryIndex;
         if (this.side == 0) {
@@ -196,10 +196,10 @@ public final class MovingBody {
     public final int[] getFarPoint() {
         Actor2 secondaryRail;
         if (this.side == 0) {
-            secondaryRail = this.rightRail;
+            secondaryRail = this.otherBody;
         }
         else {
-            secondaryRail = this.leftRail;
+            secondaryRail = this.body;
         }
         int secondaryIndex;
         if (this.side == 0) {
@@ -214,10 +214,10 @@ public final class MovingBody {
     public final int[] getCurrentPoint() {
         Actor2 primaryRail;
         if (this.side == 0) {
-            primaryRail = this.leftRail;
+            primaryRail = this.body;
         }
         else {
-            primaryRail = this.rightRail;
+            primaryRail = this.otherBody;
         }
         int primaryIndex;
         if (this.side == 0) {
@@ -230,7 +230,7 @@ public final class MovingBody {
     }
 
     public final boolean isSameSegment(final MovingBody other) {
-        if (other.rightRail.equals(this.rightRail) && other.side == this.side && other.rangeStart == this.rangeStart && other.rangeEnd == this.rangeEnd) {
+        if (other.otherBody.equals(this.otherBody) && other.side == this.side && other.rangeStart == this.rangeStart && other.rangeEnd == this.rangeEnd) {
             return true;
         }
         return false;

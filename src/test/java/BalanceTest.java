@@ -12,7 +12,7 @@ public class BalanceTest {
 
     /** Steers the falling piece for n frames with the key, then lets it go and waits till it lies. */
     private static Actor2 place(int key, int n) {
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(n, key);
         Play.frames(1, Play.DROP);
         assertTrue(Play.untilSettled(piece, 600));

@@ -9,7 +9,7 @@ public class ColourGroupTest {
 
     /** Lets the piece in the hands go straight down and waits until it has settled. */
     static Actor2 dropStraight() {
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(10);
         Play.frames(1, Play.DROP);
         assertTrue(Play.untilSettled(piece, 600));
@@ -61,7 +61,7 @@ public class ColourGroupTest {
         }
         Vector pieces = new Vector();
         for (int i = 0; i < tenths.length; i++) {
-            Actor2 piece = Game.ball;
+            Actor2 piece = Game.currentPiece;
             Play.frames(10);
             piece.pos[0] = tenths[i] * 4096 / 10;
             piece.updatePoints();

@@ -24,7 +24,7 @@ public class DarkStageTest {
     @Test
     public void theLightFollowsThePieceAndTheBandsOpenBeforeTheEndingAndTheResult() throws Exception {
         Play.startLevel(16);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         int y = piece.pos[1];
         assertEquals(SKY, pixel(10, 240));
         untilLit(100);
@@ -38,7 +38,7 @@ public class DarkStageTest {
         assertEquals("black between the star's points", 0, pixel(x0 + 60, y0 + 60));
         assertEquals("lit beside the piece", SKY, pixel(x0 + 25, y0));
         for (int i = 0; i < 3000 && Game.screen == Game.SCREEN_PLAY; i++) {
-            Play.frames(1, Game.ball.status == 0 ? Play.DROP : 0);
+            Play.frames(1, Game.currentPiece.status == 0 ? Play.DROP : 0);
         }
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertTrue(Game.outroActive);
@@ -83,11 +83,11 @@ public class DarkStageTest {
     public void aNewPieceWaitsUntilTheLightHasGlidedToIt() throws Exception {
         Play.startLevel(16);
         untilLit(100);
-        Actor2 first = Game.ball;
-        for (int i = 0; i < 600 && Game.ball == first; i++) {
+        Actor2 first = Game.currentPiece;
+        for (int i = 0; i < 600 && Game.currentPiece == first; i++) {
             Play.frames(1, first.status == 0 ? Play.DROP : 0);
         }
-        Actor2 next = Game.ball;
+        Actor2 next = Game.currentPiece;
         assertTrue(Actor2.inputEnabled);
         int y = next.pos[1];
         Play.frames(1);

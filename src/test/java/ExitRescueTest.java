@@ -12,7 +12,7 @@ public class ExitRescueTest {
         Play.startLevel(210);
         Actor stepper = (Actor) Game.actors.lastElement();
         Actor top = (Actor) Game.platforms.lastElement();
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         RescueTest.climb(piece, top);
         Play.frames(40);
         assertSame(piece, Game.carrier.target);

@@ -11,7 +11,7 @@ public class GoalsCameraTest {
     /** Drops pieces where they spawn until the stage leaves play or n have settled. */
     static void stack(int n, int colour) {
         for (int k = 0; k < n && Game.screen == Game.SCREEN_PLAY; k++) {
-            Actor2 p = Game.ball;
+            Actor2 p = Game.currentPiece;
             if (colour >= 0) {
                 p.colorIndex = p.baseColorIndex = colour;
             }
@@ -43,7 +43,7 @@ public class GoalsCameraTest {
     public void viewFollowsTheTowerAndThePieceReachesTheRightSide() throws Exception {
         Play.startLevel(14);
         int home = base().pos[1];
-        Actor2 p = Game.ball;
+        Actor2 p = Game.currentPiece;
         Play.frames(120, Play.RIGHT);
         assertTrue("not held in the left half", p.pos[0] > 150 * PX);
         Play.frames(29, Play.LEFT);
@@ -86,7 +86,7 @@ public class GoalsCameraTest {
     @Test
     public void pieceThatTouchesTheGroundIsLostAndTheNextComes() throws Exception {
         Play.startLevel(14);
-        Actor2 p = Game.ball;
+        Actor2 p = Game.currentPiece;
         Play.frames(300, Play.LEFT);
         Play.frames(1, Play.DROP);
         for (int i = 0; i < 300 && !p.exploded; i++) {
@@ -95,7 +95,7 @@ public class GoalsCameraTest {
         assertTrue(p.exploded);
         Play.frames(60);
         assertFalse(Game.placedActors.contains(p) || Game.movingActors.contains(p));
-        assertTrue(Game.ball != p && Game.ball.status == 0);
+        assertTrue(Game.currentPiece != p && Game.currentPiece.status == 0);
     }
 
     @Test
@@ -120,10 +120,10 @@ public class GoalsCameraTest {
         Play.startLevel(14);
         Play.frames(2);
         Game.gameMode = 2;
-        int x = Game.ball.pos[0];
+        int x = Game.currentPiece.pos[0];
         Game.cameraX -= 10 * PX;
         Play.frames(4);
-        assertEquals(x + 10 * PX, Game.ball.pos[0]);
+        assertEquals(x + 10 * PX, Game.currentPiece.pos[0]);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class LaneDropperTest {
         until(c, 5, 40);
         assertEquals("it pauses at the next lane", 70, px(c.posX));
         assertEquals(70, px(c.sprite.pos[0]));
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.press(Play.DROP);
         assertEquals(6, c.state);
         assertEquals("the drop animation", 5, c.anim);
@@ -117,7 +117,7 @@ public class LaneDropperTest {
             StringBuffer drops = new StringBuffer();
             for (int i = 0; i < 2000 && Game.screen == Game.SCREEN_PLAY; i++) {
                 int x = px(c.posX);
-                if (c.state == 5 && Game.ball.status == 0 && (x == 20 || x == 220) == cases[k][0].equals(Boolean.TRUE)) {
+                if (c.state == 5 && Game.currentPiece.status == 0 && (x == 20 || x == 220) == cases[k][0].equals(Boolean.TRUE)) {
                     drops.append(x).append(' ');
                     Play.press(Play.DROP);
                 } else {

@@ -10,12 +10,12 @@ public class LostAndTakenBackTest {
     @Test
     public void pieceSettlesAnotherIsLostAndTheLastPlacedIsTakenBack() throws Exception {
         SteeringTest.startLevel(76);
-        Actor2 first = Game.ball;
+        Actor2 first = Game.currentPiece;
         Play.press(Play.DROP);
         assertTrue(Play.untilSettled(first, 400));
         assertTrue(Game.placedActors.contains(first));
         Play.frames(20);
-        Actor2 second = Game.ball;
+        Actor2 second = Game.currentPiece;
         int score = Game.score;
         Play.frames(90, Play.LEFT);
         Play.press(Play.DROP);
@@ -24,7 +24,7 @@ public class LostAndTakenBackTest {
         assertFalse(Game.placedActors.contains(second));
         assertEquals(score - 5000, Game.score);
         assertTrue("warning", Game.warningTimer > 0);
-        Actor2 third = Game.ball;
+        Actor2 third = Game.currentPiece;
         assertTrue(third != second && third.status == 0);
         Play.frames(20);
         Play.press(Play.TAKE_BACK);
@@ -32,14 +32,14 @@ public class LostAndTakenBackTest {
         Play.frames(30);
         assertFalse("faded out", Game.placedActors.contains(first));
         assertEquals(Game.baseActors.size(), Game.placedActors.size());
-        assertEquals("back at the front", first.colorIndex, Game.ball.colorIndex);
+        assertEquals("back at the front", first.colorIndex, Game.currentPiece.colorIndex);
         assertEquals(third.colorIndex, ((Actor2) Game.ammoQueue.elementAt(0)).colorIndex);
     }
 
     @Test
     public void aPieceLyingFlatIsPlacedAfterHalfASecondStill() throws Exception {
         SteeringTest.startLevel(76);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.press(Play.DROP);
         int still = 0;
         for (int i = 0; i < 100 && piece.status < 3; i++) {
@@ -55,7 +55,7 @@ public class LostAndTakenBackTest {
     @Test
     public void aPieceOverTheEdgeTurnsOnTheBase() throws Exception {
         SteeringTest.startLevel(76);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(7, Play.RIGHT);
         Play.press(Play.DROP);
         Play.untilSettled(piece, 600);
@@ -68,7 +68,7 @@ public class LostAndTakenBackTest {
         for (int i = 0; i < cases.length; i++) {
             SteeringTest.startLevel(76);
             Play.press(Play.DROP);
-            Play.untilSettled(Game.ball, 400);
+            Play.untilSettled(Game.currentPiece, 400);
             Play.frames(20);
             Game.levelNumber = cases[i][0];
             Game.remainingLives = cases[i][1];
@@ -83,7 +83,7 @@ public class LostAndTakenBackTest {
     @Test
     public void aPieceTakenBackFadesToTheSky() throws Exception {
         SteeringTest.startLevel(76);
-        Actor2 first = Game.ball;
+        Actor2 first = Game.currentPiece;
         Play.press(Play.DROP);
         Play.untilSettled(first, 400);
         Play.frames(20);

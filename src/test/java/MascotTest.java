@@ -35,9 +35,9 @@ public class MascotTest {
         int x = mascot.posX;
         Play.frames(5);
         assertTrue("it walks along it", mascot.posX != x);
-        int ballX = Game.toScreenX(Game.ball.pos[0]);
+        int ballX = Game.toScreenX(Game.currentPiece.pos[0]);
         assertTrue("the hands hold the piece", left.posX < ballX && right.posX > ballX && left.posY > 0);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(1, Play.DROP);
         assertEquals(3, right.state);
         assertEquals("both let go where they held it", left.posY, right.posY);
@@ -64,7 +64,7 @@ public class MascotTest {
         Actor top = (Actor) Game.platforms.lastElement();
         int characters = Game.actors.size();
         for (int i = 0; i < 200 && Game.actors.size() == characters; i++) {
-            if (Game.ball.status == 0 && i % 8 == 0) {
+            if (Game.currentPiece.status == 0 && i % 8 == 0) {
                 Play.press(Play.FIRE);
             } else {
                 Play.frames(1);
@@ -99,7 +99,7 @@ public class MascotTest {
     @Test
     public void smallHelpersFollowTheirModes() throws Exception {
         Play.start(0, 0);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Actor homing = added(11, 1);
         homing.posX = 100;
         homing.posY = 100;

@@ -20,26 +20,26 @@ public class PickupTest {
     public void bubbleRidesItsPieceIntoPlay() throws Exception {
         Play.startLevel(17);
         Actor b = bubble();
-        assertSame(Game.ball, b.target);
-        assertSame(b, Game.ball.frontAxle);
+        assertSame(Game.currentPiece, b.target);
+        assertSame(b, Game.currentPiece.frontAxle);
         Play.frames(10);
         assertEquals(1, b.state);
-        assertEquals(Game.ball.pos[1], b.posY);
-        assertEquals(Game.ball.pos[0], b.posX);
+        assertEquals(Game.currentPiece.pos[1], b.posY);
+        assertEquals(Game.currentPiece.pos[0], b.posX);
     }
 
     @Test
     public void freeBubbleTouchedByTheFallingPieceGivesItsPoints() throws Exception {
         Play.startLevel(17);
-        Actor2 first = Game.ball;
+        Actor2 first = Game.currentPiece;
         Play.frames(1, Play.DROP);
         assertTrue(Play.untilSettled(first, 600));
         Actor b = bubble();
         // released as when its piece's group reaches 3: it floats free under the next piece
         b.setState(4, 1);
         b.timer = 1000;
-        b.posY = Game.ball.pos[1] - FixedMath.intToFixed(60);
-        b.posX = Game.ball.pos[0];
+        b.posY = Game.currentPiece.pos[1] - FixedMath.intToFixed(60);
+        b.posX = Game.currentPiece.pos[0];
         Play.frames(1);
         assertEquals(2, b.state);
         int score = Game.score;

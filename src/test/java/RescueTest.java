@@ -8,7 +8,7 @@ public class RescueTest {
 
     /** Throws the piece from each platform it rides until the hands or the carrier have it. */
     static void climb(Actor2 piece, Actor top) {
-        for (int i = 0; i < 400 && Game.ball == piece && piece.frontAxle != top; i++) {
+        for (int i = 0; i < 400 && Game.currentPiece == piece && piece.frontAxle != top; i++) {
             if (piece.status == 0 && i % 8 == 0) {
                 Play.press(Play.FIRE);
             } else {
@@ -23,7 +23,7 @@ public class RescueTest {
         assertEquals(3, Game.gameMode);
         Actor circling = (Actor) Game.platforms.elementAt(1);
         Actor top = (Actor) Game.platforms.lastElement();
-        Actor2 first = Game.ball;
+        Actor2 first = Game.currentPiece;
         climb(first, top);
         assertSame(top, first.frontAxle);
         int dx = (circling.target.pos[0] >> 12) - 120, dy = (circling.target.pos[1] >> 12) - 115;
@@ -35,7 +35,7 @@ public class RescueTest {
         assertEquals("it floats up out of the view", 5, first.status);
         assertEquals("the hands lifted it out", 1, Game.rescued);
         assertEquals("the hands rearm at the top", 0, Game.players[0].state);
-        Actor2 second = Game.ball;
+        Actor2 second = Game.currentPiece;
         climb(second, top);
         for (int i = 0; i < 200 && Game.screen == Game.SCREEN_PLAY; i++) {
             Play.frames(1);
@@ -49,7 +49,7 @@ public class RescueTest {
     public void whereTheFlagsSaySoTheCarrierTakesThePieceOverAtTheTop() throws Exception {
         Play.startLevel(210);
         Actor top = (Actor) Game.platforms.lastElement();
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         climb(piece, top);
         Play.frames(40);
         assertEquals(1, Game.carrier.state);

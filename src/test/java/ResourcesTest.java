@@ -34,7 +34,7 @@ public class ResourcesTest {
             Game.loadStage(i);
             Game.screen = Game.SCREEN_PLAY;
             Play.frames(60);
-            assertTrue("stage " + i, Game.ball != null);
+            assertTrue("stage " + i, Game.currentPiece != null);
         }
     }
 

@@ -27,7 +27,7 @@ public class SilhouetteTest {
     public void aPieceIsHeldUntilInsideTheHouseAndTheResultShowsTheCoverage() throws Exception {
         Play.startLevel(15);
         assertTrue(Game.guidesVisible);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(10, Play.DROP);
         assertEquals("above the roof the drop is held", 0, piece.status);
         assertFalse(Actor2.saveDirty);
@@ -42,7 +42,7 @@ public class SilhouetteTest {
         Play.frames(1);
         assertNotEquals(a, pixel(70, 150));
         for (int i = 0; i < 3000 && Game.screen == Game.SCREEN_PLAY; i++) {
-            Play.frames(1, Game.ball.status == 0 ? Play.DROP : 0);
+            Play.frames(1, Game.currentPiece.status == 0 ? Play.DROP : 0);
         }
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertTrue("the pile stands in the house: " + Game.coverage, Game.coverage > 80);
@@ -52,12 +52,12 @@ public class SilhouetteTest {
     public void onlyAPieceWhollyInATargetAndClearOfTheWindowIsLetGo() throws Exception {
         Play.startLevel(15);
         Play.frames(20);
-        assertTrue("the hands have let the piece fall", Game.ball.pos[1] < Game.spawnY);
+        assertTrue("the hands have let the piece fall", Game.currentPiece.pos[1] < Game.spawnY);
         // The house spans x 60..180, y 62..162 (roof from 122); its window x 80..100, y 72..92
-        assertFalse("outside", letGo(Game.ball, 30, 100));
-        assertFalse("across the wall", letGo(Game.ball, 62, 100));
-        assertFalse("on the window", letGo(Game.ball, 100, 100));
-        assertTrue("inside, clear of the window", letGo(Game.ball, 140, 100));
+        assertFalse("outside", letGo(Game.currentPiece, 30, 100));
+        assertFalse("across the wall", letGo(Game.currentPiece, 62, 100));
+        assertFalse("on the window", letGo(Game.currentPiece, 100, 100));
+        assertTrue("inside, clear of the window", letGo(Game.currentPiece, 140, 100));
     }
 
     @Test

@@ -10,10 +10,10 @@ public class StartScreenTest {
         Play.start(0, 0);
         assertEquals(Game.SCREEN_PLAY, Game.screen);
         assertEquals(1, Game.baseActors.size());
-        assertTrue(Game.movingActors.contains(Game.ball));
-        assertEquals(0, Game.ball.status);
-        int y = Game.ball.pos[1];
+        assertTrue(Game.movingActors.contains(Game.currentPiece));
+        assertEquals(0, Game.currentPiece.status);
+        int y = Game.currentPiece.pos[1];
         Play.frames(20);
-        assertTrue("the piece falls", Game.ball.pos[1] < y);
+        assertTrue("the piece falls", Game.currentPiece.pos[1] < y);
     }
 }

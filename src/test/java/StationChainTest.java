@@ -16,7 +16,7 @@ public class StationChainTest {
 
     /** What the stack was doing, for a failure message: pieces that do not settle stall a round. */
     static String where() {
-        return "placed " + Game.placedActors.size() + " piece status " + Game.ball.status + " station " + Game.station.state;
+        return "placed " + Game.placedActors.size() + " piece status " + Game.currentPiece.status + " station " + Game.station.state;
     }
 
     @Test
@@ -25,12 +25,12 @@ public class StationChainTest {
         Actor first = Game.station;
         Actor next = Game.nextStation;
         assertEquals(9, next.mode);
-        int x = Game.toScreenX(Game.ball.pos[0]);
+        int x = Game.toScreenX(Game.currentPiece.pos[0]);
         for (int i = 0; i < 100 && first.state != 1; i++) {
             Play.frames(1);
         }
         assertEquals("the stage opens with its sideways scroll", -140, FixedMath.roundFixed(Game.cameraX), 2);
-        assertEquals("the held piece follows it", x, Game.toScreenX(Game.ball.pos[0]), 1);
+        assertEquals("the held piece follows it", x, Game.toScreenX(Game.currentPiece.pos[0]), 1);
         until(8, 1000);
         assertEquals(where(), 1, Game.scoreTable[0][0]);
         until(1, 100);

@@ -15,7 +15,7 @@ public class SteeringTest {
     @Test
     public void playerSteersTurnsAndDropsThePiece() throws Exception {
         startLevel(76);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         assertEquals("the hands hold it", 2, Game.players[0].state);
         int x = piece.pos[0];
         Play.frames(40, Play.RIGHT);
@@ -41,7 +41,7 @@ public class SteeringTest {
     @Test
     public void holdSpeedsUpAndMirrorAndWindTurnItFor15Seconds() throws Exception {
         startLevel(76);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(2, Play.RIGHT);
         int slow = piece.vel[0];
         Play.frames(10, Play.RIGHT);
@@ -68,7 +68,7 @@ public class SteeringTest {
     @Test
     public void nudgeUpAtMostEvery30FramesAndTimeRunsOutAtTheBottomLine() throws Exception {
         startLevel(76);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         int y = piece.pos[1];
         Play.frames(4, Play.UP);
         assertTrue("nudged up", piece.pos[1] > y);
@@ -89,16 +89,16 @@ public class SteeringTest {
     @Test
     public void swapTradesThePieceWithTheNextOnlyInTheSwapMode() throws Exception {
         startLevel(77);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         int kind = piece.kind;
         int next = ((Actor2) Game.ammoQueue.elementAt(0)).kind;
         Play.press(Play.SWAP);
         assertEquals(next, piece.kind);
         assertEquals(kind, ((Actor2) Game.ammoQueue.elementAt(0)).kind);
         startLevel(76);
-        kind = Game.ball.kind;
+        kind = Game.currentPiece.kind;
         Play.press(Play.SWAP);
-        assertEquals("no swap in mode 0", kind, Game.ball.kind);
+        assertEquals("no swap in mode 0", kind, Game.currentPiece.kind);
         assertEquals(1, ((Actor2) Game.ammoQueue.elementAt(0)).colorIndex);
     }
 }

@@ -18,7 +18,7 @@ public class ThrowAndPlatformTest {
     @Test
     public void aimSwingsAndFireThrowsThePieceFromTheThrowerOnItsSide() throws Exception {
         Play.startLevel(11);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.frames(3);
         int y = piece.pos[1];
         int aim = Actor2.swayTimer;
@@ -51,7 +51,7 @@ public class ThrowAndPlatformTest {
         // fifth takes it on top of the tower and, carried, reaches the target
         Actor2 piece = null;
         for (int k = 0; k < 5; k++) {
-            piece = Game.ball;
+            piece = Game.currentPiece;
             for (int i = 0; i < 300 && Math.abs(Actor2.swayTimer - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
                 Play.frames(1);
             }
@@ -71,7 +71,7 @@ public class ThrowAndPlatformTest {
     @Test
     public void pieceRidesAPlatformIsThrownUpLandingHigherScoresAndTheTopIsLiftedOut() throws Exception {
         Play.startLevel(12);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Actor first = (Actor) Game.platforms.elementAt(0);
         Actor moving = (Actor) Game.platforms.elementAt(1);
         assertSame(first, piece.frontAxle);
@@ -100,7 +100,7 @@ public class ThrowAndPlatformTest {
     @Test
     public void carriedPieceThatReachesTheExitIsRescued() throws Exception {
         Play.startLevel(12);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.press(Play.FIRE);
         piece.landed = true;
         Game.place(Game.exitTarget, 120, 150);

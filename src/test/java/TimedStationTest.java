@@ -36,7 +36,7 @@ public class TimedStationTest {
         Play.startLevel(18);
         until(1, 200, 0);
         Play.press(Play.DROP);
-        Play.untilSettled(Game.ball, 400);
+        Play.untilSettled(Game.currentPiece, 400);
         assertEquals(1, Game.scoreTable[0][0]);
         Game.countdown = 100;
         Play.frames(3);
@@ -52,7 +52,7 @@ public class TimedStationTest {
     public void theOnePieceOnTheStandCanBeTakenBack() throws Exception {
         Play.startLevel(18);
         until(1, 200, 0);
-        Actor2 piece = Game.ball;
+        Actor2 piece = Game.currentPiece;
         Play.press(Play.DROP);
         Play.untilSettled(piece, 400);
         Play.frames(5);
