@@ -379,13 +379,13 @@ extends Sprite {
     }
 
     private static boolean computeEndpoints(int[] pointOut, int[] endpointOut) {
-        if (Actor2.hitBody == null) {
-            Actor2.hitBody = (Actor2)Game.placedActors.elementAt(0);
-            Actor2.hitY = 0;
+        if (Actor2.recordPiece == null) {
+            Actor2.recordPiece = (Actor2)Game.placedActors.elementAt(0);
+            Actor2.recordVertex = 0;
         }
-        int[] point = Actor2.hitBody.positionAt(Actor2.hitY);
-        int[] nextPoint = Actor2.hitBody.nextPoint(Actor2.hitY);
-        int[] prevPoint = Actor2.hitBody.pointAt(Actor2.hitY - 1);
+        int[] point = Actor2.recordPiece.positionAt(Actor2.recordVertex);
+        int[] nextPoint = Actor2.recordPiece.nextPoint(Actor2.recordVertex);
+        int[] prevPoint = Actor2.recordPiece.pointAt(Actor2.recordVertex - 1);
         int nextAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], nextPoint[1])), Math.abs(FixedMath.fixedSub(point[0], nextPoint[0])));
         int prevAngle = FixedMath.angleOf(Math.abs(FixedMath.fixedSub(point[1], prevPoint[1])), Math.abs(FixedMath.fixedSub(point[0], prevPoint[0])));
         // Both angles must exceed 262144, so the point is only treated as a corner when both
@@ -640,8 +640,8 @@ extends Sprite {
     public final void pickTarget() {
         int pickLeft;
         this.setState(6, 4);
-        int leaderX = Actor2.hitBody.pos[0];
-        int minY = Actor2.cameraX;
+        int leaderX = Actor2.recordPiece.pos[0];
+        int minY = Actor2.recordHeight;
         int maxY = minY + Game.spawnRangeY;
         // minX and maxX start from the same left margin of levelFlags[1] plus 10 px; maxX becomes
         // the right screen edge (240 - 10) only when levelFlags 5..8 are all zero.
@@ -895,10 +895,10 @@ extends Sprite {
                         // truncation.
                         FixedMath.setVector(Game.currentPiece.vel, throwVelX * 10 / 10, throwVelY);
                         Game.currentPiece.status = 1;
-                        Game.currentPiece.lastPart = -1;
+                        Game.currentPiece.catchScanStart = -1;
                         // lastPos is resized to the current actor count so the ball's per-actor
                         // history matches the actor list.
-                        Game.currentPiece.extra = new int[Game.actors.size()];
+                        Game.currentPiece.belowFlags = new int[Game.actors.size()];
                         if (this.params[6] <= 2) {
                             this.setState(2, 7);
                             lastY = Game.currentPiece.pos[1];
@@ -925,8 +925,8 @@ extends Sprite {
                 int throwVelY = Actor2.maxSpeed;
                 FixedMath.setVector(Game.currentPiece.vel, throwVelX * 10 / 10, throwVelY);
                 Game.currentPiece.status = 1;
-                Game.currentPiece.lastPart = -1;
-                Game.currentPiece.extra = new int[Game.actors.size()];
+                Game.currentPiece.catchScanStart = -1;
+                Game.currentPiece.belowFlags = new int[Game.actors.size()];
                 this.setState(2, 10);
                 Game.holder = null;
                 return;
@@ -1721,7 +1721,7 @@ extends Sprite {
                 Game.popupValues[Game.popupIndex] = 251658240 + this.event;
                 Game.popupTimes[Game.popupIndex] = Game.ticks;
                 Game.popupX[Game.popupIndex] = Game.toScreenX(Game.focusX);
-                Game.popupY[Game.popupIndex] = Actor2.hitBody.pos[1];
+                Game.popupY[Game.popupIndex] = Actor2.recordPiece.pos[1];
                 Game.popupLife[Game.popupIndex] = 90;
                 Game.lastPopup = Game.popupIndex;
                 this.setAnim(11, this.dir);
@@ -1805,8 +1805,8 @@ extends Sprite {
                         Game.currentPiece.updatePoints();
                         Game.currentPiece.hull = Game.currentPiece.getBounds();
                         Game.currentPiece.grabbed = true;
-                        if (Game.currentPiece.frontAxle == null) break;
-                        Game.currentPiece.frontAxle.state = 0;
+                        if (Game.currentPiece.ridingPlatform == null) break;
+                        Game.currentPiece.ridingPlatform.state = 0;
                         break;
                     }
                     case 9: {
@@ -1836,7 +1836,7 @@ extends Sprite {
                 this.state = 2;
                 this.velX = FixedMath.lcgInRange(-2, 2);
                 this.velY = FixedMath.lcgInRange(1, 2);
-                this.target.frontAxle = null;
+                this.target.ridingPlatform = null;
                 // The pickup gets its own free body of kind 25 so it can fall independently of the
                 // old target.
                 this.target = new Actor2(new int[]{this.posX, this.posY}, 25, 2);
@@ -1925,7 +1925,7 @@ extends Sprite {
             Game.drawAnim(19, this.moveDir + Game.arrowSet * 9, Game.ticks, Game.toScreenX(this.target.pos[0]), Game.toScreenY(this.target.pos[1]));
             this.advanceAnim(animate);
         } else if (this.mode == 18 || this.mode == 8) {
-            if (Actor2.hitBody == null) {
+            if (Actor2.recordPiece == null) {
                 Actor2.findLeader();
             }
             if (this.mode == 18) {
@@ -1939,7 +1939,7 @@ extends Sprite {
                     markerX += 6;
                 }
             }
-            int[] offset = Actor2.hitBody.zeroOffset();
+            int[] offset = Actor2.recordPiece.zeroOffset();
             int drawX = Game.toScreenX(this.posX + offset[0]);
             int drawY = Game.toScreenY(this.posY + offset[1]);
             if (Game.showMarker) {

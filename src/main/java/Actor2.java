@@ -28,10 +28,10 @@ public final class Actor2 {
     static final int[] LIGHT_COLORS = {16777088, 8454016, 8421631, 16744576, 9994491};
     public boolean enabled;
     public boolean solid;
-    public static int cameraX;
+    public static int recordHeight;
     public static int cameraY;
     public int groupId = -1;
-    public static int offsetX = -16384;
+    public static int gravity = -16384;
     public static int offsetY = -16384;
     public static int jumpHeight = 20;
     public static int iconSize = 48;
@@ -63,7 +63,7 @@ public final class Actor2 {
     public static int[] drawOrder = {0, 1, 2, 4, 5, 6, 7, 11, 12, 8, 9, 10, 3, 13};
     public static int[] ROUTE_MODES = {0, 0, 0, 256, 256, 256, 256, 256, 256, 256, 256, 256, 0, 256};
     public static final int MIN_X = FixedMath.intToFixed(0);
-    public static final int MAX_Y = FixedMath.intToFixed(240);
+    public static final int MAX_X = FixedMath.intToFixed(240);
     public static final int maxSpeed = FixedMath.intToFixed(33);
     public static int[] dividerStart;
     public static int[] dividerEnd;
@@ -124,29 +124,29 @@ public final class Actor2 {
     public static final int RIDER_OFFSET = FixedMath.intToFixed(20);
     public static final int hitDistance = FixedMath.intToFixed(140);
     public static int scrollY;
-    public static boolean scrolling;
+    public static boolean aimMovingRight;
     public static final int SWAY_RATE = FixedMath.intToFixed(10);
-    public static int swayTimer;
-    public static Actor rearWheel;
-    public static Actor frontWheel;
+    public static int aimX;
+    public static Actor leftPlayer;
+    public static Actor rightPlayer;
     public static int swaySpeed;
     public static int sleepTargetY;
     public static final int fallStep = FixedMath.intToFixed(5);
     public static int sleepTimer;
-    Actor frontAxle;
+    Actor ridingPlatform;
     Actor rearAxle;
     Actor2 partner = null;
-    int lastPart = -1;
-    int[] extra;
+    int catchScanStart = -1;
+    int[] belowFlags;
     public static int nextId = 0;
     public boolean exploded = false;
     public static int hitCount;
-    public static Actor2 hitBody;
-    public static int hitX;
-    public static int hitY;
-    public static int hitTimer;
+    public static Actor2 recordPiece;
+    public static int maxYVertex;
+    public static int recordVertex;
+    public static int pendingBonus;
     public static final int maxSpeed2 = FixedMath.intToFixed(130);
-    public static boolean debug = false;
+    public static boolean blastPlayed = false;
     public int[] dirVec = new int[2];
     public int[] cornerA = new int[2];
     public int settleTicks;
@@ -163,18 +163,18 @@ public final class Actor2 {
     public int[] boundsPad = new int[2];
     public int level;
     public static int maxDelta = 81920;
-    public static int angleStep = 12867;
-    public static int doubleAngleStep = angleStep * 2;
+    public static int piFixed = 12867;
+    public static int twoPiFixed = piFixed * 2;
     public int[] vectorPos = new int[2];
     public int frameDelta;
-    public static int dropCount;
-    public static int placedCount;
+    public static int segDxA;
+    public static int segDyA;
     public static int fallenCount;
     public static int leftCount;
     public static int rightCount;
     public static int bonusCount;
-    public static int penaltyCount;
-    public static int comboCount;
+    public static int crossB1;
+    public static int crossB2;
     public static int maxCombo;
     public static int roundCount;
     private int[] scratchA = new int[2];
@@ -220,7 +220,7 @@ public final class Actor2 {
     public static boolean intersects;
     public static int cachedSpan;
     public static int angleDelta;
-    public static int gameSpeed;
+    public static int homeBaseX;
     public static int targetY;
     public static int groupCount;
     public static int bonus;
@@ -314,8 +314,8 @@ public final class Actor2 {
     public static byte[] saveData;
     public static boolean saveDirty;
     public static Actor2 dragBody;
-    public static int dragX;
-    public static int dragY;
+    public static int throwVelX;
+    public static int throwVelY;
     public static final int DRAG_LIMIT;
     public Vector contacts;
     public MovingBody hook;
@@ -324,7 +324,7 @@ public final class Actor2 {
     public boolean linked;
     public static int bodyCount;
     public static Actor2[] parts;
-    public static boolean canRepair;
+    public static boolean darkStage;
     public static int maxFuel;
     public static int fuelStep;
     public static int fuelDrain;
@@ -791,7 +791,7 @@ public final class Actor2 {
      */
     public final void updateDropMode() {
         // Cleared every frame so it only reports a finish that happened during this call.
-        debug = false;
+        blastPlayed = false;
         if (swapped) {
             // Glides back toward the home point by at most SPIN_STEP per axis each frame; nothing
             // else runs until both axes arrive.
@@ -836,8 +836,8 @@ public final class Actor2 {
 
         if (Game.gameMode == 1 || Game.gameMode == 0) {
 
-            // While canRepair, updates are skipped unless scrollingLocked is set and inputEnabled is clear.
-            if (canRepair && (inputEnabled || !scrollingLocked)) {
+            // While darkStage, updates are skipped unless scrollingLocked is set and inputEnabled is clear.
+            if (darkStage && (inputEnabled || !scrollingLocked)) {
                 return;
             }
             if (Game.paused && !scrollingLocked) {
@@ -853,10 +853,10 @@ public final class Actor2 {
                     && Game.placedActors.size() > Game.baseActors.size()
                     && Game.remainingLives > 0) {
                 Actor2.lastDropped = (Actor2) Game.placedActors.lastElement();
-                if (Actor2.lastDropped.frontAxle != null) {
-                    Game.pendingEvents = Actor2.lastDropped.frontAxle.event;
+                if (Actor2.lastDropped.ridingPlatform != null) {
+                    Game.pendingEvents = Actor2.lastDropped.ridingPlatform.event;
                 }
-                // A highlighted last piece assigns its frontAxle event but never starts the launch.
+                // A highlighted last piece assigns its ridingPlatform event but never starts the launch.
                 if (!Actor2.lastDropped.highlighted) {
 
                     dropLocked = true;
@@ -900,8 +900,8 @@ public final class Actor2 {
                 if (!releasePending && pos[1] > Game.bottomLine + BOOST_TIME) {
                     Actor2 spawn = new Actor2(new int[]{0, 0}, kind, colorIndex);
                     spawn.variant = variant;
-                    if (frontAxle != null) {
-                        frontAxle.setState(0, 0);
+                    if (ridingPlatform != null) {
+                        ridingPlatform.setState(0, 0);
                     }
                     Game.ammoQueue.insertElementAt(spawn, 0);
                     Game.movingActors.removeElement(this);
@@ -1094,7 +1094,7 @@ public final class Actor2 {
                 fadeTimer = other.fadeTimer;
                 if (Game.explosiveHit || colorIndex == 4) {
                     Game.playSound(10, 1);
-                    debug = true;
+                    blastPlayed = true;
                 }
                 ((Actor2) Game.placedActors.elementAt(Game.placedActors.size() - 1)).boosted = false;
                 updatePoints();
@@ -1184,7 +1184,7 @@ public final class Actor2 {
             vel[1] = 0;
             vel[0] = 0;
             innerLen = 500;
-            hitTimer = 100;
+            pendingBonus = 100;
 
             if (!releasePending) {
                 // Scans only the non-anchor placed pieces, newest first. A match is the same
@@ -1259,7 +1259,7 @@ public final class Actor2 {
                 if (groupId >= 0) {
                     Vector members = (Vector) Game.groups.elementAt(groupId);
 
-                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug) {
+                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed) {
                         if (Game.levelNumber != 54 && Game.levelNumber != 55) {
                             // The effect is chosen by group size: 7 for two, 8 for three, 9 for
                             // more. Levels 54 and 55 always use 6.
@@ -1313,10 +1313,10 @@ public final class Actor2 {
             final int maxY;
 
             // The record height only updates for pieces that did not end the round.
-            if (!releasePending && (maxY = getMaxY()) > cameraX) {
-                cameraX = maxY;
-                hitY = hitX;
-                hitBody = this;
+            if (!releasePending && (maxY = getMaxY()) > recordHeight) {
+                recordHeight = maxY;
+                recordVertex = maxYVertex;
+                recordPiece = this;
             }
 
             if (!Game.introShown) {
@@ -1362,10 +1362,10 @@ public final class Actor2 {
                 releaseCount++;
 
                 // When the piece ends offscreen or in status 4 and releaseDone is on, the path
-                // restarts from hitBody unless its kind is the resume index.
-                if (releaseDone && hitBody != null && hitBody.kind != Game.resumeIndex) {
+                // restarts from recordPiece unless its kind is the resume index.
+                if (releaseDone && recordPiece != null && recordPiece.kind != Game.resumeIndex) {
                     releasedBodies.removeAllElements();
-                    releasedBodies.addElement(hitBody);
+                    releasedBodies.addElement(recordPiece);
                     releasedCount = 1;
                     releasePending = true;
                 }
@@ -1415,7 +1415,7 @@ public final class Actor2 {
    * handled first and can set releasePending (the round-done flag), which ends every later frame early.
    */
   public final void update2() {
-    debug = false;
+    blastPlayed = false;
     // Skip: while skips remain, an actor that is not still aiming is parked as placed (status 3)
     // and the newest placed actor becomes the only camera target. Only the first skip takes a
     // charge, and stage 57 never takes one.
@@ -1465,15 +1465,15 @@ public final class Actor2 {
         Game.score -= 5000;
     }
     // The two side actors are pinned to fixed screen spots every frame.
-    rearWheel.posX = 20;
-    rearWheel.posY = 90;
-    frontWheel.posX = 220;
-    frontWheel.posY = 90;
+    leftPlayer.posX = 20;
+    leftPlayer.posY = 90;
+    rightPlayer.posX = 220;
+    rightPlayer.posY = 90;
     if (status != 0) {
-        if(rearWheel.finished)
-      rearWheel.setAnim(3, rearWheel.dir);
-        if(frontWheel.finished)
-      frontWheel.setAnim(3, frontWheel.dir);
+        if(leftPlayer.finished)
+      leftPlayer.setAnim(3, leftPlayer.dir);
+        if(rightPlayer.finished)
+      rightPlayer.setAnim(3, rightPlayer.dir);
     }
     if (status == 0) {
             int spanHeight = getSpan();
@@ -1486,51 +1486,51 @@ public final class Actor2 {
             boolean leftSide;
             // The side actor on the aim side plays anim 6 and the other plays anim 3.
             if( (leftSide = pos[0] - MID_X < 0) ) {
-                rearWheel.setAnim(6, rearWheel.dir); frontWheel.setAnim(3, frontWheel.dir);
+                leftPlayer.setAnim(6, leftPlayer.dir); rightPlayer.setAnim(3, rightPlayer.dir);
             }else{
-                frontWheel.setAnim(6, frontWheel.dir); rearWheel.setAnim(3, rearWheel.dir);                
+                rightPlayer.setAnim(6, rightPlayer.dir); leftPlayer.setAnim(3, leftPlayer.dir);                
             }            
             if (Game.wasKeyPressed(8208)) {
                 if (leftSide) {
-                  rearWheel.setAnim(7, rearWheel.dir);
+                  leftPlayer.setAnim(7, leftPlayer.dir);
                 } else {
-                  frontWheel.setAnim(7, frontWheel.dir);
+                  rightPlayer.setAnim(7, rightPlayer.dir);
                 }
                 // On fire, the horizontal speed is worked out to reach the current aim point,
-                // swayTimer, over the height gap to cameraX (the best height). The vertical speed is fixed at
+                // aimX, over the height gap to recordHeight (the best height). The vertical speed is fixed at
                 // LEAD_OFFSET, and the actor switches to status 1 (flying).
-                int gap = cameraX - pos[1];
-                dragX = FixedMath.fixedDiv(swayTimer - pos[0], combine(LEAD_OFFSET, offsetX, gap));
-                dragY = LEAD_OFFSET;
+                int gap = recordHeight - pos[1];
+                throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LEAD_OFFSET, gravity, gap));
+                throwVelY = LEAD_OFFSET;
 
-                FixedMath.setVector(vel, dragX, LEAD_OFFSET);
+                FixedMath.setVector(vel, throwVelX, LEAD_OFFSET);
                 status = 1;
                 return;
             }
 
             // swing the aim point back and forth between the bounds
             int step = SWAY_RATE * swaySpeed / 100;
-            if (scrolling) {
-                swayTimer += step;
+            if (aimMovingRight) {
+                aimX += step;
 
-                if (swayTimer > INNER_RIGHT) {
-                    swayTimer = INNER_RIGHT;
-                  scrolling = false;
+                if (aimX > INNER_RIGHT) {
+                    aimX = INNER_RIGHT;
+                  aimMovingRight = false;
                 }
             } else {
-              swayTimer -= step;
+              aimX -= step;
 
-              if (swayTimer < INNER_LEFT) {
-                swayTimer = INNER_LEFT;
-                scrolling = true;
+              if (aimX < INNER_LEFT) {
+                aimX = INNER_LEFT;
+                aimMovingRight = true;
               }
             }
 
-            // dragX and dragY are refreshed every aiming frame so a preview can show the current
+            // throwVelX and throwVelY are refreshed every aiming frame so a preview can show the current
             // throw.
-            int gap = cameraX - pos[1];
-            dragX = FixedMath.fixedDiv(swayTimer - pos[0], combine(LEAD_OFFSET, offsetX, gap));
-            dragY = LEAD_OFFSET;
+            int gap = recordHeight - pos[1];
+            throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LEAD_OFFSET, gravity, gap));
+            throwVelY = LEAD_OFFSET;
 
             return;
     }
@@ -1597,12 +1597,12 @@ public final class Actor2 {
     } else {
       status = 3;
       // A forced landing copies fadeTimer (the ground index) of `other`. A colour-4 or explosive hit plays
-      // sound 10 and sets debug (the finished flag), which mutes the group sound below.
+      // sound 10 and sets blastPlayed (the finished flag), which mutes the group sound below.
       fadeTimer = other.fadeTimer;
       if (Game.explosiveHit || colorIndex == 4)
       {
         Game.playSound(10, 1);
-          debug = true;
+          blastPlayed = true;
       }
       updatePoints();
       Game.resetTurn();
@@ -1622,7 +1622,7 @@ public final class Actor2 {
         releasePending = selectWinners();
       vel[1] = (vel[0] = 0);
       innerLen = 500;
-      hitTimer = 100;
+      pendingBonus = 100;
 
       if (!releasePending)
       {
@@ -1704,7 +1704,7 @@ public final class Actor2 {
         {
           Vector group = (Vector)Game.groups.elementAt(groupId);
           
-          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug)
+          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed)
           {
             // The sound depends on group size: 2 plays sound 7, 3 plays sound 8, and larger groups
             // play sound 9.
@@ -1735,12 +1735,12 @@ public final class Actor2 {
       Game.movingActors.removeElement(this);
        Game.registerActor(this);
       int maxY;
-      // cameraX holds the highest max y among placed actors, and hitY holds the vertex
+      // recordHeight holds the highest max y among placed actors, and recordVertex holds the vertex
       // index that reached it.
-      if( (!releasePending) && ((maxY = getMaxY()) > cameraX) ) {
-         cameraX= maxY;
-         hitY = hitX;
-         hitBody = this;
+      if( (!releasePending) && ((maxY = getMaxY()) > recordHeight) ) {
+         recordHeight= maxY;
+         recordVertex = maxYVertex;
+         recordPiece = this;
       }
     } else if (status == 4) {
       solid = false;
@@ -1752,7 +1752,7 @@ public final class Actor2 {
   }
 
   /**
-   * Movement for the platform-hopping mode. Status 0 rides frontAxle, status 1 flies and looks for a
+   * Movement for the platform-hopping mode. Status 0 rides ridingPlatform, status 1 flies and looks for a
    * landing, status 5 floats up off screen.
    */
   public final void updateMovement() {
@@ -1766,14 +1766,14 @@ public final class Actor2 {
     }
     if (status == 0)
     {
-      pos[0] = frontAxle.posX;
+      pos[0] = ridingPlatform.posX;
       // When the platform type is 2 and levelConfig[3] is 1, the actor sits a flat 18 units off
       // the platform. Otherwise the offset of its lowest vertex is kept.
-      if ((frontAxle.params[6] == 2) && (Game.levelConfig[3] == 1))
+      if ((ridingPlatform.params[6] == 2) && (Game.levelConfig[3] == 1))
       {
-        pos[1] = frontAxle.posY + FixedMath.intToFixed(18);
+        pos[1] = ridingPlatform.posY + FixedMath.intToFixed(18);
       } else {
-        pos[1] = (frontAxle.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
+        pos[1] = (ridingPlatform.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
       }
       updatePoints();
       return;
@@ -1797,7 +1797,7 @@ public final class Actor2 {
         nextId = 0;
         raiseBonus(1000);
         showPopup(this);
-        hitTimer = 100;
+        pendingBonus = 100;
       
         return;
       }
@@ -1805,38 +1805,38 @@ public final class Actor2 {
       updatePoints();
       if (Game.mode == 0)
       {
-        // lastPart -1 means no scan is running. The scan starts on the first frame the actor
+        // catchScanStart -1 means no scan is running. The scan starts on the first frame the actor
         // falls (vel[1] < 0). It holds the highest platform whose top is at or below the actor.
-        // extra[j] is 1 for such platforms, and extra must hold at least platforms.size()
+        // belowFlags[j] is 1 for such platforms, and belowFlags must hold at least platforms.size()
         // entries.
-        if ((vel[1] < 0) && (lastPart == -1))
+        if ((vel[1] < 0) && (catchScanStart == -1))
         {
           int minY = getMinY();
-          lastPart = 0;
+          catchScanStart = 0;
 
           for (int j = 0; j < Game.platforms.size(); j++) {
             if (((Actor)Game.platforms.elementAt(j)).target.getMaxY() <= minY) {
-              lastPart = j;
+              catchScanStart = j;
             }
           }
           for (int j = 0; j < Game.platforms.size(); j++) {
             if( ((Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
-              extra[j] = 0;
+              belowFlags[j] = 0;
             else
-              extra[j] = 1;
+              belowFlags[j] = 1;
           }
         }
 
-        if (lastPart >= 0)
+        if (catchScanStart >= 0)
         {
           int minY = getMinY();
           int minX = getMinX();
           int maxX = getMaxX();
-          // Candidates are checked from lastPart downward. Only platforms that were below on the
+          // Candidates are checked from catchScanStart downward. Only platforms that were below on the
           // previous frame and are above now count, meaning the actor crossed them this frame.
-          for (int j = lastPart; j >= 0; j--)
+          for (int j = catchScanStart; j >= 0; j--)
           {
-            if (extra[j] != 0)
+            if (belowFlags[j] != 0)
             {
               Actor platform = (Actor)Game.platforms.elementAt(j);
               if (minY < platform.target.getMaxY())
@@ -1844,14 +1844,14 @@ public final class Actor2 {
                 int catchWidth = FixedMath.intToFixed(8);
                 // The catch width is ±8 units, widened to ±28 when the scan starts at the last
                 // platform.
-                if( (lastPart) == Game.platforms.size() - 1)
+                if( (catchScanStart) == Game.platforms.size() - 1)
                   catchWidth = FixedMath.intToFixed(28);
                 if ((minX < platform.posX + catchWidth) && (maxX > platform.posX - catchWidth))
                 {
                   nextId = j;
                   Game.aimVisible = false;
-                  frontAxle = platform;
-                  frontAxle.state = 0;
+                  ridingPlatform = platform;
+                  ridingPlatform.state = 0;
                   if (platform.params[6] != 3)
                   {
                     if(platform.params[6] == 2) 
@@ -1865,9 +1865,9 @@ public final class Actor2 {
                   platform.bob = -6;
 
                   status = 0;
-                  lastPart = -1;
-                  pos[0] = frontAxle.posX;
-                  pos[1] = (frontAxle.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
+                  catchScanStart = -1;
+                  pos[0] = ridingPlatform.posX;
+                  pos[1] = (ridingPlatform.posY + FixedMath.intToFixed(18) + (pos[1] - vertices[findMinIndex()]));
                   updatePoints();
                   // Landing higher on a different platform of type 2 or lower earns 100 points and
                   // moves the high-water mark, Actor.lastY and Actor.owner.
@@ -1879,18 +1879,18 @@ public final class Actor2 {
                       Actor.lastY = pos[1];
                       Actor.owner = platform;
                       showPopup(this);
-                      hitTimer = 100;
+                      pendingBonus = 100;
                     }
                   }
                   Actor.beforeFirstLanding = false;
-                  aura = Game.spawnEffect(0, frontAxle.posX, frontAxle.posY, 2, 0);
+                  aura = Game.spawnEffect(0, ridingPlatform.posX, ridingPlatform.posY, 2, 0);
                   break;
                 }
-                if (j == lastPart) {
-                  if (lastPart >= 0)
-                    lastPart -= 1;
-                  else if (lastPart == 0)
-                    lastPart = -2;
+                if (j == catchScanStart) {
+                  if (catchScanStart >= 0)
+                    catchScanStart -= 1;
+                  else if (catchScanStart == 0)
+                    catchScanStart = -2;
                 }
               }
             }
@@ -1901,9 +1901,9 @@ public final class Actor2 {
         int minY = getMinY();
         for (int j = 0; j < Game.platforms.size(); j++) {
             if( ((Actor)Game.platforms.elementAt(j)).target.getMaxY() > minY)
-              extra[j] = 0;
+              belowFlags[j] = 0;
             else
-              extra[j] = 1;
+              belowFlags[j] = 1;
           }
       }
     } else if (status == 4) { 
@@ -1936,7 +1936,7 @@ public final class Actor2 {
      */
     public final void updatePhysics()
   {
-    debug = false;
+    blastPlayed = false;
     // While swapped (the reset glide) is set, the actor steps SPIN_STEP per axis toward restX/restY and does nothing else until
     // it arrives.
     if (swapped) {
@@ -2120,7 +2120,7 @@ public final class Actor2 {
      if (Game.explosiveHit || colorIndex == 4)
       {
         Game.playSound(10, 1);
-        debug = true;
+        blastPlayed = true;
       }
       updatePoints();
       Game.resetTurn();
@@ -2152,7 +2152,7 @@ public final class Actor2 {
 
       vel[1] = (vel[0] = 0);
       innerLen = 500;
-      hitTimer = 100;
+      pendingBonus = 100;
 
       if (!releasePending)
       {
@@ -2182,7 +2182,7 @@ public final class Actor2 {
       {
         Vector group = (Vector)Game.groups.elementAt(groupId);
         
-          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !debug)
+          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed)
           {
             if (group.size() == 2) {
               Game.playSound(7, 1);
@@ -2207,18 +2207,18 @@ public final class Actor2 {
       if( (!releasePending) && (Game.levelConfig[1]==0) ) {
         Game.registerActor(this);
         int maxY;
-        if( (maxY = getMaxY()) > cameraX) {
-          int oldScreenY = Game.toScreenY(cameraX);
-           cameraX= maxY;
-           hitY = hitX;
-           hitBody = this;
+        if( (maxY = getMaxY()) > recordHeight) {
+          int oldScreenY = Game.toScreenY(recordHeight);
+           recordHeight= maxY;
+           recordVertex = maxYVertex;
+           recordPiece = this;
             
            // Crossing screen y 145 on the way up halves station.delay. Crossing y 50 sets it to 0,
            // except in endless mode.
-           if( Game.toScreenY(cameraX) < 145 && oldScreenY > 145 ) {
+           if( Game.toScreenY(recordHeight) < 145 && oldScreenY > 145 ) {
                Game.station.delay /= 2;
            }
-           if( Game.toScreenY(cameraX) < 50 && oldScreenY > 50 && !Game.isEndless()) Game.station.delay = 0;
+           if( Game.toScreenY(recordHeight) < 50 && oldScreenY > 50 && !Game.isEndless()) Game.station.delay = 0;
         }
       }
 
@@ -2244,24 +2244,24 @@ public final class Actor2 {
   }
 
   /**
-   * Rebuilds cameraX (the best height) from placed actors that are neither selected (selected) nor
+   * Rebuilds recordHeight (the best height) from placed actors that are neither selected (selected) nor
    * visible (active). Because the start is 0, a max y of 0 or less is never recorded.
    */
   public static void findLeader() {
-    cameraX = 0;
+    recordHeight = 0;
     // With no piece on it the top is the first base piece, as Actor takes it
     if (Game.placedActors.size() > 0) {
-      hitBody = (Actor2) Game.placedActors.elementAt(0);
-      hitY = 0;
+      recordPiece = (Actor2) Game.placedActors.elementAt(0);
+      recordVertex = 0;
     }
     Actor2 actor;
     for (int i = 0; i < Game.placedActors.size(); i++) {
       if ((!(actor = (Actor2)Game.placedActors.elementAt(i)).selected) && (!actor.visible)) {
         int maxY;
-        if( (maxY = actor.getMaxY()) > cameraX) {
-          cameraX= maxY;
-          hitY = hitX;
-          hitBody = actor;
+        if( (maxY = actor.getMaxY()) > recordHeight) {
+          recordHeight= maxY;
+          recordVertex = maxYVertex;
+          recordPiece = actor;
         }
       }
     }
@@ -2269,19 +2269,19 @@ public final class Actor2 {
 
   /**
    * vertices holds vertex i at x = 1+2i and y = 2+2i; for example, vertex 3 has y at index 8.
-   * shapeTables[kind][0] gives the count. This also sets the static hitX to the top vertex.
+   * shapeTables[kind][0] gives the count. This also sets the static maxYVertex to the top vertex.
    */
   public final int getMaxY() {
     int count = shapeTables[kind][0];
     int max = vertices[2];
-    hitX = 0;
+    maxYVertex = 0;
     
           for (int i = 1; i < count; i++)
           {
             int offset = 2 + (i << 1);
             if (vertices[offset] > max) {
               max = vertices[offset]; 
-              hitX = i;
+              maxYVertex = i;
               
             }
           }
@@ -2372,12 +2372,12 @@ public final class Actor2 {
 
 	private static void showPopup(Actor2 target)
 	{
-		Game.score += hitTimer;
-		Game.totalScore += hitTimer;
+		Game.score += pendingBonus;
+		Game.totalScore += pendingBonus;
 		// The popups form a ring of 10 slots, so the eleventh popup overwrites the oldest one
 		// (index 9 wraps to 0).
 		Game.popupIndex = (Game.popupIndex + 1) % 10;
-		Game.popupValues[Game.popupIndex] = hitTimer;
+		Game.popupValues[Game.popupIndex] = pendingBonus;
 		Game.popupTimes[Game.popupIndex] = Game.ticks;
 		Game.popupLife[Game.popupIndex] = 120;
 		Game.popupY[Game.popupIndex] = Game.cameraY - maxSpeed2;
@@ -2388,9 +2388,9 @@ public final class Actor2 {
 	private static void raiseBonus(int value)
 	{
 		// The bonus only ratchets up within a scoring run; smaller values are ignored.
-		if (hitTimer < value) hitTimer = value;
+		if (pendingBonus < value) pendingBonus = value;
 		// On levels 54 and 55 the bonus is forced to 100, even if that lowers it.
-		if (Game.levelNumber == 54 || Game.levelNumber == 55) hitTimer = 100;
+		if (Game.levelNumber == 54 || Game.levelNumber == 55) pendingBonus = 100;
 	}
 
 	public static void resetGroups()
@@ -2909,13 +2909,13 @@ public final class Actor2 {
 		boundsPad[0] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[0], next[0]))/2000;
 		boundsPad[1] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[1], next[1]))/2000;
 		// In game mode 2 the clamp always applies. In other modes it applies only while x lies
-		// within MIN_X to MAX_Y.
-		if ((((pos[0] < MIN_X ||pos[0] > MAX_Y)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
+		// within MIN_X to MAX_X.
+		if ((((pos[0] < MIN_X ||pos[0] > MAX_X)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
 		{
 			if (status == 0 && !hasLinks())
 			{
 				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraOffset) boundsPad[0] = MIN_X + Game.cameraOffset - pos[0];
-				if (pos[0] + boundsPad[0] > MAX_Y + Game.cameraOffset) boundsPad[0] = MAX_Y + Game.cameraOffset - pos[0];
+				if (pos[0] + boundsPad[0] > MAX_X + Game.cameraOffset) boundsPad[0] = MAX_X + Game.cameraOffset - pos[0];
 			}
 		}
 		// Only the controlled box, in status 0 or 1, follows the camera shift.
@@ -2924,7 +2924,7 @@ public final class Actor2 {
 
 	private static int scaleAngle(int radians)
 	{
-		return FixedMath.fixedDiv(FixedMath.fixedMul(radians, 2097152), doubleAngleStep);
+		return FixedMath.fixedDiv(FixedMath.fixedMul(radians, 2097152), twoPiFixed);
 	}
 
 	private int maxStep()
@@ -2941,7 +2941,7 @@ public final class Actor2 {
 		// When the x offset is zero but the positions differ, x is replaced by ±maxDelta. Since
 		// offset[0] is 0 here, the ternary yields -maxDelta.
 		if (Math.abs((offset=FixedMath.vectorBetween(target = getPosition(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
-		vx = FixedMath.fixedMul(offsetX, offset[0]);
+		vx = FixedMath.fixedMul(gravity, offset[0]);
 		if (FixedMath.vectorLength(offset) <= 0) return 0;
 		int newLevel;
 		// A zero result becomes 4096, so the returned step is never zero once the offset is
@@ -3024,19 +3024,19 @@ public final class Actor2 {
 		)) return false;
 		// The intermediate results live in static fields, so this method must not run on two
 		// threads at once.
-		dropCount = FixedMath.fixedSub(a2[0], a1[0]);
-		placedCount = FixedMath.fixedSub(a2[1], a1[1]);
+		segDxA = FixedMath.fixedSub(a2[0], a1[0]);
+		segDyA = FixedMath.fixedSub(a2[1], a1[1]);
 		fallenCount = FixedMath.fixedSub(b1[0], a1[0]);
 		leftCount = FixedMath.fixedSub(b1[1], a1[1]);
 		rightCount = FixedMath.fixedSub(b2[0], a1[0]);
 		bonusCount = FixedMath.fixedSub(b2[1], a1[1]);
-		penaltyCount = FixedMath.fixedSub(
-			FixedMath.fixedMul(fallenCount, placedCount), FixedMath.fixedMul(leftCount, dropCount));
-		comboCount = FixedMath.fixedSub(
-			FixedMath.fixedMul(dropCount, bonusCount), FixedMath.fixedMul(placedCount, rightCount));
+		crossB1 = FixedMath.fixedSub(
+			FixedMath.fixedMul(fallenCount, segDyA), FixedMath.fixedMul(leftCount, segDxA));
+		crossB2 = FixedMath.fixedSub(
+			FixedMath.fixedMul(segDxA, bonusCount), FixedMath.fixedMul(segDyA, rightCount));
 		// Cross products of equal sign, including zero, mean b1 and b2 lie on opposite sides of
 		// line a, or on it. Touching therefore counts as crossing.
-		boolean valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
+		boolean valid = crossB1 >= 0 && crossB2 >= 0 || crossB1 <= 0 && crossB2 <= 0;
 		if (!valid) return false;
 		maxCombo = FixedMath.fixedSub(b2[0], b1[0]);
 		roundCount = FixedMath.fixedSub(b2[1], b1[1]);
@@ -3044,12 +3044,12 @@ public final class Actor2 {
 		leftCount = FixedMath.fixedSub(a1[1], b1[1]);
 		rightCount = FixedMath.fixedSub(a2[0], b1[0]);
 		bonusCount = FixedMath.fixedSub(a2[1], b1[1]);
-		penaltyCount = FixedMath.fixedSub(
+		crossB1 = FixedMath.fixedSub(
 			FixedMath.fixedMul(fallenCount, roundCount), FixedMath.fixedMul(leftCount, maxCombo));
-		comboCount = FixedMath.fixedSub(
+		crossB2 = FixedMath.fixedSub(
 			FixedMath.fixedMul(maxCombo, bonusCount), FixedMath.fixedMul(roundCount, rightCount));
 		// This repeats the same test with the roles of a and b swapped.
-		valid = penaltyCount >= 0 && comboCount >= 0 || penaltyCount <= 0 && comboCount <= 0;
+		valid = crossB1 >= 0 && crossB2 >= 0 || crossB1 <= 0 && crossB2 <= 0;
 		return valid;
 	}
     // ---- motion, contact response, balance and release ----
@@ -3065,7 +3065,7 @@ public final class Actor2 {
      */
     private int[] computeForce() {
         int[] force = new int[2];
-        FixedMath.setVector(force, 0, offsetX);
+        FixedMath.setVector(force, 0, gravity);
         if (this.status == 0) {
             FixedMath.setVector(force, 0, 0);
         }
@@ -3117,7 +3117,7 @@ public final class Actor2 {
             } else {
                 this.scratchA[1] = 0;
                 this.scratchA[0] = 0;
-                FixedMath.setVector(force, 0, offsetX);
+                FixedMath.setVector(force, 0, gravity);
             }
         }
         // A linked body in status 0 gets no vertical force while contactCount is positive.
@@ -3254,20 +3254,20 @@ public final class Actor2 {
     }
 
     /**
-     * Clamping keeps x within MIN_X..MAX_Y around the camera, but only for unlinked actors in
+     * Clamping keeps x within MIN_X..MAX_X around the camera, but only for unlinked actors in
      * status 0 that were already inside, or in any case in game mode 2.
      */
     private void clampToBounds(int[] delta) {
         // Whether the actor was out of range is recorded before the move, so one that started
         // outside is not snapped back in.
-        boolean wasOutside = this.pos[0] < MIN_X || this.pos[0] > MAX_Y;
+        boolean wasOutside = this.pos[0] < MIN_X || this.pos[0] > MAX_X;
         FixedMath.addVector(this.pos, delta);
         if ((!wasOutside || 2 == Game.gameMode) && 0 == this.status && !this.hasLinks()) {
             if (this.pos[0] < MIN_X + Game.cameraOffset) {
                 this.pos[0] = MIN_X + Game.cameraOffset;
             }
-            if (this.pos[0] > MAX_Y + Game.cameraOffset) {
-                this.pos[0] = MAX_Y + Game.cameraOffset;
+            if (this.pos[0] > MAX_X + Game.cameraOffset) {
+                this.pos[0] = MAX_X + Game.cameraOffset;
             }
         }
     }
@@ -3634,12 +3634,12 @@ public final class Actor2 {
         if (Game.paused) {
             return false;
         }
-        if (hitBody == null) {
+        if (recordPiece == null) {
             Actor2.findLeader();
         }
         Actor2 leader = Game.currentPiece;
         if (leader == null || leader.contacts == null || leader.contacts.size() <= 0) {
-            leader = hitBody;
+            leader = recordPiece;
         }
         if (!Game.soloPlay || Game.placedActors.size() <= 1) {
             if (leader != null && leader.contacts != null && leader.contacts.size() > 0) {
@@ -3672,9 +3672,9 @@ public final class Actor2 {
                 // gives the lean.
                 int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
                 leader.fadeTimer = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
-                // This uses hitBody without a null check, so findLeader must leave it set when
+                // This uses recordPiece without a null check, so findLeader must leave it set when
                 // the leader has contacts.
-                if (leader.getMaxY() < hitBody.getMaxY()) {
+                if (leader.getMaxY() < recordPiece.getMaxY()) {
                     return false;
                 }
             } else {
@@ -3735,8 +3735,8 @@ public final class Actor2 {
             if (i == 0) {
                 groundBody = body;
             }
-            if (null != body.frontAxle && 0 != body.frontAxle.state) {
-                body.frontAxle.state = 0;
+            if (null != body.ridingPlatform && 0 != body.ridingPlatform.state) {
+                body.ridingPlatform.state = 0;
                 Game.spawnEffect(0, body.pos[0], body.pos[1], 2, 0);
                 Game.spawnEffect(0 + FixedMath.lcgInRange(1, 2), body.pos[0], body.pos[1], 2, 0);
             }
@@ -3761,7 +3761,7 @@ public final class Actor2 {
                     advance = - advance;
                 }
                 body.vel[0] = releaseActive ? - SIDE_KICK : SIDE_KICK ;
-                body.vel[1] = body.vel[1] + FixedMath.fixedMul(dist, offsetX) / 1000;
+                body.vel[1] = body.vel[1] + FixedMath.fixedMul(dist, gravity) / 1000;
                 body.pos[0] = body.pos[0] + FixedMath.fixedMul(dist, body.vel[0]) / 1000;
                 body.pos[1] = body.pos[1] + FixedMath.fixedMul(dist, body.vel[1]) / 1000;
                 body.frame2 += advance;
@@ -3810,7 +3810,7 @@ public final class Actor2 {
         Actor2.findLeader();
         if (releasedCount > 1 && 0 == Game.gameMode && !(Game.settings[10] == 1)) {
             Actor2 body = (Actor2)Game.baseActors.elementAt(0);
-            body.pos[0] = Actor2.gameSpeed;
+            body.pos[0] = Actor2.homeBaseX;
             body.pos[1] = Actor2.targetY;
             body.updatePoints();
             body.hull = body.getBounds();
@@ -3965,9 +3965,9 @@ public final class Actor2 {
     /** 计算本帧的场景平移量 (panX, panY)。 */
     public static void updatePan() {
         if (Game.paused) return;
-        swaying = Game.phase == 0 && scoreK == 1 && cameraX > scoreL;
+        swaying = Game.phase == 0 && scoreK == 1 && recordHeight > scoreL;
         Actor2 first = (Actor2) Game.placedActors.elementAt(0);
-        int dx = first.pos[0] - gameSpeed, dy = first.pos[1] - targetY;
+        int dx = first.pos[0] - homeBaseX, dy = first.pos[1] - targetY;
         // In phase 2 there is no vertical follow.
         if (Game.phase == 2) dy = 0;
         if (!swaying) {
@@ -3978,7 +3978,7 @@ public final class Actor2 {
             if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
             return;
         }
-        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(cameraX, scoreL));
+        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(recordHeight, scoreL));
         int swayRange = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
         if (Game.gameMode == 4) {
             swayRange = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
@@ -4395,7 +4395,7 @@ public final class Actor2 {
 
     /**
      * Writes into the shared static clipRect the box a vertex can reach while sweeping: the
-     * vertex position plus or minus its distance from vectorPos, scaled by doubleAngleStep and the
+     * vertex position plus or minus its distance from vectorPos, scaled by twoPiFixed and the
      * absolute value of sweep, plus a fixed margin of 8192.
      */
     private void computeExpanded(int vertex, int sweep) {
@@ -4403,7 +4403,7 @@ public final class Actor2 {
         int[] pt = positionAt(vertex);
         int[] diff = FixedMath.vectorBetween(pivot, pt);
         int len = FixedMath.vectorLength(diff);
-        int scaled = FixedMath.fixedMul(doubleAngleStep, len);
+        int scaled = FixedMath.fixedMul(twoPiFixed, len);
         int unit = FixedMath.fixedDiv(scaled, 2097152);
         int half = FixedMath.fixedMul(unit, Math.abs(sweep));
         Actor2.clipRect[0] = pt[0] - half;
@@ -5597,7 +5597,7 @@ public final class Actor2 {
    }
 
    /**
-    * A copy of the selected actor is stepped forward with dragX/dragY as velocity, and each step is
+    * A copy of the selected actor is stepped forward with throwVelX/throwVelY as velocity, and each step is
     * drawn. This happens only while pieces are in play and the piece in play is in status 0.
     */
    public static void drawTrajectory(Graphics g) {
@@ -5608,8 +5608,8 @@ public final class Actor2 {
          }
 
          dragBody.copyFrom(Game.currentPiece);
-         dragBody.vel[0] = dragX;
-         dragBody.vel[1] = dragY;
+         dragBody.vel[0] = throwVelX;
+         dragBody.vel[1] = throwVelY;
          dragBody.status = 1;
          int[] prev = new int[2];
          g.setColor(16711935);
@@ -6007,7 +6007,7 @@ public final class Actor2 {
    }
 
    public static void L() {
-      if (canRepair) {
+      if (darkStage) {
          cloudShapes = new int[1][];
          // The array holds the point count first, followed by fuelDrain x,y pairs.
          cloudShapes[0] = new int[fuelDrain * 2 + 1];
@@ -6038,7 +6038,7 @@ public final class Actor2 {
    }
 
    public static void M() {
-      if (canRepair) {
+      if (darkStage) {
          if (scrollingLocked) {
             if (stuck) {
                if (groundBody != null) {
@@ -6142,7 +6142,7 @@ public final class Actor2 {
 
    public static void N() {
       Game.graphics.setClip(0, 0, 240, 260);
-      if (canRepair) {
+      if (darkStage) {
          // This draws while the fade runs, or the static masked image once the fade has finished
          // in.
          if (stuck || !scrollingLocked) {

@@ -693,7 +693,7 @@ public final class Game extends Canvas implements Runnable {
         Actor2.releasedCount = 0;
         Actor2.releaseStage = 0;
         Actor2.dropLocked = false;
-        Actor2.hitBody = null;
+        Actor2.recordPiece = null;
         Actor2.lastDropped = null;
         Actor2.fallSpeed = FALL_SPEED;
         Actor2.swaySpeed = 100;
@@ -703,10 +703,10 @@ public final class Game extends Canvas implements Runnable {
         Actor2.backgroundColor = 0;
         Actor2.animRunning = false;
         Actor2.bonusDelay = 0;
-        Actor2.hitTimer = 0;
+        Actor2.pendingBonus = 0;
         Actor2.bodyCount = 0;
         Actor2.parts = null;
-        Actor2.canRepair = false;
+        Actor2.darkStage = false;
         Actor2.inputEnabled = false;
         Actor2.groundBody = null;
         guidesVisible = false;
@@ -738,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
         // The side edges of the stage's play area about its home view: a chain stage opens with
         // its scroll past one and pans on past the other
         cameraLeft = cameraX + Actor2.MIN_X;
-        cameraRight = cameraX + Actor2.MAX_Y;
+        cameraRight = cameraX + Actor2.MAX_X;
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
         Actor2.groundIndex = 524288;
@@ -799,7 +799,7 @@ public final class Game extends Canvas implements Runnable {
                 a.event = v[0];
                 a.target = carried;
                 a.state = 1;
-                carried.frontAxle = a;
+                carried.ridingPlatform = a;
                 actors.addElement(a);
             } else if (line.startsWith("sway")) {
                 Actor2.scoreK = 1;
@@ -833,7 +833,7 @@ public final class Game extends Canvas implements Runnable {
                     Actor2.cloudX[++Actor2.cloudX[0]] = v[k];
                 }
             } else if (line.startsWith("dark")) {
-                Actor2.canRepair = true;
+                Actor2.darkStage = true;
             } else if (line.startsWith("drawmode")) {
                 drawMode = v[0];
             } else if (line.startsWith("station")) {
@@ -890,7 +890,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The view keeps the first base piece at its home point
         if (placedActors.size() > 0) {
-            Actor2.gameSpeed = ((Actor2) placedActors.elementAt(0)).pos[0];
+            Actor2.homeBaseX = ((Actor2) placedActors.elementAt(0)).pos[0];
             Actor2.targetY = homeY = ((Actor2) placedActors.elementAt(0)).pos[1];
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
@@ -901,7 +901,7 @@ public final class Game extends Canvas implements Runnable {
             Actor2.origin = new int[]{FixedMath.intToFixed(SPRITE_HALF), -FixedMath.intToFixed(SPRITE_HALF)};
             guidesVisible = true;
         }
-        if (Actor2.canRepair) {
+        if (Actor2.darkStage) {
             // A dark stage: the star mask, then the bands close in behind the banner
             Actor2.L();
             banner = newBanner();
@@ -912,8 +912,8 @@ public final class Game extends Canvas implements Runnable {
             players[0].mode = 2;
             players[1].mode = 2;
         }
-        Actor2.rearWheel = players[0];
-        Actor2.frontWheel = players[1];
+        Actor2.leftPlayer = players[0];
+        Actor2.rightPlayer = players[1];
         Actor.beforeFirstLanding = true;
         Actor.owner = null;
         Actor2.initDivider();
@@ -995,8 +995,8 @@ public final class Game extends Canvas implements Runnable {
         if (rule == RULE_PLATFORM) {
             // The piece rides the first platform, which holds it ready to throw
             Actor first = (Actor) platforms.elementAt(0);
-            p.frontAxle = first;
-            p.extra = new int[actors.size()];
+            p.ridingPlatform = first;
+            p.belowFlags = new int[actors.size()];
             first.setState(1, 6);
         } else {
             players[0].setState(1, 0);
@@ -1148,7 +1148,7 @@ public final class Game extends Canvas implements Runnable {
             if (isEndless()) {
                 // Without a goal the view follows the tower: its top stays at FOLLOW_TOP or below
                 Actor2 base = (Actor2) placedActors.elementAt(0);
-                Actor2.targetY = Math.min(homeY, FOLLOW_TOP - (Actor2.cameraX - base.pos[1]));
+                Actor2.targetY = Math.min(homeY, FOLLOW_TOP - (Actor2.recordHeight - base.pos[1]));
             }
             Actor2.updatePan();
             Actor2.applyScroll();
@@ -1175,7 +1175,7 @@ public final class Game extends Canvas implements Runnable {
         if (screen != SCREEN_PLAY) {
             return;
         }
-        if (lane != null && (lane.state == 2 || lane.state == 5) && (missCount == 3 || targetHeight > 0 && Actor2.cameraX >= targetHeight)) {
+        if (lane != null && (lane.state == 2 || lane.state == 5) && (missCount == 3 || targetHeight > 0 && Actor2.recordHeight >= targetHeight)) {
             // The third miss, or the goal, ends the lane round: the carrier walks to the middle as after its drop
             lane.setState(3, 6);
             lane.targetX = FixedMath.intToFixed(120);
@@ -1187,7 +1187,7 @@ public final class Game extends Canvas implements Runnable {
                 showScreen(64);
                 return;
             }
-        } else if (lane == null && targetHeight > 0 && Actor2.cameraX >= targetHeight) {
+        } else if (lane == null && targetHeight > 0 && Actor2.recordHeight >= targetHeight) {
             levelDone = true;
         }
         // A rescue stage is done once its target of pieces is rescued
@@ -1367,11 +1367,11 @@ public final class Game extends Canvas implements Runnable {
         players[1].render(g, true);
         drawPopups(g);
         Actor2.N();
-        if (!Actor2.canRepair) {
+        if (!Actor2.darkStage) {
             Actor2.K();
         } else if (!Actor2.stuck && Actor2.scrollingLocked) {
             // The dark stage's bands have opened again: the mask goes and the ending starts
-            Actor2.canRepair = false;
+            Actor2.darkStage = false;
             Actor2.scrollingLocked = false;
             banner = newBanner();
         }

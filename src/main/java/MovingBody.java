@@ -85,7 +85,7 @@ public final class MovingBody {
     }
 
     public final boolean isMovingInto() {
-        final int[] gravity = { 0, Actor2.offsetX };
+        final int[] gravity = { 0, Actor2.gravity };
         final int[] step;
         (step = new int[2])[0] = FixedMath.fixedMul(Game.frameStep, gravity[0]) / 1000;
         step[1] = FixedMath.fixedMul(Game.frameStep, gravity[1]) / 1000;
@@ -110,7 +110,7 @@ public final class MovingBody {
         FixedMath.subtractInPlace(tangent, normalPart);
         if (FixedMath.vectorLength(tangent) < 32) {
             // Too slow along the surface: use gravity instead of velocity
-            tangent = new int[] { 0, Actor2.offsetX };
+            tangent = new int[] { 0, Actor2.gravity };
             final int[] gravityPart = FixedMath.cloneVector(this.normal);
             FixedMath.scaleInPlace(gravityPart, FixedMath.dotProduct(tangent, gravityPart));
             FixedMath.subtractInPlace(tangent, gravityPart);

@@ -52,7 +52,7 @@ public class DarkStageTest {
             Play.frames(1);
         }
         assertTrue(Game.banner == null);
-        assertFalse("the mask has gone", Actor2.canRepair);
+        assertFalse("the mask has gone", Actor2.darkStage);
         assertNotEquals("the result box", SKY, pixel(120, 110));
         Play.press(Play.FIRE);
         assertEquals(Game.SCREEN_MENU, Game.screen);

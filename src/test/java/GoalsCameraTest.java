@@ -31,12 +31,12 @@ public class GoalsCameraTest {
         stack(10, -1);
         assertEquals(Game.SCREEN_RESULT, Game.screen);
         assertTrue(Game.levelDone);
-        assertTrue("record height at the goal", Actor2.cameraX >= 120 * PX);
+        assertTrue("record height at the goal", Actor2.recordHeight >= 120 * PX);
         assertTrue(Game.score >= 1000);
         Play.press(Play.FIRE);
         assertEquals(Game.SCREEN_PLAY, Game.screen);
         assertEquals(1, Game.stageIndex);
-        assertEquals(0, Actor2.cameraX);
+        assertEquals(0, Actor2.recordHeight);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class GoalsCameraTest {
             stack(1, -1);
         }
         assertTrue("the world moved down", base().pos[1] < home - 50 * PX);
-        assertTrue("the top stays at the follow line", Math.abs(Actor2.cameraX - Game.FOLLOW_TOP) < PX);
+        assertTrue("the top stays at the follow line", Math.abs(Actor2.recordHeight - Game.FOLLOW_TOP) < PX);
         Actor2 top = (Actor2) Game.placedActors.lastElement();
         assertTrue(Game.toScreenY(top.getMaxY()) >= 0);
     }
@@ -73,11 +73,11 @@ public class GoalsCameraTest {
         Play.startLevel(14);
         Game.targetHeight = 1000 * PX;
         Game.station.delay = 1000;
-        while (Game.toScreenY(Actor2.cameraX) >= 145) {
+        while (Game.toScreenY(Actor2.recordHeight) >= 145) {
             stack(1, -1);
         }
         assertEquals(500, Game.station.delay);
-        while (Game.toScreenY(Actor2.cameraX) >= 50) {
+        while (Game.toScreenY(Actor2.recordHeight) >= 50) {
             stack(1, -1);
         }
         assertEquals(0, Game.station.delay);
@@ -131,8 +131,8 @@ public class GoalsCameraTest {
         Play.startLevel(14);
         Actor2.bonus = 8 * PX;
         Play.frames(10);
-        assertEquals("below the mark the base stays home", Actor2.gameSpeed, base().pos[0]);
-        Actor2.cameraX = Actor2.scoreL + PX;
+        assertEquals("below the mark the base stays home", Actor2.homeBaseX, base().pos[0]);
+        Actor2.recordHeight = Actor2.scoreL + PX;
         int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
         for (int i = 0; i < 20; i++) {
             Actor2.updatePan();
@@ -141,9 +141,9 @@ public class GoalsCameraTest {
             max = Math.max(max, base().pos[0]);
         }
         assertTrue("the view swings sideways", max - min > 4 * PX);
-        Actor2.cameraX = Actor2.scoreL;
+        Actor2.recordHeight = Actor2.scoreL;
         Actor2.updatePan();
         Actor2.applyScroll();
-        assertEquals("back below the mark the view comes home", Actor2.gameSpeed, base().pos[0]);
+        assertEquals("back below the mark the view comes home", Actor2.homeBaseX, base().pos[0]);
     }
 }

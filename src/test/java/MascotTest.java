@@ -44,10 +44,10 @@ public class MascotTest {
         assertTrue(left.posY > 0);
         assertTrue(Play.untilSettled(piece, 600));
         Play.frames(80);
-        assertTrue("it climbs to the top edge of the piece", Actor2.hitBody == piece && mascot.posY > baseTop && mascot.posY <= piece.getMaxY());
+        assertTrue("it climbs to the top edge of the piece", Actor2.recordPiece == piece && mascot.posY > baseTop && mascot.posY <= piece.getMaxY());
         Play.press(Play.TAKE_BACK);
         Play.frames(60);
-        assertTrue("the piece taken back, it walks the base again", Actor2.hitBody == Game.baseActors.elementAt(0) && mascot.posY == baseTop);
+        assertTrue("the piece taken back, it walks the base again", Actor2.recordPiece == Game.baseActors.elementAt(0) && mascot.posY == baseTop);
         boolean jumped = false;
         for (int i = 0; i < 450 && !jumped; i++) {
             Play.frames(1);

@@ -21,7 +21,7 @@ public class PickupTest {
         Play.startLevel(17);
         Actor b = bubble();
         assertSame(Game.currentPiece, b.target);
-        assertSame(b, Game.currentPiece.frontAxle);
+        assertSame(b, Game.currentPiece.ridingPlatform);
         Play.frames(10);
         assertEquals(1, b.state);
         assertEquals(Game.currentPiece.pos[1], b.posY);

@@ -8,7 +8,7 @@ public class RescueTest {
 
     /** Throws the piece from each platform it rides until the hands or the carrier have it. */
     static void climb(Actor2 piece, Actor top) {
-        for (int i = 0; i < 400 && Game.currentPiece == piece && piece.frontAxle != top; i++) {
+        for (int i = 0; i < 400 && Game.currentPiece == piece && piece.ridingPlatform != top; i++) {
             if (piece.status == 0 && i % 8 == 0) {
                 Play.press(Play.FIRE);
             } else {
@@ -25,7 +25,7 @@ public class RescueTest {
         Actor top = (Actor) Game.platforms.lastElement();
         Actor2 first = Game.currentPiece;
         climb(first, top);
-        assertSame(top, first.frontAxle);
+        assertSame(top, first.ridingPlatform);
         int dx = (circling.target.pos[0] >> 12) - 120, dy = (circling.target.pos[1] >> 12) - 115;
         assertEquals("the middle platform runs on its circle", 16, Math.sqrt(dx * dx + dy * dy), 1.5);
         assertEquals(100, Game.score);

@@ -21,23 +21,23 @@ public class ThrowAndPlatformTest {
         Actor2 piece = Game.currentPiece;
         Play.frames(3);
         int y = piece.pos[1];
-        int aim = Actor2.swayTimer;
+        int aim = Actor2.aimX;
         Play.frames(3);
         assertEquals("the piece waits at the thrower's height", y, piece.pos[1]);
-        assertTrue("the aim point moves", Actor2.swayTimer != aim);
+        assertTrue("the aim point moves", Actor2.aimX != aim);
         for (int i = 0; i < 40; i++) {
             Play.frames(1);
-            assertTrue(Actor2.swayTimer >= Actor2.INNER_LEFT && Actor2.swayTimer <= Actor2.INNER_RIGHT);
+            assertTrue(Actor2.aimX >= Actor2.INNER_LEFT && Actor2.aimX <= Actor2.INNER_RIGHT);
         }
-        // The arc reaches the aim point at the tower's height: x = dragX * t where
+        // The arc reaches the aim point at the tower's height: x = throwVelX * t where
         // gap = LEAD_OFFSET t + gravity t^2 / 2
-        double g = Actor2.offsetX / 4096.0, v = Actor2.LEAD_OFFSET / 4096.0, gap = (Actor2.cameraX - piece.pos[1]) / 4096.0;
+        double g = Actor2.gravity / 4096.0, v = Actor2.LEAD_OFFSET / 4096.0, gap = (Actor2.recordHeight - piece.pos[1]) / 4096.0;
         double t = (-v - Math.sqrt(v * v + 2 * g * gap)) / g;
-        assertEquals((Actor2.swayTimer - piece.pos[0]) / 4096.0 / t, Actor2.dragX / 4096.0, 0.05);
-        int dragX = Actor2.dragX;
+        assertEquals((Actor2.aimX - piece.pos[0]) / 4096.0 / t, Actor2.throwVelX / 4096.0, 0.05);
+        int dragX = Actor2.throwVelX;
         Play.press(Play.FIRE);
         assertEquals(1, piece.status);
-        assertEquals(Actor2.LEAD_OFFSET, Actor2.dragY);
+        assertEquals(Actor2.LEAD_OFFSET, Actor2.throwVelY);
         assertEquals(7, (piece.pos[0] < Actor2.MID_X ? Game.players[0] : Game.players[1]).anim);
         Play.frames(10);
         assertTrue("it flies up", piece.pos[1] > y);
@@ -52,7 +52,7 @@ public class ThrowAndPlatformTest {
         Actor2 piece = null;
         for (int k = 0; k < 5; k++) {
             piece = Game.currentPiece;
-            for (int i = 0; i < 300 && Math.abs(Actor2.swayTimer - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
+            for (int i = 0; i < 300 && Math.abs(Actor2.aimX - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
                 Play.frames(1);
             }
             Play.press(Play.FIRE);
@@ -74,13 +74,13 @@ public class ThrowAndPlatformTest {
         Actor2 piece = Game.currentPiece;
         Actor first = (Actor) Game.platforms.elementAt(0);
         Actor moving = (Actor) Game.platforms.elementAt(1);
-        assertSame(first, piece.frontAxle);
+        assertSame(first, piece.ridingPlatform);
         Play.frames(5);
         assertEquals(first.target.getMaxY(), piece.getMinY());
         Play.press(Play.FIRE);
         assertEquals(1, piece.status);
         untilRiding(piece, 400);
-        assertSame("caught by the platform above", moving, piece.frontAxle);
+        assertSame("caught by the platform above", moving, piece.ridingPlatform);
         assertEquals("the first landing is free", 0, Game.score);
         int x = piece.pos[0];
         Play.frames(40);
@@ -88,7 +88,7 @@ public class ThrowAndPlatformTest {
         assertEquals(moving.posX, piece.pos[0]);
         Play.press(Play.FIRE);
         untilRiding(piece, 400);
-        assertSame(Game.platforms.lastElement(), piece.frontAxle);
+        assertSame(Game.platforms.lastElement(), piece.ridingPlatform);
         assertEquals(100, Game.score);
         for (int i = 0; i < 200 && Game.screen == Game.SCREEN_PLAY; i++) {
             Play.frames(1);
