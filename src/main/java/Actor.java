@@ -154,7 +154,7 @@ extends Sprite {
                 break;
             }
             case 1: {
-                if (Actor2.backgroundColor >= FixedMath.intToFixed(Game.animLimit)) {
+                if (Actor2.revealY >= FixedMath.intToFixed(Game.animLimit)) {
                     this.setState(2, 8);
                     laneIndex = 1;
                     this.velX = -1;
@@ -166,7 +166,7 @@ extends Sprite {
                     Actor2.animRunning = true;
                     // The shared animation starts halfway through its range when the intro
                     // animation 7 ends.
-                    Actor2.backgroundColor = Game.animRange >> 1;
+                    Actor2.revealY = Game.animRange >> 1;
                     break;
                 }
                 break;

@@ -245,7 +245,7 @@ public final class Actor2 {
     public static boolean atFinish;
     public static boolean armed;
     public static int lapTimer;
-    public static int bonusDelay;
+    public static int cachedCoverage;
     public static int cursorPhase;
     public static int bonusAmount;
     public static boolean resetting;
@@ -283,21 +283,21 @@ public final class Actor2 {
     public static boolean imagesLoaded;
     public int[] vertices;
     public int variant;
-    public static int[][] backgroundShapes;
+    public static int[][] outlinePolygons;
     public static int[][] windowShapes;
-    public static int backgroundCount;
-    public static int backgroundIndex;
-    public static int[][] cloudShapes;
+    public static int targetPolygonCount;
+    public static int rawPolygonCount;
+    public static int[][] rawPolygons;
     public static int[] cloudX;
-    public static int[] cloudY;
-    public static int[] cloudSpeed;
+    public static int[] partPlacements;
+    public static int[] partKinds;
     public static int cloudCount;
     public static int[] starX;
-    public static int starCount;
-    public static int starTimer;
+    public static int gridWidth;
+    public static int gridHeight;
     public static byte[][] tileMap;
     public static Image background;
-    public static int backgroundColor;
+    public static int revealY;
     public static boolean nightMode;
     public static final int LABEL_MARGIN;
     public static int[] labelPos;
@@ -322,17 +322,17 @@ public final class Actor2 {
     public MovingBody dragger;
     public boolean canMove = true;
     public boolean linked;
-    public static int bodyCount;
+    public static int partsTimer;
     public static Actor2[] parts;
     public static boolean darkStage;
-    public static int maxFuel;
-    public static int fuelStep;
-    public static int fuelDrain;
-    static int slotX;
-    static int slotY;
+    public static int starOuterRadius;
+    public static int starInnerRadius;
+    public static int starPoints;
+    static int maskX;
+    static int maskY;
     public static boolean inputEnabled;
     public static boolean scrollingLocked;
-    public static int idleCounter;
+    public static int fadeProgress;
     public static boolean stuck;
     public static Actor2 groundBody;
 
@@ -350,7 +350,7 @@ public final class Actor2 {
         imageFrames = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         images = new Image[15];
         imageCount = 0;
-        backgroundCount = 3;
+        targetPolygonCount = 3;
         LABEL_MARGIN = FixedMath.intToFixed(10);
         LABEL_WIDTH = FixedMath.intToFixed(120);
         labelColor = -1626337264;
@@ -359,9 +359,9 @@ public final class Actor2 {
         bonusColor = -1610612992;
         bonusShadow = -1610612992;
         DRAG_LIMIT = FixedMath.intToFixed(400);
-        maxFuel = 80;
-        fuelStep = 40;
-        fuelDrain = 10;
+        starOuterRadius = 80;
+        starInnerRadius = 40;
+        starPoints = 10;
     }
 
     /**
@@ -998,7 +998,7 @@ public final class Actor2 {
             // aboveBottomLine is true once the piece, shifted by Game.scrollY, has risen above bottomLine.
             boolean aboveBottomLine = pos[1] + Game.scrollY < Game.bottomLine;
             // In the silhouette stages a piece outside the target areas, or on a forbidden one, is held
-            boolean blocked = Game.guidesVisible && !updateBlocked();
+            boolean blocked = Game.guidesVisible && !fitsOutline();
 
             if (Game.isKeyHeld(65538) && !consume && !Game.frozen && !Game.isKeyHeld(16777216) && !blocked || aboveBottomLine || sleeping) {
                 status = 1;
@@ -3530,7 +3530,7 @@ public final class Actor2 {
         if (flatContact) {
             contactSpin = 0;
         }
-        boolean split = this.isSplit();
+        boolean split = this.allOnOneSide();
         if (opposing) {
             if (!split) {
                 this.spin = FixedMath.fixedMul(this.spin, 409);
@@ -4578,17 +4578,17 @@ public final class Actor2 {
     }
 
     public static void allocateBuffers() {
-        cloudShapes = new int[10][129];
+        rawPolygons = new int[10][129];
         cloudX = new int[32];
-        cloudY = new int[96];
-        backgroundIndex = 0;
+        partPlacements = new int[96];
+        rawPolygonCount = 0;
     }
 
     public static void releaseBuffers() {
-        cloudShapes = null;
+        rawPolygons = null;
         cloudX = null;
-        cloudY = null;
-        backgroundIndex = 0;
+        partPlacements = null;
+        rawPolygonCount = 0;
     }
 
     private static void allocateGrid(int w, int h) {
@@ -4621,9 +4621,9 @@ public final class Actor2 {
 
     private static void fillFade() {
         Game.reserveBuffer(4);
-        for (int row = 0; row < starTimer; row++) {
-            int rowBase = row * starCount;
-            for (int col = 0; col < starCount; col++) {
+        for (int row = 0; row < gridHeight; row++) {
+            int rowBase = row * gridWidth;
+            for (int col = 0; col < gridWidth; col++) {
                 int c = getGridBit(row, col);
                 // Pixels are opaque black where the cell is 0 and fully transparent where it is
                 // set, so the image masks everything outside the shape.
@@ -4631,32 +4631,32 @@ public final class Actor2 {
             }
         }
 
-        background = Image.createRGBImage(Game.pixelBuffer, starCount, starTimer, true);
+        background = Image.createRGBImage(Game.pixelBuffer, gridWidth, gridHeight, true);
     }
 
     /*
-     * Copies the raw polygon buffers into backgroundShapes[] and cloudSpeed[],
+     * Copies the raw polygon buffers into outlinePolygons[] and partKinds[],
      * converting the coordinates to fixed point with the y axis negated.
      */
 
     private static void prepareRenderData() {
         backupPolygons = null;
 
-        backgroundShapes = new int[backgroundIndex][];
-        for (int i = 0; i < backgroundIndex; i++) {
+        outlinePolygons = new int[rawPolygonCount][];
+        for (int i = 0; i < rawPolygonCount; i++) {
             // The first entry of each raw row is the point count; the x,y pairs follow, so n
             // points take 2n ints starting at index 1.
-            backgroundShapes[i] = new int[cloudShapes[i][0] << 1];
-            System.arraycopy(cloudShapes[i], 1, backgroundShapes[i], 0, cloudShapes[i][0] << 1);
+            outlinePolygons[i] = new int[rawPolygons[i][0] << 1];
+            System.arraycopy(rawPolygons[i], 1, outlinePolygons[i], 0, rawPolygons[i][0] << 1);
         }
         // cloudX uses the same layout: a count at index 0, then that many values.
-        cloudSpeed = new int[cloudX[0]];
-        System.arraycopy(cloudX, 1, cloudSpeed, 0, cloudX[0]);
+        partKinds = new int[cloudX[0]];
+        System.arraycopy(cloudX, 1, partKinds, 0, cloudX[0]);
 
-        int lim = backgroundShapes.length;
+        int lim = outlinePolygons.length;
 
         for (int n = 0; n < lim; n++) {
-            int[] vs = backgroundShapes[n];
+            int[] vs = outlinePolygons[n];
             for (int j = 0; j < vs.length; j++) {
                 vs[j] = FixedMath.toFixed(vs[j]);
                 if ((j & 1) == 1)
@@ -4667,17 +4667,17 @@ public final class Actor2 {
     }
 
     public static void finalizePolygons() {
-        backgroundShapes = new int[backgroundIndex][];
-        for (int i = 0; i < backgroundIndex; i++) {
-            backgroundShapes[i] = new int[cloudShapes[i][0] << 1];
-            System.arraycopy(cloudShapes[i], 1, backgroundShapes[i], 0, cloudShapes[i][0] << 1);
+        outlinePolygons = new int[rawPolygonCount][];
+        for (int i = 0; i < rawPolygonCount; i++) {
+            outlinePolygons[i] = new int[rawPolygons[i][0] << 1];
+            System.arraycopy(rawPolygons[i], 1, outlinePolygons[i], 0, rawPolygons[i][0] << 1);
         }
-        cloudSpeed = new int[cloudX[0]];
-        System.arraycopy(cloudX, 1, cloudSpeed, 0, cloudX[0]);
+        partKinds = new int[cloudX[0]];
+        System.arraycopy(cloudX, 1, partKinds, 0, cloudX[0]);
 
-        int lim = backgroundShapes.length;
+        int lim = outlinePolygons.length;
         for (int n = 0; n < lim; n++) {
-            int[] vs = backgroundShapes[n];
+            int[] vs = outlinePolygons[n];
             for (int j = 0; j < vs.length; j++) {
                 vs[j] = FixedMath.toFixed(vs[j]);
                 if ((j & 1) == 1)
@@ -4685,7 +4685,7 @@ public final class Actor2 {
             }
         }
 
-        backgroundCount = backgroundIndex;
+        targetPolygonCount = rawPolygonCount;
         // The raw buffers are dropped here, so allocateBuffers must run again before another
         // polygon set is collected.
         releaseBuffers();
@@ -4702,12 +4702,12 @@ public final class Actor2 {
         Game.guideOffset =
                 FixedMath.stepToward(Game.guideOffset, LABEL_MARGIN, target);
 
-        backgroundColor =
-                        FixedMath.stepToward(backgroundColor, LABEL_MARGIN, target);
+        revealY =
+                        FixedMath.stepToward(revealY, LABEL_MARGIN, target);
 
         // Compares against the target, not the step LABEL_MARGIN, so the animation only stops once the
         // position reaches that value.
-        if (backgroundColor == target)
+        if (revealY == target)
             animRunning = false;
     }
 
@@ -4717,11 +4717,11 @@ public final class Actor2 {
 
         updateAnimation();
 
-        int lim = backgroundShapes.length;
+        int lim = outlinePolygons.length;
         int dotCount = 0;
 
         for (int q = 0; q < lim; q++) {
-            int nPoints = backgroundShapes[q].length >> 1;
+            int nPoints = outlinePolygons[q].length >> 1;
 
             int[] mid = new int[2];
             int[] deltaMid = null, p1 = null;
@@ -4730,14 +4730,14 @@ public final class Actor2 {
                 int k = j << 1;
 
                 int[] p0 =
-                                { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+                                { outlinePolygons[q][k], outlinePolygons[q][k + 1] };
 
                 if (j == nPoints - 1)
                     p1 =
-                                    new int[] { backgroundShapes[q][0], backgroundShapes[q][1] };
+                                    new int[] { outlinePolygons[q][0], outlinePolygons[q][1] };
                 else
                     p1 =
-                                    new int[] { backgroundShapes[q][k + 2], backgroundShapes[q][k + 3] };
+                                    new int[] { outlinePolygons[q][k + 2], outlinePolygons[q][k + 3] };
 
                 // Skip edges whose ends both lie off the same side of the view; 260 is the lowest
                 // screen row used here.
@@ -4777,8 +4777,8 @@ public final class Actor2 {
                     int frame = dotCount % 10 == 0 ? 14 : 13;
 
                     // Only dots below the animated position are drawn, so the outline is revealed
-                    // as backgroundColor moves.
-                    if (Game.toScreenY(backgroundColor) <= yo
+                    // as revealY moves.
+                    if (Game.toScreenY(revealY) <= yo
                                     && yo <= 260)
                         Game.drawAnim(0x23, frame, Game.ticks + dotIndex, xo, yo);
 
@@ -4795,7 +4795,7 @@ public final class Actor2 {
                 int xo = Game.toScreenX(FixedMath.fixedAdd(p1[0], deltaMid[0]));
                 int yo = Game.toScreenY(FixedMath.fixedAdd(p1[1], deltaMid[1]));
 
-                if (Game.toScreenY(backgroundColor) <= yo
+                if (Game.toScreenY(revealY) <= yo
                                 && yo <= 260)
                     Game.drawAnim(0x23, 13, Game.ticks, xo, yo);
             }
@@ -4803,16 +4803,16 @@ public final class Actor2 {
     }
 
     private boolean hasCrossing() {
-        int lim = backgroundShapes.length;
+        int lim = outlinePolygons.length;
         for (int q = 0; q < lim; q++) {
-            int nPoints = backgroundShapes[q].length >> 1;
+            int nPoints = outlinePolygons[q].length >> 1;
             // Only open edges are tested; the edge from the last point back to the first is not
             // checked.
             for (int j = 0; j < nPoints - 1; j++) {
                 int k = j << 1;
-                int[] end0 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+                int[] end0 = { outlinePolygons[q][k], outlinePolygons[q][k + 1] };
                 k += 2;
-                int[] end1 = { backgroundShapes[q][k], backgroundShapes[q][k + 1] };
+                int[] end1 = { outlinePolygons[q][k], outlinePolygons[q][k + 1] };
 
                 int[] box = mergeBox(end0, end1);
                 if (!boxContains(box, hull)
@@ -4830,7 +4830,7 @@ public final class Actor2 {
 
         prepareRenderData();
 
-        int lim = backgroundShapes.length;
+        int lim = outlinePolygons.length;
 
         int xMax = Integer.MIN_VALUE;
         int xMin = Integer.MAX_VALUE;
@@ -4838,8 +4838,8 @@ public final class Actor2 {
         int yMax = Integer.MIN_VALUE;
 
         // pass 1: find x/y min max
-        for (int q = 0; q < backgroundCount; q++) {
-            int[] poly = backgroundShapes[q];
+        for (int q = 0; q < targetPolygonCount; q++) {
+            int[] poly = outlinePolygons[q];
             int pn = poly.length >> 1;
 
             for (int j = 0; j < pn; j++) {
@@ -4861,8 +4861,8 @@ public final class Actor2 {
 
         // One cell per whole unit of extent, plus one so both edges fit: an x span of 0 to 40
         // gives 41 columns.
-        starCount = FixedMath.toInt((xMax - xMin)) + 1;
-        starTimer = FixedMath.toInt((yMax - yMin)) + 1;
+        gridWidth = FixedMath.toInt((xMax - xMin)) + 1;
+        gridHeight = FixedMath.toInt((yMax - yMin)) + 1;
 
         // Centres the shape horizontally on LABEL_WIDTH and moves it so its lowest y sits at the
         // first actor's max y.
@@ -4870,7 +4870,7 @@ public final class Actor2 {
         dy = yFloor - yMin;
 
         for (int q = 0; q < lim; q++) {
-            int[] poly = backgroundShapes[q];
+            int[] poly = outlinePolygons[q];
             for (int j = 0; j < poly.length; j++) {
                 if ((j & 1) == 0)
                     poly[j] += dx;
@@ -4885,17 +4885,17 @@ public final class Actor2 {
 
         // The grid is allocated after the shift and bounding box are set, because fillEdgeFlags
         // reads both.
-        allocateGrid(starCount, starTimer);
+        allocateGrid(gridWidth, gridHeight);
 
         // pass 2: fill the grid one scan line at a time
-        boolean[] prevRowInside = new boolean[starCount];
-        for (int y = 0; y < starTimer; y++) {
+        boolean[] prevRowInside = new boolean[gridWidth];
+        for (int y = 0; y < gridHeight; y++) {
             boolean inside = false;
             // Even-odd fill: each edge crossing in a column flips inside for the cells that follow
             // on the row.
-            fillEdgeFlags(y, starCount);
+            fillEdgeFlags(y, gridWidth);
 
-            for (int x = 0; x < starCount; x++) {
+            for (int x = 0; x < gridWidth; x++) {
                 int flag = edgeFlags[x];
                 boolean wasIn = prevRowInside[x];
                 boolean isIn = inside;
@@ -4912,16 +4912,16 @@ public final class Actor2 {
             }
         }
 
-        int[][] offsetPolys = new int[backgroundShapes.length][];
+        int[][] offsetPolys = new int[outlinePolygons.length][];
 
         bestIdx2 = 0;
 
-        for (int q = 0; q < backgroundShapes.length; q++) {
-            int[] poly = backgroundShapes[q];
+        for (int q = 0; q < outlinePolygons.length; q++) {
+            int[] poly = outlinePolygons[q];
             int pn = poly.length >> 1;
-            // Polygons past backgroundCount are offset the other way, so holes and outer shapes move in
+            // Polygons past targetPolygonCount are offset the other way, so holes and outer shapes move in
             // opposite directions.
-            int direction = q < backgroundCount ? 1 : -1;
+            int direction = q < targetPolygonCount ? 1 : -1;
 
             offsetPolys[q] = new int[poly.length];
 
@@ -4996,10 +4996,10 @@ public final class Actor2 {
             }
         }
 
-        // The original outlines are kept for drawOverlay's markers, while backgroundShapes now holds the
+        // The original outlines are kept for drawOverlay's markers, while outlinePolygons now holds the
         // offset copies.
-        backupPolygons = backgroundShapes;
-        backgroundShapes = offsetPolys;
+        backupPolygons = outlinePolygons;
+        outlinePolygons = offsetPolys;
 
         // Dropping the old colour images means buildColorGrid must run again before drawOverlay.
         gridPixels = null;
@@ -5011,20 +5011,20 @@ public final class Actor2 {
         int transparent = 0;
 
         // Size of one colour plane; plane c starts at c * h in gridPixels.
-        int planeSize = starCount * starTimer;
+        int planeSize = gridWidth * gridHeight;
 
         int[] colors = { labelColor, labelShadow, bonusColor };
 
         gridPixels =
-                        new int[starCount * starTimer * colors.length];
+                        new int[gridWidth * gridHeight * colors.length];
 
         // one image per color
         for (int c = 0; c < colors.length; c++) {
             int color = colors[c];
-            for (int y = 0; y < starTimer; y++) {
-                int rowBase = c * planeSize + y * starCount;
+            for (int y = 0; y < gridHeight; y++) {
+                int rowBase = c * planeSize + y * gridWidth;
 
-                for (int x = 0; x < starCount; x++) {
+                for (int x = 0; x < gridWidth; x++) {
                     int cell = getGridBit(y, x);
 
                     // Edge cells take bonusShadow in every plane; filled cells take that plane's
@@ -5098,15 +5098,15 @@ public final class Actor2 {
     }
 
     public static int computeCoverage() {
-        // The result is cached in bonusDelay; a nonzero value is returned without recomputing.
-        if (bonusDelay != 0)
-            return bonusDelay;
+        // The result is cached in cachedCoverage; a nonzero value is returned without recomputing.
+        if (cachedCoverage != 0)
+            return cachedCoverage;
 
         Actor2 lastActor =
                         (Actor2) Game.placedActors.elementAt(Game.placedActors
                                         .size() - 1);
         if (lastActor.sprite == null)
-            return bonusDelay;
+            return cachedCoverage;
 
         int opaqueCount = 0;
         int coveredCount = 0;
@@ -5115,9 +5115,9 @@ public final class Actor2 {
         Game.reserveBuffer(4);
 
         // Mark the grid cells that belong to the shape
-        for (int y = 0; y < starTimer; y++) {
-            int rowBase = y * starCount;
-            for (int x = 0; x < starCount; x++) {
+        for (int y = 0; y < gridHeight; y++) {
+            int rowBase = y * gridWidth;
+            for (int x = 0; x < gridWidth; x++) {
                 int cell = getGridBit(y, x);
                 Game.pixelBuffer[rowBase + x] =
                                 cell != 0 ? marker : 0;
@@ -5168,7 +5168,7 @@ public final class Actor2 {
                                             - Game.toScreenY(boundingBox[1]) + actor.spriteY;
             for (int y = 0; y < height; y++) {
                 int srcRow = y * width;
-                int rowBase = (y + yOff) * starCount;
+                int rowBase = (y + yOff) * gridWidth;
                 for (int x = 0; x < width; x++) {
                     // prevent full transparent pixels from counting towards
                     // total coverage
@@ -5177,7 +5177,7 @@ public final class Actor2 {
                         int cellIndex = rowBase + x + xOff;
                         // Pixels above the grid or past its left or right edge are skipped,
                         // so none wraps onto another row.
-                        if (cellIndex < 0 || x + xOff < 0 || x + xOff >= starCount)
+                        if (cellIndex < 0 || x + xOff < 0 || x + xOff >= gridWidth)
                             continue;
 
                         // prevent repeated counting of cells already covered
@@ -5197,7 +5197,7 @@ public final class Actor2 {
         Game.coverage += 3;
         if (Game.coverage > 100)
             Game.coverage = 100;
-        return bonusDelay = Game.coverage;
+        return cachedCoverage = Game.coverage;
 
     }
 
@@ -5225,21 +5225,21 @@ public final class Actor2 {
         int gridX =
                         Game.toScreenX(boundingBox[0]);
 
-        int planeSize = starCount * starTimer;
+        int planeSize = gridWidth * gridHeight;
 
         // Plane 0 holds labelColor and plane 1 labelShadow; drawMode 1 always uses plane 2.
         planeOffset = primary == labelColor ? 0 : planeSize;
         if (Game.drawMode == 1)
             planeOffset = planeSize * 2;
-        Game.drawRGB(g, gridPixels, planeOffset, starCount, gridX,
-                        gridY, starCount, starTimer, true);
+        Game.drawRGB(g, gridPixels, planeOffset, gridWidth, gridX,
+                        gridY, gridWidth, gridHeight, true);
 
         if (Game.drawMode == 1) {
             // Two markers start at both ends of each outline and move
             // toward its middle, then the cycle starts over
             blinkTick++;
 
-            for (int q = 0; q < backgroundCount; q++) {
+            for (int q = 0; q < targetPolygonCount; q++) {
                 int[] pts = backupPolygons[q];
                 int n = pts.length >> 1;
                 // The tick wraps by the count of the last outline checked, so with several
@@ -5288,8 +5288,8 @@ public final class Actor2 {
         // line in segmentsCross.
         int[] lineEnd = { FixedMath.toFixed(320), lineStart[1] };
 
-        for (int n = 0; n < backgroundShapes.length; n++) {
-            int[] pts = backgroundShapes[n];
+        for (int n = 0; n < outlinePolygons.length; n++) {
+            int[] pts = outlinePolygons[n];
             int vn = pts.length >> 1;
 
             for (int j = 0; j < vn; j++) {
@@ -5560,17 +5560,17 @@ public final class Actor2 {
    }
 
    /**
-    * The first backgroundCount polygons are areas the outline must sit fully inside, and the rest must
+    * The first targetPolygonCount polygons are areas the outline must sit fully inside, and the rest must
     * not be touched. It returns true only when the outline is inside one of the first group and
     * overlaps none of the rest. saveDirty records any overlap found on the way.
     */
-   private boolean updateBlocked() {
+   private boolean fitsOutline() {
       boolean contained = false;
       saveDirty = false;
 
-      for(int i = 0; i < backgroundCount; ++i) {
-         contained |= this.isContainedIn(backgroundShapes[i], 0);
-         if (this.overlapsPath(backgroundShapes[i], 0)) {
+      for(int i = 0; i < targetPolygonCount; ++i) {
+         contained |= this.isContainedIn(outlinePolygons[i], 0);
+         if (this.overlapsPath(outlinePolygons[i], 0)) {
             saveDirty = true;
          }
 
@@ -5585,8 +5585,8 @@ public final class Actor2 {
          return false;
       } else {
          // Here saveDirty is set only by this second group before returning false.
-         for(int i = backgroundCount; i < backgroundShapes.length; ++i) {
-            if (this.overlapsPath(backgroundShapes[i], 0)) {
+         for(int i = targetPolygonCount; i < outlinePolygons.length; ++i) {
+            if (this.overlapsPath(outlinePolygons[i], 0)) {
                saveDirty = true;
                return false;
             }
@@ -5871,7 +5871,7 @@ public final class Actor2 {
    }
 
    // True when all linked bodies lie on the same side of this actor.
-   private boolean isSplit() {
+   private boolean allOnOneSide() {
       if (this.contacts == null) {
          return false;
       } else if (this.contacts.size() <= 1) {
@@ -5913,15 +5913,15 @@ public final class Actor2 {
    }
 
    /**
-    * bodyCount is a countdown in frame-time units. Above 800 it only counts down. Below that,
+    * partsTimer is a countdown in frame-time units. Above 800 it only counts down. Below that,
     * parts are drawn on 5 of every 6 ticks.
     */
-   public static void J() {
-      if (bodyCount > 0) {
-         if (bodyCount > 800) {
-            bodyCount = bodyCount - Game.frameTime;
+   public static void drawParts() {
+      if (partsTimer > 0) {
+         if (partsTimer > 800) {
+            partsTimer = partsTimer - Game.frameTime;
          } else {
-            int count = cloudSpeed.length;
+            int count = partKinds.length;
             if (parts == null) {
                parts = new Actor2[count];
             }
@@ -5929,15 +5929,15 @@ public final class Actor2 {
             int part;
             if ((Game.ticks % 6L) <= 4L) {
                for(part = 0; part < count; ++part) {
-                  int partKind = cloudSpeed[part];
+                  int partKind = partKinds[part];
                   if (parts[part] == null) {
                      parts[part] = new Actor2(new int[]{0, 0}, partKind, Game.colorIndex());
-                     // cloudY holds three values per part: the frame, then x and y in whole
+                     // partPlacements holds three values per part: the frame, then x and y in whole
                      // units.
                      int idx = part * 3;
-                     parts[part].frame2 = cloudY[idx] << 12;
-                     parts[part].pos[0] = FixedMath.intToFixed(cloudY[idx+1]);
-                     parts[part].pos[1] = FixedMath.intToFixed(cloudY[idx+2]);
+                     parts[part].frame2 = partPlacements[idx] << 12;
+                     parts[part].pos[0] = FixedMath.intToFixed(partPlacements[idx+1]);
+                     parts[part].pos[1] = FixedMath.intToFixed(partPlacements[idx+2]);
                      parts[part].updatePoints();
                   }
 
@@ -5945,15 +5945,15 @@ public final class Actor2 {
                   if (parts[part].pos[0] != 0 && parts[part].pos[1] != 0) {
                      parts[part].draw(Game.graphics);
                   } else {
-                     bodyCount = 0;
+                     partsTimer = 0;
                   }
                }
             }
 
-            bodyCount = bodyCount - Game.frameTime;
+            partsTimer = partsTimer - Game.frameTime;
             // When the countdown is used up, the parts are released so that they are rebuilt on
             // the next run.
-            if (bodyCount <= 0) {
+            if (partsTimer <= 0) {
                parts = null;
             }
 
@@ -5961,7 +5961,7 @@ public final class Actor2 {
       }
    }
 
-   public static void K() {
+   public static void updateOutro() {
       if (Game.outroActive) {
          if (!Game.isPaused() && Game.banner != null) {
             if (!scrollingLocked) {
@@ -6006,25 +6006,25 @@ public final class Actor2 {
       }
    }
 
-   public static void L() {
+   public static void buildStarMask() {
       if (darkStage) {
-         cloudShapes = new int[1][];
-         // The array holds the point count first, followed by fuelDrain x,y pairs.
-         cloudShapes[0] = new int[fuelDrain * 2 + 1];
-         backgroundCount = 1;
-         backgroundIndex = 1;
-         cloudShapes[0][0] = fuelDrain;
-         int outerY = -FixedMath.intToFixed(maxFuel);
-         int innerY = -FixedMath.intToFixed(fuelStep);
-         // fuelDrain must be nonzero, because the 2097152 span is divided evenly among the points.
-         int step = 2097152 / fuelDrain;
+         rawPolygons = new int[1][];
+         // The array holds the point count first, followed by starPoints x,y pairs.
+         rawPolygons[0] = new int[starPoints * 2 + 1];
+         targetPolygonCount = 1;
+         rawPolygonCount = 1;
+         rawPolygons[0][0] = starPoints;
+         int outerY = -FixedMath.intToFixed(starOuterRadius);
+         int innerY = -FixedMath.intToFixed(starInnerRadius);
+         // starPoints must be nonzero, because the 2097152 span is divided evenly among the points.
+         int step = 2097152 / starPoints;
 
-         for(int i = 0; i < fuelDrain; ++i) {
+         for(int i = 0; i < starPoints; ++i) {
             // Points alternate between the two y values, which gives a star-like outline.
             int y = (i & 1) == 0 ? outerY : innerY;
             rotateOffset(0, y, step * i);
-            cloudShapes[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
-            cloudShapes[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
+            rawPolygons[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
+            rawPolygons[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
          }
 
          cloudX = new int[4];
@@ -6032,12 +6032,12 @@ public final class Actor2 {
          buildPolygonData();
          fillFade();
          scrollingLocked = false;
-         idleCounter = -1;
+         fadeProgress = -1;
          stuck = true;
       }
    }
 
-   public static void M() {
+   public static void clipToMask() {
       if (darkStage) {
          if (scrollingLocked) {
             if (stuck) {
@@ -6047,50 +6047,50 @@ public final class Actor2 {
                   if (inputEnabled) {
                      // The focus point is approached 32 pixels per call while inputEnabled is set, then
                      // tracked directly.
-                     slotX = FixedMath.stepToward(slotX, 32, tx);
-                     slotY = FixedMath.stepToward(slotY, 32, ty);
-                     if (slotX == tx && slotY == ty) {
+                     maskX = FixedMath.stepToward(maskX, 32, tx);
+                     maskY = FixedMath.stepToward(maskY, 32, ty);
+                     if (maskX == tx && maskY == ty) {
                         inputEnabled = false;
                      }
                   } else {
-                     slotX = tx;
-                     slotY = ty;
+                     maskX = tx;
+                     maskY = ty;
                   }
 
                   // The centre is kept within the 260-pixel screen height.
-                  if (slotY > 260) {
-                     slotY = 260;
+                  if (maskY > 260) {
+                     maskY = 260;
                   }
                }
 
-               int clipY = slotY - (starTimer >> 1);
-               int clipX = slotX - (starCount >> 1);
-               Game.graphics.setClip(clipX, clipY, starCount, starTimer);
+               int clipY = maskY - (gridHeight >> 1);
+               int clipX = maskX - (gridWidth >> 1);
+               Game.graphics.setClip(clipX, clipY, gridWidth, gridHeight);
             }
          }
       }
    }
 
    private static void drawFade() {
-      if (idleCounter < 0) {
+      if (fadeProgress < 0) {
          return;
       }
 
       if (groundBody == null) {
-         slotX = 120;
-         slotY = 130;
+         maskX = 120;
+         maskY = 130;
       } else {
-         slotX = Game.toScreenX(groundBody.pos[0]);
-         slotY = Game.toScreenY(groundBody.pos[1]);
+         maskX = Game.toScreenX(groundBody.pos[0]);
+         maskY = Game.toScreenY(groundBody.pos[1]);
       }
 
       Game.reserveBuffer(4);
 
       int x;
-      for(int y = 0; y < starTimer; ++y) {
-         int rowBase = y * starCount;
+      for(int y = 0; y < gridHeight; ++y) {
+         int rowBase = y * gridWidth;
 
-         for(x = 0; x < starCount; ++x) {
+         for(x = 0; x < gridWidth; ++x) {
             // This builds a mask: pixels whose grid cell is nonzero become fully transparent (0),
             // and the rest become opaque black (-16777216).
             int c = getGridBit(y, x);
@@ -6098,14 +6098,14 @@ public final class Actor2 {
          }
       }
 
-      int ox = slotX - (starCount >> 1);
-      int oy = slotY - (starTimer >> 1);
+      int ox = maskX - (gridWidth >> 1);
+      int oy = maskY - (gridHeight >> 1);
       int yTop = oy;
-      int yBot = oy + starTimer;
+      int yBot = oy + gridHeight;
       int xLeft = ox;
-      int xRight = ox + starCount;
+      int xRight = ox + gridWidth;
       Game.graphics.setColor(0);
-      int progress = idleCounter;
+      int progress = fadeProgress;
       if (!stuck) {
          // When fading out, progress runs backwards.
          progress = 500 - progress;
@@ -6113,22 +6113,22 @@ public final class Actor2 {
 
       // The four black bands close in from each screen edge as the fade advances.
       progress = 320 * progress / 500;
-      Game.graphics.setClip(0, slotY - 320, 240, progress);
+      Game.graphics.setClip(0, maskY - 320, 240, progress);
       Game.fillRect(0, 0, 240, yTop);
-      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(0, slotY + 320 - progress, 240, progress);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, gridWidth, ox, oy, gridWidth, gridHeight, true);
+      Game.graphics.setClip(0, maskY + 320 - progress, 240, progress);
       Game.fillRect(0, yBot, 240, 260 - yBot);
-      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX - 320, 0, progress, 260);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, gridWidth, ox, oy, gridWidth, gridHeight, true);
+      Game.graphics.setClip(maskX - 320, 0, progress, 260);
       Game.fillRect(0, 0, xLeft, 260);
-      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
-      Game.graphics.setClip(slotX + 320 - progress, 0, progress, 260);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, gridWidth, ox, oy, gridWidth, gridHeight, true);
+      Game.graphics.setClip(maskX + 320 - progress, 0, progress, 260);
       Game.fillRect(xRight, 0, 240 - xRight, 260);
-      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, starCount, ox, oy, starCount, starTimer, true);
+      Game.drawRGB(Game.graphics, Game.pixelBuffer, 0, gridWidth, ox, oy, gridWidth, gridHeight, true);
       Game.graphics.setClip(0, 0, 240, 260);
       // Progress advances by the frame time, so the fade lasts about 500 time units.
-      idleCounter = idleCounter + Game.frameTime;
-      if (idleCounter >= 500) {
+      fadeProgress = fadeProgress + Game.frameTime;
+      if (fadeProgress >= 500) {
          if (Game.banner.anim == 7) {
             Game.banner.setAnim(9, Game.banner.dir);
          }
@@ -6140,7 +6140,7 @@ public final class Actor2 {
 
    }
 
-   public static void N() {
+   public static void drawDarkMask() {
       Game.graphics.setClip(0, 0, 240, 260);
       if (darkStage) {
          // This draws while the fade runs, or the static masked image once the fade has finished
@@ -6156,21 +6156,21 @@ public final class Actor2 {
                         Game.banner.setAnim(7, Game.banner.dir);
                      }
 
-                     if (Game.banner.finished && idleCounter < 0) {
-                        idleCounter = 0;
+                     if (Game.banner.finished && fadeProgress < 0) {
+                        fadeProgress = 0;
                      }
 
                      Game.graphics.setClip(0, 0, 240, 260);
                   } else {
                      Game.graphics.setClip(0, 0, 240, 260);
                      Game.reserveBuffer(4);
-                     int ox = slotX - (starCount >> 1);
-                     int oy = slotY - (starTimer >> 1);
+                     int ox = maskX - (gridWidth >> 1);
+                     int oy = maskY - (gridHeight >> 1);
                      Game.graphics.drawImage(background, ox, oy, 0);
                      int yTop = oy;
-                     int yBot = oy + starTimer;
+                     int yBot = oy + gridHeight;
                      int xLeft = ox;
-                     int xRight = ox + starCount;
+                     int xRight = ox + gridWidth;
                      Game.graphics.setColor(0);
                      Game.fillRect(0, 0, 240, yTop);
                      Game.fillRect(0, yBot, 240, 260 - yBot);

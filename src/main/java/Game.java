@@ -699,12 +699,12 @@ public final class Game extends Canvas implements Runnable {
         Actor2.swaySpeed = 100;
         // Outlines, hint pieces and the dark mask of the stage
         Actor2.allocateBuffers();
-        Actor2.backgroundCount = 0;
-        Actor2.backgroundColor = 0;
+        Actor2.targetPolygonCount = 0;
+        Actor2.revealY = 0;
         Actor2.animRunning = false;
-        Actor2.bonusDelay = 0;
+        Actor2.cachedCoverage = 0;
         Actor2.pendingBonus = 0;
-        Actor2.bodyCount = 0;
+        Actor2.partsTimer = 0;
         Actor2.parts = null;
         Actor2.darkStage = false;
         Actor2.inputEnabled = false;
@@ -818,18 +818,18 @@ public final class Game extends Canvas implements Runnable {
             } else if (line.startsWith("solo")) {
                 soloPlay = true;
             } else if (line.startsWith("outline") || line.startsWith("forbid")) {
-                int[] shape = Actor2.cloudShapes[Actor2.backgroundIndex++];
+                int[] shape = Actor2.rawPolygons[Actor2.rawPolygonCount++];
                 shape[0] = v.length / 2;
                 System.arraycopy(v, 0, shape, 1, v.length);
                 if (line.startsWith("outline")) {
-                    Actor2.backgroundCount = Actor2.backgroundIndex;
+                    Actor2.targetPolygonCount = Actor2.rawPolygonCount;
                 }
             } else if (line.startsWith("hints")) {
-                Actor2.bodyCount = v[0];
+                Actor2.partsTimer = v[0];
                 for (int k = 1; k + 3 < v.length; k += 4) {
-                    Actor2.cloudY[3 * Actor2.cloudX[0]] = v[k + 1];
-                    Actor2.cloudY[3 * Actor2.cloudX[0] + 1] = v[k + 2];
-                    Actor2.cloudY[3 * Actor2.cloudX[0] + 2] = v[k + 3];
+                    Actor2.partPlacements[3 * Actor2.cloudX[0]] = v[k + 1];
+                    Actor2.partPlacements[3 * Actor2.cloudX[0] + 1] = v[k + 2];
+                    Actor2.partPlacements[3 * Actor2.cloudX[0] + 2] = v[k + 3];
                     Actor2.cloudX[++Actor2.cloudX[0]] = v[k];
                 }
             } else if (line.startsWith("dark")) {
@@ -894,7 +894,7 @@ public final class Game extends Canvas implements Runnable {
             Actor2.targetY = homeY = ((Actor2) placedActors.elementAt(0)).pos[1];
         }
         station.sprite.pos[1] = -FixedMath.intToFixed(400);
-        if (Actor2.backgroundIndex > 0) {
+        if (Actor2.rawPolygonCount > 0) {
             // A silhouette stage: the outlines sit on the base, drawn as guides and as an overlay
             Actor2.buildPolygonData();
             Actor2.buildColorGrid();
@@ -903,7 +903,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (Actor2.darkStage) {
             // A dark stage: the star mask, then the bands close in behind the banner
-            Actor2.L();
+            Actor2.buildStarMask();
             banner = newBanner();
         }
         station.sprite.updatePoints();
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
                 outroActive = true;
                 // A dark stage's bands open again first (drawPlay lets its mask go once they have)
                 Actor2.stuck = false;
-                Actor2.idleCounter = 0;
+                Actor2.fadeProgress = 0;
                 Actor2.scrollingLocked = false;
                 banner = newBanner();
             }
@@ -1351,7 +1351,7 @@ public final class Game extends Canvas implements Runnable {
         if (guidesVisible) {
             Actor2.drawOverlay(g);
         }
-        Actor2.M();
+        Actor2.clipToMask();
         drawPieces(g, placedActors);
         drawPieces(g, movingActors);
         if (rule == RULE_THROW) {
@@ -1359,16 +1359,16 @@ public final class Game extends Canvas implements Runnable {
             Actor2.drawTrajectory(g);
         }
         Actor2.drawOutlines();
-        Actor2.J();
+        Actor2.drawParts();
         for (int i = 0; i < actors.size(); i++) {
             ((Actor) actors.elementAt(i)).render(g, true);
         }
         players[0].render(g, true);
         players[1].render(g, true);
         drawPopups(g);
-        Actor2.N();
+        Actor2.drawDarkMask();
         if (!Actor2.darkStage) {
-            Actor2.K();
+            Actor2.updateOutro();
         } else if (!Actor2.stuck && Actor2.scrollingLocked) {
             // The dark stage's bands have opened again: the mask goes and the ending starts
             Actor2.darkStage = false;

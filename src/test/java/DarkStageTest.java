@@ -62,12 +62,12 @@ public class DarkStageTest {
     public void theBandsCloseInOverHalfASecondAfterTheBannerAnimations() throws Exception {
         Play.startLevel(16);
         int frames = 0;
-        for (; frames < 100 && Actor2.idleCounter < 0; frames++) {
+        for (; frames < 100 && Actor2.fadeProgress < 0; frames++) {
             Play.frames(1);
         }
         assertEquals("banner animation 10, then 7", 7, Game.banner.anim);
         int start = frames;
-        for (; frames < 100 && Actor2.idleCounter < 250; frames++) {
+        for (; frames < 100 && Actor2.fadeProgress < 250; frames++) {
             Play.frames(1);
         }
         assertEquals("the bottom band is halfway", 0, pixel(10, 240));
@@ -75,7 +75,7 @@ public class DarkStageTest {
         assertFalse(Actor2.scrollingLocked);
         untilLit(100);
         assertEquals("then animation 9", 9, Game.banner.anim);
-        assertTrue(Actor2.idleCounter >= 500);
+        assertTrue(Actor2.fadeProgress >= 500);
         assertTrue((frames - start) * Game.FRAME_MS >= 250);
     }
 
@@ -95,7 +95,7 @@ public class DarkStageTest {
         for (int i = 0; i < 20 && Actor2.inputEnabled; i++) {
             Play.frames(1);
         }
-        assertEquals(Game.toScreenY(next.pos[1]), Actor2.slotY);
+        assertEquals(Game.toScreenY(next.pos[1]), Actor2.maskY);
         Play.frames(5);
         assertTrue(next.pos[1] < y);
     }

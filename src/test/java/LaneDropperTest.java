@@ -31,7 +31,7 @@ public class LaneDropperTest {
         assertEquals("it comes in with its opening animation", 10, c.anim);
         until(c, 2, 200);
         assertEquals(39, px(c.posY));
-        assertTrue("the guides are shown first", Actor2.backgroundColor >= FixedMath.intToFixed(Game.animLimit));
+        assertTrue("the guides are shown first", Actor2.revealY >= FixedMath.intToFixed(Game.animLimit));
         until(c, 5, 40);
         assertEquals("it pauses at the next lane", 70, px(c.posX));
         assertEquals(70, px(c.sprite.pos[0]));

@@ -91,7 +91,7 @@ public class SilhouetteTest {
         assertEquals(FixedMath.intToFixed(90), hint.pos[0]);
         assertTrue(hint.getMinX() < FixedMath.intToFixed(90) && hint.getMaxX() > FixedMath.intToFixed(90));
         Play.frames(20);
-        assertTrue("gone", Actor2.parts == null && Actor2.bodyCount <= 0);
+        assertTrue("gone", Actor2.parts == null && Actor2.partsTimer <= 0);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class SilhouetteTest {
         }
         int[] outline = Actor2.backupPolygons[0];
         for (int i = 0; i < outline.length; i++) {
-            assertTrue("corner " + (i >> 1), Math.abs(Actor2.backgroundShapes[0][i] - outline[i]) <= FixedMath.intToFixed(12));
+            assertTrue("corner " + (i >> 1), Math.abs(Actor2.outlinePolygons[0][i] - outline[i]) <= FixedMath.intToFixed(12));
         }
     }
 }
