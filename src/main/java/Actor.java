@@ -1357,7 +1357,7 @@ extends Sprite {
                                 Actor2.releasePending = true;
                             }
                         }
-                        Actor2.advanceRace();
+                        Actor2.advanceRelease();
                         return;
                     }
                     Game.countdown = 30000L;
@@ -1508,7 +1508,7 @@ extends Sprite {
                                 Actor2.releasePending = true;
                             }
                         }
-                        Actor2.advanceRace();
+                        Actor2.advanceRelease();
                         return;
                     }
                     this.setState(1, 14);

@@ -88,15 +88,15 @@ public final class Actor2 {
     public static int liftSpeed;
     public static boolean dropLocked;
     public static Actor2 lastDropped;
-    public static final int BOOST_DELAY = FixedMath.intToFixed(20);
-    public static final int BOOST_TIME = FixedMath.intToFixed(40);
+    public static final int DROP_STEP = FixedMath.intToFixed(20);
+    public static final int DROP_MARGIN = FixedMath.intToFixed(40);
     public static int boostTimer;
     public static int moveHoldTime;
     public static int lastSpin;
     public static boolean swapped;
     public static int restX;
     public static int restY;
-    public static final int SPIN_STEP = FixedMath.intToFixed(3);
+    public static final int GLIDE_STEP = FixedMath.intToFixed(3);
     public static final int CONTACT_FRICTION = FixedMath.intToFixed(3);
     public boolean boosted = false;
     public static int dropX;
@@ -155,7 +155,7 @@ public final class Actor2 {
     public static boolean bouncing;
     public static Actor2 other;
     public static boolean celebrating;
-    public static boolean finished2;
+    public static boolean turnHit;
     public static int topY;
     public int airTicks;
     public static boolean frozenAll;
@@ -207,12 +207,12 @@ public final class Actor2 {
     public static final int SIDE_KICK;
     public static int releaseStage;
     public static boolean finishedFlag;
-    public static int bonusX;
-    public static int bonusTimer;
+    public static int slideFraction;
+    public static int slideEdgeFraction;
     public static Actor2 current;
-    public static boolean cannotRepair;
-    public static int lowY;
-    public static int endY;
+    public static boolean rolesSwapped;
+    public static int slideHitEdge;
+    public static int slideHitVertex;
     public static Actor2 probe;
     public int[] hull;
     public static int focusId;
@@ -231,17 +231,17 @@ public final class Actor2 {
     public static int curColor;
     public static int[] checkA;
     public static int[] checkB;
-    public static boolean flipping;
-    public static int slotA;
+    public static boolean vertexHit;
+    public static int vertexCorrection;
     public static int slotB;
     public static int[] clipRect;
     public static boolean flagRaised;
     public static int startX;
     public static int startHeight;
     public static int endHeight;
-    public static int scrollXPos;
-    public static int horizonY;
-    public static int msgTime;
+    public static int turnCorrection;
+    public static int turnHitVertex;
+    public static int turnHitEdge;
     public static boolean atFinish;
     public static boolean armed;
     public static int lapTimer;
@@ -793,10 +793,10 @@ public final class Actor2 {
         // Cleared every frame so it only reports a finish that happened during this call.
         blastPlayed = false;
         if (swapped) {
-            // Glides back toward the home point by at most SPIN_STEP per axis each frame; nothing
+            // Glides back toward the home point by at most GLIDE_STEP per axis each frame; nothing
             // else runs until both axes arrive.
-            pos[0] = FixedMath.stepToward(pos[0], SPIN_STEP, restX);
-            pos[1] = FixedMath.stepToward(pos[1], SPIN_STEP, restY);
+            pos[0] = FixedMath.stepToward(pos[0], GLIDE_STEP, restX);
+            pos[1] = FixedMath.stepToward(pos[1], GLIDE_STEP, restY);
             if (pos[0] == restX && pos[1] == restY) {
                 swapped = false;
             }
@@ -893,11 +893,11 @@ public final class Actor2 {
                     Game.endRound();
                     return;
                 }
-                // While dropLocked the piece falls by BOOST_DELAY each frame; once it passes bottomLine by
-                // BOOST_TIME a fresh piece of the same kind and color is queued at the front of
+                // While dropLocked the piece falls by DROP_STEP each frame; once it passes bottomLine by
+                // DROP_MARGIN a fresh piece of the same kind and color is queued at the front of
                 // ammoQueue and this one leaves movingActors.
-                pos[1] = pos[1] + BOOST_DELAY;
-                if (!releasePending && pos[1] > Game.bottomLine + BOOST_TIME) {
+                pos[1] = pos[1] + DROP_STEP;
+                if (!releasePending && pos[1] > Game.bottomLine + DROP_MARGIN) {
                     Actor2 spawn = new Actor2(new int[]{0, 0}, kind, colorIndex);
                     spawn.variant = variant;
                     if (ridingPlatform != null) {
@@ -1168,7 +1168,7 @@ public final class Actor2 {
             Game.setArrowSet(0);
 
             if (wedged) {
-                releasePending = selectWinners();
+                releasePending = updateLean();
             }
 
             if (Game.gameMode == 0 && crossesDivider() && Game.settings[10] == 1) {
@@ -1615,11 +1615,11 @@ public final class Actor2 {
     }
 
     // Status 3 (landed): zero the velocity and start the flash, then group with neighbours unless
-    // selectWinners ended the round.
+    // updateLean ended the round.
     if (status == 3)
     {
       if (wedged)
-        releasePending = selectWinners();
+        releasePending = updateLean();
       vel[1] = (vel[0] = 0);
       innerLen = 500;
       pendingBonus = 100;
@@ -1937,11 +1937,11 @@ public final class Actor2 {
     public final void updatePhysics()
   {
     blastPlayed = false;
-    // While swapped (the reset glide) is set, the actor steps SPIN_STEP per axis toward restX/restY and does nothing else until
+    // While swapped (the reset glide) is set, the actor steps GLIDE_STEP per axis toward restX/restY and does nothing else until
     // it arrives.
     if (swapped) {
-      pos[0] = FixedMath.stepToward(pos[0], SPIN_STEP, restX);
-      pos[1] = FixedMath.stepToward(pos[1], SPIN_STEP, restY);
+      pos[0] = FixedMath.stepToward(pos[0], GLIDE_STEP, restX);
+      pos[1] = FixedMath.stepToward(pos[1], GLIDE_STEP, restY);
 
       if ((pos[0] == restX) && (pos[1] == restY))
         swapped = false;
@@ -1973,19 +1973,19 @@ public final class Actor2 {
 
     if (dropLocked) {
       if (releasePending) {
-        advanceRace();
+        advanceRelease();
       }
       if(Game.players[0].state == 0 || Game.players[0].state == 3) {
         Game.endRound();
         return;
       }
       else{
-        // While dropLocked and player state 2 is active, the actor drops BOOST_DELAY per frame. Past
-        // bottomLine plus BOOST_TIME, fresh copies go to the front of ammoQueue. lastDropped is
+        // While dropLocked and player state 2 is active, the actor drops DROP_STEP per frame. Past
+        // bottomLine plus DROP_MARGIN, fresh copies go to the front of ammoQueue. lastDropped is
         // inserted last, so it is fired first.
         if (Game.players[0].state == 2) {
-            pos[1] += BOOST_DELAY;
-            if (pos[1] > Game.bottomLine + BOOST_TIME) {
+            pos[1] += DROP_STEP;
+            if (pos[1] > Game.bottomLine + DROP_MARGIN) {
                 Actor2 copy;
                 (copy = new Actor2(new int[]{0, 0}, kind, colorIndex)).variant = variant;
                 Game.ammoQueue.insertElementAt(copy, 0);
@@ -2008,7 +2008,7 @@ public final class Actor2 {
 
     if (releasePending)
     {
-      advanceRace();
+      advanceRelease();
       if (exploded){
         pos[0] += Game.scrollX;
         updatePoints();
@@ -2148,7 +2148,7 @@ public final class Actor2 {
     if (status == 3)
     {
       if (wedged)
-        releasePending = selectWinners();
+        releasePending = updateLean();
 
       vel[1] = (vel[0] = 0);
       innerLen = 500;
@@ -2745,17 +2745,17 @@ public final class Actor2 {
 		anchorProgress = frame2;
 		sweepAll();
 
-		hit = finished2;
-		if (finished2)
+		hit = turnHit;
+		if (turnHit)
 		{
-			// cannotRepair flips the direction of the trial move.
-			moveAlongLeader(cannotRepair?-scrollXPos:scrollXPos);
-			finished2 = overlaps2(current);
+			// rolesSwapped flips the direction of the trial move.
+			moveAlongLeader(rolesSwapped?-turnCorrection:turnCorrection);
+			turnHit = overlaps2(current);
 			// This restores pos and frame2 saved just before sweepAll(), so the trial move leaves
 			// no trace.
 			resetToAnchor();
 		}
-		if (finished2)
+		if (turnHit)
 		{
 			applyTurn(FixedMath.fixedMul(topY, Game.frameStep));
 			level = computeLevel();
@@ -2797,9 +2797,9 @@ public final class Actor2 {
 		lastLeft = FixedMath.crossProduct(axisVec, toLast) >= 0;
 
 		// Cross products at or above zero mean a side counts as left. A neighbour whose
-		// cornerDistance is below 46603 is also treated as left.
-		if (!nextLeft && cornerDistance(axisStart, axisEnd, pNext) < 46603) nextLeft = true;
-		if (nextLeft && !lastLeft && cornerDistance(axisStart, axisEnd, pLast) < 46603) lastLeft = true;
+		// cornerAngle is below 46603 is also treated as left.
+		if (!nextLeft && cornerAngle(axisStart, axisEnd, pNext) < 46603) nextLeft = true;
+		if (nextLeft && !lastLeft && cornerAngle(axisStart, axisEnd, pLast) < 46603) lastLeft = true;
 
 		if (!nextLeft || !lastLeft) return false;
 		return true;
@@ -2807,9 +2807,9 @@ public final class Actor2 {
 
 	private boolean isBlocked(Actor2 other, boolean segStart)
 	{
-		Actor2 eAlong = cannotRepair ? this : other,	eTrail = cannotRepair ? other : this;
-		int alongIndex = segStart ? msgTime : lowY,
-				trailIndex = segStart ? horizonY : endY;
+		Actor2 eAlong = rolesSwapped ? this : other,	eTrail = rolesSwapped ? other : this;
+		int alongIndex = segStart ? turnHitEdge : slideHitEdge,
+				trailIndex = segStart ? turnHitVertex : slideHitVertex;
 		int[] edgeStart = eAlong.pointAt(alongIndex),
 				edgeEnd = eAlong.nextPoint(alongIndex);
 
@@ -2821,13 +2821,13 @@ public final class Actor2 {
 		if (!isBehind(pTrailL, edgeStart, edgeEnd) && !isBehind(pTrailN, edgeStart, edgeEnd)) return true;
 
 		int[] offset = FixedMath.cloneVector(boundsPad);
-		if (cannotRepair) FixedMath.negate(offset);
+		if (rolesSwapped) FixedMath.negate(offset);
 		int[] vStart, vMoved;
 		FixedMath.addVector(vMoved = FixedMath.cloneVector(vStart = eTrail.positionAt(trailIndex)), offset);
 		int alongPoints = shapeTables[eAlong.kind][0];
-		// With bonusTimer below 2048 the segment's start vertex is used; otherwise its end vertex
+		// With slideEdgeFraction below 2048 the segment's start vertex is used; otherwise its end vertex
 		// is used.
-		int alongVertex = (bonusTimer < 2048) ? alongIndex : (alongIndex + 1) % alongPoints;
+		int alongVertex = (slideEdgeFraction < 2048) ? alongIndex : (alongIndex + 1) % alongPoints;
 		int[] vAlongL = eAlong.positionAt((alongVertex - 1 + alongPoints) % alongPoints),
 				vAlongN = eAlong.positionAt((alongVertex + 1) % alongPoints);
 		// Opposite orientation signs put the two neighbours on different sides of the move.
@@ -2879,7 +2879,7 @@ public final class Actor2 {
 		}
 		if (finishedFlag)
 		{
-			advanceTrack(FixedMath.fixedMul(bonusX, Game.frameStep));
+			advanceTrack(FixedMath.fixedMul(slideFraction, Game.frameStep));
 			collideWith(current, false);
 			resting = true;
 			supported = current.selected;
@@ -2897,7 +2897,7 @@ public final class Actor2 {
 
 	private void clampOffset(int dt)
 	{
-		int[] next = stepPosition(dt);
+		int[] next = stepVelocity(dt);
 		if (celebrating)
 		{
 			next[0] = vel[0];
@@ -3061,7 +3061,7 @@ public final class Actor2 {
     /**
      * Builds the net force for this step: gravity by default, nothing in status 0, and in status 2
      * gravity projected along the contact normal plus a resisting force along the surface kept in
-     * scratchA for stepPosition.
+     * scratchA for stepVelocity.
      */
     private int[] computeForce() {
         int[] force = new int[2];
@@ -3131,7 +3131,7 @@ public final class Actor2 {
      * Returns the new velocity and does not write it back; dt is in milliseconds, hence the
      * division by 1000 after the fixed-point multiply.
      */
-    private int[] stepPosition(int dt) {
+    private int[] stepVelocity(int dt) {
         int[] force = this.computeForce();
         int[] accel = new int[2];
         accel[0] = FixedMath.fixedMul(dt, force[0]) / 1000;
@@ -3279,15 +3279,15 @@ public final class Actor2 {
     private void advanceTrack(int dt) {
         this.clampOffset(dt);
         this.clampToBounds(this.boundsPad);
-        this.vel = this.stepPosition(dt);
+        this.vel = this.stepVelocity(dt);
         FixedMath.assignVector(this.edgeA, this.boundsPad);
     }
 
     private void applyTurn(int dt) {
         this.adjustDirection(dt);
         int newSpin = this.computeSpeed(dt);
-        this.frameDelta = scrollXPos;
-        if (cannotRepair) {
+        this.frameDelta = turnCorrection;
+        if (rolesSwapped) {
             this.frameDelta = -this.frameDelta;
         }
         this.linkTo(this.frameDelta);
@@ -3443,9 +3443,9 @@ public final class Actor2 {
     }
 
     private boolean overlaps2(Actor2 other) {
-        Actor2 edgeOwner = cannotRepair ? this : other;
-        Actor2 vertexOwner = cannotRepair ? other : this;
-        return isCrossing(edgeOwner, msgTime, vertexOwner, horizonY);
+        Actor2 edgeOwner = rolesSwapped ? this : other;
+        Actor2 vertexOwner = rolesSwapped ? other : this;
+        return isCrossing(edgeOwner, turnHitEdge, vertexOwner, turnHitVertex);
     }
 
     /**
@@ -3454,19 +3454,19 @@ public final class Actor2 {
      */
     private void resolveCollision(Actor2 other, boolean turning) {
         int[] center = this.getPosition();
-        // cannotRepair decides whose edge supplies the normal; with the roles swapped, the stored
+        // rolesSwapped decides whose edge supplies the normal; with the roles swapped, the stored
         // normal is negated so it still points the same way relative to this actor.
-        Actor2 edgeOwner = cannotRepair ? this : other;
-        Actor2 vertexOwner = cannotRepair ? other : this;
-        int edgeIdx = turning ? msgTime : lowY;
-        int vertexIdx = turning ? horizonY : endY;
+        Actor2 edgeOwner = rolesSwapped ? this : other;
+        Actor2 vertexOwner = rolesSwapped ? other : this;
+        int edgeIdx = turning ? turnHitEdge : slideHitEdge;
+        int vertexIdx = turning ? turnHitVertex : slideHitVertex;
         int[] edgeStart = edgeOwner.pointAt(edgeIdx);
         int[] edgeEnd = edgeOwner.nextPoint(edgeIdx);
         int[] segment = FixedMath.vectorBetween(edgeStart, edgeEnd);
         int[] normal = FixedMath.perpendicularLeft(segment);
         FixedMath.normalize(normal);
         int[] linkNormal = FixedMath.cloneVector(normal);
-        if (cannotRepair) {
+        if (rolesSwapped) {
             FixedMath.negate(linkNormal);
         }
         MovingBody link = new MovingBody();
@@ -3474,15 +3474,15 @@ public final class Actor2 {
         link.otherBody = other;
         link.body = this;
         if (turning) {
-            link.rangeEnd = cannotRepair ? horizonY : msgTime;
+            link.rangeEnd = rolesSwapped ? turnHitVertex : turnHitEdge;
         } else {
-            link.rangeEnd = cannotRepair ? endY : lowY;
+            link.rangeEnd = rolesSwapped ? slideHitVertex : slideHitEdge;
         }
-        link.side = cannotRepair ? 1 : 0;
+        link.side = rolesSwapped ? 1 : 0;
         if (turning) {
-            link.rangeStart = !cannotRepair ? horizonY : msgTime;
+            link.rangeStart = !rolesSwapped ? turnHitVertex : turnHitEdge;
         } else {
-            link.rangeStart = !cannotRepair ? endY : lowY;
+            link.rangeStart = !rolesSwapped ? slideHitVertex : slideHitEdge;
         }
         this.addLink(link);
         int[] contact = vertexOwner.positionAt(vertexIdx);
@@ -3625,7 +3625,7 @@ public final class Actor2 {
      * Works out the balance offset of the leader from its hold points and sets groundIndex and
      * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
      */
-    public static boolean selectWinners() {
+    public static boolean updateLean() {
         int leanOffset;
         int index;
         if (0 == Game.gameMode && Game.settings[15] == 3) {
@@ -3726,7 +3726,7 @@ public final class Actor2 {
      * Animates every entry in releasedBodies and, once every timer has run out (releasePending cleared), removes
      * them, shows the results screen, and resets the race state before selecting again.
      */
-    public static void advanceRace() {
+    public static void advanceRelease() {
         int i;
         int share;
         int dist = Game.screenWidth * 3 / 5;
@@ -3818,7 +3818,7 @@ public final class Actor2 {
         releasedBodies.removeAllElements();
         Actor2.releasedCount = 0;
         Actor2.releaseStage = 0;
-        Actor2.selectWinners();
+        Actor2.updateLean();
         if (!dropLocked) {
             groundBody = Game.currentPiece;
             inputEnabled = true;
@@ -3828,8 +3828,8 @@ public final class Actor2 {
     private void resetSlideSearch() {
         Actor2.finishedFlag = false;
         Actor2.current = null;
-        Actor2.bonusX = 8192;
-        Actor2.cannotRepair = false;
+        Actor2.slideFraction = 8192;
+        Actor2.rolesSwapped = false;
         this.updateBounds(false);
     }
 
@@ -3879,7 +3879,7 @@ public final class Actor2 {
     public static boolean anyHitS;
     public static int bestSweep;
     public static int bestEdgeFraction;
-    public static int bestIdx2;
+    public static int bestSweepEdge;
     public static int bestSweepVertex;
     public static boolean endFlag;
     public static int bestDist;
@@ -4083,7 +4083,7 @@ public final class Actor2 {
     /**
      * Tests this actor against one other in both directions: own vertices against the probe copy's
      * edges, then the probe's vertices against this actor. The winner is kept in the static best*
-     * fields only when its bestSweep is smaller than bonusX, so bonusX must be reset by the
+     * fields only when its bestSweep is smaller than slideFraction, so slideFraction must be reset by the
      * caller before a batch of calls.
      */
     private void trySweepWith(Actor2 other) {
@@ -4105,15 +4105,15 @@ public final class Actor2 {
         this.sweepSegments(probe);
         this.restoreTrackState();
         finishedFlag = finishedFlag || Actor2.anyHitS;
-        if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
-            Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdgeFraction;
+        if (Actor2.anyHitS && Actor2.slideFraction > Actor2.bestSweep) {
+            Actor2.slideFraction = Actor2.bestSweep;
+            Actor2.slideEdgeFraction = Actor2.bestEdgeFraction;
             Actor2.current = other;
-            Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestSweepVertex;
-            // cannotRepair false means this actor's vertices hit; true (set in the second pass) means
+            Actor2.slideHitEdge = Actor2.bestSweepEdge;
+            Actor2.slideHitVertex = Actor2.bestSweepVertex;
+            // rolesSwapped false means this actor's vertices hit; true (set in the second pass) means
             // the probe's vertices hit this actor.
-            Actor2.cannotRepair = false;
+            Actor2.rolesSwapped = false;
         }
 
         // 第二轮：探测体对自身。
@@ -4121,25 +4121,25 @@ public final class Actor2 {
         Actor2.probe.sweepSegments(this);
         Actor2.probe.restoreTrackState();
         finishedFlag = finishedFlag || Actor2.anyHitS;
-        if (Actor2.anyHitS && Actor2.bonusX > Actor2.bestSweep) {
-            Actor2.bonusX = Actor2.bestSweep;
-            Actor2.bonusTimer = Actor2.bestEdgeFraction;
+        if (Actor2.anyHitS && Actor2.slideFraction > Actor2.bestSweep) {
+            Actor2.slideFraction = Actor2.bestSweep;
+            Actor2.slideEdgeFraction = Actor2.bestEdgeFraction;
             Actor2.current = other;
-            Actor2.lowY = Actor2.bestIdx2;
-            Actor2.endY = Actor2.bestSweepVertex;
-            Actor2.cannotRepair = true;
+            Actor2.slideHitEdge = Actor2.bestSweepEdge;
+            Actor2.slideHitVertex = Actor2.bestSweepVertex;
+            Actor2.rolesSwapped = true;
         }
     }
 
     /**
-     * scrollXPos starts at MAX_VALUE so the first hit always wins; own hull are refreshed
+     * turnCorrection starts at MAX_VALUE so the first hit always wins; own hull are refreshed
      * before the sweep.
      */
     private void resetSweep() {
-        Actor2.finished2 = false;
+        Actor2.turnHit = false;
         Actor2.current = null;
-        Actor2.scrollXPos = Integer.MAX_VALUE;
-        Actor2.cannotRepair = false;
+        Actor2.turnCorrection = Integer.MAX_VALUE;
+        Actor2.rolesSwapped = false;
         updateBounds(true);
     }
 
@@ -4238,7 +4238,7 @@ public final class Actor2 {
         return correction;
     }
 
-    private static int cornerDistance(int[] axisStart, int[] axisEnd, int[] point) {
+    private static int cornerAngle(int[] axisStart, int[] axisEnd, int[] point) {
         int[] axis = FixedMath.vectorBetween(axisStart, axisEnd);
         int[] normal = FixedMath.perpendicularLeft(axis);
         FixedMath.normalize(normal);
@@ -4417,20 +4417,20 @@ public final class Actor2 {
     }
 
     /**
-     * Keeps in slotA the correction with the smallest absolute value over all edges of other, and
-     * its edge index in bestEdgeIndex. slotA stays MAX_VALUE when nothing hits.
+     * Keeps in vertexCorrection the correction with the smallest absolute value over all edges of other, and
+     * its edge index in bestEdgeIndex. vertexCorrection stays MAX_VALUE when nothing hits.
      */
     private void sweepEdge(int vertex, Actor2 other) {
-        Actor2.flipping = false;
-        Actor2.slotA = Integer.MAX_VALUE;
+        Actor2.vertexHit = false;
+        Actor2.vertexCorrection = Integer.MAX_VALUE;
         computeExpanded(vertex, frameDelta);
         if (!boxContains(Actor2.clipRect, other.hull)) return;
         int edgeCount = other.pointCount();
         for (int edge = 0; edge < edgeCount; edge++) {
             checkEdge(vertex, other, edge);
-            Actor2.flipping = Actor2.flipping || Actor2.edgeHit;
-            if (Actor2.edgeHit && Math.abs(Actor2.slotA) > Math.abs(Actor2.edgeCorrection)) {
-                Actor2.slotA = Actor2.edgeCorrection;
+            Actor2.vertexHit = Actor2.vertexHit || Actor2.edgeHit;
+            if (Actor2.edgeHit && Math.abs(Actor2.vertexCorrection) > Math.abs(Actor2.edgeCorrection)) {
+                Actor2.vertexCorrection = Actor2.edgeCorrection;
                 Actor2.bestEdgeIndex = edge;
             }
         }
@@ -4446,9 +4446,9 @@ public final class Actor2 {
         int count = shapeTables[kind][0];
         for (int vertex = 0; vertex < count; vertex++) {
             sweepEdge(vertex, other);
-            Actor2.anyHitAll = Actor2.anyHitAll || Actor2.flipping;
-            if (Actor2.flipping && Math.abs(Actor2.bestCorrectionAll) > Math.abs(Actor2.slotA)) {
-                Actor2.bestCorrectionAll = Actor2.slotA;
+            Actor2.anyHitAll = Actor2.anyHitAll || Actor2.vertexHit;
+            if (Actor2.vertexHit && Math.abs(Actor2.bestCorrectionAll) > Math.abs(Actor2.vertexCorrection)) {
+                Actor2.bestCorrectionAll = Actor2.vertexCorrection;
                 Actor2.bestEdgeAll = Actor2.bestEdgeIndex;
                 Actor2.bestVertexAll = vertex;
             }
@@ -4490,13 +4490,13 @@ public final class Actor2 {
         // negated stepTransfer for the reversed pass.
         Actor2.reversePass = false;
         sweepAllEdges(other);
-        Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
-            Actor2.scrollXPos = Actor2.bestCorrectionAll;
+        Actor2.turnHit = Actor2.turnHit || Actor2.anyHitAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.turnCorrection) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.turnCorrection = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestEdgeAll;
-            Actor2.horizonY = Actor2.bestVertexAll;
-            Actor2.cannotRepair = false;
+            Actor2.turnHitEdge = Actor2.bestEdgeAll;
+            Actor2.turnHitVertex = Actor2.bestVertexAll;
+            Actor2.rolesSwapped = false;
         }
         // other's anchor position and progress are saved before it is copied into the probe, so
         // resetToAnchor in the second pass returns to this pose.
@@ -4506,13 +4506,13 @@ public final class Actor2 {
         Actor2.probe.copyHeading(this);
         Actor2.reversePass = true;
         Actor2.probe.sweepAllEdges(this);
-        Actor2.finished2 = Actor2.finished2 || Actor2.anyHitAll;
-        if (Actor2.anyHitAll && Math.abs(Actor2.scrollXPos) > Math.abs(Actor2.bestCorrectionAll)) {
-            Actor2.scrollXPos = Actor2.bestCorrectionAll;
+        Actor2.turnHit = Actor2.turnHit || Actor2.anyHitAll;
+        if (Actor2.anyHitAll && Math.abs(Actor2.turnCorrection) > Math.abs(Actor2.bestCorrectionAll)) {
+            Actor2.turnCorrection = Actor2.bestCorrectionAll;
             Actor2.current = other;
-            Actor2.msgTime = Actor2.bestEdgeAll;
-            Actor2.horizonY = Actor2.bestVertexAll;
-            Actor2.cannotRepair = true;
+            Actor2.turnHitEdge = Actor2.bestEdgeAll;
+            Actor2.turnHitVertex = Actor2.bestVertexAll;
+            Actor2.rolesSwapped = true;
         }
     }
 
@@ -4530,7 +4530,7 @@ public final class Actor2 {
             Actor2.anyHitS = Actor2.anyHitS || Actor2.endFlag;
             if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
                 Actor2.bestSweep = Actor2.bestDist;
-                Actor2.bestIdx2 = Actor2.bestIndex3;
+                Actor2.bestSweepEdge = Actor2.bestIndex3;
                 Actor2.bestSweepVertex = vertex;
                 Actor2.bestEdgeFraction = Actor2.bestDepth;
             }
@@ -4914,7 +4914,7 @@ public final class Actor2 {
 
         int[][] offsetPolys = new int[outlinePolygons.length][];
 
-        bestIdx2 = 0;
+        bestSweepEdge = 0;
 
         for (int q = 0; q < outlinePolygons.length; q++) {
             int[] poly = outlinePolygons[q];

@@ -1138,7 +1138,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (Actor2.releasePending && Actor2.releasedCount > 0) {
-            Actor2.advanceRace();
+            Actor2.advanceRelease();
         }
         if (gameMode == 0 && settings[10] == 1) {
             // Each side's pieces rise or sink by the tilt, when the scroll below is applied
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < pieces.size(); i++) {
             Actor2 p = (Actor2) pieces.elementAt(i);
             if (p.airborne) {
-                // A piece that topples off tumbles: its outline follows the position that advanceRace moves
+                // A piece that topples off tumbles: its outline follows the position that advanceRelease moves
                 p.updatePoints();
             }
             if (p.vertices != null && p.vertices[0] > 0 && p.fading) {
