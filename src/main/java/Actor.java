@@ -561,9 +561,9 @@ extends Sprite {
             stateTimer = 0;
             this.state = 1;
         }
-        // This measures how far groundIndex is from 524288, in fixed-point units.
-        int groundOffset = Math.abs(Actor2.groundIndex - 524288);
-        // keepSwinging is 0 only when groundIndex is within 524286 of 524288 and energy is above
+        // This measures how far leanGauge is from 524288, in fixed-point units.
+        int groundOffset = Math.abs(Actor2.leanGauge - 524288);
+        // keepSwinging is 0 only when leanGauge is within 524286 of 524288 and energy is above
         // 30000; otherwise the actor keeps swinging with animation 18 and never enters the pause in
         // state 3.
         int keepSwinging = groundOffset <= 524286 && Game.energy > 30000 ? 0 : 1;
@@ -889,7 +889,7 @@ extends Sprite {
                                 throwVelX = -throwVelX;
                             }
                         }
-                        int throwVelY = Actor2.maxSpeed;
+                        int throwVelY = Actor2.throwSpeed;
                         // The horizontal speed comes from the hold velocity plus the actor's own
                         // last movement; * 10 / 10 keeps the value unchanged apart from integer
                         // truncation.
@@ -922,7 +922,7 @@ extends Sprite {
                 if (!Game.wasKeyPressed(8208) || !Game.launchReady) break;
                 Game.playSound(-1, 1);
                 int throwVelX = this.stepX + this.lastVelX;
-                int throwVelY = Actor2.maxSpeed;
+                int throwVelY = Actor2.throwSpeed;
                 FixedMath.setVector(Game.currentPiece.vel, throwVelX * 10 / 10, throwVelY);
                 Game.currentPiece.status = 1;
                 Game.currentPiece.catchScanStart = -1;
@@ -1800,7 +1800,7 @@ extends Sprite {
                         if (Game.currentPiece.status == 4) break;
                         Game.currentPiece.kind = 0;
                         Game.currentPiece.contacts = null;
-                        Game.currentPiece.frame2 = 0;
+                        Game.currentPiece.heading = 0;
                         Game.currentPiece.vertices = new int[Actor2.shapeTables[Game.currentPiece.kind].length];
                         Game.currentPiece.updatePoints();
                         Game.currentPiece.hull = Game.currentPiece.getBounds();

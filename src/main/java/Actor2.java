@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Actor2 {
     public int[] pos;
     public int[] vel;
-    public int frame2;
+    public int heading;
     public boolean selected = false;
     public boolean grabbed;
     public boolean landed = false;
@@ -35,10 +35,10 @@ public final class Actor2 {
     public static int offsetY = -16384;
     public static int jumpHeight = 20;
     public static int iconSize = 48;
-    public static int[] groupSizes = {1, 3, 2, 2, 2, 3, 3, 2, 3, 2, 2, 3, 2, 2};
+    public static int[] kindWeights = {1, 3, 2, 2, 2, 3, 3, 2, 3, 2, 2, 3, 2, 2};
     public static final int TILT_LIMIT = FixedMath.intToFixed(50);
     public static final int BALANCE_SCALE = FixedMath.intToFixed(8);
-    public static final int SHIFT = FixedMath.intToFixed(6);
+    public static final int LEAN_SCALE = FixedMath.intToFixed(6);
     public static final int EDGE_OFFSET = FixedMath.intToFixed(29);
     public static final int[] speedLimits = {80, 100, 130};
     // Polygon outlines per kind: vertex count followed by x, y pairs
@@ -60,11 +60,11 @@ public final class Actor2 {
             {4, -27, 42, 27, 42, 27, 26, -27, 26}, {3, -4, 12, 0, 20, 4, 12},
             {6, -1, 0, -1, 15, 0, 15, 1, 15, 1, 0, 0, -2}};
     public static byte[] gearRatios = {1, 4, 2, 2, 2, 3, 3, 2, 2, 5, 5, 5, 4, 3};
-    public static int[] drawOrder = {0, 1, 2, 4, 5, 6, 7, 11, 12, 8, 9, 10, 3, 13};
-    public static int[] ROUTE_MODES = {0, 0, 0, 256, 256, 256, 256, 256, 256, 256, 256, 256, 0, 256};
+    public static int[] kindSprites = {0, 1, 2, 4, 5, 6, 7, 11, 12, 8, 9, 10, 3, 13};
+    public static int[] START_ANGLES = {0, 0, 0, 256, 256, 256, 256, 256, 256, 256, 256, 256, 0, 256};
     public static final int MIN_X = FixedMath.intToFixed(0);
     public static final int MAX_X = FixedMath.intToFixed(240);
-    public static final int maxSpeed = FixedMath.intToFixed(33);
+    public static final int throwSpeed = FixedMath.intToFixed(33);
     public static int[] dividerStart;
     public static int[] dividerEnd;
     public static int leftExtent;
@@ -90,7 +90,7 @@ public final class Actor2 {
     public static Actor2 lastDropped;
     public static final int DROP_STEP = FixedMath.intToFixed(20);
     public static final int DROP_MARGIN = FixedMath.intToFixed(40);
-    public static int boostTimer;
+    public static int wedgeTimer;
     public static int moveHoldTime;
     public static int lastSpin;
     public static boolean swapped;
@@ -120,7 +120,7 @@ public final class Actor2 {
     public static final int INNER_LEFT = LEFT_BOUND + FixedMath.intToFixed(10);
     public static final int INNER_RIGHT = RIGHT_BOUND - FixedMath.intToFixed(10);
     public static final int MID_X = INNER_LEFT + INNER_RIGHT >> 1;
-    public static final int LEAD_OFFSET = FixedMath.intToFixed(20);
+    public static final int LAUNCH_SPEED = FixedMath.intToFixed(20);
     public static final int RIDER_OFFSET = FixedMath.intToFixed(20);
     public static final int hitDistance = FixedMath.intToFixed(140);
     public static int scrollY;
@@ -145,41 +145,41 @@ public final class Actor2 {
     public static int maxYVertex;
     public static int recordVertex;
     public static int pendingBonus;
-    public static final int maxSpeed2 = FixedMath.intToFixed(130);
+    public static final int popupOffset = FixedMath.intToFixed(130);
     public static boolean blastPlayed = false;
-    public int[] dirVec = new int[2];
+    public int[] stillPos = new int[2];
     public int[] cornerA = new int[2];
     public int settleTicks;
     public boolean wedged;
     public static boolean supported;
     public static boolean bouncing;
     public static Actor2 other;
-    public static boolean celebrating;
+    public static boolean velocityForced;
     public static boolean turnHit;
     public static int topY;
-    public int airTicks;
+    public int lastMoveKind;
     public static boolean frozenAll;
     public int direction = 1;
-    public int[] boundsPad = new int[2];
+    public int[] moveStep = new int[2];
     public int level;
     public static int maxDelta = 81920;
     public static int piFixed = 12867;
     public static int twoPiFixed = piFixed * 2;
-    public int[] vectorPos = new int[2];
-    public int frameDelta;
+    public int[] pivotPos = new int[2];
+    public int turnStep;
     public static int segDxA;
     public static int segDyA;
-    public static int fallenCount;
-    public static int leftCount;
-    public static int rightCount;
-    public static int bonusCount;
+    public static int startDx;
+    public static int startDy;
+    public static int endDx;
+    public static int endDy;
     public static int crossB1;
     public static int crossB2;
-    public static int maxCombo;
-    public static int roundCount;
+    public static int segDxB;
+    public static int segDyB;
     private int[] scratchA = new int[2];
     public boolean aiming;
-    public int[] edgeA = new int[2];
+    public int[] lastMove = new int[2];
     public int[] anchorPos = new int[2];
     public int anchorProgress;
     public Actor2 leaderA;
@@ -192,21 +192,21 @@ public final class Actor2 {
     public int[] cachedPos = new int[2];
     public int cacheTick;
     public static Actor aura;
-    public int innerForce;
-    public int outerForce;
+    public int idleTime;
+    public int stallTime;
     public static Vector releasedBodies;
     public static int releasedCount;
     public static boolean releaseActive;
-    public int fadeTimer;
-    public static int groundIndex;
+    public int lean;
+    public static int leanGauge;
     public boolean fading;
-    public int moveType;
+    public int fadeLevel;
     public boolean airborne;
     public int depth;
     public int angleIdx2;
     public static final int SIDE_KICK;
     public static int releaseStage;
-    public static boolean finishedFlag;
+    public static boolean sweepHit;
     public static int slideFraction;
     public static int slideEdgeFraction;
     public static Actor2 current;
@@ -223,7 +223,7 @@ public final class Actor2 {
     public static int homeBaseX;
     public static int targetY;
     public static int groupCount;
-    public static int bonus;
+    public static int boost;
     public static int bonusChance;
     public static boolean bestFlag;
     public static int bestIndex;
@@ -260,7 +260,7 @@ public final class Actor2 {
     public static int gems;
     public static boolean rebuilding;
     public static boolean bouncing2;
-    public static int[] goalPoint;
+    public static int[] turnedPoint;
     public Image sprite;
     private int spriteX;
     private int spriteY;
@@ -288,7 +288,7 @@ public final class Actor2 {
     public static int targetPolygonCount;
     public static int rawPolygonCount;
     public static int[][] rawPolygons;
-    public static int[] cloudX;
+    public static int[] rawPartKinds;
     public static int[] partPlacements;
     public static int[] partKinds;
     public static int cloudCount;
@@ -298,7 +298,7 @@ public final class Actor2 {
     public static byte[][] tileMap;
     public static Image background;
     public static int revealY;
-    public static boolean nightMode;
+    public static boolean inContact;
     public static final int LABEL_MARGIN;
     public static int[] labelPos;
     public static final int LABEL_WIDTH;
@@ -345,7 +345,7 @@ public final class Actor2 {
         checkB = new int[2];
         clipRect = new int[4];
         groundProbe = new Actor2();
-        goalPoint = new int[2];
+        turnedPoint = new int[2];
         imageIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         imageFrames = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         images = new Image[15];
@@ -416,13 +416,13 @@ public final class Actor2 {
         int rightWeight = 0;
         for (int i = 0; i < Game.placedActors.size(); i++) {
             Actor2 body;
-            // Kind 30 is excluded from the weight sum; every other body adds its groupSizes entry
+            // Kind 30 is excluded from the weight sum; every other body adds its kindWeights entry
             // to the side it sits on.
             if ((body = (Actor2) Game.placedActors.elementAt(i)).kind != 30) {
                 if (body.isOnLeft()) {
-                    leftWeight += groupSizes[body.kind];
+                    leftWeight += kindWeights[body.kind];
                 } else {
-                    rightWeight += groupSizes[body.kind];
+                    rightWeight += kindWeights[body.kind];
                 }
             }
         }
@@ -717,7 +717,7 @@ public final class Actor2 {
             // The position is restored after copyFrom so the swapped shape appears where the
             // falling body was, then findFreeSpot works out a nearby non-overlapping spot.
             FixedMath.setVector(pos, oldPos[0], oldPos[1]);
-            frame2 = FixedMath.intToFixed(ROUTE_MODES[this.kind]);
+            heading = FixedMath.intToFixed(START_ANGLES[this.kind]);
             FixedMath.setVector(vel, 0, fallSpeed);
             Game.ammoQueue.removeElementAt(0);
             Game.ammoQueue.insertElementAt(replacement, 0);
@@ -832,7 +832,7 @@ public final class Actor2 {
             return;
         }
 
-        nightMode = false;
+        inContact = false;
 
         if (Game.gameMode == 1 || Game.gameMode == 0) {
 
@@ -1091,7 +1091,7 @@ public final class Actor2 {
                     || sleeping && !other.frozen) {
                 status = 3;
                 wedged = true;
-                fadeTimer = other.fadeTimer;
+                lean = other.lean;
                 if (Game.explosiveHit || colorIndex == 4) {
                     Game.playSound(10, 1);
                     blastPlayed = true;
@@ -1110,7 +1110,7 @@ public final class Actor2 {
         }
 
         if (Game.gameMode == 1) {
-            nightMode = isBusy();
+            inContact = isBusy();
         }
 
         if (Game.holdAll && hasCrossing()) {
@@ -1127,18 +1127,18 @@ public final class Actor2 {
             boolean stillHolding = false;
 
             // In mode 1, wedged pieces hold their status for 1000 ms of accumulated frameTime
-            // before being finalized; boostTimer then wraps to 0 for the next piece.
-            if (Game.gameMode == 1 && !nightMode) {
-                if (boostTimer == 0 && Game.mode != 1 && Game.mode != 2) {
+            // before being finalized; wedgeTimer then wraps to 0 for the next piece.
+            if (Game.gameMode == 1 && !inContact) {
+                if (wedgeTimer == 0 && Game.mode != 1 && Game.mode != 2) {
                     Game.setTrack(11);
                 }
 
-                boostTimer = boostTimer + Game.frameTime;
+                wedgeTimer = wedgeTimer + Game.frameTime;
 
-                if (boostTimer < 1000) {
+                if (wedgeTimer < 1000) {
                     stillHolding = true;
                 } else {
-                    boostTimer = 0;
+                    wedgeTimer = 0;
                 }
             }
 
@@ -1259,7 +1259,7 @@ public final class Actor2 {
                 if (groupId >= 0) {
                     Vector members = (Vector) Game.groups.elementAt(groupId);
 
-                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed) {
+                    if ((Game.gameMode != 1 || inContact) && !Game.isReplay() && !blastPlayed) {
                         if (Game.levelNumber != 54 && Game.levelNumber != 55) {
                             // The effect is chosen by group size: 7 for two, 8 for three, 9 for
                             // more. Levels 54 and 55 always use 6.
@@ -1275,12 +1275,12 @@ public final class Actor2 {
                         }
                     }
                 } else {
-                    if ((Game.gameMode != 1 || nightMode) && !Game.isReplay()) {
+                    if ((Game.gameMode != 1 || inContact) && !Game.isReplay()) {
                         Game.playSound(6, 1);
                     }
                 }
 
-                if ((Game.gameMode != 1 || nightMode) && getMaxY() >= Game.bottomLine - Game.scrollY) {
+                if ((Game.gameMode != 1 || inContact) && getMaxY() >= Game.bottomLine - Game.scrollY) {
                     showPopup(this);
                 }
             }
@@ -1338,7 +1338,7 @@ public final class Actor2 {
             }
         }
 
-        if (Game.gameMode == 1 && (status == 3 || status == 4) && !nightMode) {
+        if (Game.gameMode == 1 && (status == 3 || status == 4) && !inContact) {
             releasedBodies.removeAllElements();
             releasedBodies.addElement(this);
             releasedCount = 1;
@@ -1498,12 +1498,12 @@ public final class Actor2 {
                 }
                 // On fire, the horizontal speed is worked out to reach the current aim point,
                 // aimX, over the height gap to recordHeight (the best height). The vertical speed is fixed at
-                // LEAD_OFFSET, and the actor switches to status 1 (flying).
+                // LAUNCH_SPEED, and the actor switches to status 1 (flying).
                 int gap = recordHeight - pos[1];
-                throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LEAD_OFFSET, gravity, gap));
-                throwVelY = LEAD_OFFSET;
+                throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LAUNCH_SPEED, gravity, gap));
+                throwVelY = LAUNCH_SPEED;
 
-                FixedMath.setVector(vel, throwVelX, LEAD_OFFSET);
+                FixedMath.setVector(vel, throwVelX, LAUNCH_SPEED);
                 status = 1;
                 return;
             }
@@ -1529,8 +1529,8 @@ public final class Actor2 {
             // throwVelX and throwVelY are refreshed every aiming frame so a preview can show the current
             // throw.
             int gap = recordHeight - pos[1];
-            throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LEAD_OFFSET, gravity, gap));
-            throwVelY = LEAD_OFFSET;
+            throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LAUNCH_SPEED, gravity, gap));
+            throwVelY = LAUNCH_SPEED;
 
             return;
     }
@@ -1570,20 +1570,20 @@ public final class Actor2 {
     }
 
       // Without a forced landing this actor settles as placed. When wedged is set, gameMode 1
-      // may hold it in flight for up to 1000 ms of boostTimer first.
+      // may hold it in flight for up to 1000 ms of wedgeTimer first.
       if ( ((!Game.forceLand && colorIndex != 4 && !sticky) || !moved))
     {
       if ((status != 0) && (wedged))
       {
           boolean keepFlying = false;
-          if (Game.gameMode == 1 && !nightMode)
+          if (Game.gameMode == 1 && !inContact)
           {
-            boostTimer = boostTimer + Game.frameTime;
+            wedgeTimer = wedgeTimer + Game.frameTime;
 
-            if (boostTimer < 1000)
+            if (wedgeTimer < 1000)
               keepFlying = true;
             else
-              boostTimer = 0;
+              wedgeTimer = 0;
           }
           if (!keepFlying)
           {
@@ -1596,9 +1596,9 @@ public final class Actor2 {
       }
     } else {
       status = 3;
-      // A forced landing copies fadeTimer (the ground index) of `other`. A colour-4 or explosive hit plays
+      // A forced landing copies lean (the ground index) of `other`. A colour-4 or explosive hit plays
       // sound 10 and sets blastPlayed (the finished flag), which mutes the group sound below.
-      fadeTimer = other.fadeTimer;
+      lean = other.lean;
       if (Game.explosiveHit || colorIndex == 4)
       {
         Game.playSound(10, 1);
@@ -1704,7 +1704,7 @@ public final class Actor2 {
         {
           Vector group = (Vector)Game.groups.elementAt(groupId);
           
-          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed)
+          if ((Game.gameMode != 1 || inContact) && !Game.isReplay() && !blastPlayed)
           {
             // The sound depends on group size: 2 plays sound 7, 3 plays sound 8, and larger groups
             // play sound 9.
@@ -1719,7 +1719,7 @@ public final class Actor2 {
             }
           }
         } else {
-          if (((Game.gameMode != 1 || nightMode) && !Game.isReplay()))
+          if (((Game.gameMode != 1 || inContact) && !Game.isReplay()))
             Game.playSound(6, 1);
         }
         Game.updateCombo(0);
@@ -2182,7 +2182,7 @@ public final class Actor2 {
       {
         Vector group = (Vector)Game.groups.elementAt(groupId);
         
-          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay() && !blastPlayed)
+          if ((Game.gameMode != 1 || inContact) && !Game.isReplay() && !blastPlayed)
           {
             if (group.size() == 2) {
               Game.playSound(7, 1);
@@ -2195,7 +2195,7 @@ public final class Actor2 {
             }
           }
       } else {
-          if ((Game.gameMode != 1 || nightMode) && !Game.isReplay())
+          if ((Game.gameMode != 1 || inContact) && !Game.isReplay())
               Game.playSound(6, 1);
       }
 
@@ -2380,7 +2380,7 @@ public final class Actor2 {
 		Game.popupValues[Game.popupIndex] = pendingBonus;
 		Game.popupTimes[Game.popupIndex] = Game.ticks;
 		Game.popupLife[Game.popupIndex] = 120;
-		Game.popupY[Game.popupIndex] = Game.cameraY - maxSpeed2;
+		Game.popupY[Game.popupIndex] = Game.cameraY - popupOffset;
 		// The popup x is half the box's rounded height plus 8.
 		Game.popupX[Game.popupIndex] = FixedMath.roundFixed(target.getMaxY() - target.pos[1]) / 2 + 8;
 	}
@@ -2703,14 +2703,14 @@ public final class Actor2 {
 		// The reference position is taken from the first entry of Game.placedActors.
 		Actor2 firstPlaced = (Actor2) Game.placedActors.elementAt(0);
 		FixedMath.assignVector(cornerA, firstPlaced.pos);
-		FixedMath.assignVector(dirVec, pos);
-		settleTicks = frame2;
+		FixedMath.assignVector(stillPos, pos);
+		settleTicks = heading;
 	}
 	public static int brakeLevel;
 
 	private boolean updateMove()
 	{
-		celebrating = linkNeighbours();
+		velocityForced = linkNeighbours();
 		saveLastPosition();
 		boolean moved = false, slid = false;
 		// Both movement passes below set resting. After the first pass, further calls return here
@@ -2742,7 +2742,7 @@ public final class Actor2 {
 		adjustDirection(Game.frameStep);
 
 		FixedMath.assignVector(anchorPos,pos);
-		anchorProgress = frame2;
+		anchorProgress = heading;
 		sweepAll();
 
 		hit = turnHit;
@@ -2774,7 +2774,7 @@ public final class Actor2 {
 			level = computeLevel();
 			resting = true;
 		}
-		airTicks = 2;
+		lastMoveKind = 2;
 		refreshNeighbors();
 		return hit;
 	}
@@ -2820,7 +2820,7 @@ public final class Actor2 {
 				pTrailN = eTrail.positionAt((trailIndex + 1) % trailPoints);
 		if (!isBehind(pTrailL, edgeStart, edgeEnd) && !isBehind(pTrailN, edgeStart, edgeEnd)) return true;
 
-		int[] offset = FixedMath.cloneVector(boundsPad);
+		int[] offset = FixedMath.cloneVector(moveStep);
 		if (rolesSwapped) FixedMath.negate(offset);
 		int[] vStart, vMoved;
 		FixedMath.addVector(vMoved = FixedMath.cloneVector(vStart = eTrail.positionAt(trailIndex)), offset);
@@ -2861,23 +2861,23 @@ public final class Actor2 {
 	private void normalizeOffset()
 	{
 		int[] unit;
-		FixedMath.normalize(unit = FixedMath.cloneVector(boundsPad));
-		FixedMath.addVector(boundsPad, unit);
+		FixedMath.normalize(unit = FixedMath.cloneVector(moveStep));
+		FixedMath.addVector(moveStep, unit);
 	}
 
 	private boolean trySlide()
 	{
-		finishedFlag = false;
+		sweepHit = false;
 		boolean hit = false;
 		clampOffset(Game.frameStep);
 		normalizeOffset();
 		collideAll();
-		hit = finishedFlag;
-		if (finishedFlag && status == 2 && !isBlocked(current, false))
+		hit = sweepHit;
+		if (sweepHit && status == 2 && !isBlocked(current, false))
 		{
-			finishedFlag = false;
+			sweepHit = false;
 		}
-		if (finishedFlag)
+		if (sweepHit)
 		{
 			advanceTrack(FixedMath.fixedMul(slideFraction, Game.frameStep));
 			collideWith(current, false);
@@ -2890,7 +2890,7 @@ public final class Actor2 {
 			advanceTrack(Game.frameStep);
 			resting = true;
 		}
-		airTicks = 1;
+		lastMoveKind = 1;
 		refreshNeighbors();
 		return hit;
 	}
@@ -2898,28 +2898,28 @@ public final class Actor2 {
 	private void clampOffset(int dt)
 	{
 		int[] next = stepVelocity(dt);
-		if (celebrating)
+		if (velocityForced)
 		{
 			next[0] = vel[0];
 			next[1] = vel[1];
-			celebrating = false;
+			velocityForced = false;
 		}
 		// The offset is the step length times the summed current and next velocity, divided by
 		// 2000.
-		boundsPad[0] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[0], next[0]))/2000;
-		boundsPad[1] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[1], next[1]))/2000;
+		moveStep[0] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[0], next[0]))/2000;
+		moveStep[1] = FixedMath.fixedMul(dt, FixedMath.fixedAdd(vel[1], next[1]))/2000;
 		// In game mode 2 the clamp always applies. In other modes it applies only while x lies
 		// within MIN_X to MAX_X.
 		if ((((pos[0] < MIN_X ||pos[0] > MAX_X)?1:0) == 0 && Game.gameMode != 2) || Game.gameMode == 2)
 		{
 			if (status == 0 && !hasLinks())
 			{
-				if (pos[0] + boundsPad[0] < MIN_X + Game.cameraOffset) boundsPad[0] = MIN_X + Game.cameraOffset - pos[0];
-				if (pos[0] + boundsPad[0] > MAX_X + Game.cameraOffset) boundsPad[0] = MAX_X + Game.cameraOffset - pos[0];
+				if (pos[0] + moveStep[0] < MIN_X + Game.cameraOffset) moveStep[0] = MIN_X + Game.cameraOffset - pos[0];
+				if (pos[0] + moveStep[0] > MAX_X + Game.cameraOffset) moveStep[0] = MAX_X + Game.cameraOffset - pos[0];
 			}
 		}
 		// Only the controlled box, in status 0 or 1, follows the camera shift.
-		if (Game.gameMode == 2 && equals(Game.currentPiece) && (status == 0 || status == 1)) boundsPad[0] += Game.cameraShift;
+		if (Game.gameMode == 2 && equals(Game.currentPiece) && (status == 0 || status == 1)) moveStep[0] += Game.cameraShift;
 	}
 
 	private static int scaleAngle(int radians)
@@ -2966,14 +2966,14 @@ public final class Actor2 {
 		moveAlongLeader(delta);
 		int[] point = positionAt(pointIndex);
 		FixedMath.assignVector(pos, anchorPos);
-		frame2 = anchorProgress;
+		heading = anchorProgress;
 		return point;
 	}
 
 	private void adjustDirection(int dt)
 	{
 		int speed = computeSpeed(dt);
-		frameDelta = FixedMath.fixedMul(dt/2000,FixedMath.fixedAdd(spin,speed));
+		turnStep = FixedMath.fixedMul(dt/2000,FixedMath.fixedAdd(spin,speed));
 		if (status != 0) return;
 		// The angle is adjusted only on the frame whose time matches releaseTime. Otherwise
 		// releaseSpin is cleared.
@@ -2982,13 +2982,13 @@ public final class Actor2 {
 			if (releaseSpin == 0) return;
 			releaseSpin = Math.abs(releaseSpin);
 			int targetAngle = 262144,
-					angle = FixedMath.normalizeAngle(frame2)%262144,
+					angle = FixedMath.normalizeAngle(heading)%262144,
 					endAngle = angle+releaseSpin;
 			if (FixedMath.isInRangeWrapped(262144,angle,releaseSpin))
 			{
 				if (targetAngle != angle && targetAngle != endAngle)
 				{
-					frameDelta = axisDelta(targetAngle,angle,releaseSpin);
+					turnStep = axisDelta(targetAngle,angle,releaseSpin);
 					return;
 				}
 			}
@@ -3000,7 +3000,7 @@ public final class Actor2 {
 			{
 				if (targetAngle != angle && targetAngle != endAngle)
 				{
-					frameDelta = axisDelta(targetAngle,angle,releaseSpin);
+					turnStep = axisDelta(targetAngle,angle,releaseSpin);
 				}
 			}
 		}
@@ -3026,28 +3026,28 @@ public final class Actor2 {
 		// threads at once.
 		segDxA = FixedMath.fixedSub(a2[0], a1[0]);
 		segDyA = FixedMath.fixedSub(a2[1], a1[1]);
-		fallenCount = FixedMath.fixedSub(b1[0], a1[0]);
-		leftCount = FixedMath.fixedSub(b1[1], a1[1]);
-		rightCount = FixedMath.fixedSub(b2[0], a1[0]);
-		bonusCount = FixedMath.fixedSub(b2[1], a1[1]);
+		startDx = FixedMath.fixedSub(b1[0], a1[0]);
+		startDy = FixedMath.fixedSub(b1[1], a1[1]);
+		endDx = FixedMath.fixedSub(b2[0], a1[0]);
+		endDy = FixedMath.fixedSub(b2[1], a1[1]);
 		crossB1 = FixedMath.fixedSub(
-			FixedMath.fixedMul(fallenCount, segDyA), FixedMath.fixedMul(leftCount, segDxA));
+			FixedMath.fixedMul(startDx, segDyA), FixedMath.fixedMul(startDy, segDxA));
 		crossB2 = FixedMath.fixedSub(
-			FixedMath.fixedMul(segDxA, bonusCount), FixedMath.fixedMul(segDyA, rightCount));
+			FixedMath.fixedMul(segDxA, endDy), FixedMath.fixedMul(segDyA, endDx));
 		// Cross products of equal sign, including zero, mean b1 and b2 lie on opposite sides of
 		// line a, or on it. Touching therefore counts as crossing.
 		boolean valid = crossB1 >= 0 && crossB2 >= 0 || crossB1 <= 0 && crossB2 <= 0;
 		if (!valid) return false;
-		maxCombo = FixedMath.fixedSub(b2[0], b1[0]);
-		roundCount = FixedMath.fixedSub(b2[1], b1[1]);
-		fallenCount = FixedMath.fixedSub(a1[0], b1[0]);
-		leftCount = FixedMath.fixedSub(a1[1], b1[1]);
-		rightCount = FixedMath.fixedSub(a2[0], b1[0]);
-		bonusCount = FixedMath.fixedSub(a2[1], b1[1]);
+		segDxB = FixedMath.fixedSub(b2[0], b1[0]);
+		segDyB = FixedMath.fixedSub(b2[1], b1[1]);
+		startDx = FixedMath.fixedSub(a1[0], b1[0]);
+		startDy = FixedMath.fixedSub(a1[1], b1[1]);
+		endDx = FixedMath.fixedSub(a2[0], b1[0]);
+		endDy = FixedMath.fixedSub(a2[1], b1[1]);
 		crossB1 = FixedMath.fixedSub(
-			FixedMath.fixedMul(fallenCount, roundCount), FixedMath.fixedMul(leftCount, maxCombo));
+			FixedMath.fixedMul(startDx, segDyB), FixedMath.fixedMul(startDy, segDxB));
 		crossB2 = FixedMath.fixedSub(
-			FixedMath.fixedMul(maxCombo, bonusCount), FixedMath.fixedMul(roundCount, rightCount));
+			FixedMath.fixedMul(segDxB, endDy), FixedMath.fixedMul(segDyB, endDx));
 		// This repeats the same test with the roles of a and b swapped.
 		valid = crossB1 >= 0 && crossB2 >= 0 || crossB1 <= 0 && crossB2 <= 0;
 		return valid;
@@ -3162,14 +3162,14 @@ public final class Actor2 {
 
     /**
      * Rotates by the offset between the new and current position before moving, then adds
-     * goalPoint to the new position and advances frame2 by dt.
+     * turnedPoint to the new position and advances frame2 by dt.
      */
     private int[] applyDelta(int[] newPos, int dt) {
         int[] orient = FixedMath.vectorBetween(newPos, this.pos);
         this.rotateOffset(orient[0], orient[1], dt);
         FixedMath.assignVector(this.pos, newPos);
-        FixedMath.addVector(this.pos, goalPoint);
-        this.frame2 += dt;
+        FixedMath.addVector(this.pos, turnedPoint);
+        this.heading += dt;
         return this.pos;
     }
 
@@ -3180,7 +3180,7 @@ public final class Actor2 {
     public final void copyFrom(Actor2 source) {
         FixedMath.assignVector(this.vel, source.vel);
         FixedMath.assignVector(this.pos, source.pos);
-        this.frame2 = source.frame2;
+        this.heading = source.heading;
         this.colorIndex = source.colorIndex;
         this.baseColorIndex = source.baseColorIndex;
         this.spin = source.spin;
@@ -3215,19 +3215,19 @@ public final class Actor2 {
         this.pendingMove = source.pendingMove;
         FixedMath.assignVector(this.anchorPos, source.anchorPos);
         this.anchorProgress = source.anchorProgress;
-        FixedMath.assignVector(this.edgeA, source.edgeA);
-        this.airTicks = source.airTicks;
+        FixedMath.assignVector(this.lastMove, source.lastMove);
+        this.lastMoveKind = source.lastMoveKind;
         this.groupId = source.groupId;
     }
 
     /**
-     * Backs the actor out along edgeA one unit at a time until it no longer overlaps other.
+     * Backs the actor out along lastMove one unit at a time until it no longer overlaps other.
      */
     private void snapToRest(Actor2 other) {
-        if (this.edgeA[0] == 0 && this.edgeA[1] == 0) {
+        if (this.lastMove[0] == 0 && this.lastMove[1] == 0) {
             return;
         }
-        int[] unitStep = FixedMath.cloneVector(this.edgeA);
+        int[] unitStep = FixedMath.cloneVector(this.lastMove);
         int mag = FixedMath.vectorLength(unitStep);
         FixedMath.normalize(unitStep);
         // The step count is the length rounded, plus one when there is a fractional remainder; for
@@ -3240,14 +3240,14 @@ public final class Actor2 {
         // step while still overlapping; when the steps run out, fall back to the saved position
         do {
             if (i >= steps - 1) {
-                FixedMath.assignVector(this.pos, this.dirVec);
-                this.frame2 = this.settleTicks;
-                this.edgeA[1] = 0;
-                this.edgeA[0] = 0;
+                FixedMath.assignVector(this.pos, this.stillPos);
+                this.heading = this.settleTicks;
+                this.lastMove[1] = 0;
+                this.lastMove[0] = 0;
                 return;
             }
             FixedMath.subtractInPlace(this.pos, unitStep);
-            FixedMath.subtractInPlace(this.edgeA, unitStep);
+            FixedMath.subtractInPlace(this.lastMove, unitStep);
             this.updatePoints();
             ++i;
         } while (this.intersects(other.vertices, 1));
@@ -3273,24 +3273,24 @@ public final class Actor2 {
     }
 
     /**
-     * The order matters: offset clamp, then the move by boundsPad, then the velocity update; the
-     * move is remembered in edgeA so snapToRest can undo it.
+     * The order matters: offset clamp, then the move by moveStep, then the velocity update; the
+     * move is remembered in lastMove so snapToRest can undo it.
      */
     private void advanceTrack(int dt) {
         this.clampOffset(dt);
-        this.clampToBounds(this.boundsPad);
+        this.clampToBounds(this.moveStep);
         this.vel = this.stepVelocity(dt);
-        FixedMath.assignVector(this.edgeA, this.boundsPad);
+        FixedMath.assignVector(this.lastMove, this.moveStep);
     }
 
     private void applyTurn(int dt) {
         this.adjustDirection(dt);
         int newSpin = this.computeSpeed(dt);
-        this.frameDelta = turnCorrection;
+        this.turnStep = turnCorrection;
         if (rolesSwapped) {
-            this.frameDelta = -this.frameDelta;
+            this.turnStep = -this.turnStep;
         }
-        this.linkTo(this.frameDelta);
+        this.linkTo(this.turnStep);
         this.spin = newSpin;
     }
 
@@ -3309,7 +3309,7 @@ public final class Actor2 {
         do {
             if (Math.abs(this.linkSeparation) < 4096) {
                 FixedMath.assignVector(this.pos, this.anchorPos);
-                this.frame2 = this.anchorProgress;
+                this.heading = this.anchorProgress;
                 this.linkSeparation = 0;
                 return;
             }
@@ -3350,13 +3350,13 @@ public final class Actor2 {
         if (this.pendingMove) {
             this.interpolateLink(this.leaderA, this.leaderB, this.linkPosA, this.linkPosB, this.leaderA.equals(this), delta);
         } else {
-            this.frame2 += delta;
+            this.heading += delta;
         }
     }
 
     private void resetToAnchor() {
         FixedMath.assignVector(this.pos, this.anchorPos);
-        this.frame2 = this.anchorProgress;
+        this.heading = this.anchorProgress;
     }
 
     private void moveAlongLeader(int delta) {
@@ -3369,7 +3369,7 @@ public final class Actor2 {
                 this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
-            this.frame2 += delta;
+            this.heading += delta;
         }
     }
 
@@ -3394,7 +3394,7 @@ public final class Actor2 {
             }
         } else {
             this.pendingMove = false;
-            this.frame2 += delta;
+            this.heading += delta;
         }
         // linkSeparation keeps the applied delta so settleDrift can take it back.
         this.linkSeparation = delta;
@@ -3403,23 +3403,23 @@ public final class Actor2 {
     private void applySlide(int dt) {
         this.adjustDirection(dt);
         int newSpin = this.computeSpeed(dt);
-        this.linkTo(this.frameDelta);
+        this.linkTo(this.turnStep);
         this.spin = newSpin;
     }
 
     private void restoreTrackState() {
-        FixedMath.assignVector(this.boundsPad, this.scratchB);
+        FixedMath.assignVector(this.moveStep, this.scratchB);
     }
 
     private void captureTrackState(Actor2 other) {
-        FixedMath.assignVector(this.scratchB, this.boundsPad);
-        FixedMath.subtractInPlace(this.boundsPad, other.boundsPad);
+        FixedMath.assignVector(this.scratchB, this.moveStep);
+        FixedMath.subtractInPlace(this.moveStep, other.moveStep);
     }
 
     private void copyHeading(Actor2 other) {
         int[] otherPos = other.getPosition();
-        FixedMath.copyVector(this.vectorPos, otherPos);
-        this.frameDelta = -other.frameDelta;
+        FixedMath.copyVector(this.pivotPos, otherPos);
+        this.turnStep = -other.turnStep;
     }
 
     private void collideWith(Actor2 other, boolean turning) {
@@ -3434,10 +3434,10 @@ public final class Actor2 {
      * vertex i lives at offsets 2i+1 and 2i+2.
      */
     public final int[] positionAt(int i) {
-        if (this.vertices[0] == 0 || this.cacheTick != this.frame2 || this.pos[0] != this.cachedPos[0] || this.pos[1] != this.cachedPos[1]) {
+        if (this.vertices[0] == 0 || this.cacheTick != this.heading || this.pos[0] != this.cachedPos[0] || this.pos[1] != this.cachedPos[1]) {
             this.updatePoints();
             FixedMath.assignVector(this.cachedPos, this.pos);
-            this.cacheTick = this.frame2;
+            this.cacheTick = this.heading;
         }
         return new int[]{this.vertices[(i << 1) + 1], this.vertices[(i << 1) + 2]};
     }
@@ -3566,25 +3566,25 @@ public final class Actor2 {
     }
 
     /**
-     * Counts milliseconds while the actor stays within a small squared distance of dirVec; after
+     * Counts milliseconds while the actor stays within a small squared distance of stillPos; after
      * 2000 ms it captures its hull and reports a stall.
      */
     private boolean updateStall() {
         if (this.status == 0) {
-            this.outerForce = 0;
+            this.stallTime = 0;
             return false;
         }
         int[] orig = new int[2];
         FixedMath.assignVector(orig, this.pos);
-        int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+        int[] drift = FixedMath.vectorBetween(orig, this.stillPos);
         int driftSq = FixedMath.squaredLength(drift);
         if (driftSq > 2048 && this.pos[1] > 0) {
-            this.outerForce = 0;
-            FixedMath.assignVector(this.dirVec, this.pos);
+            this.stallTime = 0;
+            FixedMath.assignVector(this.stillPos, this.pos);
         } else {
-            this.outerForce = this.outerForce + Game.frameTime;
+            this.stallTime = this.stallTime + Game.frameTime;
         }
-        if (this.outerForce >= 2000) {
+        if (this.stallTime >= 2000) {
             this.hull = this.getBounds();
             return true;
         }
@@ -3597,32 +3597,32 @@ public final class Actor2 {
      */
     private boolean updateIdle(int maxDelta) {
         if (this.status == 0) {
-            this.innerForce = 0;
+            this.idleTime = 0;
             return false;
         }
         if (this.contacts != null && maxDelta > 1) {
             int[] orig = new int[2];
             FixedMath.assignVector(orig, this.pos);
-            int[] drift = FixedMath.vectorBetween(orig, this.dirVec);
+            int[] drift = FixedMath.vectorBetween(orig, this.stillPos);
             int driftSq = FixedMath.squaredLength(drift);
             if (driftSq > 1024) {
-                this.innerForce = 0;
-                FixedMath.assignVector(this.dirVec, this.pos);
+                this.idleTime = 0;
+                FixedMath.assignVector(this.stillPos, this.pos);
             } else {
-                this.innerForce = this.innerForce + Game.frameTime;
+                this.idleTime = this.idleTime + Game.frameTime;
             }
-            if (this.innerForce >= 500) {
+            if (this.idleTime >= 500) {
                 this.hull = this.getBounds();
                 return true;
             }
             return false;
         }
-        this.innerForce = 0;
+        this.idleTime = 0;
         return false;
     }
 
     /**
-     * Works out the balance offset of the leader from its hold points and sets groundIndex and
+     * Works out the balance offset of the leader from its hold points and sets leanGauge and
      * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
      */
     public static boolean updateLean() {
@@ -3650,7 +3650,7 @@ public final class Actor2 {
                 for (int i = 0; i < count; ++i) {
                     int j;
                     MovingBody link = (MovingBody)leader.contacts.elementAt(i);
-                    groundSum += link.otherBody.fadeTimer;
+                    groundSum += link.otherBody.lean;
                     if (link.otherBody.contacts == null || link.otherBody.contacts.size() <= 0 || link.otherBody.kind >= 14) {
                         maxLegSense = minLegSense = leader.pos[0];
                         groundSum = 0;
@@ -3671,38 +3671,38 @@ public final class Actor2 {
                 // average ground index plus this offset weighted by the gear ratio of its kind
                 // gives the lean.
                 int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
-                leader.fadeTimer = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
+                leader.lean = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
                 // This uses recordPiece without a null check, so findLeader must leave it set when
                 // the leader has contacts.
                 if (leader.getMaxY() < recordPiece.getMaxY()) {
                     return false;
                 }
             } else {
-                groundIndex = 524288;
+                leanGauge = 524288;
                 return false;
             }
         } else {
-            leader.fadeTimer = FixedMath.fixedMul(- EDGE_OFFSET - 24576, SHIFT);
+            leader.lean = FixedMath.fixedMul(- EDGE_OFFSET - 24576, LEAN_SCALE);
         }
         if (Game.soloPlay) {
-            leader.fadeTimer = FixedMath.fixedMul(- EDGE_OFFSET - 24576, SHIFT);
+            leader.lean = FixedMath.fixedMul(- EDGE_OFFSET - 24576, LEAN_SCALE);
         }
-        int groundDir = FixedMath.fixedDiv(leader.fadeTimer, SHIFT);
+        int groundDir = FixedMath.fixedDiv(leader.lean, LEAN_SCALE);
         int groundShift = FixedMath.fixedDiv(FixedMath.fixedMul(Math.abs(groundDir), 524288), EDGE_OFFSET);
-        // groundIndex is centred on 524288 and shifted against the lean direction, in proportion
+        // leanGauge is centred on 524288 and shifted against the lean direction, in proportion
         // to the lean over EDGE_OFFSET.
-        Actor2.groundIndex = (groundDir > 0 ? - groundShift : groundShift) + 524288;
+        Actor2.leanGauge = (groundDir > 0 ? - groundShift : groundShift) + 524288;
         // Near full lean the boost is 1.25 times baseBoost; at moderate lean it is baseBoost;
         // below that it scales linearly with the offset.
-        if ((leanOffset = Math.abs(groundIndex - 524288)) > 524286) {
-            Actor2.bonus = baseBoost + (baseBoost >> 2);
+        if ((leanOffset = Math.abs(leanGauge - 524288)) > 524286) {
+            Actor2.boost = baseBoost + (baseBoost >> 2);
         } else if (leanOffset > 407778) {
-            Actor2.bonus = baseBoost;
+            Actor2.boost = baseBoost;
         } else {
-            Actor2.bonus = FixedMath.fixedMul(baseBoost, leanOffset);
-            Actor2.bonus = FixedMath.fixedDiv(bonus, 262143);
+            Actor2.boost = FixedMath.fixedMul(baseBoost, leanOffset);
+            Actor2.boost = FixedMath.fixedDiv(boost, 262143);
         }
-        Actor2.bonus += bonusBoost;
+        Actor2.boost += bonusBoost;
         if (Math.abs(groundDir) >= EDGE_OFFSET) {
             releasedBodies.removeAllElements();
             releasedBodies.addElement(leader);
@@ -3715,7 +3715,7 @@ public final class Actor2 {
             }
             releaseStage = 1;
             if (Game.soloPlay) {
-                Actor2.groundIndex = 524288;
+                Actor2.leanGauge = 524288;
             }
             return true;
         }
@@ -3764,14 +3764,14 @@ public final class Actor2 {
                 body.vel[1] = body.vel[1] + FixedMath.fixedMul(dist, gravity) / 1000;
                 body.pos[0] = body.pos[0] + FixedMath.fixedMul(dist, body.vel[0]) / 1000;
                 body.pos[1] = body.pos[1] + FixedMath.fixedMul(dist, body.vel[1]) / 1000;
-                body.frame2 += advance;
+                body.heading += advance;
             } else if (releaseStage == 0) {
                 body.fading = true;
-                if (body.moveType <= 0) {
-                    body.moveType = 4096;
+                if (body.fadeLevel <= 0) {
+                    body.fadeLevel = 4096;
                 } else {
-                    body.moveType = (int)((long)body.moveType - 4096L * Game.frameTime * 2L / 1000L);
-                    if (body.moveType <= 0) {
+                    body.fadeLevel = (int)((long)body.fadeLevel - 4096L * Game.frameTime * 2L / 1000L);
+                    if (body.fadeLevel <= 0) {
                         releasePending = false;
                     }
                 }
@@ -3826,7 +3826,7 @@ public final class Actor2 {
     }
 
     private void resetSlideSearch() {
-        Actor2.finishedFlag = false;
+        Actor2.sweepHit = false;
         Actor2.current = null;
         Actor2.slideFraction = 8192;
         Actor2.rolesSwapped = false;
@@ -3856,8 +3856,8 @@ public final class Actor2 {
 
     public static int swayRate = 48;
     public static int lastHit;
-    public static int scoreK;
-    public static int scoreL;
+    public static int swayEnabled;
+    public static int swayStartHeight;
     public static int swaySpeedUpGain = 48;
     public static int accumAngle;
     public static boolean swaying;
@@ -3881,10 +3881,10 @@ public final class Actor2 {
     public static int bestEdgeFraction;
     public static int bestSweepEdge;
     public static int bestSweepVertex;
-    public static boolean endFlag;
+    public static boolean contactFound;
     public static int bestDist;
     public static int bestDepth;
-    public static int bestIndex3;
+    public static int bestDistEdge;
 
     /** 顶点包围盒；solid 时并入各顶点的扩展范围。 */
     private int[] computeBounds() {
@@ -3900,7 +3900,7 @@ public final class Actor2 {
         }
         if (solid) {
             for (int i = 0; i < n; i++) {
-                computeExpanded(i, frameDelta);
+                computeExpanded(i, turnStep);
                 if (minX > clipRect[0]) minX = clipRect[0];
                 if (maxX < clipRect[2]) maxX = clipRect[2];
                 if (maxY < clipRect[1]) maxY = clipRect[1];
@@ -3911,7 +3911,7 @@ public final class Actor2 {
     }
 
     /**
-     * Vertex box widened on one side only by boundsPad: a negative pad moves the min side, a
+     * Vertex box widened on one side only by moveStep: a negative pad moves the min side, a
      * positive one the max side, then padded by 16384 all round.
      */
     public final int[] getBounds() {
@@ -3925,10 +3925,10 @@ public final class Actor2 {
             if (maxY < p[1]) maxY = p[1];
             if (minY > p[1]) minY = p[1];
         }
-        if (boundsPad[0] < 0) minX += boundsPad[0];
-        if (boundsPad[0] > 0) maxX += boundsPad[0];
-        if (boundsPad[1] < 0) minY += boundsPad[1];
-        if (boundsPad[1] > 0) maxY += boundsPad[1];
+        if (moveStep[0] < 0) minX += moveStep[0];
+        if (moveStep[0] > 0) maxX += moveStep[0];
+        if (moveStep[1] < 0) minY += moveStep[1];
+        if (moveStep[1] > 0) maxY += moveStep[1];
         return new int[]{minX - 16384, maxY + 16384, maxX + 16384, minY - 16384};
     }
 
@@ -3965,7 +3965,7 @@ public final class Actor2 {
     /** 计算本帧的场景平移量 (panX, panY)。 */
     public static void updatePan() {
         if (Game.paused) return;
-        swaying = Game.phase == 0 && scoreK == 1 && recordHeight > scoreL;
+        swaying = Game.phase == 0 && swayEnabled == 1 && recordHeight > swayStartHeight;
         Actor2 first = (Actor2) Game.placedActors.elementAt(0);
         int dx = first.pos[0] - homeBaseX, dy = first.pos[1] - targetY;
         // In phase 2 there is no vertical follow.
@@ -3978,15 +3978,15 @@ public final class Actor2 {
             if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
             return;
         }
-        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(recordHeight, scoreL));
-        int swayRange = FixedMath.intToFixed(Math.abs(Game.settings[0])) - scoreL;
+        swaySpeedUp = FixedMath.fixedMul(swaySpeedUpGain, FixedMath.fixedSub(recordHeight, swayStartHeight));
+        int swayRange = FixedMath.intToFixed(Math.abs(Game.settings[0])) - swayStartHeight;
         if (Game.gameMode == 4) {
-            swayRange = FixedMath.intToFixed(Math.abs(Game.settings[1])) - scoreL;
+            swayRange = FixedMath.intToFixed(Math.abs(Game.settings[1])) - swayStartHeight;
         }
         // swayRange can be zero; what fixedDiv does then is up to FixedMath.
         swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, swayRange);
         accumAngle += swayRate + swaySpeedUp;
-        swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, bonus);
+        swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, boost);
         int cosX = FixedMath.cosIndex(accumAngle);
         int absSin = Math.abs(FixedMath.sineTableAt(accumAngle));
         int fixedX = FixedMath.longToFixedInt((long) cosX * swayAmplitude);
@@ -3998,7 +3998,7 @@ public final class Actor2 {
         if (Game.gameMode == 0 && Game.settings[10] == 1) panY = 0;
         // The key press and the flag happen only once per run, because swayKeySent is never cleared
         // here.
-        if (Game.lastKey == Game.KEY_NUM7 && !swayKeySent && bonus >= 2048) {
+        if (Game.lastKey == Game.KEY_NUM7 && !swayKeySent && boost >= 2048) {
             Game.pressKey(10);
             swayKeySent = true;
         }
@@ -4033,17 +4033,17 @@ public final class Actor2 {
                 Game.currentPiece.updatePoints();
                 Game.currentPiece.hull = Game.currentPiece.getBounds();
             } else if (Game.currentPiece != null && Game.currentPiece.status == 0) {
-                Game.currentPiece.boundsPad[0] = -panX;
-                Game.currentPiece.boundsPad[1] = -panY;
+                Game.currentPiece.moveStep[0] = -panX;
+                Game.currentPiece.moveStep[1] = -panY;
                 if (tiltDirection != 0) {
                     // tiltDirection is added or removed depending on isOnLeft, the opposite of the
                     // way it is applied to pos.
-                    if (Game.currentPiece.isOnLeft()) Game.currentPiece.boundsPad[1] -= tiltDirection;
-                    else Game.currentPiece.boundsPad[1] += tiltDirection;
+                    if (Game.currentPiece.isOnLeft()) Game.currentPiece.moveStep[1] -= tiltDirection;
+                    else Game.currentPiece.moveStep[1] += tiltDirection;
                 }
                 Game.currentPiece.normalizeOffset();
                 Game.currentPiece.collideAll();
-                if (finishedFlag) {
+                if (sweepHit) {
                     Game.currentPiece.pos[0] += panX;
                     Game.currentPiece.pos[1] += panY;
                     if (tiltDirection != 0) {
@@ -4052,9 +4052,9 @@ public final class Actor2 {
                     }
                     Game.currentPiece.updatePoints();
                     Game.currentPiece.hull = Game.currentPiece.getBounds();
-                    Game.currentPiece.airTicks = 1;
-                    Game.currentPiece.edgeA[0] = panX;
-                    Game.currentPiece.edgeA[1] = panY;
+                    Game.currentPiece.lastMoveKind = 1;
+                    Game.currentPiece.lastMove[0] = panX;
+                    Game.currentPiece.lastMove[1] = panY;
                     translated = true;
                 }
             }
@@ -4094,8 +4094,8 @@ public final class Actor2 {
         if (other.solid) {}
         // The probe's padding is zeroed after copying, so its hull overlap test ignores other's
         // pending pan offset.
-        Actor2.probe.boundsPad[1] = 0;
-        Actor2.probe.boundsPad[0] = 0;
+        Actor2.probe.moveStep[1] = 0;
+        Actor2.probe.moveStep[0] = 0;
         if (!overlapsBounds(Actor2.probe)) return;
 
         // 第一轮：自身对探测体。
@@ -4104,7 +4104,7 @@ public final class Actor2 {
         // sweep's trial moves leave the tracked status as it was.
         this.sweepSegments(probe);
         this.restoreTrackState();
-        finishedFlag = finishedFlag || Actor2.anyHitS;
+        sweepHit = sweepHit || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.slideFraction > Actor2.bestSweep) {
             Actor2.slideFraction = Actor2.bestSweep;
             Actor2.slideEdgeFraction = Actor2.bestEdgeFraction;
@@ -4120,7 +4120,7 @@ public final class Actor2 {
         Actor2.probe.captureTrackState(this);
         Actor2.probe.sweepSegments(this);
         Actor2.probe.restoreTrackState();
-        finishedFlag = finishedFlag || Actor2.anyHitS;
+        sweepHit = sweepHit || Actor2.anyHitS;
         if (Actor2.anyHitS && Actor2.slideFraction > Actor2.bestSweep) {
             Actor2.slideFraction = Actor2.bestSweep;
             Actor2.slideEdgeFraction = Actor2.bestEdgeFraction;
@@ -4371,7 +4371,7 @@ public final class Actor2 {
      */
     private void checkEdge(int vertex, Actor2 other, int edge) {
         Actor2.edgeHit = false;
-        int sweep = this.frameDelta;
+        int sweep = this.turnStep;
         int startAt = 1 + (edge << 1);
         Actor2.checkA[0] = other.vertices[startAt];
         Actor2.checkA[1] = other.vertices[startAt + 1];
@@ -4381,7 +4381,7 @@ public final class Actor2 {
         int[] edgeBox = mergeBox(Actor2.checkA, Actor2.checkB);
         if (!rectsOverlap(Actor2.clipRect[0], Actor2.clipRect[1], Actor2.clipRect[2], Actor2.clipRect[3],
             edgeBox[0], edgeBox[1], edgeBox[2], edgeBox[3])) return;
-        checkSegment(vectorPos, vertex, sweep, other, edge);
+        checkSegment(pivotPos, vertex, sweep, other, edge);
         // A found crossing is kept only if moving by segmentCorrection really makes the shapes
         // cross; the actor is reset to its anchor afterwards.
         if (Actor2.segmentHit) {
@@ -4395,11 +4395,11 @@ public final class Actor2 {
 
     /**
      * Writes into the shared static clipRect the box a vertex can reach while sweeping: the
-     * vertex position plus or minus its distance from vectorPos, scaled by twoPiFixed and the
+     * vertex position plus or minus its distance from pivotPos, scaled by twoPiFixed and the
      * absolute value of sweep, plus a fixed margin of 8192.
      */
     private void computeExpanded(int vertex, int sweep) {
-        int[] pivot = this.vectorPos;
+        int[] pivot = this.pivotPos;
         int[] pt = positionAt(vertex);
         int[] diff = FixedMath.vectorBetween(pivot, pt);
         int len = FixedMath.vectorLength(diff);
@@ -4423,7 +4423,7 @@ public final class Actor2 {
     private void sweepEdge(int vertex, Actor2 other) {
         Actor2.vertexHit = false;
         Actor2.vertexCorrection = Integer.MAX_VALUE;
-        computeExpanded(vertex, frameDelta);
+        computeExpanded(vertex, turnStep);
         if (!boxContains(Actor2.clipRect, other.hull)) return;
         int edgeCount = other.pointCount();
         for (int edge = 0; edge < edgeCount; edge++) {
@@ -4456,16 +4456,16 @@ public final class Actor2 {
     }
 
     /**
-     * Prints a message and pushes the actor out by the method that matches airTicks: 1 is a
-     * translation, 2 is a rotation. Returns true on any overlap, even when airTicks is neither.
+     * Prints a message and pushes the actor out by the method that matches lastMoveKind: 1 is a
+     * translation, 2 is a rotation. Returns true on any overlap, even when lastMoveKind is neither.
      */
     private boolean handleCollision(Actor2 other) {
         if (intersects(other.vertices, 1)) {
-            if (airTicks == 1) {
+            if (lastMoveKind == 1) {
                 System.out.println("Sorry , Translate Transpierce!!");
                 snapToRest(other);
             }
-            if (airTicks == 2) {
+            if (lastMoveKind == 2) {
                 System.out.println("Sorry , Rotate Transpierce!! : " + Game.levelName);
                 settleDrift(other);
                 spin = 0;
@@ -4485,7 +4485,7 @@ public final class Actor2 {
         other.updateBounds(true);
         if (!overlapsBounds(other)) return;
         int[] center = getPosition();
-        FixedMath.assignVector(vectorPos, center);
+        FixedMath.assignVector(pivotPos, center);
         // reversePass picks the correction in checkSegment: false uses scaleSweep, true uses the
         // negated stepTransfer for the reversed pass.
         Actor2.reversePass = false;
@@ -4501,7 +4501,7 @@ public final class Actor2 {
         // other's anchor position and progress are saved before it is copied into the probe, so
         // resetToAnchor in the second pass returns to this pose.
         FixedMath.assignVector(other.anchorPos, other.pos);
-        other.anchorProgress = other.frame2;
+        other.anchorProgress = other.heading;
         Actor2.probe.copyFrom(other);
         Actor2.probe.copyHeading(this);
         Actor2.reversePass = true;
@@ -4527,10 +4527,10 @@ public final class Actor2 {
         int count = shapeTables[kind][0];
         for (int vertex = 0; vertex < count; vertex++) {
             findContact(vertex, other);
-            Actor2.anyHitS = Actor2.anyHitS || Actor2.endFlag;
-            if (Actor2.endFlag && Actor2.bestSweep > Actor2.bestDist) {
+            Actor2.anyHitS = Actor2.anyHitS || Actor2.contactFound;
+            if (Actor2.contactFound && Actor2.bestSweep > Actor2.bestDist) {
                 Actor2.bestSweep = Actor2.bestDist;
-                Actor2.bestSweepEdge = Actor2.bestIndex3;
+                Actor2.bestSweepEdge = Actor2.bestDistEdge;
                 Actor2.bestSweepVertex = vertex;
                 Actor2.bestEdgeFraction = Actor2.bestDepth;
             }
@@ -4561,7 +4561,7 @@ public final class Actor2 {
                 groundProbe.copyFrom(this);
                 groundProbe.kind = 15 + (kind - 9) * 2 + i;
                 FixedMath.assignVector(groundProbe.pos, pos);
-                groundProbe.frame2 = frame2;
+                groundProbe.heading = heading;
                 groundProbe.updatePoints();
                 groundProbe.draw(g);
                 i++;
@@ -4579,14 +4579,14 @@ public final class Actor2 {
 
     public static void allocateBuffers() {
         rawPolygons = new int[10][129];
-        cloudX = new int[32];
+        rawPartKinds = new int[32];
         partPlacements = new int[96];
         rawPolygonCount = 0;
     }
 
     public static void releaseBuffers() {
         rawPolygons = null;
-        cloudX = null;
+        rawPartKinds = null;
         partPlacements = null;
         rawPolygonCount = 0;
     }
@@ -4649,9 +4649,9 @@ public final class Actor2 {
             outlinePolygons[i] = new int[rawPolygons[i][0] << 1];
             System.arraycopy(rawPolygons[i], 1, outlinePolygons[i], 0, rawPolygons[i][0] << 1);
         }
-        // cloudX uses the same layout: a count at index 0, then that many values.
-        partKinds = new int[cloudX[0]];
-        System.arraycopy(cloudX, 1, partKinds, 0, cloudX[0]);
+        // rawPartKinds uses the same layout: a count at index 0, then that many values.
+        partKinds = new int[rawPartKinds[0]];
+        System.arraycopy(rawPartKinds, 1, partKinds, 0, rawPartKinds[0]);
 
         int lim = outlinePolygons.length;
 
@@ -4672,8 +4672,8 @@ public final class Actor2 {
             outlinePolygons[i] = new int[rawPolygons[i][0] << 1];
             System.arraycopy(rawPolygons[i], 1, outlinePolygons[i], 0, rawPolygons[i][0] << 1);
         }
-        partKinds = new int[cloudX[0]];
-        System.arraycopy(cloudX, 1, partKinds, 0, cloudX[0]);
+        partKinds = new int[rawPartKinds[0]];
+        System.arraycopy(rawPartKinds, 1, partKinds, 0, rawPartKinds[0]);
 
         int lim = outlinePolygons.length;
         for (int n = 0; n < lim; n++) {
@@ -5140,7 +5140,7 @@ public final class Actor2 {
 
             image.getRGB(pixels, 0, width, 0, 0, width, height);
 
-            int spriteIndex = drawOrder[actor.kind];
+            int spriteIndex = kindSprites[actor.kind];
             int cx = Game.spriteWidth(spriteIndex) >> 1;
             int cy = Game.spriteHeight(spriteIndex) >> 1;
             int shapeX = -shapeTables[actor.kind][1];
@@ -5156,7 +5156,7 @@ public final class Actor2 {
                                             FixedMath.toFixed(shapeX),
                                             FixedMath.toFixed(cy));
 
-            rotateOffset(ends[0], ends[1], actor.frame2);
+            rotateOffset(ends[0], ends[1], actor.heading);
 
             int xOff =
                             Game.toScreenX(actor.pos[0]
@@ -5202,7 +5202,7 @@ public final class Actor2 {
     }
 
     public static void drawOverlay(Graphics g) {
-        boolean alternate = nightMode;
+        boolean alternate = inContact;
 
         int primary = labelColor;
         int secondary = labelShadow;
@@ -5664,7 +5664,7 @@ public final class Actor2 {
       if (link.anchor != null) {
          // Neighbours are relinked only when an anchor was set. The resulting state is published
          // through the static celebrating flag.
-         celebrating = this.linkNeighbours();
+         velocityForced = this.linkNeighbours();
          this.spin = 0;
       }
 
@@ -5935,7 +5935,7 @@ public final class Actor2 {
                      // partPlacements holds three values per part: the frame, then x and y in whole
                      // units.
                      int idx = part * 3;
-                     parts[part].frame2 = partPlacements[idx] << 12;
+                     parts[part].heading = partPlacements[idx] << 12;
                      parts[part].pos[0] = FixedMath.intToFixed(partPlacements[idx+1]);
                      parts[part].pos[1] = FixedMath.intToFixed(partPlacements[idx+2]);
                      parts[part].updatePoints();
@@ -6023,12 +6023,12 @@ public final class Actor2 {
             // Points alternate between the two y values, which gives a star-like outline.
             int y = (i & 1) == 0 ? outerY : innerY;
             rotateOffset(0, y, step * i);
-            rawPolygons[0][1 + i * 2] = FixedMath.roundFixed(goalPoint[0]);
-            rawPolygons[0][1 + i * 2 + 1] = FixedMath.roundFixed(goalPoint[1]);
+            rawPolygons[0][1 + i * 2] = FixedMath.roundFixed(turnedPoint[0]);
+            rawPolygons[0][1 + i * 2 + 1] = FixedMath.roundFixed(turnedPoint[1]);
          }
 
-         cloudX = new int[4];
-         cloudX[0] = 3;
+         rawPartKinds = new int[4];
+         rawPartKinds[0] = 3;
          buildPolygonData();
          fillFade();
          scrollingLocked = false;
@@ -6197,8 +6197,8 @@ public final class Actor2 {
         if (vertices == null || vertices.length < shape.length) {
             vertices = new int[shape.length];
         }
-        int cos = FixedMath.cosFixed(frame2);
-        int sin = FixedMath.sinFixed(frame2);
+        int cos = FixedMath.cosFixed(heading);
+        int sin = FixedMath.sinFixed(heading);
         vertices[0] = count;
         for (int i = 0; i < count; i++) {
             int x = FixedMath.intToFixed(shape[1 + 2 * i]);
@@ -6222,12 +6222,12 @@ public final class Actor2 {
         return pointAt(i + 1);
     }
 
-    /** Writes (x, y) turned by angle into goalPoint. */
+    /** Writes (x, y) turned by angle into turnedPoint. */
     public static void rotateOffset(int x, int y, int angle) {
         int cos = FixedMath.cosFixed(angle);
         int sin = FixedMath.sinFixed(angle);
-        goalPoint[0] = FixedMath.fixedMul(x, cos) - FixedMath.fixedMul(y, sin);
-        goalPoint[1] = FixedMath.fixedMul(x, sin) + FixedMath.fixedMul(y, cos);
+        turnedPoint[0] = FixedMath.fixedMul(x, cos) - FixedMath.fixedMul(y, sin);
+        turnedPoint[1] = FixedMath.fixedMul(x, sin) + FixedMath.fixedMul(y, cos);
     }
 
     /** The box of two points as {minX, maxY, maxX, minY}. */
@@ -6267,7 +6267,7 @@ public final class Actor2 {
     private void integrate(int dt) {
         pos[0] += FixedMath.fixedMul(vel[0], dt) / 1000;
         pos[1] += FixedMath.fixedMul(vel[1], dt) / 1000;
-        frame2 = FixedMath.normalizeAngle(frame2 + FixedMath.fixedMul(spin, dt) / 1000);
+        heading = FixedMath.normalizeAngle(heading + FixedMath.fixedMul(spin, dt) / 1000);
         updatePoints();
     }
 
@@ -6296,16 +6296,16 @@ public final class Actor2 {
     }
 
     /**
-     * Sweeps vertex i of this shape along boundsPad against the edges of other: endFlag tells a
-     * hit, bestDist the nearest fraction of the move (4096 = all of it), bestIndex3 that edge and
+     * Sweeps vertex i of this shape along moveStep against the edges of other: contactFound tells a
+     * hit, bestDist the nearest fraction of the move (4096 = all of it), bestDistEdge that edge and
      * bestDepth the fraction along it.
      */
     private void findContact(int i, Actor2 other) {
-        Actor2.endFlag = false;
+        Actor2.contactFound = false;
         Actor2.bestDist = 8192;
         int[] v = pointAt(i);
-        long dx = boundsPad[0];
-        long dy = boundsPad[1];
+        long dx = moveStep[0];
+        long dy = moveStep[1];
         int count = other.pointCount();
         for (int j = 0; j < count; j++) {
             int[] a = other.pointAt(j);
@@ -6321,9 +6321,9 @@ public final class Actor2 {
             long t = (wx * ey - wy * ex) * 4096 / denom;
             long u = (wx * dy - wy * dx) * 4096 / denom;
             if (t >= 0 && t <= 4096 && u >= 0 && u <= 4096 && t < Actor2.bestDist) {
-                Actor2.endFlag = true;
+                Actor2.contactFound = true;
                 Actor2.bestDist = (int) t;
-                Actor2.bestIndex3 = j;
+                Actor2.bestDistEdge = j;
                 Actor2.bestDepth = (int) u;
             }
         }

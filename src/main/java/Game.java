@@ -741,8 +741,8 @@ public final class Game extends Canvas implements Runnable {
         cameraRight = cameraX + Actor2.MAX_X;
         scrollY = 0;
         bottomLine = FixedMath.intToFixed(10);
-        Actor2.groundIndex = 524288;
-        Actor2.scoreK = 0;
+        Actor2.leanGauge = 524288;
+        Actor2.swayEnabled = 0;
         lastCameraX = cameraX;
         players[0] = hand(0);
         players[1] = hand(1);
@@ -802,8 +802,8 @@ public final class Game extends Canvas implements Runnable {
                 carried.ridingPlatform = a;
                 actors.addElement(a);
             } else if (line.startsWith("sway")) {
-                Actor2.scoreK = 1;
-                Actor2.scoreL = FixedMath.intToFixed(v[0]);
+                Actor2.swayEnabled = 1;
+                Actor2.swayStartHeight = FixedMath.intToFixed(v[0]);
                 Actor2.baseBoost = FixedMath.intToFixed(v[1]);
             } else if (line.startsWith("kinds")) {
                 pieceKinds = v[0];
@@ -827,10 +827,10 @@ public final class Game extends Canvas implements Runnable {
             } else if (line.startsWith("hints")) {
                 Actor2.partsTimer = v[0];
                 for (int k = 1; k + 3 < v.length; k += 4) {
-                    Actor2.partPlacements[3 * Actor2.cloudX[0]] = v[k + 1];
-                    Actor2.partPlacements[3 * Actor2.cloudX[0] + 1] = v[k + 2];
-                    Actor2.partPlacements[3 * Actor2.cloudX[0] + 2] = v[k + 3];
-                    Actor2.cloudX[++Actor2.cloudX[0]] = v[k];
+                    Actor2.partPlacements[3 * Actor2.rawPartKinds[0]] = v[k + 1];
+                    Actor2.partPlacements[3 * Actor2.rawPartKinds[0] + 1] = v[k + 2];
+                    Actor2.partPlacements[3 * Actor2.rawPartKinds[0] + 2] = v[k + 3];
+                    Actor2.rawPartKinds[++Actor2.rawPartKinds[0]] = v[k];
                 }
             } else if (line.startsWith("dark")) {
                 Actor2.darkStage = true;
@@ -966,7 +966,7 @@ public final class Game extends Canvas implements Runnable {
     /** A piece of the kind and colour at pixel (x, y) of the world. */
     static Actor2 piece(int kind, int color, int x, int y) {
         Actor2 p = new Actor2(new int[]{FixedMath.intToFixed(x), FixedMath.intToFixed(y)}, kind, color);
-        p.frame2 = FixedMath.intToFixed(Actor2.ROUTE_MODES[kind % Actor2.ROUTE_MODES.length]);
+        p.heading = FixedMath.intToFixed(Actor2.START_ANGLES[kind % Actor2.START_ANGLES.length]);
         p.updatePoints();
         p.hull = p.getBounds();
         return p;
@@ -985,7 +985,7 @@ public final class Game extends Canvas implements Runnable {
             ammoQueue.addElement(new Actor2(new int[2], random.nextInt(pieceKinds), colorIndex()));
         }
         p.pos = new int[]{spawnX, spawnY};
-        p.frame2 = FixedMath.intToFixed(Actor2.ROUTE_MODES[p.kind % Actor2.ROUTE_MODES.length]);
+        p.heading = FixedMath.intToFixed(Actor2.START_ANGLES[p.kind % Actor2.START_ANGLES.length]);
         FixedMath.setVector(p.vel, 0, Actor2.fallSpeed);
         p.status = 0;
         p.updatePoints();
@@ -1406,11 +1406,11 @@ public final class Game extends Canvas implements Runnable {
                 p.updatePoints();
             }
             if (p.vertices != null && p.vertices[0] > 0 && p.fading) {
-                // A piece taken back fades out: its colours go over to the sky's as moveType runs down from 4096
+                // A piece taken back fades out: its colours go over to the sky's as fadeLevel runs down from 4096
                 int color = p.color;
                 int light = p.lightColor;
-                p.color = fade(color, p.moveType);
-                p.lightColor = fade(light, p.moveType);
+                p.color = fade(color, p.fadeLevel);
+                p.lightColor = fade(light, p.fadeLevel);
                 p.draw(g);
                 p.color = color;
                 p.lightColor = light;

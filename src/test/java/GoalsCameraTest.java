@@ -129,10 +129,10 @@ public class GoalsCameraTest {
     @Test
     public void aboveItsMarkTheViewSwaysWithTheLeanGauge() throws Exception {
         Play.startLevel(14);
-        Actor2.bonus = 8 * PX;
+        Actor2.boost = 8 * PX;
         Play.frames(10);
         assertEquals("below the mark the base stays home", Actor2.homeBaseX, base().pos[0]);
-        Actor2.recordHeight = Actor2.scoreL + PX;
+        Actor2.recordHeight = Actor2.swayStartHeight + PX;
         int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
         for (int i = 0; i < 20; i++) {
             Actor2.updatePan();
@@ -141,7 +141,7 @@ public class GoalsCameraTest {
             max = Math.max(max, base().pos[0]);
         }
         assertTrue("the view swings sideways", max - min > 4 * PX);
-        Actor2.recordHeight = Actor2.scoreL;
+        Actor2.recordHeight = Actor2.swayStartHeight;
         Actor2.updatePan();
         Actor2.applyScroll();
         assertEquals("back below the mark the view comes home", Actor2.homeBaseX, base().pos[0]);

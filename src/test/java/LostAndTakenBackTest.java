@@ -59,7 +59,7 @@ public class LostAndTakenBackTest {
         Play.frames(7, Play.RIGHT);
         Play.press(Play.DROP);
         Play.untilSettled(piece, 600);
-        assertTrue("turned clockwise", piece.frame2 < 0);
+        assertTrue("turned clockwise", piece.heading < 0);
     }
 
     @Test

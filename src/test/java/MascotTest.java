@@ -86,7 +86,7 @@ public class MascotTest {
             Play.startLevel(21);
             Actor mascot = (Actor) Game.actors.lastElement();
             if (cases[i][0] >= 0) {
-                Actor2.groundIndex = cases[i][0];
+                Actor2.leanGauge = cases[i][0];
             }
             Game.energy = cases[i][1];
             Play.frames(5);

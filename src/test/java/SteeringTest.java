@@ -25,11 +25,11 @@ public class SteeringTest {
         assertTrue("left", piece.pos[0] < x);
         Play.frames(10, Play.TURN_LEFT);
         Play.frames(1);
-        int angle = piece.frame2;
+        int angle = piece.heading;
         assertTrue("a hold spins it", angle > 0 && angle < 524288);
         Play.frames(10, Play.TURN_RIGHT);
         Play.frames(1);
-        assertTrue("the other way", piece.frame2 < angle);
+        assertTrue("the other way", piece.heading < angle);
         Play.press(Play.DROP);
         assertEquals("released", 1, piece.status);
         assertEquals("the hands let go", 3, Game.players[0].state);

@@ -30,14 +30,14 @@ public class ThrowAndPlatformTest {
             assertTrue(Actor2.aimX >= Actor2.INNER_LEFT && Actor2.aimX <= Actor2.INNER_RIGHT);
         }
         // The arc reaches the aim point at the tower's height: x = throwVelX * t where
-        // gap = LEAD_OFFSET t + gravity t^2 / 2
-        double g = Actor2.gravity / 4096.0, v = Actor2.LEAD_OFFSET / 4096.0, gap = (Actor2.recordHeight - piece.pos[1]) / 4096.0;
+        // gap = LAUNCH_SPEED t + gravity t^2 / 2
+        double g = Actor2.gravity / 4096.0, v = Actor2.LAUNCH_SPEED / 4096.0, gap = (Actor2.recordHeight - piece.pos[1]) / 4096.0;
         double t = (-v - Math.sqrt(v * v + 2 * g * gap)) / g;
         assertEquals((Actor2.aimX - piece.pos[0]) / 4096.0 / t, Actor2.throwVelX / 4096.0, 0.05);
         int dragX = Actor2.throwVelX;
         Play.press(Play.FIRE);
         assertEquals(1, piece.status);
-        assertEquals(Actor2.LEAD_OFFSET, Actor2.throwVelY);
+        assertEquals(Actor2.LAUNCH_SPEED, Actor2.throwVelY);
         assertEquals(7, (piece.pos[0] < Actor2.MID_X ? Game.players[0] : Game.players[1]).anim);
         Play.frames(10);
         assertTrue("it flies up", piece.pos[1] > y);
