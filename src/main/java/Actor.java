@@ -1926,7 +1926,7 @@ extends Sprite {
             this.advanceAnim(animate);
         } else if (this.mode == 18 || this.mode == 8) {
             if (Actor2.recordPiece == null) {
-                Actor2.findLeader();
+                Actor2.findTopPiece();
             }
             if (this.mode == 18) {
                 int markerY = Game.toScreenY(this.posY) - 35;

@@ -1389,7 +1389,7 @@ public final class Actor2 {
     }
 
     // Positive root of the quadratic, falling back to the other root when it is not positive.
-    private static int combine(int x, int y, int scale) {
+    private static int flightTime(int x, int y, int scale) {
         // Computes root = sqrt(2*scale/y + (x/y)^2) and returns root - x/y, or -root - x/y if that
         // is not positive. y must be nonzero.
         int twiceScale = scale << 1;
@@ -1500,7 +1500,7 @@ public final class Actor2 {
                 // aimX, over the height gap to recordHeight (the best height). The vertical speed is fixed at
                 // LAUNCH_SPEED, and the actor switches to status 1 (flying).
                 int gap = recordHeight - pos[1];
-                throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LAUNCH_SPEED, gravity, gap));
+                throwVelX = FixedMath.fixedDiv(aimX - pos[0], flightTime(LAUNCH_SPEED, gravity, gap));
                 throwVelY = LAUNCH_SPEED;
 
                 FixedMath.setVector(vel, throwVelX, LAUNCH_SPEED);
@@ -1529,7 +1529,7 @@ public final class Actor2 {
             // throwVelX and throwVelY are refreshed every aiming frame so a preview can show the current
             // throw.
             int gap = recordHeight - pos[1];
-            throwVelX = FixedMath.fixedDiv(aimX - pos[0], combine(LAUNCH_SPEED, gravity, gap));
+            throwVelX = FixedMath.fixedDiv(aimX - pos[0], flightTime(LAUNCH_SPEED, gravity, gap));
             throwVelY = LAUNCH_SPEED;
 
             return;
@@ -2059,7 +2059,7 @@ public final class Actor2 {
         liftSpeed = 0;
       }
     } else {
-      clampOffset(Game.frameStep);
+      computeMoveStep(Game.frameStep);
       advanceTrack(Game.frameStep);
     }
 
@@ -2247,7 +2247,7 @@ public final class Actor2 {
    * Rebuilds recordHeight (the best height) from placed actors that are neither selected (selected) nor
    * visible (active). Because the start is 0, a max y of 0 or less is never recorded.
    */
-  public static void findLeader() {
+  public static void findTopPiece() {
     recordHeight = 0;
     // With no piece on it the top is the first base piece, as Actor takes it
     if (Game.placedActors.size() > 0) {
@@ -2710,7 +2710,7 @@ public final class Actor2 {
 
 	private boolean updateMove()
 	{
-		velocityForced = linkNeighbours();
+		velocityForced = pushOutOfCorner();
 		saveLastPosition();
 		boolean moved = false, slid = false;
 		// Both movement passes below set resting. After the first pass, further calls return here
@@ -2724,19 +2724,19 @@ public final class Actor2 {
 		if (dragger == null && contacts != null && contacts.size() >= 2) handled = true;
 		if (dragger != null && dragger.normal[1] < 0 && contacts.size() <= 1) handled = true;
 		if (!handled)	{
-			moved = snapToTarget();
+			moved = tryTurn();
 			if (null != current) other = current;
 		}
-		// The link count is captured before removeDone() can change contacts.
+		// The link count is captured before dropLostContacts() can change contacts.
 		int linkCount = (contacts == null) ? 0 : contacts.size();
-		removeDone();
+		dropLostContacts();
 		wedged = updateStall();
 		if (!wedged) wedged = updateIdle(linkCount);
 		if (wedged) FixedMath.cloneVector(pos);
 		return slid || moved;
 	}
 
-	private boolean snapToTarget()
+	private boolean tryTurn()
 	{
 		boolean hit = false;
 		adjustDirection(Game.frameStep);
@@ -2770,12 +2770,12 @@ public final class Actor2 {
 		}
 		else
 		{
-			applySlide(Game.frameStep);
+			applyFreeTurn(Game.frameStep);
 			level = computeLevel();
 			resting = true;
 		}
 		lastMoveKind = 2;
-		refreshNeighbors();
+		resolveOverlaps();
 		return hit;
 	}
 
@@ -2835,30 +2835,30 @@ public final class Actor2 {
 		return false;
 	}
 
-	private boolean isValidLink(Actor2 other)
+	private boolean resolveOverlapWith(Actor2 other)
 	{
 		if (!overlapsBounds(other)) return false;
 		return handleCollision(other);
 	}
 
-	private void refreshNeighbors()
+	private void resolveOverlaps()
 	{
 		Actor2 box;
 		updatePoints();
 		for (int i = 0; i < Game.movingActors.size(); i++)
 		{
-			if (!(box = (Actor2) Game.movingActors.elementAt(i)).equals(this)) isValidLink(box);
+			if (!(box = (Actor2) Game.movingActors.elementAt(i)).equals(this)) resolveOverlapWith(box);
 		}
 		for (int i = 0; i < Game.placedActors.size(); i++)
 		{
 			box = (Actor2) Game.placedActors.elementAt(i);
 			// This return ends the whole method, so later boxes are not checked.
 			if (frozenAll && box.kind < 14) return;
-			isValidLink(box);
+			resolveOverlapWith(box);
 		}
 	}
 
-	private void normalizeOffset()
+	private void lengthenMoveStep()
 	{
 		int[] unit;
 		FixedMath.normalize(unit = FixedMath.cloneVector(moveStep));
@@ -2869,8 +2869,8 @@ public final class Actor2 {
 	{
 		sweepHit = false;
 		boolean hit = false;
-		clampOffset(Game.frameStep);
-		normalizeOffset();
+		computeMoveStep(Game.frameStep);
+		lengthenMoveStep();
 		collideAll();
 		hit = sweepHit;
 		if (sweepHit && status == 2 && !isBlocked(current, false))
@@ -2891,11 +2891,11 @@ public final class Actor2 {
 			resting = true;
 		}
 		lastMoveKind = 1;
-		refreshNeighbors();
+		resolveOverlaps();
 		return hit;
 	}
 
-	private void clampOffset(int dt)
+	private void computeMoveStep(int dt)
 	{
 		int[] next = stepVelocity(dt);
 		if (velocityForced)
@@ -2940,7 +2940,7 @@ public final class Actor2 {
 		int[] target, offset;
 		// When the x offset is zero but the positions differ, x is replaced by ±maxDelta. Since
 		// offset[0] is 0 here, the ternary yields -maxDelta.
-		if (Math.abs((offset=FixedMath.vectorBetween(target = getPosition(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
+		if (Math.abs((offset=FixedMath.vectorBetween(target = getPivot(), pos))[0]) == 0 && !FixedMath.vectorEquals(target,pos)) offset[0] = offset[0]>0?maxDelta:-maxDelta;
 		vx = FixedMath.fixedMul(gravity, offset[0]);
 		if (FixedMath.vectorLength(offset) <= 0) return 0;
 		int newLevel;
@@ -2961,7 +2961,7 @@ public final class Actor2 {
 	/**
 	 * The move is only trial: pos and frame2 are restored from the anchor after sampling.
 	 */
-	private int[] computeTarget(int delta, int pointIndex)
+	private int[] vertexAfterTurn(int delta, int pointIndex)
 	{
 		moveAlongLeader(delta);
 		int[] point = positionAt(pointIndex);
@@ -3009,7 +3009,7 @@ public final class Actor2 {
 		}
 	}
 
-	private int[] getPosition()
+	private int[] getPivot()
 	{
 		if (dragger != null) return dragger.getCurrentPoint();
 		return pos;
@@ -3018,7 +3018,7 @@ public final class Actor2 {
 	public static boolean segmentsCross(int[] a1, int[] a2, int[] b1, int[] b2)
 	{
 		// This is a bounding-box rejection before the cross products.
-		if (!boxContains(
+		if (!boxesOverlap(
 			mergeBox(a1, a2),
 			mergeBox(b1, b2)
 		)) return false;
@@ -3164,7 +3164,7 @@ public final class Actor2 {
      * Rotates by the offset between the new and current position before moving, then adds
      * turnedPoint to the new position and advances frame2 by dt.
      */
-    private int[] applyDelta(int[] newPos, int dt) {
+    private int[] rotateAbout(int[] newPos, int dt) {
         int[] orient = FixedMath.vectorBetween(newPos, this.pos);
         this.rotateOffset(orient[0], orient[1], dt);
         FixedMath.assignVector(this.pos, newPos);
@@ -3223,7 +3223,7 @@ public final class Actor2 {
     /**
      * Backs the actor out along lastMove one unit at a time until it no longer overlaps other.
      */
-    private void snapToRest(Actor2 other) {
+    private void backOutMove(Actor2 other) {
         if (this.lastMove[0] == 0 && this.lastMove[1] == 0) {
             return;
         }
@@ -3274,10 +3274,10 @@ public final class Actor2 {
 
     /**
      * The order matters: offset clamp, then the move by moveStep, then the velocity update; the
-     * move is remembered in lastMove so snapToRest can undo it.
+     * move is remembered in lastMove so backOutMove can undo it.
      */
     private void advanceTrack(int dt) {
-        this.clampOffset(dt);
+        this.computeMoveStep(dt);
         this.clampToBounds(this.moveStep);
         this.vel = this.stepVelocity(dt);
         FixedMath.assignVector(this.lastMove, this.moveStep);
@@ -3298,7 +3298,7 @@ public final class Actor2 {
      * Undoes linkSeparation in unit steps against its sign until the overlap with other ends; with
      * less than one unit left, it falls back to the anchor position.
      */
-    private void settleDrift(Actor2 other) {
+    private void backOutTurn(Actor2 other) {
         if (this.linkSeparation == 0) {
             return;
         }
@@ -3325,9 +3325,9 @@ public final class Actor2 {
      * that vertex caused by the move, otherwise it pushes along the normal of linkB's edge edgeB
      * until the vertex is on the positive side.
      */
-    private void interpolateLink(Actor2 linkA, Actor2 linkB, int vertexA, int edgeB, boolean linkAIsSelf, int offset) {
+    private void rotateAboutVertex(Actor2 linkA, Actor2 linkB, int vertexA, int edgeB, boolean linkAIsSelf, int offset) {
         int[] entry = linkA.positionAt(vertexA);
-        this.applyDelta(entry, offset);
+        this.rotateAbout(entry, offset);
         if (linkAIsSelf) {
             int[] moved = linkA.positionAt(vertexA);
             int[] shift = FixedMath.vectorBetween(moved, entry);
@@ -3348,7 +3348,7 @@ public final class Actor2 {
 
     private void moveAlongLink(int delta) {
         if (this.pendingMove) {
-            this.interpolateLink(this.leaderA, this.leaderB, this.linkPosA, this.linkPosB, this.leaderA.equals(this), delta);
+            this.rotateAboutVertex(this.leaderA, this.leaderB, this.linkPosA, this.linkPosB, this.leaderA.equals(this), delta);
         } else {
             this.heading += delta;
         }
@@ -3366,7 +3366,7 @@ public final class Actor2 {
             int primaryIndex = this.dragger.getFirstIndex();
             int secondaryIndex = this.dragger.getSecondIndex();
             if (delta != 0) {
-                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
+                this.rotateAboutVertex(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.heading += delta;
@@ -3390,17 +3390,17 @@ public final class Actor2 {
             this.linkPosA = primaryIndex;
             this.linkPosB = secondaryIndex;
             if (delta != 0) {
-                this.interpolateLink(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
+                this.rotateAboutVertex(primary, secondary, primaryIndex, secondaryIndex, primary.equals(this), delta);
             }
         } else {
             this.pendingMove = false;
             this.heading += delta;
         }
-        // linkSeparation keeps the applied delta so settleDrift can take it back.
+        // linkSeparation keeps the applied delta so backOutTurn can take it back.
         this.linkSeparation = delta;
     }
 
-    private void applySlide(int dt) {
+    private void applyFreeTurn(int dt) {
         this.adjustDirection(dt);
         int newSpin = this.computeSpeed(dt);
         this.linkTo(this.turnStep);
@@ -3417,7 +3417,7 @@ public final class Actor2 {
     }
 
     private void copyHeading(Actor2 other) {
-        int[] otherPos = other.getPosition();
+        int[] otherPos = other.getPivot();
         FixedMath.copyVector(this.pivotPos, otherPos);
         this.turnStep = -other.turnStep;
     }
@@ -3453,7 +3453,7 @@ public final class Actor2 {
      * normal and tangential parts, and damps both by 409/4096 (about 0.1).
      */
     private void resolveCollision(Actor2 other, boolean turning) {
-        int[] center = this.getPosition();
+        int[] center = this.getPivot();
         // rolesSwapped decides whose edge supplies the normal; with the roles swapped, the stored
         // normal is negated so it still points the same way relative to this actor.
         Actor2 edgeOwner = rolesSwapped ? this : other;
@@ -3635,7 +3635,7 @@ public final class Actor2 {
             return false;
         }
         if (recordPiece == null) {
-            Actor2.findLeader();
+            Actor2.findTopPiece();
         }
         Actor2 leader = Game.currentPiece;
         if (leader == null || leader.contacts == null || leader.contacts.size() <= 0) {
@@ -3672,7 +3672,7 @@ public final class Actor2 {
                 // gives the lean.
                 int trunkSense = leader.pos[0] - (maxLegSense + minLegSense >> 1);
                 leader.lean = groundSum / count + trunkSense * gearRatios[leader.kind] / 2;
-                // This uses recordPiece without a null check, so findLeader must leave it set when
+                // This uses recordPiece without a null check, so findTopPiece must leave it set when
                 // the leader has contacts.
                 if (leader.getMaxY() < recordPiece.getMaxY()) {
                     return false;
@@ -3807,7 +3807,7 @@ public final class Actor2 {
             }
             if (i == releasedCount - 1) break;
         }
-        Actor2.findLeader();
+        Actor2.findTopPiece();
         if (releasedCount > 1 && 0 == Game.gameMode && !(Game.settings[10] == 1)) {
             Actor2 body = (Actor2)Game.baseActors.elementAt(0);
             body.pos[0] = Actor2.homeBaseX;
@@ -3942,7 +3942,7 @@ public final class Actor2 {
         return false;
     }
 
-    private static boolean boxContains(int[] a, int[] b) {
+    private static boolean boxesOverlap(int[] a, int[] b) {
         if (a == null || b == null) return false;
         return rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
@@ -4041,7 +4041,7 @@ public final class Actor2 {
                     if (Game.currentPiece.isOnLeft()) Game.currentPiece.moveStep[1] -= tiltDirection;
                     else Game.currentPiece.moveStep[1] += tiltDirection;
                 }
-                Game.currentPiece.normalizeOffset();
+                Game.currentPiece.lengthenMoveStep();
                 Game.currentPiece.collideAll();
                 if (sweepHit) {
                     Game.currentPiece.pos[0] += panX;
@@ -4077,7 +4077,7 @@ public final class Actor2 {
             if (onLeft) leftExtent = Math.max(leftExtent, actor.getMaxY());
             else rightExtent = Math.max(rightExtent, actor.getMaxY());
         }
-        if (translated) Game.currentPiece.refreshNeighbors();
+        if (translated) Game.currentPiece.resolveOverlaps();
     }
 
     /**
@@ -4213,7 +4213,7 @@ public final class Actor2 {
      */
     private int scaleSweep(int correction, int vertex, int[] edgeStart, int[] edgeEnd) {
         if (correction == 0) return correction;
-        while (isBehind(computeTarget(correction, vertex), edgeStart, edgeEnd)) {
+        while (isBehind(vertexAfterTurn(correction, vertex), edgeStart, edgeEnd)) {
             correction = stepAngle(correction, correction > 0, 0);
             if (correction == 0) break;
         }
@@ -4424,7 +4424,7 @@ public final class Actor2 {
         Actor2.vertexHit = false;
         Actor2.vertexCorrection = Integer.MAX_VALUE;
         computeExpanded(vertex, turnStep);
-        if (!boxContains(Actor2.clipRect, other.hull)) return;
+        if (!boxesOverlap(Actor2.clipRect, other.hull)) return;
         int edgeCount = other.pointCount();
         for (int edge = 0; edge < edgeCount; edge++) {
             checkEdge(vertex, other, edge);
@@ -4463,11 +4463,11 @@ public final class Actor2 {
         if (intersects(other.vertices, 1)) {
             if (lastMoveKind == 1) {
                 System.out.println("Sorry , Translate Transpierce!!");
-                snapToRest(other);
+                backOutMove(other);
             }
             if (lastMoveKind == 2) {
                 System.out.println("Sorry , Rotate Transpierce!! : " + Game.levelName);
-                settleDrift(other);
+                backOutTurn(other);
                 spin = 0;
             }
             this.canMove = true;
@@ -4484,7 +4484,7 @@ public final class Actor2 {
     private void sweepPair(Actor2 other) {
         other.updateBounds(true);
         if (!overlapsBounds(other)) return;
-        int[] center = getPosition();
+        int[] center = getPivot();
         FixedMath.assignVector(pivotPos, center);
         // reversePass picks the correction in checkSegment: false uses scaleSweep, true uses the
         // negated stepTransfer for the reversed pass.
@@ -4601,7 +4601,7 @@ public final class Actor2 {
     }
 
     // each cell takes 2 bits, four cells per byte
-    private static void setGridBit(int row, int x, int val) {
+    private static void setGridCell(int row, int x, int val) {
         int byteIdx = x / 4;
         int bitIdx = x % 4;
         int shiftCount = bitIdx * 2;
@@ -4611,7 +4611,7 @@ public final class Actor2 {
         tileMap[row][byteIdx] |= val << shiftCount;
     }
 
-    private static int getGridBit(int row, int x) {
+    private static int getGridCell(int row, int x) {
         int byteIdx = x / 4;
         int bitIdx = x % 4;
         // The byte is signed, so the shift can sign-extend; masking with 3 keeps only this cell's
@@ -4619,12 +4619,12 @@ public final class Actor2 {
         return tileMap[row][byteIdx] >> (bitIdx * 2) & 3;
     }
 
-    private static void fillFade() {
+    private static void buildMaskImage() {
         Game.reserveBuffer(4);
         for (int row = 0; row < gridHeight; row++) {
             int rowBase = row * gridWidth;
             for (int col = 0; col < gridWidth; col++) {
-                int c = getGridBit(row, col);
+                int c = getGridCell(row, col);
                 // Pixels are opaque black where the cell is 0 and fully transparent where it is
                 // set, so the image masks everything outside the shape.
                 Game.pixelBuffer[rowBase + col] = c != 0 ? 0 : 0xff000000;
@@ -4815,7 +4815,7 @@ public final class Actor2 {
                 int[] end1 = { outlinePolygons[q][k], outlinePolygons[q][k + 1] };
 
                 int[] box = mergeBox(end0, end1);
-                if (!boxContains(box, hull)
+                if (!boxesOverlap(box, hull)
                                 || !segmentTouches(end0, end1, vertices, 1))
                     continue;
 
@@ -4906,7 +4906,7 @@ public final class Actor2 {
                 boolean onEdge = isIn ^ inside;
 
                 // cells on an edge get 2, cells inside get 1
-                setGridBit(y, x, onEdge | wasIn ^ inside ? 2 : inside ? 1 : 0);
+                setGridCell(y, x, onEdge | wasIn ^ inside ? 2 : inside ? 1 : 0);
 
                 prevRowInside[x] = inside;
             }
@@ -5025,7 +5025,7 @@ public final class Actor2 {
                 int rowBase = c * planeSize + y * gridWidth;
 
                 for (int x = 0; x < gridWidth; x++) {
-                    int cell = getGridBit(y, x);
+                    int cell = getGridCell(y, x);
 
                     // Edge cells take bonusShadow in every plane; filled cells take that plane's
                     // colour.
@@ -5118,7 +5118,7 @@ public final class Actor2 {
         for (int y = 0; y < gridHeight; y++) {
             int rowBase = y * gridWidth;
             for (int x = 0; x < gridWidth; x++) {
-                int cell = getGridBit(y, x);
+                int cell = getGridCell(y, x);
                 Game.pixelBuffer[rowBase + x] =
                                 cell != 0 ? marker : 0;
             }
@@ -5664,7 +5664,7 @@ public final class Actor2 {
       if (link.anchor != null) {
          // Neighbours are relinked only when an anchor was set. The resulting state is published
          // through the static celebrating flag.
-         velocityForced = this.linkNeighbours();
+         velocityForced = this.pushOutOfCorner();
          this.spin = 0;
       }
 
@@ -5695,7 +5695,7 @@ public final class Actor2 {
     * For each link whose anchor is also linked, velocity is set to the sum of both targets,
     * normalised and scaled to 8192. Anchors not present in the list are cleared instead.
     */
-   private boolean linkNeighbours() {
+   private boolean pushOutOfCorner() {
       if (this.contacts == null) {
          this.contacts = new Vector();
       }
@@ -5731,7 +5731,7 @@ public final class Actor2 {
       return linked;
    }
 
-   private void removeDone() {
+   private void dropLostContacts() {
       if (this.contacts != null && this.contacts.size() > 0) {
          // The list is walked backwards so that removing an element does not skip the next one.
          for(int i = this.contacts.size() - 1; i >= 0; --i) {
@@ -6030,7 +6030,7 @@ public final class Actor2 {
          rawPartKinds = new int[4];
          rawPartKinds[0] = 3;
          buildPolygonData();
-         fillFade();
+         buildMaskImage();
          scrollingLocked = false;
          fadeProgress = -1;
          stuck = true;
@@ -6093,7 +6093,7 @@ public final class Actor2 {
          for(x = 0; x < gridWidth; ++x) {
             // This builds a mask: pixels whose grid cell is nonzero become fully transparent (0),
             // and the rest become opaque black (-16777216).
-            int c = getGridBit(y, x);
+            int c = getGridCell(y, x);
             Game.pixelBuffer[rowBase + x] = c != 0 ? 0 : -16777216;
          }
       }

@@ -917,7 +917,7 @@ public final class Game extends Canvas implements Runnable {
         Actor.beforeFirstLanding = true;
         Actor.owner = null;
         Actor2.initDivider();
-        Actor2.findLeader();
+        Actor2.findTopPiece();
         nextPiece();
     }
 
@@ -1171,7 +1171,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (station.mode == 9) {
             updateReturn();
         }
-        Actor2.findLeader();
+        Actor2.findTopPiece();
         if (screen != SCREEN_PLAY) {
             return;
         }
