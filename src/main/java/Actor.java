@@ -28,13 +28,13 @@ extends Sprite {
     public static final int[] pulseFrames;
     public int screenY = 0;
     public int side;
-    public int[] frameSeq;
+    public int[] animSequence;
     public int seqIndex;
     public int dir;
     public int margin = FixedMath.intToFixed(2);
     public static final int clampRange;
     public Actor2 target;
-    public Actor2 sprite;
+    public Actor2 piece;
     public int mode;
     public Actor2[] bodies;
     public long startTime = -1L;
@@ -80,11 +80,11 @@ extends Sprite {
                 return;
             }
             case 7: {
-                this.updateBehavior();
+                this.updatePlatform();
                 return;
             }
             case 13: {
-                this.updateAttack();
+                this.updateTimedStation();
                 return;
             }
             case 0: {
@@ -92,7 +92,7 @@ extends Sprite {
                     this.updateChase();
                     return;
                 }
-                this.updateSpawnTarget();
+                this.updateRescueHands();
                 return;
             }
             case 16: {
@@ -104,11 +104,11 @@ extends Sprite {
                 return;
             }
             case 9: {
-                this.updateReturn();
+                this.updateStationChain();
                 return;
             }
             case 8: {
-                this.updateApproach();
+                this.updateNervousMascot();
                 return;
             }
             case 18: {
@@ -154,7 +154,7 @@ extends Sprite {
                 break;
             }
             case 1: {
-                if (Actor2.revealY >= FixedMath.intToFixed(Game.animLimit)) {
+                if (Actor2.revealY >= FixedMath.intToFixed(Game.revealLimit)) {
                     this.setState(2, 8);
                     laneIndex = 1;
                     this.velX = -1;
@@ -166,16 +166,16 @@ extends Sprite {
                     Actor2.animRunning = true;
                     // The shared animation starts halfway through its range when the intro
                     // animation 7 ends.
-                    Actor2.revealY = Game.animRange >> 1;
+                    Actor2.revealY = Game.revealRange >> 1;
                     break;
                 }
                 break;
             }
             case 2: {
                 this.posX = FixedMath.stepToward(this.posX, stepSmall, this.targetX);
-                this.sprite.pos[0] = this.posX;
-                this.sprite.pos[1] = this.posY;
-                this.sprite.updatePoints();
+                this.piece.pos[0] = this.posX;
+                this.piece.pos[1] = this.posY;
+                this.piece.updatePoints();
                 if (this.posX != this.targetX) break;
                 // The edge lanes 0 and 4 reverse the direction; the centre lane picks one at
                 // random, and the other lanes keep going.
@@ -238,9 +238,9 @@ extends Sprite {
     }
 
     private void updateStepping() {
-        this.sprite.pos[0] = this.posX;
-        this.sprite.pos[1] = this.posY - FixedMath.intToFixed(10);
-        this.sprite.updatePoints();
+        this.piece.pos[0] = this.posX;
+        this.piece.pos[1] = this.posY - FixedMath.intToFixed(10);
+        this.piece.updatePoints();
         switch (this.state) {
             case 0: {
                 if (this.anim == 10 && this.finished) {
@@ -364,7 +364,7 @@ extends Sprite {
         }
     }
 
-    private void randomizeStep() {
+    private void startSwing() {
         this.state = 2;
         int segmentLength = FixedMath.vectorLength(FixedMath.vectorBetween(pointB, pointA));
         if (segmentLength != 0) {
@@ -435,7 +435,7 @@ extends Sprite {
             this.setAnim(1, 0);
             pointA = FixedMath.cloneVector(point);
             pointB = FixedMath.cloneVector(endpoint);
-            this.randomizeStep();
+            this.startSwing();
         }
         // If the leader's current point moved since the swing started, fall back to walking (state
         // 1) toward the new point; states 6 and -2 keep running until their animation ends.
@@ -459,7 +459,7 @@ extends Sprite {
                 lerpT = 4096;
                 pointA = FixedMath.cloneVector(point);
                 pointB = FixedMath.cloneVector(endpoint);
-                this.randomizeStep();
+                this.startSwing();
             }
             this.setAnim(6, this.posX > point[0] ? 1 : 0);
             if (-2 == this.state) {
@@ -527,12 +527,12 @@ extends Sprite {
         }
         // stateMs is accumulated every frame for all non-returning states, including -2.
         stateMs = (int)((long)stateMs + Game.frameTime);
-        this.sprite.pos[0] = this.posX;
-        this.sprite.pos[1] = this.posY;
-        this.sprite.updatePoints();
+        this.piece.pos[0] = this.posX;
+        this.piece.pos[1] = this.posY;
+        this.piece.updatePoints();
     }
 
-    private void updateApproach() {
+    private void updateNervousMascot() {
         if (Game.endState == 1) {
             this.setAnim(8, this.dir);
             return;
@@ -551,7 +551,7 @@ extends Sprite {
             this.setAnim(15, 0);
             pointA = FixedMath.cloneVector(point);
             pointB = FixedMath.cloneVector(endpoint);
-            this.randomizeStep();
+            this.startSwing();
         }
         if (!FixedMath.vectorEquals(point, pointA) && this.state != 4) {
             stateTimer = 0;
@@ -577,7 +577,7 @@ extends Sprite {
                 lerpT = 4096;
                 pointA = FixedMath.cloneVector(point);
                 pointB = FixedMath.cloneVector(endpoint);
-                this.randomizeStep();
+                this.startSwing();
             }
             this.setAnim(4, this.posX > point[0] ? 1 : 0);
         } else if (this.state == 2) {
@@ -687,7 +687,7 @@ extends Sprite {
         this.targetY = FixedMath.lcgInRange(minY, maxY);
     }
 
-    private void updateBehavior() {
+    private void updatePlatform() {
         if (Game.currentPiece == null && this.state != 5) {
             return;
         }
@@ -1061,7 +1061,7 @@ extends Sprite {
         this.target.updatePoints();
     }
 
-    private void updateSpawnTarget() {
+    private void updateRescueHands() {
         int leftX = 0;
         int rightX = 0;
         if (Game.currentPiece != null) {
@@ -1220,7 +1220,7 @@ extends Sprite {
         }
     }
 
-    private void updateAttack() {
+    private void updateTimedStation() {
         int placedCount;
         if (this.state == 0 || this.state == 1 || this.state == 3) {
             int leftX = 0;
@@ -1241,9 +1241,9 @@ extends Sprite {
                 this.posX = rightX;
             }
         }
-        this.sprite.pos[0] = Game.toWorldX(this.posX);
-        this.sprite.pos[1] = Game.toWorldY(this.posY);
-        this.sprite.updatePoints();
+        this.piece.pos[0] = Game.toWorldX(this.posX);
+        this.piece.pos[1] = Game.toWorldY(this.posY);
+        this.piece.updatePoints();
         switch (this.state) {
             case 4: {
                 break;
@@ -1374,7 +1374,7 @@ extends Sprite {
         }
     }
 
-    private void updateReturn() {
+    private void updateStationChain() {
         int placedCount;
         if (this.state != 8) {
             int leftX = 0;
@@ -1623,7 +1623,7 @@ extends Sprite {
         }
     }
 
-    private void init(int worldX, int worldY, int effectAnim, int goalX, int goalY) {
+    private void startEffect(int worldX, int worldY, int effectAnim, int goalX, int goalY) {
         this.reset(20, effectAnim);
         this.setState(1, -1);
         this.posX = Game.toScreenX(worldX);
@@ -1737,7 +1737,7 @@ extends Sprite {
                         // The effect flies to x 131 to 234, further right as energy fills;
                         // maxEnergy must be nonzero.
                         int goalX = 131 + 103 * Game.energy / Game.maxEnergy;
-                        Game.energyEffect.init(this.posX, this.posY, 4, goalX, 300);
+                        Game.energyEffect.startEffect(this.posX, this.posY, 4, goalX, 300);
                         // Energy rises by 10000 and is capped at maxEnergy.
                         if ((Game.energy += 10000) <= Game.maxEnergy) break;
                         Game.energy = Game.maxEnergy;
@@ -1745,7 +1745,7 @@ extends Sprite {
                     }
                     case 1: {
                         Game.playSound(-1, 1);
-                        Game.scoreEffect.init(this.posX, this.posY, 4, 95, 232);
+                        Game.scoreEffect.startEffect(this.posX, this.posY, 4, 95, 232);
                         Game.score += 1000;
                         Game.totalScore += 1000;
                         // The score pickup writes a second popup entry for the +1000, after the
@@ -1894,7 +1894,7 @@ extends Sprite {
             return;
         }
         this.dir = newDir;
-        this.frameSeq = null;
+        this.animSequence = null;
         // Setting the animation that is already playing does not restart it; -1 never changes it.
         if (newAnim != this.anim && newAnim != -1) {
             this.anim = newAnim;
@@ -2016,10 +2016,10 @@ extends Sprite {
             this.advanceOverlay();
             // A frame sequence chains up to three animations; an entry of -1 ends the chain on the
             // current one.
-            if (this.frameSeq != null && this.finished && this.seqIndex < 2) {
+            if (this.animSequence != null && this.finished && this.seqIndex < 2) {
                 ++this.seqIndex;
-                if (this.frameSeq[this.seqIndex] != -1) {
-                    this.anim = this.frameSeq[this.seqIndex];
+                if (this.animSequence[this.seqIndex] != -1) {
+                    this.anim = this.animSequence[this.seqIndex];
                     this.frame = 0;
                     this.frameTick = 0;
                     this.animTime = 0;
@@ -2038,7 +2038,7 @@ extends Sprite {
         // finished is true only on the tick the last frame wraps; it is cleared on every later
         // tick.
         this.finished = false;
-        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.anim, this.frame);
+        int frameLength = Game.sheets[this.kind].getGroupEntryDuration(this.anim, this.frame);
         if (frameLength == 0) {
             return;
         }
@@ -2048,7 +2048,7 @@ extends Sprite {
         }
         this.frameTick = 0;
         ++this.frame;
-        if (this.frame >= Game.sheets[this.kind].getGroupCount(this.anim)) {
+        if (this.frame >= Game.sheets[this.kind].getGroupSize(this.anim)) {
             // Non-looping animations hold on their last frame.
             this.frame = this.loop ? 0 : this.frame - 1;
             this.finished = true;
@@ -2060,7 +2060,7 @@ extends Sprite {
             return;
         }
         ++this.overlayTime;
-        int frameLength = Game.sheets[this.kind].getGroupEntryCount(this.overlayAnim, this.overlayFrame);
+        int frameLength = Game.sheets[this.kind].getGroupEntryDuration(this.overlayAnim, this.overlayFrame);
         if (frameLength == 0) {
             return;
         }
@@ -2071,7 +2071,7 @@ extends Sprite {
         this.overlayTick = 0;
         ++this.overlayFrame;
         // The overlay does not touch finished, so it never ends a state.
-        if (this.overlayFrame >= Game.sheets[this.kind].getGroupCount(this.overlayAnim)) {
+        if (this.overlayFrame >= Game.sheets[this.kind].getGroupSize(this.overlayAnim)) {
             this.overlayFrame = this.loop ? 0 : this.overlayFrame - 1;
         }
     }

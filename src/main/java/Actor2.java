@@ -890,7 +890,7 @@ public final class Actor2 {
 
             if (dropLocked) {
                 if (Game.players[0].state == 0 || Game.players[0].state == 3) {
-                    Game.endRound();
+                    Game.recallHands();
                     return;
                 }
                 // While dropLocked the piece falls by DROP_STEP each frame; once it passes bottomLine by
@@ -1058,7 +1058,7 @@ public final class Actor2 {
             }
         }
         if (landed) {
-            if (intersects(Game.station.sprite.vertices, 1)) {
+            if (intersects(Game.station.piece.vertices, 1)) {
                 Game.bonusCount++;
                 Game.station.setState(6, 5);
                 Game.movingActors.removeElement(this);
@@ -1101,7 +1101,7 @@ public final class Actor2 {
                 Game.resetTurn();
                 if (sleeping && other != null) {
                     // The outerLen countdown starts on the last frame of animation 18 of sheet 20.
-                    other.outerLen = Game.sheets[20].getGroupCount(18) - 1;
+                    other.outerLen = Game.sheets[20].getGroupSize(18) - 1;
                 }
                 if (other.colorIndex < 4) {
                     other.partner = this;
@@ -1549,7 +1549,7 @@ public final class Actor2 {
     {
       // An actor with landed set ends its flight on touching the bonus target, or on any move, without being
       // placed.
-      if (intersects(Game.bonusTarget.sprite.vertices, 1))
+      if (intersects(Game.bonusTarget.piece.vertices, 1))
       {
         Game.bonusCount += 1;
         Game.bonusTarget.setState(6, 5);
@@ -1782,7 +1782,7 @@ public final class Actor2 {
     {
       // An actor with landed set reaching the exit counts as rescued and earns a bonus of 1000. Input is
       // switched off at this point.
-      if ((landed) && (intersects(Game.exitTarget.sprite.vertices, 1)))
+      if ((landed) && (intersects(Game.exitTarget.piece.vertices, 1)))
       {
         Game.bonusCount += 1;
         Game.exitTarget.setState(6, 18);
@@ -1792,7 +1792,7 @@ public final class Actor2 {
         updatePoints();
         Game.inputEnabled = false;
        
-        pos[1] = Game.exitTarget.sprite.pos[1];
+        pos[1] = Game.exitTarget.piece.pos[1];
         Game.rescued += 1;
         nextId = 0;
         raiseBonus(1000);
@@ -1976,7 +1976,7 @@ public final class Actor2 {
         advanceRelease();
       }
       if(Game.players[0].state == 0 || Game.players[0].state == 3) {
-        Game.endRound();
+        Game.recallHands();
         return;
       }
       else{
@@ -2064,7 +2064,7 @@ public final class Actor2 {
     }
 
     if (landed) {
-      if (intersects(Game.station.sprite.vertices, 1))
+      if (intersects(Game.station.piece.vertices, 1))
       {
         Game.bonusTime = 0L;
         Game.bonusDuration = 30000L;
@@ -2229,7 +2229,7 @@ public final class Actor2 {
                 {
                      Game.result = 1;
                 }
-                Game.stats[5][0] =  Game.countStat(4);
+                Game.stats[5][0] =  Game.countColor(4);
              if( Game.stats[5][0]  >=  Game.station.params[5] && Game.station.params[5] > 0 )
             {
                 Game.stats[5][0] =  Game.station.params[5];
@@ -3987,7 +3987,7 @@ public final class Actor2 {
         swaySpeedUp = FixedMath.fixedDiv(swaySpeedUp, swayRange);
         accumAngle += swayRate + swaySpeedUp;
         swayAmplitude = FixedMath.stepToward(swayAmplitude, 2048, boost);
-        int cosX = FixedMath.cosIndex(accumAngle);
+        int cosX = FixedMath.cosineTableAt(accumAngle);
         int absSin = Math.abs(FixedMath.sineTableAt(accumAngle));
         int fixedX = FixedMath.longToFixedInt((long) cosX * swayAmplitude);
         int fixedYRaw = FixedMath.longToFixedInt((long) absSin * swayAmplitude) - swayAmplitude;

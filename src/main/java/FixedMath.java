@@ -8,7 +8,7 @@ public final class FixedMath {
     public static int lowIndex, highIndex;
     static Random rnd;
     private static InputStream stream;
-    private static String runningRom = null;
+    private static String openResourceName = null;
     private static int readBytes;
     private static int entryCount;
     private static int[] offsets;
@@ -427,13 +427,13 @@ public final class FixedMath {
     }
 
     static int cosFixed(final int angle) {
-        return cosIndex(roundFixedAway(angle));
+        return cosineTableAt(roundFixedAway(angle));
     }
 
     /**
      * A quarter turn is 128 table steps, so cosine reads the sine table shifted by 128.
      */
-    static int cosIndex(final int index) {
+    static int cosineTableAt(final int index) {
         return sineTableAt(128 - index);
     }
 
@@ -629,7 +629,7 @@ public final class FixedMath {
     public static boolean loadResource(final String resourceName) throws Exception {
         // Reference comparison: the same string object means the resource is already open and
         // positioned.
-        if (resourceName == FixedMath.runningRom) {
+        if (resourceName == FixedMath.openResourceName) {
             return true;
         }
         if (FixedMath.stream != null) {
@@ -637,10 +637,10 @@ public final class FixedMath {
             FixedMath.stream = null;
             Game.loadingTick();
         }
-        FixedMath.runningRom = resourceName;
+        FixedMath.openResourceName = resourceName;
         // getResourceAsStream on the String's class resolves the name as an absolute resource
         // path.
-        FixedMath.stream = FixedMath.runningRom.getClass().getResourceAsStream(resourceName);
+        FixedMath.stream = FixedMath.openResourceName.getClass().getResourceAsStream(resourceName);
         FixedMath.readBytes = 0;
         if (FixedMath.stream == null) {
             return false;
@@ -673,9 +673,9 @@ public final class FixedMath {
     private static void entrySeek(final int index) throws Exception {
         int distance = FixedMath.offsets[index];
         if (FixedMath.readBytes > distance) {
-            final String resourceName = FixedMath.runningRom;
+            final String resourceName = FixedMath.openResourceName;
             // Clearing the name forces loadResource to reopen instead of taking the early return.
-            FixedMath.runningRom = null;
+            FixedMath.openResourceName = null;
             loadResource(resourceName);
         }
         else {
@@ -702,12 +702,12 @@ public final class FixedMath {
     }
 
     static void closeResource() throws Exception {
-        if (FixedMath.runningRom != null) {
+        if (FixedMath.openResourceName != null) {
             if (FixedMath.stream != null) {
                 FixedMath.stream.close();
                 FixedMath.stream = null;
             }
-            FixedMath.runningRom = null;
+            FixedMath.openResourceName = null;
             FixedMath.offsets = null;
             FixedMath.entryLengths = null;
             Game.loadingTick();
@@ -773,7 +773,7 @@ public final class FixedMath {
     static {
         FixedMath.rnd = new Random();
         FixedMath.stream = null;
-        FixedMath.runningRom = null;
+        FixedMath.openResourceName = null;
         FixedMath.readBytes = 0;
         FixedMath.entryCount = 0;
         FixedMath.headerSize = 0;

@@ -188,8 +188,8 @@ public final class Game extends Canvas implements Runnable {
     static int guideOffset;
     static int guideTarget = 260;
     static boolean guidesVisible;
-    static int animLimit = 220;
-    static int animRange = FixedMath.intToFixed(200);
+    static int revealLimit = 220;
+    static int revealRange = FixedMath.intToFixed(200);
     static int arrowSet;
 
     // Effects and events
@@ -873,7 +873,7 @@ public final class Game extends Canvas implements Runnable {
                     a.radius = a.params[5];
                     platforms.addElement(a);
                 }
-                a.sprite = piece(0, 0, v[2], v[3]);
+                a.piece = piece(0, 0, v[2], v[3]);
                 if (a.mode == 16 || a.mode == 17) {
                     // The lane carrier comes in with its opening animation
                     a.setState(0, 10);
@@ -893,7 +893,7 @@ public final class Game extends Canvas implements Runnable {
             Actor2.homeBaseX = ((Actor2) placedActors.elementAt(0)).pos[0];
             Actor2.targetY = homeY = ((Actor2) placedActors.elementAt(0)).pos[1];
         }
-        station.sprite.pos[1] = -FixedMath.intToFixed(400);
+        station.piece.pos[1] = -FixedMath.intToFixed(400);
         if (Actor2.rawPolygonCount > 0) {
             // A silhouette stage: the outlines sit on the base, drawn as guides and as an overlay
             Actor2.buildPolygonData();
@@ -906,7 +906,7 @@ public final class Game extends Canvas implements Runnable {
             Actor2.buildStarMask();
             banner = newBanner();
         }
-        station.sprite.updatePoints();
+        station.piece.updatePoints();
         // The throwers stand still at the sides while the piece is aimed
         if (rule == RULE_THROW) {
             players[0].mode = 2;
@@ -941,9 +941,9 @@ public final class Game extends Canvas implements Runnable {
         Actor a = new Actor(kind, 0);
         a.params = new int[16];
         a.mode = 2;
-        a.sprite = piece(0, 0, -400, -400);
-        a.target = a.sprite;
-        a.bodies = new Actor2[]{a.sprite};
+        a.piece = piece(0, 0, -400, -400);
+        a.target = a.piece;
+        a.bodies = new Actor2[]{a.piece};
         return a;
     }
 
@@ -958,9 +958,9 @@ public final class Game extends Canvas implements Runnable {
 
     /** Puts a character's body at pixel (x, y) of the world. */
     static void place(Actor a, int x, int y) {
-        a.sprite.pos[0] = FixedMath.intToFixed(x);
-        a.sprite.pos[1] = FixedMath.intToFixed(y);
-        a.sprite.updatePoints();
+        a.piece.pos[0] = FixedMath.intToFixed(x);
+        a.piece.pos[1] = FixedMath.intToFixed(y);
+        a.piece.updatePoints();
     }
 
     /** A piece of the kind and colour at pixel (x, y) of the world. */
@@ -1029,7 +1029,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The hands come back for the piece that is taken back. */
-    static void endRound() {
+    static void recallHands() {
         players[0].setState(1, 0);
         players[1].setState(1, 0);
     }
@@ -1061,7 +1061,7 @@ public final class Game extends Canvas implements Runnable {
         comboTimer = step;
     }
 
-    static int countStat(int color) {
+    static int countColor(int color) {
         int count = 0;
         for (int i = baseActors.size(); i < placedActors.size(); i++) {
             if (((Actor2) placedActors.elementAt(i)).colorIndex == color) {
@@ -1169,7 +1169,7 @@ public final class Game extends Canvas implements Runnable {
         if (station.mode == 13) {
             updateStation();
         } else if (station.mode == 9) {
-            updateReturn();
+            updateStationChain();
         }
         Actor2.findTopPiece();
         if (screen != SCREEN_PLAY) {
@@ -1272,7 +1272,7 @@ public final class Game extends Canvas implements Runnable {
      * walks off and the next station takes over; when the last one's are stacked, it and the partner
      * pan the view on to the next stage.
      */
-    static void updateReturn() {
+    static void updateStationChain() {
         scoreTable[0][0] = placedActors.size() - 1 - station.params[15];
         if (stageIndex == stageList.size()) {
             // The last station's pan has stepped past the mode's last stage: the chain is done
@@ -1355,7 +1355,7 @@ public final class Game extends Canvas implements Runnable {
         drawPieces(g, placedActors);
         drawPieces(g, movingActors);
         if (rule == RULE_THROW) {
-            bonusTarget.sprite.draw(g);
+            bonusTarget.piece.draw(g);
             Actor2.drawTrajectory(g);
         }
         Actor2.drawOutlines();

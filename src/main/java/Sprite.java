@@ -331,7 +331,7 @@ class Sprite {
 		Game.loadingTick();
 	}
 
-	final void clearCache() {
+	final void freePixelData() {
 		palettes = null;
 		pixelData = null;
 		pixelOffsets = null;
@@ -404,11 +404,11 @@ class Sprite {
 	final int getGroupTotal(int part) {
 		int total = 0;
 		for (int i = 0; i < (groupSizes[part] & 0xFF); i++)
-			total += getGroupEntryCount(part, i);
+			total += getGroupEntryDuration(part, i);
 		return total;
 	}
 
-	final int getGroupEntryCount(int part, int sub) {
+	final int getGroupEntryDuration(int part, int sub) {
 		return groupData[(groupStarts[part] + sub) * 5 + 1] & 0xFF;
 	}
 
@@ -420,15 +420,15 @@ class Sprite {
 		int entry = 0;
 		int entryStart = 0;
 		while (entry < (groupSizes[part] & 0xFF)) {
-			if (index >= entryStart && index < entryStart + getGroupEntryCount(part, entry))
+			if (index >= entryStart && index < entryStart + getGroupEntryDuration(part, entry))
 				break;
-			entryStart += getGroupEntryCount(part, entry);
+			entryStart += getGroupEntryDuration(part, entry);
 			entry++;
 		}
 		return entry;
 	}
 
-	final int getGroupCount(int part) {
+	final int getGroupSize(int part) {
 		return groupSizes[part] & 0xFF;
 	}
 

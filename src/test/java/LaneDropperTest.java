@@ -31,10 +31,10 @@ public class LaneDropperTest {
         assertEquals("it comes in with its opening animation", 10, c.anim);
         until(c, 2, 200);
         assertEquals(39, px(c.posY));
-        assertTrue("the guides are shown first", Actor2.revealY >= FixedMath.intToFixed(Game.animLimit));
+        assertTrue("the guides are shown first", Actor2.revealY >= FixedMath.intToFixed(Game.revealLimit));
         until(c, 5, 40);
         assertEquals("it pauses at the next lane", 70, px(c.posX));
-        assertEquals(70, px(c.sprite.pos[0]));
+        assertEquals(70, px(c.piece.pos[0]));
         Actor2 piece = Game.currentPiece;
         Play.press(Play.DROP);
         assertEquals(6, c.state);

@@ -28,7 +28,7 @@ public class TakeBackGroupTest {
     /** Throws the piece in the hands straight up onto the tower and lets it come to rest. */
     static Actor2 throwUp() {
         Actor2 piece = Game.currentPiece;
-        for (int i = 0; i < 300 && Math.abs(Actor2.aimX - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
+        for (int i = 0; i < 300 && Math.abs(Actor2.aimX - Game.bonusTarget.piece.pos[0]) > FixedMath.intToFixed(3); i++) {
             Play.frames(1);
         }
         Play.press(Play.FIRE);

@@ -52,7 +52,7 @@ public class ThrowAndPlatformTest {
         Actor2 piece = null;
         for (int k = 0; k < 5; k++) {
             piece = Game.currentPiece;
-            for (int i = 0; i < 300 && Math.abs(Actor2.aimX - Game.bonusTarget.sprite.pos[0]) > FixedMath.intToFixed(3); i++) {
+            for (int i = 0; i < 300 && Math.abs(Actor2.aimX - Game.bonusTarget.piece.pos[0]) > FixedMath.intToFixed(3); i++) {
                 Play.frames(1);
             }
             Play.press(Play.FIRE);
@@ -104,8 +104,8 @@ public class ThrowAndPlatformTest {
         Play.press(Play.FIRE);
         piece.landed = true;
         Game.place(Game.exitTarget, 120, 150);
-        piece.pos[0] = Game.exitTarget.sprite.pos[0] + FixedMath.intToFixed(10);
-        piece.pos[1] = Game.exitTarget.sprite.pos[1] + FixedMath.intToFixed(8);
+        piece.pos[0] = Game.exitTarget.piece.pos[0] + FixedMath.intToFixed(10);
+        piece.pos[1] = Game.exitTarget.piece.pos[1] + FixedMath.intToFixed(8);
         piece.updatePoints();
         Play.frames(1);
         assertEquals(1, Game.rescued);
