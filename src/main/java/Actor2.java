@@ -3623,7 +3623,7 @@ public final class Actor2 {
 
     /**
      * Works out the balance offset of the leader from its hold points and sets leanGauge and
-     * bonus; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
+     * boost; returns true and fills releasedBodies once the offset reaches EDGE_OFFSET.
      */
     public static boolean updateLean() {
         int leanOffset;
@@ -5663,7 +5663,7 @@ public final class Actor2 {
       this.contacts.addElement(link);
       if (link.anchor != null) {
          // Neighbours are relinked only when an anchor was set. The resulting state is published
-         // through the static celebrating flag.
+         // through the static velocityForced flag.
          velocityForced = this.pushOutOfCorner();
          this.spin = 0;
       }
